@@ -1,0 +1,70 @@
+package io.landaria.player.Activities
+
+import android.os.Bundle
+import android.text.Html
+import android.view.View
+import android.widget.TextView
+import io.landaria.player.App
+import io.landaria.player.Apis.models.displayPrice
+import io.landaria.player.Apis.models.getPriceAndAddSaleIfNeed
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
+import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.GooglePlayPurchaseChecker
+import io.landaria.player.R
+import io.landaria.player.Utils.Errors
+import org.solovyev.android.checkout.G
+import org.solovyev.android.checkout.Purchase
+
+class AllInclusiveActivity : BaseActivity() {
+    lateinit var textPrice: TextView
+    lateinit var googlePlayPurchaseChecker: GooglePlayPurchaseChecker
+
+    override fun onCreate(savedInstanceBundle: Bundle?) {
+        super.onCreate(savedInstanceBundle)
+        setContentView(R.layout.marketplace_all_inclusive)
+        findViewById<TextView>(R.id.answerInTwentyFourHours).text = Html.fromHtml(getString(R.string.theme_that_came_along))
+        textPrice = findViewById(R.id.priceTextView)
+        findViewById<View>(R.id.buy_button).setOnClickListener {
+            App.getAnalyticManager().logActivated(AnalyticsEvents.allInclusive)
+            googlePlayPurchaseChecker.purchase("landaria_all_inclusive")
+        }
+        // Built before any click can fire, so the click listener above never sees an uninitialized
+        // lateinit.
+        googlePlayPurchaseChecker = GooglePlayPurchaseChecker(this, purchaseListener, mapOf("landaria_all_inclusive" to false))
+        val productsListener = { products: GooglePlayPurchaseChecker.Products ->
+            AppLogger.warn("all_incl: products are loaded, amount = ${products["landaria_all_inclusive"]?.a}")
+            if (products.isOwned("landaria_all_inclusive")) {
+                // Already owned: record it and unlock premium without showing a price.
+                googlePlayPurchaseChecker.trackSku("landaria_all_inclusive", true)
+                onPremiumPurchased(this)
+            } else {
+                googlePlayPurchaseChecker.trackSku("landaria_all_inclusive", false)
+                val detail = products["landaria_all_inclusive"]
+                // Without price details the price text is left unchanged.
+                if (detail?.a != null) {
+                    textPrice.text = detail.getPriceAndAddSaleIfNeed(null).displayPrice()
+                }
+            }
+        }
+        googlePlayPurchaseChecker.checkProduct("landaria_premium", productsListener)
+    }
+
+    /**
+     * Property initializers run before onCreate, so this listener exists when it is passed to the
+     * checker. Only the all-inclusive sku is acted on; other skus are ignored.
+     */
+    private val purchaseListener = object : G<Purchase>() {
+        override fun b(result: Purchase) {
+            when (result.sku) {
+                "landaria_all_inclusive" -> {
+                    googlePlayPurchaseChecker.trackSku(result.sku, true)
+                    onPremiumPurchased(this@AllInclusiveActivity)
+                }
+            }
+        }
+
+        override fun a(response: Int, e: Exception) {
+            Errors.toastErrorHandler2.handle(e)
+        }
+    }
+}

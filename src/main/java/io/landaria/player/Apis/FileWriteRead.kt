@@ -1,0 +1,22 @@
+package io.landaria.player.Apis
+
+import android.content.Context
+import io.landaria.player.App
+import io.landaria.player.vk.api.WebViewUtils
+
+/**
+ * Each key is a file in the app's private storage.
+ */
+internal class FileWriteRead : WriteRead {
+    override fun getValue(key: String): String? {
+        // Throws when no file exists for the key, instead of returning null.
+        val stream = App.get().openFileInput(key)
+        return WebViewUtils.readTextFile(stream)
+    }
+
+    override fun putValue(key: String, value: String) {
+        // Replaces any previous content of the file.
+        val stream =  App.get().openFileOutput(key, Context.MODE_PRIVATE)
+        WebViewUtils.writeTextFile(stream, value)
+    }
+}

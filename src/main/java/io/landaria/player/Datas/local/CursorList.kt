@@ -1,0 +1,148 @@
+package io.landaria.player.Datas.local
+
+import android.database.Cursor
+import android.util.SparseArray
+import java.io.Closeable
+
+/**
+ * Read-only List over a Cursor. Rows are parsed on every access rather than stored, and an
+ * optional extra item sits first, or last when reversed.
+ */
+class CursorList<ITEM>(
+        private val getCursor: () -> Cursor,
+        val parse: (Cursor) -> ITEM,
+        private val reversed: Boolean = false,
+        val extraItem: ITEM? = null): List<ITEM>, Closeable {
+    private val itemCache = SparseArray<ITEM>()
+    /**
+     * The cursor is opened once, at construction, and stays open until close() is called.
+     */
+    val cursor = getCursor.invoke()
+
+    override val size: Int
+        get() = computeSize()
+
+    override fun get(index: Int): ITEM {
+        val searchSetFixedIndex = if (extraItem == null) index
+        else {
+            when {
+                // With an extra item, index 0 returns it in forward order and size - 1 returns it
+                // when reversed. Other indices shift by one only in forward order.
+                index == 0 && !reversed -> return extraItem
+                index == size - 1 && reversed -> return extraItem
+                reversed -> index
+                else -> index - 1
+            }
+        }
+
+        // Reversed lists read rows from the end. With 5 rows and no extra item, index 0 maps to
+        // cursor position 4.
+        val fixedIndex = if (reversed) cursor.count - 1 - searchSetFixedIndex
+        else searchSetFixedIndex
+        // get moves the shared cursor, which also moves the position any open iterator reads from.
+        cursor.moveToPosition(fixedIndex)
+
+        return parse(cursor)
+    }
+
+    /**
+     * Parses rows one by one until a match is found. Equality uses ITEM's equals.
+     */
+    override fun indexOf(element: ITEM): Int {
+        forEachIndexed { index, item ->
+            if (item == element) return index
+        }
+        return -1
+    }
+
+    override fun isEmpty(): Boolean {
+        return size == 0
+    }
+
+    /**
+     * Iterators have no position of their own; they step the list's single cursor.
+     */
+    override fun iterator(): Iterator<ITEM> {
+        return listIterator()
+    }
+
+    override fun lastIndexOf(element: ITEM): Int {
+        val iterator = listIterator(size)
+        while (iterator.hasPrevious()) {
+            if (iterator.previous() == element) {
+                return iterator.nextIndex()
+            }
+        }
+
+        return -1
+    }
+
+    override fun listIterator(): ListIterator<ITEM> {
+        return listIterator(0)
+    }
+
+    override fun listIterator(index: Int): ListIterator<ITEM> {
+        var usedExtra = false
+        if (index > 0) {
+            usedExtra = extraItem != null
+            cursor.moveToPosition(index + if (usedExtra) 1 else 0)
+        }
+        return object : ListIterator<ITEM> {
+            override fun hasNext(): Boolean {
+                if (!usedExtra && extraItem != null) return true
+                return cursor.moveToNext()
+            }
+
+            override fun hasPrevious(): Boolean {
+                return cursor.moveToPrevious() || usedExtra
+            }
+
+            override fun next(): ITEM {
+                if (!usedExtra && extraItem != null) {
+                    usedExtra = true
+                    return extraItem
+                }
+                return parse(cursor)
+            }
+
+            override fun nextIndex() = cursor.position + (if (usedExtra) 1 else 0) + 1
+
+            override fun previous(): ITEM {
+                return parse(cursor)
+            }
+
+            override fun previousIndex() = cursor.position + (if (usedExtra) 1 else 0) - 1
+
+        }
+    }
+
+    /**
+     * The extra item counts as one more element, so 10 rows plus an extra item give a size of 11.
+     */
+    fun computeSize() = cursor.count + if (extraItem != null) 1 else 0
+
+    override fun close() {
+        cursor.close()
+    }
+
+    override fun contains(element: ITEM): Boolean {
+        // An empty list returns without creating an iterator.
+        if (isEmpty()) return false
+
+        for (item in this) {
+            if (item == element) return true
+        }
+        return false
+    }
+
+    override fun containsAll(elements: Collection<ITEM>): Boolean {
+        for (item in elements) {
+            if (!contains(item)) return false
+        }
+        return true
+    }
+
+    override fun subList(fromIndex: Int, toIndex: Int): List<ITEM> {
+        TODO("not implemented")
+    }
+}

@@ -1,0 +1,15 @@
+package io.landaria.player.Datas.local;
+
+import io.landaria.player.Datas.DataViewModel;
+
+public final class CursorViewModel extends DataViewModel<CursorDataList<?>> {
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        CursorDataList<?> cursorList = getData();
+        // Closed once the ViewModel is cleared for good; null if never set.
+        if(cursorList != null) {
+            cursorList.close();
+        }
+    }
+}

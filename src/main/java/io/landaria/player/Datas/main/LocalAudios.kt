@@ -1,0 +1,59 @@
+package io.landaria.player.Datas.main
+
+import io.landaria.player.Datas.ThreadedObservable
+import io.landaria.player.Datas.local.LocalItem
+import io.landaria.player.Datas.states.LocalState
+import io.landaria.player.Fragments.BaseFragment
+import io.landaria.player.Helpers.actioncontroller.SingleActionListController
+import io.landaria.player.Helpers.actioncontroller.SingleActionLocalListController
+import io.landaria.player.Helpers.getPlaylistDB
+import io.landaria.player.Services.PlayingService
+import io.landaria.player.plugin.AudioList
+import io.landaria.player.plugin.ItemType
+
+class LocalAudios(state: LocalState, items: List<LocalAudio>)
+    : AudioList<LocalAudio>(state, items), Cloneable {
+
+    /**
+     * The flags are ignored. A local item's url is its sourceUrl, wrapped directly without any
+     * lookup.
+     */
+    override fun getUrlData(position: Int, withXPlatforms: Boolean, fromProgress: Boolean): ThreadedObservable<UrlData<*>> {
+        val audio = items2[position]
+        val data = UrlData(audio.sourceUrl, audio)
+
+        return ThreadedObservable.getObservable2(data)
+    }
+
+    override fun getActionController(fragment: BaseFragment, isMenu: Boolean): SingleActionListController<*> {
+        return SingleActionLocalListController(fragment, this, isMenu)
+    }
+
+    fun onPlaylistRemoved(playlist: LocalItem) {
+        // Acts only when this list's state equals a playlist state built from the removed
+        // playlist's title and id.
+        val toCompare = LocalState(ItemType.playlist(), playlist.title,
+                dataId = playlist.id.toString())
+        if (state == toCompare) {
+
+            // The list becomes whatever removePlaylist returns. If this list is playing, the index
+            // is looked up again in the new contents.
+            items2 = getPlaylistDB().removePlaylist(playlist.id)
+            if (PlayingService.currentList === this) {
+                PlayingService.indexTrack = PlayingService.playlistIndexOf(this)
+            }
+            notifyChanged()
+        }
+    }
+
+    override fun createItem() = this
+
+    /**
+     * createWith wraps the given list as is. copy passes a new ArrayList of the items, not items2
+     * itself.
+     */
+    override fun createWith(list: List<LocalAudio>) = LocalAudios(state as LocalState, list)
+    override fun copy() = LocalAudios(state as LocalState, ArrayList<LocalAudio>(items2))
+
+    public override fun clone() = super.clone() as LocalAudios
+}

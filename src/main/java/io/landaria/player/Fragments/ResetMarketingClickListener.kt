@@ -1,0 +1,16 @@
+package io.landaria.player.Fragments
+
+import android.view.View
+import io.marketing.dialogs.MarketingDialogManager
+import io.landaria.player.App
+import io.landaria.player.Utils.ToastHelper
+
+/**
+ * Debug button that resets the marketing dialog state stored in App.pref.
+ */
+object ResetMarketingClickListener : View.OnClickListener {
+    override fun onClick(v: View) {
+        MarketingDialogManager.reset(App.pref)
+        ToastHelper.showLongText("Reset marketing dialog finished")
+    }
+}

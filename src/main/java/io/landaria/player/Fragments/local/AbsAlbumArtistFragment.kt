@@ -1,0 +1,76 @@
+package io.landaria.player.Fragments.local
+
+import android.os.Bundle
+import android.view.View
+import android.widget.AdapterView
+import io.landaria.player.Adapters.CoverListAdapter
+import io.landaria.player.Datas.local.CursorList
+import io.landaria.player.Datas.local.LocalTrackItem
+import io.landaria.player.Datas.states.LocalState
+import io.landaria.player.Fragments.putArgs
+import io.landaria.player.Helpers.actioncontroller.ContextMenuController
+import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
+import io.landaria.player.plugin.DataSource
+
+/**
+ * Base for local album and artist lists. A click opens a TracksLocalFragment whose state is
+ * derived from this fragment's state.
+ */
+abstract class AbsAlbumArtistFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DATA_ITEM : LocalTrackItem> : AbsLocalListFragment<ADAPTER, DATA_ITEM>() {
+    protected open val filter : String? = null
+
+    protected abstract val listType : Int
+
+    // Item type of the track list that opens for an item of this list
+    private fun resolveSortType() : Int {
+        return when (listType) {
+            DataSource.itemType.albums -> DataSource.itemType.albumTracks
+            DataSource.itemType.artists -> DataSource.itemType.artistTracks
+            else -> DataSource.itemType.tracks
+        }
+    }
+
+    /**
+     * Other fields of the current state carry over through withState. The filter comes from this
+     * fragment's filter property, not from the clicked item.
+     */
+    open fun createState(item : DATA_ITEM) : LocalState
+            = (state as LocalState).withState(
+            itemType = resolveSortType(),
+            title = item.title2,
+            filter = filter
+    )
+
+    override fun createActionController(data: CursorList<DATA_ITEM>) : ContextMenuController?
+            = SingleActionLocalController(this, state as LocalState, data)
+
+    override fun onDismiss() {}
+
+    override fun onCreate11(savedInstanceState: Bundle?) {
+        super.onCreate11(savedInstanceState)
+
+        // listType picks the item type. A missing "filter" argument leaves the filter null, and
+        // artist stays null unless a subclass overrides filter.
+        state = LocalState(
+                itemType = listType,
+                filter = arguments?.getString("filter", null),
+                artist = filter
+        )
+
+        // The stored scroll position is applied only on a fresh start, not when recreating from
+        // saved instance state.
+        if (savedInstanceState == null) {
+            restoreScrollPositionData(state)
+        }
+    }
+
+    override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
+        // i indexes the bound adapter, so the clicked item's state becomes the new fragment's
+        // state.
+        val fragment = TracksLocalFragment().setState(createState(adapter!!.getItemAt(i)))
+        fragment.putArgs {
+            onTransferDataBackListener()
+        }
+        switchContent(fragment, true)
+    }
+}

@@ -1,0 +1,464 @@
+package io.landaria.player.Fragments.local
+
+import android.database.DataSetObserver
+import android.graphics.ColorFilter
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.Observable
+import io.landaria.player.AbsMainActivity
+import io.landaria.player.Adapters.TracksAdapter
+import io.landaria.player.App
+import io.landaria.player.Datas.ArtistData
+import io.landaria.player.Datas.ListData
+import io.landaria.player.Datas.ListHeaderData
+import io.landaria.player.Datas.LocalHeaderInfo
+import io.landaria.player.Datas.local.LocalAlbum
+import io.landaria.player.Datas.main.AbsAudios
+import io.landaria.player.Datas.main.LocalAudio
+import io.landaria.player.Datas.main.LocalAudios
+import io.landaria.player.Datas.states.LocalState
+import io.landaria.player.Fragments.AbsTracksFragment
+import io.landaria.player.Fragments.putArgs
+import io.landaria.player.Helpers.LinkHelper
+import io.landaria.player.Helpers.LinkTouchMovementMethod
+import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.playlistDB
+import io.landaria.player.R
+import io.landaria.player.Services.PlayingService
+import io.landaria.player.Utils.AttrUtils
+import io.landaria.player.Utils.setTextOrHide
+import io.landaria.player.sections.LocalSections
+import java.util.ArrayList
+
+class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
+    private var headerView2: View? = null
+    private var albumsAdapter: AlbumsRecyclerAdapter? = null
+    private var recyclerView: RecyclerView? = null
+
+    private var primaryHeaderDrawable: Drawable? = null
+    private var secondaryHeaderDrawable: Drawable? = null
+
+    override fun isTabletLayout(): Boolean {
+        // A single list never uses the tablet layout, and a nested list (hasParent) always does.
+        if ((state as LocalState).isSingleList) return false
+        return if ((state as LocalState).hasParent) true else super.isTabletLayout()
+    }
+
+    private var artistLinkListener: LinkHelper.Span.OnGotoLinkClickListener? = null
+
+    /**
+     * The listener is created once and cached. Its color and width come from the first view passed
+     * in, and later views reuse it.
+     */
+    private fun getOnArtistGotoLinkClickListener(view: TextView): LinkHelper.Span.OnGotoLinkClickListener {
+        if (artistLinkListener == null) {
+            artistLinkListener = object: LinkHelper.Span.OnGotoLinkClickListener {
+                override val color: Int = view.currentTextColor
+                override val width: Int = view.highlightColor
+
+                override fun gotoAction(label: String) {
+                    prepareNavigation()
+                    // prepareNavigation runs even for a blank label, but navigation happens only
+                    // for non-blank ones.
+                    if (label.isNotBlank()) {
+                        // The placeholder labels for an unknown or absent artist map to an empty
+                        // property instead of the displayed text.
+                        val audProp =
+                            if (label == getString(R.string.unknown_artist_name) || label == getString(R.string.track_artist_absent)) "" else label
+                        val fragment =
+                            TracksLocalFragment().withState((state as LocalState).copy(section = LocalSections.artist, property = audProp))
+                        fragment.putArgs {
+                            putGotoArgs(this)
+                        }
+                        openFragment(fragment, true)
+                    }
+                }
+            }
+        }
+        return artistLinkListener!!
+    }
+
+    protected fun checkActionBarShadowVisibilityOnScroll() {
+        val data2 = dataViewModel.currentData
+        // Without data, the adapter is hidden; otherwise the current data is delivered again.
+        if (data2 == null) {
+            if (adapter != null)
+                (adapter as TracksAdapter).hidden = true
+        } else onDataReceived(data2)
+    }
+
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
+        super.onColorFilterChanged(colorFilter)
+        primaryHeaderDrawable?.colorFilter = colorFilter
+        secondaryHeaderDrawable?.colorFilter = colorFilter
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The list view was recreated without its albums header: add it again
+        if (albumsAdapter != null && isDataLoaded) {
+            (listView as? ListView)?.let {
+                if (it.headerViewsCount == 0) {
+                    addOrUpdateArtistHeader(albumsAdapter!!.albumAdapter.adapterList, true)
+                }
+            }
+        }
+        // The header is re-added before super runs.
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun createDataObservable(): Observable<ListData<*>> {
+        // When this list is the one playing, it is rebuilt from PlayingService.currentAudios
+        // instead of being loaded again. That list must be LocalAudios for the cast to hold.
+        return if (isPlayingListCurrent)
+            Observable.fromCallable {
+                (state as LocalState).fromAudios(PlayingService.currentAudios as LocalAudios)
+            }
+        else
+            (state as LocalState).load()
+    }
+
+    override fun getPreviousFragment(): Fragment? {
+        // With no parent there is nothing to go back to. A search query takes priority over the
+        // previous section, and the chosen fragment receives prevState.
+        if (!(state as LocalState).hasParent) return null
+        val prevState = (state as LocalState).previousState()
+        return when {
+            prevState.searchQuery != null -> LocalSearchResultFragment()
+            prevState.section == LocalSections.genres -> GenresFragment().putArgs {
+                putListArgs(
+                    this,
+                    false
+                )
+            }
+            prevState.section == LocalSections.albums -> AlbumFragment.newInstance(prevState.sourceId).putArgs {
+                putListArgs(
+                    this,
+                    false
+                )
+            }
+            prevState.section == LocalSections.artists -> ArtistFragment().putArgs {
+                putListArgs(
+                    this,
+                    false
+                )
+            }
+            prevState.section == LocalSections.playlists -> PlaylistFragment().putArgs {
+                putListArgs(
+                    this,
+                    false
+                )
+            }
+            prevState.section == LocalSections.album || prevState.section == LocalSections.artist || prevState.section == LocalSections.tracks || prevState.section == LocalSections.genre || prevState.section == LocalSections.playlist -> TracksLocalFragment()
+            prevState.section == LocalSections.groups || prevState.section == LocalSections.subgroups -> LocalGroupsFragment()
+            else -> null
+        }?.withState(prevState)
+    }
+
+    override fun onDataLoaded(data: ListData<*>, isNewData: Boolean, dataDiffer: Boolean) {
+        // Non-artist data removes the album header and clears all three references, so the next
+        // artist data builds a fresh strip.
+        if (data is ArtistData)
+            addOrUpdateArtistHeader(data.albums)
+        else if (headerView2 != null) {
+            (listView as ListView?)?.removeHeaderView(headerView2)
+            headerView2 = null
+            albumsAdapter = null
+            recyclerView = null
+        }
+        // The header is added or removed before super handles the data.
+        super.onDataLoaded(data, isNewData, dataDiffer)
+    }
+
+    fun addOrUpdateArtistHeader(data: List<LocalAlbum>, reset: Boolean = false) {
+        Logger.warn("albums: size = ${data.size}")
+        // An album strip is only built for two or more albums. With zero or one, an existing
+        // strip's adapter is detached and its references dropped, and no new header is inflated.
+        if (data.size <= 1) {
+            if (recyclerView != null ) {
+                recyclerView!!.adapter = null
+                albumsAdapter = null
+                headerView2 = null
+            }
+            return
+        }
+        // Before API 19, ListView rejects addHeaderView once an adapter is set, so on those
+        // versions the strip is skipped after the list has its adapter.
+        if (Build.VERSION.SDK_INT < 19 && listView?.adapter != null)
+            return
+        // A new header is built when none exists or when reset is asked for after the view is
+        // recreated; otherwise the existing adapter only gets the new album list.
+        if (recyclerView == null || reset) {
+            val listWidth1 = calcColumnCount()
+            headerView2 = layoutInflater.inflate(
+                AttrUtils.resolveResId(
+                    R.attr.layout_tracks_recycler_view,
+                    requireActivity()
+                ), listView, false
+            )
+            val albumsView = headerView2?.findViewById<RecyclerView>(R.id.listViewChooser)
+            albumsView?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+            albumsView?.setHasFixedSize(true)
+            val helper = AlbumFragment.ItemHelper(
+                this,
+                state as LocalState,
+                data,
+                (state as LocalState).title
+            )
+            val albumAdapter = AlbumFragment.AlbumsAdapter(
+                requireActivity(),
+                data,
+                helper,
+                AttrUtils.resolveResId(R.attr.ic_default_album, activity!!),
+                listWidth1,
+                true
+            )
+            albumsAdapter = AlbumsRecyclerAdapter(albumAdapter)
+            albumsView?.adapter = albumsAdapter
+            (listView as ListView).addHeaderView(headerView2, null, false)
+            recyclerView = albumsView
+
+            val primaryImage = headerView2?.findViewById<View>(R.id.vAlbumHeader)
+            primaryImage?.setOnClickListener {
+                onAlbumHeaderClick()
+            }
+
+            val secondaryImage = headerView2?.findViewById<View>(R.id.vGenreHeader)
+            secondaryImage?.setOnClickListener {
+                onGenreHeaderClick()
+            }
+
+            // Returns the layer with id mask, or null when the view is not an ImageView or its
+            // drawable is not a LayerDrawable. onColorFilterChanged later updates these layers.
+            val findArtistHeaderDrawable = { view: View? ->
+                (((view as? ImageView)?.drawable) as? LayerDrawable)?.findDrawableByLayerId(R.id.mask)
+            }
+            primaryHeaderDrawable = findArtistHeaderDrawable(primaryImage)
+            primaryHeaderDrawable?.colorFilter = AbsMainActivity.mainColorFilter
+            secondaryHeaderDrawable = findArtistHeaderDrawable(secondaryImage)
+            secondaryHeaderDrawable?.colorFilter = AbsMainActivity.mainColorFilter
+
+            mainActivity?.slidingMenu?.a(recyclerView, true)
+        } else if (albumsAdapter?.albumAdapter != null) {
+            albumsAdapter!!.albumAdapter.updateList(data)
+        }
+    }
+
+    override fun createAdapter(audios: ListData<*>) =
+        TracksAdapter(audios, activity!!, audios.audios.createActionController(this, true)!!, listView)
+
+    override fun onNeedToRefresh(align: Boolean, scrollTop: Boolean, count: Int?, newIndexes: ArrayList<Int>?) {
+        super.onNeedToRefresh(align, scrollTop, count, newIndexes)
+        // A scroll to the top also refreshes the album strip.
+        if (scrollTop)
+            albumsAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onSortOrderChanged(type: Int, order: Int) {
+        super.onSortOrderChanged(type, order)
+        // In a playlist with sortType 0, the current track order is written to playlistDB, and the
+        // stored playlist sort preferences are reset.
+        if ((state as LocalState).section == LocalSections.playlist && (state as LocalState).sortType == 0) {
+            playlistDB.updateTracks(
+                (adapter!!.listData.audios as LocalAudios).tracks,
+                (state as LocalState).sourceId!!.toLong(),
+                true
+            )
+            App.preferences.edit().putInt("sortPlaylist_post", -1)
+                .putBoolean("sortPlaylist_check", false)
+                .putString("sortPlaylist", null).apply()
+        }
+    }
+
+    override fun i0() {
+        super.i0()
+        headerView2?.let {
+            mainActivity?.slidingMenu?.b(recyclerView)
+        }
+    }
+
+    override fun createHeaderHolder() =
+        if ((state as LocalState).section == LocalSections.album)
+            InfoHolder(
+                layoutInflater.inflate(
+                    AttrUtils.resolveResId(R.attr.layout_mp3_info_header, context!!),
+                    listView, false
+                )
+            )
+        else
+            super.createHeaderHolder()
+
+    override fun bindPlaylistTopHolderOnce(holder: AbsTracksFragment.TopHolder, data: ListHeaderData<*>) {
+        super.bindPlaylistTopHolderOnce(holder, data)
+        // Runs once per holder. The link movement method makes the artist spans clickable, and a
+        // blank genre opens nothing.
+        if (data is LocalHeaderInfo && holder is InfoHolder) {
+            holder.artistsView.movementMethod = LinkTouchMovementMethod.getInstance()
+            holder.genreView.setOnClickListener {
+                prepareNavigation()
+                val genre = holder.genreView.text.toString()
+                if (genre.isNotBlank()) {
+                    val fragment = TracksLocalFragment().withState((state as LocalState).copy(section = LocalSections.genre, property = genre))
+                    fragment.putArgs { putGotoArgs(this) }
+                    openFragment(fragment, true)
+                }
+            }
+        }
+    }
+
+    override fun bindPlaylistHeader(holder: AbsTracksFragment.TopHolder, data: ListHeaderData<*>, isHeader: Boolean, isTop: Boolean) {
+        super.bindPlaylistHeader(holder, data, isHeader, isTop)
+        // Only the top header of an album list gets genre, year and artists.
+        if (!isTop || holder !is InfoHolder || data !is LocalHeaderInfo) return
+        holder.run {
+            genreView.setTextOrHide(data.genre)
+            yearView.setTextOrHide(data.year)
+            artistsView.setTextOrHide(
+                data.formatArtists(
+                    getOnArtistGotoLinkClickListener(
+                        artistsView
+                    )
+                )
+            )
+        }
+    }
+
+    override fun setFlags(removeDuplicates: Boolean?, addHere: Boolean?) {
+        if (removeDuplicates != null)
+            if (removeDuplicates) {
+                // With no adapter or fewer than 4 rows, a 10-row placeholder preview is shown and
+                // the scroll position is kept; turning the flag off restores the real data.
+                if (adapter == null || adapter!!.dataCount < 4) {
+                    keepScrollPosition = true
+                    emptyLayout.clear()
+                    onDataReceived(getDefaultPreview())
+                }
+            } else if (keepScrollPosition)
+                checkActionBarShadowVisibilityOnScroll()
+        if (addHere != null)
+            if (addHere) {
+                if (adapter != null && adapter!!.dataCount >= 4) {
+                    val first = listView!!.firstVisiblePosition
+                    val last = listView!!.lastVisiblePosition
+                    var d = 1
+                    // Long-presses up to three visible rows after the first visible one. The child
+                    // index d runs 1..3 while position i starts at first + 1: with first = 5 and
+                    // last = 12, positions 6, 7 and 8 use children 1, 2 and 3.
+                    for (i in first + 1 until last) {
+                        if (d > 3) break
+                        val view = listView!!.getChildAt(d)
+                        if (view != null)
+                            onItemLongClick(null, view, i, 0L)
+                        d++
+                    }
+                }
+            } else
+                actionController2!!.close()
+    }
+
+    class InfoHolder(root: View) : AbsTracksFragment.TopHolder(root) {
+        val genreView: TextView = root.findViewById(R.id.textGenre)
+        val yearView: TextView = root.findViewById(R.id.textYear)
+        val artistsView: TextView = root.findViewById(R.id.textArtists)
+    }
+
+    inner class AlbumsRecyclerAdapter(val albumAdapter: AlbumFragment.AlbumsAdapter) :
+        RecyclerView.Adapter<AlbumViewHolder>() {
+
+        init {
+            albumAdapter.setSelectionCallback {
+                // The old position is read before it is overwritten, so notifyItemChanged redraws
+                // the row that was selected.
+                val position = albumAdapter.selectedPosition
+                albumAdapter.selectedPosition = 519815
+                notifyItemChanged(position)
+            }
+
+            // Forwards data changes from the list-style album adapter to this RecyclerView
+            // adapter.
+            albumAdapter.registerDataSetObserver(object : DataSetObserver() {
+                override fun onChanged() {
+                    super.onChanged()
+                    notifyDataSetChanged()
+                    Logger.warn("adapter: notify data set changed in tracks local fragment")
+                }
+            })
+        }
+
+        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AlbumViewHolder {
+            Logger.warn("adapter: onCreateViewHolder p1 $i")
+            // Every row uses view type 0, so one holder layout serves all albums.
+            val albumHolder = albumAdapter.createHolder(0, viewGroup)
+            return AlbumViewHolder(albumHolder.root, albumHolder)
+        }
+
+        override fun getItemCount() = albumAdapter.dataCount
+
+        override fun onBindViewHolder(
+            e: AlbumViewHolder,
+            d: Int
+        ) {
+            Logger.warn("adapter: bindVieHolder p1 $d")
+            // The image is cleared before binding, so a recycled view does not keep the previous
+            // album's art.
+            e.albumHolder.image.setImageURI(null as? String)
+            albumAdapter.bindHolder(d, e.albumHolder)
+            // The position d is captured at bind time. property4 carries the genre title only when
+            // the strip sits inside a genre list.
+            e.albumHolder.root.setOnClickListener {
+                val album = albumAdapter.albumAt(d)
+                TracksLocalFragment()
+                    .withState(
+                        (state as LocalState).copy(
+                            section = LocalSections.album,
+                            property = album.name,
+                            property2 = album.artist,
+                            property3 = (state as LocalState).parentSection,
+                            property4 = if ((state as LocalState).section == LocalSections.genre) (state as LocalState).title
+                            else null
+                        )
+                    )
+                    .putArgs { putListArgs(this) }
+                    .let { openFragment(it, true) }
+            }
+            // Returning true consumes the long press, so no click follows it.
+            e.albumHolder.root.setOnLongClickListener {
+                albumAdapter.showItemMenu(d, e.albumHolder.menuButton)
+                true
+            }
+        }
+
+    }
+
+    class AlbumViewHolder(itemView: View, val albumHolder: AlbumFragment.AlbumHolder) :
+        RecyclerView.ViewHolder(itemView)
+
+    companion object {
+        fun getDefaultPreview() =
+            createPreview(10)
+
+        /**
+         * Builds count identical placeholder tracks for the preview list.
+         */
+        fun createPreview(count: Int): AbsAudios<*> {
+            val list = mutableListOf<LocalAudio>()
+            repeat(count) {
+                list.add(
+                    LocalAudio("AlbumInner", "ArtistInner", "Title", "Url")
+                )
+            }
+            return LocalAudios(
+                LocalState(0), list
+            )
+        }
+    }
+}

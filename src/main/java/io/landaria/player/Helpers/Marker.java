@@ -1,0 +1,7 @@
+package io.landaria.player.Helpers;
+
+/**
+ * Empty interface with no members; it only tags implementing types.
+ */
+public interface Marker {
+}

@@ -1,0 +1,31 @@
+package io.landaria.player.Helpers
+
+import io.reactivex.Observable
+import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Datas.main.LocalAudio
+import io.landaria.player.Datas.states.AbsState
+import io.landaria.player.Datas.states.LocalState
+import io.landaria.player.Fragments.local.PlaylistFragment
+import io.landaria.player.plugin.DataSource
+
+class PlaylistRepository : AbsPlaylistCreator() {
+
+    override fun getSourceType(): Int = getPlaylistDB().countDefaultPlaylist()
+
+    override fun hasPlaylist(playlistName: String): Observable<Boolean> =
+            Observable.fromCallable { getPlaylistDB().playlistExists(playlistName) }
+
+    override fun createPlaylist(playlistName: String, audioList: List<AbsAudio>): Observable<AbsState<*>> {
+        if (PlaylistFragment.isScanRunning()) {
+            throw IllegalArgumentException("Scan is running")
+        }
+        return Observable.fromCallable {
+            val playlistId = getPlaylistDB().insertPlaylist(playlistName)
+
+            getPlaylistDB().insertAudios(audioList as List<LocalAudio>, playlistId, false)
+            getPlaylistDB().clearPlaylist(0)
+
+            LocalState(DataSource.ItemType.playlistType(), playlistName, null, null, playlistId.toString())
+        }
+    }
+}

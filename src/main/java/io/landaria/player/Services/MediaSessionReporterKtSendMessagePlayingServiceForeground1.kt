@@ -1,0 +1,11 @@
+package io.landaria.player.Services
+
+import android.content.Intent
+
+/**
+ * Accepts any Intent and does nothing with it.
+ */
+internal object MediaSessionReporterKtSendMessagePlayingServiceForeground1 : (Intent) -> Unit {
+    override fun invoke(intent: Intent) {
+    }
+}

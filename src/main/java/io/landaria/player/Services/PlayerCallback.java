@@ -1,0 +1,22 @@
+package io.landaria.player.Services;
+
+import android.graphics.Bitmap;
+
+import io.landaria.player.Datas.enums.Loop;
+import io.landaria.player.Datas.main.AbsAudio;
+import io.landaria.player.Utils.ColorUtils;
+
+/**
+ * Receives player changes: track, loop mode, audio and metadata, buffering, playing state,
+ * progress and teardown.
+ */
+public interface PlayerCallback {
+    void onTrackChanged(boolean updateCover, AbsAudio audio, boolean fromUser);
+    void onLoopChanged(Loop loop);
+    void onAudioChanged(AbsAudio audio, int index, int size, boolean resumed, boolean stopped, boolean downloaded);
+    void onAudioMetadata(AbsAudio current, int pos, boolean vkCanDownload, int bitrate, Bitmap bitmap, String cachedPath, ColorUtils.CoverColors colors);
+    void onBufferingChanged(boolean buffering);
+    void onPlayingChanged(boolean playing);
+    void onProgressUpdate(boolean full, int position, int duration, int bufferPosition, int bufferDuration);
+    void onDestroy();
+}

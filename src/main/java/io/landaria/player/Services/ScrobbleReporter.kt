@@ -1,0 +1,71 @@
+package io.landaria.player.Services
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+
+import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Utils.ColorUtils
+
+class ScrobbleReporter(
+    private val context: Context,
+    pref: SharedPreferences
+) : ReporterGroup.NoOpReporter() {
+
+    /**
+     * Read once from "scrobble", off by default. setScrobbleEnabled changes it for later events.
+     */
+    private var scrobbleEnabled: Boolean = pref.getBoolean("scrobble", false)
+
+    private fun sendScrobbleBroadcasts(track: AbsAudio, isPlaying: Boolean) {
+        if (!scrobbleEnabled) return
+
+        val broadcast = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
+        broadcast.putExtra("playing", isPlaying)
+        broadcast.putExtra("track", track.displayTitle)
+        broadcast.putExtra("album", track.title)
+        broadcast.putExtra("artist", track.artist2)
+        // The duration comes from the player state, not from the track.
+        broadcast.putExtra("secs", PlayingService.instance.playerState.durationSeconds)
+        context.sendBroadcast(broadcast)
+
+        val playstatechanged = Intent("com.adam.aslfms.notify.playstatechanged")
+        with(playstatechanged) {
+            // state is always 0 here, whatever isPlaying is.
+            putExtra("state", 0)
+            putExtra("app-name", "Landaria")
+            putExtra("app-package", context.packageName)
+            putExtra("artist", track.artist2)
+            putExtra("album", track.title)
+            putExtra("track", track.displayTitle)
+            putExtra("duration", PlayingService.instance.playerState.durationSeconds)
+        }
+        context.sendBroadcast(playstatechanged)
+    }
+
+    override fun onAudioMetadata(
+        track: AbsAudio,
+        index: Int,
+        isPlaying: Boolean,
+        count: Int,
+        cover: Bitmap?,
+        coverUrl: String?,
+        colors: ColorUtils.CoverColors?
+    ) {
+        if (scrobbleEnabled) {
+            sendScrobbleBroadcasts(track, isPlaying)
+        }
+    }
+
+    override fun onPlayingChanged(isPlaying: Boolean, audio: AbsAudio?, fileDamaged: Boolean) {
+        // Nothing is sent without an audio.
+        if (scrobbleEnabled && audio != null) {
+            sendScrobbleBroadcasts(audio, isPlaying)
+        }
+    }
+
+    fun setScrobbleEnabled(enabled: Boolean) {
+        this.scrobbleEnabled = enabled
+    }
+}

@@ -1,0 +1,13 @@
+package io.landaria.player.Tasks
+
+import io.landaria.player.Datas.DataStore
+import java.io.OutputStream
+
+/**
+ * Implements the function type, so it can be passed wherever an OutputStream factory is expected.
+ */
+private class OutputStreamProvider(private val dataStore: DataStore) : () -> OutputStream {
+    override fun invoke() = openOutputStream()
+
+    fun openOutputStream(): OutputStream = dataStore.openOutputStream(false)
+}

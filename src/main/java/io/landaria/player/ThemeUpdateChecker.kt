@@ -1,0 +1,94 @@
+package io.landaria.player
+
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.landaria.player.Activities.currentVersionCode
+import io.landaria.player.Activities.downloadThemeFile
+import io.landaria.player.Apis.models.getThemeBuildNumber
+import io.landaria.player.Apis.models.parseThemeBuildVersion
+import io.landaria.player.Apis.properties
+import io.landaria.player.Dialogs.SureDialog
+import io.landaria.player.Helpers.InstallApkHelper
+import io.landaria.player.Utils.Errors
+import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ToastHelper
+import io.landaria.player.Utils.printDebug
+
+import org.json.JSONObject
+
+/**
+ * Maps the themes JSON to UpdateInfo on the stream's thread.
+ */
+internal class ThemeUpdateChecker(private val notifyDesktop: Boolean) : Function<String, AbsMainActivity.UpdateInfo> {
+
+
+    override fun apply(it: String): AbsMainActivity.UpdateInfo {
+        val updateInfo = AbsMainActivity.UpdateInfo(false, null)
+
+        val curTheme = App.preferences.getString("cur_theme_package_1", null)
+        if (curTheme != null) {
+            // The theme path is the package name up to the first '.'.
+            val themePath = curTheme.substringBefore('.')
+            val theme = properties(it, themePath, currentVersionCode())
+            val version = theme.parseThemeBuildVersion()
+            if (version > themePath.getThemeBuildNumber()) {
+                downloadThemeFile(themePath, theme)
+                    .subscribe(ThemeCheckSuccessConsumer, ThemeCheckErrorConsumer, Action {
+                        // isAvailable becomes true only when the theme download completes.
+                        updateInfo.isAvailable = true
+                    })
+            }
+        }
+
+
+        val player = JSONObject(it).getJSONObject("response").getJSONObject("player")
+        val curVer = currentVersionCode()
+        // A player update is offered once per installed version, unless notifyDesktop is set. The
+        // flag is committed synchronously.
+        if ((notifyDesktop || !App.preferences.getBoolean("checked_player_" + curVer, false)) && player.getInt("build-number") > curVer) {
+            updateInfo.url = player.getString("url")
+            App.preferences.edit().putBoolean("checked_player_" + curVer, true).commit()
+        }
+        return updateInfo
+    }
+
+    companion object {
+        fun checkConsumer(controller: AbsMainActivity, noError: Boolean) = Consumer<AbsMainActivity.UpdateInfo> { updateInfo ->
+            if (!updateInfo.url.isNullOrEmpty()) {
+                val installApkHelper = InstallApkHelper(controller.applicationContext, updateInfo.url!!)
+                // The message depends on whether the APK is already downloaded.
+                val message = if (installApkHelper.isApkDownloaded(true)) 2131231377 else 2131231419
+                val dialog = SureDialog.newInstance("check_player_update", null, 0,
+                        ResourceUtils.getString(2131231418), controller.getString(message), true)
+                dialog.setOnConfirmListener { _: Int ->
+                    try {
+                        installApkHelper.install()
+                    } catch (e: Exception) {
+                        // Install failures are toasted only when noError is set, and always
+                        // logged.
+                        if (noError) {
+                            Errors.toastErrorHandler2.invoke(e)
+                        }
+                        printDebug(e)
+                    }
+                }
+                dialog.j(true)
+                dialog.showDialogNow(controller.supportFragmentManager, "UpdateSureDialog")
+            } else if (noError && updateInfo.isAvailable) {
+                ToastHelper.show(controller.getString(2131231423))
+            }
+        }
+    }
+
+    /**
+     * Download results and errors are ignored.
+     */
+    object ThemeCheckSuccessConsumer : Consumer<Int> {
+        override fun accept(t: Int) {}
+    }
+
+    object ThemeCheckErrorConsumer : Consumer<Throwable> {
+        override fun accept(t: Throwable) {}
+    }
+}

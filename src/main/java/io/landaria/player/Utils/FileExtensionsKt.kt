@@ -1,0 +1,9 @@
+package io.landaria.player.Utils
+
+import java.io.File
+
+/**
+ * Computed on every access; nothing is cached.
+ */
+val File.realPath: String
+    get() = FileUtils.instance.getCanonicalOrAbsolutePath(this)

@@ -1,0 +1,262 @@
+package io.landaria.player.vk.api.model
+
+import android.database.Cursor
+import android.os.Parcel
+import android.os.Parcelable
+import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.R
+import io.landaria.player.Services.PlayingService
+import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.vk.api.parseListWithIndex
+import io.landaria.player.vk.data.VkAccount
+import io.landaria.player.vk.helpers.VkDB
+import org.json.JSONArray
+import org.json.JSONObject
+
+class VkAudio(
+        private var title: String,
+        val ownerId: Long = 0L,
+        val audioId: Long = 0L,
+        var artistTitle: String? = null,
+        val coverUrl: String? = null,
+        val duration: Int = 0,
+        var lyricsId: Long = 0L,
+        val oldUrl: String? = null,
+        val hash: String? = null,
+        var availableToPlay: Int = 1,
+        @Transient private var bitrate: Int = -1,
+        private var album: String? = null) : AbsAudio() {
+
+
+    override fun getTitle(): String? = if (album == "unknown album") null else album
+
+    override fun getAlbum(): String? {
+        return null
+    }
+
+    override fun getArtist(): String? = null
+
+    override fun getArtist2() = artistTitle
+
+    override fun getBitrate(): Int = bitrate
+
+    override fun setBitrate(bitrate: Int) {
+        this.bitrate = bitrate
+    }
+
+
+    override fun getSize() = duration
+
+    fun hasUrlHash() = hash?.split(*charArrayOf())?.elementAtOrNull(1)?.isNotEmpty() == true
+
+
+    override fun getCover(big: Boolean): () -> String? {
+        return { if (big) null else coverUrl }
+    }
+
+    override val albumArt: String
+        get() = "$ownerId" + "_" + audioId
+
+    override val genre: String
+        get() = "$ownerId" + "_" + audioId
+
+    override fun getArtistName(): String = title
+
+    override fun getDurationMs() = audioId
+
+    fun getUrlHolder() = VkUrlHolder(audioId, ownerId)
+
+    override fun getPlaceholderCover(): String {
+        return if (availableToPlay == 0 ||
+                availableToPlay == -2) {
+            ResourceUtils.getStringById(R.string.audio_unavailable)
+        } else ResourceUtils.getStringById(R.string.audio_private)
+
+    }
+
+
+    override fun setAlbum(album: String?) {
+        this.album = album
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        other as VkAudio
+        return audioId == other.audioId && ownerId == other.ownerId
+    }
+
+    override fun hashCode(): Int {
+        return (audioId xor audioId.ushr(32)).toInt()
+    }
+
+    fun getHashKey() = hash?.split(*charArrayOf())?.getOrNull(0)
+
+    fun isAvailable(): Boolean {
+        return availableToPlay == 0 ||
+                availableToPlay == -1
+    }
+
+    override fun isMarkedUnavailable(): Boolean {
+        return availableToPlay == -2 ||
+                availableToPlay == -3
+    }
+
+    fun isOwnedByCurrentUser(): Boolean {
+        return VkAccount.instance.userId == ownerId
+    }
+
+    override fun saveToCache(onlyConnection: Boolean, name: String?, duration: Int?): Boolean {
+        return VkDB.instance.isAvailableOffline(this, onlyConnection, name, duration)
+    }
+
+    override fun getCachedPath(): String? {
+        return VkDB.instance.getCachedPath(this)
+    }
+
+    fun markUnavailable() {
+        when (availableToPlay) {
+            -1,
+            1 -> {
+                availableToPlay = -3
+            }
+            0 -> {
+                availableToPlay = -2
+            }
+        }
+    }
+
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(title)
+        dest.writeLong(ownerId)
+        dest.writeLong(audioId)
+        dest.writeString(artistTitle)
+        dest.writeString(coverUrl)
+        dest.writeInt(duration)
+        dest.writeLong(lyricsId)
+        dest.writeString(oldUrl)
+        dest.writeString(hash)
+        dest.writeInt(availableToPlay)
+        dest.writeInt(bitrate)
+        dest.writeString(album)
+    }
+
+
+    override fun getUrl(): String? {
+        return null
+    }
+
+    override fun isLocal(): Boolean {
+        return PlayingService.isOfflineMode() && !saveToCache(false)
+    }
+
+    fun refreshFromDb(): Boolean {
+        val audio = VkDB.instance.getCachedAudio(audioId, ownerId)
+        return if (audio != null) {
+            if (!hasUrlHash()) {
+                album = audio.getTitle()
+                artistTitle = audio.getArtist2()
+                title = audio.getArtistName()
+            } else album = audio.getTitle()
+            true
+        } else false
+    }
+
+    protected constructor(`in`: Parcel) : this(title = `in`.readString()!!,
+            ownerId = `in`.readLong(), audioId = `in`.readLong(),
+            artistTitle = `in`.readString(),
+            coverUrl = `in`.readString(),
+            duration = `in`.readInt(), lyricsId = `in`.readLong(),
+            oldUrl = `in`.readString(),
+            hash = `in`.readString(),
+            availableToPlay = `in`.readInt(),
+            bitrate = `in`.readInt(),
+            album = `in`.readString())
+
+    override fun isExplicit(): Boolean {
+        return true
+    }
+
+    override fun toString(): String {
+        return "VkAudio(title='$title', ownerId=$ownerId, audioId=$audioId, artistTitle=$artistTitle, " +
+                "duration=$duration, lyricsId=$lyricsId, oldUrl=$oldUrl, hash=$hash, " +
+                "availableToPlay=$availableToPlay, album=$album)"
+    }
+
+    companion object {
+
+
+        @JvmField val CREATOR: Parcelable.Creator<VkAudio> = object : Parcelable.Creator<VkAudio> {
+            override fun createFromParcel(source: Parcel): VkAudio {
+                return VkAudio(source)
+            }
+
+            override fun newArray(size: Int): Array<VkAudio?> {
+                return arrayOfNulls(size)
+            }
+        }
+
+
+        fun parseFromCursor(cursor: Cursor): VkAudio {
+            return VkAudio(
+                    hash = cursor.getString(1),
+                    artistTitle = cursor.getString(3),
+                    audioId = cursor.getLong(4),
+                    duration = cursor.getInt(5),
+                    coverUrl = cursor.getString(6),
+                    lyricsId = cursor.getLong(7),
+                    ownerId = cursor.getLong(8),
+                    title = cursor.getString(9) ?: "",
+                    bitrate = cursor.getInt(10),
+                    availableToPlay = cursor.getInt(11),
+                    album = cursor.getString(12).let { if (it.isNullOrEmpty()) "unknown album" else it }
+            )
+        }
+
+        fun parseResponse(response: String): VkAudio? {
+            return JSONObject(response).optJSONArray("response")?.run {
+                parseFromJsonArray(this)
+            }
+
+        }
+
+        fun parseFromJsonArray(array: JSONArray): VkAudio {
+            val hash = array.getString(14).split(',')
+            return VkAudio(
+                    title = array.getString(3),
+                    lyricsId = array.getLong(9),
+                    ownerId = array.getLong(1),
+                    artistTitle = array.getString(4).trim(),
+                    audioId = array.getLong(0),
+                    coverUrl = hash.firstOrNull(),
+                    oldUrl = array.optString(2),
+                    duration = array.getInt(5),
+                    hash = array.getString(13),
+                    availableToPlay = array.optString(12)?.run {
+                        if (length > 10) {
+                            if (contains("claim")) 0
+                            else 1
+                        } else {
+                            1
+                        }
+                    } ?: 1
+            )
+        }
+
+        fun parseJsonList(obj: JSONObject): ArrayList<VkAudio> {
+            return obj.getJSONArray("list").parseListWithIndex {
+                parseFromJsonArray(getJSONArray(it))
+            }
+        }
+
+        fun parseJsonListString(response: String): ArrayList<VkAudio> {
+            return parseJsonList(JSONObject(response))
+        }
+    }
+
+}

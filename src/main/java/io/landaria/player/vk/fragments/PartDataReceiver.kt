@@ -1,0 +1,19 @@
+package io.landaria.player.vk.fragments
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import io.landaria.player.App
+import io.landaria.player.Utils.NetUtils
+
+class PartDataReceiver internal constructor(private val provider: PartDataReceiverProvider): BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        // Broadcasts are ignored while offline. Once online, the receiver unregisters itself and
+        // resumes loading through onScrolled.
+        if (NetUtils.isOnline()) {
+            provider.adapter.isPartDataNeedToLoad = false
+            App.get().unregisterReceiver(this)
+            provider.adapter.onScrolled()
+        }
+    }
+}

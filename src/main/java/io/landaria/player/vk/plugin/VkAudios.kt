@@ -1,0 +1,184 @@
+package io.landaria.player.vk.plugin
+
+import android.annotation.SuppressLint
+import android.content.res.Resources
+import android.text.TextUtils
+import io.reactivex.Observable
+import io.reactivex.functions.Action
+import io.reactivex.y.b.a_2
+import io.landaria.player.App
+import io.landaria.player.Datas.Events.BundleBuilder
+import io.landaria.player.Datas.ThreadedObservable
+import io.landaria.player.Datas.main.UrlData
+import io.landaria.player.Fragments.BaseFragment
+import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.actioncontroller.SingleActionListController
+import io.landaria.player.Utils.DeviceUtils
+import io.landaria.player.Utils.printDebug
+import io.landaria.player.plugin.AudioList
+import io.landaria.player.vk.api.model.VkAudio
+import io.landaria.player.vk.api.model.VkUrlHolder
+import io.landaria.player.vk.data.VkAudioSource
+import io.landaria.player.vk.helpers.SearchVkUrlHelper
+import io.landaria.player.vk.helpers.VkAudioListController
+import io.landaria.player.vk.helpers.VkDB
+import java.io.File
+import java.util.concurrent.Callable
+import org.greenrobot.eventbus.EventBus
+
+class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, list), Cloneable {
+
+    private var urlCache: MutableMap<VkUrlHolder, String> = mutableMapOf()
+
+    @SuppressLint("CheckResult")
+    override fun getUrlData(index: Int, force: Boolean, withFallback: Boolean): ThreadedObservable<UrlData<*>> {
+        val audio = items[index]
+
+        val observable = Observable
+            .b(Callable {
+                val path = VkDB.instance.getCachedPath(audio)
+                // A recorded path whose file no longer exists is removed from the DB, and
+                // listeners are told the downloaded set changed.
+                if (!TextUtils.isEmpty(path) && !File(path!!).exists()) {
+                    VkDB.instance.deleteCachedFile(path, audio.ownerId, audio.audioId)
+                    EventBus.b().b(BundleBuilder("io.landaria.player.action.downloaded"))
+                }
+                // A missing path becomes "" so the next step treats it as not cached.
+                path ?: ""
+            })
+            .a(a_2.a())
+            .b { cachePath ->
+                if (!force && TextUtils.isEmpty(cachePath)) {
+                    val previouslyLoadedUrl = urlCache[audio.urlHolder]
+                    if (TextUtils.isEmpty(previouslyLoadedUrl)) {
+                        getOrNewRequest(audio, index, withFallback)
+                    } else {
+                        Observable.just(VkAudioSource(previouslyLoadedUrl!!, audio, true))
+                    }
+                } else {
+                    Observable.just(VkAudioSource(cachePath, audio, false))
+                }
+            }
+        return ThreadedObservable(observable, true)
+    }
+
+    // Requests in progress, keyed by funcIds so the same audio is not requested twice
+    private val pendingRequests = mutableMapOf<String, Observable<VkAudioSource>>()
+
+    private fun getOrNewRequest(
+        audio: VkAudio,
+        index: Int,
+        withFallback: Boolean
+    ): Observable<VkAudioSource> {
+        // Audios whose funcIds is null all share the "" key.
+        val key = audio.funcIds() ?: ""
+
+        return pendingRequests[key] ?: let {
+            fun fallback() = VkPlugin.helper.getUrlObservable(audio)
+                .d { url -> VkAudioSource(url, audio, true) }
+                .c {
+                    if (it is Resources.NotFoundException) {
+                        audio.markUnavailable()
+                        AppLogger.warn("hls url: Can't get url for the audio -2 (audios)")
+                    }
+                }
+                .b(a_2.a())
+
+            val onlyZSource =
+                App.getPreferences().getBoolean("onlyZSource", false)
+
+            val request = if (audio.isAvailable)
+                throw Resources.NotFoundException(audio.getPlaceholderCover())
+            else if (audio.availableToPlay == 1 && !onlyZSource) {
+                SearchVkUrlHelper(
+                    audio,
+                    index,
+                    items,
+                    state.itemId,
+                    state.isQueueModified,
+                    { urlHolder, url ->
+                        urlCache[urlHolder] = url
+                    },
+                    { audio ->
+                        urlCache[audio.urlHolder]
+                    }
+                )
+                    .getSourceObservableWithFallback(withFallback)
+                    .d { vkSource ->
+                        if (vkSource.url.contains(".mp3")) {
+                            urlCache[audio.urlHolder] = vkSource.url
+                        }
+                        vkSource
+                    }
+                    .e { throwable ->
+                        printDebug(throwable)
+                        // Offline, the error is rethrown instead of trying fallback(), since that
+                        // would need the network too.
+                        if (DeviceUtils.instance.isNetworkConnected) {
+                            audio.availableToPlay = -1
+                            fallback()
+                        } else throw throwable
+                    }
+                    .b(
+                        Action {
+                            // Dropping the entry when the request ends lets the next call start a
+                            // fresh one.
+                            pendingRequests.remove(key)
+                        }
+                    )
+                    .h()
+            } else {
+                fallback()
+                    .b(
+                        Action {
+                            pendingRequests.remove(key)
+                        }
+                    )
+                    .h()
+            }
+
+            // Stored before returning so a second call for the same key gets this same observable.
+            pendingRequests[key] = request
+            request
+        }
+    }
+
+    override fun getActionController(fragment: BaseFragment, allowActions: Boolean): SingleActionListController<*> =
+        VkAudioListController(fragment, this, allowActions)
+
+    override fun createWith(list: List<VkAudio>): VkAudios =
+        VkAudios(
+            state as VkState,
+            list
+        )
+
+    override fun copy() =
+        VkAudios(
+            state as VkState,
+            ArrayList(
+                items
+            )
+        ).apply {
+            // The copy shares this map, so release() on either one clears both.
+            urlCache = this@VkAudios.urlCache
+        }
+
+    public override fun clone(): VkAudios = super.clone() as VkAudios
+
+    override fun release() {
+        urlCache.clear()
+    }
+
+    companion object {
+        /**
+         * For hash "a/b/c/d/e/f" the parts at index 2 and 5 give "${genre}_c_f"; if either is
+         * missing or empty the result is null.
+         */
+        val funcIds: (VkAudio.() -> String?) = {
+            val parts = hash?.split('/')
+            val id1 = parts?.getOrNull(2)
+            val id2 = parts?.getOrNull(5)
+            if (!id1.isNullOrEmpty() && !id2.isNullOrEmpty()) "${genre}_${id1}_$id2" else null
+        }
+    }
+}
