@@ -5,7 +5,7 @@
 # for this app, every AAR package and the packages the code imports R from. BuildConfig and
 # Robolectric's test_config.properties are written beside them.
 set -euo pipefail
-T="$PWD/target"
+T="${BUILD_DIR:-$PWD/target}"
 GEN="$T/generated-sources/r"
 rm -rf "$T/aar" "$GEN"
 mkdir -p "$T/aar" "$T/classes" "$GEN" "$T/test-classes/com/android/tools" "$T/assets"
