@@ -17,6 +17,7 @@ import android.text.TextUtils
 import android.util.DisplayMetrics
 import androidx.multidex.MultiDex
 import com.facebook.cache.disk.DiskCacheConfig
+import com.facebook.common.logging.FLog
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.components.DraweeEventTracker
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher
@@ -27,13 +28,15 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.un4seen.bass.BASS
 import com.un4seen.bass.BASS_FX
 import io.marketing.dialogs.DialogUtils
+import io.reactivex.Completable
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Activities.ThemedActivity
 import io.landaria.player.Activities.currentVersionCode
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.models.themeBuildVersion
-import io.landaria.player.Apis.models.themeFile
+import io.landaria.player.Apis.models.getThemeBuildVersion
+import io.landaria.player.Apis.models.getThemeFile
 import io.landaria.player.Datas.enums.LicenseUtils
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Helpers.AppLogger
@@ -49,7 +52,7 @@ import io.landaria.player.Utils.StringUtils
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.printDebug
 import io.landaria.player.plugin.PluginManager
-import io.landaria.player.startup.StartupTask
+import io.landaria.player.tasks.StartupTask
 import java.io.File
 import java.util.Arrays
 
@@ -72,7 +75,6 @@ class App : Application() {
         // Set first because the cacheSize getter and the companion's app property read instance.
         instance = this
 
-        c.e.a.a.a(this)
         handler = Handler()
 
         // Must be set before initTheme, which reads the stored theme path, id and package from it.
@@ -106,9 +108,9 @@ class App : Application() {
 
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true)
 
-        io.reactivex.a.c {
+        Completable.fromAction {
             initAnalyticsProperties()
-        }.b(io.reactivex.E.b.b()).d()
+        }.subscribeOn(Schedulers.io()).subscribe()
     }
 
     /**
@@ -147,7 +149,7 @@ class App : Application() {
     }
 
     fun initCrashHandler() {
-        val factory = CrashHandlerFactory.create()
+        val factory = CrashHandlerFactory.Provider.create()
         certificateMethods = factory.createReporter(this)
         AppLogger.setLogger(factory.createLogger())
         Thread.setDefaultUncaughtExceptionHandler(factory.getUncaughtHandler(this))
@@ -176,7 +178,7 @@ class App : Application() {
     }
 
     fun resetToDefaultTheme() {
-        AppLogger.w("theme: nullThemes")
+        AppLogger.warn("theme: nullThemes")
 
         loadDefaultTheme(R.style.Theme_Base)
     }
@@ -195,15 +197,15 @@ class App : Application() {
             setTheme(themeId)
         } else {
             // A build number of 0 skips the freshness check below.
-            val themeBuildNumber = themePackage!!.themeBuildVersion
+            val themeBuildNumber = getThemeBuildVersion(themePackage!!)
 
-            AppLogger.w("theme: initTheme, buildNumber = $themeBuildNumber, themePackage = $themePackage, isThemeFresh = ${StoreActivity.isThemeFresh(themePackage, themeBuildNumber)}")
+            AppLogger.warn("theme: initTheme, buildNumber = $themeBuildNumber, themePackage = $themePackage, isThemeFresh = ${StoreActivity.isThemeFresh(themePackage, themeBuildNumber)}")
             // installed theme is outdated: reset to default and remember it for the update prompt
             if (themeBuildNumber != 0 && !StoreActivity.isThemeFresh(themePackage, themeBuildNumber)) {
                 resetToDefaultTheme()
-                AppLogger.w("theme: needToShowUpdate, themeBuildNumber = $themeBuildNumber")
+                AppLogger.warn("theme: needToShowUpdate, themeBuildNumber = $themeBuildNumber")
                 // The outdated theme's location is kept after the reset.
-                AppSettings.setConfig(ThemeLocation(themePackage, themePath!!))
+                AppSettings.config = ThemeLocation(themePackage, themePath!!)
             } else {
                 loadSkin(File(themePath!!), themePackage)
             }
@@ -221,14 +223,14 @@ class App : Application() {
     fun checkNightModeTheme(): Boolean {
         val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
 
-        AppLogger.w("theme: checkChangeThemeAccordingToNightMode ${preferences.getBoolean("according_night_mode", false)} themeIdJFrost = ${preferences.getInt(
+        AppLogger.warn("theme: checkChangeThemeAccordingToNightMode ${preferences.getBoolean("according_night_mode", false)} themeIdJFrost = ${preferences.getInt(
                 "cur_theme_id_1", R.style.Theme_Base) == R.style.Theme_Base} themePathJBlack = ${preferences.getString("cur_theme_package_1", null) == "io.landaria.player.skin.jblack"} uiModeDark = ${uiModeManager.nightMode == UiModeManager.MODE_NIGHT_YES}")
 
         val success = if (!preferences.getBoolean("according_night_mode", false)) false
         else if (preferences.getInt("cur_theme_id_1", R.style.Theme_Base) != R.style.Theme_Base &&
                 preferences.getString("cur_theme_package_1", null) != "io.landaria.player.skin.jblack") false
         else if (preferences.getInt("cur_theme_id_1", R.style.Theme_Base) == R.style.Theme_Base) {
-            val file = if (uiModeManager.nightMode == UiModeManager.MODE_NIGHT_YES) "jblack".themeFile else null
+            val file = if (uiModeManager.nightMode == UiModeManager.MODE_NIGHT_YES) getThemeFile("jblack") else null
             if (!(file?.exists() == true)) false
             else {
                 loadSkin(file, "io.landaria.player.skin.jblack", true)
@@ -239,7 +241,7 @@ class App : Application() {
             true
         } else false
 
-        AppLogger.w("theme: checkChangeThemeAccordingToNightMode result = $success")
+        AppLogger.warn("theme: checkChangeThemeAccordingToNightMode result = $success")
 
         return success
     }
@@ -287,14 +289,14 @@ class App : Application() {
                 }
             } catch (e: PackageManager.NameNotFoundException) {
                 // кривая тема
-                AppLogger.w("theme: null theme because file is incorrect ${fileTheme?.absolutePath}")
+                AppLogger.warn("theme: null theme because file is incorrect ${fileTheme?.absolutePath}")
 
                 resetToDefaultTheme()
                 return 0
             }
 
-            if (currentVersionCode < skinWorksFromBuild) {
-                AppLogger.w("theme: null because skinWorksFromBuild = $skinWorksFromBuild")
+            if (currentVersionCode() < skinWorksFromBuild) {
+                AppLogger.warn("theme: null because skinWorksFromBuild = $skinWorksFromBuild")
 
                 resetToDefaultTheme()
                 return 0
@@ -303,7 +305,7 @@ class App : Application() {
             fileTheme = File(pathToJar)
             if (!fileTheme.exists() || !fileTheme.canRead()) {
                 // кривая тема
-                AppLogger.w("theme: null theme because file is incorrect ${fileTheme.absolutePath}")
+                AppLogger.warn("theme: null theme because file is incorrect ${fileTheme.absolutePath}")
 
                 resetToDefaultTheme()
                 return 0
@@ -351,7 +353,7 @@ class App : Application() {
             skinAssets = assets
             this.skinResources = skinResources
 
-            AppLogger.w("theme: loadCustomSkin from resources themeId = ${skinResources.getIdentifier("Skin1", "style", packageTheme)}, fileTheme = ${fileTheme.absolutePath}, size = ${fileTheme.length().toDouble() / (1024.0 * 1024.0)}")
+            AppLogger.warn("theme: loadCustomSkin from resources themeId = ${skinResources.getIdentifier("Skin1", "style", packageTheme)}, fileTheme = ${fileTheme.absolutePath}, size = ${fileTheme.length().toDouble() / (1024.0 * 1024.0)}")
             var packageThemeId = themeId
             // A themeId of 0 means the package's "Skin1" style.
             if (packageThemeId == 0) packageThemeId = skinResources.getIdentifier("Skin1", "style", packageTheme)
@@ -365,7 +367,7 @@ class App : Application() {
 
                 return  packageThemeId
             } else {
-                AppLogger.w("theme: nullThemes because themeId is 0")
+                AppLogger.warn("theme: nullThemes because themeId is 0")
 
                 resetToDefaultTheme()
                 return 0
@@ -409,7 +411,7 @@ class App : Application() {
      * Resets the modification stamp, so a later reloadThemeIfModified reloads the file.
      */
     fun loadDefaultTheme(resId: Int) {
-        AppLogger.w("theme: loadDefaultThemeResource $resId")
+        AppLogger.warn("theme: loadDefaultThemeResource $resId")
 
         skinLastModified = 0
         themeId = resId
@@ -443,7 +445,7 @@ class App : Application() {
     fun initImagePipeline() {
         val cacheSize = cacheSize
         val okHttpBuilder = LandariaApi.parentBuilder
-        okHttpBuilder.a(true)
+        okHttpBuilder.retryOnConnectionFailure(true)
         val configBuilder = ImagePipelineConfig.newBuilder(this).setNetworkFetcher(OkHttpNetworkFetcher(okHttpBuilder.build()))
 
         // On low disk the cache is shrunk to a quarter, but not below 2 MB. For example, 20 MB
@@ -451,14 +453,14 @@ class App : Application() {
         val mainDiskCacheConfig = DiskCacheConfig.newBuilder(this).setVersion(1).setMaxCacheSize(cacheSize).setMaxCacheSizeOnLowDiskSpace(Math.max(cacheSize / 4, 2 * 1024 * 1024L)).build()
 
         configBuilder.setMainDiskCacheConfig(mainDiskCacheConfig)
-        configBuilder.b(true)
+        configBuilder.setDownsampleEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            configBuilder.a(true)
+            configBuilder.setResizeAndRotateEnabledForNetwork(true)
         }
         Fresco.initialize(this, configBuilder.build())
-        c.b.a.c.a.b(10)
-        DraweeEventTracker.a()
+        FLog.setMinimumLoggingLevel(10)
+        DraweeEventTracker.disable()
     }
 
 
@@ -490,13 +492,13 @@ class App : Application() {
     fun initRemoteConfig() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
 
-        AppSettings.setRemoteConfig(remoteConfig)
+        AppSettings.remoteConfig = remoteConfig
 
-        val configSettings = FirebaseRemoteConfigSettings.Builder().b(7200L).build()
+        val configSettings = FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(7200L).build()
 
-        AppSettings.getRemoteConfig().a(configSettings)
-        AppSettings.getRemoteConfig().a(R.xml.rc_defaults)
-        AppSettings.getRemoteConfig().c()
+        AppSettings.remoteConfig.setConfigSettingsAsync(configSettings)
+        AppSettings.remoteConfig.setDefaultsAsync(R.xml.rc_defaults)
+        AppSettings.remoteConfig.fetchAndActivate()
     }
 
     override fun onConfigurationChanged(paramConfiguration: Configuration) {
@@ -547,10 +549,10 @@ class App : Application() {
                 fun load(plugin: String) {
                     var nativePlugin = BASS.BASS_PluginLoad("$nativePath/$plugin", 0)
                     if (nativePlugin == 0) {
-                        AppLogger.w("$plugin failed to load, try alternative")
+                        AppLogger.warn("$plugin failed to load, try alternative")
                         nativePlugin = BASS.BASS_PluginLoad(plugin, 0)
                         if (nativePlugin == 0) errors.add("$plugin failed to load")
-                        else AppLogger.w("$plugin alternative loading was successful $nativePlugin")
+                        else AppLogger.warn("$plugin alternative loading was successful $nativePlugin")
                     }
                 }
 
@@ -563,7 +565,7 @@ class App : Application() {
                 load("libbassalac.so")
                 load("libbasshls.so")
 
-                if (AppSettings.isEnabled() && errors.size != 0) {
+                if (AppSettings.ENABLED && errors.size != 0) {
                     ToastHelper.showLongText(errors.toString())
                 }
             }
@@ -602,7 +604,7 @@ class App : Application() {
             App.loadBassPlugins(context)
             BASS_FX.BASS_FX_GetVersion()
 
-            AppLogger.w("BASS inited, version = ${BASS.BASS_GetVersion()}")
+            AppLogger.warn("BASS inited, version = ${BASS.BASS_GetVersion()}")
         }
 
         val app: App
@@ -616,7 +618,7 @@ class App : Application() {
 
             FirebaseAnalytics.getInstance(app).setUserProperty("theme", themeName)
             analyticManager.sendEvent("theme_applied") {
-                putString("name", themeName)
+                it.putString("name", themeName)
             }
         }
     }

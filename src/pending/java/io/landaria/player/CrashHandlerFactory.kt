@@ -2,8 +2,8 @@ package io.landaria.player
 
 import android.content.Context
 import io.landaria.player.i.CrashHandlerModule
-import io.landaria.player.i.Logger
-import io.landaria.player.i.StartupTask
+import io.landaria.player.logging.Logger
+import io.landaria.player.tasks.StartupTask
 
 class CrashHandlerFactory : CrashHandlerModule {
 

@@ -303,7 +303,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
             if (BuildConfig.GOOGLE_PLAY_VERSION) {
                 if (d == null || d.showBuyInApp) {
                     if (BuildConfig.GOOGLE_PLAY_VERSION && isInAppAvailable) {
-                        App.getAnalytics().logActivated(AnalyticsEvents.buyAllInclusive())
+                        App.analyticManager.logActivated(AnalyticsEvents.buyAllInclusive())
                         purchaseChecker?.purchase("landaria_all_inclusive")
                     }
                     return@setOnClickListener

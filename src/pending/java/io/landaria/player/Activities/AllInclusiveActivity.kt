@@ -25,7 +25,7 @@ class AllInclusiveActivity : BaseActivity() {
         findViewById<TextView>(R.id.answerInTwentyFourHours).text = Html.fromHtml(getString(R.string.theme_that_came_along))
         textPrice = findViewById(R.id.priceTextView)
         findViewById<View>(R.id.buy_button).setOnClickListener {
-            App.getAnalyticManager().logActivated(AnalyticsEvents.allInclusive)
+            App.analyticManager.logActivated(AnalyticsEvents.allInclusive)
             googlePlayPurchaseChecker.purchase("landaria_all_inclusive")
         }
         // Built before any click can fire, so the click listener above never sees an uninitialized

@@ -20,14 +20,14 @@ internal class ApplyThemeClickListener(private val binding: ItemBinding): View.O
             parts.firstOrNull { PackageUtils.instance.isInstalled(activity, it) }
         } else {
             val themeRes: Int = item.themeRes
-            App.get().loadDefaultTheme(themeRes)
+            App.instance.loadDefaultTheme(themeRes)
             EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.theme_applied"))
             activity.adapter?.notifyDataSetChanged()
             return
         }
         if (packageName != null) {
             // пакет присутствует на устройстве
-            App.get().loadSkin(null,
+            App.instance.loadSkin(null,
                                packageName,
                                true, 0,
                                if (activity.purchasedSkus.contains(item.inAppId)) item.inAppId else null)
@@ -38,7 +38,7 @@ internal class ApplyThemeClickListener(private val binding: ItemBinding): View.O
             // Package not installed: the skin loads from the downloaded file, named by the first
             // package.
             if (skinFile.exists()) {
-                App.get().loadSkin(skinFile,
+                App.instance.loadSkin(skinFile,
                                    item.packageNames.first(),
                                    true,
                                    0,

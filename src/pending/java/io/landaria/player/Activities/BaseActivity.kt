@@ -58,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // On API 26 exactly, no orientation is requested at all.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) return
             activity ?: return
-            val prefs = App.getPrefs()
+            val prefs = App.preferences
             val disableAutoRotate = prefs.getBoolean("disable_auto_rotate", false)
             // Only a call with onCreate true and the lock enabled samples the current rotation and
             // saves it. Other calls reuse the saved value, defaulting to 0.
@@ -66,7 +66,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 if (onCreate && disableAutoRotate) {
                     activity.windowManager.defaultDisplay.rotation
                         .also {
-                            App.getPrefs()
+                            App.preferences
                                 .edit()
                                 .putInt("rotation_disable_auto_rotate", it)
                                 .apply()
@@ -77,7 +77,7 @@ abstract class BaseActivity : AppCompatActivity() {
             activity.requestedOrientation = if (!disableAutoRotate)
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             else {
-                val savedRotation = rotation ?: App.getPrefs().getInt("rotation_disable_auto_rotate", 0)
+                val savedRotation = rotation ?: App.preferences.getInt("rotation_disable_auto_rotate", 0)
                 when (savedRotation) {
                     Surface.ROTATION_90 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     Surface.ROTATION_180 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT

@@ -151,7 +151,7 @@ class BuyActivity : AbsBuyActivity() {
             // Activation must leave an available license. Otherwise this throws instead of storing
             // an unusable one.
             if (!license.isAvailable()) throw IllegalStateException()
-            App.get().setLicense(license)
+            App.instance.setLicense(license)
             EventBus.getDefault().post(Events.BundleBuilder("io.landaria.player.action.license_resolved"))
         }
     }

@@ -70,7 +70,7 @@ class EqualizerActivity : CoverActivity(), SharedPreferences.OnSharedPreferenceC
         // Ads are shown only without a license, and only on tablets or in portrait when the short
         // side exceeds 340dp. For example, a 360dp phone in portrait shows them, while a 320dp
         // phone does not.
-        if (!App.get().license.isAvailable() &&
+        if (!App.instance.license.isAvailable() &&
                 ((!ResourceUtils.isLandscape() &&
                         ResourceUtils.getScreenShortSide() > ResourceUtils.dpToPxInt(340))
                         || ResourceUtils.isTablet())) 

@@ -93,7 +93,7 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
          * collapses the repeats.
          */
         fun addShownId(id: Int) {
-            val ids = App.prefs
+            val ids = App.preferences
             val idsString = ids.getString(MarketingDialogManager.shownIdsKey, null)
 
             if (TextUtils.isEmpty(idsString)) {
@@ -105,7 +105,7 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
 
         fun getShownIds(): Set<Int> {
             val l = HashSet<Int>()
-            val idsString = App.prefs.getString(MarketingDialogManager.shownIdsKey, null)
+            val idsString = App.preferences.getString(MarketingDialogManager.shownIdsKey, null)
             if (!TextUtils.isEmpty(idsString)) {
                 // Ids are stored as a comma-separated list
                 for (id in idsString!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {

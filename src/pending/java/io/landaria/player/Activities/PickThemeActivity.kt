@@ -197,7 +197,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         // This runs on every start, so the buy prompts hide once premium is active after returning
         // from the buy screen.
-        if (App.get().hasPremium()) {
+        if (App.instance.hasPremium()) {
             darkThemeSubtitle.visibility = View.GONE
             textBuy.visibility = View.GONE
         } else {
@@ -236,7 +236,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }
                 textBuy.setOnClickListener {
                     purchaseChecker?.purchase("landaria_premium")
-                    App.analytics.logEvent(AnalyticsEvents.OPEN_DIALOG) {
+                    App.analyticManager.logEvent(AnalyticsEvents.OPEN_DIALOG) {
                         putString("dialogShowSource", "pickTheme")
                     }
                 }
@@ -483,8 +483,8 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         } else {
             // The default theme is reloaded only if a different one is active.
-            if (App.get().themeId != R.style.AppTheme) {
-                App.get().loadDefaultTheme(R.style.AppTheme)
+            if (App.instance.themeId != R.style.AppTheme) {
+                App.instance.loadDefaultTheme(R.style.AppTheme)
             }
             notShowFutherDialogs()
         }
@@ -561,7 +561,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
         // The skin is loaded only if it is not already the current one.
         val curIsBlackTheme = App.preferences.getString("cur_theme_path_1", null) == "io.landaria.player.skin.jblack"
         if (!curIsBlackTheme) {
-            App.get().loadSkin(getThemeFile("jblack"), "io.landaria.player.skin.jblack", true)
+            App.instance.loadSkin(getThemeFile("jblack"), "io.landaria.player.skin.jblack", true)
         }
         openMainScreen()
     }
@@ -575,7 +575,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         // True once the dark theme was first applied more than seven days ago (premium users are skipped when ignorePro is set)
         fun shouldShowPickTheme(ignorePro: Boolean = true): Boolean {
-            if (ignorePro && App.get().hasPremium()) {
+            if (ignorePro && App.instance.hasPremium()) {
                 return false
             }
             val firstTimeDarkThemeApplied = App.preferences

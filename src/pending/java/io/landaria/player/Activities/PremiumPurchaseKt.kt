@@ -15,7 +15,7 @@ fun BaseActivity.onPremiumPurchasedAction() {
         "dialog_license",
         "ok"
     )
-    App.getPrefs()
+    App.preferences
         .edit()
         .putLong("ltc", System.currentTimeMillis())
         .apply()

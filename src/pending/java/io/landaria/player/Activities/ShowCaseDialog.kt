@@ -473,12 +473,12 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             }
 
             R.id.lockscreenEnable -> {
-                App.inStance.preferences.edit().putBoolean(LockScreenActivity.key, true).apply()
+                App.preferences.edit().putBoolean(LockScreenActivity.key, true).apply()
                 E0()
             }
 
             R.id.lockscreenDisable -> {
-                App.inStance.preferences.edit().putBoolean("lockscreen", false).apply()
+                App.preferences.edit().putBoolean("lockscreen", false).apply()
                 E0()
             }
 

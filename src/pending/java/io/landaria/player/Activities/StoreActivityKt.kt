@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit
 import org.xmlpull.v1.XmlPullParser
 
 fun currentVersionCode(): Int {
-    val context = App.getInstance()
+    val context = App.instance
     return dropFirst(PackageUtils.getVersionCode(context.packageName, context), 2)
 }
 

@@ -295,7 +295,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         } else if (item.id == "vk") {
             // Only non-Google-Play builds honour the vk_hidden preference. Otherwise the label is
             // always turn_off.
-            if (!BuildConfig.GOOGLE_PLAY_VERSION && App.prefs.getBoolean("vk_hidden", false)) {
+            if (!BuildConfig.GOOGLE_PLAY_VERSION && App.preferences.getBoolean("vk_hidden", false)) {
                 showStatus(false, R.string.turn_on)
             } else {
                 showStatus(false, R.string.turn_off)
@@ -502,7 +502,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         // Paired with unregister in onDestroy.
         EventBus.getDefault().register(this)
 
-        App.analytics.logEvent("theme_page_view") {
+        App.analyticManager.logEvent("theme_page_view") {
             putString("theme_name", AppSettings.getThemeName(item.packageNames.firstOrNull(), item.themeRes))
         }
     }

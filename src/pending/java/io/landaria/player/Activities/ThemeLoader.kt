@@ -29,7 +29,7 @@ class ThemeLoader(val theme: StoreEntryData) : LicenseChecker.LicenseCallback {
     }
 
     override fun onLicenseError(errorCode: Int) {
-        AppLogger.log("applicationError_theme errorCode = $errorCode")
+        AppLogger.info("applicationError_theme errorCode = $errorCode")
         if (theme.isPurchased) {
             onSuccess?.invoke()
         } else {
@@ -38,7 +38,7 @@ class ThemeLoader(val theme: StoreEntryData) : LicenseChecker.LicenseCallback {
     }
 
     override fun onLicenseErrorMessage(reason: Int, msg: String?) {
-        AppLogger.log("onResponse_theme reason = $reason msg = $msg")
+        AppLogger.info("onResponse_theme reason = $reason msg = $msg")
         val message = msg ?: ""
 
         when {

@@ -46,7 +46,7 @@ abstract class ThemedActivity : BaseActivity() {
         var isInitialized = false
 
         fun saveTheme(themeId: Int, packageName: String?, path: String?, sku: String? = null) {
-            App.getPreferences()
+            App.preferences
                     .edit()
                     .putInt("cur_theme_id_1", themeId)
                     .putString("cur_theme_package_1", packageName)
@@ -79,7 +79,7 @@ abstract class ThemedActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        App.getInstance().reloadThemeIfModified()
+        App.instance.reloadThemeIfModified()
         super.onDestroy()
         serviceConnection?.let { unbindService(it) }
     }
@@ -173,19 +173,19 @@ abstract class ThemedActivity : BaseActivity() {
     }
 
     fun onThemeLoadFailed(exception: Throwable) {
-        if (!App.getInstance().isCustomTheme) {
+        if (!App.instance.isCustomTheme) {
             throw RuntimeException(exception)
         }
 
         Log.e("Landaria", "onFailedToLoadTheme", exception)
 
         try {
-            val themePath = App.getPreferences().getString("cur_theme_path_1", null)
+            val themePath = App.preferences.getString("cur_theme_path_1", null)
             ToastHelper.showText("failed to load theme $themePath resetting to default")
         } catch (ex: Throwable) {
         }
 
-        App.getInstance().resetToDefaultTheme()
+        App.instance.resetToDefaultTheme()
 
         recreate()
     }
@@ -218,7 +218,7 @@ abstract class ThemedActivity : BaseActivity() {
 
     private object ThemeAppliedNotifier : Runnable {
         override fun run() {
-            val app = App.getInstance()
+            val app = App.instance
             if (app.checkNightModeTheme()) {
                 EventBus.b().b(Events.BundleBuilder("io.landaria.player.action.theme_applied"))
             }
@@ -227,11 +227,11 @@ abstract class ThemedActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        App.getHandler().postDelayed(ThemeAppliedNotifier, 1000L)
+        App.handler.postDelayed(ThemeAppliedNotifier, 1000L)
     }
 
     override fun setTheme(resId: Int) {
-        val app = App.getInstance()
+        val app = App.instance
         val theme = app.themeResId
         if (theme != lastThemeId) {
             lastThemeId = theme
@@ -249,11 +249,11 @@ abstract class ThemedActivity : BaseActivity() {
 
     internal class ThemeServiceConnection : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            AppLogger.log("onServiceConnected name = $name")
+            AppLogger.info("onServiceConnected name = $name")
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            AppLogger.log("onServiceDisconnected name = $name")
+            AppLogger.info("onServiceDisconnected name = $name")
         }
     }
 }

@@ -282,9 +282,9 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
         private var selectedFieldPos = 4
         private var bitrateSuffix = " kbps"
 
-        private var topFieldPos = App.prefs().getInt("topfield_pos", 1)
-        private var additionalFieldPos = App.prefs().getInt("additionalfield_pos", 3)
-        private var bottomFieldPos = App.prefs().getInt("bottomfield_pos", 2)
+        private var topFieldPos = App.preferences.getInt("topfield_pos", 1)
+        private var additionalFieldPos = App.preferences.getInt("additionalfield_pos", 3)
+        private var bottomFieldPos = App.preferences.getInt("bottomfield_pos", 2)
 
         /**
          * root must be a ViewGroup. The view is inflated unattached and then inserted as child 0.

@@ -64,7 +64,7 @@ class FolderAdapter(list: LocalAudios,
     // Returns the first cover of a track in the folder that is not a placeholder
     private fun loadCoverFromDb(path: String): String? {
         // Rows are read in cursor order. The first cover that isn't a placeholder is used.
-        val cursor = playlistDB.db.query("alltracks", PlaylistDB.allTracksColumns, "parent = ?", arrayOf(path), null, null, null)
+        val cursor = playlistDB().db.query("alltracks", PlaylistDB.allTracksColumns, "parent = ?", arrayOf(path), null, null, null)
         cursor.use {
             while (cursor.moveToNext()) {
                 val audio = LocalAudio.fromCursor(cursor)

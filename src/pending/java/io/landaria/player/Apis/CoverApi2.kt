@@ -21,8 +21,8 @@ object CoverApi2 {
 
     fun loadCoverImage(coverSize: Int, imageUrl: String): Observable<String> {
         return coverService.loadImage("YOUR_API_KEY",
-                App.prefs().getInt("coverquality", 70),
-                App.prefs().getInt("coversize", 600),
+                App.preferences.getInt("coverquality", 70),
+                App.preferences.getInt("coversize", 600),
                 coverSize,
                 imageUrl)
                 .map(CoverUrlMapper)
@@ -32,8 +32,8 @@ object CoverApi2 {
             audio.artist2?.replace("&", "ft."),
             audio.artistName.replace("&", "ft."),
             audio.title?.replace("&", "ft."),
-            App.prefs().getInt("coverquality", 70),
-            App.prefs().getInt("coversize", 600),
+            App.preferences.getInt("coverquality", 70),
+            App.preferences.getInt("coversize", 600),
             true)
             .map(CoverSearchUrlMapper)
 

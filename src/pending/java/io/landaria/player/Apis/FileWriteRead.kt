@@ -10,13 +10,13 @@ import io.landaria.player.vk.api.WebViewUtils
 internal class FileWriteRead : WriteRead {
     override fun getValue(key: String): String? {
         // Throws when no file exists for the key, instead of returning null.
-        val stream = App.get().openFileInput(key)
+        val stream = App.instance.openFileInput(key)
         return WebViewUtils.readTextFile(stream)
     }
 
     override fun putValue(key: String, value: String) {
         // Replaces any previous content of the file.
-        val stream =  App.get().openFileOutput(key, Context.MODE_PRIVATE)
+        val stream =  App.instance.openFileOutput(key, Context.MODE_PRIVATE)
         WebViewUtils.writeTextFile(stream, value)
     }
 }

@@ -28,12 +28,12 @@ val writeReadFile: WriteRead by lazy(FileWriteReadFactory)
 fun getStringFromNetOrCache(getFromNet : Observable<String>, prefKey: String, writeRead: WriteRead, cacheMillis : Int) : Observable<String> {
     // A stored time of 0 means nothing has been cached under prefKey yet.
     val lastTimeKey = "${prefKey}_last_time"
-    val lastUpdateTime = App.prefs().getLong(lastTimeKey, 0)
+    val lastUpdateTime = App.preferences.getLong(lastTimeKey, 0)
     val cachedString = Observable.fromCallable({
         writeRead.getValue(prefKey)!!
     }).doOnError {
         // A missing or unreadable cache clears the timestamp, so the next call skips the cache.
-        App.prefs().edit().remove(lastTimeKey).apply()
+        App.preferences.edit().remove(lastTimeKey).apply()
     }
 
     if (lastUpdateTime != 0L) {
@@ -45,7 +45,7 @@ fun getStringFromNetOrCache(getFromNet : Observable<String>, prefKey: String, wr
     val netSource = getFromNet
             .subscribeOn(Schedulers.io())
             .map {
-                App.prefs().edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
+                App.preferences.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
                 writeRead.putValue(prefKey, it)
                 it
             }

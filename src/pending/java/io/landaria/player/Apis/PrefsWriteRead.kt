@@ -6,12 +6,12 @@ import io.landaria.player.App
 internal class PrefsWriteRead : WriteRead {
     override fun getValue(key: String): String? {
         // Returns null when the key is absent, which makes cachedString fail.
-        return App.prefs().getString(key, null)
+        return App.preferences.getString(key, null)
     }
 
     @SuppressLint("ApplySharedPref")
     override fun putValue(key: String, value: String) {
         // commit writes synchronously, so the value is stored before the network map step returns.
-        App.prefs().edit().putString(key, value).commit()
+        App.preferences.edit().putString(key, value).commit()
     }
 }

@@ -70,7 +70,7 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
 
 
     override fun openInputStream(): InputStream {
-        return App.getInstance().contentResolver.openInputStream(document.uri)
+        return App.instance.contentResolver.openInputStream(document.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 
@@ -80,7 +80,7 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
         if (append) {
             throw UnsupportedOperationException("Cant append here!")
         }
-        return App.getInstance().contentResolver.openOutputStream(document.uri)
+        return App.instance.contentResolver.openOutputStream(document.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 

@@ -42,7 +42,7 @@ class LocalStateSearchCategory(
         val clone = state.clone()
         clone.filter = null
         return when {
-            state.getItemId() == DataSource.ItemType.playlists() ->
+            state.getItemId() == DataSource.ItemType.PLAYLISTS ->
                 SingleActionPlaylistController(
                         fragment,
                         clone,
@@ -60,13 +60,13 @@ class LocalStateSearchCategory(
      */
     override fun createFragment(): BaseFragment {
         val result = when {
-            state.getItemId() == DataSource.ItemType.albums() ->
+            state.getItemId() == DataSource.ItemType.ALBUMS ->
                 AlbumFragment().putFilter(state.filter)
-            state.getItemId() == DataSource.ItemType.artists() ->
+            state.getItemId() == DataSource.ItemType.ARTISTS ->
                 ArtistFragment().putFilter(state.filter)
-            state.getItemId() == DataSource.ItemType.genres() ->
+            state.getItemId() == DataSource.ItemType.GENRES ->
                 GenresFragment().putFilter(state.filter)
-            state.getItemId() == DataSource.ItemType.playlists() ->
+            state.getItemId() == DataSource.ItemType.PLAYLISTS ->
                 PlaylistFragment().putFilter(state.filter)
             else -> throw IllegalStateException()
         }

@@ -137,8 +137,8 @@ open class NeoFile(f: File) {
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
                     return b.g.h.b.a(
-                        App.get(),
-                        App.get().packageName + ".Helpers.GenericFileProvider.all", file
+                        App.instance,
+                        App.instance.packageName + ".Helpers.GenericFileProvider.all", file
                     )
                 } catch (e: Exception) {
                     printDebug(e)
@@ -198,7 +198,7 @@ open class NeoFile(f: File) {
         /**
          * Cache file names carry the installed version code as a prefix.
          */
-        private val cacheFilePrefix = PackageUtils.instance.getVersionCode(App.get().packageName, App.get()).toString()
+        private val cacheFilePrefix = PackageUtils.instance.getVersionCode(App.instance.packageName, App.instance).toString()
 
         // document instances cached by absolute path
         private val instancesByPath = Collections.synchronizedMap(LinkedHashMap<String, DocumentNeoFile>())
@@ -245,7 +245,7 @@ open class NeoFile(f: File) {
                         // Only a stored tree uri from the external storage documents provider is
                         // used.
                         if (uri != null && uri.startsWith(externalStorageUriPrefix)) {
-                            val documentFile = DocumentNeoFile.fromDocumentFile(b.j.a.a.a(App.get(), Uri.parse(uri)), path,
+                            val documentFile = DocumentNeoFile.fromDocumentFile(b.j.a.a.a(App.instance, Uri.parse(uri)), path,
                                 volume, withAutoCreate)
                             if (documentFile != null) {
                                 st = DocumentNeoFile(File(path), documentFile)
@@ -388,7 +388,7 @@ open class NeoFile(f: File) {
         }
 
         fun getCacheFile(name: String): File {
-            val cacheFile = File(App.get().externalCacheDir, "${cacheFilePrefix}_${name}")
+            val cacheFile = File(App.instance.externalCacheDir, "${cacheFilePrefix}_${name}")
             // Any existing file with that name is deleted first, so callers get a fresh path.
             cacheFile.delete()
             return cacheFile

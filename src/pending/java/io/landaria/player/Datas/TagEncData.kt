@@ -36,7 +36,7 @@ class TagEncData {
      * A null password leaves every field unchanged. The default is read from settings on each
      * call.
      */
-    fun decryptTags(password: String? = PrefFragment.helper.getTagsEncoding(App.settings())) {
+    fun decryptTags(password: String? = PrefFragment.helper.getTagsEncoding(App.preferences)) {
         if (password != null) {
             title = MediaScanner.decodeTag(title, encTitle, password)
             artist = MediaScanner.decodeTag(artist, encArtist, password)

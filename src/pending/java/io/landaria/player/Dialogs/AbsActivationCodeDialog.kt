@@ -194,7 +194,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
     protected fun check() {
         // Analytics are logged only when the dialog knows its source.
         if (source != null) {
-            App.analytics().logEvent(AnalyticsEvents.promoCodeCheck()) {
+            App.analyticManager.logEvent(AnalyticsEvents.promoCodeCheck()) {
                 putString("dialogShowSource", source)
             }
         }

@@ -30,7 +30,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
         // opens.
         App.instance.license = ResolvedLicense.Unlocked
         storePromoResult(activity!!, code!!)
-        App.analytics.onLicenseResolved("code")
+        App.analyticManager.onLicenseResolved("code")
         ToastHelper.showResource(R.string.license_resolved)
         E0()
         // The "appoftheday" code posts license_resolved at once. Every other code posts it only

@@ -222,7 +222,7 @@ abstract class BaseDialog : DialogFragment() {
         super.c(savedInstanceState)
         // Logged only on first creation, so a recreated dialog is not counted again.
         if (savedInstanceState == null) {
-            App.getAnalyticManager().logEvent("dialog_view") {
+            App.analyticManager.logEvent("dialog_view") {
                 putString("name", this@BaseDialog.javaClass.name)
             }
         }

@@ -25,7 +25,7 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
 
     override fun onNewBound() {
         // The license is set before the event is posted, so subscribers already see Unlocked.
-        App.getInstance().setLicense(ResolvedLicense.Unlocked)
+        App.instance.setLicense(ResolvedLicense.Unlocked)
         EventBus.getDefault().b(Events.BundleBuilder("io.landaria.player.action.license_resolved"))
         securePreferences().putString("promo", "ok")
         securePreferences().putString("bind", bindKey)

@@ -108,7 +108,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
      * the plain dialog height.
      */
     override val fixedHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_height) + if (App.getInstance().resolvedLicense == ResolvedLicense.Locked) BannerSizeHelper.get(requireContext()).getHeight(y0()) else 0
+        get() = resources.getDimensionPixelSize(R.dimen.dialog_height) + if (App.instance.resolvedLicense == ResolvedLicense.Locked) BannerSizeHelper.get(requireContext()).getHeight(y0()) else 0
 
     override val fixedWidth: Int
         get() = resources.getDimensionPixelSize(R.dimen.dialog_width)
@@ -471,7 +471,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val resolvedContext = context!!
         underlineColumns = ResourceUtils.resolveBooleanAttr(R.attr.underlineColumns, resolvedContext)
         // Defaults to 3 columns. The column toggle only cycles between 2 and 3.
-        columnCount = App.getPreferences().getInt("column_count", 3)
+        columnCount = App.preferences.getInt("column_count", 3)
 
         checkBox = view.findViewById(R.id.checkBox)
         // The audio list must hold at least one item, because the first audio is read
@@ -671,7 +671,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 } else if (columnCount == 3) {
                     columnCount = 2
                 }
-                App.getPreferences().edit().putInt("column_count", columnCount).apply()
+                App.preferences.edit().putInt("column_count", columnCount).apply()
 
                 val childCount = gridView.childCount
                 val views = arrayOfNulls<View>(childCount)
@@ -708,7 +708,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             val dialog = CoversDialog()
             val args = Bundle()
             // A null isGroupByArtist falls back to the stored album sorting preference.
-            args.putBoolean("is_group_by_artist", isGroupByArtist ?: App.getPreferences().getBoolean("sortAlbums_top_check_add", false))
+            args.putBoolean("is_group_by_artist", isGroupByArtist ?: App.preferences.getBoolean("sortAlbums_top_check_add", false))
             args.putBoolean("is_track", isTrack)
             args.putParcelableArrayList("tracks", audios)
             args.putIntegerArrayList("positionList", positionList)

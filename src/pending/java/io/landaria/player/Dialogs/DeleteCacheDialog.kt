@@ -98,7 +98,7 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
             val path = file.path
             if (!MediaScanner.scanType)
                 // The row is removed from "alltracks" only when MediaScanner.scanType is false.
-                playlistDB().database().delete("alltracks", "_data = ?", arrayOf(path))
+                playlistDB().db().delete("alltracks", "_data = ?", arrayOf(path))
             // ownerId is passed only for VkAudio, and null for any other track type.
             App.instance.pluginManager().findPlugin(pluginId).onPathUpdated(path, (audio as? VkAudio)?.ownerId, audio.duration)
             activity.selectPlugin(trackIndex, pluginId, fromPlayback)

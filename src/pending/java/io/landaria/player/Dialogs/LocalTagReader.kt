@@ -4,7 +4,7 @@ import io.landaria.player.Datas.TagEncData
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudioCue
 import io.landaria.player.Helpers.CueManager
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.MainActivity
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -35,7 +35,7 @@ class LocalTagReader(
             if (audio is LocalAudioCue) {
                 // Without a stored cue file path the track is skipped, and the totals are left
                 // unchanged.
-                val cuePath = playlistDb().getCueFilePath(path, audio.trackNumber)
+                val cuePath = playlistDB().getCueFilePath(path, audio.trackNumber)
                         ?: return ss
                 var cueManager = dialog.mapCueContent[path]
                 if (cueManager == null)

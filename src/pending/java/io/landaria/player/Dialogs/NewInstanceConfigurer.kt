@@ -26,6 +26,6 @@ class NewInstanceConfigurer(
         // A null groupByArtist falls back to the stored "sortAlbums_top_check_add" preference, or
         // false if it is unset.
         b.putBoolean("is_group_by_artist", groupByArtist
-                ?: App.preferences().getBoolean("sortAlbums_top_check_add", false))
+                ?: App.preferences.getBoolean("sortAlbums_top_check_add", false))
     }
 }

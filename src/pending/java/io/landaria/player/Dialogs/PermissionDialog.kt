@@ -33,7 +33,7 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 		// storage permission check decides whether onPermitted runs.
 		if (requestCode == 547 &&
 				b.g.h.a_2.a(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			AppLogger.w("permission: on activity result in dialog !")
+			AppLogger.warn("permission: on activity result in dialog !")
 			E0()
 
 			onPermitted?.invoke()

@@ -47,9 +47,9 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
         } else {
             // The argument default applies only while nothing is stored under key. After that,
             // every toggle writes the new value straight to prefs.
-            checkBox.isChecked = App.prefs().getBoolean(key, arguments!!.getBoolean("defaultCheckboxValue"))
+            checkBox.isChecked = App.preferences.getBoolean(key, arguments!!.getBoolean("defaultCheckboxValue"))
             checkBox.setOnCheckedChangeListener { _, isChecked ->
-                App.prefs().edit().putBoolean(key, isChecked).apply()
+                App.preferences.edit().putBoolean(key, isChecked).apply()
             }
             val backgroundDrawable =
                 ResourceUtils.resolveDrawable(R.attr.chk_note_checked2, context!!)
@@ -143,7 +143,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
         ) {
             // A stored true for key means the user ticked the checkbox earlier, so the action runs
             // at once with the same id and no dialog is shown.
-            if (App.prefs().getBoolean(key, false)) action(callback)
+            if (App.preferences.getBoolean(key, false)) action(callback)
             else {
                 val dialog = create(key, title, callback)
                 dialog.setCallback(action)

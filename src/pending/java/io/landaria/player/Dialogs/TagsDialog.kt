@@ -399,7 +399,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
             // Cue tracks share one file path, so the row is matched on path plus track number. A
             // plain local audio is matched on path alone.
             if (audio is LocalAudioCue) {
-                playlistDB().db2.update(
+                playlistDB().db.update(
                     "alltracks", cv, MediaStore.Audio.AudioColumns.DATA + " = ?"
                             + " AND " + MediaStore.Audio.AudioColumns.TRACK + " = ?",
                     arrayOf(path, audio.trackNumber.toString())
@@ -421,7 +421,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                     )
                 )
             } else if (audio is LocalAudio) {
-                playlistDB().db2.update(
+                playlistDB().db.update(
                     "alltracks", cv, MediaStore.Audio.AudioColumns.DATA + " = ?",
                     arrayOf(path)
                 )

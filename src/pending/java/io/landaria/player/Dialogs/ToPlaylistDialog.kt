@@ -13,7 +13,7 @@ import io.landaria.player.Datas.local.LocalItem
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Fragments.local.ArtistFragment
-import io.landaria.player.Helpers.getPlaylistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
@@ -57,7 +57,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val playlistDB = getPlaylistDb()
+        val playlistDB = playlistDB()
         // Without "hidePls" (one-argument newInstance) this reads 0. Arguments must be set, so the
         // dialog has to be built through newInstance.
         val hidePls = arguments!!.getLong("hidePls")
@@ -76,7 +76,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
      */
     fun addTrackToPlaylist(playlist: LocalItem) {
         Completable.fromAction {
-            getPlaylistDb()
+            playlistDB()
                     .insertAudios(localAudios, playlist.id, false)
         }
                 .subscribeOnAndObserveMain(Async.dbScheduler)
@@ -95,8 +95,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     override fun onPlaylistCreated(pls: String) {
         // Runs synchronously on the calling thread, so the reload below already sees the new
         // playlist.
-        getPlaylistDb().insertPlaylist(pls)
-        adapter!!.listPlaylist = getPlaylistDb().playlists
+        playlistDB().insertPlaylist(pls)
+        adapter!!.listPlaylist = playlistDB().playlists
         updateCountText()
         // Matches on title. If no title matches, it falls back to the first entry, which throws if
         // the list is empty.
@@ -113,7 +113,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     private class PlaylistExistsCallable internal constructor(private val pls: String) : Callable<Boolean> {
 
         override fun call(): Boolean {
-            return getPlaylistDb().playlistExists(pls)
+            return playlistDB().playlistExists(pls)
         }
     }
 

@@ -317,7 +317,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                     val activity = getMainActivity()
                     if (activity != null && !activity.isFirstLaunch) {
                         if (getMainActivity()?.playbackFragment != null) {
-                            App.getPreferences().edit().putBoolean(wasClickedKey, true).apply()
+                            App.preferences.edit().putBoolean(wasClickedKey, true).apply()
                             getMainActivity()?.playbackFragment!!.setPanelVisible(true)
                         }
                         promptShown = true
@@ -462,7 +462,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             var scrollToTrackFromPref =
                     PlayingService.findStartIndex(audios)
             val timeFromPref =
-                    if (scrollToTrackFromPref >= 0) App.getPreferences().getInt(
+                    if (scrollToTrackFromPref >= 0) App.preferences.getInt(
                             "Landaria.CurTime",
                             0
                     ) else 0
@@ -511,7 +511,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                     loop@ for (i in 0 until size) {
                         if (audios[i] == audio) {
                             id = i
-                            timeFromPref = App.getPreferences().getInt("Landaria.CurTime", 0)
+                            timeFromPref = App.preferences.getInt("Landaria.CurTime", 0)
                             break@loop
                         }
                     }
@@ -687,13 +687,13 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             // Needs more than 4 items. The flag is written right away, so the hint shows once
             // while the preference stays set.
             if ((adapter as AudioSelectionAdapter).itemsCount() > 4
-                    && !App.getPreferences().getBoolean(
+                    && !App.preferences.getBoolean(
                             "case_drag_shown",
                             false
                     )
             ) {
                 getMainActivity()!!.showShowCase(ShowCaseDialog.ShowCaseMode.ListDrag)
-                App.getPreferences()
+                App.preferences
                     .edit()
                     .putBoolean("case_drag_shown", true)
                     .apply()
@@ -716,10 +716,10 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (actionController == null) {
             actionController = state.createActionController(this)
         }
-        scrollToCurrentItem = App.getPreferences().getBoolean("scrollitem", true)
+        scrollToCurrentItem = App.preferences.getBoolean("scrollitem", true)
         // With no stored value the default is true, so the prompt counts as already shown. It also
         // counts as shown for users without a full license.
-        promptShown = (App.getPreferences()
+        promptShown = (App.preferences
                                .getBoolean(wasClickedKey, true) || !App.getLicense().isFull)
         currentPlaylist?.let { addOrUpdatePlaylistHeader(it) }
         if (showCaseOnStart) getMainActivity()?.setActionBarShadowVisibility(View.INVISIBLE)

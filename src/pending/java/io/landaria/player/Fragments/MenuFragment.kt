@@ -453,7 +453,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         if (id == R.id.store) {
             startActivity(Intent(App.instance, StoreActivity::class.java))
             markStoreIndicatorClicked()
-            App.analytics.sendEvent("store")
+            App.analyticManager.sendEvent("store")
             return
         }
 
@@ -471,14 +471,14 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
             if (id == R.id.settings) {
                 absActivity.startActivityAnimated(PrefActivity::class.java)
                 scheduleMenuRefresh()
-                App.analytics.sendEvent("settings")
+                App.analyticManager.sendEvent("settings")
                 return
             }
 
             if (id == R.id.equalizer) {
                 absActivity.startActivityAnimated(EqualizerActivity::class.java)
                 scheduleMenuRefresh()
-                App.analytics.sendEvent("equalizer")
+                App.analyticManager.sendEvent("equalizer")
                 return
             }
 
@@ -500,14 +500,14 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
                     absActivity.startActivityAnimated(EqualizerActivity::class.java)
                     scheduleMenuRefresh()
                 } else absActivity.setSlidingEnabled(true)
-                App.analytics.sendEvent("equalizer")
+                App.analyticManager.sendEvent("equalizer")
             }
         } else {
             if (selectedItemId != R.id.settings) {
                 absActivity.startActivityAnimated(PrefActivity::class.java)
                 scheduleMenuRefresh()
             } else absActivity.setSlidingEnabled(true)
-            App.analytics.sendEvent("settings")
+            App.analyticManager.sendEvent("settings")
         }
     }
 
@@ -770,7 +770,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
             else
                 mainActivity!!.showFragment(fragmentPair.fragment, false, true, true)
 
-            App.analytics.sendEvent(fragmentPair.itemName)
+            App.analyticManager.sendEvent(fragmentPair.itemName)
         }
     }
 
@@ -833,7 +833,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         }
 
         bannerName?.let {
-            App.analytics.sendEvent(AnalyticsEvents.Event.bannerTap.eventName()) { putString("banner_name", bannerName) }
+            App.analyticManager.sendEvent(AnalyticsEvents.Event.bannerTap.eventName()) { putString("banner_name", bannerName) }
         }
     }
 

@@ -38,7 +38,7 @@ import io.landaria.player.Dialogs.PrefSeekDialog
 import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Fragments.equalizer.EqualizerFragment2
 import io.landaria.player.Helpers.AppLogger
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.Services.CommonReceiver
 import io.landaria.player.Services.PlayingService
@@ -64,7 +64,7 @@ import java.util.ArrayList
 import java.util.Locale
 
 /**
- * Settings screen. It binds compound preference views to App.pref and sends playback-related
+ * Settings screen. It binds compound preference views to App.preferences and sends playback-related
  * values to PlayingService as intents. It reacts to preference changes only between initView,
  * which registers it, and onDestroyView, which unregisters it.
  */
@@ -145,7 +145,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
     }
 
     private fun setCoversFolder(s: String) {
-        App.pref.edit().putString("folderalbumart", s).apply()
+        App.preferences.edit().putString("folderalbumart", s).apply()
         prefCoversFolder.setSubTitle(s)
     }
 
@@ -153,7 +153,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
     private val themeColor: Int
         get() {
             var thememColor = 0
-            if (!App.pref.contains("intColor")) {
+            if (!App.preferences.contains("intColor")) {
                 // Needs an attached activity; takes the first color resolved for the attribute.
                 thememColor = ResourceUtils.resolveColors(2130772154, activity!!)!![0]
             }
@@ -179,9 +179,9 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
      */
     override fun onColorSelected(color: Int, hex: String, dialogId: Int) {
         prefElementsColor.setSubTitle(hex)
-        if (App.pref.getBoolean("averagecolor", true))
+        if (App.preferences.getBoolean("averagecolor", true))
             prefAverageColor.onClick(prefAverageColor)
-        App.pref.edit().putString("stringColor", hex).putInt("intColor", color).apply()
+        App.preferences.edit().putString("stringColor", hex).putInt("intColor", color).apply()
     }
 
     /**
@@ -269,7 +269,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         mainPrefDebug = view as CompoundMainPref
 
         // если время 24/7 тест пропало, выключаем
-        if (System.currentTimeMillis() > App.pref.getLong("play_nbo_test_bound_end_time", 0)) {
+        if (System.currentTimeMillis() > App.preferences.getLong("play_nbo_test_bound_end_time", 0)) {
             view.findViewById<CompoundCheckboxPref>(2131165462).isChecked = false
         }
 
@@ -301,17 +301,17 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
     }
 
     /**
-     * Runs when the power-saving checkbox toggles. Each option that is on in App.pref (default
+     * Runs when the power-saving checkbox toggles. Each option that is on in App.preferences (default
      * true) disables its prefs while saving is checked.
      */
     fun onClickPowerSave(keyPref: String, isChecked: Boolean) {
-        if (App.pref.getBoolean("poweranimations", true))
+        if (App.preferences.getBoolean("poweranimations", true))
             prefAnimateList.isEnabled = !isChecked
-        if (App.pref.getBoolean("powertranslate", true)) {
+        if (App.preferences.getBoolean("powertranslate", true)) {
             setVkPrefEnabled(!isChecked)
             prefCoverPhone.isEnabled = !isChecked
         }
-        if (App.pref.getBoolean("powercolors", true)) {
+        if (App.preferences.getBoolean("powercolors", true)) {
             prefAverageColor.isEnabled = !isChecked
         }
     }
@@ -335,7 +335,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             setCoversFolder(path.elementAt(0))
         } else if (id == 925) {
             // The new folder set and a zeroed oldScanTimeKey are written in one edit.
-            App.pref.edit()
+            App.preferences.edit()
                     .putStringSet("scanfolder2", path)
                     .putLong(AbsMainActivity.oldScanTimeKey, 0)
                     .apply()
@@ -418,13 +418,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         prefSensitivityShake = view.findViewById(R.id.prefSensorValue)
         prefSensitivityShake.setSubTitle(
                 getString(2131231378,
-                        App.pref.getInt("sensor_value", 0))
+                        App.preferences.getInt("sensor_value", 0))
         )
         prefSensitivityShake.setListener(this)
 
         val prefLicense = view.findViewById<CompoundItemPref>(R.id.prefLicense)
 
-        prefComponents = App.pluginController.createPrefComponents(this)
+        prefComponents = App.pluginController.createPrefItems(this)
 
         val prefList = view.findViewById<ViewGroup>(2131165665)
 
@@ -437,15 +437,15 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         }
 
         // Applies at startup the same disabling that onClickPowerSave applies on toggle.
-        if (App.pref.getBoolean("powersaving", false)) {
-            if (App.pref.getBoolean("poweranimations", true)) {
+        if (App.preferences.getBoolean("powersaving", false)) {
+            if (App.preferences.getBoolean("poweranimations", true)) {
                 prefAnimateList.isEnabled = false
             }
-            if (App.pref.getBoolean("powertranslate", true)) {
+            if (App.preferences.getBoolean("powertranslate", true)) {
                 setVkPrefEnabled(false)
                 prefCoverPhone.isEnabled = false
             }
-            if (App.pref.getBoolean("powercolors", true)) {
+            if (App.preferences.getBoolean("powercolors", true)) {
                 prefAverageColor.isEnabled = false
             }
         }
@@ -459,25 +459,25 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         setScanFolderSubtitle(getScanFolders())
         prefElementsColor.setOnClickListener(this)
         // themeColor is shown as unpadded lowercase hex, for example 0xFF2196F3 gives "ff2196f3".
-        prefElementsColor.setSubTitle(App.pref.getString("stringColor", Integer.toHexString(themeColor)))
+        prefElementsColor.setSubTitle(App.preferences.getString("stringColor", Integer.toHexString(themeColor)))
 
         view.findViewById<CompoundSeekPref>(2131165757).setListener(this)
 
         val prefFuriousCompression = view.findViewById<View>(2131165754) as CompoundListPref
-        val length = App.pref.getInt("coversize", 600)
+        val length = App.preferences.getInt("coversize", 600)
         val prefCoverSize = view.findViewById<CompoundSeekPref>(R.id.prefCoverSize)
         prefCoverSize.setListener(this)
         prefCoverSize.setSubTitle("${length}x$length")
 
         val prefCoverQuality = view.findViewById<CompoundSeekPref>(R.id.prefCoverQuality)
         prefCoverQuality.setListener(this)
-        prefCoverQuality.setSubTitle(App.pref.getInt("coverquality", 70).toString() + '%'.toString())
+        prefCoverQuality.setSubTitle(App.preferences.getInt("coverquality", 70).toString() + '%'.toString())
 
         prefCrossfade.setListener(this)
-        prefCrossfade.setSubTitle(App.pref.getInt("crossfadelength", 1000).toString() + "ms")
+        prefCrossfade.setSubTitle(App.preferences.getInt("crossfadelength", 1000).toString() + "ms")
 
-        prefLanguage.setSubTitle(App.pref.getString("language", Locale.getDefault().language))
-        prefFuriousEncoding.setSubTitle(getEncodingName(App.pref))
+        prefLanguage.setSubTitle(App.preferences.getString("language", Locale.getDefault().language))
+        prefFuriousEncoding.setSubTitle(getEncodingName(App.preferences))
 
         val prefCpuArchitectures = view.findViewById<CompoundItemPref>(2131165792)
         prefCpuArchitectures.setSubTitle(PackageUtils.getPrimaryAbi())
@@ -489,13 +489,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         prefVersion2.setOnClickListener(this)
         // Once unlocked, "show-debug_prefs" keeps the debug section. Otherwise the long-press
         // listener unlocks it once and then removes itself.
-        if (App.pref.getBoolean("show-debug_prefs", false)) {
+        if (App.preferences.getBoolean("show-debug_prefs", false)) {
             addDebugPrefs(prefList)
         } else {
             prefVersion2.setOnLongClickListener {
                 if (longPressCount > 2) {
                     addDebugPrefs(prefList)
-                    App.pref.edit().putBoolean("show-debug_prefs", true).apply()
+                    App.preferences.edit().putBoolean("show-debug_prefs", true).apply()
                     prefVersion2.setOnLongClickListener(null)
                     ToastHelper.showText("Developer mode is activated")
                 } else {
@@ -563,7 +563,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
 
         // The fragment itself is the listener and its callbacks touch view fields, hence the
         // unregister in onDestroyView.
-        App.pref.registerOnSharedPreferenceChangeListener(this)
+        App.preferences.registerOnSharedPreferenceChangeListener(this)
 
         (absActivity!!.statusBarManager)?.addContent(view.findViewById<View>(2131165845), true, true, true, true)
     }
@@ -571,18 +571,18 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
     override fun onDestroyView() {
         super.onDestroyView()
         absActivity?.removeColorFilterListener(this)
-        App.pref.unregisterOnSharedPreferenceChangeListener(this)
+        App.preferences.unregisterOnSharedPreferenceChangeListener(this)
         prefComponents?.forEach { it.onDestroy() }
     }
 
     @SuppressLint("ApplySharedPref")
     fun resetLibrary(scanAgain: Boolean) {
         Completable.fromAction {
-            playlistDb().resetAllTracks()
+            playlistDB().resetAllTracks()
 
-            playlistDb().clearPlaylist(0L)
-            playlistDb().clearPlaylist(1L)
-            App.pref
+            playlistDB().clearPlaylist(0L)
+            playlistDB().clearPlaylist(1L)
+            App.preferences
                     .edit()
                     .putLong(AbsMainActivity.oldScanTimeKey, 0)
                     .putBoolean("playlist_imported", false)
@@ -636,7 +636,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             2131165773 -> StoreIntents.openUrl(activity!!, "https://forum.example/index.php?showuser=1", false)
 
             R.id.prefElementsColor -> {
-                val rgb = App.pref.getInt("intColor", themeColor)
+                val rgb = App.preferences.getInt("intColor", themeColor)
                 val cpd = ColorPickerDialog.newInstance(rgb, 0, false)
                 cpd.setOnColorSelectedListener(this)
                 cpd.showDialog(fragmentManager!!, "ColorPickerDialog")
@@ -656,7 +656,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             }
 
             2131165772 -> {
-                val packageName = App.get().packageName
+                val packageName = App.instance.packageName
                 StoreIntents.openAppInStore(activity!!, packageName, true)
             }
 
@@ -693,7 +693,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             2131165764 -> {
                 // Once "coversDeleteNoAsk" is true, confirmation is skipped. The same key
                 // identifies the SureDialog on restore in onActivityCreated.
-                if (App.pref.getBoolean("coversDeleteNoAsk", false)) {
+                if (App.preferences.getBoolean("coversDeleteNoAsk", false)) {
                     deleteCoversCache()
                 } else {
                     val dlg = SureDialog.newInstance("coversDeleteNoAsk", getString(2131230924), 0)
@@ -798,7 +798,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
          * locale's language is used.
          */
         fun getLanguageCode(): String {
-            var langCode = App.pref.getString("language", null) ?: return Locale.getDefault().language
+            var langCode = App.preferences.getString("language", null) ?: return Locale.getDefault().language
             if (langCode.contains(" - ")) {
                 val pieces = langCode.split(" - ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 langCode = pieces[1]
@@ -852,7 +852,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
 
         fun getScanFolders(): Set<String> {
             // Defaults to "/" when no folders were ever chosen.
-            return App.pref.getStringSet("scanfolder2", setOf("/"))!!
+            return App.preferences.getStringSet("scanfolder2", setOf("/"))!!
         }
     }
 }

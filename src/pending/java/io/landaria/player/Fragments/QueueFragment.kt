@@ -53,7 +53,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         // VK item of type 26; the button then shows the queue title instead.
         if (
             hasQueue
-            && (item.pluginId == LocalPlugin.pluginId && itemType == DataSource.ItemType.playlistItemType()
+            && (item.pluginId == LocalPlugin.pluginId && itemType == DataSource.ItemType.PLAYLIST
             || item.pluginId == VkPlugin.pluginId && itemType == 26)
         ) {
             text = PlayingService.state.title

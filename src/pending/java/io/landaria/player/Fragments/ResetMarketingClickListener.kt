@@ -6,11 +6,11 @@ import io.landaria.player.App
 import io.landaria.player.Utils.ToastHelper
 
 /**
- * Debug button that resets the marketing dialog state stored in App.pref.
+ * Debug button that resets the marketing dialog state stored in App.preferences.
  */
 object ResetMarketingClickListener : View.OnClickListener {
     override fun onClick(v: View) {
-        MarketingDialogManager.reset(App.pref)
+        MarketingDialogManager.reset(App.preferences)
         ToastHelper.showLongText("Reset marketing dialog finished")
     }
 }

@@ -11,8 +11,8 @@ class VkEnableClickListener : View.OnClickListener {
     override fun onClick(v: View) {
         // When the first open was at most 3 days ago, "time_on_first_open" moves to four days from
         // now. VK debug mode is then enabled either way.
-        if (DialogUtils.daysSinceFirstOpen(App.pref) <= 3) {
-            App.pref.edit().putLong("time_on_first_open",
+        if (DialogUtils.daysSinceFirstOpen(App.preferences) <= 3) {
+            App.preferences.edit().putLong("time_on_first_open",
                     System.currentTimeMillis() + MainActivity.daysToMillis(4)).apply()
         }
         AbsWebViewController.debugSettings().setDebugMode(true)

@@ -57,7 +57,7 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
     /**
      * Restored here and saved on destroy, so the banner rotation carries on across launches.
      */
-    private var layoutIndex = App.defaultSettings.getInt("default_banner_last_index", 0)
+    private var layoutIndex = App.preferences.getInt("default_banner_last_index", 0)
 
     private val adSizeHeight: Int
         get() = adSize.a(activity)
@@ -94,7 +94,7 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
      */
     private fun swapAdView() {
         adView?.let { activity.adContainer.removeView(it) }
-                ?: App.analytics.track(AdEvent(AdPlacement.banner(), true, AdEvent.source()))
+                ?: App.analyticManager.track(AdEvent(AdPlacement.banner(), true, AdEvent.source()))
         adView = obtainAdView()
         activity.addAdView(adView, adSizeHeight)
     }
@@ -128,7 +128,7 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
 
     private fun createAdProvider() {
         // No interstitial provider is created until the ads-enabled time has been stored.
-        if (App.defaultSettings.getLong(MainActivity.prefKeyAdsEnabledSince, 0) == 0L) return
+        if (App.preferences.getLong(MainActivity.prefKeyAdsEnabledSince, 0) == 0L) return
 
         // Any value other than "mopub" in any case, including null, falls back to AdMob.
         adProvider = when (adNetwork?.toLowerCase()) {
@@ -164,7 +164,7 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
             // Recorded before the destroyed check so adHeight stays accurate.
             loadedAdHeight = adHeight
             if (activity.isActivityDestroyed) return
-            App.analytics.track(AdEvent(AdPlacement.banner(), false, AdEvent.source()))
+            App.analyticManager.track(AdEvent(AdPlacement.banner(), false, AdEvent.source()))
             if (adView != null) {
                 if (adView === adLoader?.bannerView) return
                 activity.adContainer.removeView(adView)
@@ -198,7 +198,7 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
             adLoader?.pause()
         } else if (event == Lifecycle.Event.ON_DESTROY) {
             releaseAds()
-            App.defaultSettings.edit().putInt("default_banner_last_index", layoutIndex).apply()
+            App.preferences.edit().putInt("default_banner_last_index", layoutIndex).apply()
         } else if (event == Lifecycle.Event.ON_START) {
             // Each return to the foreground rotates to the next house banner.
             if (hasPooledAdView) {
@@ -226,12 +226,12 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
             if (App.license.current() === ResolvedLicense.Locked &&
                     provider.isLoaded && isRefreshDue) {
                 if (delay != 0) {
-                    App.mainHandler.postDelayed(ShowAdRunnable(this), delay.toLong())
+                    App.handler.postDelayed(ShowAdRunnable(this), delay.toLong())
                 } else {
                     provider.show()
                 }
                 lastAdShownTime = System.currentTimeMillis()
-                App.defaultSettings.edit().putLong(MainActivity.prefKeyLastInterstitialTime, lastAdShownTime).apply()
+                App.preferences.edit().putLong(MainActivity.prefKeyLastInterstitialTime, lastAdShownTime).apply()
                 return true
             }
         }
@@ -251,7 +251,7 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
     fun initAds() {
         MobileAds.initialize(activity, "ca-app-pub-0000000000000000~0000000000")
         Logger.log("banner: initAds!")
-        lastAdShownTime = App.defaultSettings.getLong(MainActivity.prefKeyLastInterstitialTime, 0)
+        lastAdShownTime = App.preferences.getLong(MainActivity.prefKeyLastInterstitialTime, 0)
         // A house banner is shown at once, before the network config arrives.
         swapAdView()
 
@@ -309,7 +309,7 @@ class AdController(val activity: MainActivity) : GenericLifecycleObserver {
     }
 
     fun destroyAds() {
-        App.defaultSettings.edit().putInt("default_banner_last_index", layoutIndex).apply()
+        App.preferences.edit().putInt("default_banner_last_index", layoutIndex).apply()
         releaseAds()
         adView?.let {
             activity.adContainer.removeView(it)

@@ -17,9 +17,9 @@ import io.landaria.player.Utils.ResourceUtils
  * doAfter receives the bitmap and cover colors, or nulls when the URL is empty or loading fails.
  */
 fun loadTrackArtwork(doAfter: (audio: AbsAudio, index: Int, size: Int, decodedImg: Bitmap?, coverColors: ColorUtils.CoverColors?) -> Unit) {
-    val audio = PlaybackStateHelper.restoreCurrentAudio(App.settings())
-    val index = App.settings().getInt("index_track", 0)
-    val tracksCount = App.settings().getInt("last_tracks_count", 0)
+    val audio = PlaybackStateHelper.restoreCurrentAudio(App.preferences)
+    val index = App.preferences.getInt("index_track", 0)
+    val tracksCount = App.preferences.getInt("last_tracks_count", 0)
 
     // Optional hook for the freshly created data source; none is set here
     val onDataSourceCreated: ((DataSource<CloseableReference<c.b.c.i.b_2>>) -> Unit)? = null

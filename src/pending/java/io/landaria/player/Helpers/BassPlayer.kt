@@ -131,16 +131,16 @@ class BassPlayer {
      * scaleEqGain and toVolume read them.
      */
     init {
-        reducedEq = App.getPreferences().getBoolean("btn13", false)
-        proMode = App.getPreferences().getBoolean("btnPro", false)
+        reducedEq = App.preferences.getBoolean("btn13", false)
+        proMode = App.preferences.getBoolean("btnPro", false)
 
-        val rawGains = BassEqualizerFragment.bandValues.load(App.getPreferences())
+        val rawGains = BassEqualizerFragment.bandValues.load(App.preferences)
         bandGains = FloatArray(rawGains.size)
         for (i in rawGains.indices) {
             bandGains[i] = scaleEqGain(rawGains[i].toFloat())
         }
 
-        volume = toVolume(App.getPreferences().getInt("equal12", 50).toFloat())
+        volume = toVolume(App.preferences.getInt("equal12", 50).toFloat())
     }
 
     //####################################
@@ -176,7 +176,7 @@ class BassPlayer {
 
     private fun isDarkSkin(): Boolean {
         val skinPackage = GooglePlayPurchaseChecker.getSkinPackage()
-        val theme = App.getPreferences().getInt("cur_theme_id_1", 2131296642)
+        val theme = App.preferences.getInt("cur_theme_id_1", 2131296642)
         // Premium is required as well.
         return (theme == 2131296257
                 || theme == 2131296642
@@ -419,7 +419,7 @@ class BassPlayer {
     private fun applyPrefEffects(handle: Int) {
         setupEffects(handle)
 
-        val sharedPreferences = App.getPreferences()
+        val sharedPreferences = App.preferences
         val bands = EqualizerBandsFragment.loadBandGains(sharedPreferences)
 
         // toInt() truncates, so a stored 0.9 counts as off and attaches nothing. Pan is always

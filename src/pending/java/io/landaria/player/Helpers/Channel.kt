@@ -149,7 +149,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
     open fun fadeIn() {
         BASS.BASS_ChannelSetAttribute(channelHandle, BASS.BASS_ATTRIB_VOL, 0.05f)
         // Starts almost silent, waits 1400 ms, then slides to full volume over 600 ms.
-        App.handler().postDelayed({ BASS.BASS_ChannelSlideAttribute(channelHandle, BASS.BASS_ATTRIB_VOL, 1f, 600) }, 1400)
+        App.handler.postDelayed({ BASS.BASS_ChannelSlideAttribute(channelHandle, BASS.BASS_ATTRIB_VOL, 1f, 600) }, 1400)
     }
 
     open fun fadeOutAndPause() {

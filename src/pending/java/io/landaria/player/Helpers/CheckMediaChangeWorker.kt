@@ -179,13 +179,13 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters): 
 
             MediaScanner().scanSafe()
 
-            AppLogger.warn("worker: start querying covers. all tracks count = ${playlistDB.db.query("alltracks", null, null,
+            AppLogger.warn("worker: start querying covers. all tracks count = ${playlistDB().db.query("alltracks", null, null,
                 null, null, null, null).use {
                 it.count
             }}")
 
             // Newest first. amount counts every new row, while info lists only a few file names.
-            return playlistDB.db.query("alltracks", arrayOf("_data", "album", "artist", "title"), "date_added > ?",
+            return playlistDB().db.query("alltracks", arrayOf("_data", "album", "artist", "title"), "date_added > ?",
                 arrayOf(lastAddedTime.toString()), null, null, "date_added desc")
                     .use { cursor ->
                         val amount = cursor.count

@@ -20,7 +20,7 @@ class CoverImageTagManager {
         this.ciTagScannerList = pluginController.getTagScanners()
         tryWriteSavedCoverIfNeed()
         // Initial scans start only once a first-open time is recorded.
-        if (DialogUtils.instance.hasFirstOpenTime(App.instance())) {
+        if (DialogUtils.instance.hasFirstOpenTime(App.instance)) {
             for (index in ciTagScannerList.indices)
                 startScan(index)
         }

@@ -73,12 +73,12 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
         cancelAndRun {
             if (fullScan)
                 scanner.resetCoverFlags()
-            val isNewScan = startNewScan || !App.instance().contains(scanner.getCoverScanCheckKey())
+            val isNewScan = startNewScan || !App.instance.contains(scanner.getCoverScanCheckKey())
             if (isNewScan)
-                App.instance().edit().putBoolean(scanner.getCoverScanCheckKey(), true).apply()
+                App.instance.edit().putBoolean(scanner.getCoverScanCheckKey(), true).apply()
             // The key is true while a scan is pending or unfinished and false once one completes.
             // A completed scan is not repeated unless startNewScan is set.
-            if (!isNewScan && !App.instance().getBoolean(scanner.getCoverScanCheckKey(), true))
+            if (!isNewScan && !App.instance.getBoolean(scanner.getCoverScanCheckKey(), true))
                 return@cancelAndRun
 
             // Flags are set before run so that cancel and needsScan already see this scan.
@@ -108,7 +108,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
 
     fun needsScan(): Boolean {
         return running || !cancelled
-            || App.instance().getBoolean(scanner.getCoverScanCheckKey(), false)
+            || App.instance.getBoolean(scanner.getCoverScanCheckKey(), false)
     }
 
     fun cancel() {
@@ -135,7 +135,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
                         onScanFinished()
                     }
                     .a {
-                        App.instance().edit()
+                        App.instance.edit()
                             .putBoolean(scanner.getCoverScanCheckKey(), false)
                             .apply()
                     }
@@ -160,7 +160,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
                 // starts return early.
                 onScanFinished()
 
-                App.instance().edit()
+                App.instance.edit()
                     .putBoolean(scanner.getCoverScanCheckKey(), false)
                     .apply()
             }
@@ -300,17 +300,17 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
         override fun getAudios(full: Boolean) = if (full) {
             PlaylistDB.allTracks()
         } else {
-            playlistDb.tracksWithoutReadCover
+            playlistDB().tracksWithoutReadCover
         }
 
         override fun resetCoverFlags() {
-            playlistDb.resetReadCoverFlags()
+            playlistDB().resetReadCoverFlags()
         }
 
         override fun setCoverReadFlag(trackPath: String, value: Int?) {
             val cv = ContentValues()
             cv.put("is_read_cover", value)
-            playlistDb.db
+            playlistDB().db
                 .update(
                     "alltracks", cv,
                     "_data = ?", arrayOf(trackPath)

@@ -210,12 +210,12 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
 
     class LocalTrackSource: WriteSource<LocalAudio> {
         override val tracks: ArrayList<LocalAudio>
-            get() = getPlaylistDb().getAllTracks()
+            get() = playlistDB().getAllTracks()
 
         override fun setCoverWritten(trackPath: String, data: Int?) {
             val cv = ContentValues()
             cv.put("is_write_cover", data)
-            getPlaylistDb().writableDb.update(
+            playlistDB().writableDb.update(
                 "alltracks", cv,
                 "_data = ?", arrayOf(trackPath))
         }

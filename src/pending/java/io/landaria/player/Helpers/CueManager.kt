@@ -384,7 +384,7 @@ class CueManager private constructor(
    companion object Factory {
       fun open(
          cuePath: String,
-         encodingOnFail: String = PrefFragment.getEncoding(App.getPreferences())
+         encodingOnFail: String = PrefFragment.getEncoding(App.preferences)
             ?: PlaylistParser.getDefaultEncoding()
       ): CueManager? {
          val cue = CueManager(cuePath, encodingOnFail)

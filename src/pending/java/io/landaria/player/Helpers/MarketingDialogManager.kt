@@ -39,13 +39,13 @@ class MarketingDialogManager(private val activity: MainActivity) {
                 // list is then reloaded from the cached JSON here.
                 if (externalDialogCheck) {
                     externalDialogCheck = false
-                    val res = App.get().resolvedLicense()
+                    val res = App.instance.resolvedLicense()
                     // Nothing is shown while the license is unresolved or Locked. The flag is
                     // already cleared, so there is no retry until the next deferral.
                     if (res == null || res == ResolvedLicense.Locked) {
                         return@LifecycleEventObserver
                     }
-                    loadDialogsFromPrefs(App.preferences())
+                    loadDialogsFromPrefs(App.preferences)
                 }
             }
         })
@@ -87,7 +87,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
         var dialogCreated = false
         if (activity.isActivityResumed()) {
             val set = getShownIds()
-            val res = App.get().resolvedLicense()
+            val res = App.instance.resolvedLicense()
             // The first eligible entry in list order wins, and the loop stops there.
             for (d in list) {
                 if (d.id !in set) {
@@ -141,8 +141,8 @@ class MarketingDialogManager(private val activity: MainActivity) {
 
     private fun runShowCaseFallback() {
         // The show-case runs only once; its flag is stored before it is shown.
-        if (!App.preferences().getBoolean(MainActivity.showCaseKey, false)) {
-            App.preferences()
+        if (!App.preferences.getBoolean(MainActivity.showCaseKey, false)) {
+            App.preferences
                 .edit()
                 .putBoolean(AbsTracksFragment.firstRunKey, false)
                 .putBoolean(MainActivity.showCaseKey, true)
@@ -164,7 +164,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
     fun consumeWaiting(): Boolean {
         if (isWaitingDelayed) {
             isWaitingDelayed = false
-            loadDialogsFromPrefs(App.preferences())
+            loadDialogsFromPrefs(App.preferences)
             return true
         }
         return false
@@ -177,11 +177,11 @@ class MarketingDialogManager(private val activity: MainActivity) {
             isWaitingDelayed = true
             activity.handler().postDelayed({
                 isWaitingDelayed = false
-                loadDialogsFromPrefs(App.preferences())
+                loadDialogsFromPrefs(App.preferences)
             }, dialogCheckIntervalMs.toLong())
         }
         Logger.d("stelliodialog: check landaria dialog request only load  = $loadOnly")
-        val prefs = App.preferences()
+        val prefs = App.preferences
         val lastTime = prefs.getLong(lastTimeKey, 0)
         val cur = System.currentTimeMillis()
 
@@ -203,10 +203,10 @@ class MarketingDialogManager(private val activity: MainActivity) {
                                 val index = img.lastIndexOf('/')
                                 if (index != -1) {
                                     val fileName = img.substring(index + 1)
-                                    if (!App.get().getFileStreamPath(fileName).exists()) {
+                                    if (!App.instance.getFileStreamPath(fileName).exists()) {
                                         try {
                                             CoverUtils.download(img) {
-                                                App.get().openFileOutput(fileName,
+                                                App.instance.openFileOutput(fileName,
                                                     Context.MODE_PRIVATE)
                                             }
                                         } catch (e: Exception) {
@@ -248,7 +248,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
          * Duplicates are not removed.
          */
         fun saveShownId(id: Int) {
-            val pref = App.preferences()
+            val pref = App.preferences
             val strArray = pref.getString(shownIdsKey, null)
             if (TextUtils.isEmpty(strArray)) {
                 pref.edit()
@@ -263,7 +263,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
 
         fun getShownIds(): Set<Int> {
             val set = HashSet<Int>()
-            val strArray = App.preferences().getString(shownIdsKey, null)
+            val strArray = App.preferences.getString(shownIdsKey, null)
             if (!TextUtils.isEmpty(strArray)) {
                 // Unparseable entries are skipped, so "3,,x,7" yields {3, 7}.
                 val integers = strArray!!.split(",".toRegex())

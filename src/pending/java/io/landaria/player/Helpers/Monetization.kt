@@ -20,14 +20,14 @@ class Monetization {
         // Once a value has been stored, callers get it directly and no request is made.
         val currentMonetization = monetization
         if (currentMonetization != null) {
-            AppLogger.i("monetization: already enabled $currentMonetization")
+            AppLogger.info("monetization: already enabled $currentMonetization")
             return ThreadedObservable.just(currentMonetization)
         }
 
         // Callers arriving while a request is in flight share the same pendingRequest instead of
         // starting another one.
         if (pendingRequest == null) {
-            AppLogger.i("monetization: first request")
+            AppLogger.info("monetization: first request")
             val responseWrapper = LandariaApi.staticApi
                 .getMonetization()
                 .d(DataExtractor)
@@ -43,15 +43,15 @@ class Monetization {
                     adapter
             )
                     .a(Consumer<MonetizationData> {
-                        AppLogger.i("monetization: doAfterNext is executed")
+                        AppLogger.info("monetization: doAfterNext is executed")
                         monetization = it
                     })
                     .b(Action {
-                        AppLogger.i("monetization: doFinally is executed")
+                        AppLogger.info("monetization: doFinally is executed")
                         pendingRequest = null
                     })
                     .h()
-        } else AppLogger.i("monetization: already requested $pendingRequest")
+        } else AppLogger.info("monetization: already requested $pendingRequest")
 
         return ThreadedObservable(pendingRequest!!, true)
     }

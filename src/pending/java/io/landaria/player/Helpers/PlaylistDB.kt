@@ -21,7 +21,7 @@ import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.StorageUtils
 import io.landaria.player.Utils.addColumnIfNotExists
-import io.landaria.player.plugin.ItemType
+import io.landaria.player.plugin.DataSource.ItemType
 import io.landaria.player.vk.helpers.RemoteSizeHelper
 import java.io.File
 
@@ -47,7 +47,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
      */
     val rootFolder: LocalFolder?
         get() {
-            playlistDB.db.rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE parent_folder = ?",
+            playlistDB().db.rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE parent_folder = ?",
                     arrayOf("")).use {
                 return if (it.moveToFirst()) {
                     LocalFolder.fromCursor(it)
@@ -167,7 +167,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
      * When the path has no row, the caller's folder is returned, or the root if none was given.
      */
     fun getFolderByPath(folderPath: String, folder: LocalFolder? = null): LocalFolder? {
-        playlistDB.db.rawQuery("SELECT parent_folder" +
+        playlistDB().db.rawQuery("SELECT parent_folder" +
                 " , _data" +
                 " , folder_name" +
                 " , field_count FROM tablefolders WHERE _data = ?", arrayOf(folderPath)).use {
@@ -305,7 +305,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
     }
 
     fun getFolders(folderPath: String, asc: Boolean): Array<LocalFolder> {
-        playlistDB.db.rawQuery("SELECT parent_folder" +
+        playlistDB().db.rawQuery("SELECT parent_folder" +
                 ",_data" +
                 ",folder_name" +
                 ",field_count FROM tablefolders " +
@@ -334,7 +334,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
     }
 
     fun syncPlaylists(forceCopy: Boolean) {
-        val resolver = App.get().contentResolver
+        val resolver = App.instance.contentResolver
 
         val proj = arrayOf(MediaStore.Audio.Playlists._ID,
                 MediaStore.Audio.Playlists.NAME)
@@ -540,16 +540,16 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         values.put("_data", path)
         values.put("folder_name", folderName)
         values.put("field_count", fieldCount)
-        playlistDB.db.update("tablefolders", values, "_data = ?", arrayOf(oldPath))
+        playlistDB().db.update("tablefolders", values, "_data = ?", arrayOf(oldPath))
     }
 
     private fun deleteFolder(id: Int) {
         val query = "DELETE FROM tablefolders WHERE _id = $id"
-        playlistDB.db.execSQL(query)
+        playlistDB().db.execSQL(query)
     }
 
     private fun queryChildFolders(parentFolder: String): Cursor {
-        return playlistDB.db.rawQuery("SELECT * FROM tablefolders WHERE parent_folder = ?", arrayOf(parentFolder))
+        return playlistDB().db.rawQuery("SELECT * FROM tablefolders WHERE parent_folder = ?", arrayOf(parentFolder))
     }
 
     fun deletePlaylist(playlistId: Long) {
@@ -559,10 +559,10 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
 
     fun getPlaylist(playlistId: Long): ArrayList<LocalAudio> {
         db.query("'playlist$playlistId'", trackColumns, null, null, null, null,
-                LocalTrackItem.getSortOrder(App.prefs(), ItemType.playlists(),
+                LocalTrackItem.getSortOrder(App.preferences, ItemType.PLAYLIST,
                         playlistId.toString())).use {
             // When the sortPlaylist check flag is set, the sorted result is returned in reverse.
-            val sortCheck = App.prefs().getBoolean("sortPlaylist${playlistId}_check", false)
+            val sortCheck = App.preferences.getBoolean("sortPlaylist${playlistId}_check", false)
             val answer = ArrayList<LocalAudio>(it.count)
 
             if (sortCheck) {
@@ -666,7 +666,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
     }
 
     fun countTracksByParent(folder: String): Int {
-        playlistDB.db.rawQuery("SELECT COUNT(parent) FROM alltracks " +
+        playlistDB().db.rawQuery("SELECT COUNT(parent) FROM alltracks " +
                 "WHERE parent = ?",
                 arrayOf(folder)).use {
             it.moveToFirst()
@@ -679,7 +679,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         val collapsedFolders = HashSet<String>()
         // Shortest paths come first, so each chain is entered at its topmost empty folder. By
         // column order, index 0 is _id, 2 is _data, 3 is folder_name and 4 is field_count.
-        playlistDB.db.rawQuery("SELECT * FROM tablefolders WHERE field_count = 0 ORDER " +
+        playlistDB().db.rawQuery("SELECT * FROM tablefolders WHERE field_count = 0 ORDER " +
                 "BY LENGTH (_data) ASC", null).use {
             val helperSet = HashSet<Int>()
             while (it.moveToNext()) {
@@ -734,7 +734,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
     }
 
     fun findFolderByPath(currentFolder: String): LocalFolder? {
-        playlistDB.db.rawQuery("SELECT parent_folder" +
+        playlistDB().db.rawQuery("SELECT parent_folder" +
                 " , _data" +
                 " , folder_name" +
                 " , field_count FROM tablefolders " +
@@ -835,10 +835,10 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         }
 
         fun loadLocalAudios(): ArrayList<LocalAudio> {
-            val sortRequest = LocalTrackItem.getSortOrder(App.prefs(), ItemType.tracks())
+            val sortRequest = LocalTrackItem.getSortOrder(App.preferences, ItemType.TRACKS)
 
-            playlistDB.db.query("alltracks", COLUMNS, null, null, null, null, sortRequest).use {
-                return it?.let { LocalAudio.listFromCursor(it, App.prefs().getBoolean("sort_check", false)) }
+            playlistDB().db.query("alltracks", COLUMNS, null, null, null, null, sortRequest).use {
+                return it?.let { LocalAudio.listFromCursor(it, App.preferences.getBoolean("sort_check", false)) }
                         ?: arrayListOf()
             }
         }

@@ -10,22 +10,22 @@ import io.landaria.player.plugin.DataSource
 
 class PlaylistRepository : AbsPlaylistCreator() {
 
-    override fun getSourceType(): Int = getPlaylistDB().countDefaultPlaylist()
+    override fun getSourceType(): Int = playlistDB().countDefaultPlaylist()
 
     override fun hasPlaylist(playlistName: String): Observable<Boolean> =
-            Observable.fromCallable { getPlaylistDB().playlistExists(playlistName) }
+            Observable.fromCallable { playlistDB().playlistExists(playlistName) }
 
     override fun createPlaylist(playlistName: String, audioList: List<AbsAudio>): Observable<AbsState<*>> {
         if (PlaylistFragment.isScanRunning()) {
             throw IllegalArgumentException("Scan is running")
         }
         return Observable.fromCallable {
-            val playlistId = getPlaylistDB().insertPlaylist(playlistName)
+            val playlistId = playlistDB().insertPlaylist(playlistName)
 
-            getPlaylistDB().insertAudios(audioList as List<LocalAudio>, playlistId, false)
-            getPlaylistDB().clearPlaylist(0)
+            playlistDB().insertAudios(audioList as List<LocalAudio>, playlistId, false)
+            playlistDB().clearPlaylist(0)
 
-            LocalState(DataSource.ItemType.playlistType(), playlistName, null, null, playlistId.toString())
+            LocalState(DataSource.ItemType.PLAYLIST, playlistName, null, null, playlistId.toString())
         }
     }
 }

@@ -6,4 +6,4 @@ import io.landaria.player.App
  * Created on first access, so the ciphers and preferences file are set up once per process and
  * only when used.
  */
-val securePreferences: SecurePreferences by lazy { SecurePreferences(App.context) }
+val securePreferences: SecurePreferences by lazy { SecurePreferences(App.instance) }

@@ -26,7 +26,7 @@ class VolumeKeyHandler(private val callbacks: VolumeButtonsCallbacks,
      * Read on every key event, so a change to the setting applies at once.
      */
     private fun isLongPressVolume(): Boolean {
-        return App.prefs.getBoolean("onlongvolume", false)
+        return App.preferences.getBoolean("onlongvolume", false)
     }
 
     /**

@@ -9,7 +9,7 @@ object WidgetHelper {
         // Widgets refresh only when the artwork callback fires, with the image passed through
         // prepareBitmap first.
         ArtworkHelper.loadTrackArtwork { audio, width, height, image, _ ->
-            WidgetUpdater(App.appContext, context).updateWidgets(
+            WidgetUpdater(App.instance, context).updateWidgets(
                 audio, height, width, AbstractWidget.prepareBitmap(image)
             )
         }

@@ -44,7 +44,7 @@ class CommonReceiver : BroadcastReceiver() {
         fun loadReferrer(): MutableMap<String, String> {
             val result = HashMap<String, String>()
             for (key in utmKeys) {
-                val value = App.prefs().getString(key, null)
+                val value = App.preferences.getString(key, null)
                 if (value != null) {
                     result[key] = value
                 }
@@ -80,7 +80,7 @@ class CommonReceiver : BroadcastReceiver() {
          * Keys missing from params keep their previously stored value rather than being cleared.
          */
         fun saveReferrer(params: Map<String, String>) {
-            val editor = App.prefs().edit()
+            val editor = App.preferences.edit()
             for (key in utmKeys) {
                 val value = params[key]
                 if (value != null) {
@@ -96,7 +96,7 @@ class CommonReceiver : BroadcastReceiver() {
          */
         fun buildReferrerUrl(url: String): String {
             val params = loadReferrer()
-            putIfAbsent(utmSource, App.get().packageName, params)
+            putIfAbsent(utmSource, App.instance.packageName, params)
             putIfAbsent(utmMedium, "app", params)
             val separator = if (url.contains("?")) {
                 "&"
@@ -111,7 +111,7 @@ class CommonReceiver : BroadcastReceiver() {
          */
         fun addStoredReferrer(params: PostParams) {
             for (key in utmKeys) {
-                val value = App.prefs().getString(key, null)
+                val value = App.preferences.getString(key, null)
                 if (value != null) {
                     params.addParam(key, value)
                 }
@@ -162,8 +162,8 @@ class CommonReceiver : BroadcastReceiver() {
             // The service is only started at boot before O, where a background startService is
             // still allowed. The preference defaults match registerHeadsetReceiver.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                    && (App.prefs().getBoolean(HeadsetMiniService.bluetoothConnKey, false)
-                            || App.prefs().getBoolean(HeadsetMiniService.pluggedPlayKey, true))) {
+                    && (App.preferences.getBoolean(HeadsetMiniService.bluetoothConnKey, false)
+                            || App.preferences.getBoolean(HeadsetMiniService.pluggedPlayKey, true))) {
                 context.startService(Intent(context, HeadsetMiniService::class.java))
             }
             return
@@ -189,13 +189,13 @@ class CommonReceiver : BroadcastReceiver() {
                 // and previous fall through.
                 when (action) {
                     "io.landaria.player.action.loop_from_widget" -> {
-                        PlayingService.toggleLoop(WidgetUpdater(App.prefs(), context))
+                        PlayingService.toggleLoop(WidgetUpdater(App.preferences, context))
                         return
                     }
                     "io.landaria.player.action.shuffle_from_widget" -> {
                         PlayingService.state.queueModified = PlayingService.toggleShuffle(PlayingService.state.queueModified)
-                        App.prefs().edit().putBoolean("shuffle_save", PlayingService.isShuffle).apply()
-                        WidgetUpdater(App.prefs(), context).onPlayingChanged(PlayingService.isShuffle)
+                        App.preferences.edit().putBoolean("shuffle_save", PlayingService.isShuffle).apply()
+                        WidgetUpdater(App.preferences, context).onPlayingChanged(PlayingService.isShuffle)
                         return
                     }
                 }

@@ -518,7 +518,7 @@ class DownloadingService : Service(), DownloadData.Listener {
             }
             if (!MediaScanner.isScanning() && !tempFile) {
                 val intags = MainActivity.readIntTags2(newPath)
-                playlistDB.insertTrack(newPath, FileUtils.getParentPath(newPath)!!,
+                playlistDB().insertTrack(newPath, FileUtils.getParentPath(newPath)!!,
                         audio.title, audio.artist2, audio.artist, audio.getArtistName(), audio.size,
                         audio.duration, intags[0], intags[1])
             }

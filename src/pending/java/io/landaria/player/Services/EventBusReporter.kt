@@ -19,7 +19,7 @@ class EventBusReporter : ReporterGroup.NoOpReporter() {
         // Only audio changes with canScroll set post TrackChanged and reload the plugins.
         if (canScroll) {
             postAction("io.landaria.player.action.TrackChanged")
-            App.getPluginController().reload()
+            App.pluginController.reload()
         }
     }
 

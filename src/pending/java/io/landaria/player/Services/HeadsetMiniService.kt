@@ -32,8 +32,8 @@ class HeadsetMiniService : Service() {
     }
 
     private fun registerHeadsetReceiver() {
-        val plugPlay = App.prefs().getBoolean(pluggedPlayKey, true)
-        val bluetoothPlay = App.prefs().getBoolean(bluetoothConnKey, false)
+        val plugPlay = App.preferences.getBoolean(pluggedPlayKey, true)
+        val bluetoothPlay = App.preferences.getBoolean(bluetoothConnKey, false)
         // With both options off no receiver exists; onDestroy tolerates the null.
         if (!plugPlay && !bluetoothPlay) return
 

@@ -11,7 +11,7 @@ import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Helpers.AppLogger
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.plugin.DataSource
 
 /**
@@ -28,7 +28,7 @@ class NextListGetter(
 ) {
 
     // State
-    private val state = LocalState(App.preferences())
+    private val state = LocalState(App.preferences)
     private var reachedEnd = false
 
     init {
@@ -130,27 +130,27 @@ class NextListGetter(
     private fun loadNextItem(): Boolean {
         val c = state.itemType
         val next = when {
-            c == DataSource.ItemType.artists() -> findNextInCursor(
+            c == DataSource.ItemType.ARTIST -> findNextInCursor(
                 { LocalArtist.query("artist", "", 0) },
                 useOrIdColumn = false,
                 isAlbumCursor = false
             )
-            c == DataSource.ItemType.albums() -> {
+            c == DataSource.ItemType.ALBUM -> {
                 findNextInCursor(
                     {
                         // The album query is narrowed to a composer or an artist only when the
                         // album list was opened from that section, as recorded in addValue.
                         val settedComposer =
-                            if (state.addValue == DataSource.ItemType.composers())
+                            if (state.addValue == DataSource.ItemType.GENRE)
                                 state.addTitle else null
                         val composerColumn =
-                            if (state.addValue == DataSource.ItemType.composers())
+                            if (state.addValue == DataSource.ItemType.GENRE)
                                 "composer" else null
                         val artistId =
-                            if (state.addValue == DataSource.ItemType.artists())
+                            if (state.addValue == DataSource.ItemType.ARTIST)
                                 state.path else null
                         val byArtist: Boolean? =
-                            if (state.addValue == DataSource.ItemType.artists())
+                            if (state.addValue == DataSource.ItemType.ARTIST)
                                 true else null
                         LocalAlbum.query(
                             projection =
@@ -162,7 +162,7 @@ class NextListGetter(
                         )
                     },
                     useOrIdColumn = true,
-                    isAlbumCursor = App.preferences().getBoolean(
+                    isAlbumCursor = App.preferences.getBoolean(
                         "sortAlbums_top_check",
                         false
                     ),
@@ -180,17 +180,17 @@ class NextListGetter(
                     }
                 )
             }
-            c == DataSource.ItemType.composers() -> {
+            c == DataSource.ItemType.GENRE -> {
                 findNextInCursor(
                     { GenreData.query("", "composer", 0) },
                     useOrIdColumn = false,
                     isAlbumCursor = false
                 )
             }
-            c == DataSource.ItemType.folders() || c == DataSource.ItemType.namedFolders() -> {
+            c == DataSource.ItemType.FOLDER || c == DataSource.ItemType.FOLDER_TRACKS -> {
                 nextInPlaylistFolders()
             }
-            c == DataSource.ItemType.playlists() -> {
+            c == DataSource.ItemType.PLAYLIST -> {
                 nextInPlaylist()
             }
             else -> false
@@ -205,20 +205,20 @@ class NextListGetter(
         if (state.path == null) return false
 
         val pathToFind = state.path!!
-        val entity = playlistDb().getFolderByPath(pathToFind)
+        val entity = playlistDB().getFolderByPath(pathToFind)
         val parentKey = entity.parentPath
 
         // The order is flipped against reversed, so walking forward through this list moves in the
         // requested direction.
-        val children = playlistDb().getFolders(parentKey, !reversed)
+        val children = playlistDB().getFolders(parentKey, !reversed)
 
         var currentFound = false
         for (folder in children) {
             val path = folder.path
             if (currentFound) {
-                if (playlistDb().countTracksInFolder(path) > 0) {
+                if (playlistDB().countTracksInFolder(path) > 0) {
                     state.setPath(path)
-                    if (state.itemType == DataSource.ItemType.namedFolders()) {
+                    if (state.itemType == DataSource.ItemType.FOLDER_TRACKS) {
                         state.setTitle(folder.name)
                     }
                     return true
@@ -236,13 +236,13 @@ class NextListGetter(
             // Wrap around to the first folder that has tracks
             for (folder in children) {
                 val path = folder.path
-                val count = playlistDb().countTracksInFolder(path)
+                val count = playlistDB().countTracksInFolder(path)
                 AppLogger.warn(
                     "loop: iterate over next folder from start path = $path count = $count"
                 )
                 if (count > 0) {
                     state.setPath(path)
-                    if (state.itemType == DataSource.ItemType.namedFolders()) {
+                    if (state.itemType == DataSource.ItemType.FOLDER_TRACKS) {
                         state.setTitle(folder.name)
                     }
                     return true
@@ -253,7 +253,7 @@ class NextListGetter(
     }
 
     private fun nextInPlaylist(): Boolean {
-        if (state.itemType == DataSource.ItemType.playlists()) {
+        if (state.itemType == DataSource.ItemType.PLAYLIST) {
             if (state.path.isNullOrEmpty()) return false
         }
         // Playlists are matched by id, so the stored path must be the numeric id written by

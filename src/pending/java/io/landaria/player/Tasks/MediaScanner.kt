@@ -15,7 +15,7 @@ import io.landaria.player.Fragments.local.PrefGate
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.PlaylistParser
-import io.landaria.player.Helpers.getPlaylistDB
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.RomDetector
@@ -142,11 +142,11 @@ class MediaScanner: Action {
 
         var paths = PrefFragment.helper.getScanFolders().toTypedArray()
         val wholeFS = paths.size == 1 && "/" == paths[0]
-        val db = getPlaylistDB().db
+        val db = playlistDB().db
         // All inserts and the cleanup below run in one transaction, committed only at the end.
         db.beginTransactionNonExclusive()
 
-        val statement = compileInsertStatement(getPlaylistDB())
+        val statement = compileInsertStatement(playlistDB())
 
         val mediaStorePaths = getMediaStorePaths()
         // The default-paths option replaces a whole-filesystem choice with the folders MediaStore
@@ -161,18 +161,18 @@ class MediaScanner: Action {
         }
 
         //сканируем папки, которые выбрал пользователь или все
-        performScan(getPlaylistDB(), paths, statement, charset, lesssec, skipMp4, skipOgg, skipMinutes, false,
+        performScan(playlistDB(), paths, statement, charset, lesssec, skipMp4, skipOgg, skipMinutes, false,
                 !scanDefaultMediaPaths)
 
         //Если после сканирования всего хранилища треков нет (или на 6 и выше нет треков в хранилищах)
         //и до этого параметр "Сканировать дефолтные пути" = false, пытаемся сканировать дефолтные пути
-        if (!playlistImported && !scanDefaultMediaPaths && wholeFS && (!getPlaylistDB().hasAnyTrack() ||
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !getPlaylistDB()
+        if (!playlistImported && !scanDefaultMediaPaths && wholeFS && (!playlistDB().hasAnyTrack() ||
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !playlistDB()
                                 .hasTracksInStorage(paths))) {
             val defaultMediaPaths = getMediaStorePaths()
             if (defaultMediaPaths != null && defaultMediaPaths.isNotEmpty()) {
                 App.preferences.edit().putBoolean("scan_default_media_paths", true).commit()
-                performScan(getPlaylistDB(), defaultMediaPaths, statement, charset, lesssec, skipMp4, skipOgg,
+                performScan(playlistDB(), defaultMediaPaths, statement, charset, lesssec, skipMp4, skipOgg,
                         skipMinutes, false, false)
             }
         }
@@ -180,16 +180,16 @@ class MediaScanner: Action {
         statement.close()
 
         // Удаление записей целых файлов, для которых есть треки из cue
-        removeDeletedTracks(getPlaylistDB())
+        removeDeletedTracks(playlistDB())
         // Удаление всех папок
         db.execSQL("DELETE FROM tablefolders")
         //Собираем новые папки
-        getPlaylistDB().collectFolders()
+        playlistDB().collectFolders()
         //заполняем недавно добавленные треки
-        fillRecentlyAdded(getPlaylistDB())
+        fillRecentlyAdded(playlistDB())
         PrefGate.runOnce({
-            getPlaylistDB().syncPlaylists(false)
-            App.preferences.edit().putString("beginningfolder", getPlaylistDB().rootFolder.path).commit()
+            playlistDB().syncPlaylists(false)
+            App.preferences.edit().putString("beginningfolder", playlistDB().rootFolder.path).commit()
         }, "playlist_imported")
 
         db.setTransactionSuccessful()
@@ -199,7 +199,7 @@ class MediaScanner: Action {
     @SuppressLint("Recycle")
     private fun getMediaStorePaths(): Array<String>? {
         val mediaStorePaths: Array<String>?
-        val c2 = App.context.contentResolver?.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        val c2 = App.instance.contentResolver?.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Audio.Media.DATA), "is_music != ?", arrayOf("0"), null)
         if (c2 != null) {
             try {
@@ -302,7 +302,7 @@ class MediaScanner: Action {
             // An empty track table always gets the fast MediaStore scan, whatever ran last. After
             // a fast scan, the next scan is a fresh full one. Otherwise the existing rows are
             // updated incrementally.
-            getPlaylistDB().isTrackTableEmpty() -> scanType = 1
+            playlistDB().isTrackTableEmpty() -> scanType = 1
             lastType == 1 -> scanType = 2
             else -> scanType = 3
         }
@@ -348,13 +348,13 @@ class MediaScanner: Action {
 
     private fun fastScan() {
         val skipMinutes = getSkipShortTime()
-        val db = getPlaylistDB().db
+        val db = playlistDB().db
         db.beginTransactionNonExclusive()
-        getPlaylistDB().resetAllTracks()
+        playlistDB().resetAllTracks()
 
-        val st = compileInsertStatement(getPlaylistDB())
+        val st = compileInsertStatement(playlistDB())
 
-        val c = App.context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        val c = App.instance.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST,
                         MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DATE_ADDED,
                         MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE),

@@ -55,7 +55,7 @@ object BitmapBlur {
     fun renderScriptBlur(bitmap: Bitmap, radius: Int) {
 
         // rs is destroyed in finally even when setup throws.
-        val rs = RenderScript.create(App.getInstance())
+        val rs = RenderScript.create(App.instance)
         try {
             rs.messageHandler = RenderScript.RSMessageHandler()
             val input = Allocation.createFromBitmap(

@@ -13,12 +13,12 @@ import java.nio.charset.Charset
 import java.util.UUID
 
 fun getAndroidId(): String? {
-    return Settings.Secure.getString(App.getInstance().contentResolver,
+    return Settings.Secure.getString(App.instance.contentResolver,
             Settings.Secure.ANDROID_ID)
 }
 
 fun getDeviceId(): String {
-    val preferences = App.getPreferences()
+    val preferences = App.preferences
 
     // Once stored, the same id is returned on every later call.
     val existingDeviceId = preferences.getString("device_id", null)
@@ -33,10 +33,10 @@ fun getDeviceId(): String {
         // The Android ID only decides whether the IMEI is tried; it never becomes the id itself.
         if (TextUtils.isEmpty(androidId) &&
                 ContextCompat.checkSelfPermission(
-                        App.getInstance(),
+                        App.instance,
                         Manifest.permission.READ_PHONE_STATE
                 ) == PackageManager.PERMISSION_GRANTED) {
-            val telephonyManager = App.getInstance().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephonyManager = App.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             val imei = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 telephonyManager.imei
@@ -57,7 +57,7 @@ fun getDeviceId(): String {
     }
 
     val newDeviceId = imeiDeviceId ?: UUID.randomUUID().toString()
-    App.getPreferences().edit().putString("device_id", newDeviceId)
+    App.preferences.edit().putString("device_id", newDeviceId)
             .apply()
     return newDeviceId
 }

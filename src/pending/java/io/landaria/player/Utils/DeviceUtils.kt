@@ -14,7 +14,7 @@ import io.landaria.player.Datas.main.LocalAudio
 object DeviceUtils {
 
     fun isNetworkConnected(): Boolean {
-        val cm = App.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
         // A null active network means no connection and gives false.
         return activeNetwork != null && activeNetwork.isConnected

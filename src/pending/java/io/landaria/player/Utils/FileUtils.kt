@@ -37,7 +37,7 @@ object FileUtils {
 
         // The path comes from getCanonicalOrAbsolutePath, so a symlinked or relative File matches
         // the stored _data value.
-        val cursor = playlistDB().database().query("alltracks", PlaylistDB.trackProjection(), "_data = ? ", arrayOf(path), null, null, "_data")
+        val cursor = playlistDB().db().query("alltracks", PlaylistDB.trackProjection(), "_data = ? ", arrayOf(path), null, null, "_data")
         val track =
                 if (cursor.moveToFirst()) {
                     LocalAudio.fromCursor(cursor)
@@ -85,7 +85,7 @@ object FileUtils {
         if (!df.exists()) {
             val path = getCacheFolder(defaultCacheFolderName)
             File(path).mkdirs() // создадим с вложенностью             // прописываем в настройки
-            App.prefs.edit().putString(keyPrefSaveCache, path).apply()
+            App.preferences.edit().putString(keyPrefSaveCache, path).apply()
             root = path
         }
         return root
@@ -93,7 +93,7 @@ object FileUtils {
 
     // папка, из которой начинается локальное прослушивание
     fun getBeginningFolder(createIfMissing: Boolean): String {
-        val res = App.prefs.getString("beginningfolder", LocalFolderFragment.defaultBeginningFolder)
+        val res = App.preferences.getString("beginningfolder", LocalFolderFragment.defaultBeginningFolder)
         if (createIfMissing) File(res!!).mkdirs()
         return res!!
     }

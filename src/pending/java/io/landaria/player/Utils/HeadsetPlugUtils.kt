@@ -15,10 +15,10 @@ object HeadsetPlugUtils {
      * Bluetooth autoplay is off unless enabled, while headset autoplay defaults to on.
      */
     private fun isBluetoothPlayEnabled() =
-            App.prefs.getBoolean(HeadsetMiniService.keys.bluetoothConnKey, false)
+            App.preferences.getBoolean(HeadsetMiniService.keys.bluetoothConnKey, false)
 
     private fun isHeadsetPlayEnabled() =
-            App.prefs.getBoolean(HeadsetMiniService.keys.pluggedPlayKey, true)
+            App.preferences.getBoolean(HeadsetMiniService.keys.pluggedPlayKey, true)
 
     /**
      * action defaults to the intent's own action but can be passed separately. Nothing happens

@@ -10,7 +10,7 @@ import io.landaria.player.Helpers.AppHolder
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CueManager
 import io.landaria.player.Helpers.PlayerDbHelper
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.MainActivity
 import io.landaria.player.vk.api.VkApi
 import io.landaria.player.vk.api.model.VkAudio
@@ -363,7 +363,7 @@ class LyricsManager(private val audio: AbsAudio) {
 
     private fun findCueManager(cueAudio: LocalAudioCue): CueManager? {
         cueAudio.path?.let {
-            val baseFile = playlistDb().findTrackFile(it, cueAudio.trackNumber)
+            val baseFile = playlistDB().findTrackFile(it, cueAudio.trackNumber)
             if (baseFile != null) {
                 return CueManager.open(baseFile)
             }

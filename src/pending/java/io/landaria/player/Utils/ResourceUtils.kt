@@ -63,7 +63,7 @@ object ResourceUtils {
     }
 
     fun getDimenPixelSizeByName(name: String): Int {
-        val res = App.getInstance().resources
+        val res = App.instance.resources
         // Looks the name up among the framework's "android" dimens. Returns 0 when no such
         // resource exists.
         val resourceId = res.getIdentifier(name, "dimen", "android")
@@ -112,7 +112,7 @@ object ResourceUtils {
      * "%d songs".
      */
     fun getQuantityString2(id: Int, count: Int): String {
-        return App.getInstance().resources.getQuantityString(id, count, count)
+        return App.instance.resources.getQuantityString(id, count, count)
     }
 
     fun setLightStatusBar(flag: Boolean, activity: Activity) {
@@ -120,26 +120,26 @@ object ResourceUtils {
     }
 
     fun getStringById(resId: Int): String {
-        return App.getInstance().resources.getString(resId)
+        return App.instance.resources.getString(resId)
     }
 
-    fun getScreenShortSide() = App.getInstance().resources.displayMetrics
+    fun getScreenShortSide() = App.instance.resources.displayMetrics
             .run { min(heightPixels, widthPixels) }
 
-    fun getScreenLongSide() = App.getInstance().resources.displayMetrics
+    fun getScreenLongSide() = App.instance.resources.displayMetrics
             .run { max(heightPixels, widthPixels) }
 
-    fun isLandscape() = App.getInstance().resources.configuration
+    fun isLandscape() = App.instance.resources.configuration
             .orientation == Configuration.ORIENTATION_LANDSCAPE
 
-    fun isTablet() = App.getInstance().resources.getBoolean(R.bool.isTablet)
+    fun isTablet() = App.instance.resources.getBoolean(R.bool.isTablet)
 
-    fun isLargeTablet() = App.getInstance().resources.getBoolean(R.bool.isLargeTablet)
+    fun isLargeTablet() = App.instance.resources.getBoolean(R.bool.isLargeTablet)
 
-    fun isXLargeTablet() = App.getInstance().resources.getBoolean(R.bool.isXLargeTablet)
+    fun isXLargeTablet() = App.instance.resources.getBoolean(R.bool.isXLargeTablet)
 
     fun initDensity() {
-        density = App.getInstance().resources.displayMetrics.density
+        density = App.instance.resources.displayMetrics.density
     }
 
     @SuppressLint("NewApi")

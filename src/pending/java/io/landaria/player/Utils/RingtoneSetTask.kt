@@ -14,7 +14,7 @@ import java.io.File
 internal class RingtoneSetTask(private val audio: LocalAudio) : Action {
 
     override fun run() {
-        val application = App.get()
+        val application = App.instance
         if (application.contentResolver == null) {
             // Thrown rather than returning, so the subscriber's error handler is told.
             throw NullPointerException("content resolver is null")

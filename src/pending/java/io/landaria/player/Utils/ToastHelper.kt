@@ -37,7 +37,7 @@ object ToastHelper {
             // Cancelling first makes the previous toast disappear at once instead of queueing
             // behind the new one.
             cancel()
-            val toast = scheduleHide(Toast.makeText(App.get(), res, Toast.LENGTH_SHORT))
+            val toast = scheduleHide(Toast.makeText(App.instance, res, Toast.LENGTH_SHORT))
             toast.show()
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -54,7 +54,7 @@ object ToastHelper {
 
         try {
             cancel()
-            val toast = scheduleHide(Toast.makeText(App.get(), message, Toast.LENGTH_SHORT))
+            val toast = scheduleHide(Toast.makeText(App.instance, message, Toast.LENGTH_SHORT))
             toast.show()
         } catch (e: Throwable) {
             // do nothing
@@ -71,7 +71,7 @@ object ToastHelper {
     fun showLongResource(res: Int) {
         try {
             cancel()
-            val toast = scheduleHide(Toast.makeText(App.get(), res, Toast.LENGTH_LONG))
+            val toast = scheduleHide(Toast.makeText(App.instance, res, Toast.LENGTH_LONG))
             toast.show()
         } catch (e: Throwable) {
             // do nothing
@@ -83,7 +83,7 @@ object ToastHelper {
     fun showLongText(message: String) {
         try {
             cancel()
-            val toast = scheduleHide(Toast.makeText(App.get(), message, Toast.LENGTH_LONG))
+            val toast = scheduleHide(Toast.makeText(App.instance, message, Toast.LENGTH_LONG))
             toast.show()
         } catch (e: Throwable) {
             // do nothing

@@ -260,7 +260,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
     }
 
     fun onTrackChanged() {
-        AppLogger.d("wave: onTrackChanged")
+        AppLogger.debug("wave: onTrackChanged")
 
         cancelLoad()
 
@@ -298,7 +298,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
 
     fun onTrackBuffered(isVisible: Boolean = false) {
 
-        AppLogger.d("wave: onTrackBuffered")
+        AppLogger.debug("wave: onTrackBuffered")
 
         cancelLoad()
 
@@ -555,7 +555,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                 }
             }
 
-            AppLogger.d("wave: onLayoutFirstTime call")
+            AppLogger.debug("wave: onLayoutFirstTime call")
             loadVisualization(true)
         }
     }
@@ -812,9 +812,9 @@ class LandariaWave(context: Context, attrs: AttributeSet
             // With no visualisation channel, the service is asked to reload the track. Otherwise
             // the buffered path runs at once if playing.
             if (getVisChan() == 0) {
-                val reloadTrackIntent = Intent(App.instance(), PlayingService::class.java)
+                val reloadTrackIntent = Intent(App.instance, PlayingService::class.java)
                 reloadTrackIntent.action = "io.landaria.player.action.reload_track"
-                App.instance().startService(reloadTrackIntent)
+                App.instance.startService(reloadTrackIntent)
             } else {
                 if (PlayingService.isPlaying())
                     onTrackBuffered()
@@ -873,7 +873,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
         // define length that track in seconds
         val shiftSeconds = Math.min(1f, BASS.BASS_ChannelBytes2Seconds(visChannel, channelShiftBytes).toFloat())
 
-        AppLogger.d("wave: channelShiftBytes = $channelShiftBytes, shiftSeconds = $shiftSeconds, levelsReq = $levelsReq")
+        AppLogger.debug("wave: channelShiftBytes = $channelShiftBytes, shiftSeconds = $shiftSeconds, levelsReq = $levelsReq")
 
         val levels = FloatArray(levelsReq)
 
@@ -929,14 +929,14 @@ class LandariaWave(context: Context, attrs: AttributeSet
                                 .url()
 
                         if (resolverUrl.isEmpty()) {
-                            AppLogger.d("wave: empty url on when create vis chan")
+                            AppLogger.debug("wave: empty url on when create vis chan")
                             return
                         }
 
                         visChan = PlayingService.player().createVisChannel(resolverUrl)
 
                         if (visChan == 0) {
-                            AppLogger.d("wave: error to create visChan")
+                            AppLogger.debug("wave: error to create visChan")
                             return
                         }
 
@@ -945,14 +945,14 @@ class LandariaWave(context: Context, attrs: AttributeSet
                     }
                 }
             } else if (chan == null) {
-                AppLogger.d("wave: empty chan")
+                AppLogger.debug("wave: empty chan")
                 return
             }
 
             if (audio != null && levelsCount != 0 && visChan != 0) {
                 val baseLine = getLevelsFromChannel(levelsCount, visChan, audio)
 
-                AppLogger.d("wave: onLoaded, start = ${loadTask == this}, rationUp = $rationUp, baseLine = ${baseLine.max()}, decreasedRation = $decreasedRatio, appearanceRatio = $appearanceRatio")
+                AppLogger.debug("wave: onLoaded, start = ${loadTask == this}, rationUp = $rationUp, baseLine = ${baseLine.max()}, decreasedRation = $decreasedRatio, appearanceRatio = $appearanceRatio")
 
                 // Results are applied only if this thread is still the latest task. Track changes
                 // and detaching set loadTask to null or to a newer task, which discards stale

@@ -44,7 +44,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
 
     companion object {
         // Upper bound in bytes for a cover bitmap: twice the screen's pixel count
-        val screenBufferSize = App.get().run {
+        val screenBufferSize = App.instance.run {
             // This is read once, when the companion is first used. Height times width does not
             // change with rotation. For example, 1920 x 1080 gives a limit of 4,147,200 bytes.
             resources.displayMetrics.run {

@@ -63,7 +63,7 @@ abstract class AbsMenuController(
      * is the plugin's default state.
      */
     open fun getStateMenuId(state: AbsState<*>): Int? =
-            if (state.isQueueModified || state == PlayingService.currentState || state == App.pluginManager.getDefaultState(state.pluginId))
+            if (state.isQueueModified || state == PlayingService.currentState || state == App.pluginController.getDefaultState(state.pluginId))
                 layoutResId
             else null
 

@@ -1,7 +1,7 @@
 package io.landaria.player.plugin
 
 import io.landaria.player.App
-import io.landaria.player.Datas.ImageHolders
+import io.landaria.player.Datas.models.FragmentHolder
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.MenuFragment
@@ -55,7 +55,7 @@ class LocalPlugin : AbsPlugin<LocalState>() {
             CoverImageTagWriter.LocalTrackSource())
     }
 
-    override fun createFragmentContext(): ImageHolders.FragmentHolder {
+    override fun createFragmentContext(): FragmentHolder {
         // getState builds a new LocalState on each call, so it is read once here and every check
         // sees the same snapshot.
         val state = state
@@ -64,16 +64,16 @@ class LocalPlugin : AbsPlugin<LocalState>() {
             TracksLocalFragment()
         else if (state.previousFragmentInSearch != null)
             LocalSearchResultFragment()
-        else if (state.itemId == MenuItemIds.folders) {
+        else if (state.itemId == DataSource.ItemType.FOLDER) {
             LocalFolderFragment()
         } else {
             TracksLocalFragment()
         }
-        return ImageHolders.FragmentHolder(fragment.setState(state), state)
+        return FragmentHolder(fragment.setState(state), state)
     }
 
     override fun getState(): LocalState {
-        return LocalState(App.instance.prefs())
+        return LocalState(App.preferences)
     }
 
 }

@@ -2,7 +2,7 @@ package io.landaria.player.plugin
 
 import io.landaria.player.App
 import io.landaria.player.BuildConfig
-import io.landaria.player.Datas.ImageHolders
+import io.landaria.player.Datas.models.FragmentHolder
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.MenuFragment
@@ -43,15 +43,12 @@ class PluginManager {
         plugins.add(LocalPlugin())
         // The user's "vk_hidden" choice, flipped by toggleVkPlugin, is read only here, so a change
         // needs reload() to take effect.
-        if (hasKnownPackageInstalled() && !App.instance.prefs().getBoolean("vk_hidden", false)) {
+        if (hasKnownPackageInstalled() && !App.preferences.getBoolean("vk_hidden", false)) {
             plugins.add(VkPlugin())
         }
         // This order sets the menu tab order, which plugin findAudioSource tries first, and which
         // plugin findPlugin falls back to.
         Collections.sort(plugins, PluginOrderComparator)
-
-        App.instance.themeId
-                .register(this)
     }
 
     fun findAudioSource(audio: AbsAudio): AbsPlugin.PluginContext? {
@@ -101,7 +98,7 @@ class PluginManager {
         return plugins.map { it.createWriter() }
     }
 
-    fun getFragmentForPlugin(pluginId: String): ImageHolders.FragmentHolder {
+    fun getFragmentForPlugin(pluginId: String): FragmentHolder {
         val absPlugin = findPlugin(pluginId)
         if (absPlugin.isAvailable) return absPlugin.createFragmentContext()
         return findPlugin(LocalPlugin.packageName).createFragmentContext()
@@ -158,7 +155,7 @@ class PluginManager {
             return !BuildConfig.GOOGLE_PLAY_VERSION ||
                     getKnownPackages()
                             .any {
-                                PackageUtils.isInstalled(App.instance.context(), it)
+                                PackageUtils.isInstalled(App.instance, it)
                             }
         }
     }

@@ -51,7 +51,7 @@ fun setThemeBuildNumber(name: String, value: Int) =
 
 fun getThemeBuildVersion(themePackage: String): Int {
     return try {
-        App.get().packageManager.getPackageInfo(themePackage, 0).versionCode
+        App.instance.packageManager.getPackageInfo(themePackage, 0).versionCode
     } catch (e: PackageManager.NameNotFoundException) {
         // When the package is not installed, falls back to the stored number for the package's
         // last dot-separated segment.
@@ -78,9 +78,9 @@ fun String.getThemeBuildVersionFromName(): Int {
 }
 
 fun getThemeFile(id: String): File {
-    val file = File(App.get().filesDir, "themes")
+    val file = File(App.instance.filesDir, "themes")
     file.mkdirs()
     return File(file, "$id.landaria")
 }
 
-fun getThemeTempFile(name: String) = File(App.get().cacheDir, "$name.temp")
+fun getThemeTempFile(name: String) = File(App.instance.cacheDir, "$name.temp")

@@ -20,8 +20,8 @@ enum class Loop {
          */
         val shouldUseNextList
             get() = PlayingService.audios.pluginId == LocalPlugin.pluginId &&
-                    PlayingService.audios.state != DataSource.folderState &&
-                    PlayingService.audios.state != DataSource.searchState
+                    PlayingService.audios.state.itemId != DataSource.ItemType.FOLDER &&
+                    PlayingService.audios.state.previousFragmentInSearch == null
 
         val modeCount = 3
 

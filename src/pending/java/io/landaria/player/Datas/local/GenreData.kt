@@ -25,7 +25,7 @@ open class GenreData(
    companion object {
 
       private fun getCoverUrls(s: String, i: Int): Observable<Set<String>> =
-            CoverPaths.fromQuery(i) { playlistDB.db.rawQuery("select album,artist,title,_data from alltracks where composer = ?", arrayOf(s)) }
+            CoverPaths.fromQuery(i) { playlistDB().db.rawQuery("select album,artist,title,_data from alltracks where composer = ?", arrayOf(s)) }
 
       // A null filter becomes empty, which matches all genres.
       fun queryGenreCursor(s: String?, i: Int): Cursor = queryGenres(s ?: "", "composer,sum(duration),count(composer),count(DISTINCT album)", i)
@@ -35,7 +35,7 @@ open class GenreData(
          // HAVING LIKE applies the filter to each group, so an empty filter ("%%") keeps every
          // non-null genre.
          val s = "SELECT $selection FROM alltracks GROUP BY lower(composer) HAVING composer LIKE ? ORDER BY composer COLLATE NOCASE ASC${LocalTrackItem.getLimitClause(i)}"
-         val cursor = playlistDB.db.rawQuery(s, arrayOf("%$filter%"))
+         val cursor = playlistDB().db.rawQuery(s, arrayOf("%$filter%"))
          return cursor
       }
 
@@ -56,11 +56,11 @@ open class GenreData(
       fun queryGenreTracks(genre: String): ArrayList<LocalAudio> {
          // The genre is passed without wildcards, so LIKE must match the whole composer value. Any
          // % or _ inside the name still acts as a wildcard.
-         val cursor = playlistDB.db.query("alltracks", PlaylistDB.trackColumns(),
+         val cursor = playlistDB().db.query("alltracks", PlaylistDB.trackColumns(),
                "composer like ? COLLATE NOCASE", arrayOf(genre), null, null,
-               LocalTrackItem.getSortOrder(App.prefs(), DataSource.ItemType.genre()))
+               LocalTrackItem.getSortOrder(App.preferences, DataSource.ItemType.GENRE))
          val tracks = LocalAudio.listFromCursor(cursor,
-               App.prefs().getBoolean("sortGenre_check", false))
+               App.preferences.getBoolean("sortGenre_check", false))
          cursor.close()
          return tracks
       }

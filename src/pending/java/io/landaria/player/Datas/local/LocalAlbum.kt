@@ -17,7 +17,7 @@ import io.landaria.player.Utils.getAlbumOrDefault
 import io.landaria.player.Utils.getArtistOrDefault
 import io.landaria.player.Utils.orStringRes
 import io.landaria.player.Utils.subscribeOnAndObserveMain
-import io.landaria.player.settings.sorting.LocalItemList
+import io.landaria.player.plugin.DataSource
 import java.util.ArrayList
 import java.util.concurrent.Callable
 
@@ -93,7 +93,7 @@ class LocalAlbum(
          */
         fun queryAlbumSortOrder(): String =
             {
-                val i = App.prefs().getInt("sortAlbums_top_pos", 2)
+                val i = App.preferences.getInt("sortAlbums_top_pos", 2)
                 // 1 - по исполнителю, альбому
                 // 2 - по альбому
                 val sortOrder = when (i) {
@@ -118,7 +118,7 @@ class LocalAlbum(
                 checkExclude: Boolean = false,
                 addArtist: Boolean? = null): Cursor {
             // An explicit addArtist overrides the stored preference for the artist filter only.
-            val addToSorting = addArtist ?: App.prefs().getBoolean("sortAlbums_top_check_add", false)
+            val addToSorting = addArtist ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
 
             val selection = StringBuilder("album LIKE ? AND album is not null")
 
@@ -146,7 +146,7 @@ class LocalAlbum(
             // Grouping uses the preference directly, so an addArtist override does not change how
             // rows are grouped.
             val group = StringBuilder("lower(trim(album))")
-            if (App.prefs().getBoolean("sortAlbums_top_check_add", false)) {
+            if (App.preferences.getBoolean("sortAlbums_top_check_add", false)) {
                 group.append(",lower(trim(artist))")
             }
 
@@ -154,7 +154,7 @@ class LocalAlbum(
 
             val sql = "SELECT $columns FROM alltracks WHERE $selection GROUP BY $group ORDER BY $sortOrder"
 
-            return playlistDB.db.rawQuery(sql, selectionArgs.toTypedArray())
+            return playlistDB().db.rawQuery(sql, selectionArgs.toTypedArray())
         }
 
         fun queryAlbumList(
@@ -174,7 +174,7 @@ class LocalAlbum(
 
                 // With this preference set, rows are read from last to first, reversing the SQL
                 // order.
-                if (App.prefs().getBoolean("sortAlbums_top_check", false)) {
+                if (App.preferences.getBoolean("sortAlbums_top_check", false)) {
                     if (cursor.moveToLast()) {
                         do {
                             list.add(readAlbum(cursor, filterEmpty))
@@ -224,7 +224,7 @@ class LocalAlbum(
                 title: String? = null,
                 by: String? = "composer"
         ): Cursor {
-            val checkCompAdd = authority ?: App.prefs().getBoolean("sortAlbums_top_check_add", false)
+            val checkCompAdd = authority ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
 
             var selection: String
             val selectionArgs = ArrayList<String>()
@@ -252,14 +252,14 @@ class LocalAlbum(
                 selectionArgs.add(title)
             }
 
-            return playlistDB.db.query(
+            return playlistDB().db.query(
                     "alltracks",
                     columns,
                     selection,
                     selectionArgs.toTypedArray(),
                     null,
                     null,
-                    LocalTrackItem.sortOrder(App.prefs(), LocalItemList.AlbumInner))
+                    LocalTrackItem.sortOrder(App.preferences, DataSource.ItemType.ALBUM))
         }
 
         fun countAlbumTracks(audio: AbsAudio, authority: Boolean?): Int {
@@ -288,7 +288,7 @@ class LocalAlbum(
         ): ArrayList<LocalAudio> {
             val c = queryAlbumTracks(album, artist, authority, PlaylistDB.Companion.getProjection(), title, by)
             try {
-                return LocalAudio.Companion.listFromCursor(c, App.prefs().getBoolean("sortAlbum_check", false))
+                return LocalAudio.Companion.listFromCursor(c, App.preferences.getBoolean("sortAlbum_check", false))
             } finally {
                 c.close()
             }

@@ -14,7 +14,7 @@ import io.landaria.player.Utils.formatDuration
 import io.landaria.player.Utils.getArtistOrDefault
 import io.landaria.player.Utils.isEmptyOrUnknown
 import io.landaria.player.Utils.isPlaceholder
-import io.landaria.player.settings.sorting.LocalItemList
+import io.landaria.player.plugin.DataSource
 import java.io.File
 import java.util.ArrayList
 import java.util.HashSet
@@ -213,13 +213,13 @@ open class LocalArtist(
                     "group by $groupBy " +
                     "having artist LIKE ? ORDER BY artist COLLATE NOCASE ASC" +
                     LocalTrackItem.getLimitClause(limit)
-            val db = playlistDB.db
+            val db = playlistDB().db
             val list = db.rawQuery(query, arrayOf("%$filter%"))
             return list
         }
 
         fun queryArtistAlbumRows(artist: String): ArrayList<LocalAudio> {
-            val db = playlistDB.db
+            val db = playlistDB().db
             val cursor = db.query(
                     "alltracks",
                     PlaylistDB.Companion.getProjection(),
@@ -227,9 +227,9 @@ open class LocalArtist(
                     arrayOf<String>(artist),
                     null,
                     null,
-                    LocalTrackItem.sortOrder(App.prefs(), LocalItemList.ArtistInner))
+                    LocalTrackItem.sortOrder(App.preferences, DataSource.ItemType.ARTIST))
 
-            val list = LocalAudio.Companion.listFromCursor(cursor, App.prefs().getBoolean("sortArtist_check", false))
+            val list = LocalAudio.Companion.listFromCursor(cursor, App.preferences.getBoolean("sortArtist_check", false))
 
             cursor.close()
             return list
@@ -241,14 +241,14 @@ open class LocalArtist(
             val albumsSql = "SELECT album, _data FROM alltracks " +
                     "GROUP BY lower(trim(album)), lower(trim(artist)) " +
                     "HAVING artist = ? COLLATE NOCASE AND album != ? AND album != ?"
-            val db = playlistDB.db
+            val db = playlistDB().db
             return db.rawQuery(albumsSql, arrayOf(artist, "null", ""))
         }
 
         private fun queryArtistTrackRows(artist: String): Cursor {
             // Unlike queryDistinctAlbums, this match is exact and case-sensitive.
             val tracksSql = "SELECT album, title, _data FROM alltracks WHERE artist = ?"
-            val db = playlistDB.db
+            val db = playlistDB().db
             return db.rawQuery(tracksSql, arrayOf(artist))
         }
 

@@ -46,13 +46,13 @@ abstract class LocalTrackItem(
                 5 -> "parent COLLATE NOCASE"
                 6 -> "track"
                 7 -> "_data COLLATE NOCASE"
-                else -> if (i1 == DataSource.ItemType.playlist()) null else "date_added"
+                else -> if (i1 == DataSource.ItemType.PLAYLIST) null else "date_added"
             }
         }
 
         // Preference key part and default sort position for the given item type
         fun getSortNames2(i1: Int, s: String?): Pair<String, Int> {
-            val e = DataSource.ItemType.artist()
+            val e = DataSource.ItemType.ARTIST
 
             val s1: String
             val i2: Int
@@ -60,16 +60,16 @@ abstract class LocalTrackItem(
             if (i1 == e) {
                 s1 = "ArtistInner"
                 i2 = 0
-            } else if (i1 == DataSource.ItemType.album()) {
+            } else if (i1 == DataSource.ItemType.ALBUM) {
                 s1 = "AlbumInner"
                 i2 = 6
-            } else if (i1 == DataSource.ItemType.folder()) {
+            } else if (i1 == DataSource.ItemType.FOLDER) {
                 s1 = "Folder"
                 i2 = 6
-            } else if (i1 == DataSource.ItemType.playlists() || i1 == DataSource.ItemType.playlist()) {
+            } else if (i1 == DataSource.ItemType.PLAYLISTS || i1 == DataSource.ItemType.PLAYLIST) {
                 s1 = "PlaylistInner"
                 i2 = 0
-            } else if (i1 == DataSource.ItemType.genre()) {
+            } else if (i1 == DataSource.ItemType.GENRE) {
                 s1 = "GenreInner"
                 i2 = 2
             } else {

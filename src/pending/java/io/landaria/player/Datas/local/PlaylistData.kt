@@ -29,7 +29,7 @@ class PlaylistData(
 
       private fun getCoverUrls(id: Long, i: Int): Observable<Set<String>> =
             CoverPaths.fromQuery(i) {
-               playlistDB.db.let {
+               playlistDB().db.let {
                   // Each playlist has its own table named playlist<id>. The name is quoted because
                   // it is built into the SQL text.
                   val s = "'playlist$id'"
@@ -39,7 +39,7 @@ class PlaylistData(
 
       private fun loadPlaylist(l: Long, s: String, z: Boolean, i: Int): PlaylistData {
          try {
-            playlistDB.db.let {
+            playlistDB().db.let {
                val s1 = "'playlist$l'"
                // An aggregate query with no GROUP BY returns exactly one row, even for an empty
                // playlist, so moveToFirst below always finds a row.
@@ -65,7 +65,7 @@ class PlaylistData(
          // LIKE.
          val pattern = if (exact) filter else "%$filter%"
          val s = if (exact) "=" else "LIKE"
-         return playlistDB.db.rawQuery("SELECT * FROM playlists " +
+         return playlistDB().db.rawQuery("SELECT * FROM playlists " +
                "WHERE playlist $s ?" +
                " ORDER BY added_at DESC${LocalTrackItem.getLimitClause(i)}", arrayOf(pattern))
       }

@@ -181,14 +181,14 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
             // service is told to load. Without background permission the start is posted after 1.5
             // s.
             if (currentAudio != PlayingService.currentAudio && PlayingService.isStarted) {
-                val context = App.context
-                AppLogger.d("sendMessagePlayingServiceForeground " + "io.landaria.player.action.load")
+                val context = App.instance
+                AppLogger.debug("sendMessagePlayingServiceForeground " + "io.landaria.player.action.load")
                 val intent = Intent(context, PlayingService::class.java)
                         .setAction("io.landaria.player.action.load")
-                if (App.context.canStartBackgroundWork()) {
+                if (App.instance.canStartBackgroundWork()) {
                     context.startService(intent)
                 } else {
-                    App.mainHandler.postDelayed(StartServiceTask(context, intent), 1500L)
+                    App.handler.postDelayed(StartServiceTask(context, intent), 1500L)
                 }
             }
         }
@@ -211,14 +211,14 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 
         if (this === PlayingService.currentList) {
             if (currentAudio != PlayingService.currentAudio && PlayingService.isStarted) {
-                val context = App.context
-                AppLogger.d("sendMessagePlayingServiceForeground " + "io.landaria.player.action.load")
+                val context = App.instance
+                AppLogger.debug("sendMessagePlayingServiceForeground " + "io.landaria.player.action.load")
                 val intent = Intent(context, PlayingService::class.java)
                         .setAction("io.landaria.player.action.load")
-                if (App.context.canStartBackgroundWork()) {
+                if (App.instance.canStartBackgroundWork()) {
                     context.startService(intent)
                 } else {
-                    App.mainHandler.postDelayed(StartServiceTask(context, intent), 1500L)
+                    App.handler.postDelayed(StartServiceTask(context, intent), 1500L)
                 }
             }
         }

@@ -6,10 +6,10 @@ import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Helpers.actioncontroller.SingleActionListController
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalListController
-import io.landaria.player.Helpers.getPlaylistDB
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.plugin.AudioList
-import io.landaria.player.plugin.ItemType
+import io.landaria.player.plugin.DataSource.ItemType
 
 class LocalAudios(state: LocalState, items: List<LocalAudio>)
     : AudioList<LocalAudio>(state, items), Cloneable {
@@ -32,13 +32,13 @@ class LocalAudios(state: LocalState, items: List<LocalAudio>)
     fun onPlaylistRemoved(playlist: LocalItem) {
         // Acts only when this list's state equals a playlist state built from the removed
         // playlist's title and id.
-        val toCompare = LocalState(ItemType.playlist(), playlist.title,
+        val toCompare = LocalState(ItemType.PLAYLIST, playlist.title,
                 dataId = playlist.id.toString())
         if (state == toCompare) {
 
             // The list becomes whatever removePlaylist returns. If this list is playing, the index
             // is looked up again in the new contents.
-            items2 = getPlaylistDB().removePlaylist(playlist.id)
+            items2 = playlistDB().removePlaylist(playlist.id)
             if (PlayingService.currentList === this) {
                 PlayingService.indexTrack = PlayingService.playlistIndexOf(this)
             }

@@ -129,7 +129,7 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
      * event is posted in every case, and the result reflects isAudiosSavable only.
      */
     fun saveQueue(audios: AbsAudios<*>, queueModified: Int? = 2): Boolean {
-        AppLogger.d("#QueueShuffle saveQueue: queueModified = $queueModified, audios.size = ${audios.size}")
+        AppLogger.debug("#QueueShuffle saveQueue: queueModified = $queueModified, audios.size = ${audios.size}")
         val result = isAudiosSavable(audios)
 
         queueModified?.let {
@@ -153,7 +153,7 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
      * extras.
      */
     fun saveState(savePluginId: Boolean) {
-        AppLogger.d("#QueueShuffle saveState state = $this")
+        AppLogger.debug("#QueueShuffle saveState state = $this")
 
         val editor = App.preferences.edit()
         if (savePluginId) {
@@ -168,7 +168,7 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
      * following its source.
      */
     fun clearQueue(changeQueueModified: Boolean) {
-        AppLogger.d("#QueueShuffle clearQueue: changeQueueModified = $changeQueueModified")
+        AppLogger.debug("#QueueShuffle clearQueue: changeQueueModified = $changeQueueModified")
         clearAudios()
         if (changeQueueModified) {
             queueModified = 0

@@ -25,11 +25,11 @@ import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.PlaylistParser
 import io.landaria.player.Helpers.actioncontroller.MultipleActionLocalController
 import io.landaria.player.Helpers.actioncontroller.TracksActionModeController
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.subscribeLoggingErrors
 import io.landaria.player.Utils.subscribeOnAndObserveMain
-import io.landaria.player.plugin.ItemList
+import io.landaria.player.plugin.DataSource.ItemType
 import io.landaria.player.plugin.LocalPlugin
 import java.io.File
 import java.util.Stack
@@ -44,16 +44,16 @@ class LocalState : AbsState<LocalAudios> {
     // Parent list item to fall back to when there is no saved previous state
     private val defaultItemValue: Int?
         get() = when(itemId) {
-            ItemList.artist -> ItemList.artists
-            ItemList.genre -> ItemList.genres
-            ItemList.album -> ItemList.albums
-            ItemList.playlist, ItemList.playlistFile -> ItemList.playlists
+            ItemType.ARTIST -> ItemType.ARTISTS
+            ItemType.GENRE -> ItemType.GENRES
+            ItemType.ALBUM -> ItemType.ALBUMS
+            ItemType.PLAYLIST, ItemType.PLAYLIST_FILE -> ItemType.PLAYLISTS
             else -> null
         }
 
     override val identifier: String
-        get() = if (itemId == ItemList.playlist) App.get().getString(2131230879)
-        else App.get().getString(R.string.pull_for_scanning)
+        get() = if (itemId == ItemType.PLAYLIST) App.instance.getString(2131230879)
+        else App.instance.getString(R.string.pull_for_scanning)
 
     /**
      * Peeks without popping, so reading this property never shrinks the back stack.
@@ -68,22 +68,22 @@ class LocalState : AbsState<LocalAudios> {
      * Besides the superclass condition, only the album and playlist items can count as default.
      */
     override val isDefaultState: Boolean
-        get() = super.isDefaultState && (itemId == ItemList.album || itemId == ItemList.playlist)
+        get() = super.isDefaultState && (itemId == ItemType.ALBUM || itemId == ItemType.PLAYLIST)
 
     override val isSourceReady: Boolean
-        get() = itemId == ItemList.playlist
+        get() = itemId == ItemType.PLAYLIST
 
     override val isRemovable: Boolean
         get() = false
 
     val isSortAlbumsTop: Boolean
         get() {
-            if (itemId == ItemList.artist) return true
+            if (itemId == ItemType.ARTIST) return true
             // Artists always sort albums first. A plain album list with no title, not reached from
             // a genre, never does. Everything else follows the preference. Note that previousState
             // builds a clone on each call.
-            if (previousState?.itemId != ItemList.genre && title.isNullOrEmpty() && itemId == ItemList.album) return false
-            return App.prefs().getBoolean("sortAlbums_top_check_add", false)
+            if (previousState?.itemId != ItemType.GENRE && title.isNullOrEmpty() && itemId == ItemType.ALBUM) return false
+            return App.preferences.getBoolean("sortAlbums_top_check_add", false)
         }
 
     /**
@@ -116,7 +116,7 @@ class LocalState : AbsState<LocalAudios> {
      * which has no dot after phone5. Unparseable scroll entries become 0.
      */
     constructor(pref: SharedPreferences) : this(
-        App.prefs().getInt("state.phone5.item", ItemList.tracks),
+        App.preferences.getInt("state.phone5.item", ItemType.TRACKS),
         pref.getString("state.phone5.title", null),
         pref.getString("state.phone5.search", null),
         pref.getString("state.phone5.previous_fragment", null),
@@ -149,7 +149,7 @@ class LocalState : AbsState<LocalAudios> {
      * Always reads the default playlist, whatever the item type. The filter is applied only when
      * non-empty.
      */
-    override fun getAudioListSync(): LocalAudios = LocalAudios(this, playlistDb().getDefaultPlaylistTracks()).run {
+    override fun getAudioListSync(): LocalAudios = LocalAudios(this, playlistDB().getDefaultPlaylistTracks()).run {
         if (TextUtils.isEmpty(filter))
             this
         else
@@ -161,32 +161,32 @@ class LocalState : AbsState<LocalAudios> {
      * and playlistFile; otherwise `!!` throws. Unknown item ids give an empty list.
      */
     override fun getAudioListQueue(): LocalAudios = LocalAudios(this, when(itemType) {
-        ItemList.tracks -> PlaylistDB.localPlaylist()
-        ItemList.artist -> LocalArtist.queryArtistAlbumRows(title!!)
-        ItemList.album -> {
-            // An addValue equal to ItemList.genre makes the album query use the "composer" column.
-            val album = LocalAlbum.queryAlbumAudios(title!!, path, isSortAlbumsTop, param, if (addValue == ItemList.genre) "composer" else null)
+        ItemType.TRACKS -> PlaylistDB.localPlaylist()
+        ItemType.ARTIST -> LocalArtist.queryArtistAlbumRows(title!!)
+        ItemType.ALBUM -> {
+            // An addValue equal to ItemType.GENRE makes the album query use the "composer" column.
+            val album = LocalAlbum.queryAlbumAudios(title!!, path, isSortAlbumsTop, param, if (addValue == ItemType.GENRE) "composer" else null)
             album
         }
-        ItemList.playlist -> {
+        ItemType.PLAYLIST -> {
             // title is only used to check that the playlist exists. The tracks are looked up by
             // path parsed as a numeric id, so a non-numeric path throws NumberFormatException.
-            if (playlistDb().playlistExists(title!!)) playlistDb().getPlaylistTracks(path!!.toLong()) else arrayListOf()
+            if (playlistDB().playlistExists(title!!)) playlistDB().getPlaylistTracks(path!!.toLong()) else arrayListOf()
         }
-        ItemList.folder -> {
+        ItemType.FOLDER -> {
             // An empty or null path gives an empty list instead of scanning.
             if (path.isNullOrEmpty()) arrayListOf() else LocalFolderFragment.loadTracksInFolder(path!!, "")
         }
-        ItemList.file -> {
+        ItemType.FOLDER_TRACKS -> {
             val file = File(path!!)
             // A path that no longer exists gives an empty list instead of an error.
             if (file.exists()) LocalFolderFragment.loadFolderTracks(file)
             else arrayListOf()
         }
-        ItemList.playlistFile -> {
-            if (File(path!!).exists()) PlaylistParser.parse(File(path!!), App.get()) else arrayListOf()
+        ItemType.PLAYLIST_FILE -> {
+            if (File(path!!).exists()) PlaylistParser.parse(File(path!!), App.instance) else arrayListOf()
         }
-        ItemList.genre -> GenreData.queryGenreTracks(title!!)
+        ItemType.GENRE -> GenreData.queryGenreTracks(title!!)
         else -> arrayListOf()
     }).run {
         if (TextUtils.isEmpty(filter))
@@ -204,19 +204,19 @@ class LocalState : AbsState<LocalAudios> {
         // playlist data.
         if (queueModified != 0) return audios
         return when(itemId) {
-            ItemList.artist, ItemList.genre -> {
-                val artistName = if (itemId == ItemList.genre) null else title
-                val genreName = if (itemId == ItemList.genre) title else null
-                val mimeType = if (itemId == ItemList.genre) "composer" else null
+            ItemType.ARTIST, ItemType.GENRE -> {
+                val artistName = if (itemId == ItemType.GENRE) null else title
+                val genreName = if (itemId == ItemType.GENRE) title else null
+                val mimeType = if (itemId == ItemType.GENRE) "composer" else null
                 // For a genre the title is passed as the genre, with the "composer" column. For an
                 // artist it is passed as the artist, with the default column.
                 val list = LocalAlbum.queryAlbumList(filter, artist = artistName, genre = genreName, column = mimeType, sortAlbumsTop = isSortAlbumsTop, withAll = false)
                 AudiosAndAlbums(audios, list)
             }
-            ItemList.album -> {
+            ItemType.ALBUM -> {
                 AudioSearchDisplayItems(audios)
             }
-            ItemList.playlist -> {
+            ItemType.PLAYLIST -> {
                 if (!title.isNullOrBlank())
                     // If no playlist has this title, the plain track list is used.
                     PlaylistData.findByTitle(title!!)?.let { PlaylistAudioData(audios, it) } ?: audios
@@ -314,27 +314,27 @@ class LocalState : AbsState<LocalAudios> {
      * no parent list.
      */
     override fun getDefaultTitleResId() = when {
-        itemId == ItemList.tracks -> 2130771974
-        itemId == ItemList.album || itemId == ItemList.albums -> 2130771975
-        itemId == ItemList.playlist || itemId == ItemList.playlistFile || itemId == ItemList.playlists -> 2130771978
-        itemId == ItemList.artist || itemId == ItemList.artists -> 2130771976
-        itemId == ItemList.genre || itemId == ItemList.genres -> 2130771977
-        itemId == ItemList.file || itemId == ItemList.folder -> 2130771979
+        itemId == ItemType.TRACKS -> 2130771974
+        itemId == ItemType.ALBUM || itemId == ItemType.ALBUMS -> 2130771975
+        itemId == ItemType.PLAYLIST || itemId == ItemType.PLAYLIST_FILE || itemId == ItemType.PLAYLISTS -> 2130771978
+        itemId == ItemType.ARTIST || itemId == ItemType.ARTISTS -> 2130771976
+        itemId == ItemType.GENRE || itemId == ItemType.GENRES -> 2130771977
+        itemId == ItemType.FOLDER_TRACKS || itemId == ItemType.FOLDER -> 2130771979
         else -> throw IllegalArgumentException("Unknown ItemList")
     }
 
     override fun getDefaultTitle(): String? {
         return if (TextUtils.isEmpty(title)) {
             when {
-                itemType == ItemList.tracks -> ResourceUtils.getStringById(R.string.dir_download)
-                itemType == ItemList.folder || itemType == ItemList.file -> ResourceUtils.getStringById(R.string.mtrl_chip_text_file)
+                itemType == ItemType.TRACKS -> ResourceUtils.getStringById(R.string.dir_download)
+                itemType == ItemType.FOLDER || itemType == ItemType.FOLDER_TRACKS -> ResourceUtils.getStringById(R.string.mtrl_chip_text_file)
                 // title is null or empty here. An empty but non-null title selects the search
                 // string; null selects the plain list name. For example, "" gives
                 // search_query_audios_albums and null gives phone_multii_albums.
-                itemType == ItemList.album || itemType == ItemList.albums -> ResourceUtils.getStringById(title?.let { R.string.search_query_audios_albums } ?: R.string.phone_multii_albums)
-                itemType == ItemList.artist || itemType == ItemList.artists -> ResourceUtils.getStringById(title?.let { R.string.search_query_audios_artists } ?: R.string.phone_multii_artists)
-                itemType == ItemList.genre || itemType == ItemList.genres -> ResourceUtils.getStringById(title?.let { R.string.search_query_audios_genres } ?: R.string.phone_multii_genres)
-                itemType == ItemList.playlist || itemType == ItemList.playlistFile || itemType == ItemList.playlists -> ResourceUtils.getStringById(R.string.phone_multii_playlists)
+                itemType == ItemType.ALBUM || itemType == ItemType.ALBUMS -> ResourceUtils.getStringById(title?.let { R.string.search_query_audios_albums } ?: R.string.phone_multii_albums)
+                itemType == ItemType.ARTIST || itemType == ItemType.ARTISTS -> ResourceUtils.getStringById(title?.let { R.string.search_query_audios_artists } ?: R.string.phone_multii_artists)
+                itemType == ItemType.GENRE || itemType == ItemType.GENRES -> ResourceUtils.getStringById(title?.let { R.string.search_query_audios_genres } ?: R.string.phone_multii_genres)
+                itemType == ItemType.PLAYLIST || itemType == ItemType.PLAYLIST_FILE || itemType == ItemType.PLAYLISTS -> ResourceUtils.getStringById(R.string.phone_multii_playlists)
                 else -> title
             }
         } else {
@@ -345,7 +345,7 @@ class LocalState : AbsState<LocalAudios> {
     override fun clearAudios() {
         subscribeLoggingErrors(Completable.fromCallable {
             // Clears playlist id 0 off the main thread; failures are logged, not thrown.
-            playlistDb().clearPlaylist(0L)
+            playlistDB().clearPlaylist(0L)
         }.subscribeOnAndObserveMain())
     }
 
@@ -370,9 +370,9 @@ class LocalState : AbsState<LocalAudios> {
         audios as LocalAudios
         Completable.fromCallable {
             if (false) {
-                playlistDb().insertAudios(audios.tracks, path!!.toLong(), true)
+                playlistDB().insertAudios(audios.tracks, path!!.toLong(), true)
             } else {
-                playlistDb().replaceDefaultPlaylist(audios.tracks)
+                playlistDB().replaceDefaultPlaylist(audios.tracks)
             }
         }
             .subscribeOnAndObserveMain().d()
@@ -394,7 +394,7 @@ class LocalState : AbsState<LocalAudios> {
                 previousFilter,
                 previousFragmentInSearch,
                 queueModified))
-        AppLogger.d("#SaveState savePreviousData(${previousStack.size}), stack = $previousStack")
+        AppLogger.debug("#SaveState savePreviousData(${previousStack.size}), stack = $previousStack")
     }
 
     /**
@@ -431,7 +431,7 @@ class LocalState : AbsState<LocalAudios> {
                 itemId = defaultItemValue ?: -1
             }
         }
-        AppLogger.d("#SaveState restorePreviousState($pop, ${previousStack.size}), stack = $previousStack")
+        AppLogger.debug("#SaveState restorePreviousState($pop, ${previousStack.size}), stack = $previousStack")
         return localState
     }
 
@@ -564,14 +564,14 @@ class LocalState : AbsState<LocalAudios> {
                 editor.putList("state.phone5.previous_prev_filter_list", map { it?.previousFilter })
                 editor.putList("state.phone5.previous_fragment_in_search_list", map { it?.previousFragmentInSearch })
                 editor.putList("state.phone5.previous_queue_modified_list", map { it?.queueModified })
-                AppLogger.d("#SaveState savePreferences($size), stack = $this")
+                AppLogger.debug("#SaveState savePreferences($size), stack = $this")
             }
         }
 
         fun loadFromPreferences(pref : SharedPreferences) {
-            // An entry that cannot be parsed falls back to ItemList.tracks, and missing
+            // An entry that cannot be parsed falls back to ItemType.TRACKS, and missing
             // extra-field entries fall back to 0.
-            val itemList = pref.getList("state.phone5.previous_item_list", null) { it?.toIntOrNull() ?: ItemList.tracks }
+            val itemList = pref.getList("state.phone5.previous_item_list", null) { it?.toIntOrNull() ?: ItemType.TRACKS }
             val size = itemList?.size ?: 0
             if (size > 0) {
                 val titleList = pref.getList("state.phone5.previous_title_list", null) { it }
@@ -608,7 +608,7 @@ class LocalState : AbsState<LocalAudios> {
                     }
                 }
             }
-            AppLogger.d("#SaveState readPreferences($size), stack = $this")
+            AppLogger.debug("#SaveState readPreferences($size), stack = $this")
         }
 
         override fun describeContents(): Int {

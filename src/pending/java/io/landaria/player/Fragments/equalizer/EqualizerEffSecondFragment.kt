@@ -67,11 +67,11 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         val savedEqualizers: FloatArray
         var savedButton25 = false
         if (enabled) {
-            savedSeekBar21 = App.settings().getInt("equal21", 100)
-            savedSeekBar20 = App.settings().getInt("equal20", 100)
+            savedSeekBar21 = App.preferences.getInt("equal21", 100)
+            savedSeekBar20 = App.preferences.getInt("equal20", 100)
 
-            savedEqualizers = loadBandGains(App.settings())
-            savedButton25 = App.settings().getBoolean("btn25", false)
+            savedEqualizers = loadBandGains(App.preferences)
+            savedButton25 = App.preferences.getBoolean("btn25", false)
         } else {
             // When disabled, the bands show zero, but the stored gains are left untouched and come
             // back on re-enable.
@@ -209,7 +209,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
                 0f,
                 0f,
                 false)
-        val editor = App.settings().edit()
+        val editor = App.preferences.edit()
         if (resetPresets.band20 != seek20.progress) {
             seek20.progress = resetPresets.band20
             onProgressChanged(seek20, resetPresets.band20, true)
@@ -256,11 +256,11 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         var mValue = value
         val tag = equalizer.tagInt
         equalizer.isButtonSelected = isActivated
-        App.settings().edit().putBoolean("btn" + tag, isActivated).apply()
+        App.preferences.edit().putBoolean("btn" + tag, isActivated).apply()
 
         // The -1f sentinel only matters when activating. Disabling ignores the value.
         if (isActivated && mValue == -1f) {
-            mValue = App.settings().getFloat("equalF" + tag, 0f)
+            mValue = App.preferences.getFloat("equalF" + tag, 0f)
         }
         when (tag) {
             22 -> {
@@ -323,7 +323,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
 
     private fun setEffectEnabled(isActivated: Boolean) {
         button25.isSelected = isActivated
-        App.settings().edit().putBoolean("btn25", isActivated).apply()
+        App.preferences.edit().putBoolean("btn25", isActivated).apply()
         if (isActivated) {
             PlayingService.effects().enableEffect25(PlayingService.effects().currentStream())
         } else {
@@ -346,7 +346,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
     companion object {
 
         val savedSpeed: Float
-            get() = progressToSpeed(App.settings().getInt("equal21", 100))
+            get() = progressToSpeed(App.preferences.getInt("equal21", 100))
 
         fun progressToSpeed(progress: Int): Float {
             return when {

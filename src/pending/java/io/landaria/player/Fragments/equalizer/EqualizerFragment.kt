@@ -79,7 +79,7 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
     // Restores the default preset on the controls and the player and stores it
     private fun resetToDefault() {
         val data = PresetData(100, 100, 0f, 0f, 0f, false)
-        val editor = App.getPreferences().edit()
+        val editor = App.preferences.edit()
         if (data.band20 != seekBand20.progress) {
             seekBand20.progress = data.band20
             // Setting progress from code reaches the listener with fromUser false, which skips the
@@ -124,10 +124,10 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
     private fun setBandState(view: CompoundCircleEqualizer, value: Boolean, progress: Float = -1F) {
         val band: Int = view.tagInt
         view.isButtonSelected = value
-        App.getPreferences().edit().putBoolean("btn" + band, value).apply()
+        App.preferences.edit().putBoolean("btn" + band, value).apply()
         // A progress of -1 means "no new level": turning a band on then reuses its stored equalF
         // value, defaulting to 0.
-        val playerValue = if (value && progress == -1F) App.getPreferences().getFloat("equalF" + band, 0f) else progress
+        val playerValue = if (value && progress == -1F) App.preferences.getFloat("equalF" + band, 0f) else progress
         when(band) {
             22 -> {
                 if(value) {
@@ -254,7 +254,7 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
 
     private fun setButton25Selected(value: Boolean) {
         enableButton.isSelected = value
-        App.getPreferences().edit().putBoolean("btn25", value).apply()
+        App.preferences.edit().putBoolean("btn25", value).apply()
         if (value) {
             PlayingService.getPlayer().enableBand25(PlayingService.getPlayer().currentIndex)
         } else {
@@ -308,10 +308,10 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
         val isAllButtonsDisabled: Boolean
 
         if (enabled) {
-            b21 = App.getPreferences().getInt("equal21", 100)
-            b20 = App.getPreferences().getInt("equal20", 100)
-            equals = loadBandFloats(App.getPreferences())
-            isAllButtonsDisabled = App.getPreferences().getBoolean("btn25", false)
+            b21 = App.preferences.getInt("equal21", 100)
+            b20 = App.preferences.getInt("equal20", 100)
+            equals = loadBandFloats(App.preferences)
+            isAllButtonsDisabled = App.preferences.getBoolean("btn25", false)
         } else {
             b21 = 100
             b20 = 100
@@ -387,7 +387,7 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
 
         fun getBand21Speed(): Float {
             // With nothing stored this is progress 100, which gives speed 1.
-            val progress = App.getPreferences().getInt("equal21", 100)
+            val progress = App.preferences.getInt("equal21", 100)
             return progressToSpeed(progress)
         }
     }

@@ -66,14 +66,14 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
          * float and band 16 as an int live under different keys.
          */
         fun saveBandFloat(value: Float, bandNumber: Int) {
-            val sp = App.pref
+            val sp = App.preferences
             val editor = sp.edit()
             editor.putFloat("equalF" + bandNumber, value)
             editor.apply()
         }
 
         fun saveBandInt(progress: Int, bandNumber: Int) {
-            val sp = App.pref
+            val sp = App.preferences
             val ed = sp.edit()
             ed.putInt("equal" + bandNumber, progress)
             ed.apply()
@@ -182,7 +182,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
 
     private fun setPresetName(string: String, position: Int) {
         presetText = string
-        val ed = App.pref.edit()
+        val ed = App.preferences.edit()
         // The name and position are stored together so the presets dialog and the action bar text
         // agree after a restart.
         ed.putString(presetNameKey, presetText).putInt(presetPosKey, position).apply()
@@ -244,14 +244,14 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
     }
 
     private fun applyFirstEffects(pr: PresetData, ed: SharedPreferences.Editor) {
-        val booleans = EqualizerEffFirstFragment.readEnabledStates(App.pref)
+        val booleans = EqualizerEffFirstFragment.readEnabledStates(App.preferences)
 
-        if (pr.btn14 != App.pref.getBoolean("btn14", false)) {
+        if (pr.btn14 != App.preferences.getBoolean("btn14", false)) {
             ed.putBoolean("btn14", pr.btn14)
             PlayingService.audio().setBtn14Enabled(pr.btn14)
         }
 
-        if (pr.band15 != App.pref.getInt("equal15", 100)) {
+        if (pr.band15 != App.preferences.getInt("equal15", 100)) {
             ed.putInt("equal15", pr.band15)
             PlayingService.audio().setEffect15(pr.band15.toFloat(),
                     PlayingService.audio().channel())
@@ -260,10 +260,10 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
         // A stored value counts only while its enabled flag is set; otherwise the effect is
         // treated as off (0). Example: equalF16 = 0.5 with its flag off reads as 0, so a preset
         // value of 0.3 takes the enable path, not update.
-        val band16 = if (booleans[0]) App.pref.getFloat("equalF16", 0f) else 0f
-        val band17 = if (booleans[1]) App.pref.getFloat("equalF17", 0f) else 0f
-        val band18 = if (booleans[2]) App.pref.getFloat("equalF18", 0f) else 0f
-        val band19 = if (booleans[3]) App.pref.getFloat("equalF19", 0f) else 0f
+        val band16 = if (booleans[0]) App.preferences.getFloat("equalF16", 0f) else 0f
+        val band17 = if (booleans[1]) App.preferences.getFloat("equalF17", 0f) else 0f
+        val band18 = if (booleans[2]) App.preferences.getFloat("equalF18", 0f) else 0f
+        val band19 = if (booleans[3]) App.preferences.getFloat("equalF19", 0f) else 0f
 
         if (pr.band16 != band16) {
             ed.putFloat("equalF16", pr.band16)
@@ -334,25 +334,25 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
 
 
     private fun applySecondEffects(pr: PresetData, ed: SharedPreferences.Editor) {
-        val booleans = EqualizerEffSecondFragment.readEnabledStates(App.pref)
+        val booleans = EqualizerEffSecondFragment.readEnabledStates(App.preferences)
 
         // Defaults of 100 here must match the defaults savePreset reads, or an unchanged value is
         // seen as changed.
-        if (pr.band20 != App.pref.getInt("equal20", 100)) {
+        if (pr.band20 != App.preferences.getInt("equal20", 100)) {
             ed.putInt("equal20", pr.band20)
             PlayingService.audio().setEffect20(pr.band20,
                     PlayingService.audio().channel())
         }
 
-        if (pr.band21 != App.pref.getInt("equal21", 100)) {
+        if (pr.band21 != App.preferences.getInt("equal21", 100)) {
             ed.putInt("equal21", pr.band21)
             PlayingService.audio().setEffect21(
                     PlayingService.audio().channel(), pr.band21)
         }
 
-        val band22 = if (booleans[0]) App.pref.getFloat("equalF22", 0f) else 0f
-        val band23 = if (booleans[1]) App.pref.getFloat("equalF23", 0f) else 0f
-        val band24 = if (booleans[2]) App.pref.getFloat("equalF24", 0f) else 0f
+        val band22 = if (booleans[0]) App.preferences.getFloat("equalF22", 0f) else 0f
+        val band23 = if (booleans[1]) App.preferences.getFloat("equalF23", 0f) else 0f
+        val band24 = if (booleans[2]) App.preferences.getFloat("equalF24", 0f) else 0f
 
         if (pr.band22 != band22) {
             ed.putFloat("equalF22", pr.band22)
@@ -418,7 +418,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
         // Throws if the current tab's fragment is not attached yet; pr.name must be non-null.
         currentEqFragment!!.applyPreset(pr)
 
-        val sp = App.pref
+        val sp = App.preferences
         val ed = sp.edit()
 
         // Order matters: applyPresetBasics commits the shared editor, so the basic values are
@@ -435,7 +435,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
      * @param ed объект редактирования для текущих настроек
      */
     private fun applyPresetBasics(pr: PresetData, ed: SharedPreferences.Editor) {
-        if (pr.btn13 != App.pref.getBoolean("btn13", false)) {
+        if (pr.btn13 != App.preferences.getBoolean("btn13", false)) {
             PlayingService.audio().setBtn13Enabled(pr.btn13)
             ed.putBoolean("btn13", pr.btn13)
         }
@@ -456,13 +456,13 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
             }
 
         }
-        if (pr.btnPro != App.pref.getBoolean("btnPro", false)) {
+        if (pr.btnPro != App.preferences.getBoolean("btnPro", false)) {
             ed.putBoolean("btnPro", pr.btnPro)
             PlayingService.audio().setProEnabled(pr.btnPro, -1)
         }
 
         // 50 is the same default savePreset uses for equal12.
-        if (pr.band12 != App.pref.getInt("equal12", 50)) {
+        if (pr.band12 != App.preferences.getInt("equal12", 50)) {
             PlayingService.audio().setBand12(pr.band12)
             ed.putInt("equal12", pr.band12)
         }
@@ -490,7 +490,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
         val customView = activity.inflateView(R.layout.edit_presets)!!
         editPresetsView = customView.findViewById<View>(R.id.textCompoundTitle) as TextView
         // "Flat" is shown when no preset name has been saved yet.
-        presetText = App.pref.getString(presetNameKey, "Flat") as String
+        presetText = App.preferences.getString(presetNameKey, "Flat") as String
         editPresetsView.text = presetText
         customView.setOnClickListener(this)
 
@@ -536,39 +536,39 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
 
         // Power saving blocks the equalizer only when both the powersaving and powereffects flags
         // are set; powereffects defaults to true.
-        powerSaving = App.pref.getBoolean("powersaving", false) && App.pref.getBoolean("powereffects", true)
+        powerSaving = App.preferences.getBoolean("powersaving", false) && App.preferences.getBoolean("powereffects", true)
         setHasOptionsMenu(true)
         // The stored setting defaults to on, but power saving overrides it at creation.
-        equalizerEnabled = App.pref.getBoolean(equalizerKey, true) && !powerSaving
+        equalizerEnabled = App.preferences.getBoolean(equalizerKey, true) && !powerSaving
     }
 
     override fun savePreset(pls: String) {
-        val booleans = EqualizerEffFirstFragment.readEnabledStates(App.pref)
-        val booleans2 = EqualizerEffSecondFragment.readEnabledStates(App.pref)
+        val booleans = EqualizerEffFirstFragment.readEnabledStates(App.preferences)
+        val booleans2 = EqualizerEffSecondFragment.readEnabledStates(App.preferences)
 
         EqualizerPresets.getInstance().addPreset(pls,
-                App.pref.getInt("equal0", 50),
-                App.pref.getInt("equal1", 50),
-                App.pref.getInt("equal2", 50),
-                App.pref.getInt("equal3", 50),
-                App.pref.getInt("equal4", 50),
-                App.pref.getInt("equal5", 50),
-                App.pref.getInt("equal6", 50),
-                App.pref.getInt("equal7", 50),
-                App.pref.getInt("equal8", 50),
-                App.pref.getInt("equal9", 50),
-                App.pref.getInt("equal10", 50),
-                App.pref.getInt("equal11", 50),
-                App.pref.getInt("equal12", 50),
-                App.pref.getBoolean("btn13", false),
-                App.pref.getBoolean("btn14", false),
-                App.pref.getInt("equal15", 100),
-                if (booleans[0]) App.pref.getFloat("equalF16", 0f) else 0f, if (booleans[1]) App.pref.getFloat("equalF17", 0f) else 0f, if (booleans[2]) App.pref.getFloat("equalF18", 0f) else 0f, if (booleans[3]) App.pref.getFloat("equalF19", 0f) else 0f,
-                App.pref.getInt("equal20", 100),
-                App.pref.getInt("equal21", 100),
-                if (booleans2[0]) App.pref.getFloat("equalF22", 0f) else 0f, if (booleans2[1]) App.pref.getFloat("equalF23", 0f) else 0f, if (booleans2[2]) App.pref.getFloat("equalF24", 0f) else 0f,
+                App.preferences.getInt("equal0", 50),
+                App.preferences.getInt("equal1", 50),
+                App.preferences.getInt("equal2", 50),
+                App.preferences.getInt("equal3", 50),
+                App.preferences.getInt("equal4", 50),
+                App.preferences.getInt("equal5", 50),
+                App.preferences.getInt("equal6", 50),
+                App.preferences.getInt("equal7", 50),
+                App.preferences.getInt("equal8", 50),
+                App.preferences.getInt("equal9", 50),
+                App.preferences.getInt("equal10", 50),
+                App.preferences.getInt("equal11", 50),
+                App.preferences.getInt("equal12", 50),
+                App.preferences.getBoolean("btn13", false),
+                App.preferences.getBoolean("btn14", false),
+                App.preferences.getInt("equal15", 100),
+                if (booleans[0]) App.preferences.getFloat("equalF16", 0f) else 0f, if (booleans[1]) App.preferences.getFloat("equalF17", 0f) else 0f, if (booleans[2]) App.preferences.getFloat("equalF18", 0f) else 0f, if (booleans[3]) App.preferences.getFloat("equalF19", 0f) else 0f,
+                App.preferences.getInt("equal20", 100),
+                App.preferences.getInt("equal21", 100),
+                if (booleans2[0]) App.preferences.getFloat("equalF22", 0f) else 0f, if (booleans2[1]) App.preferences.getFloat("equalF23", 0f) else 0f, if (booleans2[2]) App.preferences.getFloat("equalF24", 0f) else 0f,
                 booleans2[3],
-                App.pref.getBoolean("btnPro", false))
+                App.preferences.getBoolean("btnPro", false))
 
         // The new preset's position is taken as the last index of the preset list.
         setPresetName(pls, EqualizerPresets.getInstance().presetCount() - 1)
@@ -621,7 +621,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
     override fun onClick(view: View) {
         if (equalizerEnabled) {
             // Position 0 is used when no preset position has been stored.
-            val dialog = PresetsDialog.newInstance(App.pref.getInt(presetPosKey, 0))
+            val dialog = PresetsDialog.newInstance(App.preferences.getInt(presetPosKey, 0))
             dialog.show(fragmentManager!!, "PresetsDialog")
             dialog.setPresetsListener(this)
         } else {
@@ -643,7 +643,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
             enableMenuId -> if (powerSaving) {
                 MessageHelper.showToast(R.string.please_disable_powersaving)
             } else {
-                App.pref.edit().putBoolean(equalizerKey, true).apply()
+                App.preferences.edit().putBoolean(equalizerKey, true).apply()
                 updateEqualizerEnabled(true)
                 activity!!.invalidateOptionsMenu()
 
@@ -658,7 +658,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
                         .putExtra("Landaria.SettingsValue", true))
             }
             disableMenuId -> {
-                App.pref.edit().putBoolean(equalizerKey, false).apply()
+                App.preferences.edit().putBoolean(equalizerKey, false).apply()
                 updateEqualizerEnabled(false)
                 activity!!.invalidateOptionsMenu()
 
@@ -692,7 +692,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
     }
 
     override fun savePresetPosition(position: Int) {
-        App.pref.edit().putInt(presetPosKey, position).apply()
+        App.preferences.edit().putInt(presetPosKey, position).apply()
     }
 
     override fun d0() {

@@ -24,9 +24,9 @@ abstract class AbsAlbumArtistFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, 
     // Item type of the track list that opens for an item of this list
     private fun resolveSortType() : Int {
         return when (listType) {
-            DataSource.itemType.albums -> DataSource.itemType.albumTracks
-            DataSource.itemType.artists -> DataSource.itemType.artistTracks
-            else -> DataSource.itemType.tracks
+            DataSource.ItemType.ALBUMS -> DataSource.ItemType.ALBUM
+            DataSource.ItemType.ARTISTS -> DataSource.ItemType.ARTIST
+            else -> DataSource.ItemType.TRACKS
         }
     }
 

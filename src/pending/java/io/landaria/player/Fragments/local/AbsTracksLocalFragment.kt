@@ -105,7 +105,7 @@ abstract class AbsTracksLocalFragment<T: DotsMenuListener> : AbsTracksFragment<L
 
             val sortPair = LocalItem.sort(state.type, pairAdd)
             val dialog = PrefDialog.newInstance(
-                    App.settings.getInt("sort${sortPair.first}_pos", sortPair.second.toInt()),
+                    App.preferences.getInt("sort${sortPair.first}_pos", sortPair.second.toInt()),
                     sortArray.toTypedArray(), getString(R.string.sort),
                     "sort${sortPair.first}", getString(R.string.reverse_order))
             dialog.show(fragmentManager!!, "PrefDialog")

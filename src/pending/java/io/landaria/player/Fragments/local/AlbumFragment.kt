@@ -28,7 +28,7 @@ import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.putArgs
 import io.landaria.player.Helpers.actioncontroller.ContextMenuController
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
-import io.landaria.player.Helpers.playlistDatabase
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.TextFormatUtils
@@ -42,7 +42,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
     private var hideSelector = false
 
     override val listType: Int
-        get() = DataSource.itemType.albums
+        get() = DataSource.ItemType.ALBUMS
 
     /**
      * The query runs only when CursorList calls the factory. getUnknownAlbum also queries the
@@ -56,7 +56,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
                 converter = { cursor ->
                     LocalAlbum.readAlbum(cursor)
                 },
-                sortTop = App.prefs.getBoolean("sortAlbums_top_check", false),
+                sortTop = App.preferences.getBoolean("sortAlbums_top_check", false),
                 unknownAlbum = getUnknownAlbum()
         )
     }
@@ -66,7 +66,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
      * 0.
      */
     override fun createState(item: LocalAlbum): LocalState = (state as LocalState).withState(
-            itemType = DataSource.itemType.albumTracks,
+            itemType = DataSource.ItemType.ALBUM,
             title = item.title3,
             filter = item.path,
             innerType = 0
@@ -133,7 +133,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             // Entry 2 of sort_array is skipped, and a count option is appended. The saved position
             // defaults to 2.
             val v = resources.getStringArray(R.array.sort_array)
-            PrefDialog.FACTORY.createWithCheckbox(App.prefs.getInt("sortAlbums_top_pos", 2),
+            PrefDialog.FACTORY.createWithCheckbox(App.preferences.getInt("sortAlbums_top_pos", 2),
                     arrayOf(v[0], v[1], v[3], ResourceUtils.getStringById(R.string.sort_by_count)),
                     getString(R.string.sort),
                     "sortAlbums_top", getString(R.string.reverse_order),
@@ -159,11 +159,11 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             // The filter is the album's first artist, or null when it has none. innerType records
             // the list this came from, and innerTitle is kept only when that list was an artist's
             // tracks.
-            return originalState.withState(itemType = DataSource.itemType.albumTracks,
+            return originalState.withState(itemType = DataSource.ItemType.ALBUM,
                     title = item.title2,
                     filter = item.artists.getOrNull(0),
                     innerType = originalState.itemType,
-                    innerTitle = if (originalState.itemType == DataSource.itemType.artistTracks) originalState.title else null)
+                    innerTitle = if (originalState.itemType == DataSource.ItemType.ARTIST) originalState.title else null)
         }
     }
 
@@ -172,7 +172,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         val sql = "select ${LocalAlbum.projection} from " +
                 "alltracks where album = ? or album = ?"
         // This matches tracks whose album is stored as the text "null" or as an empty string.
-        val c = playlistDatabase.database.rawQuery(sql, arrayOf("null", ""))
+        val c = playlistDB().db.rawQuery(sql, arrayOf("null", ""))
         c.moveToFirst()
         // A count of 0 means no such tracks, so no extra entry is added. The cursor is closed on
         // both paths.

@@ -92,7 +92,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
         // Opens the artist's track list, filtered by the artist name, and passes the current
         // scroll position along.
         TracksLocalFragment()
-                .setState((state as LocalState).withState(DataSource.artistTracksListType(), artistName))
+                .setState((state as LocalState).withState(DataSource.ItemType.ARTIST, artistName))
                 .also {
                     it.putArgs {
                         transferScrollPositionData()
@@ -102,7 +102,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
                 }
     }
 
-    override fun getListType(): Int = DataSource.artistsListType()
+    override fun getListType(): Int = DataSource.ItemType.ARTISTS
 
     /**
      * Holds the five overlapping cover views of an artist row. The touch target may be missing

@@ -37,7 +37,7 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
     /**
      * Фолдер на котором стоит звездочка
      */
-    private var beginningFolder: String = App.pref.getString("beginningfolder", "")
+    private var beginningFolder: String = App.preferences.getString("beginningfolder", "")
 
     private lateinit var textCurrentDir: TextView
     private lateinit var starImage: ImageView
@@ -184,7 +184,7 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
     override fun supportsMultiSelect(): Boolean = false
 
     private fun updateStarImage() {
-        if (App.pref.getString("beginningfolder", "") == (mainState as LocalState).folderPath) {
+        if (App.preferences.getString("beginningfolder", "") == (mainState as LocalState).folderPath) {
             starImage.setImageResource(DisplayUtils.resolveResourceId(R.attr.list_folder_indicator_star_image_active, context!!))
             starImage.isActivated = true
         } else {
@@ -252,15 +252,15 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
     override fun onClick(view: View) {
         when (view.id) {
             starImage.id -> {
-                val isBeginningDir = App.pref.getString("beginningfolder", "") == (mainState as LocalState).folderPath
+                val isBeginningDir = App.preferences.getString("beginningfolder", "") == (mainState as LocalState).folderPath
                 // Clearing the star resets the preference to the root path rather than removing
                 // it. Tapping at the root while it is already the beginning folder changes
                 // nothing.
                 if (isBeginningDir && (mainState as LocalState).folderPath != playlistDB().rootFolder.path) {
-                    App.pref.edit().putString("beginningfolder", playlistDB().rootFolder.path).apply()
+                    App.preferences.edit().putString("beginningfolder", playlistDB().rootFolder.path).apply()
                     MessageHelper.showToast(DisplayUtils.getString(R.string.beginning_folder_msg_reset))
                 } else if (!isBeginningDir) {
-                    App.pref.edit().putString("beginningfolder", (mainState as LocalState).folderPath).apply()
+                    App.preferences.edit().putString("beginningfolder", (mainState as LocalState).folderPath).apply()
                     MessageHelper.showToast(DisplayUtils.getString(R.string.beginning_folder_msg_set))
                 }
                 updateStarImage()
@@ -332,28 +332,28 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
             "/mnt"
 
         fun queryTracks(path: String, filter: String): ArrayList<LocalAudio> {
-            val cursor = playlistDB().database.query("alltracks",
+            val cursor = playlistDB().db.query("alltracks",
                     PlaylistDB.trackColumns,
                     "parent = ? AND _data LIKE ? ",
                     arrayOf(path, "%$filter%"),
                     null,
                     null,
-                    LocalItem.sortOrder(App.pref, SortMode.defaultMode()))
-            val tracks = LocalAudio.fromCursor(cursor, App.pref.getBoolean("sortFolder_check", false))
+                    LocalItem.sortOrder(App.preferences, SortMode.defaultMode()))
+            val tracks = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return tracks
         }
 
         fun queryFolderTracks(folder: File): ArrayList<LocalAudio> {
             val folderPath = FileUtils.getCanonicalPath(folder)
-            val cursor = playlistDB().database.query("alltracks",
+            val cursor = playlistDB().db.query("alltracks",
                     PlaylistDB.trackColumns,
                     "_data LIKE ? ",
                     arrayOf("%$folderPath%"),
                     null,
                     null,
-                    LocalItem.sortOrder(App.pref, SortMode.defaultMode()))
-            val tracks = LocalAudio.fromCursor(cursor, App.pref.getBoolean("sortFolder_check", false))
+                    LocalItem.sortOrder(App.preferences, SortMode.defaultMode()))
+            val tracks = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return tracks
         }

@@ -151,6 +151,6 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     }
 
     override fun getListType(): Int {
-        return DataSource.GENRE
+        return DataSource.ItemType.GENRES
     }
 }

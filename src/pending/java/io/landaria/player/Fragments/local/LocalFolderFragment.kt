@@ -39,7 +39,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     private lateinit var starImage: ImageView
     private lateinit var textCurrentDir: TextView
     private lateinit var mapCount: MutableMap<String, String>
-    private var beginningFolder = App.getPreferences().getString("beginningfolder", "")!!
+    private var beginningFolder = App.preferences.getString("beginningfolder", "")!!
     private var useColorFilter: Boolean = false
     private var allowPullRefresh = false
     private var folderDepth: Int = 0
@@ -64,7 +64,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         if (handleSearchBack()) return true
         if (actionController2!!.finishActionMode()) return true
         val currentFolder = state as LocalState
-        val folder = playlistDB.getFolderByPath(
+        val folder = playlistDB().getFolderByPath(
             currentFolder.path!!
         )
         // A path with no folder record in the database comes back with an empty path, so the raw
@@ -72,7 +72,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         val path = if (folder.path.isEmpty()) currentFolder.path!! else folder.path
         // Back moves up one level unless the current folder is the beginning folder or the
         // database root; only then is it left to the caller.
-        if (path != beginningFolder && path != playlistDB.rootFolder.path) {
+        if (path != beginningFolder && path != playlistDB().rootFolder.path) {
             checkActionBarShadowVisibilityOnScroll()
             return true
         }
@@ -80,7 +80,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     }
 
     fun checkActionBarShadowVisibilityOnScroll() {
-        val folder = playlistDB.getFolderByPath(
+        val folder = playlistDB().getFolderByPath(
             (state as LocalState).path!!
         )
         val currentFullPath = if (folder.path.isEmpty())
@@ -97,7 +97,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         }
         // Never climbs past the database root or the storage root, and folderDepth never drops
         // below 0.
-        if (parentPath != null && currentFullPath != playlistDB.rootFolder.path &&
+        if (parentPath != null && currentFullPath != playlistDB().rootFolder.path &&
             currentFullPath != FoldersChooserDialog.getStorageRoot()
         ) {
             if (folderDepth > 0) folderDepth--
@@ -183,7 +183,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     public override fun onDataLoaded(data: ItemProvider<*>, needToLoadBackup: Boolean, scrollTo: Boolean) {
         super.onDataLoaded(data, needToLoadBackup, scrollTo)
         val path = (state as LocalState).path!!
-        if (path == playlistDB.rootFolder.path) {
+        if (path == playlistDB().rootFolder.path) {
             textCurrentDir.setCompoundDrawablesWithIntrinsicBounds(
                 homeIconRes, 0, 0, 0
             )
@@ -192,7 +192,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 folderIconRes, 0, 0, 0
             )
         }
-        textCurrentDir.text = playlistDB.replaceSdcardPrefix(
+        textCurrentDir.text = playlistDB().replaceSdcardPrefix(
             path
         )
         // Reset scroll to top only when navigating into a deeper folder.
@@ -266,15 +266,15 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 // The star toggles the beginning folder. On the beginning folder it resets to the
                 // root; elsewhere it marks the current folder. On the root when it is already the
                 // beginning folder, nothing changes.
-                val isBeginningFolder = App.getPreferences().getString("beginningfolder", "") == (state as LocalState).path
+                val isBeginningFolder = App.preferences.getString("beginningfolder", "") == (state as LocalState).path
 
                 when {
-                    isBeginningFolder && (state as LocalState).path != playlistDB.rootFolder.path -> {
-                        App.getPreferences().edit().putString("beginningfolder", playlistDB.rootFolder.path).apply()
+                    isBeginningFolder && (state as LocalState).path != playlistDB().rootFolder.path -> {
+                        App.preferences.edit().putString("beginningfolder", playlistDB().rootFolder.path).apply()
                         ToastHelper.showText(ResourceUtils.getString(R.string.non_root_folder_set))
                     }
                     !isBeginningFolder -> {
-                        App.getPreferences().edit().putString("beginningfolder", (state as LocalState).path).apply()
+                        App.preferences.edit().putString("beginningfolder", (state as LocalState).path).apply()
                         ToastHelper.showText(ResourceUtils.getString(R.string.now_this_beggining_folder))
                     }
                 }
@@ -287,7 +287,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     }
 
     private fun updateStarIcon() {
-        if (App.getPreferences().getString("beginningfolder", "") == (state as LocalState).path) {
+        if (App.preferences.getString("beginningfolder", "") == (state as LocalState).path) {
             starImage.setImageResource(ResourceUtils.resolveAttributeResourceId(R.attr.starIconBig, context!!))
             // trace for update drawable selector
             starImage.isActivated = true
@@ -340,21 +340,21 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
 
         fun loadFolderTracks(folder: File): ArrayList<LocalAudio> {
             val path = FileUtils.getCanonicalOrAbsolutePath(folder)
-            return playlistDB.db2.query(
+            return playlistDB().db.query(
                 "alltracks", PlaylistDB.getColumns(), "_data LIKE ? ", arrayOf("%$path%"), null, null,
-                LocalTrackItem.getSortOrder(App.getPreferences(), SortSettings.getFolderSort())
+                LocalTrackItem.getSortOrder(App.preferences, SortSettings.getFolderSort())
             ).let { c ->
-                LocalAudio.listFromCursor(c, App.getPreferences().getBoolean("sortFolder_check", false))
+                LocalAudio.listFromCursor(c, App.preferences.getBoolean("sortFolder_check", false))
                     .also { c.close() }
             }
         }
 
         fun loadTracksInFolder(parent: String, name: String): ArrayList<LocalAudio> {
-            return playlistDB.db2.query(
+            return playlistDB().db.query(
                 "alltracks", PlaylistDB.getColumns(), "parent = ? AND _data LIKE ? ",
-                arrayOf(parent, "%$name%"), null, null, LocalTrackItem.getSortOrder(App.getPreferences(), SortSettings.getFolderSort())
+                arrayOf(parent, "%$name%"), null, null, LocalTrackItem.getSortOrder(App.preferences, SortSettings.getFolderSort())
             ).let { c ->
-                LocalAudio.listFromCursor(c, App.getPreferences().getBoolean("sortFolder_check", false))
+                LocalAudio.listFromCursor(c, App.preferences.getBoolean("sortFolder_check", false))
                     .also { c.close() }
             }
         }
@@ -362,14 +362,14 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
 
     private val actualData: AudiosAndFiles
         get() {
-            val rootFolder = playlistDB.rootFolder
+            val rootFolder = playlistDB().rootFolder
             val folder = (state as LocalState).path!!
             val root = folder == rootFolder.path
             // An empty path or the root path both resolve to the database root.
             var currentFolder = if (root || folder.isEmpty()) {
                 rootFolder.path
             } else {
-                val folderCurrent = playlistDB.findFolderByPath(folder)
+                val folderCurrent = playlistDB().findFolderByPath(folder)
                 // A lookup that returns an unnamed folder means the path has no record, so the raw
                 // path is kept.
                 if (folderCurrent.name.isEmpty()) {
@@ -378,7 +378,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                     folderCurrent.path
                 }
             }
-            val folders = playlistDB.getFolders(currentFolder, false)
+            val folders = playlistDB().getFolders(currentFolder, false)
             val cursor = loadTracksInFolder(currentFolder, "")
             (state as LocalState).path = currentFolder
             return AudiosAndFiles(LocalAudios((state as LocalState).clone(), cursor), folders)

@@ -18,12 +18,12 @@ import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.SearchResultFragment
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.plugin.ItemType
+import io.landaria.player.plugin.DataSource.ItemType
 
 /**
  * Search results for the local library, grouped into categories: tracks, albums, artists,
@@ -58,9 +58,9 @@ class LocalSearchResultFragment : SearchResultFragment() {
                     ItemType.ARTISTS -> ArtistFragment()
                     ItemType.PLAYLISTS -> PlaylistFragment()
                     ItemType.ALBUMS -> AlbumFragment()
-                    ItemType.ALBUM, ItemType.GENRE, ItemType.FOLDER,
+                    ItemType.ALBUM, ItemType.GENRE, ItemType.FOLDER_TRACKS,
                     ItemType.PLAYLIST, ItemType.ARTIST -> TracksLocalFragment()
-                    ItemType.FOLDERS -> LocalFolderFragment()
+                    ItemType.FOLDER -> LocalFolderFragment()
                     else -> null
                 }
             }
@@ -107,7 +107,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             // страницы отдельного альбома, исполнителя, плейлиста, жанра или папок
             val isItemPage = itemId == ItemType.ALBUM || itemId == ItemType.ARTIST ||
                     itemId == ItemType.PLAYLIST || itemId == ItemType.GENRE ||
-                    itemId == ItemType.FOLDERS
+                    itemId == ItemType.FOLDER
             // && binds tighter than ||, so this reads (itemId != TRACKS && isItemPage) ||
             // queueModified != 0.
             val searchInTracks = itemId != ItemType.TRACKS && isItemPage || state.queueModified != 0
@@ -121,7 +121,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
                 // filterSource is built once and reused for every later query in this fragment.
                 if (filterSource == null) {
                     // если список из БД пуст, ищем по спискам текущего состояния
-                    val favoriteTracks = playlistDb().allTracks
+                    val favoriteTracks = playlistDB().allTracks
                     val audios = if (favoriteTracks.isNotEmpty()) LocalAudios(
                         state as LocalState,
                         favoriteTracks
@@ -254,7 +254,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
         // skipped.
         val data = filterSource as? LocalAudios
         data?.let { res ->
-            playlistDb().insertIntoLibrary(res.items2)
+            playlistDB().insertIntoLibrary(res.items2)
         }
     }
 }

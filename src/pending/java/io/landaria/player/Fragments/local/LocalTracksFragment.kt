@@ -51,7 +51,7 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
          * before any dialog is shown.
          */
         fun showToPlaylistDialog(localAudios: ArrayList<LocalAudio>, state: AbsState<*>, fm: FragmentManager) {
-            (if (state.itemId == DataSource.ItemType.folder) ToPlaylistDialog.newInstance(localAudios, (state as LocalState).path!!.toLong())
+            (if (state.itemId == DataSource.ItemType.FOLDER) ToPlaylistDialog.newInstance(localAudios, (state as LocalState).path!!.toLong())
             else ToPlaylistDialog.newInstance(localAudios))
                     .showDialog(fm, "ToPlaylistDialog")
         }
@@ -96,11 +96,11 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
         if (item.itemId == R.id.menu_sort) {
             var sortParams = resources.getStringArray(R.array.sort_array).toMutableList()
             val folder: String?
-            val isFolderOrPlaylist = state.itemId == DataSource.ItemType.folder || state.itemId == DataSource.ItemType.playlist
+            val isFolderOrPlaylist = state.itemId == DataSource.ItemType.FOLDER || state.itemId == DataSource.ItemType.PLAYLIST
             // Folders are keyed by path and playlists by title. Both keep only the first four sort
             // options, while other lists get a rating option appended.
             if (isFolderOrPlaylist) {
-                folder = if (state.itemId == DataSource.ItemType.folder)
+                folder = if (state.itemId == DataSource.ItemType.FOLDER)
                     (state as LocalState).path else (state as LocalState).title
                 sortParams = sortParams.subList(0, 4)
             } else {
@@ -111,7 +111,7 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
             // The chosen position is read and stored under "sort" + info.first + "_pos", and
             // info.second is the default.
             PrefDialog.FACTORY
-                    .createWithCheckbox(App.prefs.getInt("sort${info.first}_pos", info.second),
+                    .createWithCheckbox(App.preferences.getInt("sort${info.first}_pos", info.second),
                             sortParams.toTypedArray(),
                             getString(R.string.sort), "sort${info.first}",
                             getString(R.string.reverse_order))

@@ -17,12 +17,12 @@ import io.landaria.player.Fragments.AbsPlaylistFragment
 import io.landaria.player.Fragments.putArgs
 import io.landaria.player.Helpers.actioncontroller.ContextMenuController
 import io.landaria.player.Helpers.actioncontroller.SingleActionPlaylistController
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.subscribeOnAndObserveMain
-import io.landaria.player.plugin.ItemType
+import io.landaria.player.plugin.DataSource.ItemType
 
 class PlaylistFragment : AbsPlaylistFragment() {
     override fun createDataObservable(): Observable<CursorList<PlaylistData>> {
@@ -39,7 +39,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
     }
 
     override fun isNameTaken(pls: String): Observable<Boolean> {
-        return Observable.fromCallable { playlistDb().playlistExists(pls) }
+        return Observable.fromCallable { playlistDB().playlistExists(pls) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -48,7 +48,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
             // meanwhile.
             val completable = Completable.fromAction {
                 MediaScanner.isSync = true
-                playlistDb().syncPlaylists(true)
+                playlistDB().syncPlaylists(true)
                 MediaScanner.isSync = false
             }
             // Bound to ON_DESTROY, so the reload never runs on a destroyed fragment.
@@ -83,7 +83,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
     override fun onPlaylistCreated(pls: String) {
         // Refused with a toast while a sync is running.
         if (isRun()) return
-        playlistDb().insertPlaylist(pls, true)
+        playlistDB().insertPlaylist(pls, true)
         loadData()
     }
 
@@ -115,6 +115,6 @@ class PlaylistFragment : AbsPlaylistFragment() {
     }
 
     override fun getPlaylistType(): Int {
-        return playlistDb().countDefaultPlaylist()
+        return playlistDB().countDefaultPlaylist()
     }
 }

@@ -8,14 +8,14 @@ import io.landaria.player.App
  * under [prefKey].
  */
 fun runIfIntervalPassed(block: () -> Unit, prefKey: String, interval: Long = DialogUtils.getDayMillis()) {
-    val lastRefreshTime= App.getPreferences().getLong(prefKey, 0L)
+    val lastRefreshTime= App.preferences.getLong(prefKey, 0L)
     val now = System.currentTimeMillis()
     // Strict comparison: a call exactly one interval later does not run. An unset key reads as 0,
     // so the first call runs.
     if (lastRefreshTime + interval < now) {
         block()
         // Written only after block returns, so a throwing block is retried on the next call.
-        App.getPreferences().edit().putLong(prefKey, now).apply()
+        App.preferences.edit().putLong(prefKey, now).apply()
     }
 }
 
@@ -24,9 +24,9 @@ fun runIfIntervalPassed(block: () -> Unit, prefKey: String, interval: Long = Dia
  * Returns true if [block] actually ran, false if the gate was already set.
  */
 fun runOnce(block: () -> Unit, prefKey: String): Boolean {
-    if (App.getPreferences().getBoolean(prefKey, false)) return false
+    if (App.preferences.getBoolean(prefKey, false)) return false
     block()
     // Set only after block completes, so an exception leaves the gate open.
-    App.getPreferences().edit().putBoolean(prefKey, true).apply()
+    App.preferences.edit().putBoolean(prefKey, true).apply()
     return true
 }

@@ -268,7 +268,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         // In a playlist with sortType 0, the current track order is written to playlistDB, and the
         // stored playlist sort preferences are reset.
         if ((state as LocalState).section == LocalSections.playlist && (state as LocalState).sortType == 0) {
-            playlistDB.updateTracks(
+            playlistDB().updateTracks(
                 (adapter!!.listData.audios as LocalAudios).tracks,
                 (state as LocalState).sourceId!!.toLong(),
                 true

@@ -11,7 +11,7 @@ class FirebaseAnalyticManager : AnalyticManager {
             block?.also { it(b) }
         }
         // The instance is looked up with the application object on every event.
-        FirebaseAnalytics.getInstance(App.INSTANCE)
+        FirebaseAnalytics.getInstance(App.instance)
                 .logEvent(eventName, bundle)
     }
 

@@ -35,7 +35,7 @@ abstract class LocalDialogActionController<DATA : LocalTrackItem>(
 
         // The `sureKey` preference defaults to false, so the dialog is shown. Once it is true, the
         // callback runs directly with the position.
-        if (!App.prefs().getBoolean(sureKey, false)) {
+        if (!App.preferences.getBoolean(sureKey, false)) {
             SureDialog.FACTORY
                     .create(sureKey, title, position)
                     .also {

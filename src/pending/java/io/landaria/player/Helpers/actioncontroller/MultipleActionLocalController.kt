@@ -19,7 +19,7 @@ import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Dialogs.TagsDialog
 import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Fragments.local.LocalTracksFragment
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.ResourceUtils
@@ -159,7 +159,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
         super.addMenuItems(menu)
 
         // The multiple-remove item stays only for all-tracks with queueModified equal to 0.
-        if (adapter!!.audioList.getState().type() == DataSource.ItemType.ALLTRACKS && adapter!!.audioList.getState().queueModified == 0) {
+        if (adapter!!.audioList.getState().type() == DataSource.ItemType.TRACKS && adapter!!.audioList.getState().queueModified == 0) {
             return
         }
 
@@ -206,26 +206,26 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                                 MediaScanner.isScanning = true
                                 // All deletions share one transaction, committed only after the
                                 // folder table has been rebuilt.
-                                playlistDb().db2.beginTransactionNonExclusive()
+                                playlistDB().db.beginTransactionNonExclusive()
                                 for (track in selectedAudios) {
                                     track as LocalAudio
                                     val path = track.sourceUrl
                                     NeoFile.newInstance(path).delete()
-                                    for (p in playlistDb().playlists) {
-                                        playlistDb().removePlaylistAudio(track, p.id)
+                                    for (p in playlistDB().playlists) {
+                                        playlistDB().removePlaylistAudio(track, p.id)
                                     }
 
                                     // Also removes the track under playlist id 0.
-                                    playlistDb().removePlaylistAudio(track, 0)
-                                    playlistDb().db2.delete("alltracks", "_data = ?", arrayOf(path))
+                                    playlistDB().removePlaylistAudio(track, 0)
+                                    playlistDB().db.delete("alltracks", "_data = ?", arrayOf(path))
                                     fragment.activity!!.contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", arrayOf(path))
                                 }
                                 // The folder table is emptied, then refilled by collectFolders
                                 // after the track rows are deleted.
-                                playlistDb().db2.delete("tablefolders", null, null)
-                                playlistDb().collectFolders()
-                                playlistDb().db2.setTransactionSuccessful()
-                                playlistDb().db2.endTransaction()
+                                playlistDB().db.delete("tablefolders", null, null)
+                                playlistDB().collectFolders()
+                                playlistDB().db.setTransactionSuccessful()
+                                playlistDB().db.endTransaction()
 
                                 MediaScanner.isScanning = false
                             }
@@ -245,19 +245,19 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                     return true
                 }
 
-                if (adapter!!.audioList.getState().type() == DataSource.ItemType.ALLTRACKS) {
-                    playlistDb().db2.beginTransactionNonExclusive()
+                if (adapter!!.audioList.getState().type() == DataSource.ItemType.TRACKS) {
+                    playlistDB().db.beginTransactionNonExclusive()
                     val selectedAudios = adapter!!.audioList.getSelectedItems(selectedFlags)
                     adapter!!.audioList.removeSelected(selectedFlags)
                     for (track in selectedAudios) {
                         track as LocalAudio
                         // In this state the path holds a playlist id. A non-numeric path throws
                         // here.
-                        playlistDb().removePlaylistAudio(track, (adapter!!.audioList.getState() as LocalState).path!!.toLong())
+                        playlistDB().removePlaylistAudio(track, (adapter!!.audioList.getState() as LocalState).path!!.toLong())
                     }
 
-                    playlistDb().db2.setTransactionSuccessful()
-                    playlistDb().db2.endTransaction()
+                    playlistDB().db.setTransactionSuccessful()
+                    playlistDB().db.endTransaction()
                 } else {
                     adapter!!.audioList.removeSelected(selectedFlags)
                 }

@@ -18,7 +18,7 @@ import io.landaria.player.Fragments.local.LocalFolder
 import io.landaria.player.Fragments.local.FoldersFragment
 import io.landaria.player.Adapters.FolderAdapter
 import io.landaria.player.Helpers.ActivityResultHandler
-import io.landaria.player.Helpers.playlistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.FileUtils
@@ -179,7 +179,7 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
 
         // Hiding only removes library rows whose _data contains the path as a substring. Files on
         // disk are left as they are.
-        playlistDb.database.delete("alltracks", "_data LIKE ? ", arrayOf("%$path%"))
+        playlistDB().db.delete("alltracks", "_data LIKE ? ", arrayOf("%$path%"))
         foldersFragment.headerHolder
     }
 
@@ -272,12 +272,12 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
             val deleted = canDelete(NeoFile.from(f))
             if (deleted) {
                 val where = "%${FileUtils.canonicalOrAbsolutePath(f)}%"
-                playlistDb.database.beginTransactionNonExclusive()
-                playlistDb.database.delete("alltracks", "_data LIKE ? ", arrayOf(where))
-                playlistDb.database.delete("tablefolders", "_data like ? ", arrayOf(where))
-                playlistDb.notifyTablesChanged()
-                playlistDb.database.setTransactionSuccessful()
-                playlistDb.database.endTransaction()
+                playlistDB().db.beginTransactionNonExclusive()
+                playlistDB().db.delete("alltracks", "_data LIKE ? ", arrayOf(where))
+                playlistDB().db.delete("tablefolders", "_data like ? ", arrayOf(where))
+                playlistDB().notifyTablesChanged()
+                playlistDB().db.setTransactionSuccessful()
+                playlistDB().db.endTransaction()
             }
             return deleted
         }

@@ -127,10 +127,10 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
         return items?.getOrNull(index)?.let { item ->
             // a list of albums, artists, folders or genres opens the tracks of the clicked entry
             var itemType = when(state.itemType) {
-                DataSource.ItemType.ALBUM -> DataSource.ItemType.ALBUM_TRACKS
-                DataSource.ItemType.ARTIST -> DataSource.ItemType.ARTIST_TRACKS
+                DataSource.ItemType.ALBUMS -> DataSource.ItemType.ALBUM
+                DataSource.ItemType.ARTISTS -> DataSource.ItemType.ARTIST
                 DataSource.ItemType.FOLDER -> DataSource.ItemType.FOLDER_TRACKS
-                DataSource.ItemType.GENRE -> DataSource.ItemType.GENRE_TRACKS
+                DataSource.ItemType.GENRES -> DataSource.ItemType.GENRE
                 else -> state.itemType
             }
 

@@ -19,7 +19,7 @@ import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.local.LocalTracksFragment
 import io.landaria.player.Fragments.local.TracksLocalFragment
 import io.landaria.player.Helpers.ActivityResultHandler
-import io.landaria.player.Helpers.getPlaylistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
@@ -76,7 +76,7 @@ class SingleActionLocalListController(
         val audio = audios.getItemOrNull(position)
         // Removing a track from a playlist is offered only for track lists whose LocalState has
         // addValue 1. SingleActionPlaylistController.cloneStateAt sets that for checked playlists.
-        if (canShowShare && audios.state.itemType == DataSource.ItemType.TRACKS && (audios.state as LocalState).addValue == 1) {
+        if (canShowShare && audios.state.itemId == DataSource.ItemType.PLAYLIST && (audios.state as LocalState).addValue == 1) {
             menu.add(0, R.id.itemDeleteTrack, 10, R.string.delete_track).icon = ResourceUtils.resolveDrawable(R.attr.playlist_remove, fragment.context!!)
         }
         if (audio != null && canGotoArtist(audio)) {
@@ -180,15 +180,15 @@ class SingleActionLocalListController(
         Observable.fromCallable {
             val path = track.sourceUrl
             NeoFile.newInstance(path).delete()
-            getPlaylistDb().db.beginTransactionNonExclusive()
-            for (playlist in getPlaylistDb().playlists) {
-                getPlaylistDb().removePlaylistAudio(track, playlist.id)
+            playlistDB().db.beginTransactionNonExclusive()
+            for (playlist in playlistDB().playlists) {
+                playlistDB().removePlaylistAudio(track, playlist.id)
             }
-            getPlaylistDb().removePlaylistAudio(track, 0L)
-            getPlaylistDb().db.delete("alltracks", "_data = ?", arrayOf(path))
-            getPlaylistDb().collectFolders()
-            getPlaylistDb().db.setTransactionSuccessful()
-            getPlaylistDb().db.endTransaction()
+            playlistDB().removePlaylistAudio(track, 0L)
+            playlistDB().db.delete("alltracks", "_data = ?", arrayOf(path))
+            playlistDB().collectFolders()
+            playlistDB().db.setTransactionSuccessful()
+            playlistDB().db.endTransaction()
 
             LocalTracksFragment.deleteFileFromMediaStore(fragment.mainActivity!!, path)
         }.subscribeOnAndObserveMain()
@@ -203,7 +203,7 @@ class SingleActionLocalListController(
         val track = audios.getItemOrNull(position) ?: return
         // The state path holds the playlist id as a decimal string, as set by
         // SingleActionPlaylistController.cloneStateAt.
-        getPlaylistDb().removePlaylistAudio(track, (audios.state as LocalState).path!!.toLong())
+        playlistDB().removePlaylistAudio(track, (audios.state as LocalState).path!!.toLong())
         audios.removeAndUpdate(position)
     }
 

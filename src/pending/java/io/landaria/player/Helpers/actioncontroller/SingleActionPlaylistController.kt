@@ -7,7 +7,7 @@ import io.landaria.player.Datas.local.PlaylistData
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.BaseFragment
-import io.landaria.player.Helpers.getPlaylistDb
+import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Utils.ResourceUtils
 
@@ -42,18 +42,18 @@ class SingleActionPlaylistController(
             R.id.itemDelete -> showSureDialog(position, deleteKey, ResourceUtils.getStringById(R.string.sureDeletePlaylist))
             // The playlist id goes as a string and comes back as toRename in onPlaylistCreated.
             R.id.itemRename -> showEditDialog(2, items!![position].name,
-                    items!![position].id.toString(), getPlaylistDb().countDefaultPlaylist())
+                    items!![position].id.toString(), playlistDB().countDefaultPlaylist())
             else -> return false
         }
         return true
     }
 
     override fun isNameTaken(pls: String): Observable<Boolean> {
-        return Observable.fromCallable { getPlaylistDb().isPlaylistExists(pls) }
+        return Observable.fromCallable { playlistDB().isPlaylistExists(pls) }
     }
 
     override fun onPlaylistCreated(pls: String) {
-        getPlaylistDb().renamePlaylist(toRename!!.toLong(), pls)
+        playlistDB().renamePlaylist(toRename!!.toLong(), pls)
         (fragment as AbsListFragment<*, *, *>).loadData()
     }
 
@@ -81,7 +81,7 @@ class SingleActionPlaylistController(
 
     protected fun removePlaylist(position: Int) {
         val playlist = items!![position]
-        getPlaylistDb().deletePlaylist(playlist.id)
+        playlistDB().deletePlaylist(playlist.id)
         (fragment as AbsListFragment<*, *, *>).loadData()
     }
 

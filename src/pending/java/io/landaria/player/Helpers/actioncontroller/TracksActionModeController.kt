@@ -47,7 +47,7 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
             actionMode!!.a()
         } else {
             // The title shows the live count, for example "Selection: 3".
-            actionMode!!.b("${App.get().getString(R.string.selection)}: $count")
+            actionMode!!.b("${App.instance.getString(R.string.selection)}: $count")
         }
     }
 
@@ -105,7 +105,7 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
     fun startActionMode() {
         actionMode = fragment.absActivity!!.b(this)
         // The title assumes exactly one item is selected when the mode starts.
-        actionMode!!.b("${App.get().getString(R.string.selection)}: 1")
+        actionMode!!.b("${App.instance.getString(R.string.selection)}: 1")
     }
 
     fun finishActionMode(): Boolean {

@@ -362,8 +362,8 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
      * material skin package.
      */
     fun canShowAds(): Boolean {
-        if (!App.get().isCustomThemeSelected()) return true
-        return App.getPreferences().getString("cur_theme_package_1", null) == "io.landaria.player.skin.material"
+        if (!App.instance.isCustomThemeSelected()) return true
+        return App.preferences.getString("cur_theme_package_1", null) == "io.landaria.player.skin.material"
     }
 
     fun getActivity(): AbsMainActivity {
@@ -459,7 +459,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     private fun initInterstitialAds() {
         Logger.debug("ads: initInterAds value = ${RemoteConfig.getInstance().getBoolean("ads_fullscreen")}")
         if(!RemoteConfig.getInstance().getBoolean("ads_fullscreen")) return
-        val timeOnFirstOpen = App.getPreferences().getLong(TIME_ON_FIRST_OPEN, 0)
+        val timeOnFirstOpen = App.preferences.getLong(TIME_ON_FIRST_OPEN, 0)
         Logger.debug("ads: initInterstitialAd ${getAdNetwork()}, timeOnFirstOpen = $timeOnFirstOpen")
         // Interstitials are created only once a first-open time has been stored.
         if (timeOnFirstOpen != 0L) {
@@ -484,14 +484,14 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     fun loadInterstitialState() {
-        lastInterstitialShowTime = App.getPreferences().getLong(INTERSTITIAL_LAST_SHOWN_TIME, 0)
+        lastInterstitialShowTime = App.preferences.getLong(INTERSTITIAL_LAST_SHOWN_TIME, 0)
         initAllAds()
     }
 
     fun mayInitPlaybackAds() {
         Logger.debug("ads: mayInitPlaybackAds, $playbackBannerController, $playbackAdsMode, orientation = ${activity.resources.configuration.orientation} canShowAdsOnTheme = ${canShowAds()}")
         // Playback ads start from the configured session number, in portrait only, and only once.
-        if (RemoteConfig.getInstance().getLong("show_playback_ads_on_session") <= App.getPreferences().getInt("session_num", 0)) {
+        if (RemoteConfig.getInstance().getLong("show_playback_ads_on_session") <= App.preferences.getInt("session_num", 0)) {
             if (playbackBannerController == null && playbackAdsMode != 0 && activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT && canShowAds()) {
                 refreshPlaybackBanner()
 
@@ -729,17 +729,17 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     fun showInterstitialWithDelay(delay: Int = 0): Boolean {
         Logger.debug("ads: checkShowInterstitialWithDelay delay = $delay checkInterstitialTime = ${isInterstitialTimeElapsed()} isLoaded = ${interstitialController?.isLoaded()}")
         // Shown only for the Locked license, when the ad is loaded and the interval has elapsed.
-        if (App.get().getResolvedLicense() == ResolvedLicense.Locked && interstitialController?.isLoaded() == true && isInterstitialTimeElapsed()) {
+        if (App.instance.getResolvedLicense() == ResolvedLicense.Locked && interstitialController?.isLoaded() == true && isInterstitialTimeElapsed()) {
             if (delay != 0) {
                 // The safe call covers the controller being destroyed before the delay ends.
-                App.getHandler().postDelayed({ interstitialController?.show() }, delay.toLong())
+                App.handler.postDelayed({ interstitialController?.show() }, delay.toLong())
             } else {
                 interstitialController?.show()
             }
             // The time is recorded when the show is scheduled, not when the delayed show runs, and
             // it is persisted so the interval holds across launches.
             lastInterstitialShowTime = System.currentTimeMillis()
-            App.getPreferences().edit().putLong(INTERSTITIAL_LAST_SHOWN_TIME, lastInterstitialShowTime).apply()
+            App.preferences.edit().putLong(INTERSTITIAL_LAST_SHOWN_TIME, lastInterstitialShowTime).apply()
             return true
         }
         return false

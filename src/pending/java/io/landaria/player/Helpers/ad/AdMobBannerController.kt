@@ -41,7 +41,7 @@ class AdMobBannerController(
             }
 
             override fun d() {
-                onAdLoaded(size.a(App.getInstance()))
+                onAdLoaded(size.a(App.instance))
             }
         })
 

@@ -19,7 +19,7 @@ class AdMobInterstitialController(val act: AbsMainActivity) :
     /**
      * Created with the application context rather than the activity.
      */
-    val interstitial = InterstitialAd(App.getInstance())
+    val interstitial = InterstitialAd(App.instance)
 
     init {
         interstitial.a(ResourceUtils.getStringById(R.string.admob_intersertial_ad_unit_id))

@@ -35,7 +35,7 @@ abstract class BannerController<AdView>(
      * The rotation position survives restarts through saveLastIndex. A stored value can be out of
      * range if the layout list got shorter; getDefaultAdView wraps it back to zero.
      */
-    private var currentIndex = App.prefs().getInt("default_banner_last_index", 0)
+    private var currentIndex = App.preferences.getInt("default_banner_last_index", 0)
     private val defaultLayoutIds: List<Int> = getDefaultLayoutIds()
     var adView: AdView? = null
 
@@ -69,7 +69,7 @@ abstract class BannerController<AdView>(
     }
 
     override fun saveLastIndex() {
-        App.prefs().edit().putInt("default_banner_last_index", currentIndex).apply()
+        App.preferences.edit().putInt("default_banner_last_index", currentIndex).apply()
     }
 
     override fun getDefaultAdView(): View {
@@ -79,7 +79,7 @@ abstract class BannerController<AdView>(
         // The index is advanced after reading, so the next call shows the next layout.
         currentIndex++
         AppLogger.warn("ads: default ad view, current index = $currentIndex, size = $defaultLayoutIds")
-        val root = LayoutInflater.from(App.get()).inflate(layout, null, false) as RelativeLayout
+        val root = LayoutInflater.from(App.instance).inflate(layout, null, false) as RelativeLayout
 
         var clazz: Class<*>? = null
         var defAction: String? = null
@@ -99,7 +99,7 @@ abstract class BannerController<AdView>(
             }
         }
         if (bannerName != null) {
-            App.analytics().logEvent(AnalyticsEvents.DEFAULT_BANNER_SHOW.eventName) {
+            App.analyticManager.logEvent(AnalyticsEvents.DEFAULT_BANNER_SHOW.eventName) {
                 putString("banner_name", bannerName)
             }
         }
@@ -118,7 +118,7 @@ abstract class BannerController<AdView>(
     fun getDefaultLayoutIds(): List<Int> {
         val result = arrayListOf<Int>(R.layout.default_ad_banner, R.layout.default_ad_pro)
         // LAYOUT_APK_EDITOR joins the rotation only when com.widgets.music is not installed.
-        if (!isAppInstalled(App.get(), "com.widgets.music")) result.add(LAYOUT_APK_EDITOR)
+        if (!isAppInstalled(App.instance, "com.widgets.music")) result.add(LAYOUT_APK_EDITOR)
         return result
     }
 }

@@ -44,7 +44,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
     fun showTopBannerAdIfNeed(view: View) {
         // Ads are skipped until the session count reaches the remote threshold; with threshold 3
         // and session 2, nothing is shown.
-        if (AppSettings.remoteConfig.getLong("show_dialog_ads_on_session") > App.prefs().getInt("session_num", 0))
+        if (AppSettings.remoteConfig.getLong("show_dialog_ads_on_session") > App.preferences.getInt("session_num", 0))
             return
         container = view.findViewById(R.id.top_banner)
         // Dialog layouts without top_banner get no ad.

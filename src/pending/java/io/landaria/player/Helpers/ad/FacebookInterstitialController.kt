@@ -13,7 +13,7 @@ class FacebookInterstitialController(val act: AbsMainActivity) : AdDisplay() {
     /**
      * The PinkiePie call runs once at construction and again after each dismissal.
      */
-    val interstitial = InterstitialAd(App.getInstance(), "YOUR_FACEBOOK_PLACEMENT_ID")
+    val interstitial = InterstitialAd(App.instance, "YOUR_FACEBOOK_PLACEMENT_ID")
 
     init {
         PinkiePie.DianePie()

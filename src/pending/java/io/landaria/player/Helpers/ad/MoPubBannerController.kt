@@ -63,7 +63,7 @@ class MoPubBannerController(
                         val sdkConfiguration = SdkConfiguration.Builder(ResourceUtils.getStringById(R.string.mopub_banner_ad_unit_id))
                                 .withLogLevel(MoPubLog.LogLevel.INFO)
                                 .build()
-                        MoPub.initializeSdk(App.get(), sdkConfiguration, object : SdkInitializationListener {
+                        MoPub.initializeSdk(App.instance, sdkConfiguration, object : SdkInitializationListener {
                             override fun onInitializationFinished() {
                                 // The activity can be destroyed while the SDK initializes, so no
                                 // view is built for it.

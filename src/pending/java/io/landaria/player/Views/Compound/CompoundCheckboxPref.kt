@@ -30,7 +30,7 @@ import io.landaria.player.Styleables
 import io.landaria.player.Utils.ResourceUtils
 
 /**
- * Row that mirrors one boolean in App.prefs() under `key`. When `dependency` is set, the row is
+ * Row that mirrors one boolean in App.preferences under `key`. When `dependency` is set, the row is
  * enabled only while that other boolean equals `dependsValue`.
  */
 class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs),
@@ -136,7 +136,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
             // When the attribute is absent, the row is enabled while the dependency is true.
             dependsValue = attrArray.getBoolean(4, true)
             updateEnabled()
-            App.prefs().registerOnSharedPreferenceChangeListener(this)
+            App.preferences.registerOnSharedPreferenceChangeListener(this)
         }
 
         attrArray.recycle()
@@ -181,7 +181,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         checkBox = findViewById(R.id.checkboxPref)
         // The stored value is applied before the listener is attached, so building the row neither
         // rewrites the preference nor starts the service.
-        checkBox.isChecked = App.prefs().getBoolean(key, defaultChecked)
+        checkBox.isChecked = App.preferences.getBoolean(key, defaultChecked)
         checkBox.setOnCheckedChangeListener(this)
         setOnClickListener(this)
 
@@ -196,7 +196,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
     // Enabled only while the dependency preference holds dependsValue
     fun updateEnabled() {
         // A dependency that was never stored counts as matching, so the row starts enabled.
-        isEnabled = dependsValue == App.prefs().getBoolean(dependency, dependsValue)
+        isEnabled = dependsValue == App.preferences.getBoolean(dependency, dependsValue)
     }
 
     /**
@@ -216,7 +216,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         val context = context
         // Runs for every change of the checkbox, including setChecked and restore. Each change
         // writes the preference, tells PlayingService the key and value, then calls the callback.
-        App.prefs().edit().putBoolean(key, isChecked).apply()
+        App.preferences.edit().putBoolean(key, isChecked).apply()
         context.startService(Intent(context, PlayingService::class.java).setAction("io.landaria.player.action.SettingsChanged")
                 .putExtra("Landaria.Key", key)
                 .putExtra("Landaria.SettingsValue", isChecked))
@@ -234,7 +234,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Unregisters even when no dependency was ever registered.
-        App.prefs().unregisterOnSharedPreferenceChangeListener(this)
+        App.preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
@@ -249,7 +249,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         dependency = savedState.getDependency2()
         dependsValue = savedState.getDependsValue2()
         if (dependency != null) {
-            App.prefs().registerOnSharedPreferenceChangeListener(this)
+            App.preferences.registerOnSharedPreferenceChangeListener(this)
         }
     }
 

@@ -16,14 +16,14 @@ class SearchMusicWebViewController : ImageBlockingWebViewController() {
     override val startUrl: String
         get() = sourceUrls[currentSource].reversed()
 
-    private var currentSource = App.prefs().getInt("musicSource", 0)
+    private var currentSource = App.preferences.getInt("musicSource", 0)
 
     private fun advanceSource(): Int {
         currentSource++
         if (currentSource >= sourceUrls.size) {
             currentSource = 0
         }
-        val sp = App.prefs()
+        val sp = App.preferences
         sp.edit().putInt("musicSource", currentSource).apply()
         cancelLoading()
         return currentSource

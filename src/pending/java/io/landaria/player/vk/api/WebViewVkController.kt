@@ -77,7 +77,7 @@ class WebViewVkController : AbsWebViewController() {
     override fun destroyIfIdle(): Boolean {
         if (connectivityReceiver != null) {
             try {
-                App.get().unregisterReceiver(connectivityReceiver)
+                App.instance.unregisterReceiver(connectivityReceiver)
             } catch (e: Exception) {
                 reportOrPrint(e)
             }
@@ -111,7 +111,7 @@ class WebViewVkController : AbsWebViewController() {
         }
 
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        App.get().registerReceiver(connectivityReceiver, filter)
+        App.instance.registerReceiver(connectivityReceiver, filter)
     }
 
     // пересоздаёт вебвью и заново инициализирует контроллер
@@ -119,7 +119,7 @@ class WebViewVkController : AbsWebViewController() {
         setCanMakeRequests(false)
         failAllRequests(Exception())
         webView.destroy()
-        setWebView(VkWebView(MutableContextWrapper(App.get())))
+        setWebView(VkWebView(MutableContextWrapper(App.instance)))
         initWebView()
         setupWebView()
         subscribeLoggingErrors(initialize())

@@ -91,7 +91,7 @@ class VkAccount {
          * the property records "true" or "false".
          */
         fun logAuthorization(userId: Long) {
-            val analytics = FirebaseAnalytics.getInstance(App.get())
+            val analytics = FirebaseAnalytics.getInstance(App.instance)
             if (userId != 0L) {
                 analytics.setUserId(userId.toString())
             }

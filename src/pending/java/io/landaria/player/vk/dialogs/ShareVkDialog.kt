@@ -188,7 +188,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
                             }, Errors.toastErrorHandler2)
                     // This is logged as soon as the request is started, before its result is
                     // known.
-                    App.analytics().logEvent("share_vk") {
+                    App.analyticManager.logEvent("share_vk") {
                         putInt("target", target)
                         putLong("objectId", objectId ?: 0)
                     }

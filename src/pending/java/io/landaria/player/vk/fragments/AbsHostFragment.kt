@@ -525,7 +525,7 @@ abstract class AbsHostFragment : BaseFragment(),
 
         if (state != null) {
             AppLogger.warn("analytics: tab analytics was sent ${state.itemId}")
-            App.analytics.logEvent("tab_selected") {
+            App.analyticManager.logEvent("tab_selected") {
                 putInt("name", state.itemId)
             }
         } else {
@@ -671,7 +671,7 @@ abstract class AbsHostFragment : BaseFragment(),
                 // sendTabAnalytics.
                 if (currentPosition == position) {
                     AppLogger.warn("analytics: tab analytics was sent $id")
-                    App.analytics.logEvent("tab_selected") {
+                    App.analyticManager.logEvent("tab_selected") {
                         putInt("name", id)
                     }
                 }

@@ -13,7 +13,7 @@ class CachedReceiver(private val fragment: NewsVkFragment) : BroadcastReceiver()
         // until one arrives with a connection.
         if (DeviceUtils.isNetworkConnected) {
             fragment.isReceiverRegistered = false
-            App.getInstance().unregisterReceiver(this)
+            App.instance.unregisterReceiver(this)
 
             fragment.view?.let {
                 fragment.loadAndShowFeedFor(it)

@@ -12,7 +12,7 @@ class PartDataReceiver internal constructor(private val provider: PartDataReceiv
         // resumes loading through onScrolled.
         if (NetUtils.isOnline()) {
             provider.adapter.isPartDataNeedToLoad = false
-            App.get().unregisterReceiver(this)
+            App.instance.unregisterReceiver(this)
             provider.adapter.onScrolled()
         }
     }

@@ -143,7 +143,7 @@ class VkSearchResultFragment : SearchResultFragment() {
             isNewSearch: Boolean
     ): Observable<List<SearchCategory<*, *>>> {
         if (isNewSearch) {
-            FirebaseAnalytics.getInstance(App.appInstance).logEvent("search_vk_performed", null)
+            FirebaseAnalytics.getInstance(App.instance).logEvent("search_vk_performed", null)
         }
         // One slot per tab except the last, because only earlier tabs are ever prepended. With
         // getEmissionsAmount() = 4 this holds indices 0 to 2.

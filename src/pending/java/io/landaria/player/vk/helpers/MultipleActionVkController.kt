@@ -90,7 +90,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
                 // Asks for confirmation only when at least one selected track is cached.
                 if (responses) {
                     // Once this preference is true, cached tracks are deleted without asking.
-                    val agree = App.prefs.getBoolean(sureDeleteKey, false)
+                    val agree = App.preferences.getBoolean(sureDeleteKey, false)
                     if (agree)
                         deleteFromCache(cachedTracks, selected)
                     else {
@@ -181,7 +181,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
                     // Cleared before starting the service so `downloadAll` can run again.
                     disposable = null
                     if (it.size > 0) DownloadingService.startDownloading(it)
-                    else ToastHelper.instance.showText(App.get().getString(R.string.nothing_to_download))
+                    else ToastHelper.instance.showText(App.instance.getString(R.string.nothing_to_download))
                 }
     }
 

@@ -72,7 +72,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
     private fun removeCachedTrack(position: Int, file: NeoFile, track: VkAudio) {
         VkDB.instance.deleteCachedFile(file.absolutePath, track.ownerId, track.id)
         if (!MediaScanner.isScanning)
-            playlistDB.db.delete("alltracks", "_data = ?", arrayOf(file.absolutePath))
+            playlistDB().db.delete("alltracks", "_data = ?", arrayOf(file.absolutePath))
 
         fragment.mainActivity!!.refreshCacheState()
         // The row leaves the visible list only in an offline-item state of a playable list.

@@ -24,7 +24,7 @@ class VkTagsCacheScanner(vararg root: String) :
     private var statement: SQLiteStatement? = null
     private var roots = root
     private val currentUserId = VkAccount.instance.userId
-    private val tagKey = PrefFragment.getTagEncryptionKey(App.get())
+    private val tagKey = PrefFragment.getTagEncryptionKey(App.instance)
 
     /**
      * Must run between prepareStatement and closeStatement, since statement is dereferenced with
@@ -163,7 +163,7 @@ class VkTagsCacheScanner(vararg root: String) :
                 scanDirectory(File(root))
         } finally {
             closeStatement()
-            App.coverImageTagManager().startScan(1, true, false)
+            App.coverImageTagManager.startScan(1, true, false)
         }
     }
 

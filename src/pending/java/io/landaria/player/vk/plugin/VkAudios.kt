@@ -85,7 +85,7 @@ class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, 
                 .b(a_2.a())
 
             val onlyZSource =
-                App.getPreferences().getBoolean("onlyZSource", false)
+                App.preferences.getBoolean("onlyZSource", false)
 
             val request = if (audio.isAvailable)
                 throw Resources.NotFoundException(audio.getPlaceholderCover())

@@ -25,7 +25,7 @@ class VkBroadcastPlaybackListener :
             val audio = PlayingService.currentAudio()
             if (audio is VkAudio) {
                 // The request is subscribed on the io scheduler, and errors are only logged.
-                App.handler().post {
+                App.handler.post {
                     VkApi.broadcastVk(audio)
                             .subscribeOn(Schedulers.io())
                             .subscribeLoggingErrors()

@@ -158,8 +158,8 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
         // Picks 3 when authorized with a recorded first-open time. Picks 2 while the first-launch
         // flag is unset or true, otherwise 1. onItemClicked gives these ids their tab behaviour.
         menuFragment.selectItem(when {
-            VkAccount.getInstance().isAuthorized && DialogUtils.hasFirstOpenTime(App.getInstance()) -> 3
-            App.getInstance().getBoolean("slidingmenu_first_launch_after_setup_vk", true) -> 2
+            VkAccount.getInstance().isAuthorized && DialogUtils.hasFirstOpenTime(App.instance) -> 3
+            App.instance.getBoolean("slidingmenu_first_launch_after_setup_vk", true) -> 2
             else -> 1
         })
     }

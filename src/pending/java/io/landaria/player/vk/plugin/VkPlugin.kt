@@ -1,7 +1,7 @@
 package io.landaria.player.vk.plugin
 
 import io.landaria.player.App
-import io.landaria.player.Datas.ImageHolders
+import io.landaria.player.Datas.models.FragmentHolder
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.states.BaseState
 import io.landaria.player.Fragments.BaseFragment
@@ -68,10 +68,10 @@ class VkPlugin: AbsPlugin<VkState>() {
     override fun createMenuTab(menuFragment: MenuFragment): AbsMenuController =
         VkMenuComponent(menuFragment, this)
 
-    override fun createFragmentContext(): ImageHolders.FragmentHolder {
+    override fun createFragmentContext(): FragmentHolder {
         // The getter builds a new VkState on every read, so it is read once here and the fragment
         // and holder share one object.
-        val vkState = vkState
+        val vkState = state
 
         // A modified queue wins over a pending search, and only then does itemId pick the screen.
         val fragment: BaseFragment = when {
@@ -94,11 +94,10 @@ class VkPlugin: AbsPlugin<VkState>() {
             }
         }
 
-        return ImageHolders.FragmentHolder(fragment.setState(vkState), vkState)
+        return FragmentHolder(fragment.setState(vkState), vkState)
     }
 
-    override val vkState: VkState
-        get() = VkState(App.savedState)
+    override fun getState(): VkState = VkState(App.preferences)
 
     override fun createScanner() = CoverImageTagScanner(CoverImageTagScanner.VkTagSource())
 
@@ -115,26 +114,21 @@ class VkPlugin: AbsPlugin<VkState>() {
         VkDB.instance.deleteCachedFile(path, audioId, cachedTime)
     }
 
-    override val pluginId: String
-        get() = Companion.pluginId
+    override fun getName(): String = Companion.pluginId
 
-    override val titleRes: Int
-        get() = 1
+    override fun getTitleRes(): Int = 1
 
-    override val isAvailable: Boolean
-        get() = VkAccount.load().isAuthorized
+    override fun isAvailable(): Boolean = VkAccount.load().isAuthorized
 
-    override val service: PlayerCallback
-        get() = VkBroadcastPlaybackListener()
+    override fun getService(): PlayerCallback = VkBroadcastPlaybackListener()
 
-    override val writer: CoverImageTagWriter
-        get() = CoverImageTagWriter(CoverImageTagWriter.VkTrackSource())
+    override fun createWriter(): CoverImageTagWriter = CoverImageTagWriter(CoverImageTagWriter.VkTrackSource())
 
     init {
         // The refreshed account is saved first because the authorization checks below load it
         // again.
         VkAccount.save(VkAccount.load().updated())
-        VKSdk.a(App.context)
+        VKSdk.a(App.instance)
         if (VkAccount.load().isAuthorized) {
             // Web views start only for an authorized account whose search controller cannot yet
             // make requests.

@@ -122,7 +122,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     private fun setCachedFolder(cachedFolder: String) {
         // The folder is saved under folderPrefKey, shown in the subtitle, then passed to the file
         // manager.
-        App.preferences().edit().putString(VkPrefComponent.folderPrefKey, cachedFolder).apply()
+        App.preferences.edit().putString(VkPrefComponent.folderPrefKey, cachedFolder).apply()
         prefVkCachedFolder.setSubTitle(cachedFolder)
         VkDB.get().tabVkInfoFileManager2.setFolder(cachedFolder)
     }
@@ -171,7 +171,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
                 R.id.deleteCachePref -> {
                     // When the "vkDeleteNoAsk" preference is true, the cache is cleared without
                     // asking.
-                    return if (App.preferences().getBoolean("vkDeleteNoAsk", false)) {
+                    return if (App.preferences.getBoolean("vkDeleteNoAsk", false)) {
                         clearVkCache()
                     } else {
                         val dialog = SureDialog.FACTORY.create("vkDeleteNoAsk", fragment.getString(R.string.are_you_sure), 0)

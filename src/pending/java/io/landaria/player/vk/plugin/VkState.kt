@@ -292,7 +292,7 @@ class VkState : AbsState<VkAudios> {
     }
 
     // R.string.nothing_found_pull
-    override fun getNothingFoundText(): String = App.get().getString(2131230870)
+    override fun getNothingFoundText(): String = App.instance.getString(2131230870)
 
     /**
      * Items 17 and 19 show the search filter instead of the title. The same value keys the track
@@ -411,7 +411,7 @@ class VkState : AbsState<VkAudios> {
      * Items 17 and 18 are searchable only while the "searchbitrate" preference is on.
      */
     override fun isSearchable(): Boolean =
-            (item == 18 || item == 17) && App.prefs().getBoolean("searchbitrate", false)
+            (item == 18 || item == 17) && App.preferences.getBoolean("searchbitrate", false)
 
     override fun saveExtras(editor: SharedPreferences.Editor) {
         editor.putString("state.vk5.title", title)
