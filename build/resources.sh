@@ -17,6 +17,8 @@ for f in "$T"/aars/*.aar; do
     unzip -qo "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/*'
+        # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
+        [ -f "$j" ] && { unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true; }
     done
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi
     p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
@@ -39,6 +41,10 @@ public final class BuildConfig {
     public static final String APPLICATION_ID = "io.landaria.player";
     public static final boolean GOOGLE_PLAY_VERSION = ${GOOGLE_PLAY_VERSION:-true};
     public static final boolean PAID = ${PAID:-false};
+    public static final String API_BASE_URL = "${API_BASE_URL:-http://127.0.0.1:8087/}";
+    public static final String COVERS_BASE_URL = "${COVERS_BASE_URL:-http://127.0.0.1:8088/api/}";
+    public static final String LYRICS_BASE_URL = "${LYRICS_BASE_URL:-ws://127.0.0.1:8089/}";
+    public static final String PLAY_PUBLIC_KEY = "${PLAY_PUBLIC_KEY:-unset}";
 }
 EOF
 

@@ -81,6 +81,12 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    /** The value as it stands, or "" when the key has none. */
+    public String getString(String key) {
+        String value = getValue(key);
+        return value == null ? "" : value;
+    }
+
     private String getValue(String key) {
         synchronized (defaults) {
             return defaults.get(key);

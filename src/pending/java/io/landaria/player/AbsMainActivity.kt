@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.view.KeyEvent
 import android.view.Menu
@@ -28,6 +29,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import com.readystatesoftware.systembartint.SystemBarTintManager
 import android.widget.FrameLayout
 import android.widget.PopupMenu
 import android.widget.RelativeLayout
@@ -36,6 +38,7 @@ import androidx.appcompat.widget.ActionBarContextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.Lifecycle
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.Completable
@@ -47,8 +50,8 @@ import io.landaria.player.Activities.ThemedActivity
 import io.landaria.player.Activities.registerPackageReceiver
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Datas.Colors.ColorItem
-import io.landaria.player.Datas.Events.BundleBuilder
-import io.landaria.player.Datas.Events.ErrorResult
+import io.landaria.player.Datas.v.BundleBuilder
+import io.landaria.player.Datas.v.ErrorResult
 import io.landaria.player.Datas.enums.LicenseUtils
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Dialogs.BaseDialog
@@ -58,16 +61,15 @@ import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.MenuFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.DimOverlay
-import io.landaria.player.Helpers.MediaStoreUtils
+import io.landaria.player.Helpers.isMediaStoreUpdated
 import io.landaria.player.Helpers.NavBarHelper
 import io.landaria.player.Helpers.VolumeKeyHandler
 import io.landaria.player.Helpers.ad.AdController
-import io.landaria.player.Plugins.PluginRegistry
 import io.landaria.player.Services.PlayingService
+import io.landaria.player.plugin.PluginManager
 import io.landaria.player.Services.StartServiceTask
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.ColorUtils
-import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.RomDetector
 import io.landaria.player.Utils.StorageUtils
@@ -80,11 +82,10 @@ import io.landaria.player.vk.helpers.RemoteSizeHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import systembar.tint.compat.StatusBarTint
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
-import uk.co.senab.actionbarpulltorefresh.library.a_2
-import uk.co.senab.actionbarpulltorefresh.library.f
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.Options
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 
 /**
@@ -106,7 +107,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         private set
     protected lateinit var viewAboveStatus: View
 
-    private var systemBarTintManager: StatusBarTint? = null
+    private var systemBarTintManager: SystemBarTintManager? = null
 
     private var isImporting = false
 
@@ -117,17 +118,17 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     /**
      * Volume-key gestures are mapped to previous and next track commands for PlayingService.
-     * onKeyAction is deliberately a no-op.
+     * onVolumeAdjusted is deliberately a no-op.
      */
     private val keyListener = object : VolumeKeyHandler.VolumeButtonsCallbacks {
-        override fun onKeyAction(keyCode: Int) {
+        override fun onVolumeAdjusted(steps: Int) {
         }
 
-        override fun onPrevious() {
+        override fun onVolumeDown() {
             sendPlayingServiceAction("io.landaria.player.action.previous")
         }
 
-        override fun onNext() {
+        override fun onVolumeUp() {
             sendPlayingServiceAction("io.landaria.player.action.next")
         }
     }
@@ -139,18 +140,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     /**
      * The status bar gets the color darkened by a factor of 0.55. The toolbar background is
      * created once and then reused. It is mutated so that setting the shared colorFilter does not
-     * tint other users of the same drawable state. If mutateDrawable returns null, the original
-     * drawable is kept.
+     * tint other users of the same drawable state.
      */
     fun applyThemeColor(color: Int) {
         val darker = 0.55f
-        setStatusBarColor(ColorUtils.darken(color, darker))
+        setStatusBarColor(ColorUtils.multiplyColor(color, darker))
         if (backgroundDrawable == null) {
-            backgroundDrawable = getBackgroundDrawable(this)
-            val drawable = ResourceUtils.mutateDrawable(backgroundDrawable!!)
-            if (drawable != null) {
-                backgroundDrawable = drawable
-            }
+            backgroundDrawable = getBackgroundDrawable(this).mutate()
         }
         // colorFilter is the process-wide filter from the companion. It may still be null if
         // updateColors never ran with startingUp.
@@ -182,9 +178,10 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      */
     open fun initActivity(savedInstanceState: Bundle?) {
 
-        actionBarSize = ResourceUtils.getDimension(android.R.attr.actionBarSize, this)
+        actionBarSize = ResourceUtils.resolveDimenPixelSize(android.R.attr.actionBarSize, this)
 
         contentContainer = findViewById(R.id.list_container_banner)
+        listContainerBanner = contentContainer!!.parent as ViewGroup
         hideHardwareMenuKey()
 
         initToolbar()
@@ -192,11 +189,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         initViews()
 
         // Colors and the filter are picked from the playback position only on a fresh start with
-        // colorIndex still 0. A recreated activity keeps the current choice.
-        updateColors(savedInstanceState == null && colorIndex == 0, this)
+        // themeColor still 0. A recreated activity keeps the current choice.
+        updateColors(savedInstanceState == null && themeColor == 0, this)
 
         val bottomShadow = findViewById<View>(R.id.imgBottomActionBarShadow)
-        setActionBarShadow(bottomShadow)
+        actionBarShadow = bottomShadow
 
         // After recreation, the restored SleepDialog is found again so onTrackChanged can reach
         // it.
@@ -220,15 +217,15 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         // With tint, content is laid out under the status bar. The toolbar, main container and
         // list are therefore pushed down by statusBarHeight.
         if (this.hasStatusBarTint) {
-            ViewUtils.addTopOffset(toolbar, statusBarHeight)
-            ViewUtils.addTopOffset(mainContainer, statusBarHeight)
+            ViewUtils.addTopMargin(toolbar, statusBarHeight)
+            ViewUtils.addTopMargin(mainContainer, statusBarHeight)
             ViewUtils.setMargins(listContainer, null, statusBarHeight)
         }
         addArtworkShadow()
 
         // If a scan started before this activity existed, the spinner is shown for it. The class
         // name is the caller key that groups refresh tasks.
-        if (MediaScanner.isRunning()) {
+        if (MediaScanner.isScanning()) {
             setRefreshing("scanner", true, this::class.java.name)
         }
 
@@ -236,7 +233,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         EventBus.getDefault().register(this)
 
         statusBarManager?.addContent(toolbar, false, true, true, true)
-        lightenEnabled = ResourceUtils.getBoolean(2130772492, this)
+        lightenEnabled = ResourceUtils.resolveBooleanAttr(2130772492, this)
     }
 
     /**
@@ -244,7 +241,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * statusBarHeight.
      */
     private fun addStatusBarView() {
-        val res = ResourceUtils.getResourceId(R.attr.act_statusBar_background, this)
+        val res = ResourceUtils.resolveAttributeResourceId(R.attr.act_statusBar_background, this)
 
         if (res != 0) {
             val statusBarView = View(this)
@@ -273,7 +270,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (ResourceUtils.isTablet()) {
             onBackPressed()
         } else {
-            slidingMenu.d(true)
+            slidingMenu.toggle(true)
         }
     }
 
@@ -320,7 +317,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     fun checkStoragePermission() {
         if (!(Build.VERSION.SDK_INT >= 23
                         && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                && MediaStoreUtils.isMediaStoreUpdated(this)) {
+                && isMediaStoreUpdated()) {
             rescan()
         }
     }
@@ -331,8 +328,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      */
     protected open fun createBroadcastRec() {
         broadcastReceiver = registerPackageReceiver(this) { packageName ->
-            if (packageName in PluginRegistry.getPluginPackages()) {
-                App.theme.invalidate()
+            if (packageName in PluginManager.getKnownPackages()) {
+                App.pluginController.reload()
                 recreate()
             }
         }
@@ -340,11 +337,23 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     open fun onTrackChanged() {
         sleepDialog?.let {
-            if (it.e0()) it.toggleTimer()
+            if (it.isVisible) it.toggleTimer()
         }
     }
 
     open fun isWithTabs() = false
+
+    /**
+     * Hook for the views a subclass adds to the main layout; runs after the toolbar is set up.
+     */
+    protected open fun initViews() {
+    }
+
+    /**
+     * Pushed below the visible toolbar when the screen has no tabs; only layouts that have it.
+     */
+    private val mainContainer: View?
+        get() = findViewById(R.id.mainContainer)
     open fun handleMenuKey() = false
 
     private var actionModeBar: ActionBarContextView? = null
@@ -379,23 +388,23 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         slidingMenu.setSlidingEnabled(true)
         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN)
 
-        slidingMenu.setFadingEdgeLength(ResourceUtils.dpToPx(20))
+        slidingMenu.setFadingEdgeLength(ResourceUtils.dpToPxInt(20))
         slidingMenu.setBehindWidthRes(R.dimen.navigation_drawer_width)
         slidingMenu.setOnOpenListener(this)
 
-        var res = ResourceUtils.getResourceId(R.attr.act_slidingMenu_innerShadowDrawable, this)
+        var res = ResourceUtils.resolveAttributeResourceId(R.attr.act_slidingMenu_innerShadowDrawable, this)
         if (res != 0) {
             slidingMenu.setInnerShadowDrawable(res)
-            slidingMenu.setInnerShadowWidth(ResourceUtils.getDimension(R.attr.act_slidingMenu_innerShadowWidth, this))
+            slidingMenu.setInnerShadowWidth(ResourceUtils.resolveDimenPixelSize(R.attr.act_slidingMenu_innerShadowWidth, this))
         }
 
-        res = ResourceUtils.getResourceId(R.attr.act_slidingMenu_outerShadowDrawable, this)
+        res = ResourceUtils.resolveAttributeResourceId(R.attr.act_slidingMenu_outerShadowDrawable, this)
         if (res != 0) {
             slidingMenu.setOuterShadowDrawable(res)
-            slidingMenu.setOuterShadowWidth(ResourceUtils.getDimension(R.attr.act_slidingMenu_outerShadowWidth, this))
+            slidingMenu.setOuterShadowWidth(ResourceUtils.resolveDimenPixelSize(R.attr.act_slidingMenu_outerShadowWidth, this))
         }
 
-        res = ResourceUtils.getResourceId(R.attr.act_slidingMenu_fadeDegree, this)
+        res = ResourceUtils.resolveAttributeResourceId(R.attr.act_slidingMenu_fadeDegree, this)
         if (res != 0) {
             slidingMenu.setFadeEnabled(true)
             slidingMenu.setFadeDegree(resources.getFraction(res, 1, 1))
@@ -403,11 +412,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             slidingMenu.setFadeEnabled(false)
         }
 
-        res = ResourceUtils.getResourceId(R.attr.act_slidingMenu_contentFadeDegree, this)
+        res = ResourceUtils.resolveAttributeResourceId(R.attr.act_slidingMenu_contentFadeDegree, this)
         if (res != 0) {
             slidingMenu.setContentFadeEnabled(true)
             slidingMenu.setContentFadeDegree(resources.getFraction(res, 1, 1))
-            res = ResourceUtils.getResourceId(R.attr.act_slidingMenu_contentFadeColor, this)
+            res = ResourceUtils.resolveAttributeResourceId(R.attr.act_slidingMenu_contentFadeColor, this)
             if (res != 0) {
                 slidingMenu.setContentFadeColor(resources.getColor(res))
             }
@@ -416,7 +425,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         if (themeProvider != null) {
-            updateBehindOffset(if (slidingMenu.a()) 1f else 0f)
+            updateBehindOffset(if (slidingMenu.isMenuShowing) 1f else 0f)
         }
 
         slidingMenu.setBehindCanvasTransformer { canvas, percentOpen ->
@@ -435,28 +444,28 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         listContainer = findViewById(R.id.list_container)
 
-        headerTransformer = a_2()
-        headerTransformer.a(createHeaderCallback(toolbar!!))
+        headerTransformer = DefaultHeaderTransformer()
+        headerTransformer.setHeaderVisibilityListener(createHeaderCallback(toolbar!!))
 
-        val builder = f.a_2()
-        builder.a(headerTransformer)
-        builder.a(R.layout.pull_to_refresh_head_layout)
-        builder.a(true)
-        val options = builder.a()
+        val builder = Options.Builder()
+        builder.headerTransformer(headerTransformer)
+        builder.headerLayout(R.layout.pull_to_refresh_head_layout)
+        builder.refreshOnUp(true)
+        val options = builder.build()
 
-        pullToRefreshAttacher = g(this, options, listContainer)
-        pullHeaderFixed = ResourceUtils.getBoolean(R.attr.pullToRefresh_headerFixed, this)
-        pullHeaderScaled = ResourceUtils.getBoolean(R.attr.pullToRefresh_headerScaled, this)
-        headerTransformer.c(pullHeaderScaled)
-        headerTransformer.d(true)
+        pullToRefreshAttacher = PullToRefreshAttacher(this, options, listContainer)
+        pullHeaderFixed = ResourceUtils.resolveBooleanAttr(R.attr.pullToRefresh_headerFixed, this)
+        pullHeaderScaled = ResourceUtils.resolveBooleanAttr(R.attr.pullToRefresh_headerScaled, this)
+        headerTransformer.setHeaderScaled(pullHeaderScaled)
+        headerTransformer.setHeaderFixed(true)
         if (!pullHeaderFixed) {
-            headerTransformer.a(ResourceUtils.getColor(R.attr.pullToRefresh_headerLayoutHeight, this))
+            headerTransformer.setHeaderHeight(ResourceUtils.resolveDimenPixelSize(R.attr.pullToRefresh_headerLayoutHeight, this))
         }
-        headerTransformer.d(pullHeaderFixed)
+        headerTransformer.setHeaderFixed(pullHeaderFixed)
 
         // The themed status bar color is applied only when the pull header is not scaled.
         if (!pullHeaderScaled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val statusBarColor = ResourceUtils.getResourceId(R.attr.act_statusBar_color, this)
+            val statusBarColor = ResourceUtils.resolveAttributeResourceId(R.attr.act_statusBar_color, this)
             if (statusBarColor != 0) {
                 setStatusBarColor(resources.getColor(statusBarColor))
             }
@@ -464,16 +473,16 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     // Hides the tab strip (or the toolbar's children) while the pull-to-refresh header is shown
-    private fun createHeaderCallback(toolbar: Toolbar): a_2.c_2 {
-        return object : a_2.c_2 {
-            override fun a() {
+    private fun createHeaderCallback(toolbar: Toolbar): DefaultHeaderTransformer.HeaderVisibilityListener {
+        return object : DefaultHeaderTransformer.HeaderVisibilityListener {
+            override fun onHeaderShown() {
                 // The tab strip is preferred when the layout has one; otherwise the toolbar's
                 // children are faded.
                 animateChildrenAlpha(View.INVISIBLE, false,
                         findViewById<ViewGroup>(R.id.viewpagertab) ?: toolbar)
             }
 
-            override fun b() {
+            override fun onHeaderHidden() {
                 animateChildrenAlpha(View.VISIBLE, true,
                         findViewById<ViewGroup>(R.id.viewpagertab) ?: toolbar)
             }
@@ -488,7 +497,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     protected open fun initWindowFlags() {
         statusBarManager = NavBarHelper.create(this)
 
-        hasStatusBarTint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ResourceUtils.getBoolean(R.attr.hasStatusBarTint, this)
+        hasStatusBarTint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ResourceUtils.resolveBooleanAttr(R.attr.hasStatusBarTint, this)
 
         statusBarHeight = getStatusBarHeight(resources)
 
@@ -510,18 +519,18 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 hasSolidStatusBarColor = true
             }
 
-            isStatusBarOverlay = ResourceUtils.getBoolean(R.attr.statusBarOverlay, this)
+            isStatusBarOverlay = ResourceUtils.resolveBooleanAttr(R.attr.statusBarOverlay, this)
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(
                         WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-                systemBarTintManager = createStatusBarTint(this)
+                systemBarTintManager = initBarTintManager()
             }
         }
 
-        ResourceUtils.setLightStatusBar(ResourceUtils.getBoolean(android.R.attr.windowLightStatusBar, this), this)
+        ResourceUtils.setLightStatusBar(ResourceUtils.resolveBooleanAttr(android.R.attr.windowLightStatusBar, this), this)
     }
 
     /**
@@ -531,14 +540,14 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      */
     protected fun addArtworkShadow() {
         if (ResourceUtils.isTablet()) {
-            val res = ResourceUtils.getResourceId(R.attr.act_artworkShadowDrawable, this)
+            val res = ResourceUtils.resolveAttributeResourceId(R.attr.act_artworkShadowDrawable, this)
             if (res != 0) {
                 val content: RelativeLayout? = findViewById(R.id.content)
                 if (content != null) {
                     val ovalShadow = FrameLayout(this)
                     ovalShadow.setBackgroundResource(res)
                     val llp = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                    val actionBarSize = ResourceUtils.getDimension(android.R.attr.actionBarSize, this)
+                    val actionBarSize = ResourceUtils.resolveDimenPixelSize(android.R.attr.actionBarSize, this)
                     llp.topMargin = if (hasStatusBarTint) actionBarSize + statusBarHeight else actionBarSize
                     llp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.toolbar)
                     content.addView(ovalShadow, 1, llp)
@@ -564,7 +573,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         statusBarManager?.addContent(banner, false, true, true, true)
 
         if (adShownCheck?.invoke() != true) {
-            refreshBannerMarginToContent(0)
+            refreshBannerMargin(0)
         }
     }
 
@@ -593,9 +602,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      */
     fun attachPullToRefresh(listener: AbsListFragment<*, *, *>, layout: PullToRefreshLayout) {
         if (pullToRefreshAttacher != null) {
-            pullToRefreshAttacher?.a(listener)
+            pullToRefreshAttacher?.setOnRefreshListener(listener)
             layout.setPullToRefreshAttacher(pullToRefreshAttacher)
-            layout.a()
+            layout.addAllChildrenAsPullable()
         }
     }
 
@@ -625,7 +634,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
 
         } catch (e: Exception) {
-            printDebug(e)
+            e.printDebug()
         }
 
     }
@@ -639,7 +648,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * on success and on error. The work runs on the RemoteSizeHelper scheduler and is disposed on
      * ON_DESTROY.
      */
-    fun abstractImportCache(importer: CacheImporter) {
+    fun importCache(importer: CacheImporter) {
         AppLogger.warn("import cache call, isImporting = $isImporting")
         if (isImporting) {
             return
@@ -658,7 +667,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         Completable.fromCallable {
             importer.doImport()
-        }.subscribeOnAndObserveMain(RemoteSizeHelper.getScheduler())
+        }.subscribeOnAndObserveMain(RemoteSizeHelper.scheduler)
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe({
                 function()
@@ -693,8 +702,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         BaseDialog.show(supportFragmentManager, "ShowCaseDialog",
                 ShowCaseDialog.newInstance(infoRes, mode, canDisable))
 
-        if (slidingMenu.a()) {
-            slidingMenu.d(true)
+        if (slidingMenu.isMenuShowing) {
+            slidingMenu.toggle(true)
         }
     }
 
@@ -709,10 +718,10 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     open fun onLicenseResolved(resolvedLicense: ResolvedLicense) {
         App.instance.license = resolvedLicense
         if (LicenseUtils.isAvailable(resolvedLicense)) {
-            menuFragment.onLicenseActivated()
+            menuFragment.hideAdditionalMenu()
             destroyAdController()
         } else {
-            menuFragment.onLicenseDeactivated()
+            menuFragment.showAdditionalMenu()
         }
     }
 
@@ -737,8 +746,6 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         lightenLayerList.forEach { it.setDimmed(true) }
         lightenLayerList.add(layer)
     }
-
-    fun getTopOffset() = topOffset
 
     fun startActivityAnimated(clazz: Class<*>) {
         // Request code 729 identifies activities started this way.
@@ -810,9 +817,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val currentSession = App.preferences.getInt("session_num", 0)
         AppLogger.warn(
             "ads: init ad controller if need, " +
-                "show_ads_on_session = ${RemoteSettings.getInstance().getLong("show_ads_on_session")} currentSession = $currentSession")
+                "show_ads_on_session = ${FirebaseRemoteConfig.getInstance().getLong("show_ads_on_session")} currentSession = $currentSession")
 
-        if (RemoteSettings.getInstance().getLong("show_ads_on_session") <= currentSession && adController == null) {
+        if (FirebaseRemoteConfig.getInstance().getLong("show_ads_on_session") <= currentSession && adController == null) {
             adController = AdController(this).apply {
                 start()
             }
@@ -831,9 +838,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     /**
      * can change topOffset
      */
-    open fun refreshBannerMarginToContent(additional: Int = bannerMargin, isForceUpdate: Boolean = true) {
+    open fun refreshBannerMargin(additional: Int = bannerMargin, isForceUpdate: Boolean = true) {
         AppLogger.warn(
-            "ads: refreshBannerMarginToContent additional = $additional, isForceUpdate = $isForceUpdate, " +
+            "ads: refreshBannerMargin additional = $additional, isForceUpdate = $isForceUpdate, " +
                 "isWithTabs = ${isWithTabs()}"
         )
         // Non-forced updates are ignored while tabs are shown.
@@ -858,11 +865,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * toolbar height. Example: a 168 px bar with topOffset 60 gives diff 108, and the toolbar
      * moves up 60 and is clipped to rows 60–168. At diff 0 the toolbar is hidden.
      */
-    protected fun refreshActionBarMarginToContent(topOffset: Int, animate: Boolean = false) {
+    fun refreshActionBarMarginToContent(topOffset: Int, animate: Boolean = false) {
         val withTabs = isWithTabs()
         val topOffset = if (withTabs) topOffset else 0
         this.topOffset = topOffset
-        val mainFragmentProgressOffset = getTranslucentTopOffset()
+        val mainFragmentProgressOffset = translucentTopOffset
         val adIsShown = adController?.isBannerShown == true
         val adHeight: Int = if (adIsShown) adController!!.bannerHeight else 0
         val diff = actionBarSize - topOffset
@@ -918,21 +925,21 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     var actionBarSize = 0
         private set
 
-    private var topOffset = 0
+    var topOffset = 0
+        private set
 
     /**
      * Non-zero only when content is drawn under the status bar.
      */
-    fun getTranslucentTopOffset(): Int {
-        return if (hasStatusBarTint) statusBarHeight else 0
-    }
+    val translucentTopOffset: Int
+        get() = if (hasStatusBarTint) statusBarHeight else 0
 
     protected open fun onReloadImages(list: ArrayList<Int>?) {
         onTrackChanged()
     }
 
     @SuppressLint("CheckResult")
-    fun checkPlayerAndThemeUpdates(noError: Boolean) {
+    fun checkUpdates(noError: Boolean) {
         LandariaApi.getThemesJson()
             .map(ThemeUpdateChecker(noError))
             .io()
@@ -958,12 +965,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             setContentView(inflatedView)
 
             setLayoutSafe(R.layout.list_moving_up_or_down)
+            setBehindLayout(R.layout.sliding_menu_frame)
 
             initActivity(savedInstanceState)
 
             if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT
                     && Build.VERSION_CODES.LOLLIPOP_MR1 >= Build.VERSION.SDK_INT
-                    || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && RomDetector.needsStatusBarView()) {
+                    || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && RomDetector.isMiui()) {
                 addStatusBarView()
             }
         } catch (e: Throwable) {
@@ -978,7 +986,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         // The overflow item is always shown in the bar, with order 11.
         val item = menu.add(0, R.id.more_popup, 11, 2131231404)
                 .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        item.icon = ResourceUtils.getDrawable(R.attr.ic_more, this)
+        item.icon = ResourceUtils.resolveDrawable(R.attr.ic_more, this)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -987,7 +995,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         // Clears only this activity's handler, not App.handler.
         handler.removeCallbacksAndMessages(null)
         if (pullToRefreshAttacher != null) {
-            pullToRefreshAttacher?.d()
+            pullToRefreshAttacher?.destroy()
         }
         EventBus.getDefault().unregister(this)
 
@@ -1030,7 +1038,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             "io.landaria.player.action.reload_image" -> onReloadImages(
                     messageEvent.bundle.getIntegerArrayList("positionList"))
             "io.landaria.player.action.vk_plugin_changed" -> {
-                App.theme.invalidate()
+                App.pluginController.reload()
                 recreate()
             }
             "io.landaria.player.action.license_resolved" -> onLicenseResolved(App.instance.license!!)
@@ -1094,7 +1102,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     override fun onResume() {
         super.onResume()
-        lightenLayer?.refresh()
+        lightenLayer?.bringToFront()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1136,16 +1144,22 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     var isStatusBarOverlay: Boolean = false
         private set
 
+    /**
+     * Content is laid out under the status bar.
+     */
+    val isTranslucentStatusBar: Boolean
+        get() = hasStatusBarTint
+
 
     var handler = Handler()
         private set
 
-    private var pullToRefreshAttacher: g? = null
+    private var pullToRefreshAttacher: PullToRefreshAttacher? = null
 
-    lateinit var headerTransformer: a_2
+    lateinit var headerTransformer: DefaultHeaderTransformer
 
     var contentContainer: ViewGroup? = null
-        private set
+        protected set
 
     lateinit var listContainerBanner: ViewGroup
 
@@ -1162,13 +1176,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     private fun changeRefreshCount(inc: Int) {
         refreshCount += inc
         if (refreshCount < 0) {
-            printDebug(IllegalStateException())
+            IllegalStateException().printDebug()
             refreshCount = 0
-            pullToRefreshAttacher?.a(false)
+            pullToRefreshAttacher?.setRefreshing(false)
         } else if (refreshCount == 0) {
-            pullToRefreshAttacher?.a(false)
+            pullToRefreshAttacher?.setRefreshing(false)
         } else {
-            pullToRefreshAttacher?.a(true)
+            pullToRefreshAttacher?.setRefreshing(true)
         }
     }
 
@@ -1196,12 +1210,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * by statusBarHeight with tint.
      */
     protected fun addViewListShadow(viewAnim: ViewGroup) {
-        val shadow = ResourceUtils.getResourceId(R.attr.act_pobedit_shadowDrawable, this)
+        val shadow = ResourceUtils.resolveAttributeResourceId(R.attr.act_pobedit_shadowDrawable, this)
         if (shadow != 0) {
             viewListShadow = View(this)
             viewListShadow!!.setBackgroundResource(shadow)
             val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            lp.bottomMargin = ResourceUtils.getDimension(R.attr.ripple_radius, this)
+            lp.bottomMargin = ResourceUtils.resolveDimenPixelSize(R.attr.ripple_radius, this)
             lp.topMargin = resources.getDimensionPixelOffset(R.dimen.toolbar_card_offset)
             if (ResourceUtils.isTablet()) {
                 lp.leftMargin = resources.getDimensionPixelOffset(R.dimen.navigation_drawer_width)
@@ -1210,7 +1224,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 lp.topMargin += statusBarHeight
             }
 
-            val index = if (ResourceUtils.getBoolean(R.attr.act_pobedit_shadowOnTop, this)) 1 else 0
+            val index = if (ResourceUtils.resolveBooleanAttr(R.attr.act_pobedit_shadowOnTop, this)) 1 else 0
             viewAnim.addView(viewListShadow, index, lp)
 
             statusBarManager?.addContent(viewListShadow, true, true, true, true)
@@ -1221,7 +1235,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         adController?.destroy()
         adController = null
         if (adShownCheck?.invoke() != true) {
-            refreshBannerMarginToContent(0)
+            refreshBannerMargin(0)
         }
     }
 
@@ -1231,21 +1245,21 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * time is reset to 0 and the storage cache cleared before a new scan.
      */
     fun rescan() {
-        AppLogger.warn("scan: rescanning, " + MediaScanner.isRunning())
-        if (!FileUtils.isExternalStorageMounted()) {
-            ToastHelper.show(2131230864)
+        AppLogger.warn("scan: rescanning, " + MediaScanner.isScanning())
+        if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
+            ToastHelper.showResource(2131230864)
             if (refreshCount == 0) {
-                pullToRefreshAttacher?.a(false)
+                pullToRefreshAttacher?.setRefreshing(false)
             }
             return
         }
         setRefreshing("scanner", true, this::class.java.name)
-        if (MediaScanner.isRunning()) {
+        if (MediaScanner.isScanning()) {
             return
         }
-        App.db.setLastScanTime(0)
-        StorageUtils.clearStorageCache()
-        MediaScanner().start()
+        App.preferences.edit().putLong(oldScanTimeKey, 0).apply()
+        StorageUtils.clearCache()
+        MediaScanner().scanAsync()
     }
 
     fun setActionModeBar(actionModeBar: ActionBarContextView?) {
@@ -1253,7 +1267,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     interface ColorFilterListener {
-        fun onColorFilterChanged(filter: ColorFilter)
+        fun onColorFilterChanged(filter: ColorFilter?)
     }
 
     /**
@@ -1280,7 +1294,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         var themeAppliedKey = "_theme_was_applied"
             private set
 
-        var colorIndex = 0
+        var themeColor = 0
         /**
          * Shared by every activity in the process and volatile so writes are visible across
          * threads.
@@ -1302,7 +1316,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         @Volatile
         private var saturationFactor = 0f
 
-        fun getDefaultStatusBarHeight() = ResourceUtils.dpToPx(35)
+        fun getDefaultStatusBarHeight() = ResourceUtils.dpToPxInt(35)
 
         /**
          * Falls back to 35 dp when the framework dimen is missing or 0.
@@ -1345,8 +1359,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         fun getBackgroundDrawable(activity: Activity): Drawable {
-            val res = ResourceUtils.getDrawable(R.attr.act_backgroundDrawable, activity)
-            return res ?: ColorDrawable(ResourceUtils.getColor(R.attr.act_colorPrimary, activity))
+            val res = ResourceUtils.resolveDrawable(R.attr.act_backgroundDrawable, activity)
+            return res ?: ColorDrawable(ResourceUtils.resolveColor(R.attr.act_colorPrimary, activity))
         }
 
         /**
@@ -1387,7 +1401,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                     && (!App.preferences.getBoolean("powersaving", false)
                     || !App.preferences.getBoolean("powercolors", true))
 
-            val intColors = ResourceUtils.getIntArray(R.attr.intcolors, themeableActivity)
+            val intColors = ResourceUtils.resolveIntArray(R.attr.intcolors, themeableActivity)
 
             colors = if (isAverageColor) {
                 intColors
@@ -1397,19 +1411,19 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 intArrayOf(App.preferences.getInt("intColor", intColors?.getOrNull(0) ?: 0xFF5C88F7.toInt()))
             }
 
-            darkFilterList = colors?.map { ColorUtils.createColorFilter(ColorUtils.darken(it, 0.7f)) }
+            darkFilterList = colors?.map { ColorUtils.createMultiplyFilter(ColorUtils.multiplyColor(it, 0.7f)) }
 
-            lightFilterList = colors?.map { ColorUtils.createLightFilter(it) }
+            lightFilterList = colors?.map { ColorUtils.createFilterFromColor(it) }
 
             if (startingUp) {
-                val position = PlayingService.getCurrentPosition()
-                colorIndex = getColorByIndex(position)
+                val position = PlayingService.indexTrack
+                themeColor = getColorByIndex(position)
                 colorFilter = getLightFilter(position)
             }
 
-            brightnessFactor = ResourceUtils.getFloat(R.attr.brightnessFactor, themeableActivity)
-            saturationFactor = ResourceUtils.getFloat(R.attr.saturationFactor, themeableActivity)
-            contrastFactor = ResourceUtils.getFloat(R.attr.contrastFactor, themeableActivity)
+            brightnessFactor = ResourceUtils.resolveFloat(R.attr.brightnessFactor, themeableActivity)
+            saturationFactor = ResourceUtils.resolveFloat(R.attr.saturationFactor, themeableActivity)
+            contrastFactor = ResourceUtils.resolveFloat(R.attr.contrastFactor, themeableActivity)
         }
 
         /**
@@ -1428,7 +1442,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
 
         fun getAverageColor(bitmap: Bitmap): Int {
-            return ColorUtils.getAverageColor(bitmap, brightnessFactor, saturationFactor, contrastFactor)
+            return ColorUtils.computeTintedColor(bitmap, saturationFactor, contrastFactor, brightnessFactor)
         }
     }
 

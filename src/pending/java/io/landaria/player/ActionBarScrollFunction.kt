@@ -19,6 +19,6 @@ class ActionBarScrollFunction(
         newTopOffset: Int,
         fromUser: Boolean
     ) {
-        receiver.sendActionBarScroll(scrollId, topOffset, offsetToBottom, newTopOffset, fromUser)
+        receiver.onContentScrolled(scrollId, topOffset, offsetToBottom, newTopOffset, fromUser)
     }
 }

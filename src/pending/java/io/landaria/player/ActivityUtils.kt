@@ -5,15 +5,17 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
+import androidx.core.content.ContextCompat
+import com.readystatesoftware.systembartint.SystemBarTintManager
 import io.landaria.player.Helpers.AppLogger
 
-fun Activity.initBarTintManager(): c.d.a.a_2? {
+fun Activity.initBarTintManager(): SystemBarTintManager? {
     // Any failure while building is logged and gives null, so callers must handle null.
     return try {
-        c.d.a.a_2(this).apply {
-                b(true)
-                a(false)
-                a(Color.BLACK)
+        SystemBarTintManager(this).apply {
+                setStatusBarTintEnabled(true)
+                setNavigationBarTintEnabled(false)
+                setTintColor(Color.BLACK)
             }
     } catch (th: Throwable) {
         AppLogger.logException(th)
@@ -24,5 +26,5 @@ fun Activity.initBarTintManager(): c.d.a.a_2? {
 /**
  * True only when WRITE_EXTERNAL_STORAGE is granted.
  */
-val Context.hasWritePermission: Boolean
-    get() = b.g.h.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+fun Context.hasWritePermission(): Boolean =
+    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED

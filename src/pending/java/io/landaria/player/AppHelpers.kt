@@ -1,12 +1,13 @@
 package io.landaria.player
 
+import androidx.fragment.app.FragmentActivity
 import io.landaria.player.Helpers.SecurePreferences
 import io.landaria.player.Utils.PackageUtils
 
 /**
- * A null receiver, or a null at any step of the chain, gives false.
+ * A null activity, or a null at any step of the chain, gives false.
  */
-fun androidx.fragment.app.c_2?.hasBackStackEntries(): Boolean = this?.o()?.c()?.let { it > 0 } ?: false
+fun hasBackStackEntries(activity: FragmentActivity?): Boolean = activity?.supportFragmentManager?.backStackEntryCount?.let { it > 0 } ?: false
 
 /**
  * Only the exact value "ok" counts as having the promo.
@@ -18,8 +19,8 @@ fun hasPromo(secPref: SecurePreferences) = "ok" == secPref.getString("promo")
  * counts.
  */
 fun isSignatureValid(packageName: String, signature: String) =
-    if (PackageUtils.instance.isInstalled(App.instance, packageName))
-        PackageUtils.instance.getSignatureHashes(App.instance, packageName)?.let { hashes ->
+    if (PackageUtils.isInstalled(App.instance, packageName))
+        PackageUtils.getSignatureHashes(App.instance, packageName)?.let { hashes ->
             hashes.size == 1 && signature == hashes[0]
         } ?: false
     else false

@@ -10,8 +10,8 @@ import io.landaria.player.Utils.printDebug
 internal class ErrorLoggingConsumer(private val notifyDesktop: Boolean) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         if (notifyDesktop) {
-            Errors.toastErrorHandler2.invoke(t)
+            Errors.toastErrorHandler.invoke(t)
         }
-        printDebug(t)
+        t.printDebug()
     }
 }

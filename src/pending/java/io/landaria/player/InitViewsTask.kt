@@ -1,6 +1,6 @@
 package io.landaria.player
 
-import io.landaria.player.Fragments.local.PrefGate
+import io.landaria.player.Fragments.local.runIfIntervalPassed
 import io.landaria.player.Helpers.InstallApkHelper
 
 class InitViewsTask(val activity: MainActivity) : Runnable {
@@ -11,7 +11,7 @@ class InitViewsTask(val activity: MainActivity) : Runnable {
         if (InstallApkHelper.isApkDownloaded()) {
             activity.checkUpdates(true)
         } else {
-            PrefGate.runIfIntervalPassed(
+            runIfIntervalPassed(
                 PlayerVersionCheckCallback(this),
                 "check_player_version_and_themes"
             )

@@ -24,22 +24,26 @@ class LicenseInAppCallback(
             // All-inclusive is checked before premium, so a user who owns both resolves to
             // AllInclusive.
             it.isOwned("landaria_all_inclusive") -> {
-                checker.activity.purchaseHelper.setPurchased("landaria_all_inclusive", true)
+                checker.activity.purchaseHelper.markSkuPurchased("landaria_all_inclusive", true)
                 checker.activity.onLicenseResolved(ResolvedLicense.AllInclusive)
             }
             it.isOwned("landaria_premium") -> {
-                checker.activity.purchaseHelper.setPurchased("landaria_premium", true)
+                checker.activity.purchaseHelper.markSkuPurchased("landaria_premium", true)
                 checker.activity.onLicenseResolved(ResolvedLicense.Unlocked)
             }
-            // Locks only when neither product is owned and the skin SKUs are unavailable;
-            // otherwise it checks purchases again.
-            !LicenseUtils.isAvailable(GooglePlayPurchaseChecker.SkinProvider.skus) -> {
-                securePreferences().putString2("dialog_license", "no")
+            // Locks when neither product is owned and no Play purchase is remembered. A remembered
+            // one that Play no longer confirms is forgotten, and the purchases are checked again.
+            !LicenseUtils.isAvailable(GooglePlayPurchaseChecker.playerLicense) -> {
+                securePreferences().putString("dialog_license", "no")
                 checker.activity.onLicenseResolved(ResolvedLicense.Locked)
                 // With a null previousError no toast is shown.
-                previousError?.let { ToastHelper.instance.showLongText(it) }
+                previousError?.let { ToastHelper.showLongText(it) }
             }
-            else -> checker.activity.purchaseHelper.checkPurchases(0)
+            else -> {
+                checker.activity.purchaseHelper.markSkuPurchased("landaria_all_inclusive", false)
+                checker.activity.purchaseHelper.markSkuPurchased("landaria_premium", false)
+                checker.checkPurchases(previousError)
+            }
         }
     }
 }

@@ -16,8 +16,8 @@ class PlayNextAction(private val list: List<AbsAudio>) : (AbsAudios<*>) -> Unit 
      */
     fun insertAfterCurrent(audios: AbsAudios<*>) {
         val index = if (audios.size() == 0) 0
-        else if (audios.size() > PlayingService.currentPosition)
-            PlayingService.currentPosition + 1
+        else if (audios.size() > PlayingService.indexTrack)
+            PlayingService.indexTrack + 1
         else audios.size() - 1
 
         audios.insertItems(index, list)

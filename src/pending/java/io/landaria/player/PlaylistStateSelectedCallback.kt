@@ -1,6 +1,6 @@
 package io.landaria.player
 
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.QueueFragment
 import io.landaria.player.Services.PlayingService
@@ -28,9 +28,9 @@ class PlaylistStateSelectedCallback(private val provider: PlaylistCallbackProvid
 
         // The service gets the state only after it is saved and the UI is refreshed; the two
         // broadcasts follow it.
-        PlayingService.handler.setState(state)
+        PlayingService.audios.state = state
 
-        EventBus.getDefault().post(Events.BundleBuilder("io.stelio.player.action.service-should-notify-shuffle"))
-        EventBus.getDefault().post(Events.BundleBuilder("io.landaria.player.action.PlaylistChanged"))
+        EventBus.getDefault().post(BundleBuilder("io.stelio.player.action.service-should-notify-shuffle"))
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.PlaylistChanged"))
     }
 }

@@ -13,6 +13,6 @@ object PromoAcceptedCheck : () -> Boolean {
      * but "ok", is false.
      */
     fun isPromoAccepted(): Boolean {
-        return "ok" == securePreferences().getString("thegrand" + AbsMainActivity.themeHelper.keySuffix())
+        return "ok" == securePreferences().getString("thegrand" + AbsMainActivity.keySuffix)
     }
 }

@@ -6,8 +6,8 @@ import io.reactivex.functions.Function
 import io.landaria.player.Activities.currentVersionCode
 import io.landaria.player.Activities.downloadThemeFile
 import io.landaria.player.Apis.models.getThemeBuildNumber
-import io.landaria.player.Apis.models.parseThemeBuildVersion
-import io.landaria.player.Apis.properties
+import io.landaria.player.Apis.models.getThemeBuildVersionFromName
+import io.landaria.player.Apis.extractThemeUrl
 import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Helpers.InstallApkHelper
 import io.landaria.player.Utils.Errors
@@ -30,9 +30,9 @@ internal class ThemeUpdateChecker(private val notifyDesktop: Boolean) : Function
         if (curTheme != null) {
             // The theme path is the package name up to the first '.'.
             val themePath = curTheme.substringBefore('.')
-            val theme = properties(it, themePath, currentVersionCode())
-            val version = theme.parseThemeBuildVersion()
-            if (version > themePath.getThemeBuildNumber()) {
+            val theme = it.extractThemeUrl(themePath, currentVersionCode())
+            val version = theme.getThemeBuildVersionFromName()
+            if (version > getThemeBuildNumber(themePath)) {
                 downloadThemeFile(themePath, theme)
                     .subscribe(ThemeCheckSuccessConsumer, ThemeCheckErrorConsumer, Action {
                         // isAvailable becomes true only when the theme download completes.
@@ -59,24 +59,24 @@ internal class ThemeUpdateChecker(private val notifyDesktop: Boolean) : Function
                 val installApkHelper = InstallApkHelper(controller.applicationContext, updateInfo.url!!)
                 // The message depends on whether the APK is already downloaded.
                 val message = if (installApkHelper.isApkDownloaded(true)) 2131231377 else 2131231419
-                val dialog = SureDialog.newInstance("check_player_update", null, 0,
-                        ResourceUtils.getString(2131231418), controller.getString(message), true)
-                dialog.setOnConfirmListener { _: Int ->
+                val dialog = SureDialog.create("check_player_update", null, 0,
+                        ResourceUtils.getStringById(2131231418), controller.getString(message), true)
+                dialog.setCallback { _: Int ->
                     try {
                         installApkHelper.install()
                     } catch (e: Exception) {
                         // Install failures are toasted only when noError is set, and always
                         // logged.
                         if (noError) {
-                            Errors.toastErrorHandler2.invoke(e)
+                            Errors.toastErrorHandler(e)
                         }
-                        printDebug(e)
+                        e.printDebug()
                     }
                 }
-                dialog.j(true)
-                dialog.showDialogNow(controller.supportFragmentManager, "UpdateSureDialog")
+                dialog.isCancelable = true
+                dialog.showNow(controller.supportFragmentManager, "UpdateSureDialog")
             } else if (noError && updateInfo.isAvailable) {
-                ToastHelper.show(controller.getString(2131231423))
+                ToastHelper.showText(controller.getString(2131231423))
             }
         }
     }

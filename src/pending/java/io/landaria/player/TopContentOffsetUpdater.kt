@@ -15,13 +15,13 @@ class TopContentOffsetUpdater(
         if (dest != activity.topOffset) {
             // A direct set cancels any running animation so it can't overwrite this value later.
             if (!animate) {
-                activity.getTopOffsetAnimator?.cancel()
+                activity.topOffsetAnimator?.cancel()
             }
 
             // Example: topOffset 40 and dest 100 give delta 60.
             val delta = dest - activity.topOffset
 
-            activity.refreshActionBarMargin(dest)
+            activity.refreshActionBarMarginToContent(dest)
 
             scrollChangeSender(id, dest, activity.actionBarSize - dest, delta, animate)
         }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.TextUtils
+import io.landaria.player.Helpers.MarketingDialogManager
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import java.io.IOException
 import java.io.OutputStream
@@ -20,6 +21,11 @@ import okio.sink
 
 @Suppress("unused")
 object DialogUtils {
+
+    /**
+     * What a notification asked for: a link to open and a dialog to show (0 for none).
+     */
+    class IntentDialogResult(val link: String?, val openDialogId: Int)
 
     private var dayMillis = (24 * 60 * 60 * 1000).toInt()
 
@@ -100,7 +106,7 @@ object DialogUtils {
             }
             // 0 means there is no dialog to disable.
             if (disableId != 0) {
-                MarketingDialogManager.disableDialog(disableId!!, pref)
+                MarketingDialogManager.disableDialog(disableId!!)
             }
             // openDialogId is 0 when the extra was absent or invalid.
             return IntentDialogResult(link, openDialogId!!)

@@ -1,5 +1,7 @@
 package io.landaria.player.Apis
 
+import io.landaria.player.BuildConfig
+
 class LyricsApi {
     companion object {
         /**
@@ -9,7 +11,7 @@ class LyricsApi {
 
         init {
             method = "lyrics2"
-            val url = "ws://media-server.example:1100/api?method=$method&q="
+            val url = "${BuildConfig.LYRICS_BASE_URL}api?method=$method&q="
         }
     }
 }

@@ -1,14 +1,19 @@
 package io.landaria.player.Tasks;
 
 public interface NativeScanListener {
-    void onGetAudio(String path, String title, String artist, String album, String albumArtist, String genre,
-                    int trackNumber, int year, int durationInSecs, int bitrate, int channels, int size,
-                    int mtime, int ctime, int coverLevel);
-    void onGetCue(String cuePath, String filePath);
-    void onGetPls(String plsPath, String plsData);
     /**
-     * Asked for each file whether its track should be processed, given its uri, name and
+     * A track read from the audio file name in folder parent. The encodings tell how each text tag
+     * was stored (see MediaScanner.decodeString); duration is in seconds, dateAdded the file's
+     * modification time in seconds.
+     */
+    void onGetAudio(String parent, String name, String title, String artist, String album, String composer,
+                    int titleEncoding, int artistEncoding, int albumEncoding, int composerEncoding,
+                    int trackNumber, int duration, int bitrate, int dateAdded, int year);
+    void onGetCue(String parent, String name);
+    void onGetPls(String parent, String name);
+    /**
+     * Asked for each file whether its track should be processed, given its folder, name and
      * modification time.
      */
-    boolean needToProcessTrack(String uri, String fileName, int modificationTime);
+    boolean needToProcessTrack(String parent, String name, int lastModifTime);
 }

@@ -20,6 +20,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.amar.library.ui.StickyScrollView
+import com.amar.library.ui.interfaces.IScrollViewListener
+import com.facebook.imagepipeline.common.ResizeOptions
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.functions.Consumer
 import io.landaria.player.Apis.LandariaApi
@@ -29,10 +31,9 @@ import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.displayOldPrice
 import io.landaria.player.Apis.models.displayPrice
 import io.landaria.player.Apis.models.getPriceAndAddSaleIfNeed
-import io.landaria.player.Apis.writeReadPrefsLazy
+import io.landaria.player.Apis.writeReadPrefs
 import io.landaria.player.App
 import io.landaria.player.BuildConfig
-import io.landaria.player.Datas.applyThreading
 import io.landaria.player.Dialogs.BaseDialog
 import io.landaria.player.Dialogs.FAQDialog
 import io.landaria.player.Fragments.PrefFragment
@@ -48,7 +49,7 @@ import io.landaria.player.Utils.printDebug
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
 
-abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.library.ui.b.a_2 {
+abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, IScrollViewListener {
 
     lateinit var paymentMethods: TextView
     lateinit var paymentMethodsDivider: View
@@ -109,7 +110,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
 
     abstract fun onStickyShown()
 
-    override fun a(isStopped: Boolean) {}
+    override fun onScrollStopped(isStopped: Boolean) {}
 
     abstract fun onWhiteCardAction()
 
@@ -117,7 +118,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
             localizedScreenshots: LocalizedScreenshots,
             layoutId: Int,
             padding: Int,
-            imageSize: com.facebook.imagepipeline.common.d_2,
+            imageSize: ResizeOptions,
             big: Boolean = false,
             recyclerId: Int = R.id.recyclerView
     ) {
@@ -181,7 +182,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
          * Errors are only logged; card states and click handlers stay as they were.
          */
         override fun onError(i: Int, e: Exception) {
-            printDebug(e)
+            e.printDebug()
         }
 
         override fun onSuccess(purchase: Purchase) {
@@ -373,12 +374,12 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
     }
 
     @SuppressLint("CheckResult")
-    fun loadPrice(getPrice: (MonetizationData?) -> Price) {
+    fun loadPrice(getPrice: (MonetizationData?) -> Price?) {
         // A missing, unparsable or null cache all become null here. Binding that right away fills
         // the screen before the network answers, so getPrice must accept null.
         val monetization = try {
             LandariaApi.moshi.adapter(MonetizationData::class.java)
-                    .fromJson(writeReadPrefsLazy().get("monetization_object"))
+                    .fromJson(writeReadPrefs.getValue("monetization_object"))
                     ?: throw NullPointerException("cache is null")
         } catch (e: Exception) {
             null
@@ -388,12 +389,12 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
         if (DeviceUtils.isNetworkConnected()) {
             // With no connection, the cached binding stays. The subscription ends at ON_DESTROY,
             // so a late result does not touch views after the activity is destroyed.
-            applyThreading(Monetization.getInstance().loadMonetization(0))
+            Monetization.instance.loadMonetization(0).getObservable()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe(Consumer {
                         bindMonetization(it, inAppId, getPrice(it))
                     }, Consumer<Throwable> {
-                        printDebug(it)
+                        it.printDebug()
                     })
         }
     }
@@ -450,7 +451,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
 
         // Landscape phones move the footer and register no scroll listener, so isSticky stays
         // false there. The status bar is also left as is. onResume tests the same condition.
-        if (ResourceUtils.isLandscape && !ResourceUtils.isTablet) {
+        if (ResourceUtils.isLandscape() && !ResourceUtils.isTablet()) {
             relocateFooter()
         } else {
             stickyScrollView.setScrollViewListener(this)
@@ -469,7 +470,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
         afterEnds.removeView(footer)
         container.addView(footer)
         container.post {
-            stickyScrollView.b(R.id.buyFooter)
+            stickyScrollView.setFooterView(R.id.buyFooter)
         }
     }
 
@@ -486,11 +487,11 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
         }
     }
 
-    override fun a(l: Int, t: Int, oldl: Int, oldt: Int) {
+    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         // The setter runs only on a change, so each side effect fires once per transition rather
         // than on every scroll step.
-        if (isSticky != stickyScrollView.c()) {
-            isSticky = stickyScrollView.c()
+        if (isSticky != stickyScrollView.isFooterSticky) {
+            isSticky = stickyScrollView.isFooterSticky
         }
     }
 
@@ -507,7 +508,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
         emptyView.requestLayout()
     }
 
-    fun recalculateImageHeight(setImage: (ImageView) -> Unit, extraHeight: Int = 0) {
+    fun recalculateImageHeight(setImage: ImageView.() -> Unit, extraHeight: Int = 0) {
         // Posted so the image and heights are set after layout. The inner post runs the scroll
         // view call only after the empty view's new height has been laid out.
         mainImage.post {
@@ -515,7 +516,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
             ViewUtils.setHeight(mainImage, availableHeight.toInt())
             updateEmptyViewHeight(extraHeight)
             emptyView.post {
-                stickyScrollView.b(R.id.flContainer)
+                stickyScrollView.setFooterView(R.id.flContainer)
             }
         }
     }
@@ -567,7 +568,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, com.amar.l
 
     override fun onResume() {
         super.onResume()
-        if (!ResourceUtils.isLandscape || ResourceUtils.isTablet) {
+        if (!ResourceUtils.isLandscape() || ResourceUtils.isTablet()) {
             applyTransparentStatusBar()
         }
     }

@@ -12,7 +12,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.R
 import io.landaria.player.Utils.Errors
-import org.solovyev.android.checkout.G
+import org.solovyev.android.checkout.EmptyRequestListener
 import org.solovyev.android.checkout.Purchase
 
 class AllInclusiveActivity : BaseActivity() {
@@ -31,17 +31,17 @@ class AllInclusiveActivity : BaseActivity() {
         // Built before any click can fire, so the click listener above never sees an uninitialized
         // lateinit.
         googlePlayPurchaseChecker = GooglePlayPurchaseChecker(this, purchaseListener, mapOf("landaria_all_inclusive" to false))
-        val productsListener = { products: GooglePlayPurchaseChecker.Products ->
-            AppLogger.warn("all_incl: products are loaded, amount = ${products["landaria_all_inclusive"]?.a}")
+        val productsListener = { products: GooglePlayPurchaseChecker.PurchaseSnapshot ->
+            AppLogger.warn("all_incl: products are loaded, amount = ${products["landaria_all_inclusive"]?.amount}")
             if (products.isOwned("landaria_all_inclusive")) {
                 // Already owned: record it and unlock premium without showing a price.
                 googlePlayPurchaseChecker.trackSku("landaria_all_inclusive", true)
-                onPremiumPurchased(this)
+                onPremiumPurchasedAction()
             } else {
                 googlePlayPurchaseChecker.trackSku("landaria_all_inclusive", false)
                 val detail = products["landaria_all_inclusive"]
                 // Without price details the price text is left unchanged.
-                if (detail?.a != null) {
+                if (detail != null) {
                     textPrice.text = detail.getPriceAndAddSaleIfNeed(null).displayPrice()
                 }
             }
@@ -53,18 +53,18 @@ class AllInclusiveActivity : BaseActivity() {
      * Property initializers run before onCreate, so this listener exists when it is passed to the
      * checker. Only the all-inclusive sku is acted on; other skus are ignored.
      */
-    private val purchaseListener = object : G<Purchase>() {
-        override fun b(result: Purchase) {
+    private val purchaseListener = object : EmptyRequestListener<Purchase>() {
+        override fun onSuccess(result: Purchase) {
             when (result.sku) {
                 "landaria_all_inclusive" -> {
                     googlePlayPurchaseChecker.trackSku(result.sku, true)
-                    onPremiumPurchased(this@AllInclusiveActivity)
+                    onPremiumPurchasedAction()
                 }
             }
         }
 
-        override fun a(response: Int, e: Exception) {
-            Errors.toastErrorHandler2.handle(e)
+        override fun onError(response: Int, e: Exception) {
+            Errors.toastErrorHandler(e)
         }
     }
 }

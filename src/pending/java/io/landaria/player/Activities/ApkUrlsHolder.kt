@@ -22,20 +22,21 @@ class ApkUrlsHolder {
      * out rather than building another. The callback that nulls apkUrlsTask lets a later call
      * start a fresh request.
      */
-    fun getApkUrlTask(): Observable<String> {
-        if (apkUrls != null)
-            return Observable.just(apkUrls)
+    val apkUrlTask: Observable<String>
+        get() {
+            if (apkUrls != null)
+                return Observable.just(apkUrls)
 
-        if (apkUrlsTask != null)
+            if (apkUrlsTask != null)
+                return apkUrlsTask!!
+
+            apkUrlsTask = LandariaApi.getThemeApkUrls()
+                    .share()
+                    .doOnNext(Consumer { setApkUrls(it) })
+                    .doOnTerminate(Action { apkUrlsTask = null })
+
             return apkUrlsTask!!
-
-        apkUrlsTask = LandariaApi.getThemeApkUrls()
-                .h()
-                .d(Consumer { setApkUrls(it) })
-                .c(Action { apkUrlsTask = null })
-
-        return apkUrlsTask!!
-    }
+        }
 
     fun needUpdate(packageNames: List<String>, themeId: String): ThreadedObservable<Boolean> {
         if (packageNames.isEmpty()) {
@@ -47,7 +48,7 @@ class ApkUrlsHolder {
         if (themeBuildVersion == 0) {
             return ThreadedObservable.just(false)
         }
-        if (!StoreActivity.isThemeUpdateAvailable(packageNames[0], themeBuildVersion)) {
+        if (StoreActivity.isThemeFresh(packageNames[0], themeBuildVersion)) {
             return ThreadedObservable.just(false)
         }
 
@@ -55,11 +56,11 @@ class ApkUrlsHolder {
         // also forces true. Any other parse error is logged and reported as no update.
         val needUpdatedCheckJson: (String) -> Boolean = { json ->
             try {
-                StoreEntryData.getBuildNumber(json, themeId) > themeBuildVersion
+                StoreEntryData.getThemeBuildVersionFromJson(json, themeId) > themeBuildVersion
             } catch (e: UpdateRequiredException) {
                 true
             } catch (e: Exception) {
-                printDebug(e)
+                e.printDebug()
                 false
             }
         }
@@ -69,7 +70,7 @@ class ApkUrlsHolder {
             return ThreadedObservable.just(needUpdatedCheckJson(apkUrls!!))
         }
 
-        val resultObservable = getApkUrlTask()
+        val resultObservable = apkUrlTask
                 .map(NeedUpdatePredicate(needUpdatedCheckJson))
 
         return ThreadedObservable(resultObservable, true)
@@ -88,9 +89,9 @@ class ApkUrlsHolder {
         // on ON_DESTROY, and this method returns false. Otherwise it blocks for the first value
         // and returns it.
         if (data.isMainThread()) {
-            data.subscribe()
+            data.getObservable()
                     .bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)
-                    .b(NeedUpdateConsumer(delayedSetNeedUpdate), ErrorLoggingConsumer.instance)
+                    .subscribe(NeedUpdateConsumer(delayedSetNeedUpdate), ErrorLoggingConsumer.instance)
         } else {
             needUpdate = data.observable.blockingFirst()
         }
@@ -115,7 +116,7 @@ class ApkUrlsHolder {
         }
 
         override fun accept(t: Throwable) {
-            printDebug(t)
+            t.printDebug()
         }
     }
 }

@@ -18,12 +18,11 @@ import io.landaria.player.Apis.models.LocalizedScreenshots
 import io.landaria.player.Apis.models.MonetizationData
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.priceByLanguage
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.enums.isAvailable
 import io.landaria.player.Dialogs.ActivationCodeDialog
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
-import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents2
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.NavBarHelper
 import io.landaria.player.MainActivity
@@ -31,7 +30,6 @@ import io.landaria.player.Services.CommonReceiver
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.StoreIntents
 import io.landaria.player.Utils.ToastHelper
-import io.landaria.player.plugin.toggleLicenseDebug
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -41,21 +39,21 @@ class BuyActivity : AbsBuyActivity() {
 
     override val inAppId = "landaria_premium"
     override val isInAppAvailable: Boolean
-    get() = AppSettings.remoteConfig.isFeatureEnabled("in_app_purchase_donate")
+    get() = AppSettings.remoteConfig.getBoolean("in_app_purchase_donate")
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val navBarHelper = NavBarHelper.create(this, R.color.background_material_light, translucent = true)
+        val navBarHelper = NavBarHelper.create(this)
         super.onCreate(savedInstanceState)
         // Deep links arrive as ACTION_VIEW with no "source" extra, so they get the default source.
         // Any other start must pass "source", or the !! throws NullPointerException.
         analyticSource = if (intent.action == Intent.ACTION_VIEW) {
-            AnalyticsEvents2.defaultSource()
+            AnalyticsEvents.defaultSource()
         } 
         else intent.getStringExtra("source")!!
-        App.analyticManager.trackEvent(AnalyticsEvents.buyScreenOpened()) { putString("dialogShowSource", analyticSource)}
+        App.analyticManager.sendEvent(AnalyticsEvents.buyScreenOpened()) { it.putString("dialogShowSource", analyticSource)}
 
         setContentView(R.layout.activity_buy)
-        NavBarHelper.applyBackground(this, navBarHelper, kitKat = Build.VERSION.SDK_INT == 19)
+        NavBarHelper.applyBackground(this, navBarHelper)
         navBarHelper?.addContent(findViewById<View>(R.id.buyCardsContainer))
         initViews()
 
@@ -81,26 +79,23 @@ class BuyActivity : AbsBuyActivity() {
         // It is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this)
         purchaseChecker = GooglePlayPurchaseChecker.createInstance(this,
-                AbsBuyActivity.PurchaseCallback())
+                PurchaseCallback())
 
         // The observer is a stateless object, so it holds no reference to this activity. It
         // reaches the activity only through the EventBus message it posts.
         purchaseChecker!!.licenseResetEvent.observe(this, PlayerActivatedObserver)
 
-        setPriceSelector(PriceSelector::selectPrice)
+        loadPrice(PriceSelector::selectPrice)
 
         if (!ResourceUtils.isLandscape())
             // Only in portrait. availableHeight is the height the background takes when scaled to
             // the image view's width.
-            setupBehindImage({
+            recalculateImageHeight({
                 val bitmap = BitmapFactory.decodeResource(resources,
                         R.drawable.background)
                 setImageBitmap(bitmap)
                 availableHeight = scaleByRatio(width, bitmap.height, bitmap.width)
             })
-
-        greenCard.toggleLicenseDebug()
-        whiteCard.toggleLicenseDebug()
 
         handleIntent(intent)
     }
@@ -138,7 +133,7 @@ class BuyActivity : AbsBuyActivity() {
     }
 
     @Subscribe
-    fun onMessageReceiver(event: Events.BundleBuilder) {
+    fun onMessageReceiver(event: BundleBuilder) {
         // Every other message is ignored.
         if (event.message == "io.landaria.player.action.license_resolved")
             finish()
@@ -151,8 +146,8 @@ class BuyActivity : AbsBuyActivity() {
             // Activation must leave an available license. Otherwise this throws instead of storing
             // an unusable one.
             if (!license.isAvailable()) throw IllegalStateException()
-            App.instance.setLicense(license)
-            EventBus.getDefault().post(Events.BundleBuilder("io.landaria.player.action.license_resolved"))
+            App.instance.license = license
+            EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.license_resolved"))
         }
     }
 
@@ -177,12 +172,12 @@ class BuyActivity : AbsBuyActivity() {
     }
 
     override fun onPremiumPurchased(skipAutoNavigate: Boolean, playerLifetimeBought: Boolean) {
-        openMainActivity(this)
+        onPremiumPurchasedAction()
     }
 
-    override fun onClickGooglePlayPurchase(inAppId: String) {
-        super.onClickGooglePlayPurchase(inAppId)
-        App.analyticManager.trackEvent(AnalyticsEvents.purchaseStarted()) { putString("dialogShowSource", analyticSource) }
+    override fun purchaseProduct(inAppId: String) {
+        super.purchaseProduct(inAppId)
+        App.analyticManager.sendEvent(AnalyticsEvents.purchaseStarted()) { it.putString("dialogShowSource", analyticSource) }
     }
 
     override fun onBackPressed() {
@@ -224,20 +219,20 @@ class BuyActivity : AbsBuyActivity() {
         fun onClickStellioruForPurchase(activity: Activity, source: String?, siteUrl: String) {
             // Without an app to open the site, a toast is shown in place of a crash.
             try {
-                activity.startActivity(StoreIntents.instance.createViewIntent(
-                        CommonReceiver.helper.buildDirectorySearchUri(siteUrl)))
+                activity.startActivity(StoreIntents.createViewIntent(
+                        CommonReceiver.buildReferrerUrl(siteUrl)))
                 // A null source opens the site but tracks no event.
                 source?.let {
-                    App.analyticManager.trackEvent(AnalyticsEvents.purchaseSiteOpened()) { putString("dialogShowSource", source) }
+                    App.analyticManager.sendEvent(AnalyticsEvents.purchaseSiteOpened()) { it.putString("dialogShowSource", source) }
                 }
             } catch (ex: ActivityNotFoundException) {
-                ToastHelper.instance.show(R.string.cant_open_site)
+                ToastHelper.showResource(R.string.cant_open_site)
             }
         }
 
         fun sendAnalyticOpenActivationCodeDialog(analyticSource: String, packageName: String) {
-            App.analyticManager.trackEvent(AnalyticsEvents.activationCodeOpened()) {
-                putString("dialogShowSource", analyticSource)
+            App.analyticManager.sendEvent(AnalyticsEvents.activationCodeOpened()) {
+                it.putString("dialogShowSource", analyticSource)
             }
         }
     }

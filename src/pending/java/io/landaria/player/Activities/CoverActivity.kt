@@ -11,8 +11,21 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
+import com.facebook.cache.common.CacheKey
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableBitmap
+import com.facebook.imagepipeline.image.CloseableImage
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor
 import com.facebook.imagepipeline.request.ImageRequestBuilder
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
+import io.reactivex.functions.Consumer
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Helpers.NavBarHelper
 import io.landaria.player.R
@@ -43,31 +56,31 @@ abstract class CoverActivity : AbsMainActivity() {
         get() = R.layout.activity_main
 
     /**
-     * Pushes the color state already stored in AbsMainActivity. Call it only after setColorIndex
-     * and setColorFilter, or listeners get stale colors.
+     * Pushes the color state already stored in AbsMainActivity. Call it only after themeColor
+     * and colorFilter are set, or listeners get stale colors.
      */
     private fun updateVisuals() {
-        visualListeners.forEach { it.onColorFilterChanged(AbsMainActivity.getColorFilter()) }
+        visualListeners.forEach { it.onColorFilterChanged(AbsMainActivity.colorFilter) }
         if (isThemeColorEnabled()) {
-            applyThemeColor(AbsMainActivity.getColorIndex())
+            applyThemeColor(AbsMainActivity.themeColor)
         }
-        statusBarManager?.sourceColor = ColorUtils.multiplyColor(AbsMainActivity.getColorIndex(), 0.55f)
+        statusBarManager?.setSourceColor(ColorUtils.multiplyColor(AbsMainActivity.themeColor, 0.55f))
     }
 
     @SuppressLint("CheckResult")
     fun loadCurrentCover() {
         // Captured before the async lookup so a late result can be checked against the track that
         // asked for it.
-        val trackIndex = PlayingService.getIndexTrack()
-        val audio = PlayingService.getCurrentTrack()
+        val trackIndex = PlayingService.indexTrack
+        val audio = PlayingService.currentAudio
         if (audio != null) {
             // The subscription is bound to ON_DESTROY, so a URL arriving after destruction is
             // dropped.
-            com.trello.rxlifecycle3.e.a.a.a_2.a(Async.io(audio.getCoverUrl()), this, Lifecycle.Event.ON_DESTROY)
-                .f(CoverUrlConsumer(trackIndex))
+            Async.applySchedulers(audio.getCoverUrl()).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
+                .subscribe(CoverUrlConsumer(trackIndex))
         } else {
-            AbsMainActivity.setColorIndex(AbsMainActivity.getColorByIndex(trackIndex))
-            AbsMainActivity.setColorFilter(AbsMainActivity.getLightFilter(trackIndex))
+            AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
+            AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
             updateVisuals()
             // Resource 0 clears the previous track's cover.
             coverView?.setActualImageResource(0)
@@ -79,18 +92,18 @@ abstract class CoverActivity : AbsMainActivity() {
      * bitmap falls back to the per-index colors.
      */
     private fun applyCover(bitmap: Bitmap?, trackIndex: Int) {
-        if (AbsMainActivity.isAverageColor()) {
+        if (AbsMainActivity.isAverageColor) {
             if (bitmap == null) {
-                AbsMainActivity.setColorIndex(AbsMainActivity.getColorByIndex(trackIndex))
-                AbsMainActivity.setColorFilter(AbsMainActivity.getLightFilter(trackIndex))
+                AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
+                AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
             } else {
                 val colorIndex = AbsMainActivity.getAverageColor(bitmap)
-                AbsMainActivity.setColorIndex(colorIndex)
-                AbsMainActivity.setColorFilter(ColorUtils.createMultiplyFilter(colorIndex))
+                AbsMainActivity.themeColor = colorIndex
+                AbsMainActivity.colorFilter = ColorUtils.createMultiplyFilter(colorIndex)
             }
         } else {
-            AbsMainActivity.setColorIndex(AbsMainActivity.getColorByIndex(trackIndex))
-            AbsMainActivity.setColorFilter(AbsMainActivity.getLightFilter(trackIndex))
+            AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
+            AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
         }
     }
 
@@ -109,9 +122,14 @@ abstract class CoverActivity : AbsMainActivity() {
         visualListeners.remove(visualListener)
     }
 
+    /**
+     * The toolbar and status bar take the cover colour only in a coloured theme.
+     */
+    private fun isThemeColorEnabled() = ResourceUtils.resolveBooleanAttr(R.attr.isColoredTheme, this)
+
     override fun onBackPressed() {
-        if (getMenuController().isOpened()) {
-            closeMenu()
+        if (slidingMenu.isMenuShowing) {
+            showContent()
         } else {
             super.onBackPressed()
             if (!ActivityTransitions.isDisabled()) overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate)
@@ -125,14 +143,14 @@ abstract class CoverActivity : AbsMainActivity() {
 
     override fun onReloadImages(resources: ArrayList<Int>?) {
         // Skipped while stopped; onStart reloads anyway.
-        if (isLifecycleStarted()) {
+        if (isLifecycleStarted) {
             loadCurrentCover()
         }
     }
 
     override fun onTrackChanged() {
         super.onTrackChanged()
-        if (this.isLifecycleStarted()) loadCurrentCover()
+        if (this.isLifecycleStarted) loadCurrentCover()
     }
 
     override fun initActivity(savedInstanceState: Bundle?) {
@@ -151,15 +169,15 @@ abstract class CoverActivity : AbsMainActivity() {
         }
 
 
-        if (hasStatusBarTint() && (useCoverView || isTranslucentStatusBar())) {
+        if (hasStatusBarTint && (useCoverView || isTranslucentStatusBar)) {
             ensureDefaultTheme()
         }
 
 
         statusBarManager?.addContents(
-            listOf(
-                NavBarHelper.addContent(findViewById(R.id.snackbar_icons), false, true, true, true),
-                NavBarHelper.addContent(findViewById(R.id.horizontal_capture_layout), false, true, true, true)
+            listOfNotNull(
+                NavBarHelper.createContent(findViewById(R.id.snackbar_icons), false, true, true, true),
+                NavBarHelper.createContent(findViewById(R.id.horizontal_capture_layout), false, true, true, true)
             )
         )
     }
@@ -168,47 +186,47 @@ abstract class CoverActivity : AbsMainActivity() {
      * Receives the resolved cover URL. With a cover view it loads and displays the image. Without
      * one it decodes the image only when average-color mode needs a bitmap.
      */
-    private inner class CoverUrlConsumer(private val trackIndex: Int) : io.reactivex.A.g<String> {
+    private inner class CoverUrlConsumer(private val trackIndex: Int) : Consumer<String> {
 
-        override fun a(coverUrl: String?) {
+        override fun accept(coverUrl: String?) {
             coverView?.let { coverView ->
                 if (TextUtils.isEmpty(coverUrl)) {
                     // Uses the index at delivery time, not the captured trackIndex.
-                    coverView.setImageResource(selectImageSize(PlayingService.getCurrentIndex()))
-                    applyCoverAndUpdate(null, PlayingService.getCurrentIndex())
+                    coverView.setImageResource(selectImageSize(PlayingService.indexTrack))
+                    applyCoverAndUpdate(null, PlayingService.indexTrack)
                     return
                 }
-                val request = ImageRequestBuilder.b(Uri.parse(coverUrl))
+                val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(coverUrl))
                 // Resizes to a square of the view's smaller side, e.g. 300x400 gives 300.
-                request.a(com.facebook.imagepipeline.common.d_2.a(coverView.width.coerceAtMost(coverView.height)))
+                request.resizeOptions = ResizeOptions.forSquareSize(coverView.width.coerceAtMost(coverView.height))
 
                 // A radius of 0 adds no postprocessor.
                 if (cornerRadius != 0) {
-                    request.a(object : c.b.c.k.a_2(cornerRadius) {
-                        override fun a(): com.facebook.cache.common.b_2? {
+                    request.postprocessor = object : IterativeBoxBlurPostProcessor(cornerRadius) {
+                        override fun getPostprocessorCacheKey(): CacheKey? {
                             return null
                         }
-                    })
+                    }
                 }
 
-                val controller = com.facebook.drawee.b.a.c_2.c()
-                    .b(request.a())
-                    .a_6(coverView.controller)
-                    .a(CoverControllerListener())
+                val controller = Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request.build())
+                    .setOldController(coverView.controller)
+                    .setControllerListener(CoverControllerListener())
                     .build()
                 coverView.controller = controller
             } ?: run {
-                if (AbsMainActivity.isAverageColor()) {
+                if (AbsMainActivity.isAverageColor) {
                     if (TextUtils.isEmpty(coverUrl)) {
-                        applyCoverAndUpdate(null, PlayingService.getCurrentIndex())
+                        applyCoverAndUpdate(null, PlayingService.indexTrack)
                         return
                     }
-                    val imagePipeline = com.facebook.drawee.b.a.c_2.a()
-                    imagePipeline.a(ImageRequestBuilder.b(Uri.parse(coverUrl)).a(), null)
-                        .a(CoverBitmapSubscriber(), AsyncTask.THREAD_POOL_EXECUTOR)
+                    val imagePipeline = Fresco.getImagePipeline()
+                    imagePipeline.fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(coverUrl)).build(), null)
+                        .subscribe(CoverBitmapSubscriber(), AsyncTask.THREAD_POOL_EXECUTOR)
                 } else {
-                    AbsMainActivity.setColorIndex(AbsMainActivity.getColorByIndex(trackIndex))
-                    AbsMainActivity.setColorFilter(AbsMainActivity.getLightFilter(trackIndex))
+                    AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
+                    AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
                     updateVisuals()
                 }
             }
@@ -220,22 +238,22 @@ abstract class CoverActivity : AbsMainActivity() {
         }
 
 
-        private inner class CoverBitmapSubscriber : c.b.c.f.b_2() {
-            override fun e(dataSource: com.facebook.datasource.b_2<com.facebook.common.references.a_2<c.b.c.i.b_2>>) {
+        private inner class CoverBitmapSubscriber : BaseBitmapDataSubscriber() {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                 // Runs on a pool thread and may fire after the activity is gone.
                 if (isDestroyed()) return
 
                 // Failure falls back to the per-index colors, applied on the UI thread.
                 runOnUiThread(
                     Runnable {
-                        AbsMainActivity.setColorIndex(AbsMainActivity.getColorByIndex(trackIndex))
-                        AbsMainActivity.setColorFilter(AbsMainActivity.getLightFilter(trackIndex))
+                        AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
+                        AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
                         updateVisuals()
                     }
                 )
             }
 
-            override fun a(bitmap: Bitmap?) {
+            override fun onNewResultImpl(bitmap: Bitmap?) {
                 if (isDestroyed()) return
                 // Colors are stored on the pool thread, but listeners are notified on the UI
                 // thread.
@@ -249,21 +267,21 @@ abstract class CoverActivity : AbsMainActivity() {
         }
 
 
-        private inner class CoverControllerListener : com.facebook.drawee.controller.b_2<c.b.c.i.e>() {
-            override fun a(id: String?, imageInfo: c.b.c.i.e?, anim: Animatable?) {
-                if (imageInfo is c.b.c.i.a_2) {
+        private inner class CoverControllerListener : BaseControllerListener<ImageInfo>() {
+            override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
+                if (imageInfo is CloseableBitmap) {
                     runOnUiThread(SetCoverBitmapRunnable(imageInfo))
                 }
             }
 
-            private inner class SetCoverBitmapRunnable(private val image: c.b.c.i.e) : Runnable {
+            private inner class SetCoverBitmapRunnable(private val image: ImageInfo) : Runnable {
                 override fun run() {
-                    val bitmap = (image as c.b.c.i.a_2).x()
+                    val bitmap = (image as CloseableBitmap).underlyingBitmap
                     // A recycled bitmap can no longer be read for its color.
                     if (bitmap.isRecycled) return
                     // Ignores a cover that finished loading after the track changed.
-                    if (trackIndex == PlayingService.getCurrentIndex()) {
-                        applyCoverAndUpdate(bitmap, PlayingService.getCurrentIndex())
+                    if (trackIndex == PlayingService.indexTrack) {
+                        applyCoverAndUpdate(bitmap, PlayingService.indexTrack)
                     }
                 }
             }

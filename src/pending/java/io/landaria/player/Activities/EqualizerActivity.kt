@@ -47,7 +47,7 @@ class EqualizerActivity : CoverActivity(), SharedPreferences.OnSharedPreferenceC
         // Paired with the unregister in onDestroy.
         App.preferences.registerOnSharedPreferenceChangeListener(this)
         statusBarManager?.updateColors(R.attr.state_panel_background)
-        setContentContainer(findViewById<View>(if (ResourceUtils.isLargeTablet()) R.id.contentRight else R.id.content)!! as ViewGroup)
+        contentContainer = findViewById<View>(if (ResourceUtils.isLargeTablet()) R.id.contentRight else R.id.content)!! as ViewGroup
         initAdController()
     }
 
@@ -94,7 +94,7 @@ class EqualizerActivity : CoverActivity(), SharedPreferences.OnSharedPreferenceC
         super.onActivityResult(requestCode, resultCode, intent)
         // Only request code 729 is forwarded to the menu fragment.
         if (requestCode == 729) {
-            menuFragment.handleActivityResult()
+            menuFragment.onActivityResult(requestCode, resultCode, intent)
         }
     }
 

@@ -1,5 +1,6 @@
 package io.landaria.player.Activities
 
+import io.landaria.player.Utils.getArtistOrDefault
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.annotation.TargetApi
@@ -37,16 +38,19 @@ import com.facebook.datasource.BaseDataSubscriber
 import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.cache.common.CacheKey
 import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.image.CloseableImage
+import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.functions.Consumer
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.Datas.enums.Loop
-import io.landaria.player.Datas.images.toBitmap
+import io.landaria.player.Datas.models.getBitmap
 import io.landaria.player.Datas.main.AbsAudio
-import io.landaria.player.Datas.messages.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Fragments.PlaybackFragment
 import io.landaria.player.Fragments.PrefFragment
 import io.landaria.player.Helpers.AppLogger
@@ -59,7 +63,6 @@ import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.Utils.isPlaceholder
 import io.landaria.player.Utils.setImageWithFade
 import io.landaria.player.Views.SeekableView
@@ -104,13 +107,13 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
      */
     private var screenHeight = 0
 
-    private var coverDataSource: DataSource<CloseableReference<c.b.c.i.b_2>>? =
+    private var coverDataSource: DataSource<CloseableReference<CloseableImage>>? =
         null
     /**
      * The cover reference currently on screen. It is owned here and closed when replaced or in
      * onDestroy.
      */
-    private var coverImageRef: CloseableReference<c.b.c.i.b_2>? = null
+    private var coverImageRef: CloseableReference<CloseableImage>? = null
 
     private val handler = Handler()
 
@@ -229,7 +232,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
      */
     private fun createSeekCallbacks(): SeekableView.SeekCallbacks {
         return object : SeekableView.SeekCallbacks {
-            override fun onStartSeeking(seekableView: SeekableView) {
+            override fun onStartTrackingTouch(seekableView: SeekableView) {
                 if (seekHideTask != null) {
                     handler.removeCallbacks(seekHideTask!!)
                 }
@@ -244,9 +247,9 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 }
             }
 
-            override fun onStopSeeking(seekableView: SeekableView) {
+            override fun onStopTrackingTouch(seekableView: SeekableView) {
                 if (seeking) {
-                    PlayingService.seekTo(seekableView.progress)
+                    PlayingService.player.setPositionWithFade(seekableView.progress)
                     // The same runnable is reused so that removeCallbacks cancels a grace period
                     // still pending from an earlier release.
                     if (seekHideTask == null) {
@@ -309,6 +312,13 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 }
             }
         }
+    }
+
+    /**
+     * The equalizer button shows whether the equalizer is on.
+     */
+    private fun bindEqualizer() {
+        equalizerButton?.isActivated = App.preferences.getBoolean("equalizer", true)
     }
 
     private fun initTranslateViews() {
@@ -389,7 +399,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         })
 
         keyHandler = VolumeKeyHandler(keyListener, this)
-        val seeker = findViewById<SeekableView>(R.id.seekVolume)
+        val seeker = findViewById<View>(R.id.seekVolume) as? SeekableView
         if (seeker != null) {
             showcaseHelper = VolumeSeekController(
                 window.decorView,
@@ -401,17 +411,17 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         bindEqualizer()
         initTranslateViews()
         // True only on a fresh start when no colour has been picked yet.
-        AbsMainActivity.updateColors(savedInstanceState == null && AbsMainActivity.currentColor == 0, this)
+        AbsMainActivity.updateColors(savedInstanceState == null && AbsMainActivity.themeColor == 0, this)
     }
 
     /**
      * Takes ownership of image. The previous reference is either handed to setImageWithFade or
      * closed here. With no bitmap, the theme background is picked by track index.
      */
-    private fun setImageBackground(image: CloseableReference<c.b.c.i.b_2>?) {
+    private fun setImageBackground(image: CloseableReference<CloseableImage>?) {
         val oldImage = coverImageRef
         coverImageRef = image
-        val realImg = image?.toBitmap()
+        val realImg = image?.getBitmap()
         AppLogger.warn("setImageBackground image = $image, bitmap = $realImg")
         try {
             if (realImg == null) {
@@ -423,7 +433,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 backgroundIndex = if (backgroundColors == null || backgroundColors!!.isEmpty())
                     0
                 else
-                    backgroundColors!![AbsMainActivity.colorIndex(PlayingService.trackIndex, backgroundColors!!.size)]
+                    backgroundColors!![AbsMainActivity.wrapIndex(PlayingService.indexTrack, backgroundColors!!.size)]
 
                 coverImage?.alpha = coverAlpha
                 coverImage?.setImageResource(placeholderRes)
@@ -442,7 +452,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 backgroundIndex = 0
                 // The same bitmap under a new reference: the old one is released and nothing is
                 // redrawn.
-                if (realImg === oldImage?.toBitmap()) {
+                if (realImg === oldImage?.getBitmap()) {
                     oldImage!!.close()
                     return
                 }
@@ -469,7 +479,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 loop.colorFilter = null
             }
         } else {
-            PlaybackFragment.setLoopImage(loopButton, repeat, coverTintEnabled, tintFilter)
+            PlaybackFragment.setLoopImage(loop, repeat, coverTintEnabled, tintFilter)
         }
     }
 
@@ -480,10 +490,10 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         // The previous request is closed first, so a late result for an earlier track does not
         // replace the current cover.
         coverDataSource?.close()
-        Async.io(audio.getCoverUrl())
+        Async.applySchedulers(audio.getCoverUrl())
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe(Consumer { url ->
-                if (isPlaceholder(url)) {
+                if (url.isPlaceholder()) {
                     AppLogger.warn("lockscreenImage: emptyCoverUrl")
                     setImageBackground(null)
                     return@Consumer
@@ -500,28 +510,28 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
 
                 // Postprocessing is applied only when the theme sets a nonzero blur radius.
                 if (blurRadius != 0) {
-                    builder.setPostprocessor(object : c.b.c.k.a_2(blurRadius) {
-                        override fun a(): com.facebook.cache.common.b_2? {
+                    builder.setPostprocessor(object : IterativeBoxBlurPostProcessor(blurRadius) {
+                        override fun getPostprocessorCacheKey(): CacheKey? {
                             return null
                         }
                     })
                 }
                 coverDataSource = Fresco.getImagePipeline().fetchDecodedImage(builder.build(), null)
                 coverDataSource!!.subscribe(object :
-                    BaseDataSubscriber<CloseableReference<c.b.c.i.b_2>>() {
-                    override fun onFailureImpl(dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>) {
+                    BaseDataSubscriber<CloseableReference<CloseableImage>>() {
+                    override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                         AppLogger.warn("lockscreenImage: onFailureImpl")
                         handler.post { setImageBackground(null) }
                     }
 
-                    override fun onNewResultImpl(dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>) {
-                        if (dataSource.a()) {
+                    override fun onNewResultImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+                        if (dataSource.isFinished) {
                             val ref = dataSource.result
                             // The tint is extracted off the main thread, and only when cover
                             // tinting or the seek bar will use it.
-                            if (AbsMainActivity.isColorFromCover && (coverTintEnabled || seekBar != null)) {
-                                val src = ref?.toBitmap()
-                                src?.let { setPendingTint(AbsMainActivity.colorFromBitmap(src)) }
+                            if (AbsMainActivity.isAverageColor && (coverTintEnabled || seekBar != null)) {
+                                val src = ref?.getBitmap()
+                                src?.let { setPendingTint(AbsMainActivity.getAverageColor(src)) }
                             }
                             AppLogger.warn("lockscreenImage: onNewResultIml ref = $ref")
                             handler.post { setImageBackground(ref) }
@@ -718,7 +728,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         playButton = findViewById(R.id.imagePlay)
         helpText = findViewById(R.id.textHelp)
 
-        seekBar = findViewById(R.id.seekBar)
+        seekBar = findViewById<View>(R.id.seekBar) as? SeekableView
         totalTimeText = findViewById(R.id.timeTotal)
         currentTimeText = findViewById(R.id.timeCurrent)
         trackCounter = findViewById(R.id.counterText)
@@ -748,12 +758,12 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     private fun applyTint(image: Int?) {
         if (coverTintEnabled || seekBar != null) {
             tintFilter = if (image == null) {
-                AbsMainActivity.colorFilterFor(PlayingService.trackIndex)
+                ColorUtils.createMultiplyFilter(AbsMainActivity.getColorByIndex(PlayingService.indexTrack))
             } else {
                 ColorUtils.createMultiplyFilter(image)
             }
             seekBar?.run {
-                setColor(image ?: AbsMainActivity.colorFor(PlayingService.trackIndex), tintFilter)
+                setColor(image ?: AbsMainActivity.getColorByIndex(PlayingService.indexTrack), tintFilter)
             }
             if (coverTintEnabled) {
                 updateShuffleIcon(PlayingService.isShuffle)
@@ -784,12 +794,12 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
 
     private fun updateTrackInfo() {
         val list = PlayingService.audios
-        val position = PlayingService.trackIndex
+        val position = PlayingService.indexTrack
         if (list.size() > position) {
-            val item = list[position]
+            val item = list.getItem(position)
             loadCover(item)
-            artistText?.text = TextFormatUtils.getArtistOrDefault(item.getArtist())
-            titleText?.text = item.getArtistName()
+            artistText?.text = getArtistOrDefault(item.artist2)
+            titleText?.text = item.artistName
             updateTrackCounter(position, list.size())
         } else {
             updateTrackCounter(0, 0)
@@ -840,7 +850,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
      */
     @Subscribe
     fun onReceiveMessage(event: BundleBuilder) {
-        when (event.action) {
+        when (event.message) {
             "io.landaria.player.action.loop" -> refreshLoop()
             "io.landaria.player.action.TrackChanged" -> refreshTrack()
             "io.landaria.player.action.shuffle" -> refreshShuffle()
@@ -885,9 +895,9 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         refreshShuffle()
         refreshLoop()
         dateText?.text =
-            SimpleDateFormat("EEE, dd MMM yyyy", Locale(PrefFragment.language)).format(Date())
+            SimpleDateFormat("EEE, dd MMM yyyy", Locale(PrefFragment.getLanguageCode())).format(Date())
 
-        showcaseHelper?.updateVolume()
+        showcaseHelper?.refreshProgress()
         updateCounterText()
     }
 
@@ -903,7 +913,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     private fun updateCounterText() {
         trackCounter ?: return
         val size = PlayingService.audios.size()
-        updateTrackCounter(PlayingService.trackIndex, size)
+        updateTrackCounter(PlayingService.indexTrack, size)
     }
 
     override fun onStop() {
@@ -1096,11 +1106,11 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         return blurRadius
     }
 
-    fun getCoverDataSource(): DataSource<CloseableReference<c.b.c.i.b_2>>? {
+    fun getCoverDataSource(): DataSource<CloseableReference<CloseableImage>>? {
         return coverDataSource
     }
 
-    fun setCoverDataSource(coverDataSource: DataSource<CloseableReference<c.b.c.i.b_2>>?
+    fun setCoverDataSource(coverDataSource: DataSource<CloseableReference<CloseableImage>>?
     ) {
         this.coverDataSource = coverDataSource
     }
@@ -1133,7 +1143,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
 
         // Dragging up lifts the views; reaching screenHeight closes the lock screen
         override fun onScroll(
-            e1: MotionEvent, e2: MotionEvent,
+            e1: MotionEvent?, e2: MotionEvent,
             distanceX: Float, distanceY: Float
         ): Boolean {
             if (swiping) {
@@ -1176,9 +1186,10 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         }
 
         override fun onFling(
-            e1: MotionEvent, e2: MotionEvent,
+            e1: MotionEvent?, e2: MotionEvent,
             velocityX: Float, velocityY: Float
         ): Boolean {
+            e1 ?: return false
             val deltaY = e1.y - e2.y
             val deltaX = e1.x - e2.x
             val absDeltaX = Math.abs(deltaX)
@@ -1215,10 +1226,9 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
 
     fun refreshCover() {
         val list = PlayingService.audios
-        // Uses coverIndex rather than trackIndex.
-        val position = PlayingService.coverIndex
+        val position = PlayingService.indexTrack
         if (list.size() > position) {
-            loadCover(list[position])
+            loadCover(list.getItem(position))
         }
         playButton!!.isSelected = PlayingService.isPlaying
     }
@@ -1232,7 +1242,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     }
 
     fun refreshShowcase() {
-        showcaseHelper?.updateVolume()
+        showcaseHelper?.refreshProgress()
     }
 
     fun onPlayChanged(justPause: Boolean) {

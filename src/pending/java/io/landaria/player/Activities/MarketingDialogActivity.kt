@@ -27,12 +27,11 @@ import io.landaria.player.Datas.MarketingDialogData
 import io.landaria.player.Fragments.PrefFragment
 import io.landaria.player.Helpers.MarketingDialogManager
 import io.landaria.player.R
-import io.landaria.player.Utils.DisplayUtils
-import io.landaria.player.Utils.FileUtils
-import io.landaria.player.Utils.IntentUtils
-import io.landaria.player.Utils.MessageHelper
+import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.StoreIntents
+import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.apiRequest
+import io.landaria.player.Utils.io
 import java.io.File
 import java.util.HashSet
 
@@ -49,10 +48,10 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
 
                     if (!TextUtils.isEmpty(content!!.link)) {
                         try {
-                            val pageIntent = IntentUtils.createViewIntent(content!!.link)
+                            val pageIntent = StoreIntents.createViewIntent(content!!.link)
                             startActivity(pageIntent)
                         } catch (e: ActivityNotFoundException) {
-                            MessageHelper.showToast(getString(R.string.error) + ": " + getString(R.string.fnct_not_available))
+                            ToastHelper.showText(getString(R.string.error) + ": " + getString(R.string.fnct_not_available))
                         }
                     } else {
                         // With neither an action nor a link, the click does nothing. onCreate
@@ -77,11 +76,18 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
                     LandariaApi.sendMarketingDialogClick(data.id, content!!.lang)
                 }
 
-                observable.apiRequest().subscribe({ }, { })
+                observable.io().subscribe({ }, { })
 
                 finish()
             }
         }
+    }
+
+    /**
+     * Keeps the image's aspect ratio at the view's width.
+     */
+    private fun resizeToImage(imageInfo: ImageInfo, view: View) {
+        ViewUtils.setHeight(view, view.width * imageInfo.height / imageInfo.width)
     }
 
     companion object {
@@ -128,19 +134,19 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
         setContentView(R.layout.activity_marketing_dialog)
 
         data = intent.getParcelableExtra("icon")
-        content = data.getContent(PrefFragment.language)
+        content = data.getContent(PrefFragment.getLanguageCode())
 
         val progressCase = findViewById<View>(R.id.caseProgress)
 
         // Tablets get a fixed width of 380dp or 400dp. Phones fill the width minus 30dp on each
         // side.
-        if (DisplayUtils.isSmallTablet()) {
-            progressCase.layoutParams.width = DisplayUtils.dpToPx(380)
-        } else if (DisplayUtils.isLargeTablet()) {
-            progressCase.layoutParams.width = DisplayUtils.dpToPx(400)
+        if (ResourceUtils.isTablet() && !ResourceUtils.isLargeTablet()) {
+            progressCase.layoutParams.width = ResourceUtils.dpToPxInt(380)
+        } else if (ResourceUtils.isLargeTablet()) {
+            progressCase.layoutParams.width = ResourceUtils.dpToPxInt(400)
         } else {
             (progressCase.layoutParams as ViewGroup.MarginLayoutParams).width = ViewGroup.LayoutParams.MATCH_PARENT
-            (progressCase.layoutParams as ViewGroup.MarginLayoutParams).setMargins(DisplayUtils.dpToPx(30), 0, DisplayUtils.dpToPx(30), 0)
+            (progressCase.layoutParams as ViewGroup.MarginLayoutParams).setMargins(ResourceUtils.dpToPxInt(30), 0, ResourceUtils.dpToPxInt(30), 0)
         }
         // The layout params were changed in place, so a new layout pass is needed to apply them.
         progressCase.requestLayout()
@@ -170,7 +176,7 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
         textDescription.text = Html.fromHtml(content!!.description)
 
         // The cache lookup uses the file name taken from the image URL, searched in filesDir.
-        val fileName = FileUtils.fileNameFromUrl(content!!.img)
+        val fileName = content!!.img.substringAfterLast('/')
 
         // Prefer a locally cached copy of the image
         val file = File(filesDir, fileName)
@@ -180,7 +186,7 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
             Uri.parse(content!!.img)
 
         val controller = Fresco.newDraweeControllerBuilder()
-                .b(ImageRequestBuilder.newBuilderWithSource(uri).b().setRequestPriority(Priority.HIGH).build())
+                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().setRequestPriority(Priority.HIGH).build())
                 .setControllerListener(object : BaseControllerListener<ImageInfo>() {
                     override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
                         if (imageInfo == null)
@@ -193,11 +199,11 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
                                     // The listener is removed first so the resize runs once, not
                                     // on every later layout pass.
                                     imageView.viewTreeObserver.removeGlobalOnLayoutListener(this)
-                                    ViewUtils.resizeToImage(imageInfo, imageView)
+                                    resizeToImage(imageInfo, imageView)
                                 }
                             })
                         } else {
-                            ViewUtils.resizeToImage(imageInfo, imageView)
+                            resizeToImage(imageInfo, imageView)
                         }
                     }
                 })
@@ -211,7 +217,7 @@ class MarketingDialogActivity : Activity(), View.OnClickListener {
                 LandariaApi.sendMarketingDialogShow(data.id, content!!.lang)
             }
 
-            observable.apiRequest().subscribe({ }, { })
+            observable.io().subscribe({ }, { })
         }
     }
 

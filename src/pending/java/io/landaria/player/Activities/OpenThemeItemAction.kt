@@ -26,7 +26,7 @@ class OpenThemeItemAction(val activity: StoreActivity,
 
                 val openItemAction = {
                     val d = activity.storeData!!.entries.indexOf(data)
-                    activity.recyclerView.h(d)
+                    activity.recyclerView.scrollToPosition(d)
                     click.postOpenItem(d)
                 }
                 // A paid theme opens now only if purchaseStates holds its id. Otherwise it runs
@@ -35,7 +35,7 @@ class OpenThemeItemAction(val activity: StoreActivity,
                     if (activity.purchaseStates.get(data.id) != null) {
                         openItemAction()
                     } else {
-                        activity.setPendingAction(openItemAction)
+                        activity.sealAction = openItemAction
                     }
                 } else
                     openItemAction()

@@ -30,7 +30,6 @@ import io.landaria.player.Apis.models.getThemeFile
 import io.landaria.player.Apis.writeReadPrefs
 import io.landaria.player.App
 import io.landaria.player.BuildConfig
-import io.landaria.player.Datas.runOnThread
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.MultipleBroadcastReceiver
@@ -39,12 +38,11 @@ import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Utils.ColorUtils
-import io.landaria.player.Utils.NetworkUtils
+import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.io
 import io.landaria.player.Utils.printDebug
-import io.marketing.dialogs.DialogUtils
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
 
@@ -100,7 +98,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
         bindViews()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val navBarHelper = NavBarHelper(this)
-            navBarHelper.initialize(NavBarHelper.isTabletLayout(this), listOf(
+            navBarHelper.initialize(NavBarHelper.isTabletLayout(this), listOfNotNull(
                     NavBarHelper.createContent(findViewById<View>(R.id.bottomView))))
             // The helper is kept only if it applied the insets; otherwise every statusBarHelper
             // call below is skipped.
@@ -204,7 +202,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             // Any failure to read or parse the cached monetization data, including an empty cache,
             // gives null.
             val monetization = try {
-                LandariaApi.moshi.adapter(MonetizationData::class.java).fromJson(writeReadPrefs.getString("monetization_object"))
+                LandariaApi.moshi.adapter(MonetizationData::class.java).fromJson(writeReadPrefs.getValue("monetization_object"))
                         ?: throw NullPointerException("cache is null")
             } catch (e: Exception) {
                 null
@@ -236,8 +234,8 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }
                 textBuy.setOnClickListener {
                     purchaseChecker?.purchase("landaria_premium")
-                    App.analyticManager.logEvent(AnalyticsEvents.OPEN_DIALOG) {
-                        putString("dialogShowSource", "pickTheme")
+                    App.analyticManager.sendEvent(AnalyticsEvents.OPEN_DIALOG) {
+                        it.putString("dialogShowSource", "pickTheme")
                     }
                 }
             } else {
@@ -247,7 +245,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
     }
 
     fun buildGlobalReceiver(receiver: MultipleBroadcastReceiver) {
-        receiver.addCallback({
+        receiver.addReceiver({
             // The download is retried on a connectivity change only if none is running, jblack is
             // missing and the last attempt failed.
             if (updateSubscription == null && !isJblackInstalled && couldntDownloadBecauseNoInternet) {
@@ -289,7 +287,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
     @SuppressLint("CheckResult")
     fun checkDownload(showProgressDialog: Boolean = false) {
         fun onJblackNeedDownload() {
-            if (NetworkUtils.isNetworkConnected()) {
+            if (DeviceUtils.isNetworkConnected()) {
                 // The progress dialog is shown only when requested, that is, from the download
                 // prompt's OK action.
                 if (showProgressDialog) {
@@ -309,7 +307,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             // If jblack is installed, it asks whether an update is needed; the check stops when
             // the activity is destroyed.
             apkUrlsHolder.needUpdate(listOf("io.landaria.player.skin.jblack"), "jblack")
-                    .runOnThread()
+                    .getObservable()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({ needToDownload ->
                         AppLogger.warn("theme: need to update jblack $needToDownload")
@@ -331,7 +329,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         // This only warns; the dark colors are still applied below.
         if (!white && !isJblackInstalled && couldntDownloadBecauseNoInternet) {
-            ToastHelper.show(getString(R.string.need_jblack_theme_check_internet))
+            ToastHelper.showText(getString(R.string.need_jblack_theme_check_internet))
         }
 
         AppLogger.warn("theme: applyTheme white = $white, jblackInstalled = $isJblackInstalled," +
@@ -472,13 +470,13 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 saveJblackTheme()
             } else {
                 AlertDialog.Builder(this).apply {
-                    a(R.string.dark_theme_title)
+                    setTitle(R.string.dark_theme_title)
 
-                    a(getString(R.string.need_download_dark_theme))
+                    setMessage(getString(R.string.need_download_dark_theme))
 
-                    a(R.string.ok) { _, _ -> checkDownload(true) }
-                    a(getString(R.string.not_dark_now)) { _, _ -> notShowFutherDialogs() }
-                }.c()
+                    setPositiveButton(R.string.ok) { _, _ -> checkDownload(true) }
+                    setNegativeButton(getString(R.string.not_dark_now)) { _, _ -> notShowFutherDialogs() }
+                }.show()
             }
 
         } else {
@@ -520,7 +518,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
         updateSubscription = apkUrlsHolder.apkUrlTask.downloadThemeFromUrl("jblack")
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .b(Action {
+                .doFinally(Action {
                     // The subscription is cleared when the stream ends, so a non-null
                     // updateSubscription means a download is in progress.
                     updateSubscription?.dispose()
@@ -585,7 +583,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             if (firstTimeDarkThemeApplied == 0L) {
                 return false
             }
-            return firstTimeDarkThemeApplied < System.currentTimeMillis() - DialogUtils.dayMillis * 7
+            return firstTimeDarkThemeApplied < System.currentTimeMillis() - MainActivity.daysToMillis(7)
         }
     }
 }

@@ -8,9 +8,9 @@ class PostOpenItemAction(private val activity: StoreActivity) : (Int) -> Unit {
         // If no StoreItemHolder comes back for the position, this tries again every 100 ms with no
         // limit.
         activity.recyclerView.postDelayed({
-            val holderd = activity.recyclerView.b(d) as? StoreActivity.StoreItemHolder
+            val holderd = activity.recyclerView.findViewHolderForAdapterPosition(d) as? StoreActivity.StoreEntryHolder
             if (holderd != null) {
-                holderd.installText.performClick()
+                holderd.textInstall.performClick()
             } else {
                 postOpenItem(d)
             }

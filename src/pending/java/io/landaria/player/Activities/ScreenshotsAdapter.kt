@@ -3,6 +3,8 @@ package io.landaria.player.Activities
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.stfalcon.frescoimageviewer.ImageViewer
 import io.landaria.player.Utils.CoverUtils
 
 /**
@@ -13,7 +15,7 @@ class ScreenshotsAdapter(
     val screenshotsBig: List<String>,
     private val layoutId: Int,
     private val screenshotsSmall: List<String>,
-    private val imageSize: com.facebook.imagepipeline.common.d_2,
+    private val imageSize: ResizeOptions,
     private val padding: Int
 ) : RecyclerView.Adapter<ScreenshotHolder>() {
 
@@ -43,9 +45,9 @@ class ScreenshotsAdapter(
         // Passes the full-size list and this position to the image viewer.
         holder.imageView.setOnClickListener {
             val context = holder.itemView.context
-            com.stfalcon.frescoimageviewer.b_2.c_2<String>(context, screenshotsBig).apply {
-                a(position)
-                b()
+            ImageViewer.Builder<String>(context, screenshotsBig).apply {
+                setStartPosition(position)
+                show()
             }
         }
     }

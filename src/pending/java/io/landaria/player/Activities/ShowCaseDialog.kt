@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Utils.ColorUtils
@@ -80,11 +80,11 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     private val curViews by lazy { mutableListOf<View>() }
 
     private fun sendFakeProgress() {
-        EventBus.getDefault().b(Events.BundleBuilder("io.landaria.player.action.FAKE_PROGRESS"))
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.FAKE_PROGRESS"))
     }
 
     private fun sendFakeTracks() {
-        EventBus.getDefault().b(Events.BundleBuilder("io.landaria.player.action.FAKE_TRACKS"))
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.FAKE_TRACKS"))
     }
 
     private fun addDragHint() {
@@ -106,8 +106,8 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
 
     private fun addEqualizerBands() {
         val inflater = LayoutInflater.from(activity)
-        val isLandscape = ResourceUtils.isLandscape
-        val isTablet = ResourceUtils.isTablet
+        val isLandscape = ResourceUtils.isLandscape()
+        val isTablet = ResourceUtils.isTablet()
         inflater.inflate(R.layout.fragment_case_equalizer_bands, relativeLayout, true)
         val additionParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         additionParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -146,7 +146,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
         // Inflated without a parent, so the root's XML layout params are dropped; explicit params
         // are built below.
         val childView = LayoutInflater.from(activity).inflate(R.layout.fragment_case_eqv_eff1, null, false) as LinearLayout
-        val isLandscape = ResourceUtils.isLandscape
+        val isLandscape = ResourceUtils.isLandscape()
         val params = RelativeLayout.LayoutParams(clampWidth(ResourceUtils.dpToPxInt(if (isLandscape) 360 else 300)), ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.CENTER_HORIZONTAL)
         params.addRule(RelativeLayout.CENTER_VERTICAL)
@@ -165,7 +165,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
 
     private fun addEqualizerEff2() {
         val childView = LayoutInflater.from(activity).inflate(R.layout.fragment_case_eqv_eff2, null, false) as LinearLayout
-        val isLandscape = ResourceUtils.isLandscape
+        val isLandscape = ResourceUtils.isLandscape()
         val params = RelativeLayout.LayoutParams(clampWidth(ResourceUtils.dpToPxInt(if (isLandscape) 360 else 300)), ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.CENTER_HORIZONTAL)
         params.addRule(RelativeLayout.CENTER_VERTICAL)
@@ -197,7 +197,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     private fun addPlaybackViews() {
         val childView = LayoutInflater.from(activity).inflate(R.layout.fragment_case_playback, null, false)
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        if (ResourceUtils.isLandscape) {
+        if (ResourceUtils.isLandscape()) {
             // On short landscape screens, under 360dp tall, the cache and context hints are hidden
             // so the rest still fit.
             if (ResourceUtils.getScreenHeight(activity!!.windowManager) < ResourceUtils.dpToPxInt(360)) {
@@ -225,8 +225,8 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
         if (step == 0) {
 
             val body = inflater.inflate(R.layout.fragment_case_powered_by, relativeLayout, true)
-            val isLandscape = ResourceUtils.isLandscape
-            val isTablet = ResourceUtils.isTablet
+            val isLandscape = ResourceUtils.isLandscape()
+            val isTablet = ResourceUtils.isTablet()
             val isPortrait = !isLandscape && !isTablet
 
             val caseMenu = body.findViewById<View>(R.id.caseMenu)
@@ -305,7 +305,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             val topOffset: Int
             // In landscape the card moves 46dp up and 120dp further in from the right; in portrait
             // it sits 62dp below the swipe icon.
-            if (ResourceUtils.isLandscape) {
+            if (ResourceUtils.isLandscape()) {
                 topOffset = -ResourceUtils.dpToPxInt(46)
                 rightMargin = ResourceUtils.dpToPxInt(120)
             } else {
@@ -330,7 +330,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             addCaseView(imageView, paramsI)
             addCaseView(childView, params)
         } else {
-            E0()
+            dismiss()
         }
     }
 
@@ -393,7 +393,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun sendShowElseHideEvent(showElseHide: Boolean) {
-        EventBus.getDefault().b(Events.BundleBuilder("io.landaria.player.action.FAKE_AMODE").apply {
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.FAKE_AMODE").apply {
             putBoolean2("showElseHide", showElseHide)
         })
     }
@@ -429,8 +429,8 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     /**
      * Stretches the dialog window to fill the screen so the overlay covers the whole activity.
      */
-    override fun m0() {
-        super.m0()
+    override fun onResume() {
+        super.onResume()
         val dialog = this.dialog
         if (dialog != null) {
             val window = dialog.window!!
@@ -473,16 +473,16 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             }
 
             R.id.lockscreenEnable -> {
-                App.preferences.edit().putBoolean(LockScreenActivity.key, true).apply()
-                E0()
+                App.preferences.edit().putBoolean("lockscreen", true).apply()
+                dismiss()
             }
 
             R.id.lockscreenDisable -> {
                 App.preferences.edit().putBoolean("lockscreen", false).apply()
-                E0()
+                dismiss()
             }
 
-            R.id.done, R.id.buttonClose -> E0()
+            R.id.done, R.id.buttonClose -> dismiss()
 
             R.id.buttonDone -> {
                 step++
@@ -504,7 +504,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
         curViews.clear()
 
         if (step == showCaseMode!!.stepCount) {
-            E0()
+            dismiss()
             return
         }
         if (step > showCaseMode!!.stepCount) {
@@ -554,6 +554,6 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        EventBus.getDefault().b(Events.BundleBuilder("io.landaria.player.action.SHOW_CASE_FINISHED"))
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.SHOW_CASE_FINISHED"))
     }
 }

@@ -4,40 +4,40 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper
 import io.landaria.player.Styleables
 
 abstract class SlidingMenuActivity : ThemedActivity() {
 
-    private lateinit var mHelper: com.jeremyfeinstein.slidingmenu.lib.e.a_2
+    private lateinit var mHelper: SlidingActivityHelper
 
-    fun getSlidingMenu(): SlidingMenu {
-        return mHelper.a()
-    }
+    val slidingMenu: SlidingMenu
+        get() = mHelper.slidingMenu
 
     fun showMenu() {
-        mHelper.b()
+        mHelper.showMenu()
     }
 
     fun showContent() {
-        mHelper.c()
+        mHelper.showContent()
     }
 
     fun toggleMenu() {
-        mHelper.d()
+        mHelper.toggle()
     }
 
     fun setBehindContentView(v: View, params: ViewGroup.LayoutParams = ViewGroup.LayoutParams(-1, -1)) {
-        mHelper.b(v, params)
+        mHelper.setBehindContentView(v, params)
     }
 
-    fun setSlidingEnabled2(b: Boolean) {
-        mHelper.a().a(b)
+    fun setSlidingEnabled(b: Boolean) {
+        mHelper.slidingMenu.isSlidingEnabled = b
     }
 
     override fun <T : View?> findViewById(id: Int): T? {
         var v: View? = super.findViewById(id)
         if (v == null) {
-            v = mHelper.a(id)
+            v = mHelper.findViewById(id)
         }
         return v as T
     }
@@ -52,14 +52,14 @@ abstract class SlidingMenuActivity : ThemedActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        mHelper = com.jeremyfeinstein.slidingmenu.lib.e.a_2(this)
-        mHelper.a(savedInstanceState)
+        mHelper = SlidingActivityHelper(this)
+        mHelper.onCreate(savedInstanceState)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         ensureDefaultTheme()
         super.onPostCreate(savedInstanceState)
-        mHelper.b(savedInstanceState)
+        mHelper.onPostCreate(savedInstanceState)
     }
 
     private fun ensureDefaultTheme() {
@@ -72,7 +72,7 @@ abstract class SlidingMenuActivity : ThemedActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mHelper.c(outState)
+        mHelper.onSaveInstanceState(outState)
     }
 
     fun setBehindContentView(view: View) {
@@ -85,6 +85,6 @@ abstract class SlidingMenuActivity : ThemedActivity() {
 
     override fun setContentView(view: View, params: ViewGroup.LayoutParams) {
         super.setContentView(view, params)
-        mHelper.a(view, params)
+        mHelper.registerAboveContentView(view, params)
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 class SpacingItemDecoration(private val spacing: Int, private val spanCount: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.e(view)
+        val position = parent.getChildAdapterPosition(view)
 
         // Every row but the first gets top spacing, e.g. with spanCount 3, position 4 is row 1.
         if (position / spanCount != 0) outRect.top = spacing

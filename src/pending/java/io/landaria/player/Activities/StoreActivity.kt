@@ -31,24 +31,25 @@ import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
+import com.ralvolia.widget.infiniteviewpager.InfinitePagerAdapter
 import com.ralvolia.widget.infiniteviewpager.InfiniteViewPager
 import com.ralvolia.widget.infiniteviewpager.indicator.CirclePageIndicator
 import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.R
 import io.landaria.player.isSignatureValid
-import io.landaria.player.remoteConfig
+import io.landaria.player.AppSettings
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.models.CategoryContent
+import io.landaria.player.Apis.models.StoreCategory
 import io.landaria.player.Apis.models.LocalizedUrl
 import io.landaria.player.Apis.models.StoreData
 import io.landaria.player.Apis.models.StoreEntryData
 import io.landaria.player.Apis.models.StoreLink
 import io.landaria.player.Apis.models.displayPrice
 import io.landaria.player.Apis.models.getPriceAndAddSaleIfNeed
-import io.landaria.player.Apis.models.toPrice
+import io.landaria.player.Apis.models.priceByLanguage
 import io.landaria.player.Datas.DataViewModel
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.isAvailable
 import io.landaria.player.Fragments.PrefFragment
@@ -103,11 +104,11 @@ class StoreActivity : BaseActivity() {
 
     private fun initGlobalReceiver() {
         globalReceiver = MultipleBroadcastReceiver()
-        globalReceiver.addListener({ intent ->
-            entries.forEach { it.onReceive(intent) }
-        }, LicenseChecker.receiverActions())
+        globalReceiver.addReceiver({ intent ->
+            entries.forEach { it.handleActivityResult(intent) }
+        }, *LicenseChecker.receiverActions())
 
-        registerReceiver(globalReceiver, globalReceiver.createIntentFilter())
+        registerReceiver(globalReceiver, globalReceiver.filter)
     }
 
     /**
@@ -116,8 +117,8 @@ class StoreActivity : BaseActivity() {
      */
     private fun initPackageReceiver() {
         val listener: (String) -> Unit = { packageName: String ->
-            if (PluginManager.pluginPackages().contains(packageName)) {
-                App.theme.refresh()
+            if (PluginManager.getKnownPackages().contains(packageName)) {
+                App.instance.reloadThemeIfModified()
                 reloadStore()
                 storeData?.let {
                     onStoreLoaded(it)
@@ -176,7 +177,7 @@ class StoreActivity : BaseActivity() {
     @SuppressLint("CheckResult")
     fun loadStore() {
         LandariaApi.staticApi.getStore()
-                .map { it.data }
+                .map(StoreCacheWriter)
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doOnNext { progressBar.visibility = View.GONE }
@@ -202,7 +203,7 @@ class StoreActivity : BaseActivity() {
                         textError.visibility = View.VISIBLE
                         textTryAgain.visibility = View.VISIBLE
                         textError.text = Errors.getThrowableMessage(it)
-                        printDebug(it)
+                        it.printDebug()
                         textTryAgain.setOnClickListener {
                             textError.visibility = View.GONE
                             textTryAgain.visibility = View.GONE
@@ -229,8 +230,8 @@ class StoreActivity : BaseActivity() {
         }
         // Only entries with a non-empty inAppId contribute SKUs. Both callbacks run sealAction
         // once, clear it, and rebind only that entry's row.
-        loadPricesForTheme(this, entries, storeData!!.entries.filter { it.inAppId?.isNotEmpty()
-                ?: false }.map { it.inAppId!! }, storeData!!.entries, bought = { item, isPremium ->
+        loadPricesForTheme(entries, storeData!!.entries.filter { it.inAppId?.isNotEmpty()
+                ?: false }.map { it.inAppId!! }, storeData!!.entries, onPurchased = { item, isPremium ->
             purchaseStates[item.id] = "purchased"
             if (isPremium && item.inAppId != null) {
                 purchasedSkus.add(item.inAppId)
@@ -238,15 +239,15 @@ class StoreActivity : BaseActivity() {
             sealAction?.invoke()
             sealAction = null
             adapter?.notifyItemChanged(storeData!!.entries.indexOf(item))
-        }, resolvePrices = { item, prices, _, monetizationEntry ->
-            purchaseStates[item.id] = prices?.displayPrice ?: item.pricesFromSite.toPrice().displayPrice
+        }, setPrice = { item, prices, _, monetizationEntry ->
+            purchaseStates[item.id] = prices?.displayPrice() ?: item.pricesFromSite.priceByLanguage().displayPrice()
             if (item.inAppId != null) {
                 purchasedSkus.remove(item.inAppId)
             }
             sealAction?.invoke()
             sealAction = null
             adapter?.notifyItemChanged(storeData!!.entries.indexOf(item))
-        }, provider = googlePlayPurchaseChecker)
+        }, googlePlayPurchaseChecker = googlePlayPurchaseChecker)
     }
 
     fun updateAdapter() {
@@ -267,10 +268,10 @@ class StoreActivity : BaseActivity() {
                 val itemTheme = storeData!!.entries.firstOrNull { theme ->
                     theme.id == it.name
                 }
-                itemTheme == null || itemTheme.type != "for_paid_player" || !App.instance.license.isAvailable
+                itemTheme == null || itemTheme.type != "for_paid_player" || !App.instance.license.isAvailable()
             }
             bannerAdapter.items = itemBanners
-            bannerAdapter.b()
+            bannerAdapter.notifyDataSetChanged()
             if (itemBanners.isEmpty()) {
                 viewPager.visibility = View.GONE
                 linePageIndicator.visibility = View.GONE
@@ -278,10 +279,10 @@ class StoreActivity : BaseActivity() {
                 viewPager.visibility = View.VISIBLE
 
                 viewPager.post {
-                    viewPager.a(itemBanners.count() - 1, false)
-                    viewPager.a(0, false)
+                    viewPager.setCurrentItem(itemBanners.count() - 1, false)
+                    viewPager.setCurrentItem(0, false)
                 }
-                viewPager.j()
+                viewPager.startAutoScroll()
             }
         }
         // This is a one-shot action. It runs after the first data, cached or fresh, is bound, and
@@ -298,7 +299,7 @@ class StoreActivity : BaseActivity() {
             return
         }
 
-        Async.io(Callable { LandariaApi.readStoreCache() })
+        Async.fromCallable(Callable { LandariaApi.readStoreCache() })
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                     onStoreLoaded(it)
@@ -313,11 +314,11 @@ class StoreActivity : BaseActivity() {
     fun getDownloadObservable(theme: StoreEntryData): Observable<Int> {
         var result = downloadObservables[theme.id]
         if (result == null) {
-            result = downloadThemeFromUrl(apkUrlsHolder.urls, theme.id)
-                    .b { downloadObservables.remove(theme.id) }
+            result = apkUrlsHolder.apkUrlTask.downloadThemeFromUrl(theme.id)
+                    .doFinally { downloadObservables.remove(theme.id) }
                     .io()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .h()
+                    .share()
             downloadObservables[theme.id] = result
         }
         return result
@@ -329,7 +330,7 @@ class StoreActivity : BaseActivity() {
      * when the remote flag is set, a supporter banner is put first.
      */
     fun onStoreLoaded(it: StoreData) {
-        if (!PluginManager.hasVkPlugin()) {
+        if (!PluginManager.hasKnownPackageInstalled()) {
             it.entries.firstOrNull { entry -> entry.id == "vk" }?.let { vkTheme ->
                 it.entries.remove(vkTheme)
             }
@@ -339,7 +340,7 @@ class StoreActivity : BaseActivity() {
         if (license == ResolvedLicense.AllInclusive) {
             it.banners.clear()
             it.banners.add(0, StoreLink("all_inclusive", LocalizedUrl("https://landaria.ru/img/banners_dialog/thank_you_banner.png", null), null))
-        } else if (remoteConfig().getBoolean("in_app_purchase_donate")
+        } else if (AppSettings.remoteConfig.getBoolean("in_app_purchase_donate")
                 && license != ResolvedLicense.AllInclusive) {
             // The %s in this URL is filled per language through formatUrl, with "en", "ru" and
             // "es" as the listed choices.
@@ -406,7 +407,7 @@ class StoreActivity : BaseActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ResourceUtils.setLightStatusBar(false, this)
                 }
-                navHelper = NavBarHelper.create(this, R.color.black_13)
+                navHelper = NavBarHelper.create(this)
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
@@ -416,7 +417,7 @@ class StoreActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store)
 
-        NavBarHelper.applyBackground(this, withoutCustomNavBackground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        NavBarHelper.applyBackground(this, navHelper)
         navHelper?.addContent(findViewById(R.id.layoutActivity))
         findViewById<View>(R.id.back_arrow_container).setOnClickListener { onBackPressed() }
 
@@ -453,12 +454,12 @@ class StoreActivity : BaseActivity() {
             AppLogger.debug("#Billing StoreActivity playerWasActivated")
             purchasedSkus.add("landaria_premium")
             val license = GooglePlayPurchaseChecker.playerLicense
-            if (!license.isAvailable) {
+            if (!license.isAvailable()) {
                 throw IllegalStateException()
             }
 
             App.instance.license = license
-            EventBus.getDefault().post(Events.BundleBuilder("io.landaria.player.action.license_resolved"))
+            EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.license_resolved"))
         })
         // License code 0 is stored here, and code 1 is stored for themeSku in the
         // pending-purchases observer.
@@ -489,8 +490,8 @@ class StoreActivity : BaseActivity() {
                 }
                 val price = it.second
                 val theme = storeData?.entries?.firstOrNull { it.inAppId == themeSku } ?: return@Observer
-                purchaseStates[theme.id] = price?.getPriceAndAddSaleIfNeed(theme.saleInApp)?.displayPrice
-                        ?: theme.pricesFromSite.toPrice().displayPrice
+                purchaseStates[theme.id] = price?.getPriceAndAddSaleIfNeed(theme.saleInApp)?.displayPrice()
+                        ?: theme.pricesFromSite.priceByLanguage().displayPrice()
                 sealAction?.invoke()
                 sealAction = null
                 adapter?.notifyItemChanged(storeData!!.entries.indexOf(theme))
@@ -561,7 +562,7 @@ class StoreActivity : BaseActivity() {
      * removes the "vk" entry.
      */
     @Subscribe
-    fun onMessageReceiver(event: Events.BundleBuilder) {
+    fun onMessageReceiver(event: BundleBuilder) {
         if (event.message == "io.landaria.player.action.license_resolved") {
             if (adapter != null) {
                 updateAdapter()
@@ -616,13 +617,13 @@ class StoreActivity : BaseActivity() {
         }
     }
 
-    inner class BannerAdapter(var items: List<StoreLink>, private val itemPadding: Int, private val itemWidth: Int, private val itemHeight: Int) : com.ralvolia.widget.infiniteviewpager.a() {
+    inner class BannerAdapter(var items: List<StoreLink>, private val itemPadding: Int, private val itemWidth: Int, private val itemHeight: Int) : InfinitePagerAdapter() {
 
         /**
          * Views are reused through convertView. Padding is set on every bind because a reused page
          * may come from an adapter built with different sizes.
          */
-        override fun b(i: Int, convertView: View?, container: ViewGroup): View {
+        override fun getViewForPosition(i: Int, convertView: View?, container: ViewGroup): View {
             var holder = convertView
             if (holder == null) {
                 holder = layoutInflater.inflate(R.layout.item_banner_page, container, false)
@@ -637,7 +638,7 @@ class StoreActivity : BaseActivity() {
                         data.name.equals(it.id, ignoreCase = true)
                     }?.promo
 
-            val finalUrl = issuePromo?.formatUrl(PrefFragment.currentLanguage())
+            val finalUrl = issuePromo?.formatUrl(PrefFragment.getLanguageCode())
 
             CoverUtils.loadImage(finalUrl, imageView, ResizeOptions.forDimensions(itemWidth, itemHeight)!!)
             imageView.setOnClickListener {
@@ -650,7 +651,7 @@ class StoreActivity : BaseActivity() {
                                     data.name.equals(it.id, ignoreCase = true)
                                 } ?: return@setOnClickListener
 
-                        if (theme.type == "for_paid_player" && !App.instance.license.isAvailable) {
+                        if (theme.type == "for_paid_player" && !App.instance.license.isAvailable()) {
                             startActivity(Intent(this@StoreActivity, BuyActivity::class.java)
                                     .putExtra("source", AnalyticsEvents.STORE))
                             return@setOnClickListener
@@ -665,7 +666,7 @@ class StoreActivity : BaseActivity() {
             return holder
         }
 
-        override fun e(): Int {
+        override fun getRealCount(): Int {
             return items.size
         }
     }
@@ -726,7 +727,7 @@ class StoreActivity : BaseActivity() {
                 viewHolder.checkStoreItemContainer.visibility = View.GONE
             }
 
-            val language = PrefFragment.currentLanguage()
+            val language = PrefFragment.getLanguageCode()
 
             viewHolder.title.text = themeItem.name.extractRightLanguage(language)
             val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(themeItem.iconUrl))
@@ -740,10 +741,10 @@ class StoreActivity : BaseActivity() {
             val screenshotHeight = resources.getDimensionPixelSize(R.dimen.store_width_screenshots)
             // Screenshot thumbnails use a 0.564 width-to-height ratio. For example, a height of
             // 400 gives a width of 225.
-            viewHolder.recyclerHorizontal.adapter = ScreenshotsAdapter(themeItem.screenshots.thumbnails(language), R.layout.store_horizontal_item,
-                    themeItem.screenshots.fullSize(language), ResizeOptions.forDimensions((screenshotHeight * 0.5640f).toInt(), screenshotHeight)!!, ResourceUtils.dpToPxInt(7))
+            viewHolder.recyclerHorizontal.adapter = ScreenshotsAdapter(themeItem.screenshots.buildSmallUrls(language), R.layout.store_horizontal_item,
+                    themeItem.screenshots.buildUrls(language), ResizeOptions.forDimensions((screenshotHeight * 0.5640f).toInt(), screenshotHeight)!!, ResourceUtils.dpToPxInt(7))
 
-            val categoryContent: CategoryContent? = storeData!!.categories.firstOrNull {
+            val categoryContent: StoreCategory? = storeData!!.categories.firstOrNull {
                 it.id == themeItem.categoryId
             }
             if (categoryContent != null) {
@@ -782,7 +783,7 @@ class StoreActivity : BaseActivity() {
             }
 
             viewHolder.entryContainer.setOnClickListener {
-                if (themeItem.type == "for_paid_player" && !App.instance.license.isAvailable) {
+                if (themeItem.type == "for_paid_player" && !App.instance.license.isAvailable()) {
                     startActivity(Intent(this@StoreActivity, BuyActivity::class.java)
                             .putExtra("source", AnalyticsEvents.STORE))
                 } else {
@@ -849,7 +850,7 @@ class StoreActivity : BaseActivity() {
             if (themeItem.type == "free") {
                 checkInstallAndDownload()
             } else if (themeItem.type == "for_paid_player") {
-                if (App.instance.license.isAvailable) {
+                if (App.instance.license.isAvailable()) {
                     // When no license code is stored yet, the SKU matching the current license
                     // kind is recorded as purchased.
                     if (!GooglePlayPurchaseChecker.hasLicenseCode()) {
@@ -885,7 +886,7 @@ class StoreActivity : BaseActivity() {
                         checkInstallAndDownload()
                     } else {
                         viewHolder.textInstall.setBackgroundResource(R.drawable.round_accent_background)
-                        viewHolder.textInstall.text = ResourceUtils.getString(R.string.basket_buy) + " " + purchaseStates[themeItem.id]
+                        viewHolder.textInstall.text = ResourceUtils.getStringById(R.string.basket_buy) + " " + purchaseStates[themeItem.id]
                         viewHolder.textInstall.setOnClickListener {
                             startActivityForResult(Intent(this@StoreActivity, StoreEntryActivity::class.java)
                                     .putExtra("icon", themeItem), 270)
@@ -921,11 +922,11 @@ class StoreActivity : BaseActivity() {
         fun isThemeFresh(packageName: String, versionCode: Int): Boolean {
             AppLogger.info("isThemeFresh versionCode = $versionCode, packageName = $packageName")
             // Version codes below 10000 are compared as they are. Larger codes first go through
-            // dropLeadingDigits(versionCode, 3). Each known skin has its own minimum: for example,
+            // dropFirst(versionCode, 3). Each known skin has its own minimum: for example,
             // material with code 37 counts as fresh and 36 asks for an update. Unknown packages
             // are always fresh.
             val preparedVersionCode = if (versionCode >= 10000) {
-                dropLeadingDigits(versionCode, 3)
+                dropFirst(versionCode, 3)
             } else {
                 versionCode
             }

@@ -19,16 +19,15 @@ import io.landaria.player.App
 import io.landaria.player.BuildConfig
 import io.landaria.player.R
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.getThemeUrl
+import io.landaria.player.Apis.extractThemeUrl
 import io.landaria.player.Apis.models.MonetizationData
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.StoreEntryData
 import io.landaria.player.Apis.models.getPriceAndAddSaleIfNeed
 import io.landaria.player.Apis.models.getThemeFile
 import io.landaria.player.Apis.models.getThemeTempFile
-import io.landaria.player.Apis.models.parseThemeBuildVersion
+import io.landaria.player.Apis.models.getThemeBuildVersionFromName
 import io.landaria.player.Apis.models.setThemeBuildNumber
-import io.landaria.player.Datas.getObservable
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.Monetization
 import io.landaria.player.Helpers.securePreferences
@@ -85,7 +84,7 @@ fun createRoundedBackground(color: Int, radius: Float): Drawable {
 
 fun Observable<String>.downloadThemeFromUrl(themeName: String): Observable<Int> {
     return this
-            .map { getThemeUrl(it, themeName, currentVersionCode()) }
+            .map { it.extractThemeUrl(themeName, currentVersionCode()) }
             .flatMap { downloadThemeFile(themeName, it) }
 }
 
@@ -142,16 +141,16 @@ fun BaseActivity.checkSite(entryData: StoreEntryData, onSuccess: () -> Unit, onF
         onSuccess()
     else {
         val id = entryData.id
-        val isActivatedByCode = securePreferences.getString(id + AbsMainActivity.activationKey).equals("ok")
-        var bind = securePreferences.getString(id + AbsMainActivity.bindKey)
+        val isActivatedByCode = securePreferences().getString(id + AbsMainActivity.keySuffix).equals("ok")
+        var bind = securePreferences().getString(id + AbsMainActivity.bindSuffix)
         if (TextUtils.isEmpty(bind))
-            bind = securePreferences.getString("bind")
+            bind = securePreferences().getString("bind")
         if (isActivatedByCode || !TextUtils.isEmpty(bind)) {
-            val code = securePreferences.getString(id + AbsMainActivity.codeKey)
+            val code = securePreferences().getString(id + StoreEntryData.codeSuffix)
             if (code == null && bind == null)
                 onFailure(CheckSiteException("Theme was activated via code, but code or bind is null", null))
             else
-                Async.io(Callable { LandariaApi.checkThemeLicense(code, entryData.id, bind) })
+                Async.fromCallable(Callable { LandariaApi.checkThemeLicense(code, entryData.id, bind) })
                         .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                         .subscribe({ isSuc ->
                             when {
@@ -237,7 +236,7 @@ fun BaseActivity.loadPricesForTheme(themeLicenseCheckers: List<ThemeLoader>,
                             if (products.monetization.showBuyInApp && BuildConfig.GOOGLE_PLAY_VERSION) {
                                 val pr = products.products.getPurchaseDetails(sku)
                                 if (pr != null) {
-                                    price = getPriceAndAddSaleIfNeed(pr, it.saleInApp)
+                                    price = pr.getPriceAndAddSaleIfNeed(it.saleInApp)
                                 }
                             }
                             checkPrice(price)
@@ -259,11 +258,11 @@ fun BaseActivity.loadPricesForTheme(themeLicenseCheckers: List<ThemeLoader>,
 }
 
 fun downloadThemeFile(themeName: String, themeUrl: String): Observable<Int> {
-    val observable = CoverUtils.downloadFile(themeUrl, themeName.getThemeTempFile())
+    val observable = CoverUtils.downloadFile(themeUrl, getThemeTempFile(themeName))
             .doOnComplete {
-                themeName.setThemeBuildNumber(themeUrl.parseThemeBuildVersion())
-                themeName.getThemeFile().delete()
-                val moved = themeName.getThemeTempFile().renameTo(themeName.getThemeFile())
+                setThemeBuildNumber(themeName, themeUrl.getThemeBuildVersionFromName())
+                getThemeFile(themeName).delete()
+                val moved = getThemeTempFile(themeName).renameTo(getThemeFile(themeName))
                 if (!moved) {
                     throw IllegalStateException("Unable to move file")
                 }

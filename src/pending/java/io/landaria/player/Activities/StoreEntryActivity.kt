@@ -41,8 +41,8 @@ import io.landaria.player.Apis.models.getPriceAndAddSaleIfNeed
 import io.landaria.player.Apis.models.priceByLanguage
 import io.landaria.player.Dialogs.ActivationCodeDialog
 import io.landaria.player.Dialogs.ActivationThemeDialog
-import io.landaria.player.Datas.Events.BundleBuilder
-import io.landaria.player.Datas.ImageHolders.toBitmap
+import io.landaria.player.Datas.models.getBitmap
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Fragments.PrefFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -60,7 +60,7 @@ import io.landaria.player.Utils.printDebug
 import io.landaria.player.Utils.startActivitySafe
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.isSignatureValid
-import io.landaria.player.plugin.VkPluginToggler
+import io.landaria.player.plugin.toggleVkPlugin
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -110,7 +110,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         }
 
         shadowPart = 1f - shadowPart
-        stickyScrollView.post { stickyScrollView.updateStickyView(R.id.toolbar) }
+        stickyScrollView.post { stickyScrollView.setHeaderView(R.id.toolbar) }
         // Header offset runs from 0 down to -toolbarHeightPx. With toolbarHeightPx 200 and t 50,
         // the ratio is 0.25, inverted to 0.75, so offset is -50. Scrolling past 200 pins it at
         // -200.
@@ -135,7 +135,7 @@ class StoreEntryActivity : AbsBuyActivity() {
     }
 
     override fun onWhiteCardAction() {
-        val intent = StoreIntents.createViewIntent(CommonReceiver.makeUrl("store.example/themes"))
+        val intent = StoreIntents.createViewIntent(CommonReceiver.buildReferrerUrl("store.example/themes"))
         startActivitySafe(intent)
     }
 
@@ -155,7 +155,7 @@ class StoreEntryActivity : AbsBuyActivity() {
 
     protected fun subscribeToBroadcasts(broadcastReceiver: MultipleBroadcastReceiver) {
         // License broadcasts go to themeInstaller. While it is null they are ignored.
-        broadcastReceiver.addReceiver({ intent -> themeInstaller?.handleActivityResult(intent) }, LicenseChecker.receiverActions())
+        broadcastReceiver.addReceiver({ intent -> themeInstaller?.handleActivityResult(intent) }, *LicenseChecker.receiverActions())
     }
 
     fun refreshThemeState() {
@@ -176,13 +176,13 @@ class StoreEntryActivity : AbsBuyActivity() {
         // runs.
         whiteCard.setOnClickListener(null)
 
-        val downloadThemeFromUrl = downloadThemeFromUrl(apkUrlsHolder.apkUrlTask2, item.id)
+        val downloadThemeFromUrl = apkUrlsHolder.apkUrlTask.downloadThemeFromUrl(item.id)
         downloadThemeFromUrl.subscribeOnAndObserveMain()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe(
                         { },
                         {
                             it.printDebug()
-                            Errors.toastErrorHandler.accept(it)
+                            Errors.toastErrorHandler(it)
                             // On failure, the button state is rebuilt so the card becomes
                             // clickable again.
                             invalidateButton()
@@ -201,7 +201,7 @@ class StoreEntryActivity : AbsBuyActivity() {
     override fun onStickyShown() {
         if (imageReference != null) {
             val dimension = resources.getDimension(R.dimen.theme_behind_height)
-            val image = toBitmap(imageReference!!)
+            val image = imageReference!!.getBitmap()
             val width = image.width
             // Crops the top of the image in proportion to how much of the displayed header
             // theme_behind_height covers. An image 1000 high, a dimen of 100 and availableHeight
@@ -262,7 +262,7 @@ class StoreEntryActivity : AbsBuyActivity() {
                             // The first installed package among packageNames wins. If none is
                             // installed, the downloaded data file is tried with the first package
                             // name.
-                            App.instance.loadSkin(null, packageNames, true, inAppId = if (themeActivated) item.inAppId else null)
+                            App.instance.loadSkin(null, packageNames, true, link = if (themeActivated) item.inAppId else null)
                             // This broadcast also reaches this activity's own subscriber, which
                             // finishes it.
                             EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.theme_applied"))
@@ -273,7 +273,7 @@ class StoreEntryActivity : AbsBuyActivity() {
 
                         val dataFile = item.dataFile
                         if (dataFile.exists()) {
-                            App.instance.loadSkin(dataFile, item.packageNames.first(), true, inAppId = if (themeActivated) item.inAppId else null)
+                            App.instance.loadSkin(dataFile, item.packageNames.first(), true, link = if (themeActivated) item.inAppId else null)
                             EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.theme_applied"))
                             showStatus(false, R.string.theme_is_current)
                             whiteCard.setOnClickListener(null)
@@ -301,7 +301,7 @@ class StoreEntryActivity : AbsBuyActivity() {
                 showStatus(false, R.string.turn_off)
             }
 
-            whiteCard.setOnClickListener { VkPluginToggler.toggleVkPlugin(this) }
+            whiteCard.setOnClickListener { toggleVkPlugin() }
 
         } else {
             showStatus(false, R.string.theme_is_current)
@@ -317,8 +317,8 @@ class StoreEntryActivity : AbsBuyActivity() {
         if (showBuy) {
             showWhiteCard()
         } else {
-            resetWhiteCard()
-            applyPremiumWhiteCard()
+            showWhiteCard()
+            applyWhiteCardStyle()
         }
         findViewById<View>(R.id.whiteCardForeverTextView).visibility = View.GONE
         findViewById<View>(R.id.stellioruTextView).visibility = View.GONE
@@ -347,7 +347,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         if (!googlePlayPurchased && item.inAppId == GooglePlayPurchaseChecker.themeSku) {
             GooglePlayPurchaseChecker.saveThemeSku(null)
         }
-        paymentsDivider.visibility = View.GONE
+        paymentMethodsDivider.visibility = View.GONE
         paymentMethods.visibility = View.GONE
         themeActivated = true
         refreshThemeState()
@@ -372,24 +372,22 @@ class StoreEntryActivity : AbsBuyActivity() {
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        val navBarHelper: NavBarHelper? = NavBarHelper.create(this, R.color.theme_primary, translucentNavBar = true)
+        val navBarHelper: NavBarHelper? = NavBarHelper.create(this)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_store_entry)
 
-        // The transparent window applies only on API 19 in portrait.
-        val windowTransparent = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-        NavBarHelper.applyBackground(this, navBarHelper, windowTransparent = windowTransparent)
+        NavBarHelper.applyBackground(this, navBarHelper)
 
         navBarHelper?.addContent(findViewById<View>(R.id.mainLayout))
 
-        val locale = PrefFragment.language
+        val locale = PrefFragment.getLanguageCode()
 
         // The launching intent must carry the item under "icon". Everything below reads item.
         item = intent.getParcelableExtra<StoreEntryData>("icon")
 
         toolbarTitle = findViewById(R.id.toolbarTitle)
-        (findViewById<View>(R.id.toolbarTextTitle) as TextView).text = extractRightLanguage(item.name, locale)
+        (findViewById<View>(R.id.toolbarTextTitle) as TextView).text = item.name.extractRightLanguage(locale)
         mainImageDarkLayer = findViewById(R.id.mainImageDarkLayer)
         behindImageDarkLayer = findViewById(R.id.behindImageDarkLayer)
         statusBarShadow = findViewById(R.id.statusBarShadow)
@@ -397,12 +395,12 @@ class StoreEntryActivity : AbsBuyActivity() {
         initViews()
 
         paymentMethods.visibility = View.GONE
-        paymentsDivider.visibility = View.GONE
+        paymentMethodsDivider.visibility = View.GONE
 
         globalReceiver = MultipleBroadcastReceiver()
         subscribeToBroadcasts(globalReceiver)
         // Paired with unregisterReceiver in onDestroy.
-        registerReceiver(globalReceiver, globalReceiver.buildIntentFilter())
+        registerReceiver(globalReceiver, globalReceiver.filter)
 
         val screenshotHeight = resources.getDimensionPixelSize(R.dimen.big_image_heigth)
         val screenshots = item.screenshots
@@ -411,14 +409,14 @@ class StoreEntryActivity : AbsBuyActivity() {
 
         initRecyclerView(screenshots, R.layout.list_item_screenshot, ResourceUtils.dpToPxInt(22), ResizeOptions.forDimensions(preferredWidth, screenshotHeight)!!, true)
         if (item.shortDescription != null) {
-            ((findViewById<View>(R.id.shortDescription)) as TextView).text = item.shortDescription?.let { extractRightLanguage(it, locale) }
+            ((findViewById<View>(R.id.shortDescription)) as TextView).text = item.shortDescription?.let { it.extractRightLanguage(locale) }
         } else {
             findViewById<View>(R.id.shortDescription).visibility = View.GONE
         }
 
         if (item.fullDescription != null) {
             ((findViewById<View>(R.id.textDescription)) as TextView).text = Html.fromHtml(
-                    item.fullDescription?.let { extractRightLanguage(it, locale) })
+                    item.fullDescription?.let { it.extractRightLanguage(locale) })
         } else {
             findViewById<View>(R.id.textDescription).visibility = View.GONE
             findViewById<View>(R.id.dividerDescription).visibility = View.GONE
@@ -426,7 +424,7 @@ class StoreEntryActivity : AbsBuyActivity() {
 
         if (item.type == "paid") {
             setupFaqText()
-            purchaseChecker = GooglePlayPurchaseChecker.createInstance(this, AbsBuyActivity.PurchaseCallback())
+            purchaseChecker = GooglePlayPurchaseChecker.createInstance(this, PurchaseCallback())
             purchaseChecker!!.unactivatedSkus.observe(this, Observer { skus ->
                 if (skus != null) {
                     // inAppId must be non-null for paid items. The !! throws otherwise.
@@ -452,7 +450,7 @@ class StoreEntryActivity : AbsBuyActivity() {
 
                         // A store price with any sale applied is preferred. If there is none, the
                         // price falls back to the site price for the current language.
-                        val price = sku.second?.let { getPriceAndAddSaleIfNeed(it, item.sale) } ?: priceByLanguage(item.pricesFromSite)
+                        val price = sku.second?.getPriceAndAddSaleIfNeed(item.saleInApp) ?: item.pricesFromSite.priceByLanguage()
 
                         updateBuyState(apkInfo, price)
                     }
@@ -462,7 +460,7 @@ class StoreEntryActivity : AbsBuyActivity() {
             // Only this package watches purchaseEvent, and leaves the screen through onBackPressed
             // when it fires.
             if (item.packageNames.firstOrNull() == "io.landaria.player.skin.redline") {
-                purchaseChecker = GooglePlayPurchaseChecker.createInstance(this, AbsBuyActivity.PurchaseCallback())
+                purchaseChecker = GooglePlayPurchaseChecker.createInstance(this, PurchaseCallback())
                 purchaseChecker!!.purchaseEvent.observe(this, Observer {
                     AppLogger.debug("#Billing BuyActivity playerWasDeactivated")
                     onBackPressed()
@@ -478,8 +476,8 @@ class StoreEntryActivity : AbsBuyActivity() {
         // 528 px.
         availableHeight = ResourceUtils.getScreenWidth(windowManager).toDouble() * 0.4893
 
-        if (!ResourceUtils.isLandscape() || ResourceUtils.isTablet) {
-            initMainImage({ }, toolbarHeight)
+        if (!ResourceUtils.isLandscape() || ResourceUtils.isTablet()) {
+            recalculateImageHeight({ }, toolbarHeight)
             ViewUtils.setHeight(mainImageDarkLayer, availableHeight.toInt())
         }
 
@@ -502,8 +500,8 @@ class StoreEntryActivity : AbsBuyActivity() {
         // Paired with unregister in onDestroy.
         EventBus.getDefault().register(this)
 
-        App.analyticManager.logEvent("theme_page_view") {
-            putString("theme_name", AppSettings.getThemeName(item.packageNames.firstOrNull(), item.themeRes))
+        App.analyticManager.sendEvent("theme_page_view") {
+            it.putString("theme_name", AppSettings.getThemeName(item.packageNames.firstOrNull(), item.themeRes))
         }
     }
 
@@ -534,7 +532,7 @@ class StoreEntryActivity : AbsBuyActivity() {
     // Loads the promo image and cross-fades it into the header
     fun setImageBg() {
         val imagePipeline = Fresco.getImagePipeline()
-        val imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.promo.formatUrl(PrefFragment.language)))
+        val imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.promo.formatUrl(PrefFragment.getLanguageCode())))
         imageRequestBuilder.setResizeOptions(ResizeOptions.forDimensions(ResourceUtils.getScreenWidth(windowManager),
                 availableHeight.toInt()))
         val dataSource = imagePipeline.fetchDecodedImage(imageRequestBuilder.build(), null)
@@ -561,10 +559,10 @@ class StoreEntryActivity : AbsBuyActivity() {
                         // posted to the view.
                         mainImage.post {
                             val bitmap: Bitmap
-                            if (ResourceUtils.isLandscape() && !ResourceUtils.isTablet) {
-                                bitmap = BitmapBlur.blur(toBitmap(image), 16)
+                            if (ResourceUtils.isLandscape() && !ResourceUtils.isTablet()) {
+                                bitmap = BitmapBlur.blur(image.getBitmap(), 16)
                             } else {
-                                bitmap = toBitmap(image)
+                                bitmap = image.getBitmap()
                             }
                             // Cross-fades from whatever the header currently shows to the new
                             // bitmap over 300 ms.
@@ -603,11 +601,11 @@ class StoreEntryActivity : AbsBuyActivity() {
                 refreshThemeState()
             }
             "paid" -> {
-                loadMonetizationData { priceByLanguage(item.pricesFromSite) }
+                loadPrice { item.pricesFromSite.priceByLanguage() }
 
                 // When the site check succeeds, the purchase checker is dropped and the item is
                 // marked purchased without an automatic click.
-                checkSite(this, item, {
+                checkSite(item, {
                     purchaseChecker?.destroy()
                     purchaseChecker = null
                     onPremiumPurchased(false)
@@ -671,11 +669,11 @@ class StoreEntryActivity : AbsBuyActivity() {
         if (inUsePrice != null) {
             bindGreenCardPrice(inUsePrice)
         } else {
-            bindWhiteCardPrice(priceByLanguage(item.pricesFromSite))
+            bindWhiteCardPrice(item.pricesFromSite.priceByLanguage())
         }
 
         whiteCard.setOnClickListener {
-            val intent = StoreIntents.createViewIntent(CommonReceiver.makeUrl("store.example/themes"))
+            val intent = StoreIntents.createViewIntent(CommonReceiver.buildReferrerUrl("store.example/themes"))
             startActivitySafe(intent)
         }
 

@@ -16,12 +16,12 @@ class ThemeLoader(val theme: StoreEntryData) : LicenseChecker.LicenseCallback {
     private var helper: LicenseChecker? = null
 
     private fun startLoading() {
-        helper = LicenseChecker(theme.getRuPackage(), this)
+        helper = LicenseChecker(theme.ruPackage, this)
         helper!!.checkLicense()
     }
 
     fun load() {
-        if (DeviceUtils.instance.isNetworkConnected || !theme.isPurchased) {
+        if (DeviceUtils.isNetworkConnected() || !theme.isPurchased) {
             startLoading()
         } else {
             onSuccess?.invoke()
@@ -43,15 +43,15 @@ class ThemeLoader(val theme: StoreEntryData) : LicenseChecker.LicenseCallback {
 
         when {
             reason == LicenseChecker.TYPE_B -> {
-                securePreferences().put(theme.name + AbsMainActivity.key, "ok")
+                securePreferences().putString(theme.id + AbsMainActivity.keySuffix, "ok")
                 onSuccess?.invoke()
             }
 
-            reason == LicenseChecker.defaultErrorCode -> {
+            reason == LicenseChecker.CODE_DEFAULT_ERROR -> {
                 onFailure?.invoke(ResourceUtils.getStringById(2131230966))
             }
 
-            reason == LicenseChecker.noServiceCode -> {
+            reason == LicenseChecker.CODE_NO_SERVICE -> {
                 if (theme.isPurchased) {
                     onSuccess?.invoke()
                 } else {

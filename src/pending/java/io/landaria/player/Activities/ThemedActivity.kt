@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import io.landaria.player.App
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.R
@@ -73,7 +73,7 @@ abstract class ThemedActivity : BaseActivity() {
         try {
             super.onBackPressed()
         } catch (e: IllegalStateException) {
-            finishSafely()
+            finish()
         }
 
     }
@@ -85,7 +85,7 @@ abstract class ThemedActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    open fun onMessageReceived(messageEvent: Events.BundleBuilder) {
+    open fun onMessageReceived(messageEvent: BundleBuilder) {
         when (messageEvent.message) {
             "io.landaria.player.action.theme_applied" -> recreate()
         }
@@ -97,11 +97,11 @@ abstract class ThemedActivity : BaseActivity() {
         val bar = supportActionBar
 
         if (bar != null) {
-            bar.d(true)
+            bar.setDisplayHomeAsUpEnabled(true)
 
             isNavigationIcon = ResourceUtils.resolveBooleanAttr(2130772051, this)
             if (!isNavigationIcon) {
-                bar.a(null as Drawable?)
+                bar.setHomeAsUpIndicator(null as Drawable?)
             }
         }
 
@@ -125,13 +125,14 @@ abstract class ThemedActivity : BaseActivity() {
 
     fun hideActionBar() {
         actionBarToShow = false
-        supportActionBar?.i()
+        supportActionBar?.hide()
         actionBarShadow?.visibility = View.GONE
     }
 
-    fun showActionBar() {
+    fun showActionBar(animated: Boolean = true) {
         actionBarToShow = true
-        supportActionBar?.n()
+        supportActionBar?.setShowHideAnimationEnabled(animated)
+        supportActionBar?.show()
         actionBarShadow?.visibility = actionBarShadowVisibility ?: View.VISIBLE
     }
 
@@ -160,12 +161,12 @@ abstract class ThemedActivity : BaseActivity() {
         val bar = supportActionBar
 
         if (bar != null) {
-            bar.f(true)
+            bar.setDisplayShowTitleEnabled(true)
 
-            bar.a(title)
+            bar.title = title
 
             if (isNavigationIcon) {
-                bar.a(ResourceUtils.resolveAttributeResourceId(iconAttr, this))
+                bar.setHomeAsUpIndicator(ResourceUtils.resolveAttributeResourceId(iconAttr, this))
             }
         }
 
@@ -173,7 +174,7 @@ abstract class ThemedActivity : BaseActivity() {
     }
 
     fun onThemeLoadFailed(exception: Throwable) {
-        if (!App.instance.isCustomTheme) {
+        if (!App.instance.isCustomTheme()) {
             throw RuntimeException(exception)
         }
 
@@ -220,7 +221,7 @@ abstract class ThemedActivity : BaseActivity() {
         override fun run() {
             val app = App.instance
             if (app.checkNightModeTheme()) {
-                EventBus.b().b(Events.BundleBuilder("io.landaria.player.action.theme_applied"))
+                EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.theme_applied"))
             }
         }
     }
@@ -257,3 +258,10 @@ abstract class ThemedActivity : BaseActivity() {
         }
     }
 }
+
+/**
+ * Inflates with this context's theme; in a ThemedActivity a failing skin layout resets the theme
+ * and gives null.
+ */
+fun Context.inflateView(layoutId: Int, root: ViewGroup? = null, attachToRoot: Boolean = false): View? =
+    if (this is ThemedActivity) inflate(layoutId, root, attachToRoot) else LayoutInflater.from(this).inflate(layoutId, root, attachToRoot)

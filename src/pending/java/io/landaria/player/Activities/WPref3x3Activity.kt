@@ -5,7 +5,7 @@ import io.landaria.player.Widgets.Widget3x3
 
 class WPref3x3Activity : WidgetPrefActivity() {
     override val widgetName: String
-        get() = Widget3x3.getName()
+        get() = Widget3x3.widgetName
 
 
     override fun initButtons(view: View) {

@@ -1,5 +1,8 @@
 package io.landaria.player.Adapters
 
+import io.landaria.player.Utils.getAlbumOrDefault
+import io.landaria.player.Utils.getTitleOrDefault
+import io.landaria.player.Utils.getArtistOrDefault
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.Animatable
@@ -11,12 +14,12 @@ import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ImageView
 import android.widget.TextView
-import c.b.c.i.e
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.drawable.ScaleTypeDrawable
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.Postprocessor
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
@@ -30,7 +33,6 @@ import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 
 abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(context: Context,
                                                                           controller: ContextMenuController?,
@@ -121,7 +123,7 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
             resetTextColors(holder)
         }
 
-        holder.imageIcon.hierarchy.c(null as Drawable?)
+        holder.imageIcon.hierarchy.setOverlayImage(null)
 
         // The row at the selected position gets the selector background and is activated; all
         // others get the normal background.
@@ -135,7 +137,7 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
             holder.itemBackgroundView.setBackgroundResource(normalBackgroundResId)
             holder.itemBackgroundView.setActivated(false)
             if (tintSelection) {
-                holder.cachedView.background?.colorFilter = AbsMainActivity.getColorFilter()
+                holder.cachedView.background?.colorFilter = AbsMainActivity.colorFilter
             }
         }
     }
@@ -143,7 +145,7 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
     /**
      * By default this matches the adapter's selected position; subclasses may override it.
      */
-    protected open fun createTopEmptyView(i: Int) = getSelectedPosition() == i
+    protected open fun createTopEmptyView(i: Int) = selectedPosition == i
 
     protected fun bindCurrentAudio(holder: VIEWHOLDER, current: AbsAudio) {
         var alpha = 1f
@@ -178,21 +180,21 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
         if (b) {
             // The icon reflects the playing state at bind time and changes only when the row is
             // rebound.
-            val iconId = if (PlayingService.isPlaying()) playingIconResId else stoppedIconResId
+            val iconId = if (PlayingService.isPlaying) playingIconResId else stoppedIconResId
 
             val context = holder.itemView.context
             val drawable = ResourceUtils.getDrawableCompat(iconId, context)
             if (customTextColors) {
-                drawable?.colorFilter = AbsMainActivity.getColorFilter()
+                drawable?.colorFilter = AbsMainActivity.colorFilter
             }
-            holder.imageIcon.hierarchy.c(ScaleTypeDrawable(drawable, ScalingUtils.ScaleType.g))
+            holder.imageIcon.hierarchy.setOverlayImage(ScaleTypeDrawable(drawable, ScalingUtils.ScaleType.CENTER_CROP))
 
             if (createTopEmptyView(i)) {
                 holder.itemBackgroundView.setBackgroundResource(selectorRes)
             } else {
-                val backgroundDrawable = getContext().resources.getDrawable(itemBackgroundRes)
+                val backgroundDrawable = context.resources.getDrawable(itemBackgroundRes)
                 if (tintBackground) {
-                    backgroundDrawable.colorFilter = AbsMainActivity.getColorFilter()
+                    backgroundDrawable.colorFilter = AbsMainActivity.colorFilter
                 }
                 holder.itemBackgroundView.setBackgroundDrawable(backgroundDrawable)
             }
@@ -210,11 +212,11 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
             updateSelectionState(holder, i)
         }
 
-        val iconDrawable = ScaleTypeDrawable(ResourceUtils.getDrawableCompat(if (b) selectedIconResId else iconResId, getContext()),
-                ScalingUtils.ScaleType.g)
-        holder.imageIcon.hierarchy.d(iconDrawable)
+        val iconDrawable = ScaleTypeDrawable(ResourceUtils.getDrawableCompat(if (b) selectedIconResId else iconResId, context),
+                ScalingUtils.ScaleType.CENTER_CROP)
+        holder.imageIcon.hierarchy.setPlaceholderImage(iconDrawable)
 
-        loadImage(ThreadedObservable(audio.getCoverObservable(false), !imageLoading),
+        loadImage(ThreadedObservable(audio.getCoverUrl(false), !imageLoading),
                 holder,
                 i,
                 imageSize,
@@ -234,22 +236,22 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
         coverUrl.subscribe({ s ->
             val tag = holder.itemView.getTag(R.id.item_position) as Int?
             val setter = if (placeholderDrawable != null)
-                createBackgroundSetter(holder.imageIcon, ResourceUtils.resolveDrawable(R.attr.placeholderDrawable, getContext()))
+                createBackgroundSetter(holder.imageIcon, ResourceUtils.resolveDrawable(R.attr.placeholderDrawable, context))
             else null
             // The holder may have been rebound to another position meanwhile
             if (tag != null && tag == position) {
                 CoverUtils.loadSquareImage(s, holder.imageIcon, imageSize, postprocessor, setter)
             }
-        }) { }
+        }, { })
     }
 
     open fun isAudioAvailable(audio: AbsAudio, checkLocal: Boolean) = audio.isCached(true)
 
     protected open fun applySelectedTextColors(holder: VIEWHOLDER) {
-        holder.bitrateView.setTextColor(AbsMainActivity.getThemeColor())
-        holder.titleView.setTextColor(AbsMainActivity.getThemeColor())
-        holder.subTitleView.setTextColor(AbsMainActivity.getThemeColor())
-        holder.coverView?.colorFilter = AbsMainActivity.getColorFilter()
+        holder.bitrateView.setTextColor(AbsMainActivity.themeColor)
+        holder.titleView.setTextColor(AbsMainActivity.themeColor)
+        holder.subTitleView.setTextColor(AbsMainActivity.themeColor)
+        holder.coverView?.colorFilter = AbsMainActivity.colorFilter
     }
 
     protected open fun saveTextColors(holder: VIEWHOLDER) {
@@ -260,8 +262,8 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
 
     protected fun setupImageHierarchy(holder: VIEWHOLDER) {
         holder.imageIcon.setAspectRatio(1.0f)
-        holder.imageIcon.hierarchy.a(100)
-        holder.imageIcon.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g)
+        holder.imageIcon.hierarchy.setFadeDuration(100)
+        holder.imageIcon.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
     }
 
     open class ViewHolder(view: View, dragAndDrop: Boolean, itemBackgroundView: View = view) : AbsListViewAdapter.ItemHolder(view, itemBackgroundView) {
@@ -301,10 +303,10 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
          * The background is cleared right away and set to the given drawable only once the final
          * image arrives, so it never shows while loading or on failure.
          */
-        fun createBackgroundSetter(image: ImageView, drawable: Drawable?): ControllerListener<e> {
+        fun createBackgroundSetter(image: ImageView, drawable: Drawable?): ControllerListener<ImageInfo> {
             image.background = null
-            return object : BaseControllerListener<e>() {
-                override fun onFinalImageSet(id: String?, info: e?, animatable: Animatable?) {
+            return object : BaseControllerListener<ImageInfo>() {
+                override fun onFinalImageSet(id: String?, info: ImageInfo?, animatable: Animatable?) {
                     image.background = drawable
                 }
             }
@@ -322,10 +324,10 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
         fun setFieldText(fieldType: Int, audio: AbsAudio, view: TextView, count: Int, position: Int, list: AbsAudios<*>) {
             when (fieldType) {
                 0 -> view.text = null as CharSequence?
-                1 -> view.text = audio.getArtistName()
-                2 -> view.text = TextFormatUtils.getArtistOrDefault(audio.getArtist2())
+                1 -> view.text = audio.artistName
+                2 -> view.text = getArtistOrDefault(audio.artist2)
                 3 -> {
-                    val f0 = audio.getSize()
+                    val f0 = audio.size
                     // A size of 0 leaves the field empty.
                     if (f0 == 0) {
                         view.text = null
@@ -347,23 +349,23 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
                                 }
                             }, { }, Async.bitrateScheduler)
                 }
-                5 -> view.text = TextFormatUtils.getAlbumOrDefault(audio.getTitle())
-                6 -> view.text = TextFormatUtils.getTitleOrDefault(audio.getArtist())
-                7 -> view.text = audio.getUrl()
-                8 -> view.text = audio.getAlbum()
+                5 -> view.text = getAlbumOrDefault(audio.title)
+                6 -> view.text = getTitleOrDefault(audio.artist)
+                7 -> view.text = audio.url
+                8 -> view.text = audio.album
                 9 -> {
-                    val s = audio.getTitle()
+                    val s = audio.title
                     // With an empty title only the artist part is shown, without the " - "
                     // separator.
                     if (TextUtils.isEmpty(s)) {
-                        view.text = TextFormatUtils.getArtistOrDefault(audio.getArtist2())
+                        view.text = getArtistOrDefault(audio.artist2)
                     } else {
-                        view.text = "${TextFormatUtils.getArtistOrDefault(audio.getArtist2())} - $s"
+                        view.text = "${getArtistOrDefault(audio.artist2)} - $s"
                     }
                 }
-                10 -> view.text = "${TextFormatUtils.getArtistOrDefault(audio.getArtist2())} - ${audio.getArtistName()}"
+                10 -> view.text = "${getArtistOrDefault(audio.artist2)} - ${audio.artistName}"
                 11 -> view.text = "${position + 1}/$count"
-                12 -> view.text = "${position + 1}. ${audio.getArtistName()}"
+                12 -> view.text = "${position + 1}. ${audio.artistName}"
                 else -> view.text = null as CharSequence?
             }
         }

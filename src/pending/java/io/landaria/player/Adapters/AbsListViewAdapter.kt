@@ -32,7 +32,7 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
     private var animationLimit: Int = 0
     private var scrollRunnable: Runnable? = null
     // 519815 marks that no item is selected
-    private var selectedPosition: Int = 519815
+    var selectedPosition: Int = 519815
     private val topViews = mutableListOf<View>()
     private var topViewsVisible = true
 
@@ -63,7 +63,7 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
 
     override fun getCount(): Int {
         // A hidden adapter reports no rows while its data is kept.
-        if (hidden) return 0
+        if (isHidden) return 0
         return dataCount + topViewCount
     }
 
@@ -112,6 +112,7 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
                 holder = convertView.tag as VIEW_HOLDER
             }
 
+            setItemPosition(dataPos, holder)
             bindViewHolder(dataPos, holder)
             return convertView
         }
@@ -122,6 +123,8 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
     abstract fun createViewHolder(position: Int, parent: ViewGroup): VIEW_HOLDER
 
     abstract fun bindViewHolder(position: Int, holder: VIEW_HOLDER)
+
+    protected open fun setItemPosition(position: Int, holder: VIEW_HOLDER) {}
 
     protected open fun dispatchItemClick(position: Int, view: View) {
         // Needs a non-null actionController. selectItem checks this before calling here.
@@ -153,14 +156,6 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
         // cleared.
         selectedPosition = 519815
         notifyDataSetChanged()
-    }
-
-    fun setSelectedPosition(selectedPosition: Int) {
-        this.selectedPosition = selectedPosition
-    }
-
-    fun getSelectedPosition(): Int {
-        return selectedPosition
     }
 
     open fun onInitialized() {}
@@ -222,19 +217,14 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
         return listView
     }
 
-    private var hidden = false
+    var isHidden = false
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
 
     override fun isEmpty(): Boolean {
-        return hidden || super.isEmpty()
-    }
-
-    fun setHidden(hidden: Boolean) {
-        this.hidden = hidden
-        notifyDataSetChanged()
-    }
-
-    fun isHidden(): Boolean {
-        return hidden
+        return isHidden || super.isEmpty()
     }
 
     fun clearTopViews() {
@@ -302,9 +292,9 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
         }
     }
 
-    fun getResources2(): Resources {
-        return context.resources
-    }
+    val resources2: Resources
+        get() = context.resources
 
-    protected fun getSelectorRes() = selectorResId
+    protected val selectorRes: Int
+        get() = selectorResId
 }

@@ -14,7 +14,7 @@ abstract class AudioFolderAdapter(
         audioHolder: ItemProvider<*>,
         context: Context,
         singleActionController: ContextMenuController,
-        private val popupFolderController: ContextMenuController,
+        val popupFolderController: ContextMenuController,
         view: AbsListView?) : AudioSelectionAdapter(audioHolder, context, singleActionController, view) {
 
     /**
@@ -25,10 +25,9 @@ abstract class AudioFolderAdapter(
     abstract val headerCount: Int
 
     override val dataCount: Int
-        get() = audioList.size + headerCount
+        get() = audioList.size() + headerCount
 
     override fun bindViewHolder(position: Int, holder: AbsAudiosAdapter.ViewHolder) {
-        super.bindViewHolder(position, holder)
         // Every bind requests an animation, and isAnimatable decides whether it runs.
         startItemAnimation(holder.itemView, position)
     }
@@ -50,7 +49,5 @@ abstract class AudioFolderAdapter(
     protected fun getItemBackgroundRes(): Int {
         return itemBackgroundRes
     }
-
-    protected fun getPopupFolderController() = popupFolderController
 
 }

@@ -17,7 +17,7 @@ import io.landaria.player.Utils.ViewUtils
 abstract class AudioSelectionAdapter(list: ItemProvider<*>,
                                      context: Context,
                                      actionController: ContextMenuController,
-                                     listView: AbsListView,
+                                     listView: AbsListView?,
                                      enableTopView: Boolean = false
 ) : AbsAudiosAdapter<AbsAudiosAdapter.ViewHolder>(
     context, actionController, listView, enableTopView) {
@@ -48,7 +48,7 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
     init {
         // The row state is read only here, so setAudioHolder keeps the padding and margin of the
         // first provider even if the new one answers useExtraPadding differently.
-        useExtraPadding = audioHolder.createItem().getState().useExtraPadding()
+        useExtraPadding = audioHolder.createItem().state.isDefaultState
         if (useExtraPadding) {
             // paddings and margin taken from theme attributes
             leftPadding = ResourceUtils.resolveDimenPixelSize(2130772829, context)
@@ -61,23 +61,23 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
 
     open fun setAudioHolder(holder: ItemProvider<*>,
                             singleActionController: ContextMenuController) {
-        setActionController(singleActionController)
+        actionController = singleActionController
         audioHolder = holder
         audioList = holder.createItem()
         notifyDataSetChanged()
     }
 
     fun isAudioCurrentlyPlaying(localAudio: AbsAudio, position: Int): Boolean {
-        val currentPosition = PlayingService.instance.indexTrack
+        val currentPosition = PlayingService.indexTrack
         // With isPlayingOnly, only the row at the service's index can match; otherwise every row
         // equal to the playing item in the same state is treated as playing.
         if (isPlayingOnly && currentPosition != position) return false
-        return (audioList.getState() == PlayingService.instance.getState()
-                && localAudio == PlayingService.instance.handler.getItem(currentPosition))
+        return (audioList.state == PlayingService.currentState
+                && localAudio == PlayingService.audios.getItem(currentPosition))
     }
 
     override fun isAudioAvailable(audio: AbsAudio, isCurrentlyPlaying: Boolean): Boolean =
-        AbsAudio.isAvailable(audio, isCurrentlyPlaying, audioHolder.createItem().getState())
+        AbsAudio.isAvailableFor(audio, isCurrentlyPlaying, audioHolder.createItem().state)
 
     override fun createViewHolder(position: Int, parent: ViewGroup): ViewHolder {
         val extraView = when {
@@ -104,14 +104,14 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
         // own views.
         val result = ViewHolder(
             extraView ?: cell,
-            audioList.getState().isDragEnabled(), cell)
+            audioList.state.isDragSortable, cell)
         // Zero values skip the call, leaving the layout's own spacing untouched.
         if (useExtraPadding) {
             if (leftPadding != 0) {
-                ViewUtils.addPadding(result.iconView, leftPadding, 0, 0, 0)
+                ViewUtils.addPadding(result.imageIcon, leftPadding, 0, 0, 0)
             }
             if (leftMargin != 0) {
-                ViewUtils.setMargins(result.iconView, leftMargin, 0, 0, 0)
+                ViewUtils.setMargins(result.imageIcon, leftMargin, 0, 0, 0)
             }
             if (firstPadding != 0) {
                 ViewUtils.addPadding(result.cachedView, 0, 0, firstPadding, 0)
@@ -181,14 +181,14 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
                 // special treating for playing items
                 val backgroundDrawable = resources2.getDrawable(itemBackgroundResId)
                 if (isTintBackground) {
-                    backgroundDrawable.setColorFilter(AbsMainActivity.themeHelper.accentColor)
+                    backgroundDrawable.setColorFilter(AbsMainActivity.colorFilter)
                 }
                 cover.setBackgroundDrawable(backgroundDrawable)
                 cover.isActivated = true
             } else {
                 if (isTintSelection) {
                     val listItemSelection = cover.findViewById<View>(R.id.listItemSelection)
-                    listItemSelection?.background?.setColorFilter(AbsMainActivity.themeHelper.accentColor)
+                    listItemSelection?.background?.setColorFilter(AbsMainActivity.colorFilter)
                 }
                 cover.setBackgroundResource(normalBackgroundResId)
                 cover.isActivated = false
@@ -198,7 +198,7 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
 
     fun startSelection(i: Int, root: View) {
         // by default all items not selected
-        selectedFlags = BooleanArray(audioList.size) { false }
+        selectedFlags = BooleanArray(audioList.size()) { false }
         // but current item must be chosen
         toggleSelection(i, root)
         // toggleSelection adds to whatever count was left before, so it is reset here; a stale
@@ -220,12 +220,13 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
     fun getLocalAudio(position: Int): AbsAudio? = audioList.getItemOrNull(position)
 
     fun isPlayable(position: Int): Boolean =
-        audioList.size > position && isAudioCurrentlyPlaying(
-            audioList[position],
+        audioList.size() > position && isAudioCurrentlyPlaying(
+            audioList.getItem(position),
             position
         )
 
-    override fun getDataCount(): Int = audioList.size
+    override val dataCount: Int
+        get() = audioList.size()
 
-    open fun getAudio(position: Int): AbsAudio? = audioList[position]
+    open fun getAudio(position: Int): AbsAudio = audioList.getItem(position)
 }

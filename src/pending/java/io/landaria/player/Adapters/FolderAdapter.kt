@@ -21,6 +21,7 @@ import com.facebook.cache.common.SimpleCacheKey
 import com.facebook.common.internal.Predicate
 import com.facebook.common.references.CloseableReference
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory
 import com.facebook.imagepipeline.request.BasePostprocessor
 
@@ -35,7 +36,6 @@ import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Helpers.actioncontroller.ContextMenuController
 import io.landaria.player.Helpers.actioncontroller.SingleActionFolderController
-import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.ResourceUtils
@@ -43,6 +43,7 @@ import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.isPlaceholder
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 
+import java.io.File
 import java.util.concurrent.Callable
 
 /**
@@ -51,25 +52,25 @@ import java.util.concurrent.Callable
  */
 class FolderAdapter(list: LocalAudios,
                     context: Context,
-                    singleActionController: ContextMenuController<LocalAudio>,
+                    singleActionController: ContextMenuController,
                     var entriesFiles: Array<LocalFolder>,
                     popupFolderController: SingleActionFolderController,
                     val mapCovers: MutableMap<String, String>,
                     listView: AbsListView)
     : AudioFolderAdapter(list, context, singleActionController, popupFolderController, listView) {
 
-    private val placeholderColor = ResourceUtils.resolveAttrId(2130772093, context)
+    private val placeholderColor = ResourceUtils.resolveAttributeResourceId(2130772093, context)
     private val coverProcessor = FolderPostprocessor(context)
 
     // Returns the first cover of a track in the folder that is not a placeholder
     private fun loadCoverFromDb(path: String): String? {
         // Rows are read in cursor order. The first cover that isn't a placeholder is used.
-        val cursor = playlistDB().db.query("alltracks", PlaylistDB.allTracksColumns, "parent = ?", arrayOf(path), null, null, null)
+        val cursor = playlistDB().db.query("alltracks", PlaylistDB.COLUMNS, "parent = ?", arrayOf(path), null, null, null)
         cursor.use {
             while (cursor.moveToNext()) {
                 val audio = LocalAudio.fromCursor(cursor)
                 val coverPath = CoverUtils.getCoverPath(audio.artist, audio.album, audio.path, null, 1)
-                if (!isPlaceholder(coverPath)) {
+                if (!coverPath.isPlaceholder()) {
                     return coverPath
                 }
             }
@@ -77,20 +78,19 @@ class FolderAdapter(list: LocalAudios,
         return null
     }
 
-    override fun getHeaderCount(): Int {
-        return entriesFiles.size
-    }
+    override val headerCount: Int
+        get() = entriesFiles.size
 
     fun setEntries(entriesFiles: Array<LocalFolder>) {
         this.entriesFiles = entriesFiles
     }
 
-    fun getActionController(pos: Int): ContextMenuController<*>? {
+    fun getActionController(pos: Int): ContextMenuController? {
         // Folder rows get the folder controller, and track rows get the track controller.
         return if (isHeaderPosition(pos)) popupFolderController else actionController
     }
 
-    override fun setAudioHolder(audioHolder: ItemProvider<*>, singleActionController: ContextMenuController<LocalAudio>) {
+    override fun setAudioHolder(audioHolder: ItemProvider<*>, singleActionController: ContextMenuController) {
         super.setAudioHolder(audioHolder, singleActionController)
         // Throws ClassCastException unless the provider is an AudiosAndFiles, because the folder
         // list comes from its files.
@@ -101,10 +101,10 @@ class FolderAdapter(list: LocalAudios,
         super.bindViewHolder(position, holder)
         // Converts the adapter position to a track index. With 3 folders, position 5 is track 2.
         val audioPosition = position - entriesFiles.size
-        val audio = list.get(audioPosition) ?: return
+        val audio = audioList.getItemOrNull(audioPosition) ?: return
         holder.itemView.setTag(R.id.itemPosition, audioPosition)
-        bindInfoFields(holder, audio, false, list, audioPosition)
-        setListeners(holder, audioPosition, audio)
+        bindInfoFields(holder, audio, false, audioList, audioPosition)
+        bindHolder(holder, audioPosition, audio)
 
         // The cover tag holds the adapter position, not the track index, matching
         // bindEntryViewHolder.
@@ -114,8 +114,8 @@ class FolderAdapter(list: LocalAudios,
     fun bindEntryViewHolder(position: Int, holder: AbsAudiosAdapter.ViewHolder) {
         holder.coverView?.tag = position
         if (isCustomTextColors) resetTextColors(holder)
-        // The cover is clickable only while this.holder is null.
-        if (this.holder == null) holder.coverView?.setOnClickListener(this) else {
+        // The cover is clickable only while no selection is active.
+        if (selectedFlags == null) holder.coverView?.setOnClickListener(this) else {
             holder.coverView?.setClickable(false)
         }
         val entry = entriesFiles[position]
@@ -129,17 +129,18 @@ class FolderAdapter(list: LocalAudios,
             val getCoverPathSingle = Observable.fromCallable(Callable<String> {
                 var foundPath = loadCoverFromDb(path)
                 if (foundPath.isNullOrEmpty()) {
-                    foundPath = CoverUtils.toFileUri(MainActivity.getMainFileDir(path))
+                    // The provider looks beside the file it is given, here inside the folder.
+                    foundPath = CoverUtils.getCoverArtProvider(File(path, "folder").path)()
                 }
                 // A miss is still stored, as an empty string, so it is not queried again.
                 foundPath ?: ""
             })
             getCoverPathSingle.subscribeOnAndObserveMain().subscribe { foundPath ->
                 mapCovers[path] = foundPath
-                CoverUtils.loadSquareImage(foundPath, holder.imageIcon, itemBackgroundRes, coverProcessor)
+                CoverUtils.loadSquareImage(foundPath, holder.imageIcon, getItemBackgroundRes(), coverProcessor)
             }
         } else {
-            CoverUtils.loadSquareImage(coverPath, holder.imageIcon, itemBackgroundRes, coverProcessor)
+            CoverUtils.loadSquareImage(coverPath, holder.imageIcon, getItemBackgroundRes(), coverProcessor)
         }
         holder.subTitleView.text = context.getString(2131230812) +
                 ": " +
@@ -166,7 +167,7 @@ class FolderAdapter(list: LocalAudios,
         // selectedPosition counts header rows, so headerCount is added. With 2 folders, track 0 is
         // position 2.
         return if (selectedPosition != headerCount + audioPosition) {
-            holder?.let {
+            selectedFlags?.let {
                 // The size check returns false for indices past the end instead of throwing.
                 it.size >= audioPosition + 1 && it[audioPosition]
             } ?: false
@@ -182,19 +183,19 @@ class FolderAdapter(list: LocalAudios,
     override fun getItemViewType(position: Int) =
             if (isHeaderPosition(position)) 1 else 0
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         return if (isHeaderPosition(position)) {
             val holder = convertView.let {
                 if (it == null) {
                     AbsAudiosAdapter.ViewHolder(inflate(
-                            ResourceUtils.resolveAttrId(2130772412, context),
+                            ResourceUtils.resolveAttributeResourceId(2130772412, context),
                             parent), false).apply {
-                        imageIcon.hierarchy.setPlaceholderImage(placeholderColor, com.facebook.drawee.drawable.q.b_2.f_3)
-                        imageIcon.hierarchy.actualImageScaleType = com.facebook.drawee.drawable.q.b_2.f_3
+                        imageIcon.hierarchy.setPlaceholderImage(placeholderColor, ScalingUtils.ScaleType.CENTER_INSIDE)
+                        imageIcon.hierarchy.actualImageScaleType = ScalingUtils.ScaleType.CENTER_INSIDE
                         imageIcon.hierarchy.fadeDuration = 100
                         imageIcon.hierarchy.setRoundingParams(null)
                         imageIcon.aspectRatio = 1f
-                        ViewUtils.setHeight(itemView, itemBackgroundRes)
+                        ViewUtils.setHeight(itemView, getItemBackgroundRes())
                     }
                 } else it.tag as AbsAudiosAdapter.ViewHolder
             }
@@ -216,8 +217,7 @@ class FolderAdapter(list: LocalAudios,
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    fun onDestroy() {
         coverProcessor.release()
     }
 
@@ -248,8 +248,8 @@ class FolderAdapter(list: LocalAudios,
 
         init {
             val resources = context.resources
-            val backgroundId = ResourceUtils.resolveAttrId(2130772167, context)
-            val foregroundId = ResourceUtils.resolveAttrId(2130772168, context)
+            val backgroundId = ResourceUtils.resolveAttributeResourceId(2130772167, context)
+            val foregroundId = ResourceUtils.resolveAttributeResourceId(2130772168, context)
             backgroundBitmap = if (backgroundId == 0) null else BitmapFactory.decodeResource(resources, backgroundId)
             foregroundBitmap = if (foregroundId == 0) null else BitmapFactory.decodeResource(resources, foregroundId)
 
@@ -310,7 +310,7 @@ class FolderAdapter(list: LocalAudios,
 
                 // The caller gets its own reference. The finally block closes the local one,
                 // including when drawing throws.
-                return CloseableReference.cloneOrNull(output)
+                return output.clone()
             } finally {
                 CloseableReference.closeSafely(output)
             }

@@ -36,13 +36,13 @@ abstract class LocalListAdapter<ITEM : LocalTrackItem, VIEW_HOLDER : AbsListView
     protected open fun bindItemView(convertView: View, position: Int, imageDots: View) {
         imageDots.tag = position
         imageDots.setOnClickListener(this)
-        convertView.isActivated = getSelectedPosition() == position
+        convertView.isActivated = selectedPosition == position
         // When the background is enabled, the row background is left alone. Otherwise the selected
         // row gets the selector, and other rows get no background or a drawable resolved again
         // from the theme on each bind.
         if (!isBackgroundEnabled()) {
-            if (getSelectedPosition() == position) {
-                convertView.setBackgroundResource(getSelectorRes())
+            if (selectedPosition == position) {
+                convertView.setBackgroundResource(selectorRes)
             } else if (getSelectorDrawable() == null) {
                 convertView.setBackgroundResource(0)
             } else {
@@ -55,7 +55,7 @@ abstract class LocalListAdapter<ITEM : LocalTrackItem, VIEW_HOLDER : AbsListView
         // Unlike the base class, this does not set the parent's background here. bindItemView
         // applies the selector when the row is next bound.
         if (actionController != null) {
-            setSelectedPosition(position)
+            selectedPosition = position
             setActivatedItem(view)
             dispatchItemClick(position, view)
         }

@@ -1,5 +1,6 @@
 package io.landaria.player.Adapters
 
+import io.landaria.player.Utils.getAlbumOrDefault
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
@@ -10,17 +11,15 @@ import android.widget.TextView
 import com.facebook.drawee.drawable.ScalingUtils
 import com.mobeta.android.dslv.DragSortItemView
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Datas.AbsAudiosSearchCategory
+import io.landaria.player.Datas.ListSearchCategory
+import io.landaria.player.Datas.PlayerDataSource
 import io.landaria.player.Datas.SearchCategory
-import io.landaria.player.Datas.SearchDisplayItem
 import io.landaria.player.Datas.ThreadedObservable
 import io.landaria.player.Datas.main.AbsAudio
-import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 import java.util.Observable
 import java.util.Observer
 
@@ -60,7 +59,7 @@ class SearchAdapter constructor(
 
     override fun selectItem(position: Int, view: View) {
         // A null item means the position is a category header, so header rows are never selected.
-        val response = SearchCategory.findItemResponse(searchCategories, position)
+        val response = SearchCategory.findItem(searchCategories, position)
         if (response.item == null) {
             return
         }
@@ -93,8 +92,7 @@ class SearchAdapter constructor(
     }
 
     override fun bindViewHolder(position: Int, holder: SearchViewHolder) {
-        super.bindViewHolder(position, holder)
-        val response = SearchCategory.findItemResponse(searchCategories, position)
+        val response = SearchCategory.findItem(searchCategories, position)
         val item = response.item
         if (item is AbsAudio) {
             holder.subTitleView.visibility = View.VISIBLE
@@ -109,10 +107,10 @@ class SearchAdapter constructor(
                     resources2.getDimensionPixelOffset(R.dimen.actionbar_icon_view_size)
             )
 
-            val hasSavedPrefs = response.category.state.isAvailable
+            val hasSavedPrefs = response.category.state.showInfo
             bindInfoFields(
                 holder, item, hasSavedPrefs,
-                (response.category as AbsAudiosSearchCategory<*, *>).items as AbsAudios,
+                (response.category as ListSearchCategory).items,
                 response.position
             )
 
@@ -123,12 +121,12 @@ class SearchAdapter constructor(
             } else {
                 val year = if (item.year == 0) "" else " (${item.year})"
                 holder.thirdLine.visibility = View.VISIBLE
-                holder.thirdLine.text = TextFormatUtils.getAlbumOrDefault(item.title) + year
+                holder.thirdLine.text = getAlbumOrDefault(item.title) + year
             }
         } else {
             setTextAndIconAlpha(holder, 1f)
 
-            item as SearchDisplayItem
+            item as PlayerDataSource
 
             holder.cachedView.visibility = View.INVISIBLE
 
@@ -142,9 +140,9 @@ class SearchAdapter constructor(
 
             holder.bitrateView.text = item.artist
 
-            holder.iconView.hierarchy.a(
+            holder.imageIcon.hierarchy.setPlaceholderImage(
                 ResourceUtils.resolveAttributeResourceId(item.position, context),
-                ScalingUtils.ScaleType.g_2
+                ScalingUtils.ScaleType.CENTER_CROP
             )
 
             loadImage(
@@ -190,7 +188,7 @@ class SearchAdapter constructor(
         if (isFooterPosition(position)) {
             return 2
         }
-        val response = SearchCategory.findItemResponse(searchCategories, position)
+        val response = SearchCategory.findItem(searchCategories, position)
         return if (response.item == null) {
             1
         } else {
@@ -208,15 +206,15 @@ class SearchAdapter constructor(
         // Stop observing the old lists first, so they can no longer refresh this adapter after the
         // swap.
         for (searchCategory in searchCategories) {
-            if (searchCategory is AbsAudiosSearchCategory<*, *>) {
-                (searchCategory.items as AbsAudios).deleteObserver(dataObserver)
+            if (searchCategory is ListSearchCategory) {
+                searchCategory.items.deleteObserver(dataObserver)
             }
         }
         searchCategories = absSearchCategories
         notifyDataSetChanged()
         for (searchCategory in absSearchCategories) {
-            if (searchCategory is AbsAudiosSearchCategory<*, *>) {
-                (searchCategory.items as AbsAudios).addObserver(dataObserver)
+            if (searchCategory is ListSearchCategory) {
+                searchCategory.items.addObserver(dataObserver)
             }
         }
     }
@@ -241,7 +239,7 @@ class SearchAdapter constructor(
 
     override fun applySelectedTextColors(holder: SearchViewHolder) {
         super.applySelectedTextColors(holder)
-        holder.thirdLine.setTextColor(AbsMainActivity.textColor)
+        holder.thirdLine.setTextColor(AbsMainActivity.themeColor)
         // The footer drawable is tinted together with the selected colors.
         if (headerDrawable != null) {
             headerDrawable?.colorFilter = AbsMainActivity.colorFilter
@@ -259,24 +257,24 @@ class SearchAdapter constructor(
         }
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         if (isFooterPosition(position)) {
-            val holder: AbsAdapter.AbsViewHolder
+            val holder: AbsListViewAdapter.ItemHolder
             if (convertView == null) {
                 // A new footer replaces headerDrawable. The filter below is applied again on every
                 // call so the current colors reach a recycled footer.
-                val result = fragment.mainActivity!!.inflateWithProgress(parent)
+                val result = fragment.mainActivity!!.createWaitIndicator(parent)
                 headerDrawable = result.second as Drawable
-                holder = AbsAdapter.AbsViewHolder(result.first)
+                holder = AbsListViewAdapter.ItemHolder(result.first)
             } else {
-                holder = convertView.tag as AbsAdapter.AbsViewHolder
+                holder = convertView.tag as AbsListViewAdapter.ItemHolder
             }
             if (headerDrawable != null) {
                 headerDrawable?.colorFilter = AbsMainActivity.colorFilter
             }
             return holder.itemView
         }
-        val response = SearchCategory.findItemResponse(searchCategories, position)
+        val response = SearchCategory.findItem(searchCategories, position)
         return if (response.item == null) {
             var selfConvertView = convertView
 
@@ -289,7 +287,7 @@ class SearchAdapter constructor(
                 holder = TitleViewHolder(inflateView(R.layout.search_group_item, parent))
                 // This applies when colorPrimaryDark does not resolve to a resource.
                 if (isTitleDark) {
-                    holder.subtitleView.setTextColor(AbsMainActivity.textColor)
+                    holder.subtitleView.setTextColor(AbsMainActivity.themeColor)
                 }
 
                 selfConvertView = holder.itemView
@@ -297,7 +295,7 @@ class SearchAdapter constructor(
                 selfConvertView.tag = holder
             }
             holder.titleView.text = response.category.title
-            holder.subtitleView.visibility = if (response.category.isVisible) View.VISIBLE else View.GONE
+            holder.subtitleView.visibility = if (response.category.isVisible()) View.VISIBLE else View.GONE
 
             selfConvertView
         } else {
@@ -314,7 +312,7 @@ class SearchAdapter constructor(
         val thirdLine: TextView = view.findViewById(R.id.textThirdLine)
     }
 
-    class TitleViewHolder(view: View) : AbsAdapter.AbsViewHolder(view) {
+    class TitleViewHolder(view: View) : AbsListViewAdapter.ItemHolder(view) {
 
         val titleView: TextView = view.findViewById(R.id.textTitle)
         val subtitleView: TextView = view.findViewById(R.id.textSubTitle)
@@ -323,5 +321,6 @@ class SearchAdapter constructor(
     /**
      * The footer is not counted here; getCount adds it.
      */
-    override fun getDataCount(): Int = SearchCategory.countItems(searchCategories)
+    override val dataCount: Int
+        get() = SearchCategory.countItems(searchCategories)
 }

@@ -18,7 +18,7 @@ class SingleListAdapter(
      */
     override fun createViewHolder(position: Int, parent: ViewGroup): AbsAudiosAdapter.ViewHolder {
         val holder = AbsAudiosAdapter.ViewHolder(inflate(
-                ResourceUtils.resolveAttrId(2130772411, context),
+                ResourceUtils.resolveAttributeResourceId(2130772411, context),
                 parent), false)
         setupImageHierarchy(holder)
         return holder

@@ -1,6 +1,6 @@
 package io.landaria.player.Apis;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Apis.models.CoverGroup;
 import io.landaria.player.Apis.models.ResponseWrapper;
 
@@ -20,7 +20,7 @@ public interface CoverApi {
      */
     @FormUrlEncoded
     @POST("cover.search")
-    n<ResponseWrapper<List<CoverGroup>>> searchCovers(@Field("lock") String lock, @Field("artist") String artist,
+    Observable<ResponseWrapper<List<CoverGroup>>> searchCovers(@Field("lock") String lock, @Field("artist") String artist,
                                                                 @Field("track") String track, @Field("album") String album, @Field("limit") int limit);
 
     /**
@@ -29,7 +29,7 @@ public interface CoverApi {
      */
     @FormUrlEncoded
     @POST("cover.search")
-    n<ResponseWrapper<String>> searchCoversDetailed(@Field("lock") String lock, @Field("artist") String artist,
+    Observable<ResponseWrapper<String>> searchCoversDetailed(@Field("lock") String lock, @Field("artist") String artist,
                                                                 @Field("track") String track, @Field("album") String album,
                                                               @Field("compress") int compress, @Field("resize") int resize,
                                                               @Field("one_cover_track") boolean oneCoverTrack);
@@ -39,7 +39,7 @@ public interface CoverApi {
      */
     @FormUrlEncoded
     @POST("cover.load_img")
-    n<ResponseWrapper<String>> loadImage(@Field("lock") String lock, @Field("compress") int compress,
+    Observable<ResponseWrapper<String>> loadImage(@Field("lock") String lock, @Field("compress") int compress,
                                   @Field("resize") int resize, @Field("source") int source,
                                   @Field("url") String url);
 }

@@ -3,9 +3,11 @@ package io.landaria.player.Apis
 import io.reactivex.Observable
 import io.landaria.player.Apis.models.CoverGroup
 import io.landaria.player.App
+import io.landaria.player.BuildConfig
 import io.landaria.player.Datas.main.AbsAudio
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 object CoverApi2 {
     /**
@@ -13,8 +15,8 @@ object CoverApi2 {
      * converter handles a type.
      */
     private val coverService = Retrofit.Builder().apply {
-        baseUrl("https://media-server.example/api/")
-        addConverterFactory(retrofit2.v.a.a_2.a())
+        baseUrl(BuildConfig.COVERS_BASE_URL)
+        addConverterFactory(ScalarsConverterFactory.create())
         addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         addConverterFactory(LandariaApi.converterFactory())
     }.build().create(CoverApi::class.java)

@@ -15,17 +15,17 @@ import org.json.JSONObject
 /**
  * Half of DialogUtils' dayMillis. With a day of 86,400,000 ms this is 43,200,000.
  */
-val halfDayMillis = DialogUtils.instance.dayMillis / 2
+val halfDayMillis = DialogUtils.getDayMillis() / 2
 
-val writeReadPrefs: WriteRead by lazy(PrefsWriteReadFactory)
+val writeReadPrefs: KeyValueStore by lazy(PrefsWriteReadFactory)
 
-val writeReadFile: WriteRead by lazy(FileWriteReadFactory)
+val writeReadFile: KeyValueStore by lazy(FileWriteReadFactory)
 
 /**
  * Uses the cached value while it is younger than cacheMillis, or whenever there is no network.
  * Otherwise it fetches, and falls back to the cache only if something was stored before.
  */
-fun getStringFromNetOrCache(getFromNet : Observable<String>, prefKey: String, writeRead: WriteRead, cacheMillis : Int) : Observable<String> {
+fun getStringFromNetOrCache(getFromNet : Observable<String>, prefKey: String, writeRead: KeyValueStore, cacheMillis : Int) : Observable<String> {
     // A stored time of 0 means nothing has been cached under prefKey yet.
     val lastTimeKey = "${prefKey}_last_time"
     val lastUpdateTime = App.preferences.getLong(lastTimeKey, 0)
@@ -38,7 +38,7 @@ fun getStringFromNetOrCache(getFromNet : Observable<String>, prefKey: String, wr
 
     if (lastUpdateTime != 0L) {
         // cache can be used
-        if (cacheMillis + lastUpdateTime > System.currentTimeMillis() || !DeviceUtils.instance.isNetworkConnected) {
+        if (cacheMillis + lastUpdateTime > System.currentTimeMillis() || !DeviceUtils.isNetworkConnected()) {
             return cachedString
         }
     }
@@ -61,7 +61,7 @@ fun getStringFromNetOrCache(getFromNet : Observable<String>, prefKey: String, wr
  * The cache always holds the adapter's JSON, and both the network and cache paths decode it back
  * to T.
  */
-fun <T> getFromNetOrCache(getFromNet : Observable<T>, prefKey: String, writeRead: WriteRead, cacheMillis: Int, adapter : JsonAdapter<T>) : Observable<T> {
+fun <T> getFromNetOrCache(getFromNet : Observable<T>, prefKey: String, writeRead: KeyValueStore, cacheMillis: Int, adapter : JsonAdapter<T>) : Observable<T> {
     return getStringFromNetOrCache(getFromNet.map {
         adapter.toJson(it)!!
     }, prefKey, writeRead, cacheMillis).map {
@@ -75,7 +75,7 @@ fun <T> getFromNetOrCache(getFromNet : Observable<T>, prefKey: String, writeRead
 fun String.extractThemeUrl(themeName: String, playerVersion: Int): String {
     AppLogger.warn("store: extractThemeUrl themeName = $themeName, playerVersion = $playerVersion")
     val response = JSONObject(this).getJSONObject("response")
-    val themeObjects = response.getJSONArray(themeName.toLowerCase())
+    val themeObjects = response.getJSONArray(themeName.lowercase())
     val keyName = if (Build.VERSION.SDK_INT >= 21) "url_21" else "url_19"
     for (i in (0 until themeObjects.length()).reversed()) {
         val obj = themeObjects.getJSONObject(i)
@@ -89,7 +89,7 @@ fun String.extractThemeUrl(themeName: String, playerVersion: Int): String {
             val url = obj.getString(keyName)
             val buildNumber = obj.getInt("build-number")
             // A theme that is already up to date counts as a failure.
-            if (!StoreActivity.isThemeFresh("io.landaria.player.skin.${themeName.toLowerCase()}", buildNumber))
+            if (!StoreActivity.isThemeFresh("io.landaria.player.skin.${themeName.lowercase()}", buildNumber))
                 throw Exception("There's no updates")
             return url
         }

@@ -3,7 +3,7 @@ package io.landaria.player.Apis
 import android.annotation.SuppressLint
 import io.landaria.player.App
 
-internal class PrefsWriteRead : WriteRead {
+internal class PrefsWriteRead : KeyValueStore {
     override fun getValue(key: String): String? {
         // Returns null when the key is absent, which makes cachedString fail.
         return App.preferences.getString(key, null)

@@ -1,8 +1,8 @@
 package io.landaria.player.Datas
 
+import io.landaria.player.Utils.formatDuration
 import io.reactivex.Observable
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.plugin.AudioList
 
 abstract class AudioListData<T : AudioList<*>>(private val audios: T) : ItemProvider<T> {
@@ -10,8 +10,7 @@ abstract class AudioListData<T : AudioList<*>>(private val audios: T) : ItemProv
     /**
      * Always returns the instance passed to the constructor.
      */
-    override val createItem: T
-        get() = audios
+    override fun createItem(): T = audios
 
     abstract val name: String
 
@@ -22,8 +21,8 @@ abstract class AudioListData<T : AudioList<*>>(private val audios: T) : ItemProv
      * The quantity string for the item count, " - ", then the formatted total duration.
      */
     val subtitle: String
-        get() = ResourceUtils.getQuantityString(2131886083, createItem.size()) +
-                " - " + TextFormatUtils.formatDuration(createItem.totalDuration)
+        get() = ResourceUtils.getQuantityString2(2131886083, createItem().size()) +
+                " - " + formatDuration(createItem().items.sumOf { it.size })
 
     abstract val iconRes: Int
 

@@ -1,21 +1,23 @@
 package io.landaria.player.Datas
 
+import io.landaria.player.Utils.getAlbumOrDefault
+import io.landaria.player.Utils.orStringRes
+import io.landaria.player.Utils.getArtistOrDefault
 import io.reactivex.Observable
 import io.landaria.player.Datas.local.LocalAlbum
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
-import io.landaria.player.Helpers.C
-import io.landaria.player.Helpers.GotoLinkFormatter
+import io.landaria.player.Helpers.ColorClickableSpan
+import io.landaria.player.Helpers.formatGotoLink
 import io.landaria.player.R
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.IdentifierBuilder
-import io.landaria.player.Utils.TextFormatUtils
 
 class AudioSearchDisplayItems(
-        audios: LocalAudios
-) : AudioListData<LocalAudios>(audios) {
+        private val data: LocalAudios
+) : AudioListData<LocalAudios>(data) {
 
-    private val title = TextFormatUtils.getAlbumOrDefault(audios.albumName())
+    private val title = getAlbumOrDefault(data.getItemOrNull(0)?.title)
 
     /**
      * Runs on each subscription, not at construction. It uses the first track's title and every
@@ -23,13 +25,13 @@ class AudioSearchDisplayItems(
      * cover.
      */
     private val titleStream = Observable.fromCallable {
-        if (audios.size() > 0) {
-            val title = (audios.get(0) as LocalAudio).title
+        if (data.size() > 0) {
+            val title = data.getItem(0).title
             val identifiers =
                     IdentifierBuilder.identifiersFromList(collectArtists(), null, title)
             val albumCover = CoverUtils.resolveFirstCover(
                     identifiers,
-                    CoverUtils.getCoverArtProvider((audios.get(0) as LocalAudio).path),
+                    CoverUtils.getCoverArtProvider(data.getItem(0).sourceUrl),
                     2
             )
             if (!albumCover.isNullOrEmpty()) {
@@ -39,7 +41,7 @@ class AudioSearchDisplayItems(
         emptyList<String>()
     }
 
-    override val name: String?
+    override val name: String
         get() = title
 
     override val iconRes: Int
@@ -48,13 +50,13 @@ class AudioSearchDisplayItems(
     override fun observeItemPaths() = titleStream
 
     val artist: String?
-        get() = data.artistName()
+        get() = data.getItemOrNull(0)?.artist2
 
     val countLabel: String?
         get() {
-            val count = data.count()
-            // There is no label for a null or zero count. A count of 5 gives "(5)".
-            if (count == null || count == 0) {
+            val count = data.size()
+            // There is no label for a zero count. A count of 5 gives "(5)".
+            if (count == 0) {
                 return null
             }
             return "($count)"
@@ -63,12 +65,12 @@ class AudioSearchDisplayItems(
     private fun collectArtists(): List<String> {
         // A track without artist2 still contributes an empty string, so there is one entry per
         // track.
-        return data.tracks().map { it.artist2 ?: "" }.toList()
+        return data.items.map { it.artist2 ?: "" }
     }
 
-    fun formatArtists(artistCallback: C.Links.SpanCallback?): CharSequence {
+    fun formatArtists(artistCallback: ColorClickableSpan.Companion.SpanCallback?): CharSequence {
         return if (artistCallback == null) {
-            LocalAlbum.joinArtists(collectArtists().toSet())
+            LocalAlbum.joinArtists(collectArtists().toSet().toList()) ?: ""
         } else if (collectArtists().size > 1) {
             val sb = StringBuilder()
             val links = mutableListOf<Pair<Int, Int>>()
@@ -78,22 +80,15 @@ class AudioSearchDisplayItems(
                 if (sb.isNotEmpty()) {
                     sb.append(", ")
                 }
-                sb.append(TextFormatUtils.orStringRes(artist, R.string.unknown_artist))
+                sb.append(orStringRes(artist, R.string.unknown_artist))
                 links.add(Pair(start, sb.length))
                 // The +2 skips the ", " that the next iteration appends first. "A, B" gives links
                 // (0,1) and (3,4).
                 start = sb.length + 2
             }
-            GotoLinkFormatter.formatGotoLinks(
-                    sb.toString(),
-                    artistCallback,
-                    links
-            )
+            sb.toString().formatGotoLink(artistCallback, links)
         } else {
-            GotoLinkFormatter.formatGotoLink(
-                    TextFormatUtils.getArtistOrDefault(collectArtists().getOrNull(0)),
-                    artistCallback
-            )
+            getArtistOrDefault(collectArtists().getOrNull(0)).formatGotoLink(artistCallback)
         }
     }
 }

@@ -3,21 +3,20 @@ package io.landaria.player.Datas
 import io.reactivex.Observable
 
 /**
- * Defaults for track sources with no metadata: null album, artist and path, an empty title, and
- * always playing.
+ * Defaults for track sources with no metadata: null album, artist and path, position 0, an empty
+ * title, and always playing.
  */
 abstract class BaseTrackInfo : PlayerDataSource {
 
-    override val album: String?
-        get() = null
+    override fun getAlbum(): String? = null
 
-    override val artist: String?
-        get() = null
+    override fun getArtist(): String? = null
 
-    override val path: String?
-        get() = null
+    override fun getPath(): String? = null
 
-    override fun observeTitle(): Observable<String?> = Observable.just("")
+    override fun getPosition(): Int = 0
+
+    override fun observeTitle(): Observable<String> = Observable.just("")
 
     override fun isPlaying() = true
 

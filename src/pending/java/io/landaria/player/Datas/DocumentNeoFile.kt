@@ -47,7 +47,7 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
     }
 
 
-    override fun canWrite(): Boolean = document.canWrite()
+    override fun canWrite2(): Boolean = document.canWrite()
 
 
     override fun getChild(name: String): NeoFile? {
@@ -69,13 +69,13 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
     }
 
 
-    override fun openInputStream(): InputStream {
+    override fun openInputStream2(): InputStream {
         return App.instance.contentResolver.openInputStream(document.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 
 
-    override fun openOutputStream(append: Boolean): OutputStream {
+    override fun openOutputStream2(append: Boolean): OutputStream {
         // Only writing from the start is supported; append always throws.
         if (append) {
             throw UnsupportedOperationException("Cant append here!")
@@ -111,10 +111,12 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
     override fun exists() = document.exists()
 
 
-    override fun getUri(): Uri = document.uri
+    override val uri: Uri
+        get() = document.uri
 
 
-    override fun isDirectory() = document.isDirectory
+    override val isDirectory: Boolean
+        get() = document.isDirectory
 
 
     override fun listFiles(): Array<NeoFile> {

@@ -4,7 +4,6 @@ import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Helpers.actioncontroller.ContextMenuController
-import io.landaria.player.Helpers.actioncontroller.SingleActionController
 
 abstract class ListSearchCategory(
         title: String?,
@@ -17,5 +16,5 @@ abstract class ListSearchCategory(
      * Casts the items' controller. Any other controller type throws ClassCastException here.
      */
     override fun createController(fragment: BaseFragment): ContextMenuController =
-            items.getActionController(fragment, true) as SingleActionController
+            items.getActionController(fragment, true)
 }

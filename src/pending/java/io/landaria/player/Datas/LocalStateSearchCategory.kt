@@ -1,6 +1,6 @@
 package io.landaria.player.Datas
 
-import io.landaria.player.Datas.local.AbsLocalData
+import io.landaria.player.Datas.local.LocalTrackItem
 import io.landaria.player.Datas.local.PlaylistData
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.BaseFragment
@@ -29,8 +29,8 @@ class LocalStateSearchCategory(
     override fun createFragmentAt(position: Int): BaseFragment {
         val clone = state.clone()
         clone.filter = null
-        items[position].state = clone
-        currentState.savePreviousData2()
+        items.items[position].setState(clone)
+        currentState.savePreviousData()
         return TracksLocalFragment().setState(clone)
     }
 
@@ -42,7 +42,7 @@ class LocalStateSearchCategory(
         val clone = state.clone()
         clone.filter = null
         return when {
-            state.getItemId() == DataSource.ItemType.PLAYLISTS ->
+            state.itemId == DataSource.ItemType.PLAYLISTS ->
                 SingleActionPlaylistController(
                         fragment,
                         clone,
@@ -50,7 +50,7 @@ class LocalStateSearchCategory(
                         true
                 )
             else ->
-                SingleActionLocalController(fragment, clone, items.items as MutableList<AbsLocalData>)
+                SingleActionLocalController(fragment, clone, items.items as MutableList<LocalTrackItem>)
         }
     }
 
@@ -60,19 +60,19 @@ class LocalStateSearchCategory(
      */
     override fun createFragment(): BaseFragment {
         val result = when {
-            state.getItemId() == DataSource.ItemType.ALBUMS ->
+            state.itemId == DataSource.ItemType.ALBUMS ->
                 AlbumFragment().putFilter(state.filter)
-            state.getItemId() == DataSource.ItemType.ARTISTS ->
+            state.itemId == DataSource.ItemType.ARTISTS ->
                 ArtistFragment().putFilter(state.filter)
-            state.getItemId() == DataSource.ItemType.GENRES ->
+            state.itemId == DataSource.ItemType.GENRES ->
                 GenresFragment().putFilter(state.filter)
-            state.getItemId() == DataSource.ItemType.PLAYLISTS ->
+            state.itemId == DataSource.ItemType.PLAYLISTS ->
                 PlaylistFragment().putFilter(state.filter)
             else -> throw IllegalStateException()
         }
         // Saved only after a fragment is built, so an unsupported type throws before currentState
         // changes.
-        currentState.savePreviousData2()
+        currentState.savePreviousData()
         return result
     }
 }

@@ -28,6 +28,10 @@ class MarketingDialogContentData : Parcelable {
         buttonUrl = o.optString("button_url")
     }
 
+    /** The dialog text and the button's link, under the names the dialog screen reads. */
+    val description get() = text
+    val link get() = buttonUrl
+
     override fun toString(): String {
         return "MarketingDialogContentData{" +
                 "lang='" + lang + '\''.toString() +

@@ -4,15 +4,15 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
 
-import io.landaria.player.Activities.currentVersion
-import io.landaria.player.Apis.models.getSkinFile
+import io.landaria.player.Activities.currentVersionCode
+import io.landaria.player.Apis.models.getThemeFile
 import io.landaria.player.App
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.enums.isUnlocked
+import io.landaria.player.Datas.enums.isAvailable
 import io.landaria.player.Fragments.PrefFragment
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.PackageUtils
-import io.landaria.player.vk.VkAccount
+import io.landaria.player.vk.data.VkAccount
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -103,7 +103,7 @@ class MarketingDialogData : Parcelable {
             return false
         }
 
-        val currentVersion = currentVersion()
+        val currentVersion = currentVersionCode()
         val fromVersion: Int
         val toVersion: Int
 
@@ -111,11 +111,11 @@ class MarketingDialogData : Parcelable {
             fromVersion = versionStr.substring(1, dividerIndex).toInt()
             toVersion = versionStr.substring(dividerIndex + 1, versionStr.length - 1).toInt()
         } catch (e: NumberFormatException) {
-            Logger.error(e)
+            AppLogger.logException(e)
             return false
         }
 
-        Logger.debug("fromVersion = $fromVersion toVersion = $toVersion currentVersion = $currentVersion firstEqualScope = $firstEqualScope lastEqualScope = $lastEqualScope")
+        AppLogger.debug("fromVersion = $fromVersion toVersion = $toVersion currentVersion = $currentVersion firstEqualScope = $firstEqualScope lastEqualScope = $lastEqualScope")
         if (fromVersion != -1) {
             if (firstEqualScope) {
                 if (currentVersion < fromVersion) {
@@ -148,6 +148,12 @@ class MarketingDialogData : Parcelable {
      * Returns null only when there is no content or lang is empty. Otherwise it picks the first
      * content in the same language group, falling back to contents[0].
      */
+    /** The button event (buttonEvents). */
+    val action get() = buttonEvents
+
+    /** findContent for the app's language. */
+    fun getContent(lang: String) = findContent(lang)
+
     fun findContent(lang: String): MarketingDialogContentData? {
         if (contents.size == 0 || TextUtils.isEmpty(lang))
             return null
@@ -161,7 +167,7 @@ class MarketingDialogData : Parcelable {
      */
     fun canShow(daysFromInstall: Int, license: ResolvedLicense): Boolean {
         val pm = App.instance.packageManager
-        val currentLang = PrefFragment.currentLanguage()
+        val currentLang = PrefFragment.getLanguageCode()
 
         if (langs != null) {
             if (langs!!.size > 0) {
@@ -172,7 +178,7 @@ class MarketingDialogData : Parcelable {
                 }
 
                 if (!contains) {
-                    Logger.debug("stelliodialog: false because of current lang = $currentLang")
+                    AppLogger.debug("stelliodialog: false because of current lang = $currentLang")
                     return false
                 }
             }
@@ -180,26 +186,26 @@ class MarketingDialogData : Parcelable {
 
         // Example: day = 3 hides the dialog on days 0 to 2 after install.
         if (day != null && day!! > daysFromInstall) {
-            Logger.debug("stelliodialog: false because of DAY from install " + day!! + " needToBe <= " + daysFromInstall)
+            AppLogger.debug("stelliodialog: false because of DAY from install " + day!! + " needToBe <= " + daysFromInstall)
             return false
         }
 
         // trial = true hides the dialog for unlocked licenses, and trial = false hides it for
         // Locked ones.
-        if (trial != null && (trial!! && isUnlocked(license) || !trial!! && license == ResolvedLicense.Locked)) {
-            Logger.debug("stelliodialog: false because of trial " + trial!!)
+        if (trial != null && (trial!! && license.isAvailable() || !trial!! && license == ResolvedLicense.Locked)) {
+            AppLogger.debug("stelliodialog: false because of trial " + trial!!)
             return false
         }
 
         val isAppInstalled = { packageName: String ->
-            if (packageName == "vk") VkAccount.isLoggedIn() else PackageUtils.isInstalled(pm, packageName) || isSkinInstalled(packageName)
+            if (packageName == "vk") VkAccount.load().isAuthorized else PackageUtils.isInstalled(App.instance, packageName) || isSkinInstalled(packageName)
         }
 
         // At least one listed app must be installed.
         if (apps != null)
             if (apps!!.size > 0)
                 if (!apps!!.any { isAppInstalled(it) }) {
-                    Logger.debug("stelliodialog: false because of app is NOT installed")
+                    AppLogger.debug("stelliodialog: false because of app is NOT installed")
                     return false
                 }
 
@@ -214,7 +220,7 @@ class MarketingDialogData : Parcelable {
                             return false
                 } else{
                     if (!noApps!!.any { !isAppInstalled(it) }) {
-                        Logger.debug("stelliodialog: false because of app is installed")
+                        AppLogger.debug("stelliodialog: false because of app is installed")
                         return false
                     }
                 }
@@ -224,7 +230,7 @@ class MarketingDialogData : Parcelable {
             // keeps checkVersion from indexing an empty string.
             if (version!!.length >= 5)
                 if (!checkVersion(version!!)) {
-                    Logger.debug("stelliodialog: false because of version = " + version!!)
+                    AppLogger.debug("stelliodialog: false because of version = " + version!!)
                     return false
                 }
 
@@ -235,7 +241,7 @@ class MarketingDialogData : Parcelable {
         // The skin file is named after the last package segment, e.g. "io.landaria.player.skin.x"
         // checks getSkinFile("x").
         if (packageName.startsWith("io.landaria.player.skin"))
-            return getSkinFile(packageName.substringAfterLast('.')).exists()
+            return getThemeFile(packageName.substringAfterLast('.')).exists()
         else return false
     }
 
@@ -280,6 +286,8 @@ class MarketingDialogData : Parcelable {
             private set
         var selectMenu = "select_menu"
             private set
+        /** The button_events value whose click opens the purchase screen. */
+        const val actionPurchase = "purchase"
 
         @JvmField
         val CREATOR: Parcelable.Creator<MarketingDialogData> = object : Parcelable.Creator<MarketingDialogData> {

@@ -2,6 +2,8 @@ package io.landaria.player.Datas
 
 import android.net.Uri
 import android.os.Build
+import androidx.core.content.FileProvider
+import androidx.documentfile.provider.DocumentFile
 import io.landaria.player.App
 import io.landaria.player.Dialogs.FoldersChooserDialog
 import io.landaria.player.Helpers.AppLogger
@@ -38,7 +40,7 @@ open class NeoFile(f: File) {
      * @return new folder NeoFile instance
      */
 
-    open fun createDirectory(name: String): NeoFile {
+    open fun createDirectory(name: String): NeoFile? {
         val newDir = File(file, name)
         // The mkdirs result is ignored, so the returned instance may point at a folder that could
         // not be created.
@@ -108,7 +110,7 @@ open class NeoFile(f: File) {
 
     open fun rename(name: String): Boolean {
         // The new file stays in the same parent folder.
-        return file.renameTo(File(FileUtils.instance.getParentPath(absolutePath), name))
+        return file.renameTo(File(FileUtils.getParentPath(absolutePath), name))
     }
 
     /**
@@ -136,12 +138,12 @@ open class NeoFile(f: File) {
             // logged and the file uri is returned instead.
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
-                    return b.g.h.b.a(
+                    return FileProvider.getUriForFile(
                         App.instance,
                         App.instance.packageName + ".Helpers.GenericFileProvider.all", file
                     )
                 } catch (e: Exception) {
-                    printDebug(e)
+                    e.printDebug()
                 }
 
             }
@@ -194,11 +196,11 @@ open class NeoFile(f: File) {
     companion object {
         private val marshmallowSdk = 23
         private val externalStorageUriPrefix = "content://com.android.externalstorage.documents"
-        private val noMediaFileName = ".nomedia"
+        val noMediaFileName = ".nomedia"
         /**
          * Cache file names carry the installed version code as a prefix.
          */
-        private val cacheFilePrefix = PackageUtils.instance.getVersionCode(App.instance.packageName, App.instance).toString()
+        private val cacheFilePrefix = PackageUtils.getVersionCode(App.instance.packageName, App.instance).toString()
 
         // document instances cached by absolute path
         private val instancesByPath = Collections.synchronizedMap(LinkedHashMap<String, DocumentNeoFile>())
@@ -245,7 +247,7 @@ open class NeoFile(f: File) {
                         // Only a stored tree uri from the external storage documents provider is
                         // used.
                         if (uri != null && uri.startsWith(externalStorageUriPrefix)) {
-                            val documentFile = DocumentNeoFile.fromDocumentFile(b.j.a.a.a(App.instance, Uri.parse(uri)), path,
+                            val documentFile = DocumentNeoFile.findDocumentByPath(DocumentFile.fromTreeUri(App.instance, Uri.parse(uri)), path,
                                 volume, withAutoCreate)
                             if (documentFile != null) {
                                 st = DocumentNeoFile(File(path), documentFile)
@@ -331,7 +333,7 @@ open class NeoFile(f: File) {
          */
         fun findSdCardRoot(pathToCheck: String): String? {
             if (Build.VERSION.SDK_INT >= marshmallowSdk) {
-                val storageVolume = StorageUtils.instance.secondaryStorageRoots
+                val storageVolume = StorageUtils.getSecondaryStorageRoots()
                 for (c in storageVolume) {
                     // Plain string prefix match; the first matching root wins.
                     if (pathToCheck.startsWith(c)) {
@@ -369,7 +371,7 @@ open class NeoFile(f: File) {
             return if (pathStartIndex != "tree/".length - 1) {
                 val encodedPath = uri.substring(pathStartIndex - 1)
                 val path = encodedPath.replace("%2F", "/").replace("%3A", "/")
-                FileUtils.instance.normalizePath("/storage" + path)
+                FileUtils.normalizePath("/storage" + path)
             } else {
                 null
             }

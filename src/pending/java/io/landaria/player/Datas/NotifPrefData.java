@@ -173,6 +173,44 @@ public class NotifPrefData implements Parcelable, Cloneable {
     }
 
     /**
+     * Reads the keys saveToPreferences writes. By default the lines show title, artist and album
+     * (line types of NotifPrefActivity.getLineText) on the system colours.
+     */
+    public void load(SharedPreferences preferences) {
+        backgroundColor = preferences.getInt("wnotif_background", 0);
+        iconsColor = preferences.getInt("wnotif_icons", 0);
+        artColor = preferences.getInt("wnotif_art_color", 0);
+
+        textBold0 = preferences.getBoolean("wnotif_text_bold0", true);
+        textItalic0 = preferences.getBoolean("wnotif_text_italic0", false);
+        notifTextColor0 = preferences.getInt("wnotiof_text_color0", 0);
+        textFont0 = preferences.getInt("wnotif_text_font0", 0);
+        textSize0 = preferences.getInt("wnotif_text_size0", 0);
+        textLine0 = preferences.getInt("wnotif_text_line0", 12);
+
+        textBold1 = preferences.getBoolean("wnotif_text_bold1", false);
+        textItalic1 = preferences.getBoolean("wnotif_text_italic1", false);
+        notifTextColor1 = preferences.getInt("wnotiof_text_color1", 0);
+        textFont1 = preferences.getInt("wnotif_text_font1", 0);
+        textSize1 = preferences.getInt("wnotif_text_size1", 0);
+        textLine1 = preferences.getInt("wnotif_text_line1", 2);
+
+        textBold2 = preferences.getBoolean("wnotif_text_bold2", false);
+        textItalic2 = preferences.getBoolean("wnotif_text_italic2", false);
+        notifTextColor2 = preferences.getInt("wnotiof_text_color2", 0);
+        textFont2 = preferences.getInt("wnotif_text_font2", 0);
+        textSize2 = preferences.getInt("wnotif_text_size2", 0);
+        textLine2 = preferences.getInt("wnotif_text_line2", 1);
+
+        textBold3 = preferences.getBoolean("wnotif_text_bold3", false);
+        textItalic3 = preferences.getBoolean("wnotif_text_italic3", false);
+        notifTextColor3 = preferences.getInt("wnotiof_text_color3", 0);
+        textFont3 = preferences.getInt("wnotif_text_font3", 0);
+        textSize3 = preferences.getInt("wnotif_text_size3", 0);
+        textLine3 = preferences.getInt("wnotif_text_line3", 0);
+    }
+
+    /**
      * The class implements Cloneable, so Object.clone is not expected to throw here. If it does,
      * the error is logged and rethrown as an unchecked exception.
      */

@@ -8,7 +8,7 @@ import io.landaria.player.Datas.states.AbsState;
 public interface PlayerDataSource extends DataMarker {
     String getTitle();
 
-    io.reactivex.n<String> observeTitle();
+    io.reactivex.Observable<String> observeTitle();
 
     String getArtist();
 

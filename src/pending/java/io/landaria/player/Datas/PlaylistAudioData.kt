@@ -15,6 +15,6 @@ class PlaylistAudioData(audios: LocalAudios, private val playlistData: PlaylistD
     /**
      * Paths come straight from the playlist, so they update as it changes.
      */
-    override fun observeItemPaths() = playlistData.observeItemPaths()
+    override fun observeItemPaths() = playlistData.getCoverUrls()
 
 }

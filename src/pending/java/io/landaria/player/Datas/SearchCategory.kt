@@ -49,7 +49,7 @@ abstract class SearchCategory<STATE : AbsState<*>, RESULTS : DataList>(
         }
 
         /**
-         * Uses the same layout as countItems. A header row returns no searchItem. Positions at or
+         * Uses the same layout as countItems. A header row returns no item. Positions at or
          * past that count throw.
          */
         fun findItem(categories: List<SearchCategory<*, *>>, position: Int): SearchItemResponse {
@@ -77,5 +77,5 @@ abstract class SearchCategory<STATE : AbsState<*>, RESULTS : DataList>(
         }
     }
 
-    data class SearchItemResponse(val underlingCategory: SearchCategory<*, *>, val searchItem: DataMarker? = null, val positionInCategory: Int = 0)
+    data class SearchItemResponse(val category: SearchCategory<*, *>, val item: DataMarker? = null, val position: Int = 0)
 }

@@ -36,13 +36,13 @@ class TagEncData {
      * A null password leaves every field unchanged. The default is read from settings on each
      * call.
      */
-    fun decryptTags(password: String? = PrefFragment.helper.getTagsEncoding(App.preferences)) {
+    fun decryptTags(password: String? = PrefFragment.getEncoding(App.preferences)) {
         if (password != null) {
-            title = MediaScanner.decodeTag(title, encTitle, password)
-            artist = MediaScanner.decodeTag(artist, encArtist, password)
-            album = MediaScanner.decodeTag(album, encAlbum, password)
-            genre = MediaScanner.decodeTag(genre, encGenre, password)
-            comment = MediaScanner.decodeTag(comment, encComment, password)
+            title = MediaScanner.decodeString(title, encTitle, password)
+            artist = MediaScanner.decodeString(artist, encArtist, password)
+            album = MediaScanner.decodeString(album, encAlbum, password)
+            genre = MediaScanner.decodeString(genre, encGenre, password)
+            comment = MediaScanner.decodeString(comment, encComment, password)
         }
     }
 

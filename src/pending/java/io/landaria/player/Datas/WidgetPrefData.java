@@ -172,20 +172,20 @@ public class WidgetPrefData implements Parcelable, Cloneable {
      * widgetKey must not be null, because equals is called on it.
      */
     public static boolean isWidget4x2(String widgetKey) {
-        return widgetKey.equals(Widget4x2.Companion.getPrimaryKey()) ||
-                widgetKey.equals(Widget4x2.Companion.getSecondaryKey());
+        return widgetKey.equals(Widget4x2.Companion.getWidgetName()) ||
+                widgetKey.equals(Widget4x2.Companion.getWidgetType());
     }
 
     /**
      * This is also true for both 4x2 keys, so every 4x2 widget counts as having text settings.
      */
     public static boolean hasTextSettings(String widgetKey) {
-        return (widgetKey.equals(Widget4x1_1.Companion.getPrimaryKey()) ||
-                widgetKey.equals(Widget4x1_2.Companion.getPrimaryKey()) ||
-                widgetKey.equals(Widget4x2.Companion.getPrimaryKey()) ||
-                widgetKey.equals(Widget4x1_1.Companion.getSecondaryKey()) ||
-                widgetKey.equals(Widget4x1_2.Companion.getSecondaryKey()) ||
-                widgetKey.equals(Widget4x2.Companion.getSecondaryKey()));
+        return (widgetKey.equals(Widget4x1_1.Companion.getWidgetName()) ||
+                widgetKey.equals(Widget4x1_2.Companion.getWidgetName()) ||
+                widgetKey.equals(Widget4x2.Companion.getWidgetName()) ||
+                widgetKey.equals(Widget4x1_1.Companion.getWidgetType()) ||
+                widgetKey.equals(Widget4x1_2.Companion.getWidgetType()) ||
+                widgetKey.equals(Widget4x2.Companion.getWidgetType()));
     }
 
     /**

@@ -16,18 +16,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
-import b.g.h.a_2
+import androidx.core.content.ContextCompat
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
+import io.reactivex.Observable
 import io.reactivex.functions.Consumer
-import io.reactivex.n
-import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BuyActivity
 import io.landaria.player.App
 import io.landaria.player.BuildConfig
 import io.landaria.player.R
 import io.landaria.player.Fragments.local.runOnce
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
-import io.landaria.player.Utils.Async
+import io.landaria.player.Utils.io
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.SpanUtils
@@ -59,10 +58,9 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
      */
     private var inProgress = false
 
-    protected override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.promo_code_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.promo_code_width)
 
-    override fun getLayoutId() = R.layout.dialog_activation_code
+    override val layoutId get() = R.layout.dialog_activation_code
 
     /**
      * On grant, loads the code from the arguments. On denial or an empty result, such as a
@@ -70,17 +68,17 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == AbsMainActivity.permissionRequestCode) {
+        if (requestCode == PermissionDialog.permissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadSavedCode()
                 }
             } else {
-                val dialog = PermissionDialog.newInstance(AbsMainActivity.permissionRequestCode)
-                dialog.j(true)
-                dialog.setRequestPermissionCallback {
+                val dialog = PermissionDialog.newInstance(PermissionDialog.permissionRequestCode)
+                dialog.isCancelable = true
+                dialog.onConfirmed = {
                     requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE),
-                            AbsMainActivity.permissionRequestCode)
+                            PermissionDialog.permissionRequestCode)
                 }
                 dialog.show(requireFragmentManager(), "PermissionDialog")
             }
@@ -139,10 +137,10 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // loading waits for onRequestPermissionsResult.
         var hasReadPhonePermission = true
         runOnce({
-            hasReadPhonePermission = a_2.a(activity as FragmentActivity,
+            hasReadPhonePermission = ContextCompat.checkSelfPermission(activity as FragmentActivity,
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
             if (!hasReadPhonePermission) {
-                requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), AbsMainActivity.permissionRequestCode)
+                requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), PermissionDialog.permissionRequestCode)
             }
         }, permissionAskedKey)
 
@@ -188,14 +186,14 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
     }
 
     protected fun openBuyActivity() {
-        BuyActivity.openSiteForPurchase(activity!!, source, promoSource)
+        BuyActivity.onClickStellioruForPurchase(activity!!, source, promoSource)
     }
 
     protected fun check() {
         // Analytics are logged only when the dialog knows its source.
         if (source != null) {
-            App.analyticManager.logEvent(AnalyticsEvents.promoCodeCheck()) {
-                putString("dialogShowSource", source)
+            App.analyticManager.sendEvent(AnalyticsEvents.promoCodeCheck()) {
+                it.putString("dialogShowSource", source)
             }
         }
         val activity = this.activity!!
@@ -220,7 +218,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
     fun checkCode(code: String) {
         // The subscription ends at ON_DESTROY, so neither callback runs after the dialog is
         // destroyed.
-        Async.io(getCheckCodeTask(code))
+        createCheckCodeTask(code).io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<Boolean> {
                     inProgress = false
@@ -230,11 +228,11 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
                         onCodeActivated()
                     } else {
                         ToastHelper.showText(getString(R.string.check_activation_code) + ": " + getString(R.string.code_already_used))
-                        if (shouldShowChangedText())
+                        if (shouldShowChangedText)
                             textChanged.visibility = View.VISIBLE
                     }
                 }, Consumer<Throwable> { throwable ->
-                    printDebug(throwable)
+                    throwable.printDebug()
                     // The error path clears inProgress through onCheckError.
                     onCheckError(Errors.getThrowableMessage(throwable))
                 })
@@ -254,13 +252,13 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
 
     protected abstract fun onTextLinkedClick()
 
-    protected abstract fun shouldShowChangedText(): Boolean
+    protected abstract val shouldShowChangedText: Boolean
 
     protected abstract fun onCodeActivated()
 
-    protected abstract fun getCheckCodeTask(code: String): n<Boolean>
+    protected abstract fun createCheckCodeTask(code: String): Observable<Boolean>
 
-    protected abstract val promoSource: String?
+    protected abstract val promoSource: String
 
     protected fun setInProgress(inProgress: Boolean) {
         this.inProgress = inProgress

@@ -13,10 +13,11 @@ import io.landaria.player.Activities.ThemedActivity
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Utils.ResourceUtils
+import uk.co.senab.actionbarpulltorefresh.library.HeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.Options
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
-import uk.co.senab.actionbarpulltorefresh.library.b_2
-import uk.co.senab.actionbarpulltorefresh.library.f
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.listeners.RefreshListener
 
 abstract class AbsThemedDialog : BaseDialog() {
 
@@ -27,29 +28,29 @@ abstract class AbsThemedDialog : BaseDialog() {
          * or the cast throws. Pass hasLayout as false to leave ptr_layout unbound.
          */
         fun createAttacher(
-                view: View, refreshListener: uk.co.senab.actionbarpulltorefresh.library.q.b_2?,
-                headerTransformer: b_2, darkTheme: Boolean, activity: Activity, hasLayout: Boolean): g {
-            val builder = f.a_2()
-            builder.a(headerTransformer)
-            builder.a(R.layout.pull_to_refresh_header)
-            val options = builder.a()
-            val attacher = g(activity, options, view.findViewById<View>(R.id.asymetric_container) as FrameLayout)
-            attacher.a(refreshListener)
+                view: View, refreshListener: RefreshListener?,
+                headerTransformer: HeaderTransformer, darkTheme: Boolean, activity: Activity, hasLayout: Boolean): PullToRefreshAttacher {
+            val builder = Options.Builder()
+            builder.headerTransformer(headerTransformer)
+            builder.headerLayout(R.layout.pull_to_refresh_header)
+            val options = builder.build()
+            val attacher = PullToRefreshAttacher(activity, options, view.findViewById<View>(R.id.asymetric_container) as FrameLayout)
+            attacher.setRefreshListener(refreshListener)
             if (hasLayout) {
                 val ptrLayout = view.findViewById<PullToRefreshLayout>(R.id.ptr_layout)
                 // If the layout has no ptr_layout, the attacher is still returned but is not
                 // attached to any layout.
                 if (ptrLayout != null) {
                     ptrLayout.setPullToRefreshAttacher(attacher)
-                    ptrLayout.a()
+                    ptrLayout.addAllChildrenAsPullable()
                 }
             }
             // A true darkTheme colours the header with the app theme colour. Otherwise the header
             // uses the activity's colorAccent.
             if (darkTheme) {
-                headerTransformer.a(AbsMainActivity.themeColor)
+                headerTransformer.setProgressBarColor(AbsMainActivity.themeColor)
             } else {
-                headerTransformer.a(ResourceUtils.resolveColor(R.attr.colorAccent, activity))
+                headerTransformer.setProgressBarColor(ResourceUtils.resolveColor(R.attr.colorAccent, activity))
             }
             return attacher
         }
@@ -69,17 +70,17 @@ abstract class AbsThemedDialog : BaseDialog() {
         return darkTheme
     }
 
-    protected fun attachPullToRefresh(view: View, listener: uk.co.senab.actionbarpulltorefresh.library.q.b_2?): g {
+    protected fun attachPullToRefresh(view: View, listener: RefreshListener?): PullToRefreshAttacher {
         // The stColoredPullToRefresh attribute, not stThemeDark, picks the header colour here.
-        return createAttacher(view, listener, b_2(), ResourceUtils.resolveBooleanAttr(R.attr.stColoredPullToRefresh, activity!!), activity!!, true)
+        return createAttacher(view, listener, HeaderTransformer(), ResourceUtils.resolveBooleanAttr(R.attr.stColoredPullToRefresh, activity!!), activity!!, true)
     }
 
-    override fun createContentView(inflater: LayoutInflater?, group: ViewGroup?, bundle: Bundle?): View? {
+    override fun createContentView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         // Window features must be requested before any content is added, so this runs before
         // inflating.
         dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         try {
-            val view = inflater!!.inflate(layoutId, group, false)
+            val view = inflater.inflate(layoutId, group, false)
             // Until this runs, isDarkTheme() returns false.
             darkTheme = ResourceUtils.resolveBooleanAttr(R.attr.stThemeDark, activity!!)
             if (darkTheme) {

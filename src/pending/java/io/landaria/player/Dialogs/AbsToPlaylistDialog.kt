@@ -11,9 +11,9 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.ToastHelper
-import uk.co.senab.actionbarpulltorefresh.library.listeners.b_2
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener
 
-abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClickListener, NewPlaylistDialog.NewPlaylistCallbacks, b_2, AdapterView.OnItemClickListener {
+abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClickListener, NewPlaylistDialog.NewPlaylistCallbacks, OnRefreshListener, AdapterView.OnItemClickListener {
 
     private lateinit var buttonCreateNew: View
     protected lateinit  var audios: List<T>
@@ -21,8 +21,7 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
 
     protected lateinit var textCount: TextView
 
-    override val fixedHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_to_playlist_height)
+    override fun getFixedHeight() = resources.getDimensionPixelSize(R.dimen.dialog_to_playlist_height)
 
     override val layoutId: Int
         get() = R.layout.dialog_to_playlist
@@ -32,12 +31,12 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
         super.onColorFilterChanged(filter)
         // buttonCreateNew is lateinit and set in onViewCreated. A filter change before then throws
         // UninitializedPropertyAccessException.
-        if (shouldApplyColorFilter()) {
+        if (coloredTheme) {
             buttonCreateNew.background.setColorFilter(filter)
         }
     }
 
-    override fun a(view: View?) {
+    override fun onRefreshStarted(view: View?) {
         //не плохо бы кнопку refresh обновлять
     }
 
@@ -54,7 +53,7 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
         // callbacks, so they are rebound to this instance here.
         val dialog = activity!!.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog?
         if (dialog != null) {
-            dialog.setCallbacks(this)
+            dialog.setNewPlaylistCallbacks(this)
         }
     }
 
@@ -71,8 +70,8 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
             R.id.buttonCreateNew -> if (MediaScanner.isScanning()) {
                 ToastHelper.showGenericError()
             } else {
-                val dialog = NewPlaylistDialog.newInstance(1, count = itemCount)
-                dialog.setCallbacks(this)
+                val dialog = NewPlaylistDialog.newInstance(1, plsCount = itemCount)
+                dialog.setNewPlaylistCallbacks(this)
                 // This tag must match the findFragmentByTag lookup in onViewCreated.
                 dialog.show(activity!!.supportFragmentManager, "NewPlaylistDialog")
             }

@@ -6,7 +6,7 @@ import android.view.View
 import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.putArgs
 import io.landaria.player.Helpers.securePreferences
@@ -30,19 +30,19 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
         // opens.
         App.instance.license = ResolvedLicense.Unlocked
         storePromoResult(activity!!, code!!)
-        App.analyticManager.onLicenseResolved("code")
+        App.analyticManager.logActivated("code")
         ToastHelper.showResource(R.string.license_resolved)
-        E0()
+        dismiss()
         // The "appoftheday" code posts license_resolved at once. Every other code posts it only
         // after BoundKeyDialog is dismissed.
         if ("appoftheday" != code) {
-            val dialog = BoundKeyDialog.newInstance(true)
-            dialog.j(true)
+            val dialog = BoundKeyDialog.create(true)
+            dialog.isCancelable = true
             dialog.show(activity!!.supportFragmentManager, BoundKeyDialog::class.java.simpleName)
             dialog.setDismissListener(LicenseResolvedCallback())
         } else {
             val bus = EventBus.getDefault()
-            bus.b(Events.BundleBuilder("io.landaria.player.action.license_resolved"))
+            bus.post(BundleBuilder("io.landaria.player.action.license_resolved"))
         }
     }
 
@@ -50,7 +50,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
         get() = true
 
     override fun onTextLinkedClick() {
-        BoundKeyDialog.newInstance(false)
+        BoundKeyDialog.create(false)
                 .showDialog(activity!!.supportFragmentManager, "BoundKeyDialog")
     }
 
@@ -66,7 +66,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
 
         override fun onDismissed() {
             val bus = EventBus.getDefault()
-            bus.b(Events.BundleBuilder("io.landaria.player.action.license_resolved"))
+            bus.post(BundleBuilder("io.landaria.player.action.license_resolved"))
         }
     }
 
@@ -74,7 +74,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
      * fromCallable adds no scheduler, so LandariaApi.checkLicense runs on whichever thread
      * subscribes.
      */
-    class PromoTask(private val code: String, private val bind: String?) : Callable<Boolean> {
+    class PromoTask(private val code: String?, private val bind: String?) : Callable<Boolean> {
 
         override fun call(): Boolean {
             return LandariaApi.checkLicense(code, bind)

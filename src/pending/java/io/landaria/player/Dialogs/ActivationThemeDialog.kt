@@ -32,8 +32,8 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         textSubTitle.highlightColor = 0
     }
 
-    override fun c(bundle: Bundle?) {
-        super.c(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // onCodeActivated, onTextLinkedClick, createCheckCodeTask and onCheckError all read theme,
         // so "theme" is required here.
         theme = arguments!!.getParcelable("theme")!!
@@ -43,14 +43,14 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         val storeId = theme.id
         // Each key is prefixed with the store id, so every theme keeps its own promo, checked and
         // code entries.
-        securePreferences().putString("$storeId${AbsMainActivity.keyPromo}", "ok")
-        securePreferences().putString("$storeId${AbsMainActivity.keyChecked}", "ok")
-        securePreferences().putString("$storeId${AbsMainActivity.keyCode}", code)
+        securePreferences().putString("$storeId${AbsMainActivity.keySuffix}", "ok")
+        securePreferences().putString("$storeId${StoreEntryData.checkedSuffix}", "ok")
+        securePreferences().putString("$storeId${StoreEntryData.codeSuffix}", code)
         // The flags above are written even when isInvalid is true; only the key dialog is skipped.
         if (!isInvalid) {
             // The host activity must be a StoreEntryActivity or this cast throws.
             val storeActivity = activity as StoreEntryActivity
-            E0()
+            dismiss()
             ThemeBoundKeyDialog.newInstance(true, theme)
                     .show(storeActivity.supportFragmentManager, ThemeBoundKeyDialog::class.java.simpleName)
         }
@@ -78,7 +78,7 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
     override fun onCheckError(errorMessage: String) {
         super.onCheckError(errorMessage)
         // A failed check sets keyChecked to "no" and leaves keyPromo untouched.
-        securePreferences().putString("${theme.id}${AbsMainActivity.keyChecked}", "no")
+        securePreferences().putString("${theme.id}${StoreEntryData.checkedSuffix}", "no")
     }
 
     companion object {

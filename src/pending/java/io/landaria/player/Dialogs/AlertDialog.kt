@@ -17,8 +17,7 @@ import io.landaria.player.Utils.ViewUtils
  */
 open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
 
-    protected override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width)
 
     override var layoutId: Int = 0
         protected set

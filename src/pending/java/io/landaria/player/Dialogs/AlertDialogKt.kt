@@ -3,7 +3,7 @@ package io.landaria.player.Dialogs
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import io.landaria.player.Activities.BuyActivity
-import io.landaria.player.Helpers.analytics.events.purchase.BuySource
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.R
 
 /**
@@ -13,9 +13,9 @@ import io.landaria.player.R
 fun FragmentActivity.showThemePremiumDialog() {
     val d = AlertDialog.newInstance(R.string.theme_for_paid, false,
         R.string.buy_learn_more, false)
-    d.setOnPositiveClick {
+    d.resultListener = {
         startActivity(Intent(this, BuyActivity::class.java).putExtra("source",
-            BuySource.get()))
+            AnalyticsEvents.THEME_FOR_PAID))
     }
     d.isCancelable = true
     d.show(supportFragmentManager, "AlertThemeIsForPremiumDialog")

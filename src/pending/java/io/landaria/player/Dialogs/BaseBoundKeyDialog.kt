@@ -9,13 +9,13 @@ import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
 
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
-import io.landaria.player.Datas.Events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.R
-import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ToastHelper
+import io.landaria.player.Utils.io
 import io.landaria.player.vk.data.VkAccount
 import io.landaria.player.vk.plugin.VkPlugin
 import io.landaria.player.vk.plugin.logInVk
@@ -28,10 +28,10 @@ import com.google.android.gms.common.AccountPicker
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
-    protected lateinit var pullToRefreshAttacher: g
+    protected lateinit var pullToRefreshAttacher: PullToRefreshAttacher
     protected lateinit var bindKey: String
     protected var inProgress: Boolean = false
     protected var bindElseAlready: Boolean = false
@@ -40,7 +40,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
     override val layoutId: Int
         get() = R.layout.dialog_connect
 
-    protected abstract val accountName: String
+    protected abstract val accountName: String?
 
     /**
      * inProgress lets only one check run at a time. onClick also ignores taps while it is set.
@@ -52,18 +52,18 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         }
         inProgress = true
         bindKey = key
-        pullToRefreshAttacher.a(true)
+        pullToRefreshAttacher.setRefreshing(true)
         // The account name is sent only when checking an existing binding. A new binding passes
         // null.
         val account = if (bindElseAlready)
             accountName
         else
             null
-        Async.io(getCheckBoundTask(account, key))
+        checkBoundTask(account, key).io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .b({ b ->
+                .subscribe({ b ->
                     inProgress = false
-                    pullToRefreshAttacher.a(false)
+                    pullToRefreshAttacher.setRefreshing(false)
                     // A null result counts as not true. In new-bind mode, null means the user is
                     // not bound, while false means the user already has an account.
                     if (b != null && b) {
@@ -82,7 +82,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
                     }
                 }, {
                     inProgress = false
-                    pullToRefreshAttacher.a(false)
+                    pullToRefreshAttacher.setRefreshing(false)
                     Errors.toastErrorHandler.invoke(it)
                 })
     }
@@ -90,7 +90,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
     protected abstract fun onAlreadyBound()
     protected abstract fun onNewBound()
 
-    protected abstract fun getCheckBoundTask(account: String?, bindKey: String): n<Boolean>
+    protected abstract fun checkBoundTask(account: String?, bindKey: String): Observable<Boolean>
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 423 pairs with the picker request in onClick. The key becomes "gp_" plus the picked
@@ -98,7 +98,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         if (requestCode == 423 && resultCode == Activity.RESULT_OK) {
             checkBound("gp_${data!!.getStringExtra("authAccount")}")
         } else {
-            activity?.let { onActivityResultVk(it, requestCode, resultCode, data) }
+            activity?.onActivityResultVk(requestCode, resultCode, data)
         }
     }
 
@@ -152,13 +152,13 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
 
             }
             R.id.linearVk -> {
-                val account = VkAccount.get()
+                val account = VkAccount.load()
                 if (account.isAuthorized) {
                     checkBound("vk_${account.userId}")
                 } else {
                     // After login, the "vk_log_in" event reaches onMessageReceived, which starts
                     // the check.
-                    logInVk(this)
+                    logInVk()
                 }
             }
         }
@@ -167,7 +167,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
     @Subscribe
     fun onMessageReceived(event: BundleBuilder) {
         when (event.message) {
-            "io.landaria.player.action.vk_log_in" -> checkBound("vk_${VkAccount.get().userId}")
+            "io.landaria.player.action.vk_log_in" -> checkBound("vk_${VkAccount.load().userId}")
         }
     }
 }

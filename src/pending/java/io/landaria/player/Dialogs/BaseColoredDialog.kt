@@ -17,7 +17,7 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
         private set
 
     override fun onColorFilterChanged(filter: ColorFilter?) {
-        titleView?.setTextColor(AbsMainActivity.primaryColor)
+        titleView?.setTextColor(AbsMainActivity.themeColor)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -26,7 +26,7 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
         // onColorFilterChanged.
         coloredTheme = ResourceUtils.resolveBooleanAttr(R.attr.isColoredTheme, context!!)
         // The title is only looked up on dark themes, so its text is only tinted there.
-        if (isDarkTheme) {
+        if (isDarkTheme()) {
             titleView = view.findViewById(R.id.textTitle)
         }
     }

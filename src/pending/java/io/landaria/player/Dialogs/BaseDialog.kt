@@ -21,8 +21,8 @@ import io.landaria.player.App
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.DimOverlay
 import io.landaria.player.R
-import io.landaria.player.Utils.DrawableUtils
 import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.roundDrawable
 
 /**
  * Base for the app's dialogs. On Lollipop and later the content is put in a padded, centered frame
@@ -64,8 +64,8 @@ abstract class BaseDialog : DialogFragment() {
 
     open protected fun getFixedHeight() = -1
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         dialog?.setOnKeyListener(keyListener)
     }
 
@@ -103,9 +103,9 @@ abstract class BaseDialog : DialogFragment() {
         if (activity is AbsMainActivity) {
             val mainActivity = activity as AbsMainActivity
             // In lightening mode the window dim is replaced by a DimOverlay layer registered with
-            // the activity, and the frame is skipped. g0 removes that layer again while
+            // the activity, and the frame is skipped. onDestroyView removes that layer again while
             // windowStyler is set.
-            if (mainActivity.isLightenEnabled) {
+            if (mainActivity.isLightenEnabled()) {
                 dialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                 windowStyler = DimOverlay(dialog!!.window!!, R.integer.dialog_depth)
                 mainActivity.addLightenLayer(windowStyler!!)
@@ -156,7 +156,7 @@ abstract class BaseDialog : DialogFragment() {
                 d
             }
             val contentRadius = ResourceUtils.resolveDimenPixelSize(R.attr.contentCornerRadius, context!!)
-            wasRoot.setBackgroundDrawable(DrawableUtils.roundDrawable(drawable, contentRadius, resources))
+            wasRoot.setBackgroundDrawable(drawable.roundDrawable(contentRadius, resources))
         }
         // Existing FrameLayout params only get centered. Content with no params fills the frame.
         wasRoot.layoutParams?.run {
@@ -179,8 +179,8 @@ abstract class BaseDialog : DialogFragment() {
         newRoot.clipToPadding = false
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onStart() {
+        super.onStart()
         // Values <= 0, such as the default -1, mean "not fixed", and that side of the window is
         // left untouched.
         val w = getFixedWidth()
@@ -218,32 +218,32 @@ abstract class BaseDialog : DialogFragment() {
         }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Logged only on first creation, so a recreated dialog is not counted again.
         if (savedInstanceState == null) {
-            App.analyticManager.logEvent("dialog_view") {
-                putString("name", this@BaseDialog.javaClass.name)
+            App.analyticManager.sendEvent("dialog_view") {
+                it.putString("name", this@BaseDialog.javaClass.name)
             }
         }
     }
 
-    override fun g0() {
-        super.g0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (windowStyler != null) {
             (activity as AbsMainActivity).removeLightenLayer(windowStyler!!)
         }
     }
 
     val isInvalid: Boolean
-        get() = !X() || activity == null || view == null
+        get() = !isAdded || activity == null || view == null
 
     companion object {
 
         fun showFragment(manager: FragmentManager, tag: String?, dialogFragment: DialogFragment) {
             try {
                 // Marks the dialog as shown by itself before it is added to the manager
-                val field = DialogFragment::class.java.getDeclaredField("j0")
+                val field = DialogFragment::class.java.getDeclaredField("mShownByMe")
                 field.isAccessible = true
                 field.setBoolean(dialogFragment, true)
             } catch (e: NoSuchFieldException) {
@@ -257,7 +257,7 @@ abstract class BaseDialog : DialogFragment() {
             }
             manager.beginTransaction().run {
                 add(dialogFragment, tag)
-                b()
+                commitAllowingStateLoss()
             }
         }
     }

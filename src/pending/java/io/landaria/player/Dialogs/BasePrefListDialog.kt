@@ -35,16 +35,17 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
      */
     override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width)
 
-    @LayoutRes
-    override fun getLayoutId() = R.layout.dialog_base_listview
+    @get:LayoutRes
+    override val layoutId: Int
+        get() = R.layout.dialog_base_listview
 
-    protected abstract fun isCheckedByDefault(): Boolean
+    protected abstract val isCheckedByDefault: Boolean
 
     protected val isCheckBoxShown: Boolean
         get() = showCheckBox
 
     fun loadCheckDrawable(): Drawable {
-        with(ResourceUtils.resolveDrawable(R.attr.checkDrawable, context!!)) {
+        with(ResourceUtils.resolveDrawable(R.attr.checkDrawable, context!!)!!) {
             // Only a LayerDrawable has a checkMark layer to tint. Any other drawable is returned
             // untinted.
             if (this is LayerDrawable) {
@@ -54,8 +55,8 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
         }
     }
 
-    override fun applyColorFilter(filter: ColorFilter?) {
-        super.applyColorFilter(filter)
+    override fun onColorFilterChanged(filter: ColorFilter?) {
+        super.onColorFilterChanged(filter)
         for (drawable in tintableDrawables) {
             drawable.colorFilter = filter
         }
@@ -72,9 +73,9 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
         args.getString(checkboxKey).also {
             showCheckBox = it != null
             if (it != null) {
-                checkBox = view.findViewById(R.id.checkBox)
+                checkBox = view.findViewById(R.id.checkBox)!!
                 checkBox.text = it
-                checkBox.isChecked = isCheckedByDefault()
+                checkBox.isChecked = isCheckedByDefault
                 checkContainer = view.findViewById(R.id.checkContainer)
                 checkContainer?.setOnClickListener(this)
                 if (coloredTheme) {
@@ -88,7 +89,7 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
                 checkBox.setButtonDrawable(loadCheckDrawable())
 
             } else {
-                view.findViewById<View>(R.id.linearCheck).visibility = View.GONE
+                view.findViewById<View>(R.id.linearCheck)!!.visibility = View.GONE
             }
         }
 
@@ -101,7 +102,7 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
         val labelView = root.findViewById<View>(R.id.labelView) as TextView
     }
 
-    companion object {
+    companion object KEYS {
 
         /**
          * Argument bundle keys shared with the code that builds these dialogs.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import io.reactivex.Observable
 import io.landaria.player.App
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.R
@@ -15,27 +15,27 @@ import org.greenrobot.eventbus.EventBus
 class BoundKeyDialog : BaseBoundKeyDialog() {
     private var dismissListener: BaseDialog.DismissListener? = null
 
-    override val accountName: String
+    override val accountName: String?
         get() = securePreferences().getString("code")
 
-    override fun getCheckBoundTask2(code: String?, bindKey: String?): Observable<Boolean> {
+    override fun checkBoundTask(code: String?, bindKey: String): Observable<Boolean> {
         // The check runs when the Observable is subscribed, not here.
         return Observable.fromCallable(ActivationCodeDialog.PromoTask(code, bindKey))
     }
 
     override fun onNewBound() {
         // The license is set before the event is posted, so subscribers already see Unlocked.
-        App.instance.setLicense(ResolvedLicense.Unlocked)
-        EventBus.getDefault().b(Events.BundleBuilder("io.landaria.player.action.license_resolved"))
+        App.instance.license = ResolvedLicense.Unlocked
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.license_resolved"))
         securePreferences().putString("promo", "ok")
         securePreferences().putString("bind", bindKey)
         securePreferences().putString("from", "purchase")
         ToastHelper.showResource(R.string.subscription_success_purchase)
-        E0()
+        dismiss()
         // The activation dialog is looked up by its simple class name as tag. E0 is called on it
         // only if it is present.
         with(activity!!.supportFragmentManager.findFragmentByTag(ActivationCodeDialog::class.java.simpleName) as DialogFragment?) {
-            this?.E0()
+            this?.dismiss()
         }
     }
 
@@ -43,7 +43,7 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
      * Unlike onNewBound, no license or preference is changed here.
      */
     override fun onAlreadyBound() {
-        E0()
+        dismiss()
         ToastHelper.showText(getString(R.string.subscription_success_purchase))
     }
 
@@ -64,10 +64,10 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
     companion object {
         fun create(bindElseAlready: Boolean): BoundKeyDialog {
             return BoundKeyDialog().apply {
-                m(Bundle().also {
+                arguments = Bundle().also {
                     // Read back from the arguments under the "bindElseAlready" key.
                     it.putBoolean("bindElseAlready", bindElseAlready)
-                })
+                }
             }
         }
     }

@@ -20,12 +20,13 @@ import io.landaria.player.Utils.ResourceUtils
  */
 class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedListener, View.OnClickListener,
         InputDialog.InputListener {
-    override fun getLayoutId(): Int = R.layout.dialog_colorpic
+    override val layoutId: Int
+        get() = R.layout.dialog_colorpic
 
     private var colorListener: OnColorSelectedListener? = null
     private var dialogId: Int = 0
 
-    override fun onColorFilterChanged(colorFilter: ColorFilter) {
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
         if (coloredTheme) buttonOk.background.colorFilter = colorFilter
     }
@@ -39,22 +40,22 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         newColorPanel = view.findViewById<View>(R.id.colorPicNew) as ColorPanelView
         colorHexText = view.findViewById<View>(R.id.colorHex) as TextView
         oldColorPanel = view.findViewById<View>(R.id.colorPicOld) as ColorPanelView
-        buttonOk = view.findViewById(R.id.buttonOk)
+        buttonOk = view.findViewById(R.id.buttonOk)!!
         buttonOk.setOnClickListener(this)
 
         val isTablet = ResourceUtils.isTablet()
-        val isLandscapePhone = ResourceUtils.isLandscape && !isTablet
+        val isLandscapePhone = ResourceUtils.isLandscape() && !isTablet
         // On phones in landscape, the panel row is padded by the picker's drawing offset on both
         // sides and the title is hidden. Tablets keep the normal layout.
         if (isLandscapePhone) {
             (newColorPanel!!.parent as LinearLayout).setPadding(Math.round(colorPickerView!!.drawingOffset),
                     0, Math.round(colorPickerView!!.drawingOffset), 0)
-            view.findViewById<View>(R.id.textTitle).visibility = View.GONE
+            view.findViewById<View>(R.id.textTitle)!!.visibility = View.GONE
         }
         // The alpha slider is left off on landscape phones even when "showAlphaPanel" is true.
         colorPickerView!!.setAlphaSliderVisible(arguments!!.getBoolean("showAlphaPanel") && !isLandscapePhone)
         colorPickerView!!.setOnColorChangedListener(this)
-        colorPickerView!!.a(intColor, true)
+        colorPickerView!!.setColor(intColor, true)
         newColorPanel!!.setColor(intColor)
         colorHexText!!.setOnClickListener(this)
     }
@@ -63,8 +64,8 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         this.colorListener = listener
     }
 
-    override fun attachInputListener(bundle: Bundle?) {
-        super.attachInputListener(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         // Only after recreation: an InputDialog restored under the tag used in onClick gets this
         // dialog attached again as its listener. The tag strings must stay identical.
         if (bundle != null) {
@@ -90,7 +91,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
     override fun onColorChanged(color: Int) {
         // Underlined because the hex label is clickable (see onViewCreated). Picker changes update
         // oldColorPanel, while newColorPanel changes only for the initial color and typed input.
-        colorHexText!!.text = Html.fromHtml("<u>" + ColorUtils.instance.toHexString(color) + "</u>")
+        colorHexText!!.text = Html.fromHtml("<u>" + ColorUtils.toHexString(color) + "</u>")
         oldColorPanel!!.setColor(color)
     }
 
@@ -98,7 +99,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         // Color.parseColor throws IllegalArgumentException on text it cannot parse, so value
         // should be a string validate accepted.
         val color = Color.parseColor(value)
-        colorPickerView!!.a(color, true)
+        colorPickerView!!.setColor(color, true)
         newColorPanel!!.setColor(color)
     }
 
@@ -109,15 +110,15 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
                     // Read at click time, so typed hex input is included. With no listener set,
                     // nothing is reported.
                     val actualColor = colorPickerView!!.color
-                    it.onColorSelected(actualColor, ColorUtils.instance.toHexString(actualColor), dialogId)
+                    it.onColorSelected(actualColor, ColorUtils.toHexString(actualColor), dialogId)
                 }
-                E0()
+                dismiss()
             }
             R.id.colorHex -> {
                 val f = InputDialog.newInstance("#FFFFFFFF", getString(R.string.enter_a_color),
-                        ColorUtils.instance.toHexString(colorPickerView!!.color), null)
+                        ColorUtils.toHexString(colorPickerView!!.color), null)
                 f.setInputListener(this)
-                f.a(fragmentManager!!, "InputDialog")
+                f.show(fragmentManager!!, "InputDialog")
             }
         }
     }
@@ -155,7 +156,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
             args.putInt("intColor", color)
             args.putInt("id", dialogId)
             args.putBoolean("showAlphaPanel", showAlpha)
-            f.m(args)
+            f.arguments = args
             return f
         }
     }

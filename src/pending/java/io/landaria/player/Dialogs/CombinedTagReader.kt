@@ -12,13 +12,13 @@ class CombinedTagReader(
 
     override fun invoke(audio: AbsAudio) = readCombinedTags(audio)
 
-    private fun readCombinedTags(audio: AbsAudio): Array<String?> {
+    fun readCombinedTags(audio: AbsAudio): Array<String?> {
         // Remote tags are requested for every VK audio. Copies cached locally also get local tags,
         // and remote values fill their blank artist, title and genre.
         val result = if (audio is VkAudio) {
             val ss = remoteTagInfo.invoke(audio)
 
-            if (audio.isCachedLocally(false)) {
+            if (audio.saveToCache(false)) {
                 val ss1 = localTagInfo.invoke(audio)
                 if (ss1[0].isNullOrBlank() && ss[0] != null)
                     ss1[0] = ss[0]
@@ -35,8 +35,8 @@ class CombinedTagReader(
             }
         } else
             localTagInfo.invoke(audio)
-        // Slot 8 always holds the path or URL.
-        result[8] = audio.getPathOrUrl(false)
+        // Slot 8 always holds the cover's path or URL.
+        result[8] = audio.getCoverUrlSync(false)
         return result
     }
 }

@@ -49,7 +49,7 @@ import io.landaria.player.Utils.DrawableUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.setTextOrHide
 import io.landaria.player.Utils.subscribeOnAndObserveMain
-import io.landaria.player.plugin.toArrayList
+import io.landaria.player.Utils.toArrayList
 
 class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMainActivity.ColorFilterListener {
     // == VALUES ==

@@ -24,13 +24,13 @@ import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
 
-import c.b.c.i.e
-
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.drawable.ScaleTypeDrawable
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
@@ -39,30 +39,30 @@ import io.reactivex.CompletableSource
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.landaria.player.Apis.LandariaCoversApi
+import io.landaria.player.Apis.CoverApi2
 import io.landaria.player.Apis.models.CoverGroup
 import io.landaria.player.App
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.eventbus.MessageEvent
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.local.LocalAlbum
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Helpers.CoverDb
 import io.landaria.player.Helpers.ImagePathData
 import io.landaria.player.Helpers.ad.BannerDialogHelper
-import io.landaria.player.Helpers.ad.BannerSizeHelper
+import io.landaria.player.Helpers.ad.getDefaultAdSize
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.FileUtils
-import io.landaria.player.Utils.IntentUtils
 import io.landaria.player.Utils.MediaProviderUtils
 import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.StoreIntents
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.io
 import io.landaria.player.Utils.printDebug
 import io.landaria.player.Views.ClickDrawEditText
-import io.landaria.player.extensions.toArrayList
+import io.landaria.player.Utils.toArrayList
 import io.landaria.player.vk.api.model.VkAudio
 
 import org.greenrobot.eventbus.EventBus
@@ -107,11 +107,9 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
      * The banner height is added only while the license resolves to Locked, so unlocked users get
      * the plain dialog height.
      */
-    override val fixedHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_height) + if (App.instance.resolvedLicense == ResolvedLicense.Locked) BannerSizeHelper.get(requireContext()).getHeight(y0()) else 0
+    override fun getFixedHeight() = resources.getDimensionPixelSize(R.dimen.dialog_height) + if (App.instance.license == ResolvedLicense.Locked) requireContext().getDefaultAdSize().getHeightInPixels(requireActivity()) else 0
 
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width)
 
     override val layoutId: Int
         get() = R.layout.dialog_covers
@@ -120,17 +118,17 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
      * The index passed here is the cover source's type from createCoverView, and it goes on to
      * processCover with the url.
      */
-    private inner class CoverImageListener(private val view: SimpleDraweeView, private val url: String, private val index: Int) : BaseControllerListener<e>() {
+    private inner class CoverImageListener(private val view: SimpleDraweeView, private val url: String, private val index: Int) : BaseControllerListener<ImageInfo>() {
 
         /**
          * The click listener is attached only once the image has loaded, so a cover that never
          * loaded cannot be picked. The drawables set through b and c in createCoverView are then
          * cleared.
          */
-        override fun onFinalImageSet(id: String?, info: e?, animatable: Animatable?) {
+        override fun onFinalImageSet(id: String?, info: ImageInfo?, animatable: Animatable?) {
             view.setOnClickListener(CoverClickListener())
-            view.hierarchy.c(null as Drawable?)
-            view.hierarchy.b(null as Drawable?)
+            view.hierarchy.setOverlayImage(null)
+            view.hierarchy.setBackgroundImage(null)
 
             val params: RoundingParams = RoundingParams.fromCornersRadius(cornerRadius)
             if (borderWidth != 0f) {
@@ -141,7 +139,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         }
 
         override fun onFailure(id: String?, throwable: Throwable?) {
-            throwable?.let { Errors.toastErrorHandler2.accept(it) }
+            throwable?.let { Errors.toastErrorHandler(it) }
         }
 
         private inner class CoverClickListener : View.OnClickListener {
@@ -159,12 +157,12 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     private fun loadCover(url: String, index: Int) {
         val coverFileData = CoverDb.getInstance().getImageData(url)
         // The file is checked too, because a CoverDb row can outlive its image file.
-        if (coverFileData != null && File(coverFileData.path).exists()) {
+        if (coverFileData != null && File(coverFileData.imageCachedPath).exists()) {
             saveCover(url, coverFileData)
             notifyCoverChanged()
-            E0()
+            dismiss()
         } else {
-            refreshProgress.setRefreshing(true)
+            pullToRefreshAttacher.setRefreshing(true)
             fetchCover(url, index)
         }
     }
@@ -176,40 +174,40 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     private fun saveCover(url: String, coverFileData: ImagePathData) {
         val audiosForUpdate = mutableListOf<AbsAudio>()
         processAudios { id, audio, isWiki ->
-            CoverUtils.updateCoverCache(id, path = coverFileData.path, isWiki = isWiki)
+            CoverUtils.updateCoverCache(id, path = coverFileData.imageCachedPath, isWiki = isWiki)
 
             if (!isWiki) {
-                CoverDb.getInstance().saveImageData(id, coverFileData.path, url, coverFileData.playlistPath, coverFileData.isCustom, coverFileData.hash, coverFileData.previewPath)
+                CoverDb.getInstance().saveImageData(id, coverFileData.imageCachedPath, url, coverFileData.imageCachedPlaylistPath, coverFileData.isFromGallery, coverFileData.imageHash, coverFileData.imageCachedPreviewPath)
                 audiosForUpdate.add(audio)
             }
         }
 
-        CoverUtils.applyCoverToAudios(audiosForUpdate, coverFileData.path)
+        CoverUtils.applyCoverToAudios(audiosForUpdate, coverFileData.imageCachedPath)
     }
 
     /**
-     * Clearing requestDisposable marks the search as finished. The whole grid is rebuilt from
+     * Clearing the disposable marks the search as finished. The whole grid is rebuilt from
      * data, and data is kept for instance-state saving.
      */
     private fun showCoverGroups(data: List<CoverGroup>) {
-        requestDisposable = null
+        setDisposable(null)
         hideProgress()
         gridView.removeAllViews()
         coverGroups = ArrayList(data)
 
-        if (!data.any { it.hasCovers }) {
+        if (!data.any { it.isValid }) {
             showErrorResource(R.string.no_similar_covers_title, R.string.no_similar_covers_message)
         } else {
-            errorView.visibility = View.GONE
+            hideErrorView()
             val views = ArrayList<View>()
 
             data.forEach { coverGroup ->
-                if (coverGroup.hasCovers && data.size > 1) {
+                if (coverGroup.isValid && data.size > 1) {
                     views.add(TextView(context, null, R.attr.listItemPattern).apply { text = coverGroup.title })
                 }
-                coverGroup.sources.forEach { coverSource ->
-                    val orientation = coverSource.type
-                    coverSource.urls.forEach { url ->
+                coverGroup.coverSources.forEach { coverSource ->
+                    val orientation = coverSource.source
+                    coverSource.imageUrls.forEach { url ->
                         views.add(createCoverView(orientation, url))
                     }
                 }
@@ -286,7 +284,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQ_CODE_SPEECH_INPUT) {
             val result = intent!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // Only the first recognition result is used, and it starts a search right away.
-            if (result.size > 0) {
+            if (result != null && result.size > 0) {
                 editSearch.setText(result[0])
                 performSearch()
             }
@@ -307,12 +305,12 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
                 saveCover("none", coverFileData)
                 notifyCoverChanged()
-                E0()
+                dismiss()
                 Unit
             }
 
             fun isValidImagePath(path: String?): Boolean {
-                return !path.isNullOrEmpty() && File(path).exists() && FileUtils.isImage(path)
+                return !path.isNullOrEmpty() && File(path).exists() && FileUtils.isImageFile(path!!)
             }
 
             // The uri's own path is tried first. Content uris usually fail that check and are
@@ -349,25 +347,25 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     private fun createCoverView(orientation: Int, url: String): ImageView {
         val view = SimpleDraweeView(activity).apply {
-            hierarchy.a(0)
-            hierarchy.b(ResourceUtils.resolveDrawable(R.attr.baseCenterCrop, activity!!))
-            hierarchy.c(ScaleTypeDrawable(
+            hierarchy.setFadeDuration(0)
+            hierarchy.setBackgroundImage(ResourceUtils.resolveDrawable(R.attr.baseCenterCrop, activity!!))
+            hierarchy.setOverlayImage(ScaleTypeDrawable(
                 ResourceUtils.resolveDrawable(R.attr.cover_overlay, activity!!)!!,
-                ScalingUtils.ScaleType.f_3
+                ScalingUtils.ScaleType.CENTER_INSIDE
             ))
             background = null
         }
 
         val requestListener = CoverImageListener(view, url, orientation)
         val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                .b()
-                .c()
-                .a()
+                .disableDiskCache()
+                .disableMemoryCache()
+                .build()
 
-        val dc = com.facebook.drawee.b.a.c_2.c()
-        dc.b(imageRequest)
-        val builder = (dc as com.facebook.drawee.b.a.e).a(requestListener) as com.facebook.drawee.b.a.e
-        view.controller = builder.build()
+        view.controller = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imageRequest)
+                .setControllerListener(requestListener)
+                .build()
 
         return view
     }
@@ -389,23 +387,23 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         }
 
         // a single track whose own tag equals the query is searched by the track itself
-        val observable = if (audios.size == 1 && query.equals(audios[0].artist, ignoreCase = true)) {
-            LandariaCoversApi.searchByAudio(audios[0])
+        val observable = if (audios.size == 1 && query.equals(audios[0].artist2, ignoreCase = true)) {
+            CoverApi2.getCoverGroupsByAudio(audios[0])
         } else {
-            LandariaCoversApi.searchByQuery(query)
+            CoverApi2.searchCoverGroups(query)
         }.io()
 
         // The subscription is disposed on ON_DESTROY, so no callback reaches a destroyed dialog.
-        requestDisposable = observable.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({ showCoverGroups(it) },
+        setDisposable(observable.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({ showCoverGroups(it) },
                 { e ->
-                    requestDisposable = null
+                    setDisposable(null)
                     // Results are dropped on failure so stale groups are not saved and restored.
                     coverGroups = null
                     hideProgress()
                     gridView.removeAllViews()
                     e?.printDebug()
                     showErrorMessage(R.string.error, Errors.getThrowableMessage(e))
-                })
+                }))
     }
 
     /**
@@ -413,9 +411,9 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
      * download becomes an error, so the success branch runs only after a cover was saved.
      */
     private fun fetchCover(url: String, index: Int) {
-        val observable = LandariaCoversApi
-                .processCover(index, url)
-                .c(Function<String, CompletableSource> { createdUrl ->
+        val observable = CoverApi2
+                .loadCoverImage(index, url)
+                .flatMapCompletable(Function<String, CompletableSource> { createdUrl ->
                     val newFileData = CoverUtils.downloadCachedImage(createdUrl)
                     if (newFileData != null) {
                         saveCover(url, newFileData)
@@ -429,7 +427,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         observable.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe(Action {
             hideProgress()
             notifyCoverChanged()
-            E0()
+            dismiss()
         }, Consumer<Throwable> { e ->
             hideProgress()
             ToastHelper.showText(Errors.getThrowableMessage(e))
@@ -439,15 +437,14 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     private fun hideProgress() {
         // The refresh indicator is stopped 100 ms later rather than immediately.
         editSearch.postDelayed({
-            refreshProgress.setRefreshing(false)
             pullToRefreshAttacher.setRefreshComplete()
         }, 100)
     }
 
     private fun notifyCoverChanged() {
         // Receivers get positionList, which is null when the dialog was opened for a single audio.
-        EventBus.getDefault().b(MessageEvent("io.landaria.player.action.reload_image")
-            .apply { putIntegerList("positionList", positionList?.toArrayList()) })
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.reload_image")
+            .putIntegerList("positionList", positionList?.toArrayList()))
     }
 
     /**
@@ -480,8 +477,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // the checkbox is offered only for a single local track whose album holds other tracks too
         if (track !is VkAudio && isTrack &&
                 audios.size <= 1 &&
-                !track.album.isNullOrEmpty() &&
-                LocalAlbum.countTracks(track, groupByArtist) != 1) {
+                !track.title.isNullOrEmpty() &&
+                LocalAlbum.countAlbumTracks(track, groupByArtist) != 1) {
             // Starts checked when the track has no title cover of its own. The checked state
             // decides which identifiers processAudios visits.
             if (CoverUtils.getTitleCoverPath(track).isNullOrEmpty()) {
@@ -519,10 +516,10 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
         editSearch = view.findViewById(R.id.editNewPlaylist)
         editSearch.setDrawableClickListener(object : ClickDrawEditText.DrawableClickListener {
-            override fun onClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
+            override fun onDrawableClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
                 if (target === ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT) {
                     try {
-                        startActivityForResult(IntentUtils.speechIntent("Say something..."), REQ_CODE_SPEECH_INPUT)
+                        startActivityForResult(StoreIntents.createSpeechIntent("Say something..."), REQ_CODE_SPEECH_INPUT)
                     } catch (e: Exception) {
                         ToastHelper.showResource(R.string.not_supported)
                     }
@@ -540,7 +537,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             }
             return@setOnEditorActionListener false
         }
-        bannerHelper.onViewCreated(view)
+        bannerHelper.showTopBannerAdIfNeed(view)
     }
 
     /**
@@ -549,7 +546,16 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
      */
     private fun performSearch() {
         cancelRequest()
+        startSearch()
+    }
+
+    /**
+     * Clears the error view, shows the progress header and runs the search for the current text.
+     */
+    private fun startSearch() {
         completeRefresh()
+        pullToRefreshAttacher.setRefreshing(true)
+        onRefresh(gridView)
     }
 
     private fun updateColumnsText() {
@@ -573,7 +579,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
         if (savedInstanceState == null) {
             initSearchText()
-            completeRefresh()
+            startSearch()
         } else {
             // Saved results are restored instead of searching again; with none saved a new search
             // starts.
@@ -593,7 +599,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                     }
                 })
             } else {
-                completeRefresh()
+                startSearch()
             }
         }
     }
@@ -601,23 +607,23 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     /**
      * Prefers a shared artist, then a shared album, then a shared title; any field that differs
      * between audios is dropped. For example, two tracks of one album by different artists give
-     * the album name. A single audio uses displayAlbum instead of album.
+     * the album name.
      */
     private fun initSearchText() {
         val track = audios[0]
-        var artistName: String? = track.artist
-        var album: String? = if (audios.size == 1) track.displayAlbum else track.album
-        var title: String? = track.title
+        var artistName: String? = track.artist2
+        var album: String? = track.title
+        var title: String? = track.artistName
 
         for (i in 1 until audios.size) {
             val track2 = audios[i]
-            if (artistName != null && artistName != track2.artist) {
+            if (artistName != null && artistName != track2.artist2) {
                 artistName = null
             }
-            if (album != null && album != track2.album) {
+            if (album != null && album != track2.title) {
                 album = null
             }
-            if (title != null && title != track2.title) {
+            if (title != null && title != track2.artistName) {
                 title = null
             }
         }
@@ -658,8 +664,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonFromGallery -> {
-                val intent = IntentUtils.pickImageIntent()
-                if (IntentUtils.isIntentResolvable(activity!!, intent)) {
+                val intent = StoreIntents.createImagePickIntent()
+                if (StoreIntents.isIntentResolvable(activity!!, intent)) {
                     startActivityForResult(intent, IMG_REQUEST)
                 } else {
                     ToastHelper.showResource(R.string.not_supported)
@@ -693,7 +699,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             R.id.deleteImage -> {
                 deleteImage()
                 notifyCoverChanged()
-                E0()
+                dismiss()
             }
         }
     }

@@ -1,5 +1,6 @@
 package io.landaria.player.Dialogs
 
+import io.landaria.player.Utils.truncate
 import android.graphics.ColorFilter
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
@@ -16,7 +17,6 @@ import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.vk.api.model.VkAudio
 import java.io.File
@@ -30,12 +30,13 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
         return resources.getDimensionPixelSize(R.dimen.alert_max_width)
     }
 
-    override fun getLayoutId(): Int = R.layout.dialog_delete_cache
+    override val layoutId: Int
+        get() = R.layout.dialog_delete_cache
 
     private var checkDrawable: Drawable? = null
 
 
-    override fun onColorFilterChanged(colorFilter: ColorFilter) {
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
         if (coloredTheme) buttonDelete.background.colorFilter = colorFilter
         // Set only when the checkbox drawable is a LayerDrawable, and then only the layer with id
@@ -60,7 +61,7 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
         val size = file.length() / 1048576f
         val sizes = String.format("%.2f mb", size)
         name.text = Html.fromHtml(String.format(getString(R.string.delete_cache_strings),
-                TextFormatUtils.truncate(audio.artist2, 250), TextFormatUtils.truncate(audio.artistName, 250),
+                truncate(audio.artist2, 250), truncate(audio.artistName, 250),
                 file.name, sizes))
     }
 
@@ -68,8 +69,8 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
 
     private lateinit var buttonDelete: View
 
-    override fun readArguments(bundle: Bundle?) {
-        super.readArguments(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Keys match newInstance. A missing path, pluginId or track fails here with a
         // NullPointerException.
         file = File(arguments!!.getString(pathKey)!!)
@@ -90,23 +91,23 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
     override fun onClick(v: View) {
         // The hosting activity must be MainActivity, otherwise this cast throws.
         val activity = activity as MainActivity
-        val editor = App.instance.preferences().edit()
+        val editor = App.preferences.edit()
         // The "don't ask" choice is stored whether or not the deletion succeeds.
         editor.putBoolean("cache_no_ask", checkBox.isChecked)
                 .apply()
-        if (NeoFile.newInstance(file).delete()) {
+        if (NeoFile.newInstanceCheckSdcard(file).delete()) {
             val path = file.path
-            if (!MediaScanner.scanType)
-                // The row is removed from "alltracks" only when MediaScanner.scanType is false.
-                playlistDB().db().delete("alltracks", "_data = ?", arrayOf(path))
+            if (!MediaScanner.isScanning())
+                // The row is removed from "alltracks" only while no scan runs.
+                playlistDB().db.delete("alltracks", "_data = ?", arrayOf(path))
             // ownerId is passed only for VkAudio, and null for any other track type.
-            App.instance.pluginManager().findPlugin(pluginId).onPathUpdated(path, (audio as? VkAudio)?.ownerId, audio.duration)
-            activity.selectPlugin(trackIndex, pluginId, fromPlayback)
+            App.pluginController.findPlugin(pluginId).onPathUpdated(path, (audio as? VkAudio)?.ownerId, audio.durationMs)
+            activity.refreshCacheState()
             ToastHelper.showResource(R.string.deleted)
         } else {
             ToastHelper.showResource(R.string.error)
         }
-        E0()
+        dismiss()
     }
 
     companion object {
@@ -120,7 +121,7 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
             b.putInt("index_track", i)
             b.putString(pluginIdKey, pluginId)
             val dialog = DeleteCacheDialog()
-            dialog.m(b)
+            dialog.arguments = b
             return dialog
         }
     }

@@ -35,11 +35,9 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
     override val layoutId: Int
         get() = R.layout.dialog_downloading
 
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width)
 
-    override val fixedHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_height)
+    override fun getFixedHeight() = resources.getDimensionPixelSize(R.dimen.dialog_height)
 
     override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
         super.onViewCreated(root, savedInstanceState)
@@ -58,18 +56,18 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
         connection = object : ServiceConnection {
             override fun onServiceConnected(classname: ComponentName, obj: IBinder) {
                 val binder = obj as DownloadingService.LocalBinder
-                service = binder.service
+                service = binder.getService()
                 service!!.setListener(this@DownloadingDialog)
                 // A null list from the service becomes an empty list. On a rebind after onStop,
                 // the existing adapter is kept and only its rows are replaced.
-                val downloads = service!!.downloadsList ?: arrayListOf()
+                val downloads = service!!.getDownloadsList() ?: arrayListOf()
                 if (adapter == null) {
                     adapter = DownloadAdapter(activity!!, downloads)
                 } else {
-                    adapter!!.items = downloads
+                    adapter!!.setItems(downloads)
                 }
                 listView!!.adapter = adapter
-                listView!!.setSelection(DownloadingService.currentPosition)
+                listView!!.setSelection(DownloadingService.currentIndex)
             }
 
             override fun onServiceDisconnected(classname: ComponentName) {
@@ -78,7 +76,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
         }
 
         if (ResourceUtils.resolveBooleanAttr(R.attr.only_main_color, context!!)) {
-            buttonDelete.background.setColorFilter(AbsMainActivity.mainColorFilter)
+            buttonDelete.background.setColorFilter(AbsMainActivity.colorFilter)
         }
     }
 
@@ -88,11 +86,11 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
         private val cancelIcon = ResourceUtils.resolveAttributeResourceId(R.attr.cancel, context)
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val entry = items[position]
+            val entry = getItemAt(position)
             val view: View
             // convertView is ignored and every row is inflated fresh. Completed and active rows
             // therefore never share a recycled layout.
-            if (entry.state != DownloadData.STATE_COMPLETED) {
+            if (entry.state != DownloadData.STATE_FINISHED) {
                 view = inflateView(R.layout.item_download, parent)
                 val stateImg = view.findViewById<ImageView>(R.id.stateImg)
                 val removeDownload = view.findViewById<View>(R.id.removeDownload)
@@ -109,7 +107,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                     stateImg.tag = position
                     stateImg.setOnClickListener(this)
                     viewError.visibility = View.GONE
-                } else if (state == DownloadData.STATE_PAUSED) {
+                } else if (state == DownloadData.STATE_STOPPED) {
                     stateImg.setImageResource(playIcon)
                     stateImg.isSelected = false
                     stateImg.tag = position
@@ -121,7 +119,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                     stateImg.tag = position
                     stateImg.setOnClickListener(this)
                     viewError.visibility = View.VISIBLE
-                } else if (state == DownloadData.STATE_QUEUED) {
+                } else if (state == DownloadData.STATE_IDLE) {
                     // Queued rows get no tag and no listener, so taps on stateImg never reach
                     // onClick for them.
                     viewError.visibility = View.GONE
@@ -138,7 +136,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                 progressBar.progress = progress
                 // Only the progress layer of the LayerDrawable is tinted, not the track behind it.
                 if(dimBackground){
-                    (progressBar.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress).setColorFilter(AbsMainActivity.mainColorFilter)
+                    (progressBar.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress).setColorFilter(AbsMainActivity.colorFilter)
                 }
 
                 val tv = view.findViewById<View>(R.id.progressTxt) as TextView
@@ -169,19 +167,19 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                     service?.removeDownload(position)
                     notifyDataSetChanged()
                     // The dialog closes once the adapter has no rows left.
-                    if (items.size == 0) {
+                    if (count == 0) {
                         dismiss()
                     }
                 }
                 R.id.stateImg -> {
-                    val state = items[position].state
+                    val state = getItemAt(position).state
                     if (state == DownloadData.STATE_ERROR) {
                         service?.retryDownload(position)
                         notifyDataSetChanged()
                     } else if (state == DownloadData.STATE_DOWNLOADING) {
                         service?.pauseDownload()
                         notifyDataSetChanged()
-                    } else if (state == DownloadData.STATE_PAUSED) {
+                    } else if (state == DownloadData.STATE_STOPPED) {
                         service?.playDownload()
                         notifyDataSetChanged()
                     }
@@ -219,7 +217,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
     override fun onProgress(downloaded: Long, total: Long, position: Int, progress: Int) {
         // Skips positions the adapter no longer has, for example after a removal that the list has
         // not caught up with yet.
-        if (adapter == null || adapter!!.items.size <= position) {
+        if (adapter == null || adapter!!.count <= position) {
             return
         }
         val row = getViewAt(position, listView) ?: return

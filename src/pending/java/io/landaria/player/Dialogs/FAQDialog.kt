@@ -16,23 +16,21 @@ import io.landaria.player.R
  * An expandable list of FAQ entries. Each title expands to a single detail text.
  */
 class FAQDialog : AbsThemedDialog() {
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width)
 
     private var compact = true
     /**
      * In compact mode the height is the base divided by 1.8. For example, a base of 540 px gives
      * 300 px.
      */
-    override val fixedHeight: Int
-        get() {
-            val baseHeight = resources.getDimensionPixelSize(R.dimen.dialog_height)
-            return if (compact) {
-                (baseHeight / 1.8f).toInt()
-            } else {
-                baseHeight
-            }
+    override fun getFixedHeight(): Int {
+        val baseHeight = resources.getDimensionPixelSize(R.dimen.dialog_height)
+        return if (compact) {
+            (baseHeight / 1.8f).toInt()
+        } else {
+            baseHeight
         }
+    }
 
     override val layoutId: Int
         get() = R.layout.dialog_faq

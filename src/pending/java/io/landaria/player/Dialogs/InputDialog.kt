@@ -42,20 +42,19 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
         val error = listener!!.validate(input)
         if (error == null) {
             listener!!.save(input)
-            E0()
+            dismiss()
         } else {
-            ToastHelper.instance.showText(error)
+            ToastHelper.showText(error)
         }
     }
 
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_list_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_list_width)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the speech recognition started from the right drawable
         if (resultCode == Activity.RESULT_OK && requestCode == 364) {
-            val result = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+            val result = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)!!
             // Only the top recognition result is used. An empty result list leaves the current
             // text untouched.
             if (result.size > 0) {
@@ -74,7 +73,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val titleText = view.findViewById<TextView>(R.id.title)
+        val titleText = view.findViewById<TextView>(R.id.title)!!
         editText = view.findViewById<ClickDrawEditText>(R.id.input_box)
         titleText.text = arguments!!.getString("title")
         editText!!.hint = arguments!!.getString("hint")
@@ -88,7 +87,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
         editText!!.setCompoundDrawablesWithIntrinsicBounds(
             0, 0, ResourceUtils.resolveAttributeResourceId(R.attr.mic, activity!!), 0
         )
-        saveButton = view.findViewById(R.id.buttonSaveNewDialog)
+        saveButton = view.findViewById(R.id.buttonSaveNewDialog)!!
         saveButton.setOnClickListener(this)
         editText!!.setDrawableClickListener(object : ClickDrawEditText.DrawableClickListener {
             override fun onDrawableClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
@@ -97,11 +96,11 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
                     // The failure becomes a toast instead of a crash.
                     try {
                         startActivityForResult(
-                            StoreIntents.instance.createSpeechIntent("Say something..."),
+                            StoreIntents.createSpeechIntent("Say something..."),
                             364
                         )
                     } catch (e: Exception) {
-                        ToastHelper.instance.showResource(R.string.speech_not_supported)
+                        ToastHelper.showResource(R.string.speech_not_supported)
                     }
                 }
             }
@@ -119,7 +118,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
             }
             false
         }
-        val leftButton = view.findViewById<TextView>(R.id.left_button)
+        val leftButton = view.findViewById<TextView>(R.id.left_button)!!
         val leftText = arguments!!.getString("leftText")
         // A null or empty leftText leaves the button without text or a click listener, so onClick
         // never sees left_button in that case.
@@ -144,7 +143,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
             R.id.buttonSaveNewDialog -> submitInput()
             // A canDismiss result of false leaves the dialog open.
             R.id.left_button -> if (listener!!.canDismiss()) {
-                this@InputDialog.E0()
+                this@InputDialog.dismiss()
             }
         }
     }

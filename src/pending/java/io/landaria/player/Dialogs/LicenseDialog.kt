@@ -14,8 +14,8 @@ class LicenseDialog : AbsThemedDialog() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val licenseText = view.findViewById<TextView>(R.id.license_text)
-        val titleText = view.findViewById<TextView>(R.id.title)
+        val licenseText = view.findViewById<TextView>(R.id.license_text)!!
+        val titleText = view.findViewById<TextView>(R.id.title)!!
         licenseText.text = readRawResource(activity!!, R.raw.copying)
         titleText.setText(R.string.about_license)
     }

@@ -28,8 +28,8 @@ class LocalTagReader(
         val ss = arrayOfNulls<String>(9)
 
         val path = audio.path
-        // A null path returns all-null slots and adds nothing to the totals.
-        path?.let {
+        // An empty path returns all-null slots and adds nothing to the totals.
+        path.takeIf { it.isNotEmpty() }?.let {
             val audioData = MainActivity.getAudioInfo(path)
             val data: TagEncData
             if (audio is LocalAudioCue) {

@@ -12,18 +12,17 @@ import android.widget.ListView
 import android.widget.TextView
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.SimpleListAdapter
-import io.landaria.player.Datas.ImageHolders
+import io.landaria.player.Datas.models.LoopRange
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.vk.fragments.GroupsVkFragment
+import android.widget.ImageView
 
 class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     private var adapter: LoopAdapter? = null
 
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_list_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_list_width)
 
     override val layoutId: Int
         get() = R.layout.dialog_loop
@@ -41,7 +40,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         super.onViewCreated(view, savedInstanceState)
         // When useNext is true, every row is enabled. Otherwise the rows gated in isEnabled are
         // dimmed and an explanatory label is added.
-        val useNext = Loop.isNextAction()
+        val useNext = Loop.shouldUseNextList
         val listView = view.findViewById<ListView>(R.id.loop_list)
         adapter = LoopAdapter(activity!!, useNext)
         listView.adapter = adapter
@@ -72,13 +71,13 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
      */
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         PlayingService.changeLoop(items[position].loop)
-        this@LoopDialog.E0()
+        dismiss()
     }
 
     private class LoopAdapter internal constructor(
         context: Context,
         private val allItemsEnabled: Boolean
-    ) : SimpleListAdapter<ImageHolders.LoopRange>(context, items) {
+    ) : SimpleListAdapter<LoopRange>(context, items) {
         private val selectedBackground: Int = ResourceUtils.resolveAttributeResourceId(R.attr.playlist_current_item, context)
         private val tintIcons: Boolean = ResourceUtils.resolveBooleanAttr(R.attr.tintPlaylistIcons, context)
         private val tintActiveIcon: Boolean = ResourceUtils.resolveBooleanAttr(R.attr.tintActiveIcon, context)
@@ -88,28 +87,28 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         }
 
         override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-            val holder: GroupsVkFragment.ViewHolder
+            val holder: ViewHolder
             var convertView = view
             if (convertView == null) {
                 convertView = inflateView(R.layout.item_profile, parent)
-                holder = GroupsVkFragment.ViewHolder(convertView)
+                holder = ViewHolder(convertView)
             } else {
-                holder = convertView.tag as GroupsVkFragment.ViewHolder
+                holder = convertView.tag as ViewHolder
             }
 
             val range = getItemAt(position)
             // Dimmed when this loop mode is not available
-            val isNextAction = range.loop.isNextAction() && !allItemsEnabled
-            val current = range.loop == PlayingService.currentLoop()
+            val isNextAction = range.loop.isNextAction && !allItemsEnabled
+            val current = range.loop == PlayingService.loop
             // Loop.No keeps its untinted icon.
             if (tintActiveIcon && range.loop != Loop.No) {
-                holder.iconView.setColorFilter(AbsMainActivity.themeHelper2.accentColorFilter())
+                holder.iconView.setColorFilter(AbsMainActivity.colorFilter)
             }
             val alpha: Float
             if (current) {
                 val drawable = context.resources.getDrawable(selectedBackground)
                 if (tintIcons) {
-                    drawable.setColorFilter(AbsMainActivity.themeHelper2.accentColorFilter())
+                    drawable.setColorFilter(AbsMainActivity.colorFilter)
                 }
                 convertView!!.background = drawable
                 convertView.isActivated = true
@@ -139,7 +138,20 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
          * modes fall at or beyond Loop.next().
          */
         override fun isEnabled(position: Int): Boolean {
-            return allItemsEnabled || position < Loop.next()
+            return allItemsEnabled || position <= Loop.default.ordinal
+        }
+    }
+
+    /**
+     * The views of an item_profile row; it is kept as the row's tag.
+     */
+    private class ViewHolder(view: View) {
+        val iconView: ImageView = view.findViewById(R.id.icon)
+        val titleView: TextView = view.findViewById(R.id.textTitle)
+        val subtitleView: TextView = view.findViewById(R.id.textSubTitle)
+
+        init {
+            view.tag = this
         }
     }
 
@@ -149,7 +161,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
          * it. Each LoopRange carries a loop, an icon attribute, a title string and an optional
          * subtitle string, where 0 means no subtitle.
          */
-        private val items = ArrayList<ImageHolders.LoopRange>()
+        private val items = ArrayList<LoopRange>()
         /**
          * The alpha applied to rows dimmed in getView.
          */
@@ -157,19 +169,19 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
         init {
             var curRes = R.string.loop_none
-            items.add(ImageHolders.LoopRange(Loop.No, R.attr.loop_none, curRes, 0))
+            items.add(LoopRange(Loop.No, R.attr.loop_none, curRes, 0))
             val changeTrackRes = R.attr.loop_track
             val startRes1 = R.string.loop_change_track
-            items.add(ImageHolders.LoopRange(Loop.List, changeTrackRes, startRes1, 0))
-            items.add(ImageHolders.LoopRange(Loop.Track, R.attr.loop_one, R.string.loop_repeat, 0))
+            items.add(LoopRange(Loop.List, changeTrackRes, startRes1, 0))
+            items.add(LoopRange(Loop.Track, R.attr.loop_one, R.string.loop_repeat, 0))
             items.add(
-                ImageHolders.LoopRange(Loop.NextStop,
+                LoopRange(Loop.NextStop,
                     R.attr.loop_list_stop,
                     R.string.loop_next_stop,
                     R.string.loop_next_stop_step)
             )
             items.add(
-                ImageHolders.LoopRange(Loop.NextList,
+                LoopRange(Loop.NextList,
                     R.attr.loop_list,
                     R.string.loop_next_list,
                     R.string.loop_next_list_step)

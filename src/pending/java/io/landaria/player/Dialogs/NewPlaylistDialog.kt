@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.functions.Consumer
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.putArgs
 import io.landaria.player.R
@@ -25,7 +25,7 @@ import io.landaria.player.Views.ClickDrawEditText
 
 class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
     interface NewPlaylistCallbacks {
-        fun isNameTaken(name: String): n<Boolean>
+        fun isNameTaken(name: String): Observable<Boolean>
         fun onPlaylistCreated(name: String)
     }
 
@@ -51,8 +51,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         }
     }
 
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_size)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_size)
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -61,7 +60,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         // requests leave the field as it is.
         if (resultCode != Activity.RESULT_OK || requestCode != REQUEST_CODE) return
 
-        val results = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+        val results = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) ?: return
         // Only the first candidate fills the field. An empty list keeps the current text.
         if (results.size > 0) {
             editText!!.setText(results[0])
@@ -80,13 +79,13 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         buttonSave = view.findViewById(R.id.buttonSaveNewDialog)
         buttonSave.setOnClickListener(this)
-        val textTitle = view.findViewById<TextView>(R.id.tvTitle)
-        val textCount = view.findViewById<TextView>(R.id.count)
-        val textSubTitle = view.findViewById<TextView>(R.id.tvSubTitle)
+        val textTitle = view.findViewById<TextView>(R.id.tvTitle)!!
+        val textCount = view.findViewById<TextView>(R.id.count)!!
+        val textSubTitle = view.findViewById<TextView>(R.id.tvSubTitle)!!
         var dR2 = 0
         editText = view.findViewById(R.id.edittext)
         val typedValue =
-                ResourceUtils.resolveAttribute(R.attr.clear_content_icon_14dp, activity!!)
+                ResourceUtils.resolveAttributeResourceId(R.attr.clear_content_icon_14dp, activity!!)
 
         val total = arguments!!.getInt(EXTRA_COUNT)
 
@@ -99,7 +98,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 textSubTitle.text = getString(R.string.add)
                 textTitle.text = getString(R.string.playlist_name)
 
-                dR2 = ResourceUtils.resolveAttribute(
+                dR2 = ResourceUtils.resolveAttributeResourceId(
                         R.attr.playlist_icon_14dp,
                         activity!!)
                 setCountText(textCount, R.string.count_of_tracks, total)
@@ -110,7 +109,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 textTitle.text = getString(R.string.create_playlist)
                 textSubTitle.text = getString(R.string.add)
 
-                dR2 = ResourceUtils.resolveAttribute(
+                dR2 = ResourceUtils.resolveAttributeResourceId(
                         R.attr.playlist_icon_14dp,
                         activity!!)
                 setCountText(textCount, R.string.count_of_tracks, total)
@@ -128,7 +127,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 editText!!.setHint(getString(R.string.new_playlist))
                 textTitle.text = getString(R.string.copy_playlist)
                 textSubTitle.text = getString(R.string.create)
-                dR2 = ResourceUtils.resolveAttribute(
+                dR2 = ResourceUtils.resolveAttributeResourceId(
                         R.attr.new_playlist_icon_14dp,
                         activity!!)
             }
@@ -138,7 +137,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 editText!!.setHint(getString(R.string.new_playlist))
                 textTitle.text = getString(R.string.recovered_playlist)
                 textSubTitle.text = getString(R.string.create)
-                dR2 = ResourceUtils.resolveAttribute(
+                dR2 = ResourceUtils.resolveAttributeResourceId(
                         R.attr.new_playlist_icon_14dp,
                         activity!!)
             }
@@ -154,7 +153,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
 
         // Without a left icon the field gets a themed margin instead
         if (dR2 == 0) {
-            val margin = ResourceUtils.resolveDimension(R.attr.edit_text_margin, context!!)
+            val margin = ResourceUtils.resolveDimenPixelSize(R.attr.edit_text_margin, context!!)
             // A margin is applied only when the theme defines a non-zero one.
             if (margin != 0) {
                 ViewUtils.setMargins(editText!!, margin)
@@ -217,7 +216,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
     fun createPlaylist(name: String) {
         AbsListFragment.hideKeyboard(editText!!)
 
-        E0()
+        dismiss()
         callbacks!!.onPlaylistCreated(name)
     }
 
@@ -237,7 +236,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
             callbacks!!.isNameTaken(name)
                     .io()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .f(Consumer {
+                    .subscribe(Consumer {
                         // A taken name shows the error and keeps the dialog open for another try.
                         if (it) {
                             errorView!!.visibility = View.VISIBLE
@@ -265,7 +264,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 initTitle: String? = null,
                 plsCount: Int = 0
         ): NewPlaylistDialog =
-                putArgs(NewPlaylistDialog()) {
+                NewPlaylistDialog().putArgs {
                     putInt(TITLE, type)
                     putString(EXTRA_INIT_TITLE, initTitle)
                     putInt(EXTRA_COUNT, plsCount)

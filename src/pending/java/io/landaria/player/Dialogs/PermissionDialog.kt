@@ -10,7 +10,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
-import io.landaria.player.AbsMainActivity
+import androidx.core.content.ContextCompat
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.R
 
@@ -32,9 +32,9 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 		// resultCode is not consulted. 547 is the code used by openAppSettings, and only the
 		// storage permission check decides whether onPermitted runs.
 		if (requestCode == 547 &&
-				b.g.h.a_2.a(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+				ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			AppLogger.warn("permission: on activity result in dialog !")
-			E0()
+			dismiss()
 
 			onPermitted?.invoke()
 		}
@@ -67,7 +67,7 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 		
 		val tVTitle = view.findViewById<TextView>(R.id.tvSubTitle)
 		
-		if (requestCode == AbsMainActivity.storagePermissionRequestCode) {
+		if (requestCode == storagePermissionRequestCode) {
 			// Returns false both before the first request and after the user chose not to be asked
 			// again. In either case the dialog offers the app settings screen.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -76,7 +76,7 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 			} else {
 				tVTitle.setText(R.string.permission_need)
 			}
-		} else if (requestCode == AbsMainActivity.optionalPermissionRequestCode) {
+		} else if (requestCode == optionalPermissionRequestCode) {
 			tVTitle.setText(R.string.choose_theme_content)
 		}
 	}
@@ -92,23 +92,23 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 	override fun onClick(v: View) {
 		when (v.id) {
 			R.id.buttonNo -> {
-				E0()
-				if (requestCode == AbsMainActivity.storagePermissionRequestCode) {
+				dismiss()
+				if (requestCode == storagePermissionRequestCode) {
 					// Declining storage access closes the activity.
 					absMainActivity.finish()
-				} else if (requestCode == AbsMainActivity.optionalPermissionRequestCode) {
+				} else if (requestCode == optionalPermissionRequestCode) {
 
 				}
 			}
 			
 			
 			R.id.buttonOk -> {
-				if (requestCode == AbsMainActivity.storagePermissionRequestCode) {
+				if (requestCode == storagePermissionRequestCode) {
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
 							Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						openAppSettings()
 					} else {
-						E0()
+						dismiss()
 
 						// onConfirmed runs before the system prompt. Because the request goes
 						// through the activity, the answer arrives in the activity, not in this
@@ -116,10 +116,10 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 						onConfirmed?.invoke()
 						ActivityCompat.requestPermissions(activity!!,
 								arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-								AbsMainActivity.storagePermissionRequestCode)
+								storagePermissionRequestCode)
 					}
-				} else if (requestCode == AbsMainActivity.optionalPermissionRequestCode) {
-					E0()
+				} else if (requestCode == optionalPermissionRequestCode) {
+					dismiss()
 
 					onConfirmed?.invoke()
 				}
@@ -137,6 +137,11 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 	}
 	
 	companion object {
+		/** Request codes of the permissions the app asks for (storage, an optional one, phone state). */
+		const val storagePermissionRequestCode = 101
+		const val optionalPermissionRequestCode = 102
+		const val permissionRequestCode = 103
+
 		fun newInstance(requestCode: Int) = PermissionDialog().also {
 			it.arguments = Bundle().apply {
 				putInt("requestCode", requestCode)

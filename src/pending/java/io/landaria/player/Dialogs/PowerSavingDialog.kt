@@ -13,8 +13,7 @@ class PowerSavingDialog : BaseColoredDialog(), View.OnClickListener {
     private var powerSavingEnabled = false
 
     private lateinit var enableButton: Button
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_message_min_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_message_min_width)
 
     override val layoutId: Int
         get() = R.layout.layout_power_saving_options
@@ -35,14 +34,14 @@ class PowerSavingDialog : BaseColoredDialog(), View.OnClickListener {
         // Read once per view creation. It picks the button label: "apply" when the mode is already
         // on, "enable" when it is off.
         powerSavingEnabled = App.preferences.getBoolean("powersaving", false)
-        enableButton = v.findViewById(R.id.buttonEnable)
+        enableButton = v.findViewById(R.id.buttonEnable)!!
         enableButton.setText(if (powerSavingEnabled) R.string.apply else R.string.enable)
         enableButton.setOnClickListener(this)
 
-        val powerEffects = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerEffects)
-        val powerAnimations = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerAnimations)
-        val powerColors = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerColors)
-        val powerTranslate = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerTranslate)
+        val powerEffects = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerEffects)!!
+        val powerAnimations = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerAnimations)!!
+        val powerColors = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerColors)!!
+        val powerTranslate = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerTranslate)!!
         powerEffects.setOnClickCompoundPref { key, value ->
             onClickCompoundPref(key, value)
         }

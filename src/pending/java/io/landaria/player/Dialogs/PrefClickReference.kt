@@ -3,22 +3,22 @@ package io.landaria.player.Dialogs
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Callable reference to TagsDialog.onClickPref. Name, owner and signature must match that method.
+ * Callable reference to TagsDialog.onGenreSelected. Name, owner and signature must match that method.
  */
 class PrefClickReference(
         private val dialog: TagsDialog
-) : Function1<Int, Boolean>, kotlin.jvm.internal.FunctionReference(1, dialog) {
+) : Function1<Int, Boolean> {
     override fun invoke(p1: Int): Boolean = onPrefClicked(p1)
 
-    private fun onPrefClicked(ind: Int) = dialog.onClickPref(ind)
+    private fun onPrefClicked(ind: Int) = dialog.onGenreSelected(ind)
 
-    override val name: String
-        get() = "onClickPref"
+    val name: String
+        get() = "onGenreSelected"
 
-    override fun getOwner(): KDeclarationContainer = TagsDialog::class
+    fun getOwner(): KDeclarationContainer = TagsDialog::class
 
     /**
      * JVM descriptor: one Int parameter, Boolean result.
      */
-    override fun getSignature(): String = "onClickPref(I)Z"
+    fun getSignature(): String = "onGenreSelected(I)Z"
 }

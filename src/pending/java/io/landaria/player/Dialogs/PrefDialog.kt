@@ -37,15 +37,15 @@ class PrefDialog : BasePrefListDialog() {
         // and the base setup may read that property.
         prefKey = arguments!!.getString(keyArgName)
         super.onViewCreated(view, savedInstanceState)
-        adapter = PrefListAdapter(activity!!, arguments!!.getInt(KEYS.argDefaultPos()),
-                arguments!!.getStringArray(KEYS.argDatas())!!)
+        adapter = PrefListAdapter(activity!!, arguments!!.getInt(KEYS.defPosKey),
+                arguments!!.getStringArray(KEYS.datasKey)!!)
         listView.adapter = adapter
 
         // 0 means no extra checkbox. createWithCheckbox leaves the argument out when it is null,
         // and getInt then returns 0.
         val checkboxResId = arguments!!.getInt("additionalCheckbox", 0)
         if (checkboxResId != 0) {
-            val checkBoxContainer = view.findViewById<LinearLayout>(R.id.linearRoot)
+            val checkBoxContainer = view.findViewById<LinearLayout>(R.id.linearRoot)!!
             val checkLayout = LayoutInflater.from(
                     requireActivity()).inflate(R.layout.layout_checkbox, checkBoxContainer,
                     false) as CheckBox
@@ -55,7 +55,7 @@ class PrefDialog : BasePrefListDialog() {
             checkLayout.buttonDrawable = loadCheckDrawable()
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
-            val basePadLeft = checkBoxContainer.findViewById<LinearLayout>(R.id.linearCheck).paddingLeft
+            val basePadLeft = checkBoxContainer.findViewById<LinearLayout>(R.id.linearCheck)!!.paddingLeft
             // The left margin lines the box up with the main checkbox row plus the indicator
             // width. For example, a padding of 16 px and an indicator of 24 px give 40 px.
             lp.setMargins(basePadLeft + indicatorWidth, ResourceUtils.dpToPxInt(12), indicatorWidth, ResourceUtils.dpToPxInt(5))
@@ -143,7 +143,7 @@ class PrefDialog : BasePrefListDialog() {
             val holder: CheckViewHolder
             if (convertView == null) {
                 v = inflateView(R.layout.layout_item_check, viewGroup)
-                v.findViewById<View>(R.id.imageClose).visibility = View.GONE
+                v.findViewById<View>(R.id.imageClose)!!.visibility = View.GONE
                 holder = CheckViewHolder(v)
                 val radioDrawable = ResourceUtils.resolveDrawable(R.attr.cbStyle, context)
                 holder.compoundButton.buttonDrawable = radioDrawable
@@ -186,14 +186,14 @@ class PrefDialog : BasePrefListDialog() {
         }
     }
 
-    companion object PrefDialogFactory {
+    companion object FACTORY {
         private val keyArgName = "key"
 
         private fun buildArgs(defaultPos: Int, datas: Array<String>, title: String?): Bundle {
             val args = Bundle()
-            args.putStringArray(KEYS.argDatas(), datas)
-            args.putInt(KEYS.argDefaultPos(), defaultPos)
-            args.putString(KEYS.argTitle(), title)
+            args.putStringArray(KEYS.datasKey, datas)
+            args.putInt(KEYS.defPosKey, defaultPos)
+            args.putString(KEYS.titleKey, title)
             return args
         }
 
@@ -212,7 +212,7 @@ class PrefDialog : BasePrefListDialog() {
             val dialog = PrefDialog()
             val args = buildArgs(defaultPos, datas, title)
             args.putString(PrefDialog.keyArgName, key)
-            args.putString(KEYS.argCheckBox(), checkBox)
+            args.putString(KEYS.checkboxKey, checkBox)
             additionalCheckbox?.let {
                 args.putInt("additionalCheckbox", it)
             }

@@ -24,7 +24,7 @@ class PrefMultipleDialog : BasePrefListDialog() {
         super.onViewCreated(view, savedInstanceState)
         // Here the default-position argument holds a BooleanArray, one flag per entry in datas,
         // rather than a single index.
-        adapter = CheckableAdapter(activity!!, arguments!!.getBooleanArray(KEYS.argDefaultPos())!!, arguments!!.getStringArray(KEYS.argDatas())!!)
+        adapter = CheckableAdapter(activity!!, arguments!!.getBooleanArray(KEYS.defPosKey)!!, arguments!!.getStringArray(KEYS.datasKey)!!)
         listView.adapter = adapter
     }
 
@@ -47,7 +47,9 @@ class PrefMultipleDialog : BasePrefListDialog() {
         adapter.toggle(position)
     }
 
-    interface SelectionMarker
+    interface SelectionMarker {
+        fun onClickPref(pos: BooleanArray, reset: Boolean)
+    }
 
     protected inner class CheckableAdapter(context: Context, val selected: BooleanArray, private val datas: Array<String>) : BaseListAdapter(context) {
 
@@ -78,7 +80,7 @@ class PrefMultipleDialog : BasePrefListDialog() {
             val holder: CheckViewHolder
             if (convertView == null) {
                 v = inflateView(R.layout.layout_item_check, viewGroup)
-                v.findViewById<View>(R.id.imageClose).visibility = View.GONE
+                v.findViewById<View>(R.id.imageClose)!!.visibility = View.GONE
                 holder = CheckViewHolder(v)
                 v.tag = holder
                 holder.compoundButton.setButtonDrawable(ResourceUtils.resolveAttributeResourceId(R.attr.cbMultiselectStyle, context))

@@ -33,9 +33,8 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         return resources.getDimensionPixelSize(R.dimen.seek_dialog_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.layout_prefseek_dialog
-    }
+    override val layoutId: Int
+        get() = R.layout.layout_prefseek_dialog
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
@@ -47,11 +46,11 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val textMin = view.findViewById<TextView>(R.id.textMinValue)
-        val textMax = view.findViewById<TextView>(R.id.textMaxValue)
-        val textTitle = view.findViewById<TextView>(R.id.textTitle)
-        textCurrent = view.findViewById(R.id.textCurrent)
-        seekBar = view.findViewById(R.id.seekBar)
+        val textMin = view.findViewById<TextView>(R.id.textMinValue)!!
+        val textMax = view.findViewById<TextView>(R.id.textMaxValue)!!
+        val textTitle = view.findViewById<TextView>(R.id.textTitle)!!
+        textCurrent = view.findViewById(R.id.textCurrent)!!
+        seekBar = view.findViewById(R.id.seekBar)!!
         seekBar.setOnSeekBarChangeListener(this)
         // Step count, for example min 0, max 100, adjust 5 gives max 20. adjust must not be zero,
         // or Int division throws ArithmeticException; a range that is not a whole number of steps
@@ -64,7 +63,7 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         textTitle.text = title
         textMin.text = min.toString()
         textMax.text = max.toString()
-        buttonOk = view.findViewById(R.id.buttonOk)
+        buttonOk = view.findViewById(R.id.buttonOk)!!
         buttonOk.setOnClickListener(this)
         // The seek bar is tinted with the activity color filter only when the theme asks for it.
         if (ResourceUtils.resolveBooleanAttr(com.landaria.player.R.attr.needBackgroundForEqSeekBar,
@@ -108,7 +107,7 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         // Sends the same progress-to-value mapping as the label, with null name and pref, then
         // dismisses.
         valueListener?.invoke(seekBar.progress * adjust + min, null, null)
-        E0()
+        dismiss()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {

@@ -29,9 +29,8 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     private var selectedPosition: Int = 0
     private var adapter: PresetsAdapter? = null
 
-    override fun getLayoutId(): Int {
-        return R.layout.layout_presets_dialog
-    }
+    override val layoutId: Int
+        get() = R.layout.layout_presets_dialog
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
@@ -42,9 +41,9 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.textTitle).setText(R.string.presets)
+        view.findViewById<TextView>(R.id.textTitle)!!.setText(R.string.presets)
         listView = view.findViewById(R.id.listView)
-        val presets = AppHolder.getInstance().presets
+        val presets = AppHolder.getInstance().readPresets()
         adapter = PresetsAdapter(activity!!, presets, selectedPosition)
         listView!!.adapter = adapter
         listView!!.onItemClickListener = this
@@ -62,9 +61,9 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     }
 
     private class ViewHolder(root: View) {
-        val radioButton: RadioButton = root.findViewById(R.id.radioPreset)
-        val textView: TextView = root.findViewById(R.id.textItem)
-        val closeButton: ImageView = root.findViewById(R.id.imageClose)
+        val radioButton: RadioButton = root.findViewById(R.id.radioPreset)!!
+        val textView: TextView = root.findViewById(R.id.textItem)!!
+        val closeButton: ImageView = root.findViewById(R.id.imageClose)!!
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -86,7 +85,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         adapter!!.setSelectedPosition(position)
         val data = adapter!!.list[position]
         listener?.onPresetSelected(data, position)
-        D0()
+        dismissAllowingStateLoss()
     }
 
 
@@ -133,7 +132,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             if (convertView == null) {
                 view = inflate(R.layout.item_spinneritem_delete, parent)
                 holder = ViewHolder(view)
-                radioButton = ResourceUtils.resolveDrawable(com.landaria.player.R.attr.listDeleteRadioButton, context)
+                radioButton = ResourceUtils.resolveDrawable(com.landaria.player.R.attr.listDeleteRadioButton, context)!!
                 holder.radioButton.buttonDrawable = radioButton
                 // Only the layer with id android.R.id.content is tinted. Collected once per
                 // inflated row, not on each rebind of a recycled row.

@@ -11,18 +11,18 @@ import io.reactivex.disposables.Disposable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ResourceUtils
-import uk.co.senab.actionbarpulltorefresh.library.b_2
-import uk.co.senab.actionbarpulltorefresh.library.g
-import uk.co.senab.actionbarpulltorefresh.library.q
+import uk.co.senab.actionbarpulltorefresh.library.HeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
+import uk.co.senab.actionbarpulltorefresh.library.listeners.RefreshListener
 
 /**
  * Base for dialogs with pull-to-refresh and a lazily inflated error view that shows request
  * failures.
  */
-abstract class PullableDialog : BaseColoredDialog(), q.b_2 {
+abstract class PullableDialog : BaseColoredDialog(), RefreshListener {
     protected lateinit var viewStub: ViewStub
-    protected lateinit var pullToRefreshAttacher: g
-    protected lateinit var headerTransformer: b_2
+    protected lateinit var pullToRefreshAttacher: PullToRefreshAttacher
+    protected lateinit var headerTransformer: HeaderTransformer
     private var errorView: View? = null
     private var tintErrorBackground: Boolean = false
     private var headerTinted: Boolean = false
@@ -39,7 +39,7 @@ abstract class PullableDialog : BaseColoredDialog(), q.b_2 {
         disposable = null
     }
 
-    private fun showErrorView() {
+    protected fun showErrorView() {
         // A ViewStub can be inflated only once, so the inflated view is kept and only shown or
         // hidden afterwards. It is tinted on first inflation because earlier filter changes had no
         // view to reach.
@@ -66,8 +66,8 @@ abstract class PullableDialog : BaseColoredDialog(), q.b_2 {
     }
 
     protected fun completeRefresh() {
-        pullToRefreshAttacher.a(true)
-        setErrorView(null)
+        pullToRefreshAttacher.setRefreshComplete()
+        pullToRefreshAttacher.setErrorView(null)
     }
 
     protected fun showErrorResource(title: Int, subTitle: Int) {
@@ -76,7 +76,7 @@ abstract class PullableDialog : BaseColoredDialog(), q.b_2 {
 
     protected fun showErrorMessage(title: Int, subTitle: String) {
         showErrorView()
-        pullToRefreshAttacher.a(errorView)
+        pullToRefreshAttacher.setErrorView(errorView)
         // errorView is non-null here because showErrorView ran first.
         val textTitle = errorView!!.findViewById(R.id.errorViewTextTitle) as TextView
         val textSubTitle = errorView!!.findViewById(R.id.errorViewTextSubTitle) as TextView
@@ -89,7 +89,7 @@ abstract class PullableDialog : BaseColoredDialog(), q.b_2 {
         tintErrorBackground(colorFilter)
         if (headerTinted) {
             // The header uses the activity's average color, not the passed filter.
-            headerTransformer.a(AbsMainActivity.averageColor)
+            headerTransformer.setProgressBarColor(AbsMainActivity.themeColor)
         }
     }
 
@@ -98,7 +98,7 @@ abstract class PullableDialog : BaseColoredDialog(), q.b_2 {
         viewStub = view.findViewById(R.id.errorStub) as ViewStub
         tintErrorBackground = ResourceUtils.resolveBooleanAttr(com.landaria.player.R.attr.needTintErrorBackground, activity!!)
         headerTinted = ResourceUtils.resolveBooleanAttr(com.landaria.player.R.attr.tintPTRHeader, activity!!)
-        headerTransformer = b_2()
+        headerTransformer = HeaderTransformer()
         // Subclasses turn pulling off by overriding isPullEnabled.
         pullToRefreshAttacher = AbsThemedDialog.createAttacher(view, this,
                 headerTransformer, headerTinted, activity!!, isPullEnabled())
@@ -111,7 +111,7 @@ abstract class PullableDialog : BaseColoredDialog(), q.b_2 {
     protected open fun onError(throwable: Throwable) {
         // The failed request is done, so cancelRequest has nothing left to dispose.
         disposable = null
-        pullToRefreshAttacher.a(false)
+        pullToRefreshAttacher.setRefreshing(false)
         showErrorMessage(R.string.something_went_wrong, Errors.getThrowableMessage(throwable))
     }
 }

@@ -14,7 +14,7 @@ class RemoteTagReader(
         // found.
         val ss = arrayOfNulls<String>(9)
         val result: VkAudio
-        val cached = VkDB.instance().findCachedByAudio(audio)
+        val cached = VkDB.instance.findCachedByAudio(audio)
         if (cached != null) {
             // Among cached copies only one owned by the current user is queried. If there is none,
             // empty slots are returned.

@@ -1,11 +1,12 @@
 package io.landaria.player.Dialogs
 
+import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.vk.api.model.VkAudio
 import io.landaria.player.vk.helpers.VkDB
 
 class SaveDbTagsAction(
-        private val tagInfo: Array<String?>,
-        private val audioList: MutableList<VkAudio>
+        private val tagInfo: Array<String>,
+        private val audioList: MutableList<AbsAudio>
 ) : Function1<VkAudio, Unit> {
 
     override fun invoke(audio: VkAudio) = saveTag(audio)
@@ -17,7 +18,7 @@ class SaveDbTagsAction(
                 tagInfo[0], audio.coverUrl, audio.durationSec,
                 audio.lyricsId, audio.oldUrl, audio.hash, audio.availableToPlay, audio.duration,
                 tagInfo[2])
-        VkDB.instance().updateAudio(newAudio)
+        VkDB.instance.updateAudio(newAudio)
         // Collects each updated entry for the caller.
         audioList.add(newAudio)
     }

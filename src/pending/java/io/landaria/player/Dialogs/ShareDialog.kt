@@ -18,8 +18,7 @@ import io.landaria.player.Utils.printDebug
 class ShareDialog : AbsThemedDialog(), View.OnClickListener {
     override val layoutId = R.layout.dialog_share
 
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.width_16)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.width_16)
 
     private lateinit var audio: AbsAudio
     private var coverUri: Uri? = null
@@ -31,20 +30,20 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
         audio = arguments!!.getParcelable<AbsAudio>("track")!!
         audioUri = getExistingFileUri(audio.path)
 
-        view.findViewById<View>(R.id.btn_audio).apply {
+        view.findViewById<View>(R.id.btn_audio)!!.apply {
             if (audioUri != null) {
                 setOnClickListener(this@ShareDialog)
             } else {
                 visibility = View.GONE
             }
         }
-        view.findViewById<View>(R.id.btn_text).setOnClickListener(this)
+        view.findViewById<View>(R.id.btn_text)!!.setOnClickListener(this)
 
-        audio.getCoverObservable()?.let {
+        audio.getCoverUrlSync()?.let {
             coverUri = getExistingFileUri(Uri.parse(it).path)
         }
 
-        view.findViewById<View>(R.id.linearImage).apply {
+        view.findViewById<View>(R.id.linearImage)!!.apply {
             if (coverUri != null) {
                 setOnClickListener(this@ShareDialog)
             } else {
@@ -105,7 +104,7 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
             // open for a retry.
             dismiss()
         } catch (ex: Exception) {
-            printDebug(ex)
+            ex.printDebug()
             if (exHandler?.invoke(ex) != true) {
                 ToastHelper.showText(getString(R.string.error_on_share) + ": " + ex.message)
             }

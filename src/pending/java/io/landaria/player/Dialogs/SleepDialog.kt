@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Datas.events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
 import io.landaria.player.Helpers.SeekBarTouchBlocker
 import io.landaria.player.R
@@ -23,7 +23,8 @@ import org.greenrobot.eventbus.EventBus
  * attach to it.
  */
 class SleepDialog : BaseColoredDialog(), View.OnClickListener {
-    override fun getLayoutId() = R.layout.seek_min
+    override val layoutId: Int
+        get() = R.layout.seek_min
 
     override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width)
 
@@ -100,11 +101,11 @@ class SleepDialog : BaseColoredDialog(), View.OnClickListener {
             when (seekBar.id) {
                 R.id.seekTrack -> {
                     textSeekTrack.text = progress.toString()
-                    textTitleTrack.text = getPluralString(R.plurals.n_track, progress)
+                    textTitleTrack.text = ResourceUtils.getQuantityString2(R.plurals.n_track, progress)
                 }
                 R.id.seekMin -> {
                     textSeekMin.text = progress.toString()
-                    textTitleMin.text = getPluralString(R.plurals.n_min, progress)
+                    textTitleMin.text = ResourceUtils.getQuantityString2(R.plurals.n_min, progress)
                 }
             }
         }
@@ -162,22 +163,22 @@ class SleepDialog : BaseColoredDialog(), View.OnClickListener {
             val leftTime = ms.toInt().div(60000).let { if (it != 60) it + 1 else it }
 
             textTimerState.text = getString(R.string.timer_active) + " " +
-                getPluralString(R.plurals.tracks_left, leftGoal) +
+                ResourceUtils.getQuantityString2(R.plurals.tracks_left, leftGoal) +
                 " " + getString(R.string.timer_or) +
-                " " + getPluralString(R.plurals.minutes_left, leftTime)
+                " " + ResourceUtils.getQuantityString2(R.plurals.minutes_left, leftTime)
 
             seekMin.progress = leftTime
             seekTrack.progress = leftGoal
         } else if (ms != 0L) {
             val leftTime = ms.toInt().div(60000).let { if (it != 60) it + 1 else it }
             textTimerState.text = getString(R.string.timer_active) + " " +
-                getPluralString(R.plurals.minutes_left, leftTime)
+                ResourceUtils.getQuantityString2(R.plurals.minutes_left, leftTime)
             seekMin.progress = leftTime
         } else if (sleepTarget != 519815) {
             val leftGoal = sleepTarget - sleepProgress
 
             textTimerState.text = getString(R.string.timer_active) + " " +
-                getPluralString(R.plurals.tracks_left, leftGoal)
+                ResourceUtils.getQuantityString2(R.plurals.tracks_left, leftGoal)
             seekTrack.progress = leftGoal
         } else {
             textTimerState.text = getString(R.string.timer_not_set)

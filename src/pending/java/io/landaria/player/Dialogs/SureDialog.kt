@@ -22,8 +22,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
     lateinit var checkBox: CheckBox
     private var callbackId: Int = 0
 
-    override val fixedWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.dialog_sure_fixed_width)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_sure_fixed_width)
 
     override val layoutId: Int
         get() = R.layout.dialog_sure
@@ -41,7 +40,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        checkBox = view.findViewById(R.id.checkBox)
+        checkBox = view.findViewById(R.id.checkBox)!!
         if (key == null) {
             checkBox.visibility = View.INVISIBLE
         } else {
@@ -60,10 +59,10 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
                 checkBoxLayer = backgroundDrawable.findDrawableByLayerId(R.id.layer)
             }
         }
-        buttonSure = view.findViewById(R.id.buttonSure)
+        buttonSure = view.findViewById(R.id.buttonSure)!!
         buttonSure.setOnClickListener(this)
-        val textTitle: TextView = view.findViewById(R.id.tvTitle)
-        val textSubTitle: TextView = view.findViewById(R.id.tvSubtitle)
+        val textTitle: TextView = view.findViewById(R.id.tvTitle)!!
+        val textSubTitle: TextView = view.findViewById(R.id.tvSubtitle)!!
         val title = arguments!!.getString("title")
         if (title != null) {
             textTitle.text = title
@@ -97,8 +96,8 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
      * key and callbackId are read here because onViewCreated needs key to decide whether the
      * checkbox is shown.
      */
-    override fun c(bundle: Bundle?) {
-        super.c(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         key = arguments!!.getString("key")
         callbackId = arguments!!.getInt("callback")
     }
@@ -109,10 +108,10 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
         // then passes nothing on.
         callback?.invoke(callbackId)
 
-        E0()
+        dismiss()
     }
 
-    companion object {
+    companion object FACTORY {
         fun create(
             key: String,
             title: String?,
@@ -129,7 +128,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
             args.putString("checkboxText", checkboxText)
             args.putString("subtitle", subtitle)
             args.putBoolean("defaultCheckboxValue", defaultCheckboxValue)
-            dialog.m(args)
+            dialog.arguments = args
             return dialog
         }
 
@@ -147,8 +146,8 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
             else {
                 val dialog = create(key, title, callback)
                 dialog.setCallback(action)
-                dialog.j(true)
-                dialog.b(fragment.fragmentManager!!, "SureDialog")
+                dialog.isCancelable = true
+                dialog.show(fragment.fragmentManager!!, "SureDialog")
             }
         }
     }

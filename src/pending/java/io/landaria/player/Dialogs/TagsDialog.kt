@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.graphics.ColorFilter
 import android.graphics.drawable.Animatable
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -19,17 +20,19 @@ import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
 
-import com.facebook.drawee.b.a.c_2
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
-import io.landaria.player.Datas.Events
 import io.landaria.player.Datas.NeoFile
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudioCue
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Fragments.putArgs
 import io.landaria.player.Helpers.AppHolder
 import io.landaria.player.Helpers.CueManager
@@ -44,8 +47,7 @@ import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.io
-import io.landaria.player.Utils.parseIntOrNull
-import io.landaria.player.plugin.toArrayList
+import io.landaria.player.Utils.toArrayList
 import io.landaria.player.vk.api.VkApi
 import io.landaria.player.vk.api.model.VkAudio
 import io.landaria.player.vk.data.VkTagData
@@ -56,20 +58,21 @@ import java.util.concurrent.Callable
 
 import kotlin.jvm.internal.Ref
 
+import io.reactivex.functions.Action
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     TextView.OnEditorActionListener {
-    private lateinit var audios: List<AbsAudio>
-    var onSaveListener: ((List<Int>, List<AbsAudio>) -> Unit)? = null
+    lateinit var audios: List<AbsAudio>
+    private var onSaveListener: ((List<Int>, List<AbsAudio>) -> Unit)? = null
     private lateinit var positionList: List<Int>
     private var isSaving = false
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val mapCueContent: MutableMap<String, CueManager> by lazy { mutableMapOf<String, CueManager>() }
+    val mapCueContent: MutableMap<String, CueManager> by lazy { mutableMapOf<String, CueManager>() }
     private val bannerHelper = BannerDialogHelper(this)
     private var buttonSave: View? = null
     private lateinit var buttonEditLyrics: View
@@ -88,11 +91,11 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     private lateinit var textAudioInfo: TextView
 
     private lateinit var imageCover: SimpleDraweeView
-    private lateinit var pullToRefreshAttacher: g
+    private lateinit var pullToRefreshAttacher: PullToRefreshAttacher
 
     private lateinit var firstTagInfo: Array<String?>
     private lateinit var firstTagInfoList: MutableList<Array<String?>>
-    private var vkPlaylist: VkTagData? = null
+    var vkPlaylist: VkTagData? = null
     private var isTrack: Boolean = false
     private lateinit var footer: View
     private var groupByArtist: Boolean = false
@@ -100,14 +103,14 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     private fun updateFieldVisibility() {
         val oneTrack = audios.size == 1
         val isVkMusic = audios[0] is VkAudio
-        val isVkMusicCached = audios[0].saveToCache(false)
-        val isLocalMusic = oneTrack && audios[0].path != null
+        val isVkMusicCached = (audios[0] as? VkAudio)?.saveToCache(false) == true
+        val isLocalMusic = oneTrack && audios[0].path.isNotEmpty()
         val isLocalMusicEdited = isLocalMusic && !isVkMusic
         val showOneTrackAlbumField = !isVkMusic || isVkMusicCached
 
         // Same condition under which the lyrics button is hidden below.
         if (!oneTrack || positionList.isEmpty()) {
-            ViewUtils.margins(editComment, bottom = ResourceUtils.dpToPxInt(15))
+            ViewUtils.setMargins(editComment, bottom = ResourceUtils.dpToPxInt(15))
         }
 
         if (!isLocalMusic) {
@@ -118,16 +121,16 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
         if (isLocalMusicEdited) {
             // The "from file" button is shown only when the name has a '.' or '-' to split on, the
             // same separators the buttonFromFile handler uses.
-            val fileName = getFileNameWithoutExt(audios[0].path!!)
+            val fileName = getFileNameWithoutExt(audios[0].path)
             var offset = fileName.indexOf('.')
             if (offset == -1) {
                 offset = fileName.indexOf('-')
             }
             if (offset == -1) {
                 if (isLocalMusic) {
-                    ViewUtils.margins(textAudioPath, top = ResourceUtils.dpToPxInt(10))
+                    ViewUtils.setMargins(textAudioPath, top = ResourceUtils.dpToPxInt(10))
                 } else {
-                    ViewUtils.margins(textAudioInfo, top = ResourceUtils.dpToPxInt(6))
+                    ViewUtils.setMargins(textAudioInfo, top = ResourceUtils.dpToPxInt(6))
                 }
                 buttonFromFile.visibility = View.GONE
             } else {
@@ -144,7 +147,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
             editAlbumOneTrack.visibility = View.VISIBLE
         } else {
             editAlbumOneTrack.visibility = View.GONE
-            ViewUtils.margins(footer, top = ResourceUtils.dpToPxInt(-10))
+            ViewUtils.setMargins(footer, top = ResourceUtils.dpToPxInt(-10))
         }
         editComment.visibility = if (isVkMusic) View.GONE else View.VISIBLE
         editTitle.visibility = if (oneTrack) View.VISIBLE else View.GONE
@@ -153,18 +156,18 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     }
 
     private fun stopRefreshDelayed() {
-        mainHandler.postDelayed({ pullToRefreshAttacher.a(false) }, 100L)
+        mainHandler.postDelayed({ pullToRefreshAttacher.setRefreshing(false) }, 100L)
     }
 
     private fun onSaveFinish(runnable: Runnable, dismissAfter: Boolean) {
         // Both flags are reset before the validity check. A dialog that is already gone must not
         // leave MediaScanner.isScanning stuck at true.
         isSaving = false
-        MediaScanner.isScanning = false
+        MediaScanner.setScanning(false)
         if (isInvalid.not()) {
             runnable.run()
             if (dismissAfter) {
-                E0()
+                dismiss()
             } else {
                 stopRefreshDelayed()
             }
@@ -247,7 +250,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     private fun saveTags() {
         // MediaScanner.isScanning is shared with scanning. It is set true below during a save, so
         // this guard also rejects a second save while one is running.
-        if (MediaScanner.isScanning || isSaving) {
+        if (MediaScanner.isScanning() || isSaving) {
             ToastHelper.showResource(R.string.wait)
             return
         }
@@ -263,7 +266,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
             }
             yearNum to track
         } catch (e: NumberFormatException) {
-            ToastHelper.showText("${g(R.string.error)}: ${e.message}")
+            ToastHelper.showText("${getString(R.string.error)}: ${e.message}")
             return
         }
 
@@ -293,8 +296,8 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
         val commentDirty = isSameOrBothEmpty(comment, firstTagInfo[6]).not()
 
         isSaving = true
-        MediaScanner.isScanning = true
-        pullToRefreshAttacher.a(true)
+        MediaScanner.setScanning(true)
+        pullToRefreshAttacher.setRefreshing(true)
 
         val callable = Callable<List<AbsAudio>> {
             var position = 0
@@ -309,7 +312,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                 val tagInfoAll = arrayOf(
                     (if (artistDirty) artist else firstTagInfoList[position][0]) ?: "",
                     (if (titleDirty) title else firstTagInfoList[position][1])
-                        ?: if (oldPath != null) FileUtils.getFileName(oldPath) else "",
+                        ?: if (oldPath.isNotEmpty()) FileUtils.getFileName(oldPath) else "",
                     (if (albumDirty) album else firstTagInfoList[position][2]) ?: "",
                     (if (genreDirty) genre else firstTagInfoList[position][3]) ?: "",
                     if (trackDirty) track.toString() else firstTagInfoList[position][4]!!,
@@ -333,7 +336,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
 
                 // A VK audio gets file tags only when saveToCache(false) returns true; remote tags
                 // are sent for every VK audio.
-                if (isVk.not() || it.saveToCache(false)) {
+                if (it !is VkAudio || it.saveToCache(false)) {
                     saveLocalTags(it, tagInfoAll)
                 }
                 if (it is VkAudio) {
@@ -345,15 +348,15 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
 
         // The work is bound to ON_DESTROY. On success the listener gets the original positions and
         // the rebuilt audios. On failure the message is shown and the dialog stays open.
-        Async.io(callable)
+        Async.fromCallable(callable)
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-            .b({ audioList ->
+            .subscribe({ audioList ->
                 onSaveFinish(Runnable {
                     onSaveListener?.invoke(positionList, audioList)
                 }, true)
             }, { throwable ->
                 onSaveFinish(Runnable {
-                    ToastHelper.showText("${g(R.string.error)}: ${throwable.message}")
+                    ToastHelper.showText("${getString(R.string.error)}: ${throwable.message}")
                 }, false)
             })
     }
@@ -395,7 +398,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
 
         cv.put(MediaStore.Audio.AudioColumns.COMPOSER, tagInfoAll[3])
         val path = audio.path
-        if (path != null || audio is VkAudio) {
+        if (path.isNotEmpty() || audio is VkAudio) {
             // Cue tracks share one file path, so the row is matched on path plus track number. A
             // plain local audio is matched on path alone.
             if (audio is LocalAudioCue) {
@@ -409,14 +412,14 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                         tagInfoAll[2],
                         tagInfoAll[0],
                         tagInfoAll[1],
-                        path!!,
+                        path,
                         audio.durationMs,
                         tagInfoAll[3],
                         audio.size,
                         audio.duration,
                         audio.year,
-                        audio.cueStart,
-                        audio.cueEnd,
+                        audio.timeStart,
+                        audio.timeEnd,
                         audio.trackNumber
                     )
                 )
@@ -430,7 +433,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                         tagInfoAll[2],
                         tagInfoAll[0],
                         tagInfoAll[1],
-                        audio.path!!,
+                        audio.path,
                         audio.durationMs,
                         tagInfoAll[3],
                         audio.size,
@@ -445,10 +448,10 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                 // instead of the audio itself.
                 if (audiosWithArtistAndTitle != null && audiosWithArtistAndTitle.isNotEmpty()) {
                     for (vkAudio in audiosWithArtistAndTitle) {
-                        saveDbTagsAction.saveTag(vkAudio)
+                        saveDbTagsAction(vkAudio)
                     }
                 } else {
-                    saveDbTagsAction.saveTag(audio)
+                    saveDbTagsAction(audio)
                 }
             }
         } else {
@@ -457,14 +460,14 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
             return null
         }
         // Only the first rebuilt audio replaces the old one in AppHolder.
-        if (l.isNotEmpty()) AppHolder.get().updateAudio(audio, l[0])
+        if (l.isNotEmpty()) AppHolder.getInstance().updateAlbumKeys(audio, l[0])
         return l
     }
 
     private fun setCoverPlaceholder(audioCover: SimpleDraweeView) {
-        audioCover.hierarchy.a(
-            ResourceUtils.resolveAttribute(R.attr.iconMusicXL, B()!!),
-            com.facebook.drawee.drawable.q.b_2.g_2
+        audioCover.hierarchy.setPlaceholderImage(
+            ResourceUtils.resolveAttributeResourceId(R.attr.iconMusicXL, requireContext()),
+            ScalingUtils.ScaleType.CENTER_CROP
         )
     }
 
@@ -473,10 +476,10 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
         tagInfo: Array<String>
     ) {
         val file = audio.path
-        if (file != null) {
+        if (file.isNotEmpty()) {
             if (audio is LocalAudioCue) {
                 // tags of a cue track are kept in the cue sheet that lists it
-                val cuePath = playlistDB().findCuePath(file, audio.trackNumber) ?: return
+                val cuePath = playlistDB().getCueFilePath(file, audio.trackNumber) ?: return
                 mapCueContent[cuePath]?.updateTags(
                     audio.trackNumber,
                     tagInfo[1],
@@ -554,9 +557,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
         // Only audios owned by the current user and carrying a URL hash are sent. Request errors
         // are only printed and do not fail the save.
         val saveIfAvailable: (VkAudio) -> Unit = { vkAudio ->
-            if (vkAudio.isOwnedByCurrentUser && vkAudio.hasUrlHash()) {
+            if (vkAudio.isOwnedByCurrentUser() && vkAudio.hasUrlHash()) {
                 VkApi.setAudioTags(vkAudio, vkPlaylist!!)
-                    .a({ }, { error -> error.printStackTrace() })
+                    .subscribe({ }, { error -> error.printStackTrace() })
             }
         }
 
@@ -580,12 +583,11 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     }
 
     override fun getFixedWidth(): Int {
-        return O().getDimensionPixelSize(R.dimen.popup_size_half_full)
+        return resources.getDimensionPixelSize(R.dimen.popup_size_half_full)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_tags
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_tags
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
@@ -607,7 +609,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
 
         // Field visibility reads audios[0], so an empty list must return before any view setup.
         if (audios.isEmpty()) {
-            E0()
+            dismiss()
             return
         }
 
@@ -638,15 +640,15 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
         }
 
         setCoverPlaceholder(imageCover)
-        pullToRefreshAttacher.a(true)
+        pullToRefreshAttacher.setRefreshing(true)
 
         bannerHelper.showTopBannerAdIfNeed(view)
 
-        Async.io(Callable {
+        Async.fromCallable(Callable {
             readAudioInfo()
         }).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-            .b(io.reactivex.A.a_2 { stopRefreshDelayed() })
-            .b({ tagInfo ->
+            .doFinally(Action { stopRefreshDelayed() })
+            .subscribe({ tagInfo ->
                 firstTagInfo = tagInfo
                 // Listeners are attached only after the tags have loaded. Because firstTagInfo is
                 // lateinit, a save or editor action before this point would throw.
@@ -669,10 +671,10 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                             vkPlaylist!!.genres.values.indexOfFirst { genre -> genre == editGenre.text.toString() }
                                 .coerceAtLeast(0),
                             vkPlaylist!!.genres.values.toTypedArray(),
-                            g(R.string.genre)
+                            getString(R.string.genre)
                         )
-                        dialog.setConfirmListener(this::onGenreSelected)
-                        dialog.a(G()!!, "genreDialog")
+                        dialog.setItemInterceptor(this::onGenreSelected)
+                        dialog.show(fragmentManager!!, "genreDialog")
                     }
                 }
                 editComment.setText(tagInfo[6])
@@ -693,22 +695,29 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
             }, {
                 setCoverPlaceholder(imageCover)
             })
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // "tracks" and "positionList" are required and throw if absent. "is_group_by_artist"
         // defaults to false because the factory omits it when null.
-        audios = z()!!.getParcelableArrayList<AbsAudio>("tracks")!!
-        positionList = z()!!.getIntegerArrayList("positionList")!!
-        isTrack = z()!!.getBoolean("is_track", false)
-        groupByArtist = z()!!.getBoolean("is_group_by_artist", false)
+        audios = arguments!!.getParcelableArrayList<AbsAudio>("tracks")!!
+        positionList = arguments!!.getIntegerArrayList("positionList")!!
+        isTrack = arguments!!.getBoolean("is_track", false)
+        groupByArtist = arguments!!.getBoolean("is_group_by_artist", false)
     }
 
-    override fun g0() {
-        super.g0()
-        EventBus.getDefault().d(this)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /**
+     * Gets the positions the dialog was opened with and the rebuilt audios once a save succeeds.
+     */
+    fun setOnSaveListener(listener: (List<Int>, List<AbsAudio>) -> Unit) {
+        onSaveListener = listener
     }
 
     fun onGenreSelected(position: Int): Boolean {
@@ -721,18 +730,18 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
         when (v.id) {
             R.id.buttonEditCover -> {
                 CoversDialog.newInstance(audios.toArrayList(), positionList.toArrayList(), isTrack, groupByArtist)
-                    .a(G()!!, CoversDialog::class.java.simpleName)
+                    .show(fragmentManager!!, CoversDialog::class.java.simpleName)
             }
             R.id.buttonEditLyrics -> {
                 LyricsDialog.newInstance(
                     audios[0],
                     positionList[0],
-                    z()!!.getBoolean("isAudioFromList"),
-                    z()!!.getInt("icon")
-                ).a(G()!!, LyricsDialog::class.java.simpleName)
+                    arguments!!.getBoolean("isAudioFromList"),
+                    arguments!!.getInt("icon")
+                ).show(fragmentManager!!, LyricsDialog::class.java.simpleName)
             }
             R.id.buttonFromFile -> {
-                var fileInfo = getFileNameWithoutExt(audios[0].path!!)
+                var fileInfo = getFileNameWithoutExt(audios[0].path)
                 // Example: "01. Artist (ft. Other) - Song" becomes "01. Artist, Other - Song". The
                 // track is then "01", the artist "Artist, Other" and the title "Song".
                 if (fileInfo.indexOf("(ft.") != -1) {
@@ -748,7 +757,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                     val track = fileInfo.substring(0, offset)
                     // A prefix before the first '.' (or '-') is taken as a track only if it parses
                     // as an int; otherwise the whole name is kept for the artist/title split.
-                    if (track.parseIntOrNull() != null) {
+                    if (track.toIntOrNull() != null) {
                         editTrack.setText(track)
                         fileInfo = fileInfo.substring(offset + 1)
                     }
@@ -781,14 +790,14 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
         if (it != null) {
             val request = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(it))
-                .b()
-                .c()
-                .a()
-            val controller = c_2.c()
-                .b(request)
-                .a(object : BaseControllerListener<c.b.c.i.e>() {
-                    override fun onFinalImageSet(id: String?, imageInfo: c.b.c.i.e?, animatable: Animatable?) {
-                        imageCover.hierarchy.d(null)
+                .disableDiskCache()
+                .disableMemoryCache()
+                .build()
+            val controller = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request)
+                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
+                        imageCover.hierarchy.setPlaceholderImage(null as Drawable?)
                     }
 
                     override fun onFailure(id: String?, throwable: Throwable?) {
@@ -832,13 +841,13 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageReceived(messageEvent: Events.BundleBuilder) {
+    fun onMessageReceived(messageEvent: BundleBuilder) {
         when (messageEvent.message) {
             "io.landaria.player.action.reload_image" -> {
                 // Only the first audio's cover is reloaded, even when several audios are edited.
                 audios[0].getCoverUrl().io()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .b({
+                    .subscribe({
                         loadCoverImage(it)
                     }, { error -> error.printStackTrace() })
             }

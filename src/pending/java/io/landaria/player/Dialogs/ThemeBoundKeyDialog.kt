@@ -18,13 +18,12 @@ import io.landaria.player.Helpers.securePreferences
 class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
     private lateinit var themeData: StoreEntryData
 
-    override fun getAccountName(): String? {
+    override val accountName: String?
         // The account name is stored under the theme id plus the account key suffix.
-        return securePreferences().getString("${themeData.id}${AbsMainActivity.accountKeySuffix()}")
-    }
+        get() = securePreferences().getString("${themeData.id}${StoreEntryData.accountSuffix}")
 
     override fun checkBoundTask(
-            email: String,
+            email: String?,
             license: String
     ): Observable<Boolean> {
         // fromCallable defers the license check until subscription. The thread it runs on depends
@@ -40,8 +39,8 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
         val themeId = themeData.id
         // Marks the theme as bound by storing the bind key and an "ok" status under keys specific
         // to this theme.
-        securePreferences().putString("$themeId${AbsMainActivity.bindKeySuffix()}", bindKey)
-        securePreferences().putString("$themeId${AbsMainActivity.statusKeySuffix()}", "ok")
+        securePreferences().putString("$themeId${AbsMainActivity.bindSuffix}", bindKey)
+        securePreferences().putString("$themeId${AbsMainActivity.keySuffix}", "ok")
         // Also dismisses any open activation dialog along with this one.
         mActivity.supportFragmentManager
                 .findFragmentByTag(ActivationThemeDialog::class.java.simpleName)
@@ -69,7 +68,7 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        if (bindElseAlready && themeData.isPurchased()) {
+        if (bindElseAlready && themeData.isPurchased) {
             val mainActivity = activity as StoreEntryActivity
             mainActivity.resetTheme()
         }

@@ -50,8 +50,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         }
     }
 
-    override val isPullEnabled: Boolean
-        get() = false
+    override fun isPullEnabled() = false
 
     private var adapter: PlaylistAdapter? = null
 
@@ -61,7 +60,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         // Without "hidePls" (one-argument newInstance) this reads 0. Arguments must be set, so the
         // dialog has to be built through newInstance.
         val hidePls = arguments!!.getLong("hidePls")
-        val listPlaylist = playlistDB.getPlaylistsFiltered(includeSmart = true, hidePlaylistId = hidePls)
+        val listPlaylist = playlistDB.getPlaylistsFiltered(excludeId = hidePls)
 
         // The adapter must exist before updateCountText, because getItemCount reads it through
         // adapter!!.
@@ -77,7 +76,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     fun addTrackToPlaylist(playlist: LocalItem) {
         Completable.fromAction {
             playlistDB()
-                    .insertAudios(localAudios, playlist.id, false)
+                    .insertAudios(audios, playlist.id, false)
         }
                 .subscribeOnAndObserveMain(Async.dbScheduler)
                 .subscribe(PlayingQueueUpdater(playlist))
@@ -104,7 +103,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         addTrackToPlaylist(playlist)
     }
 
-    override fun getItemCount() = adapter!!.listPlaylist.size
+    override val itemCount: Int
+        get() = adapter!!.listPlaylist.size
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         addTrackToPlaylist(adapter!!.listPlaylist[position])
@@ -129,19 +129,19 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         override fun getView(i: Int, view: View?, parent: ViewGroup): View {
             var localView = view
 
-            val mHolder: ArtistFragment.DialogsViewHolder
+            val mHolder: ArtistFragment.HeaderHolder
             if (localView == null) {
                 localView = inflate(R.layout.item_header, parent)
                 val background = ResourceUtils.resolveAttributeResourceId(R.attr.largeBackColor, context)
-                mHolder = ArtistFragment.DialogsViewHolder(localView, background)
+                mHolder = ArtistFragment.HeaderHolder(localView, background)
                 // These views are hidden only when a row is first inflated. Recycled rows keep
                 // that state.
                 mHolder.imageIcon.visibility = View.GONE
                 mHolder.textCount.visibility = View.GONE
                 localView.setBackgroundDrawable(null)
             } else {
-                // A recycled view must carry a DialogsViewHolder in its tag, or this cast throws.
-                mHolder = localView.tag as ArtistFragment.DialogsViewHolder
+                // A recycled view must carry a HeaderHolder in its tag, or this cast throws.
+                mHolder = localView.tag as ArtistFragment.HeaderHolder
             }
 
             val pls = listPlaylist[i]

@@ -40,7 +40,7 @@ import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.events.MessageEvent
+import io.landaria.player.Datas.v.MessageEvent
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.playback.BackPressHandler
 import io.landaria.player.Datas.playback.PlaybackListener
@@ -189,7 +189,7 @@ abstract class AbsListFragment<
         if (waitView != null) {
             waitView!!.visibility = View.VISIBLE
         } else {
-            val waitContainer = anchorView.findViewById<ViewGroup>(2131166045)
+            val waitContainer = anchorView.findViewById<ViewGroup>(2131166045)!!
             val (indicatorView, indicatorDrawable) = mainActivity!!.createWaitIndicator(waitContainer)
             waitDrawable = indicatorDrawable
             waitView = indicatorView
@@ -238,7 +238,7 @@ abstract class AbsListFragment<
         waitView?.visibility = View.GONE
     }
 
-    protected fun getActionController(): ContextMenuController? = adapter?.actionController
+    protected fun getContextMenuController(): ContextMenuController? = adapter?.actionController
 
     open fun isSearchTask(): Boolean = false
 
@@ -312,11 +312,12 @@ abstract class AbsListFragment<
         return pullRefreshEnabled
     }
 
-    override fun getLayoutId() = 2130903213
+    override val layoutId: Int
+        get() = 2130903213
 
     open fun updateTitle() {
         showStatusText(
-                state.title,
+                state.title.orEmpty(),
                 state.titleResId
         )
     }
@@ -443,7 +444,7 @@ abstract class AbsListFragment<
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A result handled by the action controller skips the default handling.
-        val controller = getActionController()
+        val controller = getContextMenuController()
         if (controller is ActivityResultHandler) {
             // check for result needed by controller
             val handled = controller.handleActivityResult(requestCode, resultCode, data)
@@ -504,7 +505,7 @@ abstract class AbsListFragment<
         if (state.pluginId != pluginId || adapter == null) {
             return
         }
-        if (playlist != null && state.isPlaylist() && playlist.size > totalPlaylistEditCount &&
+        if (playlist != null && state.isPlaylist() && playlist.size() > totalPlaylistEditCount &&
                 (!checkOriginal || checkOriginal && PlayingService.audios == playlist)) {
             playlist.removeAndUpdate(totalPlaylistEditCount)
         } else {
@@ -592,7 +593,7 @@ abstract class AbsListFragment<
         }
     }
 
-    abstract fun createSearchFragment(): SearchResultFragment
+    abstract fun createSearchFragment(): SearchResultFragment?
 
     open fun onDataLoaded(data: DATA, isNew: Boolean, afterCreation: Boolean) {
         updateRefreshState()
@@ -614,10 +615,10 @@ abstract class AbsListFragment<
         notifyActivity(if (mainActivity?.toolbarHelper != null && !SearchResultFragment.isSearchOpened()) "" else text, textRes, !isTabletLayout())
     }
 
-    override fun onStartDragging() {
+    open fun onStartDragging() {
     }
 
-    override fun onStopDragging() {
+    open fun onStopDragging() {
     }
 
     protected open fun showEmpty(text: String, secondaryText: String) {
@@ -639,7 +640,7 @@ abstract class AbsListFragment<
      */
     open fun onError(e: Throwable) {
         updateMainFragment(false)
-        printDebug(e)
+        e.printDebug()
         if (isDataEnabled()) {
             dataViewModel.setData(null)
         }
@@ -650,8 +651,8 @@ abstract class AbsListFragment<
      * Events for another item are dropped. A full reload happens only when neither a notify nor an
      * image reload was requested.
      */
-    override fun onNeedToRefresh(justNotify: Boolean, reloadImages: Boolean, item: Int?, ids: ArrayList<Int>) {
-        if (isUnavailable()) {
+    override fun onNeedToRefresh(justNotify: Boolean, reloadImages: Boolean, item: Int?, ids: ArrayList<Int>?) {
+        if (isUnavailable) {
             return
         }
         AppLogger.warn("sort: onNeedToRefresh item = $item, justNotify = $justNotify, reloadImages = $reloadImages")
@@ -699,7 +700,6 @@ abstract class AbsListFragment<
 
     protected abstract fun createDataObservable(): Observable<DATA>
 
-    abstract fun createActionController(data: DATA): ContextMenuController
 
     protected fun addMenuItem(menu: Menu) {
         if (mainActivity?.toolbarHelper == null) {
@@ -727,7 +727,7 @@ abstract class AbsListFragment<
     }
 
     protected fun releaseAdapter(adapter: AbsListViewAdapter<*>?) {
-        adapter?.onAttached()
+        adapter?.onInitialized()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -744,7 +744,7 @@ abstract class AbsListFragment<
 
                 mainActivity?.toolbarHelper?.setTextListener { _ ->
                     if (view != null) {
-                        switchContent(createSearchFragment(), false)
+                        createSearchFragment()?.let { switchContent(it, false) }
                     }
                 }
             }
@@ -758,7 +758,7 @@ abstract class AbsListFragment<
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val actionController = getActionController()
+        val actionController = getContextMenuController()
         if (actionController is ContextMenuController.BundleStateListener) {
             actionController.onSaveInstanceState(outState)
         }
@@ -879,11 +879,19 @@ abstract class AbsListFragment<
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        restoreState(savedInstanceState)
+    }
+
+    /**
+     * Reads the state the fragment was given; BaseFragment.setState puts it in the arguments.
+     */
+    protected open fun restoreState(savedInstanceState: Bundle?) {
+        state = arguments!!.getParcelable("extra.state")!!
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onInitView(view: View, savedInstanceState: Bundle?) {
-        super.onInitView(view, savedInstanceState)
+    override fun initView(view: View, savedInstanceState: Bundle?) {
+        super.initView(view, savedInstanceState)
         // The registration check avoids registering twice with EventBus, which would throw.
         if (isEventBusEnabled()) {
             val eventBus = EventBus.getDefault()
@@ -896,13 +904,13 @@ abstract class AbsListFragment<
 
         // The footer spacer is added only for the default state, and only when the themed height
         // is nonzero.
-        if (state.isDefaultState()) {
+        if (state.isDefaultState) {
             val list = listView as? ListView
             if (list != null) {
-                if (ResourceUtils.resolveBoolean(2130772836, context!!)) {
+                if (ResourceUtils.resolveBooleanAttr(2130772836, context!!)) {
                     list.dividerHeight = 0
                 }
-                val footerHeight = ResourceUtils.resolveDimensionPixelSize(2130772837, context!!)
+                val footerHeight = ResourceUtils.resolveDimenPixelSize(2130772837, context!!)
                 if (footerHeight != 0) {
                     val footer = View(context!!)
                     footer.background = ResourceUtils.resolveDrawable(2130772838, context!!)
@@ -959,12 +967,12 @@ abstract class AbsListFragment<
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val disableExtraPadding = state.isDefaultState() &&
-                ResourceUtils.resolveBoolean(2130772840, context!!)
+        val disableExtraPadding = state.isDefaultState &&
+                ResourceUtils.resolveBooleanAttr(2130772840, context!!)
 
-        if (!disableExtraPadding && ResourceUtils.resolveBoolean(2130772586, context!!)) {
+        if (!disableExtraPadding && ResourceUtils.resolveBooleanAttr(2130772586, context!!)) {
             val extraPadding = if (isExtraPaddingEnabled()) {
-                ResourceUtils.resolveDimensionPixelSize(2130772302, context!!)
+                ResourceUtils.resolveDimenPixelSize(2130772302, context!!)
             } else {
                 0
             }
@@ -972,13 +980,13 @@ abstract class AbsListFragment<
         }
 
         if (savedInstanceState != null) {
-            val actionController = getActionController()
+            val actionController = getContextMenuController()
             if (actionController is ContextMenuController.BundleStateListener) {
                 actionController.onRestoreInstanceState(savedInstanceState)
             }
         }
 
-        fastScrollEnabled = ResourceUtils.resolveBoolean(2130772351, activity!!)
+        fastScrollEnabled = ResourceUtils.resolveBooleanAttr(2130772351, activity!!)
         emptyLayout.setColorFilter(AbsMainActivity.colorFilter)
 
         val actionBarHeight = (parentFragment as? AbsHostFragment)?.actionBarHeight
@@ -1026,7 +1034,7 @@ abstract class AbsListFragment<
         val main = mainActivity
 
         if (savedInstanceState == null) {
-            main!!.refreshToolbar()
+            main!!.invalidateToolbar()
         }
 
         // Inside a host, only the current page takes playback and back-press callbacks. A
@@ -1087,27 +1095,27 @@ abstract class AbsListFragment<
      * plugin, the playing queue's state is used instead.
      */
     override fun isLocked(): Boolean {
-        if (state.isQueueModified() && state.previousFragmentInSearch == null) {
+        if (state.isQueueModified && state.previousFragmentInSearch == null) {
             return false
         }
 
         var prevState = state.previousState
 
-        if (prevState != null && prevState.isQueueModified()) {
-            val targetFragment: BaseFragment = if (state.pluginId == VkPlugin.id) {
+        if (prevState != null && prevState.isQueueModified) {
+            val targetFragment: BaseFragment = if (state.pluginId == VkPlugin.pluginId) {
                 TracksVkFragment()
             } else {
                 TracksLocalFragment()
             }
 
-            if (state.isCurrentPlugin()) {
+            if (state.isCurrentPlugin) {
                 prevState = PlayingService.audios.state
             }
 
             prevState.reset()
 
-            if (prevState.isQueueUnmodified()) {
-                prevState.setQueueModified(2)
+            if (prevState.isQueueUnmodified) {
+                prevState.queueModified = 2
             }
 
             switchContent(targetFragment.setState(prevState))
@@ -1130,6 +1138,14 @@ abstract class AbsListFragment<
     override fun canPlay(): Boolean {
         return false
     }
+
+    override fun onItemSelected(position: Int) {}
+
+    override fun onDismiss() {}
+
+    override fun onEmpty() {}
+
+    override fun onError() {}
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -1168,7 +1184,7 @@ abstract class AbsListFragment<
      * navigation is tried.
      */
     override fun onBackPressed(): Boolean {
-        return !isUnavailable() && (handleSearchBack() || isLocked())
+        return !isUnavailable && (handleSearchBack() || isLocked())
     }
 
     fun handleSearchBack(): Boolean {
@@ -1192,12 +1208,12 @@ abstract class AbsListFragment<
      * the first load after creation.
      */
     open fun loadData(afterCreation: Boolean = false) {
-        AppLogger.warn("sort: loadData. afterCreation $afterCreation isKilled = ${isUnavailable()}")
-        if (state.isRefreshable() && !afterCreation) {
+        AppLogger.warn("sort: loadData. afterCreation $afterCreation isKilled = ${isUnavailable}")
+        if (isRefreshAllowed() && !afterCreation) {
             updateMainFragment(true)
         }
         loadDisposable?.dispose()
-        if (isUnavailable()) {
+        if (isUnavailable) {
             AppLogger.warn("loadData called when fragment is null!")
             return
         }
@@ -1208,8 +1224,8 @@ abstract class AbsListFragment<
         loadDisposable = wrappedObservable(mainTask).io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ data ->
-                    if (isUnavailable()) {
-                        AppLogger.error("onLoadData is called when fragment is null!")
+                    if (isUnavailable) {
+                        AppLogger.warn("onLoadData is called when fragment is null!")
                     } else {
                         onDataLoaded(data, true, afterCreation)
                     }
@@ -1217,7 +1233,7 @@ abstract class AbsListFragment<
     }
 
     open fun updateRefreshState() {
-        if (state.isRefreshable()) {
+        if (isRefreshAllowed()) {
             // Posted so the indicator is cleared after pending layout.
             pullToRefreshLayout.post {
                 updateMainFragment(false)
@@ -1226,10 +1242,10 @@ abstract class AbsListFragment<
     }
 
     fun updatePullToRefreshPadding() {
-        if (!isUnavailable() && parentFragment != null) {
+        if (!isUnavailable && parentFragment != null) {
             // The top padding equals the banner height, or 0 with no ad controller.
             val adHeight = mainActivity?.adController?.bannerHeight ?: 0
-            ViewUtils.setPadding(pullToRefreshLayout, top = adHeight)
+            ViewUtils.setPadding(pullToRefreshLayout, t = adHeight)
         }
     }
 

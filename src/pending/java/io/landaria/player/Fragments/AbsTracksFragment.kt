@@ -26,13 +26,15 @@ import io.landaria.player.Adapters.AudioSelectionAdapter
 import io.landaria.player.App
 import io.landaria.player.Datas.AudioListData
 import io.landaria.player.Datas.ItemProvider
-import io.landaria.player.Datas.events.MessageEvent
+import io.landaria.player.Datas.v.MessageEvent
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.AbsPlaylistFragment.CoverImagesHolder
 import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.actioncontroller.ContextMenuController
 import io.landaria.player.Helpers.actioncontroller.TracksActionModeController
+import io.landaria.player.Datas.enums.isAvailable
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
@@ -50,7 +52,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAdapter> :
-        AbsListFragment(), DragSortListView.DragSortListener {
+        AbsListFragment<STATE, ADAPTER, ItemProvider<*>>(), DragSortListView.DragSortListener {
 
     protected var actionController: TracksActionModeController? = null
         private set
@@ -64,7 +66,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
      */
     protected val isPlayingListCurrent: Boolean
         get() = state == PlayingService.currentState
-                && PlayingService.audios.size > 0
+                && PlayingService.audios.size() > 0
                 && this.state.isQueueModified
 
     private var dragController: DragSortController? = null
@@ -83,7 +85,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         get() = true
 
     private val currentPlaylist: AudioListData<*>?
-        get() = dataLiveData.value as? AudioListData<*>
+        get() = dataViewModel.data as? AudioListData<*>
 
     private val headerHolder: HeaderHolder?
         get() = headerView?.tag as? HeaderHolder
@@ -109,9 +111,9 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (topPanelShadowView == null) {
             return
         }
-        val actionBarShadowView = getMainActivity()?.actionBarShadow ?: return
+        val actionBarShadowView = mainActivity?.actionBarShadow ?: return
         ViewUtils.showTopOrBottomView(actionBarShadowView, topPanelShadowView!!) { visibility ->
-            getMainActivity()?.setActionBarShadowVisibility(visibility)
+            mainActivity?.setActionBarShadowVisibility(visibility)
         }
     }
 
@@ -120,10 +122,10 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         val topPanelView = topPanelShadowView
                 ?: listView?.findViewById<View>(R.id.exp_list_top_panel)
                 ?: return
-        val actionBarShadowView = getMainActivity()?.actionBarShadow ?: return
+        val actionBarShadowView = mainActivity?.actionBarShadow ?: return
         val showShadow = {
             ViewUtils.showTopOrBottomView(actionBarShadowView, topPanelView) { visibility ->
-                getMainActivity()?.setActionBarShadowVisibility(visibility)
+                mainActivity?.setActionBarShadowVisibility(visibility)
             }
         }
 
@@ -159,7 +161,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             z1: Boolean = true,
             z2: Boolean = true
     ) {
-        if (p.createItem().size > 0) {
+        if (p.createItem().size() > 0) {
             val b: HeaderHolder
             // The header is inflated and added only once, and only when the list has items. It is
             // added as non-selectable, and the shuffle button is bound only at creation. Later
@@ -187,12 +189,12 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (((adapter as AudioSelectionAdapter?)?.count ?: 0) > 0) {
             val id = PlayingService.pickIndex(
                 (adapter as AudioSelectionAdapter).count,
-                if ((adapter as AudioSelectionAdapter).audioList == PlayingService.audios) PlayingService.currentPosition else -1
+                if ((adapter as AudioSelectionAdapter).audioList == PlayingService.audios) PlayingService.indexTrack else -1
             )
             val a = (adapter as AudioSelectionAdapter).audioList
             val audio = (adapter as AudioSelectionAdapter).getAudio(id)
             val withToast = true
-            val mainActivity = getMainActivity()
+            val mainActivity = mainActivity
             var res: Int = -1
             when {
                 audio.isAvailable
@@ -207,7 +209,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                     // otherwise searches for it. A match only moves within the existing queue.
                     // With no match, res stays -1 and the whole queue is replaced by this list.
                     if (a.state == PlayingService.currentState) res =
-                            if (id < PlayingService.audios.size && PlayingService.audios[id] == audio)
+                            if (id < PlayingService.audios.size() && PlayingService.audios.getItem(id) == audio)
                                 id
                             else PlayingService.audios.positionOf(audio)
                     if (res >= 0) {
@@ -227,7 +229,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             }
             // The shuffle action is sent only while shuffle is off, so an already enabled shuffle
             // is left untouched.
-            if (!PlayingService.isShuffleOn) {
+            if (!PlayingService.isShuffle) {
                 activity?.startService(
                         Intent(
                                 activity,
@@ -240,8 +242,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     protected abstract fun createAdapter(data: ItemProvider<*>): ADAPTER
 
+    fun createActionController(data: ItemProvider<*>): ContextMenuController =
+            data.createItem().getActionController(this, true)
+
     protected fun toggleDragSort() {
-        dragController?.b(false)
+        dragController?.setSortEnabled(false)
         // Each call flips the mode. With no controller, an enabled one is created. Otherwise
         // createDragController gets false and returns null, which also clears the listener and the
         // adapter highlight.
@@ -255,8 +260,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         )
     }
 
-    override fun mainTask(): Observable<ItemProvider<*>> {
-        AppLogger.debug("sort: mainTask AbsTracksFragment: state = $state, is current state = ${state == PlayingService.currentState}")
+    override fun createDataObservable(): Observable<ItemProvider<*>> {
+        AppLogger.debug("sort: createDataObservable AbsTracksFragment: state = $state, is current state = ${state == PlayingService.currentState}")
         return if (isPlayingListCurrent) Observable.fromCallable<ItemProvider<*>> { PlayingService.audios }
         else state.audioObservable
     }
@@ -285,7 +290,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         val a = (this.adapter as AudioSelectionAdapter).audioList
 
         val withToast = true
-        val mainActivity = getMainActivity()
+        val mainActivity = mainActivity
         var res: Int = -1
         when {
             audio.isAvailable
@@ -296,7 +301,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             audio == PlayingService.currentAudio
                     && PlayingService.currentState == a.state -> mainActivity!!.sendPlayAction()
             else -> {
-                if (a.state == PlayingService.currentState) res = if (ri < PlayingService.audios.size && PlayingService.audios[ri] == audio) ri else PlayingService.audios.positionOf(audio)
+                if (a.state == PlayingService.currentState) res = if (ri < PlayingService.audios.size() && PlayingService.audios.getItem(ri) == audio) ri else PlayingService.audios.positionOf(audio)
                 if (res >= 0) {
                     PlayingService.play = true
 
@@ -313,17 +318,17 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                 // Runs at most once per fragment, and only for a tap by a full-license user who is
                 // past first launch. The stored wasClickedKey flag makes later views start with
                 // promptShown = true.
-                if (App.getLicense().isFull && isClicked && !promptShown) {
-                    val activity = getMainActivity()
+                if (App.instance.license.isAvailable() && isClicked && !promptShown) {
+                    val activity = mainActivity
                     if (activity != null && !activity.isFirstLaunch) {
-                        if (getMainActivity()?.playbackFragment != null) {
+                        if (mainActivity?.playbackFragment != null) {
                             App.preferences.edit().putBoolean(wasClickedKey, true).apply()
-                            getMainActivity()?.playbackFragment!!.setPanelVisible(true)
+                            mainActivity?.playbackFragment!!.setPanelVisible(true)
                         }
                         promptShown = true
-                        getMainActivity()?.let {
+                        mainActivity?.let {
                             it.handler?.postDelayed({
-                                val panel = getMainActivity()?.playbackPanel
+                                val panel = mainActivity?.playbackPanel
                                 panel?.c()
                             }, 150)
                         }
@@ -334,8 +339,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         }
     }
 
-    override fun setColorFilter(filter: ColorFilter?) {
-        super.setColorFilter(filter)
+    override fun onColorFilterChanged(filter: ColorFilter?) {
+        super.onColorFilterChanged(filter)
         (adapter as AudioSelectionAdapter?)?.notifyDataSetChanged()
         val di = dragIcon
         di?.colorFilter = filter
@@ -352,12 +357,12 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         // The state is read again from the arguments, since the menu can be built before
         // onCreateState runs.
         state = arguments!!.getParcelable<STATE>("extra.state")!!
-        if ((this.state as? VkState)?.isPlaylistItem != true) {
+        if ((this.state as? VkState)?.isPlaylistItem() != true) {
             inflater.inflate(R.menu.menu_search, menu)
         }
         if (this.state.isDragSortable) {
             // The drag toggle is added to this menu only when the activity has no toolbar helper.
-            if (getMainActivity()?.toolbarHelper == null) {
+            if (mainActivity?.toolbarHelper == null) {
                 val menuItem: MenuItem
                 if (dragController == null) {
                     menuItem = menu.add(0, R.id.menu_drag, 10, getString(R.string.tap_to_drag))
@@ -376,7 +381,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                     } else {
                         null
                     }
-                    dragIcon?.setColorFilter(AbsMainActivity.primaryColorFilter)
+                    dragIcon?.setColorFilter(AbsMainActivity.colorFilter)
                 }
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
@@ -386,7 +391,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (actionController == null) {
             actionController = state.createActionController(this)
         }
-        actionController!!.onCreateOptionsMenu(menu, inflater)
+        actionController!!.prepareMenu(menu, inflater)
         // The save entry exists only for states with a modified queue and starts out hidden.
         if (state.isQueueModified) {
             menu.add(
@@ -405,39 +410,40 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        afterViewCreated()
         super.onViewCreated(view, savedInstanceState)
         // Posted so the lookup runs after the list has processed pending work.
         listView!!.post { checkActionBarShadowVisibilityOnScroll() }
     }
 
-    open fun onDataLoaded(data: ItemProvider<*>, local: Boolean, isDirectLoad: Boolean) {
+    override fun onDataLoaded(data: ItemProvider<*>, local: Boolean, isDirectLoad: Boolean) {
         if (data is AudioListData<*>) {
             addOrUpdatePlaylistHeader(data)
         } else if (headerView != null) {
             (listView as ListView).removeHeaderView(headerView)
             headerView = null
         }
-        super.onDataLoadedObserved(data, local, isDirectLoad)
-        if (data.createItem().size == 0) {
+        super.onDataLoaded(data, local, isDirectLoad)
+        if (data.createItem().size() == 0) {
             headerView?.visibility = View.INVISIBLE
             // An empty list shows an add-playlist prompt when this fragment wants to load data.
             // Otherwise the empty data is applied.
             if (shouldLoadSomeData) {
-                createActionController {
+                runOrRefresh {
                     showTitleRes(
                             R.string.add_playlist,
-                            state.identifier
+                            state.identifier.orEmpty()
                     )
 
                 }
             } else {
-                applyData(data)
+                onDataReceived(data)
             }
         } else {
-            // Audio handling runs before applyData, so queue changes made there precede the
+            // Audio handling runs before onDataReceived, so queue changes made there precede the
             // adapter update.
             onDataLoadedAudios(data.createItem(), isDirectLoad)
-            applyData(data)
+            onDataReceived(data)
         }
         listView!!.post { checkActionBarShadowVisibilityOnScroll() }
     }
@@ -447,7 +453,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                 "sfragment fromSearch = " + this.arguments!!.getBoolean(
                         "extra.from_search",
                         true
-                ) + " prevFragmentInSearch = " + PlayingService.currentState.previousFragmentInSearch + " afterCreation = " + afterCreation + " audiosSize =" + PlayingService.audios.size
+                ) + " prevFragmentInSearch = " + PlayingService.currentState.previousFragmentInSearch + " afterCreation = " + afterCreation + " audiosSize =" + PlayingService.audios.size()
         )
 
 
@@ -457,7 +463,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         // First branch: nothing is queued yet and restoring is allowed, so this list becomes the
         // queue. The saved start index is used, and the stored time is read only when an index was
         // found. Without an index, playback starts at 0 with offset 0.
-        if (PlayingService.audios.size == 0 && isRestoreAllowed) {
+        if (PlayingService.audios.size() == 0 && isPlayingState()) {
             AppLogger.debug("#QueueShuffle maySetGlobalAudios: scrollToTrackFromPref")
             var scrollToTrackFromPref =
                     PlayingService.findStartIndex(audios)
@@ -469,7 +475,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             if (scrollToTrackFromPref < 0) {
                 scrollToTrackFromPref = 0
             }
-            getMainActivity()?.changePlaylistGlobally(
+            mainActivity?.changePlaylistGlobally(
                     audios,
                     scrollToTrackFromPref,
                     false,
@@ -487,18 +493,15 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             }
         } else {
             scrollToPlayingItem = audios == PlayingService.audios
-            // This list already is the queue and the queue is unmodified. Audio observers are
-            // detached while the content message is posted and reattached afterwards.
+            // This list already is the queue and the queue is unmodified.
             if (scrollToPlayingItem && PlayingService.currentState.isQueueUnmodified) {
                 AppLogger.debug("#QueueShuffle maySetGlobalAudios: restoreTrackScroll")
-                getMainActivity()?.detachObservers()
                 EventBus.getDefault().post(
                         PlayingService.ServiceContentMessage(
                                 audios,
-                                PlayingService.currentPosition
+                                PlayingService.indexTrack
                         )
                 )
-                getMainActivity()?.attachAudioObservers()
             } else if ((state == PlayingService.currentState || PlayingService.currentState.filter != null)
                     && PlayingService.currentState.isQueueUnmodified
             ) {
@@ -507,9 +510,9 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                 var timeFromPref = 0
                 var id = -1
                 if (audio != null) {
-                    val size = audios.size
+                    val size = audios.size()
                     loop@ for (i in 0 until size) {
-                        if (audios[i] == audio) {
+                        if (audios.getItem(i) == audio) {
                             id = i
                             timeFromPref = App.preferences.getInt("Landaria.CurTime", 0)
                             break@loop
@@ -517,7 +520,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                     }
                 }
                 if (id >= 0) {
-                    getMainActivity()?.changePlaylistGlobally(
+                    mainActivity?.changePlaylistGlobally(
                         audios,
                         id,
                         continue_ = false,
@@ -542,7 +545,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (afterCreation && (scrollToPlayingItem
                         ?: (audios == PlayingService.audios))
         ) {
-            listView?.post { scrollToPositionSafely(listView!!, adjustPosition(PlayingService.currentPosition)) }
+            listView?.post { scrollToPositionSafely(listView!!, adjustPosition(PlayingService.indexTrack)) }
         }
 
     }
@@ -552,7 +555,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             val shuffleButton = holder.shuffleButton
 
             shuffleButton.background.let {
-                it?.setColorFilter(AbsMainActivity.primaryColorFilter)
+                it?.setColorFilter(AbsMainActivity.colorFilter)
             }
         }
 
@@ -571,8 +574,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             isText: Boolean
     ) {
         if (isText) {
-            setTextOrHide(d.nameView, e.getName())
-            d.infoView.text = e.getSubtitle()
+            d.nameView.setTextOrHide(e.name)
+            d.infoView.text = e.subtitle
         }
         if (isCover) {
             // Bound to ON_DESTROY and also disposed in onDestroyView, so a recreated view does not
@@ -615,14 +618,6 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         }
     }
 
-    override fun onDataChangedObserved(model: Any) {
-        onDataChanged(model as ItemProvider<*>)
-    }
-
-    override fun onDataLoadedObserved(model: Any, fromDb: Boolean, isDirectLoad: Boolean) {
-        onDataLoaded(model as ItemProvider<*>, fromDb, isDirectLoad)
-    }
-
     override fun onError(ex: Throwable) {
         super.onError(ex)
         // Hides the header on load errors, keeping its space.
@@ -632,7 +627,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
     protected fun scrollToPlayingItem(animate: Boolean, indexToScroll: Int = PlayingService.indexTrack) {
         // Requires the queue to be longer than indexToScroll. The adapter is refreshed even when
         // no scroll happens.
-        if (adapter != null && PlayingService.audios.size > indexToScroll) {
+        if (adapter != null && PlayingService.audios.size() > indexToScroll) {
             if ((adapter as AudioSelectionAdapter).count == 0
                     || PlayingService.audios != (adapter as AudioSelectionAdapter).audioList
             ) {
@@ -654,7 +649,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             showNotification: Boolean,
             animate: Boolean,
             currentPosition: Int?,
-            currentAudios: ArrayList<*>?
+            currentAudios: ArrayList<Int>?
     ) {
         super.onNeedToRefresh(showNotification, animate, currentPosition, currentAudios)
         currentPlaylist?.let { addOrUpdatePlaylistHeader(it, animate, false) }
@@ -665,11 +660,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         // through the activity's queue update.
         if (state.isQueueUnmodified) {
             (adapter as AudioSelectionAdapter?)?.runWithImageLoading(listView) {
-                (adapter as AudioSelectionAdapter?)?.audioList?.move(from, to, true)
+                (adapter as AudioSelectionAdapter?)?.audioList?.moveItem(from, to, true)
             }
         } else {
             (adapter as AudioSelectionAdapter?)?.runWithImageLoading(listView) {
-                getMainActivity()?.updateQueue { audios -> audios.move(from, to, true) }
+                mainActivity?.actionThatCanChangeQueue { audios -> audios.moveItem(from, to, true) }
             }
         }
     }
@@ -677,7 +672,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
     override fun remove(which: Int) {
         // Removal applies only while the state's queue is modified. Otherwise the call is ignored.
         if (state.queueModified != 0) {
-            getMainActivity()!!.updateQueue { audios -> audios.removeAt(which) }
+            mainActivity!!.actionThatCanChangeQueue { audios -> audios.removeAndUpdate(which) }
         }
     }
 
@@ -686,13 +681,13 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (dragController != null && adapter != null) {
             // Needs more than 4 items. The flag is written right away, so the hint shows once
             // while the preference stays set.
-            if ((adapter as AudioSelectionAdapter).itemsCount() > 4
+            if ((adapter as AudioSelectionAdapter).dataCount > 4
                     && !App.preferences.getBoolean(
                             "case_drag_shown",
                             false
                     )
             ) {
-                getMainActivity()!!.showShowCase(ShowCaseDialog.ShowCaseMode.ListDrag)
+                mainActivity!!.showShowCase(ShowCaseDialog.ShowCaseMode.ListDrag)
                 App.preferences
                     .edit()
                     .putBoolean("case_drag_shown", true)
@@ -710,8 +705,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         return HeaderHolder(view)
     }
 
-    override fun afterViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.afterViewCreated(view, savedInstanceState)
+    private fun afterViewCreated() {
         arguments!!.getBoolean("arg_animate_on_start_false", false)
         if (actionController == null) {
             actionController = state.createActionController(this)
@@ -720,33 +714,30 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         // With no stored value the default is true, so the prompt counts as already shown. It also
         // counts as shown for users without a full license.
         promptShown = (App.preferences
-                               .getBoolean(wasClickedKey, true) || !App.getLicense().isFull)
+                               .getBoolean(wasClickedKey, true) || !App.instance.license.isAvailable())
         currentPlaylist?.let { addOrUpdatePlaylistHeader(it) }
-        if (showCaseOnStart) getMainActivity()?.setActionBarShadowVisibility(View.INVISIBLE)
+        if (showCaseOnStart) mainActivity?.setActionBarShadowVisibility(View.INVISIBLE)
     }
 
-    protected open fun onDataChanged(data: ItemProvider<*>) {
+    override fun showData(data: ItemProvider<*>) {
         // Detaches from the list the adapter currently holds before attaching to the new data, so
         // one observer stays registered.
         if (adapter != null) {
-            (adapter as AudioSelectionAdapter).audioHolder.liveData.deleteObserver(dataObserver)
+            (adapter as AudioSelectionAdapter).audioHolder.createItem().deleteObserver(dataObserver)
         }
         data.createItem().addObserver(dataObserver)
         if (adapter == null) {
             // The adapter is created on the first data only. Later data goes through updateData,
             // with a single-item action controller built for it.
             adapter = createAdapter(data)
-            if ((getMainActivity()?.isWithTabs()) == true) {
-                (adapter as? AbsListViewAdapter)?.enableTopView()
+            if ((mainActivity?.isWithTabs()) == true) {
+                adapter?.enableTopView()
             }
             selectCurrentItemOrNone()
             selectCurrentItem()
         } else {
             val a = adapter as AudioSelectionAdapter
-            a.updateData(
-                data,
-                data.createItem().createSingleActionController(this, true)!!
-            )
+            a.setAudioHolder(data, createActionController(data))
         }
         refreshEmptyState()
     }
@@ -754,7 +745,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.menu_show_case) {
-            getMainActivity()!!.showShowCase(
+            mainActivity!!.showShowCase(
                         if (state.isDragSortable) ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                         else ShowCaseDialog.ShowCaseMode.StartUpList
             )
@@ -767,8 +758,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             return true
         }
         if (id == R.id.menu_text_save) {
-            getMainActivity()?.onTextSaveClicked()
-        } else if (actionController!!.onOptionsItemSelected(item)) {
+            mainActivity?.saveQueueAsPlaylist()
+        } else if (actionController!!.onMenuItemSelected(item)) {
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -784,8 +775,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     }
 
-    override fun onCreateState(savedInstanceState: Bundle?) {
-        super.onCreateState(savedInstanceState)
+    override fun restoreState(savedInstanceState: Bundle?) {
+        super.restoreState(savedInstanceState)
         val args = arguments
         state = args!!.getParcelable<STATE>("extra.state")!!
         if (savedInstanceState == null) {
@@ -801,10 +792,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     }
 
-    override val useDefaultLayout: Boolean
-        get() = true
-
-    override fun onDragFinished(to: Int, from: Int) {
+    fun onDragFinished(to: Int, from: Int) {
         // Starts playback at the drop target. With isClicked false, the one-time panel prompt
         // cannot trigger.
         playItemAt(to, false)
@@ -818,17 +806,17 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             loadDisposable2?.dispose()
         }
         actionController?.finishActionMode()
-        if (adapter != null) (adapter as AudioSelectionAdapter).audioHolder.liveData.deleteObserver(
+        if (adapter != null) (adapter as AudioSelectionAdapter).audioHolder.createItem().deleteObserver(
                 dataObserver
         )
         // Resets the activity's action bar shadow whenever this fragment changed it.
         if (topPanelShadowView != null || showCaseOnStart) {
             topPanelShadowView = null
-            getMainActivity()?.setActionBarShadowVisibility(null)
+            mainActivity?.setActionBarShadowVisibility(null)
         }
     }
 
-    override fun notifyListChanged() {
+    fun notifyListChanged() {
         (adapter as AudioSelectionAdapter?)?.notifyDataSetChanged()
     }
 
@@ -849,7 +837,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             val a = (adapter as AudioSelectionAdapter).audioList
             val audio = (adapter as AudioSelectionAdapter).getAudio(0)
             val withToast = true
-            val mainActivity = getMainActivity()
+            val mainActivity = mainActivity
             var res: Int = -1
             when {
                 audio.isAvailable
@@ -859,7 +847,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                         && PlayingService.currentState == a.state -> mainActivity!!.sendPlayAction()
                 else -> {
                     if (a.state == PlayingService.currentState) res =
-                            if (PlayingService.audios.size > 0 && PlayingService.audios[0] == audio) 0
+                            if (PlayingService.audios.size() > 0 && PlayingService.audios.getItem(0) == audio) 0
                             else PlayingService.audios.positionOf(audio)
                     if (res >= 0) {
                         PlayingService.play = true
@@ -901,10 +889,10 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         val adapter = adapter as AudioSelectionAdapter?
         if ((adapter == null || !adapter.isValidPosition(i)) && !this.isPositionAfterItems(i)) {
             val requiredPosition = (this.adapter as AudioSelectionAdapter).toDataPosition(i)
-            if (actionController!!.isActionModeActive()) {
+            if (actionController!!.isActive()) {
                 // playItemAt subtracts the header count itself. Action mode needs the position
                 // without headers.
-                actionController!!.toggleItemSelection(view, requiredPosition - (listView as ListView).headerViewsCount)
+                actionController!!.onItemSelected(view, requiredPosition - (listView as ListView).headerViewsCount)
             } else {
                 playItemAt(requiredPosition, true)
             }
@@ -919,11 +907,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         }
         // Always returns true, so every long press is consumed here.
         val j = (adapter as AudioSelectionAdapter).toDataPosition(i) - headerCount
-        if (actionController!!.isActionModeActive()) {
-            actionController!!.toggleItemSelection(view, j)
+        if (actionController!!.isActive()) {
+            actionController!!.onItemSelected(view, j)
         } else {
             actionController!!.startActionMode()
-            (adapter as AudioSelectionAdapter).dispatchItemClick(j, view)
+            (adapter as AudioSelectionAdapter).startSelection(j, view)
         }
         return true
     }
@@ -937,7 +925,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         }
     }
 
-    override fun isPlayingState(): Boolean {
+    fun isPlayingState(): Boolean {
         return state == PlayingService.currentState
     }
 
@@ -984,12 +972,12 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             if (enabled) {
                 r = DragSortController(listView, handleId, 0, 0, 0, 0)
 
-                r.a(false)
+                r.setRemoveEnabled(false)
 
                 listView.setDragEnabled(true)
                 listView.setFloatViewManager(r)
                 listView.setOnTouchListener(r)
-                r.b(true)
+                r.setSortEnabled(true)
                 applyDragColor(r)
 
                 listView.setDragSortListener(listener)
@@ -1005,7 +993,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
         fun applyDragColor(controller: DragSortController) {
             // Drag color is the primary color with alpha 80 out of 255.
-            controller.b(ColorUtils.withAlpha(AbsMainActivity.primaryColor, 80))
+            controller.setBackgroundColor(ColorUtils.withAlpha(AbsMainActivity.themeColor, 80))
         }
 
         /**

@@ -25,9 +25,9 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
 import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Datas.events.BundleBuilder
-import io.landaria.player.Datas.images.CachedBitmap
-import io.landaria.player.Datas.images.toBitmap
+import io.landaria.player.Datas.v.BundleBuilder
+import io.landaria.player.Datas.models.CachedBitmap
+import io.landaria.player.Datas.models.getBitmap
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.AppHolder
@@ -90,7 +90,7 @@ class AlbumCoverFragment : BaseFragment() {
 
         // A VkAudio is refreshed from the database before its cover URL is asked for. Other audio
         // types yield false and go straight on.
-        Async.io(Observable.fromCallable { (audio as? VkAudio)?.refreshFromDb() ?: false }
+        Async.applySchedulers(Observable.fromCallable { (audio as? VkAudio)?.refreshFromDb() ?: false }
                 .flatMap { audio.getCoverUrl() })
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe { url ->
@@ -112,8 +112,8 @@ class AlbumCoverFragment : BaseFragment() {
                     val pipeline = Fresco.getImagePipeline()
                     val uri = Uri.parse(url)
                     // Show the placeholder while a remote cover that is not cached yet is loading
-                    if (audio !is LocalAudio && !pipeline.a(uri)) {
-                        imageAlbum.setImageResource(mainActivity?.toolbarHeight ?: 0)
+                    if (audio !is LocalAudio && !pipeline.isInBitmapMemoryCache(uri)) {
+                        imageAlbum.setImageResource(ResourceUtils.resolveAttributeResourceId(R.attr.default_song_album, imageAlbum.context))
                     }
                     val builder = ImageRequestBuilder.newBuilderWithSource(uri)
                     // The cover is decoded as a square the width of the screen, e.g. 1080 px wide
@@ -128,7 +128,7 @@ class AlbumCoverFragment : BaseFragment() {
                         override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                             // The callbacks run on the thread pool. View work is posted to the UI
                             // thread, and skipped once the fragment is unavailable.
-                            if (isUnavailable()) return
+                            if (isUnavailable) return
 
                             imageAlbum.post { onCoverLoadFailed(PlayingService.isCoverDownloadNeeded(audio)) }
                         }
@@ -138,7 +138,7 @@ class AlbumCoverFragment : BaseFragment() {
                             if (!dataSource.isFinished) return
                             val imageReference = dataSource.result
                             // No one else will own this reference, so it must be closed here.
-                            if (isUnavailable()) {
+                            if (isUnavailable) {
                                 imageReference?.close()
                                 return
                             }
@@ -150,7 +150,7 @@ class AlbumCoverFragment : BaseFragment() {
                             // colour for this page position.
                             val loadedPair = CachedBitmap(
                                     imageReference,
-                                    if (AbsMainActivity.isAverageColor) AbsMainActivity.getAverageColor(toBitmap(imageReference))
+                                    if (AbsMainActivity.isAverageColor) AbsMainActivity.getAverageColor(imageReference.getBitmap())
                                     else AbsMainActivity.getColorByIndex(position),
                                     identifier
                             )
@@ -230,12 +230,12 @@ class AlbumCoverFragment : BaseFragment() {
             // The placeholder is redrawn only if nothing is shown or no placeholder is up yet, so
             // repeated failures don't fade it in again.
             if (imageAlbum.drawable == null || !placeholderShown) {
-                if (activity.playbackFragment!!.isCoverTinted || activity.playbackFragment!!.isBackgroundTintAllowed) {
+                if (activity.playbackFragment!!.isCoverTinted || activity.playbackFragment!!.isBackgroundTinted) {
                     val colorFilter = AbsMainActivity.getLightFilter(position)
                     if (activity.playbackFragment!!.isCoverTinted) {
                         imageAlbum.colorFilter = colorFilter
                     }
-                    if (activity.playbackFragment!!.isBackgroundTintAllowed) {
+                    if (activity.playbackFragment!!.isBackgroundTinted) {
                         val background = imageAlbum.background
                         background.colorFilter = colorFilter
                     }
@@ -243,7 +243,7 @@ class AlbumCoverFragment : BaseFragment() {
                     imageAlbum.clearColorFilter()
                     imageAlbum.background?.clearColorFilter()
                 }
-                imageAlbum.setImageResource(mainActivity?.toolbarHeight ?: 0)
+                imageAlbum.setImageResource(ResourceUtils.resolveAttributeResourceId(R.attr.default_song_album, imageAlbum.context))
                 if (imageAlbum.background != null) {
                     imageAlbum.visibility = View.VISIBLE
                 }

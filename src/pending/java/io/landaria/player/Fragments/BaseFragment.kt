@@ -19,7 +19,7 @@ import io.landaria.player.Services.PlayingService
 
 abstract class BaseFragment : Fragment() {
     private val menuItemClickListener = PopupMenu.OnMenuItemClickListener {
-        return@OnMenuItemClickListener b(it)
+        return@OnMenuItemClickListener onOptionsItemSelected(it)
     }
 
     abstract val layoutId: Int
@@ -37,27 +37,29 @@ abstract class BaseFragment : Fragment() {
      * Base behaviour only keeps the scroll position of list fragments.
      */
     open fun refreshIfList() {
-        if (this is AbsListFragment)
+        if (this is AbsListFragment<*, *, *>)
             this.saveScrollPosition()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return createSafely {
             val view = inflater.inflate(layoutId, container, false)
-            onViewInflated(view, savedInstanceState)
+            initView(view, savedInstanceState)
             return@createSafely view
         }
     }
 
     /**
-     * Stores the state under "extra.state". Returns this so calls can be chained.
+     * Stores the state under "extra.state". Returns this so calls can be chained. The JVM name
+     * keeps clear of the setter of AbsListFragment.state.
      */
-    fun putState(state: AbsState<*>): BaseFragment {
+    @JvmName("putState")
+    fun setState(state: AbsState<*>): BaseFragment {
         this.putArgs { putParcelable("extra.state", state) }
         return this
     }
 
-    protected open fun onViewInflated(view: View, savedInstanceState: Bundle?) {  }
+    protected open fun initView(view: View, savedInstanceState: Bundle?) {  }
 
     /**
      * A failure inside createView is reported to a ThemedActivity, which gets null back. Any other

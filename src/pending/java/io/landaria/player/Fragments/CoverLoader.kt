@@ -3,7 +3,7 @@ package io.landaria.player.Fragments
 import android.annotation.SuppressLint
 
 import io.reactivex.functions.Consumer
-import io.landaria.player.Datas.events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Helpers.ImagePathData
 import io.landaria.player.Tasks.CoverLoadTask
@@ -25,13 +25,13 @@ object CoverLoader {
     private fun fetchCover(audio: AbsAudio) {
         // Failures go to ErrorConsumer, which ignores them, so no reload event is posted.
         Async
-                .io(CoverLoadTask(audio))
+                .fromCallable(CoverLoadTask(audio))
                 .subscribe(ReloadConsumer, ErrorConsumer)
     }
 
-    private object ReloadConsumer : Consumer<ImagePathData> {
-        override fun accept(k: ImagePathData) {
-            val cached = k.imageCached()
+    private object ReloadConsumer : Consumer<ImagePathData?> {
+        override fun accept(k: ImagePathData?) {
+            val cached = k?.imageCachedPath ?: return
             // An empty result posts nothing. Otherwise each AlbumCoverFragment reruns loadCover.
             if (cached.isNotEmpty()) {
                 EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.reload_image"))

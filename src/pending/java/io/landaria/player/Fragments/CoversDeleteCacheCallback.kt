@@ -14,7 +14,7 @@ object CoversDeleteCacheCallback : () -> Unit {
     }
 
     private fun clearCoverCaches() {
-        AppHolder.getInstance().clear()
+        AppHolder.getInstance().deleteAllImages()
         Fresco.getImagePipeline().clearCaches()
         App.coverImageTagManager.startScan(0, true, true)
         App.coverImageTagManager.startScan(1, true, true)

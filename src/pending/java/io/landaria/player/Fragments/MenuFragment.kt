@@ -27,9 +27,8 @@ import io.landaria.player.Activities.PrefActivity
 import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.App
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.io
 import io.landaria.player.Datas.states.AbsState
-import io.landaria.player.Helpers.Analytics.AnalyticsEvents
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.Monetization
 import io.landaria.player.Helpers.NavBarHelper
@@ -161,7 +160,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
     private fun loadStoreIndicator(putId: Boolean = false) {
         // The subscription ends at ON_DESTROY. Load errors are only printed and leave the
         // indicator as it is.
-        Monetization.instance.loadMonetization().io().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({ monetizationData ->
+        Monetization.instance.loadMonetization().getObservable().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({ monetizationData ->
             if (putId) {
                 // With putId, the current highlight id is only recorded as seen; the indicator is
                 // not touched.
@@ -177,7 +176,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
                 }
             }
         }
-        ) { printDebug(it) }
+        ) { it.printDebug() }
     }
 
     fun markStoreIndicatorClicked() {
@@ -224,7 +223,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
             }
 
             if (backgroundTinted && selectedOnlyTinted) {
-                menuItem.background.colorFilter = if (itemId == id) AbsMainActivity.themeColorFilter else null
+                menuItem.background.colorFilter = if (itemId == id) AbsMainActivity.colorFilter else null
             }
 
             menuItem.isSelected = itemId == id
@@ -258,7 +257,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
     }
 
     fun isLocalPluginSelected(): Boolean {
-        return findItemById(selectedItemId)?.pluginName == LocalPlugin.pluginId
+        return findItemById(selectedItemId)?.pluginName == LocalPlugin.packageName
     }
 
     fun selectMenuItemByState(state: AbsState<*>, queueShuffle: Boolean) {
@@ -277,7 +276,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
     }
 
     private fun findSelectedItemId(): Int {
-        val currentName = AbsState.currentPluginName
+        val currentName = AbsState.loadPluginId()
         // Falls back to the first controller. An empty component list or a controller with no menu
         // items would throw here.
         val plugin = menuComponents.firstOrNull { it.pluginName == currentName }
@@ -301,8 +300,8 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // With no resolved license yet, the extra menu is left as it is.
-        if (App.instance.resolvedLicense != null) {
-            if (App.instance.resolvedLicense == ResolvedLicense.Locked) {
+        if (App.instance.license != null) {
+            if (App.instance.license == ResolvedLicense.Locked) {
                 showAdditionalMenu()
             } else {
                 hideAdditionalMenu()
@@ -346,12 +345,12 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
                 addStatusOverlay()
         }
 
-        menuComponents = App.pluginController.createMenuComponents(this)
+        menuComponents = App.pluginController.createMenuItems(this)
         viewPager = view.findViewById(R.id.viewPager)
         viewPager.setOnPageChangeListener(this)
         val statusBarSmall = absActivity!!.statusBarManager
         if (statusBarSmall != null) {
-            val contents = listOf(
+            val contents = listOfNotNull(
                 NavBarHelper.createContent(sidebar, false, false, true, false),
                 NavBarHelper.createContent(view.findViewById(R.id.above_tabs), true, false, false, false)
             )
@@ -360,7 +359,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
 
         val inflater = LayoutInflater.from(activity)
         for (c in menuComponents) {
-            val menuView = inflater.inflate(c.titleResId, viewPager, false)
+            val menuView = inflater.inflate(c.getTitleResId(), viewPager, false)
             c.inflateMenu(menuView, activity)
             c.setOnItemClickListener(this::onClick)
         }
@@ -373,7 +372,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         setupTabs(sidebar)
         adjustLayoutHeights()
         absActivity!!.setOnColorFilterListener(this)
-        onChangeColor(AbsMainActivity.themeColorFilter)
+        onColorFilterChanged(AbsMainActivity.colorFilter)
         // A saved "item" wins over everything else. Next come the settings and equalizer screens,
         // then the first item of the current plugin.
         selectedItemId = when {
@@ -413,8 +412,8 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         selectTab(position)
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Clears the pending delayed menu refresh so it cannot run after this point.
         handler.removeCallbacksAndMessages(null)
         absActivity?.removeColorFilterListener(this)
@@ -434,7 +433,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         if (currentPage == 0 || lastTab == mPosition) return
         App.preferences.edit().putInt("slidingmenu_last_tab_id", mPosition).apply()
         for (i in menuComponents.indices) {
-            menuComponents[i].isExpanded = i == mPosition
+            menuComponents[i].setExpanded(i == mPosition)
         }
         tintItems(AbsMainActivity.themeColor)
         viewPager.currentItem = mPosition
@@ -523,8 +522,13 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
 
     private fun setShopMode(active: Boolean) {
         setShopActivated(active)
-        absActivity!!.setNavigationIconVisible(showIndicator = active)
+        absActivity!!.changeBarNavigationIcon(activated = active)
     }
+
+    /**
+     * The play counters shown at the top are refreshed each time the drawer opens.
+     */
+    fun onMenuOpened() = updateStats()
 
     fun updateStats() {
         val stats = statsView ?: return
@@ -698,7 +702,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         }
     }
 
-    override fun onChangeColor(colorFilter: ColorFilter?) {
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         val applyFilter = { item: CompoundMenuItem ->
             if (itemsColored) {
                 if (item.isSelected) {
@@ -719,7 +723,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
 
         for (component in menuComponents) {
             if (component.rootView != null) {
-                component.applyColorFilter(AbsMainActivity.themeColor, AbsMainActivity.themeColorFilter)
+                component.applyColorFilter(AbsMainActivity.themeColor, AbsMainActivity.colorFilter)
             }
         }
 
@@ -752,7 +756,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
             filter = ColorUtils.createMultiplyFilter(titleColor)
         } else {
             titleColor = AbsMainActivity.themeColor
-            filter = AbsMainActivity.themeColorFilter
+            filter = AbsMainActivity.colorFilter
         }
         item?.setImageItemColor(filter)
         item?.setTitleItemColor(titleColor)
@@ -774,14 +778,14 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         absActivity!!.setOnColorFilterListener(this)
     }
 
-    override fun m0() {
-        super.m0()
+    override fun onResume() {
+        super.onResume()
         updateStoreIndicator()
     }
 
@@ -833,7 +837,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         }
 
         bannerName?.let {
-            App.analyticManager.sendEvent(AnalyticsEvents.Event.bannerTap.eventName()) { putString("banner_name", bannerName) }
+            App.analyticManager.sendEvent(AnalyticsEvents.Event.bannerTap.eventName()) { it.putString("banner_name", bannerName) }
         }
     }
 
@@ -855,7 +859,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         override fun getCount(): Int {
             // Two pages only when there are at least two controllers and the VK account is
             // authorized. Otherwise only the first controller's page is shown.
-            return if (pages.size > 1 && VkAccount.instance.isAuthorized)
+            return if (pages.size > 1 && VkAccount.getInstance().isAuthorized)
                 2
             else
                 1

@@ -32,9 +32,9 @@ import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.ColorUtils
-import io.landaria.player.Utils.CoverUrlBuilder
+import io.landaria.player.Utils.IdentifierBuilder
 import io.landaria.player.Utils.DisplayUtils
-import io.landaria.player.Utils.UrlUtils
+import io.landaria.player.Utils.isPlaceholder
 import io.landaria.player.Utils.ViewUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -112,7 +112,7 @@ class PageFragment : BaseFragment() {
         audio = arguments!!.getParcelable("track")
         position = arguments!!.getInt(positionKey)
         // first() throws if no identifier is returned for the track.
-        identifier = CoverUrlBuilder.getIdentifiers(audio, true).first()
+        identifier = IdentifierBuilder.audioIdentifiers(audio, true).first()
     }
 
     override fun onDestroyView() {
@@ -169,8 +169,8 @@ class PageFragment : BaseFragment() {
                         return@subscribe
                     }
                     coverPath = spresetPath
-                    if (UrlUtils.isNoCover(path)) {
-                        onLoadingFailed(PlayingService.needToDownloadCover(audio))
+                    if (path.isPlaceholder()) {
+                        onLoadingFailed(PlayingService.isCoverDownloadNeeded(audio))
                     } else {
                         val imagePipeline = Fresco.getImagePipeline()
                         val uri = Uri.parse(path)
@@ -190,7 +190,7 @@ class PageFragment : BaseFragment() {
                                 if (isViewDestroyed())
                                     return
                                 imageAlbum.post {
-                                    onLoadingFailed(PlayingService.needToDownloadCover(audio))
+                                    onLoadingFailed(PlayingService.isCoverDownloadNeeded(audio))
                                 }
                             }
 
@@ -208,7 +208,7 @@ class PageFragment : BaseFragment() {
                                     }
                                     if (imageRef == null) {
                                         imageAlbum.post {
-                                            onLoadingFailed(PlayingService.needToDownloadCover(audio))
+                                            onLoadingFailed(PlayingService.isCoverDownloadNeeded(audio))
                                         }
                                         return
                                     }

@@ -114,7 +114,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
      * onActivityCreated when the dialog is restored after recreation.
      */
     private val powerSavingListener = object : PowerSavingDialog.OnPowerSavingListener {
-        override fun onOptionChanged(s: String?, isChecked: Boolean, savingActive: Boolean) {
+        override fun onPrefChanged(s: String?, isChecked: Boolean, savingActive: Boolean) {
             val isEnabled = isChecked && savingActive
             when (s) {
                 "powercolors" -> prefAverageColor.isEnabled = isEnabled
@@ -126,8 +126,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             }
         }
 
-        override fun onPowerSavingChanged(isEnabled: Boolean) {
-            prefPowerSaving.isChecked = isEnabled
+        override fun onEnabledChanged(isEnabled: Boolean) {
+            prefPowerSaving.setChecked(isEnabled)
         }
     }
 
@@ -155,12 +155,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             var thememColor = 0
             if (!App.preferences.contains("intColor")) {
                 // Needs an attached activity; takes the first color resolved for the attribute.
-                thememColor = ResourceUtils.resolveColors(2130772154, activity!!)!![0]
+                thememColor = ResourceUtils.resolveIntArray(2130772154, activity!!)!![0]
             }
             return thememColor
         }
 
-    override fun layoutId(): Int = 2130903259
+    override val layoutId: Int
+        get() = 2130903259
 
     /**
      * Builds Resources for another locale without touching this fragment's own configuration. It
@@ -229,7 +230,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         val changedContext = getLocalizedResources(Locale(getLanguageCode()))
         val editor = pref.edit()
 
-        if (pref.getInt(EqualizerFragment2.presetPositionKey, 0) == EqualizerFragment2.defaultPresetPosition)
+        if (pref.getInt(EqualizerFragment2.presetPosKey, 0) == EqualizerFragment2.defaultPresetPos)
             editor.putString(EqualizerFragment2.presetNameKey, changedContext.getString(2131230871))
 
         editor.apply()
@@ -270,20 +271,20 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
 
         // если время 24/7 тест пропало, выключаем
         if (System.currentTimeMillis() > App.preferences.getLong("play_nbo_test_bound_end_time", 0)) {
-            view.findViewById<CompoundCheckboxPref>(2131165462).isChecked = false
+            view.findViewById<CompoundCheckboxPref>(2131165462)!!.setChecked(false)
         }
 
         with(view) {
             // Writing promo "no" fails the "ok" check in initView, which then hides prefKey on the
             // next build of this screen.
-            findViewById<View>(2131165834).setOnClickListener {
+            findViewById<View>(2131165834)!!.setOnClickListener {
                 securePreferences().putString("promo", "no")
                 securePreferences().putString("code", "")
                 prefKey.setSubTitle("No key!")
             }
 
-            findViewById<View>(2131165835).setOnClickListener(ResetMarketingClickListener)
-            findViewById<View>(2131165766).setOnClickListener(VkEnableClickListener())
+            findViewById<View>(2131165835)!!.setOnClickListener(ResetMarketingClickListener)
+            findViewById<View>(2131165766)!!.setOnClickListener(VkEnableClickListener())
         }
         rv.addView(view)
     }
@@ -351,7 +352,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
      */
     private fun updateAverageColor(preferences: SharedPreferences) {
         val prefActivity = prefActivity
-        AbsMainActivity.setAverageColor(
+        AbsMainActivity.isAverageColor = (
                 preferences.getBoolean("averagecolor", true)
                         && !(prefActivity.isPowerSaving && preferences.getBoolean("powercolors", true))
         )
@@ -372,7 +373,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                     ?.setOnSelected { path, id -> onFolderChoose(path, id) }
             (fragmentManager!!.findFragmentByTag("ColorPickerDialog") as ColorPickerDialog?)?.setOnColorSelectedListener(this)
             (fragmentManager!!.findFragmentByTag("SureDialog") as SureDialog?)?.apply {
-                if (key == "coversDeleteNoAsk") callback = { deleteCoversCache() }
+                if (key == "coversDeleteNoAsk") setCallback { deleteCoversCache() }
             }
             (fragmentManager!!.findFragmentByTag("PowerSavingDialog") as PowerSavingDialog?)?.run {
                 setOnPowerSavingListener(powerSavingListener)
@@ -395,38 +396,38 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
     override fun initView(view: View, savedInstanceState: Bundle?) {
         setHasOptionsMenu(true)
 
-        mainPrefAbout = view.findViewById(R.id.prefAbout)
-        prefKey = view.findViewById(R.id.prefKey)
-        prefCoverPhone = view.findViewById(R.id.prefDownloadArtPhone)
-        prefAnimateList = view.findViewById(R.id.prefAnimateList)
-        prefElementsColor = view.findViewById(R.id.prefElementsColor)
-        prefAverageColor = view.findViewById(R.id.prefUseAverageColor)
-        prefLockscreen = view.findViewById(R.id.prefLockScreen)
-        prefTranslateLockscreenWear = view.findViewById(R.id.prefTranslateLockWear)
-        mainPrefAudio = view.findViewById(R.id.prefAudio)
-        mainPrefControl = view.findViewById(R.id.prefControl)
-        mainPrefCovers = view.findViewById(R.id.prefCovers)
-        mainPrefOther = view.findViewById(R.id.prefOthers)
-        mainPrefWear = view.findViewById(R.id.prefWear)
-        prefCoversFolder = view.findViewById(R.id.prefAlbumArtFolder)
-        prefPowerSaving = view.findViewById(R.id.prefPowerSaving)
-        mainPrefScanner = view.findViewById(R.id.prefScanner)
-        val prefLanguage = view.findViewById<CompoundListPref>(2131165776)
-        val prefFuriousEncoding = view.findViewById<CompoundListPref>(2131165771)
-        prefScanFolder = view.findViewById(R.id.prefScanFolder)
-        prefCrossfade = view.findViewById(R.id.prefCrossFadeLength)
-        prefSensitivityShake = view.findViewById(R.id.prefSensorValue)
+        mainPrefAbout = view.findViewById(R.id.prefAbout)!!
+        prefKey = view.findViewById(R.id.prefKey)!!
+        prefCoverPhone = view.findViewById(R.id.prefDownloadArtPhone)!!
+        prefAnimateList = view.findViewById(R.id.prefAnimateList)!!
+        prefElementsColor = view.findViewById(R.id.prefElementsColor)!!
+        prefAverageColor = view.findViewById(R.id.prefUseAverageColor)!!
+        prefLockscreen = view.findViewById(R.id.prefLockScreen)!!
+        prefTranslateLockscreenWear = view.findViewById(R.id.prefTranslateLockWear)!!
+        mainPrefAudio = view.findViewById(R.id.prefAudio)!!
+        mainPrefControl = view.findViewById(R.id.prefControl)!!
+        mainPrefCovers = view.findViewById(R.id.prefCovers)!!
+        mainPrefOther = view.findViewById(R.id.prefOthers)!!
+        mainPrefWear = view.findViewById(R.id.prefWear)!!
+        prefCoversFolder = view.findViewById(R.id.prefAlbumArtFolder)!!
+        prefPowerSaving = view.findViewById(R.id.prefPowerSaving)!!
+        mainPrefScanner = view.findViewById(R.id.prefScanner)!!
+        val prefLanguage = view.findViewById<CompoundListPref>(2131165776)!!
+        val prefFuriousEncoding = view.findViewById<CompoundListPref>(2131165771)!!
+        prefScanFolder = view.findViewById(R.id.prefScanFolder)!!
+        prefCrossfade = view.findViewById(R.id.prefCrossFadeLength)!!
+        prefSensitivityShake = view.findViewById(R.id.prefSensorValue)!!
         prefSensitivityShake.setSubTitle(
                 getString(2131231378,
                         App.preferences.getInt("sensor_value", 0))
         )
         prefSensitivityShake.setListener(this)
 
-        val prefLicense = view.findViewById<CompoundItemPref>(R.id.prefLicense)
+        val prefLicense = view.findViewById<CompoundItemPref>(R.id.prefLicense)!!
 
         prefComponents = App.pluginController.createPrefItems(this)
 
-        val prefList = view.findViewById<ViewGroup>(2131165665)
+        val prefList = view.findViewById<ViewGroup>(2131165665)!!
 
         // plugin preferences go right above the "about" section
         var i = prefList.indexOfChild(mainPrefAbout) - 1
@@ -461,15 +462,15 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         // themeColor is shown as unpadded lowercase hex, for example 0xFF2196F3 gives "ff2196f3".
         prefElementsColor.setSubTitle(App.preferences.getString("stringColor", Integer.toHexString(themeColor)))
 
-        view.findViewById<CompoundSeekPref>(2131165757).setListener(this)
+        view.findViewById<CompoundSeekPref>(2131165757)!!.setListener(this)
 
         val prefFuriousCompression = view.findViewById<View>(2131165754) as CompoundListPref
         val length = App.preferences.getInt("coversize", 600)
-        val prefCoverSize = view.findViewById<CompoundSeekPref>(R.id.prefCoverSize)
+        val prefCoverSize = view.findViewById<CompoundSeekPref>(R.id.prefCoverSize)!!
         prefCoverSize.setListener(this)
         prefCoverSize.setSubTitle("${length}x$length")
 
-        val prefCoverQuality = view.findViewById<CompoundSeekPref>(R.id.prefCoverQuality)
+        val prefCoverQuality = view.findViewById<CompoundSeekPref>(R.id.prefCoverQuality)!!
         prefCoverQuality.setListener(this)
         prefCoverQuality.setSubTitle(App.preferences.getInt("coverquality", 70).toString() + '%'.toString())
 
@@ -479,13 +480,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         prefLanguage.setSubTitle(App.preferences.getString("language", Locale.getDefault().language))
         prefFuriousEncoding.setSubTitle(getEncodingName(App.preferences))
 
-        val prefCpuArchitectures = view.findViewById<CompoundItemPref>(2131165792)
+        val prefCpuArchitectures = view.findViewById<CompoundItemPref>(2131165792)!!
         prefCpuArchitectures.setSubTitle(PackageUtils.getPrimaryAbi())
 
-        view.findViewById<CompoundItemPref>(2131165772).setOnClickListener(this)
-        view.findViewById<View>(2131165759).setOnClickListener(this)
+        view.findViewById<CompoundItemPref>(2131165772)!!.setOnClickListener(this)
+        view.findViewById<View>(2131165759)!!.setOnClickListener(this)
         prefCpuArchitectures.setOnClickListener(this)
-        val prefVersion2 = view.findViewById<View>(2131165781)
+        val prefVersion2 = view.findViewById<View>(2131165781)!!
         prefVersion2.setOnClickListener(this)
         // Once unlocked, "show-debug_prefs" keeps the debug section. Otherwise the long-press
         // listener unlocks it once and then removes itself.
@@ -506,12 +507,12 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 true
             }
         }
-        view.findViewById<View>(2131165779).setOnClickListener(this)
+        view.findViewById<View>(2131165779)!!.setOnClickListener(this)
         prefLicense.setOnClickListener(this)
-        view.findViewById<View>(2131165773).setOnClickListener(this)
-        view.findViewById<View>(2131165769).setOnClickListener(this)
-        view.findViewById<View>(2131165764).setOnClickListener(this)
-        view.findViewById<View>(2131165794).setOnClickListener(this)
+        view.findViewById<View>(2131165773)!!.setOnClickListener(this)
+        view.findViewById<View>(2131165769)!!.setOnClickListener(this)
+        view.findViewById<View>(2131165764)!!.setOnClickListener(this)
+        view.findViewById<View>(2131165794)!!.setOnClickListener(this)
 
         mainPrefAbout.setTitle(getString(2131230778) + " v." + PackageUtils.getVersionName(activity!!))
 
@@ -531,7 +532,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             prefKey.visibility = View.GONE
         }
 
-        val prefs = view.findViewById<LinearLayout>(2131165666)
+        val prefs = view.findViewById<LinearLayout>(2131165666)!!
         val divider = ResourceUtils.resolveDrawable(2130772317, activity!!)
         // The divider is shown at the beginning only when the theme resolves one.
         if (divider != null) {
@@ -542,15 +543,15 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         // On O and later the overlay subtitle gets an extra sentence and short focus is hidden.
         // The rotate pref is hidden only on O itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val prefOverlay = view.findViewById<CompoundCheckboxPref>(2131165780)
+            val prefOverlay = view.findViewById<CompoundCheckboxPref>(2131165780)!!
             prefOverlay.textSubTitle.text = "${prefOverlay.textSubTitle.text}. ${ResourceUtils.getStringById(2131231338)}"
-            view.findViewById<CompoundCheckboxPref>(R.id.prefShortFocus).visibility = View.GONE
+            view.findViewById<CompoundCheckboxPref>(R.id.prefShortFocus)!!.visibility = View.GONE
         }
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
-            val prefRotate = view.findViewById<CompoundCheckboxPref>(2131165767)
+            val prefRotate = view.findViewById<CompoundCheckboxPref>(2131165767)!!
             prefRotate.visibility = View.GONE
         }
-        prefUpdates = view.findViewById(R.id.prefCheckUpdates)
+        prefUpdates = view.findViewById(R.id.prefCheckUpdates)!!
         if (!AppConfig.updatesDisabled) {
             // Turning the checkbox on starts an update check right away.
             prefUpdates.setOnClickCompoundPref { key, isChecked ->
@@ -599,7 +600,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
     fun setVkPrefEnabled(value: Boolean) {
         (prefComponents?.firstOrNull {
             it.pluginId == VkPlugin.pluginId
-        } as VkPrefComponent?)?.checkboxPref?.isEnabled = value
+        } as VkPrefComponent?)?.prefBroadcast?.isEnabled = value
     }
 
     @SuppressLint("ApplySharedPref")
@@ -607,14 +608,14 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         when (v.id) {
             // Handled by toasting instead of crashing when no activity can open the URL.
             2131165781 -> try {
-                startActivity(StoreIntents.viewUrl(CommonReceiver.makeUrl("shop.example/buy")))
+                startActivity(StoreIntents.createViewIntent(CommonReceiver.buildReferrerUrl("shop.example/buy")))
             } catch (e: ActivityNotFoundException) {
                 ToastHelper.showResource(2131230865)
             }
 
             2131165794 -> {
                 startActivity(Intent(activity, StoreActivity::class.java))
-                absActivity!!.menuFragment.onStoreOpened()
+                absActivity!!.menuFragment.markStoreIndicatorClicked()
             }
 
             R.id.prefScanFolder -> {
@@ -676,7 +677,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
 
             2131165769 -> {
                 // A reset is refused while MediaScanner is running.
-                if (MediaScanner.isRunning()) {
+                if (MediaScanner.isScanning()) {
                     ToastHelper.showResource(2131230750)
                     return
                 }
@@ -685,7 +686,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             }
 
             R.id.prefKey -> {
-                val boundDialog = BoundKeyDialog.newInstance(true)
+                val boundDialog = BoundKeyDialog.create(true)
                 boundDialog.showDialog(activity!!.supportFragmentManager,
                         "BoundKeyDialog")
             }
@@ -696,8 +697,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 if (App.preferences.getBoolean("coversDeleteNoAsk", false)) {
                     deleteCoversCache()
                 } else {
-                    val dlg = SureDialog.newInstance("coversDeleteNoAsk", getString(2131230924), 0)
-                    dlg.callback = { deleteCoversCache() }
+                    val dlg = SureDialog.create("coversDeleteNoAsk", getString(2131230924), 0)
+                    dlg.setCallback { deleteCoversCache() }
                     dlg.showDialog(fragmentManager!!, "SureDialog")
                 }
             }
@@ -719,22 +720,22 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
      * Fires for this fragment's own writes as well; for example, "intColor" from onColorSelected
      * triggers recoloring.
      */
-    override fun onSharedPreferenceChanged(pref: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(pref: SharedPreferences, key: String?) {
         AppLogger.warn("onPrefChange key = $key")
         when (key) {
         // цвета и прочее
             "disable_auto_rotate" -> BaseActivity.applyOrientation(activity, true)
-            "lockscreen" -> prefLockscreen.isChecked = pref.getBoolean(key, true)
-            "translatelockscreen" -> prefTranslateLockscreenWear.isChecked = pref.getBoolean(key, true)
+            "lockscreen" -> prefLockscreen.setChecked(pref.getBoolean(key, true))
+            "translatelockscreen" -> prefTranslateLockscreenWear.setChecked(pref.getBoolean(key, true))
             "averagecolor", "powercolors" -> this.updateAverageColor(pref)
             "powersaving" -> {
-                absActivity!!.setPowerSaving(pref.getBoolean(key, false))
+                absActivity!!.isPowerSaving = pref.getBoolean(key, false)
                 this.updateAverageColor(pref)
             }
-            "poweranimations" -> absActivity!!.setPowerAnimations(pref.getBoolean(key, true))
+            "poweranimations" -> absActivity!!.isPowerAnimations = pref.getBoolean(key, true)
 
         // меню
-            "menuitems_check" -> absActivity!!.menuFragment.reloadMenuItems()
+            "menuitems_check" -> absActivity!!.menuFragment.adjustLayoutHeights()
 
             "language" -> {
                 // Sets the locale, renames the preset in the new language, then recreates;
@@ -765,8 +766,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             "audiooutput2_pos" -> {
                 // The position is read before release and sent as "Landaria.CurTime", so
                 // reload_track gets the position from before the output switch.
-                val position = PlayingService.winamp.getCurrentTime()
-                PlayingService.winamp.release()
+                val position = PlayingService.player.position
+                PlayingService.player.release()
                 App.initBass(requireContext()) // инизиализация Bass библиотеки
                 val intent = Intent(activity, PlayingService::class.java)
                 intent.action = "io.landaria.player.action.reload_track"
@@ -774,9 +775,9 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 requireActivity().startService(intent)
             }
 
-            "bottomfield_pos" -> AbsAudiosAdapter.setBottomField(pref.getInt(key, 2))
-            "additionalfield_pos" -> AbsAudiosAdapter.setAdditionalField(pref.getInt(key, 3))
-            "topfield_pos" -> AbsAudiosAdapter.setTopField(pref.getInt(key, 1))
+            "bottomfield_pos" -> AbsAudiosAdapter.setBottomFieldPos(pref.getInt(key, 2))
+            "additionalfield_pos" -> AbsAudiosAdapter.setAdditionalFieldPos(pref.getInt(key, 3))
+            "topfield_pos" -> AbsAudiosAdapter.setTopFieldPos(pref.getInt(key, 1))
 
         // теги и кодировки
             "encoding" -> resetLibrary(false)

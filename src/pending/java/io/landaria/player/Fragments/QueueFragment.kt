@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.AbsListView
 import android.widget.TextView
 import com.mobeta.android.dslv.DragSortListView
-import com.mobeta.android.dslv.a_2
+import com.mobeta.android.dslv.DragSortController
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.SingleListAdapter
 import io.landaria.player.Helpers.NavBarHelper
@@ -27,25 +27,25 @@ import java.util.Observable
 import java.util.Observer
 
 class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Observer {
-    override fun getLayoutId() = R.layout.fragment_queue
+    override val layoutId: Int
+        get() = R.layout.fragment_queue
 
     private var adapter: SingleListAdapter? = null
 
     private lateinit var textSaveAsPlaylist: TextView
     private lateinit var listView: DragSortListView
-    private var dragSortController: a_2? = null
+    private var dragSortController: DragSortController? = null
 
     private fun isPanelExpanded(): Boolean {
         val activity = mainActivity
-        return activity != null
-            && (activity.queuePanel.e() || activity.queuePanel.d())
+        return activity != null && activity.queuePanel.isExpanded
     }
 
     fun updateSaveButton() {
-        val item = PlayingService.state
+        val item = PlayingService.currentState
         val itemType = item.itemId
 
-        val hasQueue = PlayingService.state.hasQueue()
+        val hasQueue = PlayingService.currentState.isQueueUnmodified
         var text: String?
         val enabled: Boolean
 
@@ -53,10 +53,10 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         // VK item of type 26; the button then shows the queue title instead.
         if (
             hasQueue
-            && (item.pluginId == LocalPlugin.pluginId && itemType == DataSource.ItemType.PLAYLIST
+            && (item.pluginId == LocalPlugin.packageName && itemType == DataSource.ItemType.PLAYLIST
             || item.pluginId == VkPlugin.pluginId && itemType == 26)
         ) {
-            text = PlayingService.state.title
+            text = PlayingService.currentState.title
             enabled = false
         } else {
             text = ResourceUtils.getStringById(R.string.save_queue_as_playlist_action_save)
@@ -79,7 +79,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         PlaybackFragment.onActivityResult(
-            adapter!!.getActionController(), requestCode, resultCode, data
+            adapter!!.actionController, requestCode, resultCode, data
         )
     }
 
@@ -90,13 +90,13 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
     }
 
     fun reload(withScroll: Boolean, smoothScroll: Boolean, updateBottom: Boolean) {
-        // A collapsed panel is not refreshed at all; m0 reloads it once the panel is shown again.
+        // A collapsed panel is not refreshed at all; onResume reloads it once the panel is shown again.
         if (!isPanelExpanded()) return
 
         refreshAdapter(withScroll, smoothScroll, updateBottom)
 
         // INVISIBLE rather than GONE, so an empty queue keeps the button's space in the layout.
-        textSaveAsPlaylist.visibility = if (PlayingService.audios.size > 0) View.VISIBLE else View.INVISIBLE
+        textSaveAsPlaylist.visibility = if (PlayingService.audios.size() > 0) View.VISIBLE else View.INVISIBLE
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -137,7 +137,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         textSaveAsPlaylist = view.findViewById(R.id.textSaveAsPlaylist)
         textSaveAsPlaylist.setOnClickListener { mainActivity?.saveQueueAsPlaylist() }
 
-        saveTopFrame.setOnClickListener { mainActivity!!.queuePanel.a() }
+        saveTopFrame.setOnClickListener { mainActivity!!.queuePanel.collapse() }
 
         listView.setFastScrollEnabled(false)
         listView.isVerticalScrollBarEnabled = false
@@ -149,31 +149,28 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
             if (adapter!!.isPlayable(position)) {
                 activity!!.sendPlayAction()
             } else {
-                PlayingService.setStartedFromQueue(true)
+                PlayingService.startedFromQueue = true
                 activity!!.changeRefreshCount(position)
             }
         }
 
         listView.setOnItemLongClickListener { _, view2, position, _ ->
-            adapter!!.showAudioMenu(
-                position,
-                view2.findViewById(R.id.imageDrag)
-            ); true
+            adapter!!.selectItem(position, view2.findViewById(R.id.imageDrag)); true
         }
 
         dragSortController = AbsTracksFragment.createDragController(
             true, listView,
             adapter,
-            object : DragSortListView.h {
+            object : DragSortListView.DragSortListener {
                 // The move runs inside runWithImageLoading and through actionThatCanChangeQueue,
                 // so the queue is changed by the activity and not by the adapter directly.
-                override fun b(from: Int, to: Int) {
+                override fun drop(from: Int, to: Int) {
                     adapter?.runWithImageLoading(listView) {
                         mainActivity?.actionThatCanChangeQueue { audios -> audios.moveItem(from, to, true) }
                     }
                 }
 
-                override fun a(from: Int, to: Int) {}
+                override fun drag(from: Int, to: Int) {}
 
                 override fun remove(which: Int) {
                     mainActivity!!.actionThatCanChangeQueue { audios -> audios.removeAndUpdate(which) }
@@ -182,8 +179,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
             R.id.imageDrag
         )!!
 
-        dragSortController!!.a(true)
-        dragSortController!!.d(1)
+        dragSortController!!.setRemoveEnabled(true)
+        dragSortController!!.setRemoveMode(DragSortController.FLING_REMOVE)
 
         onColorFilterChanged(AbsMainActivity.colorFilter)
         mainActivity!!.setOnColorFilterListener(this)
@@ -199,16 +196,16 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         }
         saveAsPlaylistView.setCompoundDrawablesWithIntrinsicBounds(queueIcon, null, null, null)
 
-        absMainActivity?.navBarHelper?.addContents(
-            listOf(
-                NavBarHelper.addContent(view.findViewById(R.id.saveTopFrame), false, true, true, true),
-                NavBarHelper.addContent(view.findViewById(android.R.id.list), true, true, true, true)
+        absActivity?.statusBarManager?.addContents(
+            listOfNotNull(
+                NavBarHelper.createContent(view.findViewById(R.id.saveTopFrame), false, true, true, true),
+                NavBarHelper.createContent(view.findViewById(android.R.id.list), true, true, true, true)
             )
         )
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         // The listener is removed only while the fragment is still attached to an activity.
         if (activity != null) {
             mainActivity!!.removeColorFilterListener(this)
@@ -249,16 +246,16 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         }
     }
 
-    override fun m0() {
-        super.m0()
+    override fun onResume() {
+        super.onResume()
         reload(true, false, true)
 
         val activity = mainActivity
         // Posted so the panel reset runs after the list has been laid out with the reloaded data.
         listView.post { activity!!.resetQueuePanel() }
 
-        // The scroll listener is attached only while the panel is in the e() state.
-        if (activity!!.queuePanel.e())
+        // The scroll listener is attached only while the panel is expanded.
+        if (activity!!.queuePanel.isExpanded)
             setScrollListenerEnabled(true)
     }
 
@@ -278,21 +275,21 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
                 PlayingService.audios.getActionController(this, false)!!
             )
 
-            adapter!!.setHighlighted(true)
-            adapter!!.setPlayingOnly(true)
+            adapter!!.isHighlighted = true
+            adapter!!.isPlayingOnly = true
             listView.adapter = adapter
         } else {
             // Reuses the existing adapter and gives it the current audios and a fresh action
             // controller.
-            adapter!!.setSettingsAndAudios(PlayingService.audios, PlayingService.audios.getActionController(this, false)!!)
+            adapter!!.setAudioHolder(PlayingService.audios, PlayingService.audios.getActionController(this, false)!!)
         }
 
 
         if (withScroll) {
             if (smoothScroll)
-                AbsTracksFragment.smoothScrollToPositionCompat(listView, PlayingService.currentPosition)
+                AbsTracksFragment.smoothScrollToPositionCompat(listView, PlayingService.indexTrack)
             else
-                AbsTracksFragment.scrollToPositionSafely(listView, PlayingService.currentPosition)
+                AbsTracksFragment.scrollToPositionSafely(listView, PlayingService.indexTrack)
         }
 
         if (updateBottom) {
@@ -308,11 +305,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         // updates the panel; later events only do so when the top state flips.
         if (lastTopState == null || lastTopState != isTop) {
             lastTopState = isTop
-            if (isTop) {
-                mainActivity?.queuePanel?.g()
-            } else {
-                mainActivity?.queuePanel?.a(listView, true, V(), 0)
-            }
+            // At the top a drag moves the panel; below it the list scrolls.
+            mainActivity?.queuePanel?.isTouchEnabled = isTop
         }
     }
 }

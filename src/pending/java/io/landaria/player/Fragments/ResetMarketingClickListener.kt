@@ -1,7 +1,7 @@
 package io.landaria.player.Fragments
 
 import android.view.View
-import io.marketing.dialogs.MarketingDialogManager
+import io.landaria.player.Helpers.MarketingDialogManager
 import io.landaria.player.App
 import io.landaria.player.Utils.ToastHelper
 

@@ -53,6 +53,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         super.initView(view, savedInstanceState)
+        openedViews++
 
         val context = requireContext()
         accentColor = ResourceUtils.resolveDimenPixelSize(R.attr.retainer_height, context)
@@ -86,7 +87,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             mainActivity?.toolbarHelper?.hideKeyboard()
         }
 
-        if (isRefreshAllowed) {
+        if (isRefreshAllowed()) {
             mainActivity?.let {
                 searchTask = KeyboardHeightPopup(it)
             }
@@ -123,18 +124,18 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // a cancelled search (see loadData), so the list is hidden instead.
         if (data.isEmpty()) {
             if (!state.filter.isNullOrBlank()) {
-                postAction {
+                runOrRefresh {
                     showTitleRes(R.string.empty_folder, ResourceUtils.getStringById(R.string.nothing_found))
                 }
             } else {
-                adapter?.setHidden(true)
-                if (isRefreshAllowed) {
+                adapter?.isHidden = true
+                if (isRefreshAllowed()) {
                     refreshEmptyState()
                 }
             }
         } else {
-            if (PlayingService.queue.size() == 0 && data.any { it is ListSearchCategory && it.items == PlayingService.queue }) {
-                mainActivity?.changePlaylistGlobally(PlayingService.queue, PlayingService.currentPosition, true, true, false, 0)
+            if (PlayingService.audios.size() == 0 && data.any { it is ListSearchCategory && it.items == PlayingService.audios }) {
+                mainActivity?.changePlaylistGlobally(PlayingService.audios, PlayingService.indexTrack, true, true, false, 0)
             }
             showSearchData(data)
         }
@@ -183,7 +184,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         adapter?.setShowFooter(false)
         // Posted so that visibility is measured after the list has been laid out.
         listView?.post(Runnable {
-            if (!isPullRefreshEnabled || adapter?.isHidden == true) {
+            if (!isPullRefreshEnabled() || adapter?.isHidden == true) {
                 hideWaitIndicator()
                 return@Runnable
             }
@@ -210,7 +211,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         super.onResume()
         // Each keyboard height change recomputes the bottom offset, so results stay above the
         // keyboard.
-        searchTask?.setHeightListener { setBottomOffset(computeRemainingHeight(it)) }
+        searchTask?.setHeightListener { setBottomMargin(computeRemainingHeight(it)) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -223,6 +224,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun onDestroyView() {
         super.onDestroyView()
+        openedViews--
         searchTask?.dismissPopup()
         mainActivity?.toolbarHelper?.editText?.setOnEditorActionListener(null)
         mainActivity?.hideToolbarSearch()
@@ -232,7 +234,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onItemUpdated(position: Int) {
+    override fun onItemSelected(position: Int) {
         adapter?.notifyDataSetChanged()
     }
 
@@ -282,8 +284,8 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 switchContent(item.category.createFragment(), true)
             }
         } else {
-            if (item.category is StateSearchCategory) {
-                switchContent((item.category as StateSearchCategory).createFragmentAt(item.position), true)
+            if (item.category is StateSearchCategory<*>) {
+                switchContent(item.category.createFragmentAt(item.position), true)
             } else {
                 val track = item.item as AbsAudio
                 val position = item.position
@@ -305,27 +307,27 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
                 // The order matters. An unplayable track shows a toast. The track already playing
                 // from the same state gets a play action. Anything else is looked up in the queue.
-                if (track.isAvailable() && !AbsAudio.canBePlayed(track, false, state)) {
-                    ToastHelper.showResource(track.placeholderCover)
-                } else if (track == PlayingService.currentAudio && PlayingService.getState() == audios.state) {
+                if (track.isAvailable && !AbsAudio.isAvailableFor(track, false, state)) {
+                    ToastHelper.showText(track.placeholderCover)
+                } else if (track == PlayingService.currentAudio && PlayingService.currentState == audios.state) {
                     activity!!.sendPlayAction()
                 } else {
                     var indexToStart = -1
 
-                    if (audios.state == PlayingService.getState()) {
+                    if (audios.state == PlayingService.currentState) {
                         // The list position is tried first. positionOf covers a queue whose order
                         // differs from the list.
-                        indexToStart = if (position < PlayingService.queue.size() && PlayingService.queue.get(position) == track) {
+                        indexToStart = if (position < PlayingService.audios.size() && PlayingService.audios.get(position) == track) {
                             position
                         } else {
-                            PlayingService.queue.positionOf(track)
+                            PlayingService.audios.positionOf(track)
                         }
                     }
 
                     // A negative index means the track is not in the current queue, so the
                     // playlist is replaced.
                     if (indexToStart >= 0) {
-                        PlayingService.setPlayRequested(true)
+                        PlayingService.play = true
 
                         activity?.changeRefreshCount(indexToStart)
                     } else {
@@ -356,11 +358,11 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     }
 
     override fun canPlay(): Boolean {
-        return state == PlayingService.getState()
+        return state == PlayingService.currentState
     }
 
     override fun getBackFragment(): Fragment? {
-        AppLogger.debug("#QueueShuffle search previousFragment: state = $state, queue.state = ${PlayingService.getState()}")
+        AppLogger.debug("#QueueShuffle search previousFragment: state = $state, queue.state = ${PlayingService.currentState}")
         if (state.previousFragmentInSearch.isNullOrEmpty()) {
             return null
         }
@@ -405,11 +407,17 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
 
     companion object {
+        private var openedViews = 0
+
+        /**
+         * True while a search result list is on screen.
+         */
+        fun isSearchOpened() = openedViews > 0
 
         /**
          * True in landscape or on a tablet.
          */
         val isFeatureAvailable: Boolean
-            get() = ResourceUtils.isLandscape || ResourceUtils.isTablet
+            get() = ResourceUtils.isLandscape() || ResourceUtils.isTablet()
     }
 }

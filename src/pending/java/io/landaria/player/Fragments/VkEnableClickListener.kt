@@ -15,7 +15,7 @@ class VkEnableClickListener : View.OnClickListener {
             App.preferences.edit().putLong("time_on_first_open",
                     System.currentTimeMillis() + MainActivity.daysToMillis(4)).apply()
         }
-        AbsWebViewController.debugSettings().setDebugMode(true)
+        AbsWebViewController.instance.setDebugMode(true)
         ToastHelper.showLongText("Отладка ВК включена")
     }
 }

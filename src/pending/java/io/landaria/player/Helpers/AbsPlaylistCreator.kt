@@ -32,15 +32,15 @@ abstract class AbsPlaylistCreator {
                 VkPlaylistSync()
             else
                 PlaylistRepository()
-            subject?.a()
-            subject = AsyncSubject.p()
+            subject?.onComplete()
+            subject = AsyncSubject.create()
             // Subclasses that don't override sourceType pass -1 here.
-            val dialog = NewPlaylistDialog.newInstance(1, sourceType = playlistCreator.sourceType)
+            val dialog = NewPlaylistDialog.newInstance(1, plsCount = playlistCreator.sourceType)
             // Kept in the companion so attachCallback can hand the same callback to a recreated
             // dialog.
             playlistCallback = PlaylistCallback(playlistCreator,
                     audioList)
-            dialog.setCallbacks(playlistCallback!!)
+            dialog.setNewPlaylistCallbacks(playlistCallback!!)
             dialog.showDialog(fragmentManager, "CreatePlaylistDialog")
         }
 
@@ -49,14 +49,14 @@ abstract class AbsPlaylistCreator {
             // lives until the activity's ON_DESTROY.
             subject?.subscribeOnAndObserveMain()
                     ?.bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)
-                    ?.f(ListenerConsumer(listener))
+                    ?.subscribe(ListenerConsumer(listener))
         }
 
         // Does nothing when no callback is stored, which includes the time after a state has been
         // delivered.
         fun attachCallback(dialog: NewPlaylistDialog) {
             if (playlistCallback != null) {
-                dialog.setCallbacks(playlistCallback!!)
+                dialog.setNewPlaylistCallbacks(playlistCallback!!)
             }
         }
 
@@ -84,7 +84,7 @@ abstract class AbsPlaylistCreator {
 
             override fun onPlaylistCreated(pls: String) {
                 creator.createPlaylist(pls, audioList)
-                        .b(StateForwarder.instance, ErrorLogger(pls))
+                        .subscribe(StateForwarder.instance, ErrorLogger(pls))
             }
 
             private class StateForwarder : Consumer<AbsState<*>> {
@@ -98,7 +98,7 @@ abstract class AbsPlaylistCreator {
                  */
                 override fun accept(state: AbsState<*>) {
                     subject?.onNext(state)
-                    subject?.a()
+                    subject?.onComplete()
                 }
             }
 

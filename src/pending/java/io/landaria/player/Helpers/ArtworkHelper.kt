@@ -6,6 +6,10 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import io.landaria.player.App
 import io.landaria.player.Datas.main.AbsAudio
@@ -22,12 +26,12 @@ fun loadTrackArtwork(doAfter: (audio: AbsAudio, index: Int, size: Int, decodedIm
     val tracksCount = App.preferences.getInt("last_tracks_count", 0)
 
     // Optional hook for the freshly created data source; none is set here
-    val onDataSourceCreated: ((DataSource<CloseableReference<c.b.c.i.b_2>>) -> Unit)? = null
+    val onDataSourceCreated: ((DataSource<CloseableReference<CloseableImage>>) -> Unit)? = null
 
-    var dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>? = null
-    val artworkUrlConsumer = object : io.reactivex.A.g<String> {
-        inner class ArtworkDataSubscriber(private val url: String) : c.b.c.f.b_2() {
-            override fun a(bitmap: Bitmap?) {
+    var dataSource: DataSource<CloseableReference<CloseableImage>>? = null
+    val artworkUrlConsumer = object : io.reactivex.functions.Consumer<String> {
+        inner class ArtworkDataSubscriber(private val url: String) : BaseBitmapDataSubscriber() {
+            override fun onNewResultImpl(bitmap: Bitmap?) {
                 val coverColors = PlayingService.extractCoverColors(bitmap)
                 doAfter(audio, index, tracksCount, bitmap, coverColors)
             }
@@ -35,21 +39,21 @@ fun loadTrackArtwork(doAfter: (audio: AbsAudio, index: Int, size: Int, decodedIm
             /**
              * A failed load still calls doAfter, with nulls, so callers always get a result.
              */
-            override fun e(dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>) {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                 doAfter(audio, index, tracksCount, null, null)
             }
         }
 
         @Throws(Exception::class)
-        override fun a(url: String) {
+        override fun accept(url: String) {
             // An empty URL starts no request and reports nulls.
             if (TextUtils.isEmpty(url)) {
                 doAfter(audio, index, tracksCount, null, null)
             } else {
                 val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                        .a(com.facebook.imagepipeline.common.d_2.a(ResourceUtils.screenLongSide))
+                        .setResizeOptions(ResizeOptions.forSquareSize(ResourceUtils.getScreenLongSide()))
                         .build()
-                dataSource = com.facebook.drawee.b.a.c_2.a().a(request, null)
+                dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, null)
                 onDataSourceCreated?.invoke(dataSource!!)
                 // Callbacks run on the AsyncTask thread pool, so doAfter is not called on the main
                 // thread.
@@ -57,5 +61,5 @@ fun loadTrackArtwork(doAfter: (audio: AbsAudio, index: Int, size: Int, decodedIm
             }
         }
     }
-    audio.createCoverProvider().f(artworkUrlConsumer)
+    audio.getCoverUrl().subscribe(artworkUrlConsumer)
 }

@@ -26,7 +26,7 @@ class BassPlayer {
     private var fadeDuration: Int = 0
     private var fadeOnPause: Boolean = false
     @Volatile
-    private var channel: Channel? = null
+    var channel: Channel? = null
     private var listener: BassPlayerListener? = null
     private val bandGains: FloatArray
 
@@ -123,6 +123,13 @@ class BassPlayer {
         }
 
         fun checkHandle(handle: Int) = handle
+    }
+
+    /**
+     * Told when a download moves to another channel (the gapless switch of ChannelG).
+     */
+    interface DownloadListener {
+        fun onChannelChanged(channel: Channel)
     }
 
 
@@ -485,7 +492,7 @@ class BassPlayer {
             stopPlayback(loggedIn)
         }
 
-        val bufferingFile = if (destCachePath != null) DownloadData.getDestFile(destCachePath, hlsCacheAllowed) else null
+        val bufferingFile = if (destCachePath != null) DownloadData.resolveFile(destCachePath, hlsCacheAllowed) else null
         val fileChannel = openFileChannel(bufferingFile)
 
         val downloadCallback2 = if (fileChannel != null && bufferingFile != null && destCachePath != null)
@@ -519,7 +526,7 @@ class BassPlayer {
         // attachChannel must come after createChannel.
         if (downloadCallback2 != null) {
             downloadCallback2.attachChannel(channel)
-            channel.setDownloadCallback2(downloadCallback2)
+            channel.attachDownload(downloadCallback2)
         }
         return channel
     }
@@ -530,11 +537,11 @@ class BassPlayer {
         }
 
         val url = urlData.url
-        AppLogger.warn("prepareFile $url, ext = ${FileUtils.instance.getExtension(url)}")
+        AppLogger.warn("prepareFile $url, ext = ${FileUtils.getExtension(url)}")
 
         val darkSkin = isDarkSkin()
 
-        val isModule = FileUtils.instance.isModuleFile(url)
+        val isModule = FileUtils.isModuleFile(url)
         return if (isModule) {
             // Modules never go through a mixer, so they decode only when tempo is on.
             val handle = BASS.BASS_MusicLoad(url, 0L, 0, (if (tempoEnabled) BASS.BASS_MUSIC_DECODE else 0) or BASS.BASS_MUSIC_PRESCAN, 0)
@@ -679,10 +686,6 @@ class BassPlayer {
 
     fun setListener(listener: BassPlayerListener) {
         this.listener = listener
-    }
-
-    fun setChannel(channel: Channel?) {
-        this.channel = channel
     }
 
     /**
@@ -920,24 +923,35 @@ class BassPlayer {
     }
 
     // ###### #### Getters ###########
-    fun getPosition(): Int {
-        return channel?.getPosition() ?: 0
-    }
+    /**
+     * Seconds played from the start of the item.
+     */
+    val position: Int
+        get() = channel?.elapsedTime ?: 0
 
-    fun getChannel(): Channel? {
-        return channel
-    }
+    /**
+     * Length of the item in seconds.
+     */
+    val duration: Int
+        get() = channel?.totalTime ?: 0
 
-    fun getLength(): Int {
-        return channel?.getCurrentSeconds() ?: 0
-    }
+    /**
+     * Played part of the item, 0..1.
+     */
+    val positionRatio: Float
+        get() = channel?.progress ?: .0f
 
-    fun getPlayPos(): Int {
-        return channel?.getElapsedTime() ?: 0
-    }
+    /**
+     * Estimated bitrate in kbps and sample rate in Hz of the open channel.
+     */
+    val bitrate: Int
+        get() = channel?.position ?: 0
+
+    val sampleRate: Int
+        get() = channel?.duration ?: 0
 
     fun getStreamHandle(): Int {
-        return channel?.getChannelHandle() ?: 0
+        return channel?.channelHandle ?: 0
     }
 
     fun getFadeDuration(): Int {
@@ -950,22 +964,6 @@ class BassPlayer {
 
     fun isTempoEnabled(): Boolean {
         return tempoEnabled
-    }
-
-    fun getProgress(): Float {
-        return channel?.getProgress() ?: .0f
-    }
-
-    fun getTotalBytes(): Int {
-        return channel?.getDuration() ?: 0
-    }
-
-    fun getBufferLength(): Int {
-        return channel?.getBufferPercent() ?: 0
-    }
-
-    fun getEncodedBytes(): Int {
-        return channel?.getTotalTime() ?: 0
     }
 
     fun closeAudioSession() {
@@ -994,6 +992,18 @@ class BassPlayer {
     }
 
     /**
+     * Reads the stored band levels and preamp again (the equalizer was switched back on) and
+     * applies them to the playing channel.
+     */
+    fun reloadEqualizer() {
+        val values = BassEqualizerFragment.loadBands(App.preferences)
+        for (i in 0 until BassEqualizerFragment.getBandCount()) {
+            setEqBand(values[i].toFloat(), i)
+        }
+        setVolume(values[BassEqualizerFragment.getBandCount()].toFloat())
+    }
+
+    /**
      * The flag is set only when BASS reports a session id, so closeAudioSession broadcasts only
      * after a successful open. The broadcast lets system effect apps attach to that session.
      */
@@ -1015,7 +1025,7 @@ class BassPlayer {
 
     fun reapplyEffects() {
         channel?.let {
-            applyPrefEffects(it.getChannelHandle())
+            applyPrefEffects(it.channelHandle)
         }
     }
 
@@ -1028,7 +1038,7 @@ class BassPlayer {
                           @Volatile private var channel: Channel?,
                           private val destCachePath: String,
                           private val localAudio: UrlData<*>,
-                          private val listener: BassPlayerListener?) : BASS.DOWNLOADPROC {
+                          private val listener: BassPlayerListener?) : BASS.DOWNLOADPROC, DownloadListener {
         /**
          * Volatile because cancel() can be called from playWithCache while DOWNLOADPROC runs on
          * another thread.
@@ -1051,20 +1061,20 @@ class BassPlayer {
                 } else {
                     val curChannel = channel
                     curChannel?.let { channel ->
-                        val hls = channel.isSeekable()
+                        val hls = channel.isSeekable
                         // && binds tighter than ||. A seekable channel counts as complete once
                         // progress passes 0.95, and any other channel once getBufferPercent()
                         // reaches 2000. Anything short of that is cancelled, which deletes the
                         // partial file.
-                        if (hls && channel.getProgress() > 0.95f || !hls && channel.getBufferPercent() >= 2000) {
+                        if (hls && channel.progress > 0.95f || !hls && channel.bufferPercent >= 2000) {
                             AppLogger.warn("hls cache: successfully downloaded!!!11 hls = $hls, " +
-                                    "progress = ${channel.getProgress()}")
+                                    "progress = ${channel.progress}")
                             channel.markFinished()
                             listener?.onDownloadComplete(bufferingFile, destCachePath, localAudio)
                         } else {
-                            AppLogger.warn("hls cached totalEncData = ${channel.getFileLength()} " +
-                                    "filePos = ${channel.getFilePosition()} " +
-                                    "totalProgress = ${channel.getProgress()}")
+                            AppLogger.warn("hls cached totalEncData = ${channel.fileLength} " +
+                                    "filePos = ${channel.filePosition} " +
+                                    "totalProgress = ${channel.progress}")
                             cancel()
                         }
                     }
@@ -1099,6 +1109,10 @@ class BassPlayer {
 
         fun attachChannel(channel: Channel) {
             this.channel = channel
+        }
+
+        override fun onChannelChanged(channel: Channel) {
+            attachChannel(channel)
         }
     }
 

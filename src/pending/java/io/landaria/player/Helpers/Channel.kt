@@ -4,7 +4,6 @@ import android.os.Handler
 import com.un4seen.bass.BASS
 import io.landaria.player.App
 import io.landaria.player.Datas.main.UrlData
-import io.landaria.player.Services.PlayingService
 import io.landaria.player.Views.LandariaWave
 import io.landaria.player.vk.helpers.RemoteSizeHelper
 import java.io.File
@@ -15,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
  * chan and startTime are both channel handles that get freed. Times are whole seconds, and
  * savedOffset marks where this item starts inside the stream.
  */
-open class Channel(chan: Int, protected val listener: ChannelListener, startTime: Int, private val source: UrlData<*>, private val fileBased: Boolean = false) : Marker {
+open class Channel(chan: Int, protected val listener: ChannelListener, startTime: Int, val source: UrlData<*>, private val fileBased: Boolean = false) : Marker {
     @Volatile
     private var fadingOut: Boolean = false
 
@@ -94,7 +93,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
     val fadeRunnable = Runnable {
         // Zeroing startTime means a second run never frees the same handle again.
         if (this.startTime != 0) {
-            BassPlayer.freeChannel(this.startTime)
+            BassPlayer.freeHandle(this.startTime)
             this.startTime = 0
         }
     }
@@ -122,12 +121,12 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
 
     protected open fun stopPlayback(handler: Handler?) {
         if (chan != 0) {
-            BassPlayer.freeChannel(chan)
+            BassPlayer.freeHandle(chan)
             // Zeroed so repeated stops free once. Later BASS calls on this channel get 0, and
             // readData returns 0.
             chan = 0
         }
-        LandariaWave.executor().execute(fadeRunnable)
+        LandariaWave.loadExecutor.execute(fadeRunnable)
     }
 
     open fun pause() {
@@ -275,7 +274,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
             }
         }
         if (fileBased) {
-            position = RemoteSizeHelper.estimateDuration(totalLength, File(source.url()).length())
+            position = RemoteSizeHelper.estimateDuration(totalLength, File(source.url).length())
         } else {
             if (totalLength != 0) {
                 // The file length is fetched only once, while it is still 0.
@@ -297,10 +296,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
             // A channel that is not yet playing is moved to its item start first.
             if (savedOffset != 0)
                 seekTo(savedOffset)
-            if (applyOffset)
-                listener.onProgress(channelHandle)
-            if (!applyOffset)
-                PlayingService.mediaSessionReporter.onPlaybackStarted()
+            listener.onProgress(channelHandle)
         }
         if (crossfade != 0) {
             // Starts from silence and rises to full volume over crossfade ms.

@@ -20,7 +20,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
 
 
     init {
-        setDuration(duration)
+        this.duration = duration
 
         // With MIXTIME, endSyncProc runs in the mixing thread as soon as chanMixerOnly ends. The
         // handle is kept in endSyncs together with its channel.
@@ -36,9 +36,8 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
         BASS.BASS_ChannelPause(chanMixerTempo)
     }
 
-    override fun getChannelHandle(): Int {
-        return chanMixerTempo
-    }
+    override val channelHandle: Int
+        get() = chanMixerTempo
 
     fun removeAllSyncs(): AbsAudio? {
         return localAudioSecond
@@ -73,12 +72,12 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
         }
         if (chan != 0) {
             BASSmix.BASS_Mixer_ChannelRemove(chan)
-            BassPlayer.setupFlanger(chan)
+            BassPlayer.freeHandle(chan)
             chan = 0
         }
         val freeRunnable = {
-            BassPlayer.setupFlanger(chanMixerTempo)
-            LandariaWave.threadPool.execute(fadeRunnable)
+            BassPlayer.freeHandle(chanMixerTempo)
+            LandariaWave.loadExecutor.execute(fadeRunnable)
         }
         // Without a handler the cleanup runs at once on the calling thread; otherwise it is
         // posted.
@@ -118,7 +117,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
 
         handler.postDelayed({
             for (syncChan in removeChanSync)
-                BassPlayer.setupFlanger(syncChan)
+                BassPlayer.freeHandle(syncChan)
         }, 1000)
 
         // The second channel's state moves into this object, so holders of this ChannelG keep

@@ -21,6 +21,9 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.facebook.common.references.CloseableReference
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.datasource.DataSource
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
@@ -43,7 +46,7 @@ import java.util.concurrent.TimeUnit
  */
 class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters): Worker(context, workerParams) {
     override fun doWork(): Result {
-        AppLogger.warn("worker: doWork is called! isMediaStoreUpdated = ${MediaStoreUtils.isMediaStoreUpdated(applicationContext)} isRunning = ${MediaScanner.isScanning()}")
+        AppLogger.warn("worker: doWork is called! isMediaStoreUpdated = ${applicationContext.isMediaStoreUpdated()} isRunning = ${MediaScanner.isScanning()}")
         fun failure(error: String?): Result {
             return Result.failure(Data.Builder()
                     .putString("error", error)
@@ -141,14 +144,14 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters): 
                     .setResizeOptions(ResizeOptions.forSquareSize(size))
                     .build()
 
-            com.facebook.drawee.b.a.c_2.a().run {
-                a(imageRequest, null)
-            }.subscribe(object : c.b.c.f.b_2() {
-                override fun a(bitmap: Bitmap?) {
+            Fresco.getImagePipeline().run {
+                fetchDecodedImage(imageRequest, null)
+            }.subscribe(object : BaseBitmapDataSubscriber() {
+                override fun onNewResultImpl(bitmap: Bitmap?) {
                     showNewTracksNotification(context, bitmap, amount, newTracksInfo)
                 }
 
-                override fun e(dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>) {
+                override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                     showNewTracksNotification(context, null, amount, newTracksInfo)
                 }
             }, AsyncTask.THREAD_POOL_EXECUTOR)
@@ -160,7 +163,7 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters): 
             if (!applicationContext.hasWritePermission())
                 throw IllegalStateException("Don't have write permission")
 
-            if (!MediaStoreUtils.isMediaStoreUpdated(applicationContext))
+            if (!applicationContext.isMediaStoreUpdated())
                 throw IllegalStateException("Media storage is not updated")
 
             if (!FileUtils.isExternalStorageMounted)

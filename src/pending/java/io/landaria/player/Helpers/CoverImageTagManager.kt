@@ -17,10 +17,10 @@ class CoverImageTagManager {
 
     fun initialize(pluginController: PluginManager) {
         this.ciTagWriterList = pluginController.getTagWriters()
-        this.ciTagScannerList = pluginController.getTagScanners()
+        this.ciTagScannerList = pluginController.tagScanners
         tryWriteSavedCoverIfNeed()
         // Initial scans start only once a first-open time is recorded.
-        if (DialogUtils.instance.hasFirstOpenTime(App.instance)) {
+        if (DialogUtils.hasFirstOpenTime(App.preferences)) {
             for (index in ciTagScannerList.indices)
                 startScan(index)
         }

@@ -2,15 +2,15 @@ package io.landaria.player.Helpers
 
 import android.content.ContentValues
 import io.reactivex.Completable
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
-import io.reactivex.n
 import io.reactivex.schedulers.Schedulers
 import io.landaria.player.App
 import io.landaria.player.Datas.CoverImageData
-import io.landaria.player.Datas.Events
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.IdentifierBuilder
 import io.landaria.player.Utils.subscribeLoggingErrors
@@ -73,12 +73,12 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
         cancelAndRun {
             if (fullScan)
                 scanner.resetCoverFlags()
-            val isNewScan = startNewScan || !App.instance.contains(scanner.getCoverScanCheckKey())
+            val isNewScan = startNewScan || !App.preferences.contains(scanner.getCoverScanCheckKey())
             if (isNewScan)
-                App.instance.edit().putBoolean(scanner.getCoverScanCheckKey(), true).apply()
+                App.preferences.edit().putBoolean(scanner.getCoverScanCheckKey(), true).apply()
             // The key is true while a scan is pending or unfinished and false once one completes.
             // A completed scan is not repeated unless startNewScan is set.
-            if (!isNewScan && !App.instance.getBoolean(scanner.getCoverScanCheckKey(), true))
+            if (!isNewScan && !App.preferences.getBoolean(scanner.getCoverScanCheckKey(), true))
                 return@cancelAndRun
 
             // Flags are set before run so that cancel and needsScan already see this scan.
@@ -108,7 +108,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
 
     fun needsScan(): Boolean {
         return running || !cancelled
-            || App.instance.getBoolean(scanner.getCoverScanCheckKey(), false)
+            || App.preferences.getBoolean(scanner.getCoverScanCheckKey(), false)
     }
 
     fun cancel() {
@@ -127,19 +127,19 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
             if (remaining.isNotEmpty()) {
                 // Covers are reloaded in the UI after every 20 read tracks and once at the end
                 var reloadPos = 20
-                disposable = n.b(remaining)
-                    .b(Schedulers.b())
-                    .b {
+                disposable = Observable.fromIterable(remaining)
+                    .subscribeOn(Schedulers.io())
+                    .doFinally {
                         if (reloadPos != 0 && !cancelled)
                             sendReloadBroadcast()
                         onScanFinished()
                     }
-                    .a {
-                        App.instance.edit()
+                    .doOnComplete {
+                        App.preferences.edit()
                             .putBoolean(scanner.getCoverScanCheckKey(), false)
                             .apply()
                     }
-                    .f {
+                    .subscribe {
                         if (!cancelled) {
                             readCover(it)
                             // With 45 tracks, reloads go out after tracks 20 and 40, then once
@@ -160,7 +160,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
                 // starts return early.
                 onScanFinished()
 
-                App.instance.edit()
+                App.preferences.edit()
                     .putBoolean(scanner.getCoverScanCheckKey(), false)
                     .apply()
             }
@@ -180,16 +180,14 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
         try {
             audio.path?.let { path ->
                 audioPath = path
-                val imageData = CoverImageData.getInstance(path)
+                val imageData = CoverImageData.fromAudioPath(path)
                 imageData.imageHashString?.let { hash ->
-                    val artistTrackIdentifier = IdentifierBuilder.instance
-                        .identifier(audio, "title_")!!
-                    var newIdentifier = IdentifierBuilder.instance
-                        .identifier(audio, "album_")
+                    val artistTrackIdentifier = IdentifierBuilder.identifier(audio, "title_")!!
+                    var newIdentifier = IdentifierBuilder.identifier(audio, "album_")
                     var imageDuplicated = false
                     // The cover goes to the album unless the album already has a different one
                     if (newIdentifier != null) {
-                        val savedImageData = AppHolder.instance.findImageByIdentifier(newIdentifier)
+                        val savedImageData = AppHolder.getInstance().findImageByIdentifier(newIdentifier)
                         val savedHash = savedImageData?.imageHash
                         if (savedHash != null) {
                             // An identical album cover is neither saved again nor cached.
@@ -202,20 +200,12 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
                     }
                     // The existing artist/title cover cache is refreshed even when the image is a
                     // duplicate.
-                    if (AppHolder.instance.hasImagePath(artistTrackIdentifier)) {
-                        CoverUtils.updateCoverCache(
-                            artistTrackIdentifier,
-                            forceUpdate = true
-                        )
+                    if (AppHolder.getInstance().hasImagePath(artistTrackIdentifier)) {
+                        CoverUtils.updateCoverCache(artistTrackIdentifier, force = true)
                     }
                     if (!imageDuplicated) {
-                        if (AppHolder.instance.hasImagePath(newIdentifier!!)) {
-                            CoverUtils.updateCoverCache(
-                                newIdentifier!!,
-                                true,
-                                false,
-                                forceUpdate = true
-                            )
+                        if (AppHolder.getInstance().hasImagePath(newIdentifier!!)) {
+                            CoverUtils.updateCoverCache(newIdentifier!!, force = true)
                         }
                         imagePath = CoverUtils.createCachedImage(
                             CoverUtils.getTagCoverFolder(),
@@ -225,7 +215,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
                         )
 
                         val imageUri = imagePath?.imageCachedPath ?: ""
-                        AppHolder.instance.saveImage(
+                        AppHolder.getInstance().saveImage(
                             newIdentifier!!,
                             imageUri,
                             "",
@@ -263,7 +253,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
     }
 
     private fun sendReloadBroadcast() {
-        EventBus.b().b(Events.BundleBuilder("io.landaria.player.action.reload_image"))
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.reload_image"))
     }
 
     private fun readMissingCovers() {
@@ -298,13 +288,13 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
 
     class LocalTagSource : TagSource<LocalAudio> {
         override fun getAudios(full: Boolean) = if (full) {
-            PlaylistDB.allTracks()
+            playlistDB().allTracks
         } else {
-            playlistDB().tracksWithoutReadCover
+            playlistDB().allPlaylistTracks
         }
 
         override fun resetCoverFlags() {
-            playlistDB().resetReadCoverFlags()
+            playlistDB().resetCoverFlags()
         }
 
         override fun setCoverReadFlag(trackPath: String, value: Int?) {
@@ -324,13 +314,13 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
 
     class VkTagSource : TagSource<VkAudio> {
         override fun getAudios(full: Boolean) = if (full) {
-            VkDB.instance.currentTracks
+            VkDB.instance.getCurrentTracks()
         } else {
-            VkDB.instance.unreadCovers
+            VkDB.instance.getUnreadCovers()
         }
 
         override fun resetCoverFlags() {
-            VkDB.instance.resetReadCoverFlags()
+            VkDB.instance.resetReadCovers()
         }
 
         override fun setCoverReadFlag(trackPath: String, value: Int?) {
@@ -348,6 +338,6 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
         /**
          * VK tracks are scanned only while the account is authorized.
          */
-        override fun isEnabled() = VkAccount.instance.isAuthorized
+        override fun isEnabled() = VkAccount.load().isAuthorized
     }
 }

@@ -36,10 +36,10 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
 
     init {
         source.tracks.forEach { track ->
-            val path = track.getPath() ?: return@forEach
-            // Tracks with no path are skipped. An empty cover path queues a clear. A cover or
+            val path = track.path
+            // An empty cover path queues a clear. A cover or
             // track file that no longer exists is reported as null and not queued.
-            val coverPath = CoverUtils.getCoverPathOrFallback(track.artistId, track.getArtistName(), track.albumName, null, 0)
+            val coverPath = CoverUtils.getCoverPathOrFallback(track.artist2, track.artistName, track.title, null, 0)
             if (coverPath.isNullOrEmpty()) {
                 pendingCovers[path] = null
             } else {
@@ -61,12 +61,12 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
             source.canWriteTag(trackPath) && run {
                 // Files on the SD card are edited as a copy in the cache and then copied back. The
                 // temp copy is deleted before the copy-back result is checked.
-                if (NeoFile.getRootSdCard(trackPath) != null) {
-                    val sdCardFile = NeoFile.newInstance(File(trackPath))
+                if (NeoFile.findSdCardRoot(trackPath) != null) {
+                    val sdCardFile = NeoFile.newInstanceCheckSdcard(File(trackPath))
                     val tempFile = NeoFile.getCacheFile(FileUtils.getFileName(trackPath))
                     if (!NeoFile.copyFile(sdCardFile, tempFile))
                         throw IllegalStateException("Failed to copy file from Sdcard")
-                    val tempPath = tempFile.getAbsolutePath()
+                    val tempPath = tempFile.absolutePath
                     pendingCovers[trackPath]?.let {
                         val coverFile = File(it)
                         if (coverFile.exists()) {
@@ -158,7 +158,7 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
         val writeCompletable = Completable.fromAction {
             val tracksCopy = ArrayList(pendingCovers.keys)
             for (trackPath in tracksCopy) {
-                if (idle || !AppSettings.isDebugMode && !MainActivity.isActive()) {
+                if (idle || !AppSettings.debugMode && !MainActivity.isActive()) {
                     break
                 }
                 val writeSuccess = writeCoverToTag(trackPath)
@@ -201,21 +201,21 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
         fun setCoverWritten(trackPath: String, data: Int?)
 
         fun canWriteTag(trackPath: String): Boolean {
-            val currentAudio = PlayingService.getCurrentAudio()
+            val currentAudio = PlayingService.currentAudio
             // Refuses the track that is current and playing, and any file on a read-only SD card.
-            return (currentAudio?.getPath() != trackPath || !PlayingService.isPlaying()) &&
+            return (currentAudio?.path != trackPath || !PlayingService.isPlaying) &&
                     !NeoFile.isReadOnlySdCard(trackPath)
         }
     }
 
     class LocalTrackSource: WriteSource<LocalAudio> {
         override val tracks: ArrayList<LocalAudio>
-            get() = playlistDB().getAllTracks()
+            get() = playlistDB().allTracksToWriteCover
 
         override fun setCoverWritten(trackPath: String, data: Int?) {
             val cv = ContentValues()
             cv.put("is_write_cover", data)
-            playlistDB().writableDb.update(
+            playlistDB().db.update(
                 "alltracks", cv,
                 "_data = ?", arrayOf(trackPath))
         }
@@ -223,12 +223,12 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
 
     class VkTrackSource: WriteSource<VkAudio> {
         override val tracks: ArrayList<VkAudio>
-            get() = VkDB.getInstance().getWriteCovers()
+            get() = VkDB.instance.getWriteCovers()
 
         override fun setCoverWritten(trackPath: String, data: Int?) {
             val cv = ContentValues()
             cv.put("is_write_cover", data)
-            VkDB.getInstance().db3.update("cached_vk_2", cv,
+            VkDB.instance.db.update("cached_vk_2", cv,
                 "_data = ?", arrayOf(trackPath))
         }
     }

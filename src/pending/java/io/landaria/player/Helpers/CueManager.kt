@@ -153,7 +153,7 @@ class CueManager private constructor(
          return false
       }
 
-      val cueDirPath = FileUtils.getFolderPath(cueFile.path) ?: return false
+      val cueDirPath = FileUtils.getParentPath(cueFile.path) ?: return false
 
       fun checkFile(value: String?) = value != null && PlaylistParser.findFile(cueDirPath, value) != null
 
@@ -309,7 +309,7 @@ class CueManager private constructor(
          // The cache is deleted before the result is checked.
          val sdCardPath = NeoFile.findSdCardRoot(cueFilePath)
          if (sdCardPath != null) {
-            val original = NeoFile.newInstance(cueFile)
+            val original = NeoFile.newInstanceCheckSdcard(cueFile)
             val cache = NeoFile.getCacheFile(FileUtils.getFileName(cueFilePath))
             check(NeoFile.copyFile(original, cache)) { "Failed to copy file from Sdcard" }
             FileOutputStream(cache).use {
@@ -317,7 +317,7 @@ class CueManager private constructor(
                val copy = buildCueText().toByteArray()
                it.write(copy)
             }
-            val result = NeoFile.copyToNeoFile(cache, original)
+            val result = NeoFile.copyFile(cache, original)
             cache.delete()
             check(result) { "Failed to copy file to Sdcard" }
          } else {

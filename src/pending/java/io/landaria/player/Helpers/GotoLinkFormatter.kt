@@ -8,7 +8,7 @@ fun SpannableString.formatGotoLink(start: Int, end: Int, listener: ColorClickabl
         SpannableString {
     val text = subSequence(start, end).toString()
     setSpan(object : ColorClickableSpan(
-            listener.getColor(), listener.getWidth()
+            listener.color, listener.width
     ) {
         override fun onClick(widget: View) {
             listener.setLabel(text)

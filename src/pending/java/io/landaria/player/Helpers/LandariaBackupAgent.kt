@@ -16,7 +16,7 @@ class LandariaBackupAgent : BackupAgentHelper() {
         addHelper("prefs", prefsHelper)
         val dbHelper = FileBackupHelper(
             this,
-            getDatabasePath(OthersDB.DATABASE_NAME).absolutePath,
+            getDatabasePath(PlayerDbHelper.dbName).absolutePath,
             getDatabasePath("playlist.db").absolutePath
         )
         addHelper("databases", dbHelper)

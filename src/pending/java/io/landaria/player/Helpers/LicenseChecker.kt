@@ -26,7 +26,10 @@ class LicenseChecker(private val checkedPackage: String, private val callback: L
         val CODE_TIMEOUT = 475212
         private const val TIMEOUT_MS = 12000L
 
-        private const val CODE_DEFAULT_ERROR = 547893
+        const val CODE_DEFAULT_ERROR = 547893
+
+        /** The broadcasts a key app answers with; handleLicenseResponse reads them. */
+        fun receiverActions() = arrayOf(ACTION_RESPONSE_RU, ACTION_RESPONSE_COM)
     }
 
     interface LicenseCallback {
@@ -66,9 +69,10 @@ class LicenseChecker(private val checkedPackage: String, private val callback: L
             if (context.startService(intent) == null) {
                 AppLogger.warn("component was null, service didn't start")
                 callback.onLicenseErrorDetailed(CODE_NO_SERVICE, "there's no service to check license", officialPackage)
+                return
             }
         } catch (e: Exception) {
-            printDebug(e)
+            e.printDebug()
             callback.onLicenseError(CODE_DEFAULT_ERROR)
             return
         }

@@ -1,25 +1,23 @@
 package io.landaria.player.Helpers
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.text.TextUtils
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import com.trello.rxlifecycle2.android.ActivityEvent
-import io.landaria.player.AbsMainActivity
+import io.landaria.player.Activities.MarketingDialogActivity
 import io.landaria.player.Activities.ShowCaseDialog
 import io.landaria.player.App
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Datas.MarketingDialogData
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Dialogs.MarketingDialog
-import io.landaria.player.Fragments.AbsTracksFragment
-import io.landaria.player.Fragments.putArgs
 import io.landaria.player.MainActivity
+import io.landaria.player.PromoAcceptedCheck
 import io.landaria.player.Utils.Async
-import io.landaria.player.Utils.Connectivity
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.ErrorLogger
+import io.landaria.player.Utils.DeviceUtils
+import io.marketing.dialogs.DialogUtils
 import org.json.JSONException
 import java.util.concurrent.Callable
 
@@ -39,7 +37,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
                 // list is then reloaded from the cached JSON here.
                 if (externalDialogCheck) {
                     externalDialogCheck = false
-                    val res = App.instance.resolvedLicense()
+                    val res = App.instance.license
                     // Nothing is shown while the license is unresolved or Locked. The flag is
                     // already cleared, so there is no retry until the next deferral.
                     if (res == null || res == ResolvedLicense.Locked) {
@@ -53,8 +51,8 @@ class MarketingDialogManager(private val activity: MainActivity) {
 
 
     private fun loadDialogsFromPrefs(prefs: SharedPreferences) {
-        Logger.d("stelliodialog: checkDialogConditionsFromPref call")
-        Async.execute(Callable {
+        AppLogger.debug("stelliodialog: checkDialogConditionsFromPref call")
+        Async.fromCallable(Callable {
             val json = prefs.getString(jsonKey, "")
             // A missing cache ends in the error branch, which runs the show-case fallback.
             if (TextUtils.isEmpty(json)) {
@@ -67,9 +65,9 @@ class MarketingDialogManager(private val activity: MainActivity) {
                 prefs.edit().remove(jsonKey).commit()
                 throw e
             }
-        }, activity.bindUntilEvent(ActivityEvent.DESTROY))
+        }).compose(activity.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe({ list ->
-                handleDialogList(list!!)
+                handleDialogList(list)
             }, {
                 runShowCaseFallback()
             })
@@ -77,7 +75,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
 
 
     private fun showDialog(data: MarketingDialogData) {
-        Logger.d("stelliodialog: show landaria dialog id = ${data.id}")
+        AppLogger.debug("stelliodialog: show landaria dialog id = ${data.id}")
         // The id is saved first, so later lists skip this dialog.
         saveShownId(data.id)
         startMarketingDialogActivity(data)
@@ -87,11 +85,11 @@ class MarketingDialogManager(private val activity: MainActivity) {
         var dialogCreated = false
         if (activity.isActivityResumed()) {
             val set = getShownIds()
-            val res = App.instance.resolvedLicense()
+            val res = App.instance.license ?: ResolvedLicense.Locked
             // The first eligible entry in list order wins, and the loop stops there.
             for (d in list) {
                 if (d.id !in set) {
-                    val curId = AppInfo.versionCode()
+                    val curId = DialogUtils.daysSinceFirstOpen(App.preferences, true)
                     if (d.canShow(curId, res) && d.userEvents != MarketingDialogData.joinVkGroup) {
                         if (d.userEvents == MarketingDialogData.selectMenu) {
                             // selectMenu dialogs wait for showPendingDialog. They still count as
@@ -111,7 +109,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
                         break
                     }
                 } else {
-                    Logger.d("stelliodialog: don't show dialog because it was already shown = ${d.id}")
+                    AppLogger.debug("stelliodialog: don't show dialog because it was already shown = ${d.id}")
                 }
             }
             if (!dialogCreated) {
@@ -131,11 +129,8 @@ class MarketingDialogManager(private val activity: MainActivity) {
     }
 
     private fun startMarketingDialogActivity(data: MarketingDialogData) {
-        val dialog = MarketingDialog()
-        dialog.putArgs {
-            putParcelable("icon", data)
-        }
-        dialog.show(activity.supportFragmentManager, "MarketingDialog")
+        // A result carrying MarketingDialogActivity.openPurchaseKey makes MainActivity open the buy screen.
+        activity.startActivityForResult(Intent(activity, MarketingDialogActivity::class.java).putExtra("icon", data), 0)
     }
 
 
@@ -144,16 +139,14 @@ class MarketingDialogManager(private val activity: MainActivity) {
         if (!App.preferences.getBoolean(MainActivity.showCaseKey, false)) {
             App.preferences
                 .edit()
-                .putBoolean(AbsTracksFragment.firstRunKey, false)
                 .putBoolean(MainActivity.showCaseKey, true)
                 .apply()
-            activity.showShowCase(ShowCaseDialog.ShowCaseMode.StartUpList, 1, false)
+            activity.showShowCase(ShowCaseDialog.ShowCaseMode.StartUpList)
         }
     }
 
     private fun checkSecureToken(): Boolean {
-        val key = "TheGrand${AbsMainActivity.versionKey}"
-        return "ok" == securePreferences().getString(key)
+        return PromoAcceptedCheck.isPromoAccepted()
     }
 
     private var isWaitingDelayed = false
@@ -180,15 +173,15 @@ class MarketingDialogManager(private val activity: MainActivity) {
                 loadDialogsFromPrefs(App.preferences)
             }, dialogCheckIntervalMs.toLong())
         }
-        Logger.d("stelliodialog: check landaria dialog request only load  = $loadOnly")
+        AppLogger.debug("stelliodialog: check landaria dialog request only load  = $loadOnly")
         val prefs = App.preferences
         val lastTime = prefs.getLong(lastTimeKey, 0)
         val cur = System.currentTimeMillis()
 
         // The network is hit only when online and when the interval from toMillis(1) has passed
         // since the last successful fetch. lastTimeKey is written only on success.
-        if (lastTime + MainActivity.toMillis(1) < cur && Connectivity.isOnline()) {
-            Async.execute(Callable {
+        if (lastTime + MainActivity.daysToMillis(1) < cur && DeviceUtils.isNetworkConnected()) {
+            Async.fromCallable(Callable {
                 val json = LandariaApi.getMarketingDialogs(false)
                 val list = MarketingDialogData.parseJson(json)
                 val set = getShownIds()
@@ -210,7 +203,7 @@ class MarketingDialogManager(private val activity: MainActivity) {
                                                     Context.MODE_PRIVATE)
                                             }
                                         } catch (e: Exception) {
-                                            ErrorLogger.log(e)
+                                            AppLogger.logException(e)
                                         }
                                     }
                                 }
@@ -222,13 +215,13 @@ class MarketingDialogManager(private val activity: MainActivity) {
                 // it.
                 prefs.edit().putString(jsonKey, json).commit()
                 return@Callable list
-            }, activity.bindUntilEvent(ActivityEvent.DESTROY))
+            }).compose(activity.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
                 .subscribe({ list ->
                     prefs.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
                     if (!loadOnly)
                         handleDialogList(list)
                 }, { e ->
-                    Logger.e(e)
+                    AppLogger.logException(e)
                     runShowCaseFallback()
                 })
         } else if (!loadOnly)
@@ -259,6 +252,20 @@ class MarketingDialogManager(private val activity: MainActivity) {
                     .putString(shownIdsKey, "$strArray,$id")
                     .apply()
             }
+        }
+
+        /**
+         * Forgets the cached list, the fetch time and the shown ids, so every dialog can show again.
+         */
+        fun reset(prefs: SharedPreferences) {
+            prefs.edit().remove(jsonKey).remove(lastTimeKey).remove(shownIdsKey).apply()
+        }
+
+        /**
+         * A dialog disabled from a notification counts as shown.
+         */
+        fun disableDialog(id: Int) {
+            if (id !in getShownIds()) saveShownId(id)
         }
 
         fun getShownIds(): Set<Int> {

@@ -16,11 +16,11 @@ fun Context.isMediaStoreUpdated(): Boolean {
             null, null, MediaStore.Audio.Media.DATE_ADDED + " DESC limit 1"
         )?.use {
             if (it.moveToFirst()) {
-                result = CheckMediaChangeWorker.lastMediaChangeTime < it.getLong(0)
+                result = CheckMediaChangeWorker.getLastAddedTime() < it.getLong(0)
             }
         }
     } catch (e: Exception) {
-        Errors.toastErrorHandler.handleError(e)
+        Errors.toastErrorHandler(e)
     }
     return result
 }

@@ -1,22 +1,23 @@
 package io.landaria.player.Helpers
 
 import android.annotation.SuppressLint
+import io.reactivex.Observable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.cacheStorage
-import io.landaria.player.Apis.cachedRequest
-import io.landaria.player.Apis.defaultCacheDuration
+import io.landaria.player.Apis.getFromNetOrCache
+import io.landaria.player.Apis.halfDayMillis
+import io.landaria.player.Apis.writeReadPrefs
 import io.landaria.player.Apis.models.MonetizationData
 import io.landaria.player.Apis.models.ResponseWrapper
 import io.landaria.player.Datas.ThreadedObservable
 
 class Monetization {
-    private var pendingRequest: io.reactivex.n<MonetizationData>? = null
+    private var pendingRequest: Observable<MonetizationData>? = null
     private var monetization: MonetizationData? = null
 
     @SuppressLint("CheckResult")
-    fun loadMonetization(cacheDuration: Int = defaultCacheDuration()): ThreadedObservable<MonetizationData> {
+    fun loadMonetization(cacheDuration: Int = halfDayMillis): ThreadedObservable<MonetizationData> {
         // Once a value has been stored, callers get it directly and no request is made.
         val currentMonetization = monetization
         if (currentMonetization != null) {
@@ -30,27 +31,27 @@ class Monetization {
             AppLogger.info("monetization: first request")
             val responseWrapper = LandariaApi.staticApi
                 .getMonetization()
-                .d(DataExtractor)
+                .map(DataExtractor)
 
-            val adapter = LandariaApi.moshi.a(MonetizationData::class.java)
+            val adapter = LandariaApi.moshi.adapter(MonetizationData::class.java)
 
             // The Consumer stores each emitted value for later calls. The Action clears
             // pendingRequest, so the call after it starts a new request, including after a
             // failure.
-            pendingRequest = cachedRequest(
-                    responseWrapper, "monetization_object", cacheStorage(),
+            pendingRequest = getFromNetOrCache(
+                    responseWrapper, "monetization_object", writeReadPrefs,
                     cacheDuration,
                     adapter
             )
-                    .a(Consumer<MonetizationData> {
+                    .doAfterNext(Consumer<MonetizationData> {
                         AppLogger.info("monetization: doAfterNext is executed")
                         monetization = it
                     })
-                    .b(Action {
+                    .doFinally(Action {
                         AppLogger.info("monetization: doFinally is executed")
                         pendingRequest = null
                     })
-                    .h()
+                    .share()
         } else AppLogger.info("monetization: already requested $pendingRequest")
 
         return ThreadedObservable(pendingRequest!!, true)

@@ -7,7 +7,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Build
-import android.support.v4.graphics.ColorUtils
+import androidx.core.graphics.ColorUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewConfiguration
@@ -481,7 +481,7 @@ class NavBarHelper(private val activity: Activity, attrId: Int = 0, colorModeArr
                 // Returns false below API 21 or if setup throws.
                 return true
             } catch (error: Exception) {
-                printDebug(error)
+                error.printDebug()
             }
         }
         return false

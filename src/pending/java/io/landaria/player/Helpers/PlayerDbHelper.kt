@@ -12,7 +12,7 @@ import io.landaria.player.Datas.PresetData
 import io.landaria.player.Datas.WidgetPrefData
 import io.landaria.player.Datas.json.LyricsData
 import io.landaria.player.Datas.main.AbsAudio
-import io.landaria.player.Datas.notification.DisplayCapability
+import io.landaria.player.Datas.models.DisplayCapability
 import io.landaria.player.Helpers.actioncontroller.SingleActionListController
 import io.landaria.player.Utils.IdentifierBuilder
 import io.landaria.player.Widgets.Widget3x1
@@ -418,7 +418,7 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         // disCap.isSupported and disCap.level otherwise; Material uses disCap.level when it is
         // supported and opaque white otherwise.
         val disCap = DisplayCapability.detect()
-        val isNotTransparencySupported = disCap.isSupported
+        val isNotTransparencySupported = disCap.supported
         npd.apply {
             title = "Classic"
             iconsColor = 0xffffffff.toInt()
@@ -609,15 +609,15 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
      */
     fun saveLyrics(lyrics: LyricsData, url: String) {
         database.beginTransactionNonExclusive()
-        if (lyrics.trackId <= 0) {
+        if (lyrics.id <= 0) {
             deleteLyricsSecondary(url)
-            insertLyrics(SingleActionListController.wrapInList(lyrics), url)
+            insertLyrics(SingleActionListController.singletonList(lyrics), url)
         } else {
-            deleteOtherLyrics(url, lyrics.trackId)
+            deleteOtherLyrics(url, lyrics.id)
         }
         // insertLyrics assigns trackId on each element it stores; the value saved here is
-        // lyrics.trackId as it stands after that call.
-        saveSavedLyricId(lyrics.trackId, url)
+        // lyrics.id as it stands after that call.
+        saveSavedLyricId(lyrics.id, url)
         database.setTransactionSuccessful()
         database.endTransaction()
     }
@@ -642,7 +642,7 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
             cvit.put(main_lyric_id_join_column, mainId)
             // Each element's trackId is overwritten with its new lyrics_secondary _id, or -1 if
             // the insert fails.
-            it.trackId = database.insert(lyrics_secondary_table, null, cvit)
+            it.id = database.insert(lyrics_secondary_table, null, cvit)
         }
         if (inTransction) {
             database.setTransactionSuccessful()
@@ -779,13 +779,13 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 val previewPath = cursor.getString(1)
                 val playlistPath = cursor.getString(2)
                 if (!path.isNullOrEmpty()) {
-                    NeoFile.newInstance(path).delete()
+                    NeoFile.newInstanceCheckSdcard(path).delete()
                 }
                 if (!previewPath.isNullOrEmpty()) {
-                    NeoFile.newInstance(previewPath).delete()
+                    NeoFile.newInstanceCheckSdcard(previewPath).delete()
                 }
                 if (!playlistPath.isNullOrEmpty()) {
-                    NeoFile.newInstance(playlistPath).delete()
+                    NeoFile.newInstanceCheckSdcard(playlistPath).delete()
                 }
             } while (cursor.moveToNext())
         }
@@ -950,9 +950,9 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         if (data == null || data.imageCachedPath == newPath) return false
 
         return if (countImagesByPath(data.imageCachedPath) <= 1) {
-            if (!data.isFromGallery) NeoFile.newInstance(data.imageCachedPath).delete()
-            if (!data.imageCachedPreviewPath.isNullOrEmpty()) NeoFile.newInstance(data.imageCachedPreviewPath).delete()
-            if (!data.imageCachedPlaylistPath.isNullOrEmpty()) NeoFile.newInstance(data.imageCachedPlaylistPath).delete()
+            if (!data.isFromGallery) NeoFile.newInstanceCheckSdcard(data.imageCachedPath).delete()
+            if (!data.imageCachedPreviewPath.isNullOrEmpty()) NeoFile.newInstanceCheckSdcard(data.imageCachedPreviewPath).delete()
+            if (!data.imageCachedPlaylistPath.isNullOrEmpty()) NeoFile.newInstanceCheckSdcard(data.imageCachedPlaylistPath).delete()
             true
         } else false
     }

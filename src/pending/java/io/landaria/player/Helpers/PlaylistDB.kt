@@ -16,7 +16,7 @@ import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudioCue
 import io.landaria.player.Fragments.local.LocalFolder
 import io.landaria.player.Tasks.MediaScanner
-import io.landaria.player.Tasks.bindNullableString
+import io.landaria.player.Tasks.bindNullable
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.StorageUtils
@@ -45,7 +45,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
      * The root row is the one with an empty parent: insertFolders stores "/" with parent "". If
      * that row is missing, a blank folder with a zero count is returned instead of null.
      */
-    val rootFolder: LocalFolder?
+    val rootFolder: LocalFolder
         get() {
             playlistDB().db.rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE parent_folder = ?",
                     arrayOf("")).use {
@@ -57,7 +57,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
             }
         }
 
-    private val storagePaths = StorageUtils.instance.getStorageRoots()
+    private val storagePaths = StorageUtils.getStorageRoots()
 
     /**
      * These are the last path segments of storage roots that are not emulated; a root like
@@ -102,15 +102,15 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         // Versions 13 to 15 rebuild alltracks from the current schema, which already has
         // cue_file_path. Adding that column again in the 16 branch would fail as a duplicate,
         // hence the else-if.
-        if (PlayerDbHelper.between(oldVersion, newVersion, 13) ||
-                PlayerDbHelper.between(oldVersion, newVersion, 14) ||
-                PlayerDbHelper.between(oldVersion, newVersion, 15)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 13) ||
+                PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 14) ||
+                PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 15)) {
             resetAllTracks(db)
-        } else if (PlayerDbHelper.between(oldVersion, newVersion, 16)) {
+        } else if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 16)) {
             db.execSQL("ALTER TABLE alltracks ADD COLUMN cue_file_path TEXT;")
         }
 
-        if (PlayerDbHelper.between(oldVersion, newVersion, 16)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 16)) {
             // The upgrade's own db must be passed in. Using this.db here would reopen the database
             // while it is still opening.
             for (playlist in getPlaylistsFiltered(db)) {
@@ -118,7 +118,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
                 db.execSQL("ALTER TABLE $table ADD COLUMN track INTEGER;")
             }
             db.execSQL("ALTER TABLE ${"'playlist$DEFAULT_PLAYLIST_ID'"} ADD COLUMN track INTEGER;")
-        } else if (PlayerDbHelper.between(oldVersion, newVersion, 18)) {
+        } else if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 18)) {
             for (playlist in getPlaylistsFiltered(db)) {
                 // Reached only when the 16 step did not run. The column may already exist, so the
                 // add is conditional.
@@ -127,7 +127,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
             db.addColumnIfNotExists("'playlist$DEFAULT_PLAYLIST_ID'", "track", "INTEGER")
         }
 
-        if (PlayerDbHelper.between(oldVersion, newVersion, 19)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 19)) {
             // The -1 table is created with its track column already in place, so it needs no
             // column migration.
             createPlaylistTable(CURRENT_PLAYLIST_ID, db)
@@ -139,7 +139,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         createPlaylistTable(DEFAULT_PLAYLIST_ID, db)
         // This row is pinned to id 1 and to the largest added_at, so it always sorts first under
         // "added_at DESC". The "Default Playlist" row that follows gets the next autoincrement id.
-        insertPlaylist(ResourceUtils.getString(2131231355), false, db, 1L, Long.MAX_VALUE)
+        insertPlaylist(ResourceUtils.getStringById(2131231355), false, db, 1L, Long.MAX_VALUE)
         insertPlaylist("Default Playlist", true, db)
     }
 
@@ -149,7 +149,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         }
     }
 
-    fun resetAllTracks(db: SQLiteDatabase) {
+    fun resetAllTracks(db: SQLiteDatabase = this.db) {
         db.execSQL("DROP TABLE IF EXISTS alltracks")
         createAllTracksTable(db)
     }
@@ -166,7 +166,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
     /**
      * When the path has no row, the caller's folder is returned, or the root if none was given.
      */
-    fun getFolderByPath(folderPath: String, folder: LocalFolder? = null): LocalFolder? {
+    fun getFolderByPath(folderPath: String, folder: LocalFolder? = null): LocalFolder {
         playlistDB().db.rawQuery("SELECT parent_folder" +
                 " , _data" +
                 " , folder_name" +
@@ -452,22 +452,22 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
 
         for (audio in audios) {
             selectStatement.bindString(1, audio.sourceUrl)
-            selectStatement.bindNullableString(2, audio.artist2)
-            selectStatement.bindNullableString(3, audio.title)
+            selectStatement.bindNullable(2, audio.artist2)
+            selectStatement.bindNullable(3, audio.title)
             selectStatement.bindString(4, audio.artistName)
             if (audio is LocalAudioCue) {
-                selectStatement.bindLong(5, audio.timeStart)
-                selectStatement.bindLong(6, audio.timeEnd)
+                selectStatement.bindLong(5, audio.timeStart.toLong())
+                selectStatement.bindLong(6, audio.timeEnd.toLong())
                 // Only cue entries bind the track parameter. Bindings on a compiled statement
                 // persist between executeInsert calls.
-                selectStatement.bindLong(10, audio.trackNumber)
+                selectStatement.bindLong(10, audio.trackNumber.toLong())
             } else {
                 selectStatement.bindLong(5, 0)
                 selectStatement.bindLong(6, 0)
             }
-            selectStatement.bindLong(7, audio.duration)
-            selectStatement.bindNullableString(8, audio.composer)
-            selectStatement.bindLong(9, audio.size)
+            selectStatement.bindLong(7, audio.duration.toLong())
+            selectStatement.bindNullable(8, audio.artist)
+            selectStatement.bindLong(9, audio.size.toLong())
             selectStatement.executeInsert()
         }
         selectStatement.close()
@@ -503,17 +503,17 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
 
             do {
                 selectStatement.bindString(1, cursor.getString(0))
-                selectStatement.bindNullableString(2, cursor.getString(1))
+                selectStatement.bindNullable(2, cursor.getString(1))
 
-                selectStatement.bindNullableString(3, cursor.getString(2))
-                selectStatement.bindNullableString(4, cursor.getString(3))
+                selectStatement.bindNullable(3, cursor.getString(2))
+                selectStatement.bindNullable(4, cursor.getString(3))
 
                 // MediaStore gives milliseconds, stored here as whole seconds: 215000 becomes 215.
                 val duration = cursor.getLong(5) / 1000
                 val size = cursor.getLong(4)
                 // Column 7 is bitrate. Here it is estimated from the duration in seconds and the
                 // file size in bytes.
-                selectStatement.bindLong(7, RemoteSizeHelper.instance.estimateDuration(duration.toInt(), size))
+                selectStatement.bindLong(7, RemoteSizeHelper.estimateDuration(duration.toInt(), size).toLong())
 
                 selectStatement.bindLong(9, duration)
 
@@ -733,7 +733,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         }
     }
 
-    fun findFolderByPath(currentFolder: String): LocalFolder? {
+    fun findFolderByPath(currentFolder: String): LocalFolder {
         playlistDB().db.rawQuery("SELECT parent_folder" +
                 " , _data" +
                 " , folder_name" +

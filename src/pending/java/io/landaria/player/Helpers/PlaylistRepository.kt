@@ -5,18 +5,19 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
-import io.landaria.player.Fragments.local.PlaylistFragment
+import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.plugin.DataSource
 
 class PlaylistRepository : AbsPlaylistCreator() {
 
-    override fun getSourceType(): Int = playlistDB().countDefaultPlaylist()
+    override val sourceType: Int
+        get() = playlistDB().countDefaultPlaylist()
 
     override fun hasPlaylist(playlistName: String): Observable<Boolean> =
             Observable.fromCallable { playlistDB().playlistExists(playlistName) }
 
     override fun createPlaylist(playlistName: String, audioList: List<AbsAudio>): Observable<AbsState<*>> {
-        if (PlaylistFragment.isScanRunning()) {
+        if (MediaScanner.isScanning()) {
             throw IllegalArgumentException("Scan is running")
         }
         return Observable.fromCallable {

@@ -1,10 +1,12 @@
 package io.landaria.player.Helpers
 
+import org.solovyev.android.checkout.Inventory
+
 /**
  * True when the sku itself or the all-inclusive bundle is owned, so owning the bundle counts for
  * any sku.
  */
-fun org.solovyev.android.checkout.s.b_2.isPurchasedWithFull(sku: String): Boolean {
-    return (sku != "landaria_all_inclusive" && this.b(sku)) ||
-            this.b("landaria_all_inclusive")
+fun Inventory.Product.isPurchasedWithFull(sku: String): Boolean {
+    return (sku != "landaria_all_inclusive" && this.isPurchased(sku)) ||
+            this.isPurchased("landaria_all_inclusive")
 }

@@ -83,7 +83,7 @@ class SecurePreferences(context: Context) {
      * A null value deletes the entry; if encryption fails, the old entry is removed too, so a
      * stale value is never read back.
      */
-    fun putString2(key: String, value: String?) {
+    fun putString(key: String, value: String?) {
         val secureKey = encryptKey(key)
         if (value == null) {
             removeValue(secureKey)
@@ -122,7 +122,7 @@ class SecurePreferences(context: Context) {
         keyCipher.init(Cipher.ENCRYPT_MODE, secretKey)
     }
 
-    fun remove2(key: String) {
+    fun remove(key: String) {
         removeValue(encryptKey(key))
     }
 

@@ -6,4 +6,6 @@ import io.landaria.player.App
  * Created on first access, so the ciphers and preferences file are set up once per process and
  * only when used.
  */
-val securePreferences: SecurePreferences by lazy { SecurePreferences(App.instance) }
+private val instance: SecurePreferences by lazy { SecurePreferences(App.instance) }
+
+fun securePreferences() = instance

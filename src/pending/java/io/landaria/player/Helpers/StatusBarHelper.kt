@@ -35,7 +35,7 @@ class StatusBarHelper {
             try {
                 strategy?.applyDarkStatusBar(window, dark)
             } catch (e: Exception) {
-                printDebug(e)
+                e.printDebug()
             }
         }
     }

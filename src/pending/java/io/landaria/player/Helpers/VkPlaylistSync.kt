@@ -16,12 +16,12 @@ import io.landaria.player.vk.plugin.VkState
 class VkPlaylistSync : AbsPlaylistCreator() {
 
     override fun hasPlaylist(playlistName: String): Observable<Boolean> {
-        val musicType = PlayingService.getAudios()
+        val musicType = PlayingService.audios
         // Without a non-empty VK queue, no playlist is assumed to exist. The first queued track is
         // passed with the lookup.
         if (musicType !is VkAudios || musicType.items.isNullOrEmpty())
             return Observable.just(false)
-        return VkApi.getUserPlaylists(VkAccount.getInstance().userId, musicType.get(0) as VkAudio)
+        return VkApi.getUserPlaylists(VkAccount.load().userId, musicType.get(0) as VkAudio)
                 .map(PlaylistNameMatcher(playlistName))
                 .onErrorResumeNext(PlaylistCheckErrorHandler(playlistName))
     }
@@ -54,7 +54,7 @@ class VkPlaylistSync : AbsPlaylistCreator() {
         }
 
         fun loadTracks(playlist: PlaylistVk): ObservableSource<PlaylistVk> {
-            return VkApi.getPlaylist(playlist.ownerId, playlist.id, playlist.editHash)
+            return VkApi.getPlaylistVk(playlist.id, playlist.ownerId, playlist.editHash)
         }
     }
 
@@ -69,7 +69,7 @@ class VkPlaylistSync : AbsPlaylistCreator() {
             // elements, so a wrong type fails later where an element is used.
             return VkApi.savePlaylist(playlist.editHash, playlist, audioList as List<VkAudio>)
                     .map {
-                        VkState(26, playlistName, ownerId = playlist.ownerId, id = playlist.id, editHash = playlist.editHash)
+                        VkState(26, playlistName, id = playlist.ownerId, secondId = playlist.id, accessHash = playlist.editHash)
                     }
         }
     }

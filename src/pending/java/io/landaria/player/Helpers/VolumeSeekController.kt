@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.R
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Views.SeekableView
 
 /**
@@ -41,7 +42,7 @@ class VolumeSeekController(root: View, context: Context, private val seekableVie
                                     AudioManager.ADJUST_RAISE, 0)
                             sendEmptyMessageDelayed(increaseCode, repeatDelay.toLong())
                         } catch (e: SecurityException) {
-                            ErrorLogger.log(e)
+                            AppLogger.logException(e)
                         }
                     }
                 } else if (msg.what == decreaseCode) {
@@ -53,7 +54,7 @@ class VolumeSeekController(root: View, context: Context, private val seekableVie
                                     AudioManager.ADJUST_LOWER, 0)
                             sendEmptyMessageDelayed(decreaseCode, repeatDelay.toLong())
                         } catch (e: SecurityException) {
-                            ErrorLogger.log(e)
+                            AppLogger.logException(e)
                         }
                     }
                 }
@@ -88,7 +89,7 @@ class VolumeSeekController(root: View, context: Context, private val seekableVie
                                     if (isIncreaseButton(v)) AudioManager.ADJUST_RAISE
                                     else AudioManager.ADJUST_LOWER, 0)
                         } catch (e: SecurityException) {
-                            ErrorLogger.log(e)
+                            AppLogger.logException(e)
                         }
                     }
                     longPressed = false
@@ -114,17 +115,17 @@ class VolumeSeekController(root: View, context: Context, private val seekableVie
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
                     }
                 } catch (e: SecurityException) {
-                    ErrorLogger.log(e)
+                    AppLogger.logException(e)
                 }
 
             }
         }
 
-        override fun onStartTracking(seekableView: SeekableView) {
+        override fun onStartTrackingTouch(seekableView: SeekableView) {
 
         }
 
-        override fun onStopTracking(seekableView: SeekableView) {
+        override fun onStopTrackingTouch(seekableView: SeekableView) {
 
         }
     }
@@ -147,8 +148,8 @@ class VolumeSeekController(root: View, context: Context, private val seekableVie
         seekableView!!.setProgress(progress * maxProgress / maxVolume)
     }
 
-    fun setColorFilter(colorFilter: ColorFilter) {
-        seekableView!!.applyColorFilter(AbsMainActivity.colorizeMode(), colorFilter)
+    fun setColor(color: Int, colorFilter: ColorFilter) {
+        seekableView!!.setColor(color, colorFilter)
     }
 
     fun refreshProgress() {

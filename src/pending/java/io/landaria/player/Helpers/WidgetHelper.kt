@@ -8,9 +8,9 @@ object WidgetHelper {
     fun updateWidgetOnly(context: Context) {
         // Widgets refresh only when the artwork callback fires, with the image passed through
         // prepareBitmap first.
-        ArtworkHelper.loadTrackArtwork { audio, width, height, image, _ ->
-            WidgetUpdater(App.instance, context).updateWidgets(
-                audio, height, width, AbstractWidget.prepareBitmap(image)
+        loadTrackArtwork { audio, width, height, image, _ ->
+            WidgetUpdater(App.preferences, context).updateWidgets(
+                audio, height, width, AbstractWidget.scaleBitmap(image)
             )
         }
     }

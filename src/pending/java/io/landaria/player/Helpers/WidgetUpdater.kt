@@ -12,8 +12,6 @@ import io.landaria.player.R
 import io.landaria.player.Datas.WidgetPrefData
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.AbsAudio
-import io.landaria.player.Datas.main.LocalAudio
-import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Services.ReporterGroup
 import io.landaria.player.Utils.ColorUtils
@@ -24,8 +22,6 @@ import io.landaria.player.Widgets.Widget3x3
 import io.landaria.player.Widgets.Widget4x1_1
 import io.landaria.player.Widgets.Widget4x1_2
 import io.landaria.player.Widgets.Widget4x2
-import io.landaria.player.plugin.LocalPlugin
-import io.landaria.player.vk.api.model.VkAudio
 
 /**
  * Milliseconds between redraws of the widget progress bars.
@@ -52,8 +48,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
      * loaded, falls back to the track saved in preferences.
      */
     private fun pickAudio(index: Int, count: Int) = if (index >= count) {
-        restoreLastAudio(App.preferences)
-    } else PlayingService.PLAYING_SONGS[index]
+        PlaybackStateHelper.restoreCurrentAudio(App.preferences)
+    } else PlayingService.audios.getItem(index)
 
     private fun partialUpdateWidget(
             widgetClass: Class<out AbstractWidget>,
@@ -65,9 +61,9 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
 
         if (widgetIds.isNotEmpty()) {
             val remoteViews = RemoteViews(appContext.packageName, layout)
-            // Redraws only the button state on widgets that are already placed. A class with no
+            // Redraws only the loop button on widgets that are already placed. A class with no
             // instances costs no RemoteViews.
-            AbstractWidget.updateButtons(remoteViews)
+            AbstractWidget.bindLoopButton(remoteViews)
             appWidgetManager.partiallyUpdateAppWidget(widgetIds, remoteViews)
         }
     }
@@ -82,8 +78,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
 
         if (appWidgetIds.isNotEmpty()) {
             val remoteViews = RemoteViews(appContext.packageName, layout)
-            // Same as partialUpdateWidget, but draws the buttons with updateButtonsAlt.
-            AbstractWidget.updateButtonsAlt(remoteViews)
+            // Same as partialUpdateWidget, but draws the shuffle button instead of the loop button.
+            AbstractWidget.bindShuffleButton(remoteViews)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews)
         }
     }
@@ -108,8 +104,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                     widget4x2 = ids4x2.isNotEmpty()
                     if (widget4x2) {
                         val remoteViews = RemoteViews(context.packageName,
-                                R.layout.widget_4x2)
-                        AbstractProgressWidget.updateProgress(remoteViews,
+                                R.layout.widget_4_2_layout)
+                        AbstractProgressWidget.bindProgress(remoteViews,
                                 widget4x2Pref)
                         appWidgetManager.partiallyUpdateAppWidget(ids4x2,
                                 remoteViews)
@@ -120,8 +116,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                     widget4x1 = ids4x1.isNotEmpty()
                     if (widget4x1) {
                         val remoteViews = RemoteViews(context.packageName,
-                                R.layout.widget_4x1_1)
-                        AbstractProgressWidget.updateProgress(remoteViews,
+                                R.layout.widget_4_1_1_layout)
+                        AbstractProgressWidget.bindProgress(remoteViews,
                                 widget4x1_1Pref)
                         appWidgetManager.partiallyUpdateAppWidget(ids4x1,
                                 remoteViews)
@@ -162,7 +158,7 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget4x2::class.java))
         val widget4x2 = ids4x2.isNotEmpty()
         if (widget4x2) {
-            val remoteViews = Widget4x2.updateData(context, widget4x2Pref,
+            val remoteViews = Widget4x2.buildViews(context, widget4x2Pref,
                     audio, index, size, art)
             appWidgetManager.updateAppWidget(ids4x2,
                     remoteViews)
@@ -172,19 +168,19 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget4x1_1::class.java))
         val widget4x1 = widgets.isNotEmpty()
         if (widget4x1) {
-            val remoteViews = Widget4x1_1.updateData(context, widget4x1_1Pref,
+            val remoteViews = Widget4x1_1.buildViews(context, widget4x1_1Pref,
                     audio, index, size, art)
 
             appWidgetManager.updateAppWidget(widgets,
                     remoteViews)
         }
-        Logger.warn("widget: updateAppWidget $widgets")
+        AppLogger.warn("widget: updateAppWidget $widgets")
 
         val ids4x1_2 = appWidgetManager.getAppWidgetIds(
                 ComponentName(context, Widget4x1_2::class.java))
         val widget4x1_22 = ids4x1_2.isNotEmpty()
         if (widget4x1_22) {
-            val remoteViews = Widget4x1_2.updateData(context, widget4x1_2Pref,
+            val remoteViews = Widget4x1_2.buildViews(context, widget4x1_2Pref,
                     audio, index, size, art)
             appWidgetManager.updateAppWidget(ids4x1_2,
                     remoteViews)
@@ -194,7 +190,7 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget3x1::class.java))
         val widget3x1 = ids3x1.isNotEmpty()
         if (widget3x1) {
-            val remoteViews = Widget3x1.updateData(context, widget3x1Pref,
+            val remoteViews = Widget3x1.buildViews(context, widget3x1Pref,
                     audio, index, size, art)
             appWidgetManager.updateAppWidget(ids3x1,
                     remoteViews)
@@ -204,7 +200,7 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget3x3::class.java))
         val widget3x3 = ids3x3.isNotEmpty()
         if (widget3x3) {
-            val remoteViews = Widget3x3.updateData(context, widget3x3Pref,
+            val remoteViews = Widget3x3.buildViews(context, widget3x3Pref,
                     audio, index, size, art)
             appWidgetManager.updateAppWidget(ids3x3,
                     remoteViews)
@@ -212,7 +208,7 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
 
 
         // Only the 4x2 and 4x1_1 widgets show progress, so only they need the polling thread.
-        if (PlayingService.isPlaying()) {
+        if (PlayingService.isPlaying) {
             if (widget4x1 || widget4x2) {
                 startProgressThread()
             }
@@ -223,14 +219,9 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
 
     override fun onLoopChanged(loop: Loop) {
         // Update widgets
-        partialUpdateWidget(Widget4x2::class.java, R.layout.widget_4x2, context)
-        partialUpdateWidget(Widget4x1_1::class.java, R.layout.widget_4x1_1, context)
-        partialUpdateWidget(Widget4x1_2::class.java, R.layout.widget_4x1_2, context)
-
-        partialUpdateWidget(Widget4x2::class.java, R.layout.widget_4x2, context)
-
-        partialUpdateWidget(Widget3x1::class.java, R.layout.widget_3x1, context)
-        partialUpdateWidget(Widget3x3::class.java, R.layout.widget_3x3, context)
+        partialUpdateWidget(Widget4x2::class.java, R.layout.widget_4_2_layout, context)
+        partialUpdateWidget(Widget4x1_1::class.java, R.layout.widget_4_1_1_layout, context)
+        partialUpdateWidget(Widget4x1_2::class.java, R.layout.widget_4_1_2_layout, context)
     }
 
     override fun onAudioChanged(
@@ -254,7 +245,7 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
             art: Bitmap?,
             message: String?,
             colors: ColorUtils.CoverColors?) {
-        Logger.warn("onChangeTrack -> Widget")
+        AppLogger.warn("onChangeTrack -> Widget")
         updateWidgets(track, size, index, art)
     }
 
@@ -273,14 +264,9 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
     }
 
     override fun onPlayingChanged(isPlaying: Boolean) {
-        partialUpdateWidgetAlt(Widget4x2::class.java, R.layout.widget_4x2, context)
-        partialUpdateWidgetAlt(Widget4x1_1::class.java, R.layout.widget_4x1_1, context)
-        partialUpdateWidgetAlt(Widget4x1_2::class.java, R.layout.widget_4x1_2, context)
-
-        partialUpdateWidgetAlt(Widget4x2::class.java, R.layout.widget_4x2, context)
-
-        partialUpdateWidgetAlt(Widget3x1::class.java, R.layout.widget_3x1, context)
-        partialUpdateWidgetAlt(Widget3x3::class.java, R.layout.widget_3x3, context)
+        partialUpdateWidgetAlt(Widget4x2::class.java, R.layout.widget_4_2_layout, context)
+        partialUpdateWidgetAlt(Widget4x1_1::class.java, R.layout.widget_4_1_1_layout, context)
+        partialUpdateWidgetAlt(Widget4x1_2::class.java, R.layout.widget_4_1_2_layout, context)
     }
 
     /**
@@ -309,14 +295,14 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
      * Changes only the play button on each placed widget, then starts or stops progress polling to
      * match isPlaying.
      */
-    fun setPlaying(isPlaying: Boolean = PlayingService.isPlaying()) {
+    fun setPlaying(isPlaying: Boolean = PlayingService.isPlaying) {
         val ids4x2 = appWidgetManager.getAppWidgetIds(
                 ComponentName(context, Widget4x2::class.java))
         val widget4x2 = ids4x2.isNotEmpty()
         if (widget4x2) {
             // Set the buttons image
-            val views = RemoteViews(context.packageName, R.layout.widget_4x2)
-            AbstractWidget.setPlayingButton(views, isPlaying)
+            val views = RemoteViews(context.packageName, R.layout.widget_4_2_layout)
+            AbstractWidget.bindPlayButton(views, isPlaying)
             appWidgetManager.partiallyUpdateAppWidget(ids4x2, views)
         }
 
@@ -324,8 +310,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget4x1_1::class.java))
         val widget4x1 = ids4x1.isNotEmpty()
         if (widget4x1) {
-            val views = RemoteViews(context.packageName, R.layout.widget_4x1_1)
-            AbstractWidget.setPlayingButton(views, isPlaying)
+            val views = RemoteViews(context.packageName, R.layout.widget_4_1_1_layout)
+            AbstractWidget.bindPlayButton(views, isPlaying)
             appWidgetManager.partiallyUpdateAppWidget(ids4x1, views)
         }
 
@@ -333,8 +319,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget4x1_2::class.java))
         var widgetEnabled = ids.isNotEmpty()
         if (widgetEnabled) {
-            val views = RemoteViews(context.packageName, R.layout.widget_4x1_2)
-            AbstractWidget.setPlayingButton(views, isPlaying)
+            val views = RemoteViews(context.packageName, R.layout.widget_4_1_2_layout)
+            AbstractWidget.bindPlayButton(views, isPlaying)
             appWidgetManager.partiallyUpdateAppWidget(ids, views)
         }
 
@@ -342,8 +328,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget3x1::class.java))
         widgetEnabled = ids.isNotEmpty()
         if (widgetEnabled) {
-            val views = RemoteViews(context.packageName, R.layout.widget_3x1)
-            AbstractWidget.setPlayingButton(views, isPlaying)
+            val views = RemoteViews(context.packageName, R.layout.widget_3_1_layout)
+            AbstractWidget.bindPlayButton(views, isPlaying)
             appWidgetManager.partiallyUpdateAppWidget(ids, views)
         }
 
@@ -351,8 +337,8 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
                 ComponentName(context, Widget3x3::class.java))
         widgetEnabled = ids.isNotEmpty()
         if (widgetEnabled) {
-            val views = RemoteViews(context.packageName, R.layout.widget_3x3)
-            AbstractWidget.setPlayingButton(views, isPlaying)
+            val views = RemoteViews(context.packageName, R.layout.widget_3_3_layout)
+            AbstractWidget.bindPlayButton(views, isPlaying)
             appWidgetManager.partiallyUpdateAppWidget(ids, views)
         }
 
@@ -362,39 +348,5 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
             }
         } else
             stopProgressThread()
-    }
-
-    companion object {
-
-        /**
-         * Rebuilds the last played track from preferences when the queue cannot supply one.
-         * Missing keys give the title "<unknown>", a bitrate of 0 and a duration of 0.
-         */
-        fun restoreLastAudio(pref: SharedPreferences): AbsAudio {
-            // The non-null default covers an absent key, so the non-null assertion holds in that
-            // case.
-            val title = pref.getString("last_title", "<unknown>")!!
-            val quality = pref.getInt("last_track_bitrate", 0)
-            val artist = pref.getString("last_artist", null)
-            val duration = pref.getInt("last_track_total_time", 0)
-            // The local plugin gets a LocalAudio with the saved path, album and genre. Any other
-            // plugin gets a VkAudio built from only the title, artist, duration and quality.
-            return when (AbsState.currentPlugin()) {
-                LocalPlugin.id -> LocalAudio(
-                        pref.getString("last_album", null),
-                        artist,
-                        title,
-                        pref.getString("last_track_url", "")!!,
-                        0L,
-                        pref.getString("last_genre", null),
-                        duration,
-                        quality)
-                else -> VkAudio(
-                        title,
-                        artist = artist,
-                        duration = duration,
-                        quality = quality)
-            }
-        }
     }
 }

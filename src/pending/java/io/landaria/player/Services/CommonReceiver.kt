@@ -179,7 +179,7 @@ class CommonReceiver : BroadcastReceiver() {
                 || "io.landaria.player.action.play_from_widget" == action
                 || "io.landaria.player.action.next_from_widget" == action
                 || "io.landaria.player.action.previous_from_widget" == action) {
-            if (AppSettings.isDebugMode) {
+            if (AppSettings.debugMode) {
                 // Debug mode rebroadcasts the stripped action, e.g.
                 // "io.landaria.player.action.next_from_widget" becomes
                 // "io.landaria.player.action.next".
@@ -193,7 +193,7 @@ class CommonReceiver : BroadcastReceiver() {
                         return
                     }
                     "io.landaria.player.action.shuffle_from_widget" -> {
-                        PlayingService.state.queueModified = PlayingService.toggleShuffle(PlayingService.state.queueModified)
+                        PlayingService.currentState.queueModified = PlayingService.toggleShuffle(PlayingService.currentState.queueModified)
                         App.preferences.edit().putBoolean("shuffle_save", PlayingService.isShuffle).apply()
                         WidgetUpdater(App.preferences, context).onPlayingChanged(PlayingService.isShuffle)
                         return

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  * Reports a track's cover to callback. All image arguments are null when the URL is empty or the
  * load fails.
  */
-internal class CoverLoadCallback<T>(
+internal class CoverLoadCallback(
     private val callback: (AbsAudio, Int, Int, Bitmap?, String?, ColorUtils.CoverColors?) -> Unit,
     private val track: AbsAudio,
     private val index: Int,
@@ -39,7 +39,7 @@ internal class CoverLoadCallback<T>(
         } else {
             // Decodes to at most a square of the screen's long side.
             val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(coverUrl))
-                .setResizeOptions(ResizeOptions.forSquareSize(ResourceUtils.screenLongSide()))
+                .setResizeOptions(ResizeOptions.forSquareSize(ResourceUtils.getScreenLongSide()))
                 .build()
             // Kept in dataSourceRef so the caller can reach the in-flight request. mapper sees it
             // before the subscription starts.
@@ -51,7 +51,7 @@ internal class CoverLoadCallback<T>(
                 override fun onNewResultImpl(bitmap: Bitmap?) {
                     callback(
                         track, index, count,
-                        bitmap, coverUrl, PlayingService.instance.extractColors(bitmap)
+                        bitmap, coverUrl, PlayingService.extractCoverColors(bitmap)
                     )
                 }
 

@@ -10,8 +10,8 @@ import io.landaria.player.vk.api.AbsWebViewController
  */
 object DisposeWebViewRunnable: Runnable {
     override fun run() {
-        AppLogger.warn("disposeRunnable fired ${PlayingService.isServiceRunning()}, isActivityStarted = ${MainActivity.isActivityStarted}")
-        if (!PlayingService.isServiceRunning() && !MainActivity.isActivityStarted) {
+        AppLogger.warn("disposeRunnable fired ${PlayingService.isRunning}, isActivityStarted = ${MainActivity.isActivityStarted}")
+        if (!PlayingService.isRunning && !MainActivity.isActivityStarted) {
             AbsWebViewController.destroyIfIdle()
         }
     }

@@ -9,6 +9,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -18,7 +19,7 @@ import io.landaria.player.Activities.DummyActivity
 import io.landaria.player.App
 import io.landaria.player.Datas.NeoFile
 import io.landaria.player.Datas.TagEncData
-import io.landaria.player.Datas.eventbus.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.DownloadData
 import io.landaria.player.Datas.states.AbsState
@@ -26,12 +27,15 @@ import io.landaria.player.Datas.states.BaseState
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.MainActivity
 import io.landaria.player.R
+import io.landaria.player.Tasks.CoverLoadTask
 import io.landaria.player.Tasks.MediaScanner
+import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.ToastHelper
 import org.greenrobot.eventbus.EventBus
 import java.io.File
+import java.io.IOException
 
 class DownloadingService : Service(), DownloadData.Listener {
     inner class LocalBinder : Binder() {
@@ -149,7 +153,7 @@ class DownloadingService : Service(), DownloadData.Listener {
         val data = downloads!![currentIndex]
         if (data.state == DownloadData.STATE_IDLE) {
             data.listener = this
-            data.start()
+            data.download()
             startForeground(notificationId, buildProgressNotification(data.displayName, data.destPath,
                     Math.round(data.downloadedBytes * 100f / data.totalBytes), true)
             )
@@ -406,7 +410,7 @@ class DownloadingService : Service(), DownloadData.Listener {
         val data = downloads[currentIndex]
         // The listener is set again before start so progress and state report back here.
         data.listener = this
-        data.start()
+        data.download()
 
         startForeground(notificationId, buildProgressNotification(data.displayName, data.destPath,
                 Math.round(data.downloadedBytes * 100f / data.totalBytes), true))
@@ -507,19 +511,19 @@ class DownloadingService : Service(), DownloadData.Listener {
             val oldPath = oldFile.absolutePath
             val tagEncData = TagEncData.load(oldPath)
             tagEncData.decryptTags()
-            audio.album = tagEncData.album?.cleanTags()
-            MainActivity.writeTitleArtist2(oldPath, audio.getArtistName(), audio.artist2 ?: "", audio.title
+            audio.setAlbum(tagEncData.album?.cleanTags())
+            MainActivity.writeTitleArtist2(oldPath, audio.artistName, audio.artist2 ?: "", audio.title
                     ?: "", audio.albumArt)
             if (oldPath != newPath) {
                 val newFile = File(newPath)
-                val result = NeoFile.moveFile(oldFile, newFile)
+                val result = NeoFile.copyFile(oldFile, newFile)
                 oldFile.delete()
                 if (!result) return null
             }
             if (!MediaScanner.isScanning() && !tempFile) {
                 val intags = MainActivity.readIntTags2(newPath)
                 playlistDB().insertTrack(newPath, FileUtils.getParentPath(newPath)!!,
-                        audio.title, audio.artist2, audio.artist, audio.getArtistName(), audio.size,
+                        audio.title, audio.artist2, audio.artist, audio.artistName, audio.size,
                         audio.duration, intags[0], intags[1])
             }
             return newPath
@@ -528,13 +532,13 @@ class DownloadingService : Service(), DownloadData.Listener {
         fun saveAudioWithCurrentState(audio: AbsAudio, newPath: String) {
             // The running download's saveState wins, and PlayingService.currentState is used when
             // there is none.
-            val saveState = downloads?.get(currentIndex)?.saveState
+            val saveState = downloads?.get(currentIndex)?.stateToSave
                     ?: PlayingService.currentState
             storeAudio(audio, newPath, saveState)
         }
 
         fun storeAudio(audio: AbsAudio, newPath: String, state: BaseState) {
-            App.pluginController.getPlugin(state.pluginId).storeAudio(audio, newPath, state)
+            App.pluginController.findPlugin(state.pluginId).onAudioPathChanged(audio, newPath, state)
         }
 
         /**
@@ -552,12 +556,14 @@ class DownloadingService : Service(), DownloadData.Listener {
             } else {
                 saveAudioWithCurrentState(audio, savedPath)
 
-                val coverLoaded = PlayingService.loadCover(audio, savedPath)
+                // A cover stored for the track already goes into the saved file's tags.
+                val storedCover = CoverUtils.getTitleCoverPath(audio)?.let { Uri.parse(it).path }
+                if (storedCover != null) CoverUtils.saveCoverToTag(storedCover, audio, false)
                 var coverSet = false
-                if (!coverLoaded) {
-                    val setCoverResult = PlayingService.setCover(savedPath, audio, false)
-
-                    coverSet = setCoverResult.isCoverSet
+                if (storedCover == null) {
+                    // Otherwise the cover is looked up now; CoverLoadTask writes it into the tags.
+                    coverSet = PlayingService.isCoverDownloadNeeded(audio) &&
+                            try { CoverLoadTask(audio).call() != null } catch (e: IOException) { false }
                     if (coverSet) {
                         EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.reload_image"))
                     } else {

@@ -1,14 +1,14 @@
 package io.landaria.player.Services
 
 import io.landaria.player.App
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.AbsAudio
 import org.greenrobot.eventbus.EventBus
 
 class EventBusReporter : ReporterGroup.NoOpReporter() {
     private fun postAction(action: String) {
-        EventBus.getDefault().post(Events.BundleBuilder(action))
+        EventBus.getDefault().post(BundleBuilder(action))
     }
 
     override fun onLoopChanged(loop: Loop) {
@@ -30,17 +30,17 @@ class EventBusReporter : ReporterGroup.NoOpReporter() {
     override fun onProgressUpdate(isPlaying: Boolean, duration: Int, bufferPercent: Int, track_bitrate: Int, sound_frequency: Int) {
         // bufferPercent and isPlaying are not put into the bundle; only duration, bitrate and
         // sample rate are.
-        EventBus.getDefault().post(Events.BundleBuilder("io.landaria.player.action.TrackBuffered").apply {
-            putInt("total_time", duration)
-            putInt("bitrate", track_bitrate)
-            putInt("sample_rate", sound_frequency)
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.TrackBuffered").apply {
+            bundle.putInt("total_time", duration)
+            bundle.putInt("bitrate", track_bitrate)
+            bundle.putInt("sample_rate", sound_frequency)
         })
     }
 
     override fun onTrackChanged(isPlaying: Boolean, currentAudio: AbsAudio?, updateFavorite: Boolean) {
-        EventBus.getDefault().post(Events.BundleBuilder("io.landaria.player.action.play").apply {
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.play").apply {
             // updateFavorite is sent under the "hide_notif" key.
-            putBoolean("hide_notif", updateFavorite)
+            bundle.putBoolean("hide_notif", updateFavorite)
         })
     }
 

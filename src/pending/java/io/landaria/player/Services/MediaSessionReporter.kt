@@ -74,7 +74,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
      * either way.
      */
     private var lockScreenEnabled: Boolean =
-        App.instance.pref.getBoolean("translatelockscreen", true)
+        App.preferences.getBoolean("translatelockscreen", true)
     private var disposable: Disposable? = null
     /**
      * The number of presses within one clickDelay window (400 ms) chooses between the requested
@@ -194,7 +194,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
                     PlaybackStateCompat.REPEAT_MODE_ALL,
                     PlaybackStateCompat.REPEAT_MODE_GROUP -> Loop.List
                     else -> when {
-                        !Loop.isNextAction() -> Loop.No
+                        !Loop.shouldUseNextList -> Loop.No
                         repeatMode == 100 -> Loop.NextStop
                         repeatMode == 101 -> Loop.NextList
                         else -> Loop.No
@@ -211,7 +211,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
                 // The extra says whether the current state must flip. Requesting ALL while
                 // isShuffle is false gives true; requesting NONE while it is false gives false.
                 val toggled = (shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE) xor
-                        PlayingService.instance.isShuffle
+                        PlayingService.isShuffle
                 val play = Intent("io.landaria.player.action.shuffle")
                 play.putExtra("shuffle_toggle", toggled)
                 service.sendIntentAction("io.landaria.player.action.shuffle", false, play)
@@ -221,7 +221,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
                 // -1 is the not-found result from onPlayFromMediaId.
                 if (index == -1) return
                 // The service is marked stopped before the load request goes out.
-                PlayingService.instance.isStopped = true
+                PlayingService.isStopped = true
                 val intent = Intent("io.landaria.player.action.load")
                 intent.putExtra("index_track", index)
                 service.sendIntentAction("io.landaria.player.action.load", false, intent)
@@ -230,8 +230,8 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
             // Only AudioList exposes its items. Any other list gives null, so play-from-id and
             // skip-to-queue-item do nothing.
             private fun currentAudioList(): List<AbsAudio>? {
-                val audios = PlayingService.instance.audios
-                if (audios is AudioList) {
+                val audios = PlayingService.audios
+                if (audios is AudioList<*>) {
                     return audios.items2
                 }
                 return null
@@ -240,7 +240,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
 
         // The initial state follows the service's current playing flag, so a session created
         // mid-playback starts in the matching state.
-        updatePlaybackState(PlayingService.instance.isPlaying, false)
+        updatePlaybackState(PlayingService.isPlaying, false)
     }
 
     override fun onAudioMetadata(
@@ -306,7 +306,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
         )
     }
 
-    override fun onPlayingChanged(
+    override fun onTrackChanged(
         isPlaying: Boolean,
         audio: AbsAudio?,
         fileDamaged: Boolean
@@ -334,8 +334,8 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
      * speed lets controllers extrapolate the position between updates.
      */
     fun updatePlaybackPosition(
-        isPlaying: Boolean = PlayingService.instance.isPlaying,
-        position: Long = PlayingService.instance.playerState.positionSeconds * 1_000L
+        isPlaying: Boolean = PlayingService.isPlaying,
+        position: Long = PlayingService.player.position * 1_000L
     ) {
         if (!lockScreenEnabled) return
 
@@ -345,12 +345,12 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
                     .setState(
                         if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
                         position,
-                        EqualizerFragment.getPlaybackSpeed()
+                        EqualizerFragment.getBand21Speed()
                     )
                     .build()
             )
         } catch (e: IllegalStateException) {
-            reportOrPrint(e)
+            e.reportOrPrint()
         }
     }
 
@@ -372,21 +372,21 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
      * runs, delayMillis later (100 ms by default).
      */
     fun schedulePlaybackUpdate(
-        isPlaying: Boolean = PlayingService.instance.isPlaying,
+        isPlaying: Boolean = PlayingService.isPlaying,
         delayMillis: Long = 100L
     ) {
         if (!lockScreenEnabled) return
-        App.instance.handler.postDelayed({
-            updatePlaybackPosition(isPlaying, PlayingService.instance.playerState.positionSeconds * 1_000L)
+        App.handler.postDelayed({
+            updatePlaybackPosition(isPlaying, PlayingService.player.position * 1_000L)
         }, delayMillis)
     }
 
     private fun sendMetaChangedBroadcast(track: AbsAudio) {
         val broadcast = Intent("com.android.music.metachanged")
-        broadcast.putExtra("track", track.displayTitle)
+        broadcast.putExtra("track", track.artistName)
         broadcast.putExtra("album", track.title)
         broadcast.putExtra("artist", track.artist2)
-        broadcast.putExtra("playing", PlayingService.instance.isPlaying)
+        broadcast.putExtra("playing", PlayingService.isPlaying)
         service.sendBroadcast(broadcast)
     }
 
@@ -414,8 +414,8 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
             stateBuilder
                 .setState(
                     state,
-                    PlayingService.instance.playerState.positionSeconds * 1_000L,
-                    EqualizerFragment.getPlaybackSpeed()
+                    PlayingService.player.position * 1_000L,
+                    EqualizerFragment.getBand21Speed()
                 )
                 .build()
         )
@@ -444,12 +444,12 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
         metaData.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, index + 1L)
         metaData.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, count.toLong())
         metaData.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.genre)
-        metaData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist2.getArtistOrDefault())
-        metaData.putString(MediaMetadataCompat.METADATA_KEY_GENRE, track.artist.getTitleOrDefault())
+        metaData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getArtistOrDefault(track.artist2))
+        metaData.putString(MediaMetadataCompat.METADATA_KEY_GENRE, getTitleOrDefault(track.artist))
         // size is taken as seconds: 215 becomes 215_000 ms.
         metaData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.size * 1_000L)
-        metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.title.getAlbumOrDefault())
-        metaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.displayTitle)
+        metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getAlbumOrDefault(track.title))
+        metaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.artistName)
 
         val defaultCover = R.drawable.music_cover_big
         var coverBitmap: Bitmap?
@@ -468,17 +468,17 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
         // A bitmap with a null config is reported and not published. The album art key is set to
         // null instead.
         if (coverBitmap != null && coverBitmap.config == null) {
-            printDebug(IllegalStateException(
+            IllegalStateException(
                 "mediaSessionReporter: config in bitmap is null, " +
-                        "isCoverDefault = $isCoverDefault"))
+                        "isCoverDefault = $isCoverDefault").printDebug()
             coverBitmap = null
         }
         metaData.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, coverBitmap)
         mediaSession.setMetadata(metaData.build())
         // Shuffle and repeat are republished with each track. Then the session is activated and
         // the position reset to 0 for the new track.
-        onPlayingChanged(PlayingService.instance.isShuffle)
-        onLoopChanged(PlayingService.instance.isRepeating)
+        onPlayingChanged(PlayingService.isShuffle)
+        onLoopChanged(PlayingService.loop)
         mediaSession.setActive(true)
         updatePlaybackPosition(position = 0L)
     }
@@ -494,7 +494,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
             }
 
             // During a phone call, buttons are not consumed here.
-            if (DeviceUtils.isPhoneCallActive(App.instance.get())) {
+            if (DeviceUtils.phoneCallActive(App.instance)) {
                 return@let
             }
 
@@ -595,13 +595,13 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
          * positions, which onSkipToQueueItem relies on.
          */
         override fun call(): List<MediaSessionCompat.QueueItem> {
-            val localAudios = (audios as? AudioList)?.items2
+            val localAudios = (audios as? AudioList<*>)?.items2
                 ?: throw IllegalStateException("audios are null or not local")
             return localAudios
                 .asSequence()
                 .mapIndexed { index: Int, track: AbsAudio ->
                     val descBuilder = MediaDescriptionCompat.Builder()
-                    descBuilder.setTitle(track.displayTitle)
+                    descBuilder.setTitle(track.artistName)
                     descBuilder.setSubtitle(track.artist2)
                     // The description carries size as plain text.
                     descBuilder.setDescription(track.size.toString())
@@ -619,7 +619,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
 
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(error: Throwable) {
-            printDebug(error)
+            error.printDebug()
         }
     }
 }

@@ -34,25 +34,25 @@ class NextListGetter(
     init {
         // The state must belong to the last saved section; otherwise the item read from it would
         // point into the wrong list.
-        if (AbsState.lastSavedSection() != state.section) {
+        if (AbsState.loadPluginId() != state.pluginId) {
             throw IllegalStateException(
                 "onChangeTrackNextMode savedItemPhone = ${state.itemType} " +
-                    "lastSavedSection = ${AbsState.lastSavedSection()}"
+                    "lastSavedSection = ${AbsState.loadPluginId()}"
             )
         }
         // The built list comes straight from the source, so the queue-modified mark is cleared.
-        state.setQueueModified(0)
+        state.queueModified = 0
     }
 
     /**
      * Copies the given playlist item into the state.
      */
     private fun restoreItem(g1: LocalItem) {
-        state.setTitle(g1.title)
+        state.title = g1.title
         // addValue holds 1 or 0 for the playlist's active flag.
-        state.setAddValue(if (g1.active) 1 else 0)
+        state.addValue = if (g1.active) 1 else 0
         // Stored as a string and parsed back with toLong when looking for the next playlist.
-        state.setPath(g1.id.toString())
+        state.path = g1.id.toString()
     }
 
     /**
@@ -100,9 +100,9 @@ class NextListGetter(
 
                 if (matches) {
                     if (cursorFilter.accepts(cursor)) {
-                        state.setTitle(getConvertedString(cursor, 0))
+                        state.title = getConvertedString(cursor, 0)
                         if (useOrIdColumn) {
-                            state.setPath(getConvertedString(cursor, 1))
+                            state.path = getConvertedString(cursor, 1)
                         }
                     } else {
                         // Reached the end, wrap around to the start
@@ -110,9 +110,9 @@ class NextListGetter(
                         // Set whenever the match was the last row, so buildNextList can stop a
                         // stoppable getter instead of using the wrapped row.
                         reachedEnd = true
-                        state.setTitle(getConvertedString(cursor, 0))
+                        state.title = getConvertedString(cursor, 0)
                         if (useOrIdColumn) {
-                            state.setPath(getConvertedString(cursor, 1))
+                            state.path = getConvertedString(cursor, 1)
                         }
                     }
                     // Cleared only on a matching row; if the current title is not in the cursor
@@ -131,7 +131,7 @@ class NextListGetter(
         val c = state.itemType
         val next = when {
             c == DataSource.ItemType.ARTIST -> findNextInCursor(
-                { LocalArtist.query("artist", "", 0) },
+                { LocalArtist.queryArtistsFiltered("artist", "", 0) },
                 useOrIdColumn = false,
                 isAlbumCursor = false
             )
@@ -142,7 +142,7 @@ class NextListGetter(
                         // album list was opened from that section, as recorded in addValue.
                         val settedComposer =
                             if (state.addValue == DataSource.ItemType.GENRE)
-                                state.addTitle else null
+                                state.param else null
                         val composerColumn =
                             if (state.addValue == DataSource.ItemType.GENRE)
                                 "composer" else null
@@ -152,13 +152,14 @@ class NextListGetter(
                         val byArtist: Boolean? =
                             if (state.addValue == DataSource.ItemType.ARTIST)
                                 true else null
-                        LocalAlbum.query(
-                            projection =
+                        LocalAlbum.queryAlbumRows(
+                            null,
+                            columns =
                                 "album,IFNULL(GROUP_CONCAT(artist, '_ARTIST_DIVIDER_'), '')",
-                            artistId = artistId,
-                            composerName = settedComposer,
-                            filterColumn = composerColumn,
-                            useAlbumArtist = byArtist
+                            by = artistId,
+                            authority = settedComposer,
+                            column = composerColumn,
+                            addArtist = byArtist
                         )
                     },
                     useOrIdColumn = true,
@@ -182,7 +183,7 @@ class NextListGetter(
             }
             c == DataSource.ItemType.GENRE -> {
                 findNextInCursor(
-                    { GenreData.query("", "composer", 0) },
+                    { GenreData.queryGenres("", "composer", 0) },
                     useOrIdColumn = false,
                     isAlbumCursor = false
                 )
@@ -205,7 +206,7 @@ class NextListGetter(
         if (state.path == null) return false
 
         val pathToFind = state.path!!
-        val entity = playlistDB().getFolderByPath(pathToFind)
+        val entity = playlistDB().getFolderByPath(pathToFind) ?: return false
         val parentKey = entity.parentPath
 
         // The order is flipped against reversed, so walking forward through this list moves in the
@@ -217,9 +218,9 @@ class NextListGetter(
             val path = folder.path
             if (currentFound) {
                 if (playlistDB().countTracksInFolder(path) > 0) {
-                    state.setPath(path)
+                    state.path = path
                     if (state.itemType == DataSource.ItemType.FOLDER_TRACKS) {
-                        state.setTitle(folder.name)
+                        state.title = folder.name
                     }
                     return true
                 }
@@ -241,9 +242,9 @@ class NextListGetter(
                     "loop: iterate over next folder from start path = $path count = $count"
                 )
                 if (count > 0) {
-                    state.setPath(path)
+                    state.path = path
                     if (state.itemType == DataSource.ItemType.FOLDER_TRACKS) {
-                        state.setTitle(folder.name)
+                        state.title = folder.name
                     }
                     return true
                 }

@@ -1,7 +1,7 @@
 package io.landaria.player.Services
 
 import android.os.Build
-import io.landaria.player.Helpers.ArtworkHelper
+import io.landaria.player.Helpers.loadTrackArtwork
 import kotlin.jvm.internal.Ref
 
 class NotifActionDispatcher(val service: PlayingService,
@@ -11,8 +11,8 @@ class NotifActionDispatcher(val service: PlayingService,
     override fun invoke(action: () -> Unit) {
         // Below Android O, or while the service is in the background, action runs at once.
         if (!PlayingService.isInBackground() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ArtworkHelper.loadTrackArtwork { currentAudio, position, duration, cover, colors ->
-                if (PlayingService.getPlayingQueue().size == 0 || service.restoreStateObservable != null) {
+            loadTrackArtwork { currentAudio, position, duration, cover, colors ->
+                if (PlayingService.audios.size() == 0 || service.restoreStateObservable != null) {
                     wentForeground.element = true
                     service.notifCreator.showNotification(service.notifCreator.buildNotification(cover, currentAudio, duration, colors, true), true)
                     action()

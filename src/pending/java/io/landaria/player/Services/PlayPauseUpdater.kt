@@ -3,13 +3,12 @@ package io.landaria.player.Services
 import android.graphics.Bitmap
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Utils.ColorUtils
-import kotlin.jvm.functions.Function6
 
 /**
  * Adapts the six-argument cover callback to a notification refresh; invoke forwards every argument
  * to updateNotification in the same order.
  */
-class PlayPauseUpdater(val creator: PlayingService.NotificationCreator) : Function6<AbsAudio, Int, Int, Bitmap?, String?, ColorUtils.CoverColors?, Unit> {
+class PlayPauseUpdater(val creator: PlayingService.NotificationCreator) : (AbsAudio, Int, Int, Bitmap?, String?, ColorUtils.CoverColors?) -> Unit {
     fun updateNotification(currentAudio: AbsAudio, position: Int, duration: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
         creator.showNotification(creator.buildNotification(cover, currentAudio, duration, colors))
     }

@@ -23,11 +23,11 @@ class ScrobbleReporter(
 
         val broadcast = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
         broadcast.putExtra("playing", isPlaying)
-        broadcast.putExtra("track", track.displayTitle)
+        broadcast.putExtra("track", track.artistName)
         broadcast.putExtra("album", track.title)
         broadcast.putExtra("artist", track.artist2)
         // The duration comes from the player state, not from the track.
-        broadcast.putExtra("secs", PlayingService.instance.playerState.durationSeconds)
+        broadcast.putExtra("secs", PlayingService.player.duration)
         context.sendBroadcast(broadcast)
 
         val playstatechanged = Intent("com.adam.aslfms.notify.playstatechanged")
@@ -38,8 +38,8 @@ class ScrobbleReporter(
             putExtra("app-package", context.packageName)
             putExtra("artist", track.artist2)
             putExtra("album", track.title)
-            putExtra("track", track.displayTitle)
-            putExtra("duration", PlayingService.instance.playerState.durationSeconds)
+            putExtra("track", track.artistName)
+            putExtra("duration", PlayingService.player.duration)
         }
         context.sendBroadcast(playstatechanged)
     }
@@ -58,7 +58,7 @@ class ScrobbleReporter(
         }
     }
 
-    override fun onPlayingChanged(isPlaying: Boolean, audio: AbsAudio?, fileDamaged: Boolean) {
+    override fun onTrackChanged(isPlaying: Boolean, audio: AbsAudio?, fileDamaged: Boolean) {
         // Nothing is sent without an audio.
         if (scrobbleEnabled && audio != null) {
             sendScrobbleBroadcasts(audio, isPlaying)

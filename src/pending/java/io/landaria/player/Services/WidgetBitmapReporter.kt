@@ -12,6 +12,6 @@ import io.landaria.player.Widgets.AbstractWidget
 class WidgetBitmapReporter(reporters: List<PlayerCallback>) : ReporterGroup(reporters) {
     override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, totalTime: Int, cover: Bitmap?,
                                  picturePath: String?, colors: ColorUtils.CoverColors?) {
-        super.onAudioMetadata(track, playPos, playing, totalTime, AbstractWidget.toWidgetBitmap(cover), picturePath, colors)
+        super.onAudioMetadata(track, playPos, playing, totalTime, AbstractWidget.scaleBitmap(cover), picturePath, colors)
     }
 }

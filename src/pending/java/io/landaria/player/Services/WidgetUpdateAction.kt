@@ -9,9 +9,9 @@ class WidgetUpdateAction(val service: PlayingService) : () -> Unit {
 
     fun applyWidgetUpdate() {
         // With no current audio, nothing is loaded and the widgets are not updated.
-        PlayingService.getCurrentAudio()?.let {
+        PlayingService.currentAudio?.let {
             service.loadCover(it) { absAudio, position, duration, cover, _, _ ->
-                service.getWidgetUpdater().update(absAudio, duration, position, AbstractWidget.toWidgetBitmap(cover))
+                service.getWidgetUpdater().updateWidgets(absAudio, duration, position, AbstractWidget.scaleBitmap(cover))
             }
         }
     }

@@ -10,6 +10,7 @@ import io.landaria.player.Helpers.ImagePathData
 import io.landaria.player.Helpers.PlayerDbHelper
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.IdentifierBuilder
+import io.landaria.player.vk.api.model.VkAudio
 import java.io.IOException
 import java.util.Collections
 import java.util.HashSet
@@ -25,33 +26,32 @@ class CoverLoadTask(private val audio: AbsAudio) : Callable<ImagePathData?> {
 
     @Throws(IOException::class)
     private fun fetchCover(): ImagePathData? {
-        val res: Any = CoverApi2.findCoverUrl(audio).c()
-        val link = res as String
+        val link = CoverApi2.getCoverUrl(audio).blockingFirst()
         // A link shorter than 2 characters or without a dot counts as no cover. An empty entry is
         // still saved before the IOException is thrown.
         return if (link.isEmpty() || link.length < 2 || !link.contains(".")) {
-            AppHolder.instance.saveImage(
-                key, PlayerDbHelper.EMPTY, PlayerDbHelper.EMPTY, false,
-                imgCachedPreviewPath = PlayerDbHelper.EMPTY,
-                imgCachedPlaylistPath = PlayerDbHelper.EMPTY
+            AppHolder.getInstance().saveImage(
+                key, PlayerDbHelper.no_media_path, PlayerDbHelper.no_media_path, false,
+                previewPath = PlayerDbHelper.no_media_path,
+                playlistPath = PlayerDbHelper.no_media_path
             )
             throw IOException("can't find cover for this track $key")
         } else {
             val image = CoverUtils.downloadCachedImage(link)
-            AppHolder.instance.saveImage(
+            AppHolder.getInstance().saveImage(
                 key,
-                image?.imgCachedPath ?: "",
+                image?.imageCachedPath ?: "",
                 link,
                 false,
-                image?.blurHash,
-                image?.imgCachedPreviewPath,
-                image?.imgCachedPlaylistPath
+                image?.imageHash,
+                image?.imageCachedPreviewPath,
+                image?.imageCachedPlaylistPath
             )
-            val path = image?.imgCachedPath
+            val path = image?.imageCachedPath
             // The cover is written into the file's tags only when a cached path exists, and only
-            // for local audio or when createCoverProvider(false) returns true.
+            // for local audio or a VK track saved to the cache.
             if (path != null && path.isNotEmpty() &&
-                (audio is LocalAudio || audio.createCoverProvider(false))
+                (audio is LocalAudio || audio is VkAudio && audio.saveToCache(false))
             ) {
                 CoverUtils.saveCoverToTag(path, audio, !audio.title.isNullOrEmpty())
             }
@@ -80,7 +80,7 @@ class CoverLoadTask(private val audio: AbsAudio) : Callable<ImagePathData?> {
          * key is empty, or when the same key is in flight.
          */
         fun canLoadCover(absAudio: AbsAudio): Boolean {
-            if (App.coverImageTagManager.isBusy()) return false
+            if (App.coverImageTagManager.hasPendingWork()) return false
             val key = IdentifierBuilder.audioIdentifiers(absAudio, true).first()
             return inProgressKeys.size < maxConcurrent &&
                     !TextUtils.isEmpty(key) &&

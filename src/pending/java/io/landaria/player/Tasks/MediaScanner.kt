@@ -8,10 +8,10 @@ import io.reactivex.Completable
 import io.reactivex.functions.Action
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.ErrorResult
 import io.landaria.player.Datas.main.LocalAudioExtendedCue
 import io.landaria.player.Fragments.PrefFragment
-import io.landaria.player.Fragments.local.PrefGate
+import io.landaria.player.Fragments.local.runOnce
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.PlaylistParser
@@ -134,13 +134,13 @@ class MediaScanner: Action {
         val skipMp4 = App.preferences.getBoolean("skipmp4", true)
         val skipOgg = App.preferences.getBoolean("skipogg", true)
         // A null charset turns off tag conversion in ScanListener.
-        val charset = PrefFragment.helper.updateAverageColor(App.preferences)
+        val charset = PrefFragment.getEncoding(App.preferences)
         val skipMinutes = getSkipShortTime()
         val playlistImported = App.preferences.getBoolean("playlist_imported", false)
         val scanDefaultMediaPaths = App.preferences.getBoolean("scan_default_media_paths", false)
 
 
-        var paths = PrefFragment.helper.getScanFolders().toTypedArray()
+        var paths = PrefFragment.getScanFolders().toTypedArray()
         val wholeFS = paths.size == 1 && "/" == paths[0]
         val db = playlistDB().db
         // All inserts and the cleanup below run in one transaction, committed only at the end.
@@ -187,7 +187,7 @@ class MediaScanner: Action {
         playlistDB().collectFolders()
         //заполняем недавно добавленные треки
         fillRecentlyAdded(playlistDB())
-        PrefGate.runOnce({
+        runOnce({
             playlistDB().syncPlaylists(false)
             App.preferences.edit().putString("beginningfolder", playlistDB().rootFolder.path).commit()
         }, "playlist_imported")
@@ -250,7 +250,7 @@ class MediaScanner: Action {
                 // For example, dates 10000 and 9000 give (6400, MAX) and then (5400, 6400).
                 tDays = c.getInt(0) - day
 
-                val cTracks = db.db.query("alltracks", PlaylistDB.Companion.TRACK_COLUMNS,
+                val cTracks = db.db.query("alltracks", PlaylistDB.COLUMNS,
                         "date_added > ? AND date_added < ?", arrayOf(tDays.toString(), t2.toString()), null, null, null)
 
                 t2 = tDays
@@ -260,13 +260,13 @@ class MediaScanner: Action {
                         // The source indices follow the order of PlaylistDB.TRACK_COLUMNS. The
                         // targets follow the column list passed to buildInsertQuery just above.
                         st.bindString(1, cTracks.getString(1))
-                        st.bindNullableString(2, cTracks.getString(3))
-                        st.bindNullableString(3, cTracks.getString(2))
+                        st.bindNullable(2, cTracks.getString(3))
+                        st.bindNullable(3, cTracks.getString(2))
                         st.bindString(4, cTracks.getString(0))
                         st.bindLong(5, cTracks.getLong(5))
                         st.bindLong(6, cTracks.getLong(6))
                         st.bindLong(7, cTracks.getLong(9))
-                        st.bindNullableString(8, cTracks.getString(7))
+                        st.bindNullable(8, cTracks.getString(7))
                         st.bindLong(9, cTracks.getLong(8))
                         st.bindLong(10, cTracks.getLong(11))
                         st.executeInsert()
@@ -285,15 +285,15 @@ class MediaScanner: Action {
     private fun onScanFinished(fromGui: Boolean) {
         // The scan time is stored in seconds. last_scan_type is what detectScanType reads next
         // time.
-        App.preferences.edit().putLong(AbsMainActivity.themeHelper2.lastScanTimePrefKey(), System.currentTimeMillis() / 1000)
+        App.preferences.edit().putLong(AbsMainActivity.oldScanTimeKey, System.currentTimeMillis() / 1000)
                 .putInt("last_scan_type", scanType)
                 .apply()
 
         if (scanType != 1) {
-            App.coverImageTagManager.startScan(download = false, fullScan = true, reload = true, fromGui = fromGui)
+            App.coverImageTagManager.startScan(0, startNewScan = true, fullScan = true, startOnMainThread = fromGui)
         }
 
-        EventBus.getDefault().post(Events.ErrorResult(scanType == 1))
+        EventBus.getDefault().post(ErrorResult(scanType == 1))
     }
 
     private fun detectScanType() {
@@ -320,8 +320,8 @@ class MediaScanner: Action {
                     onScanFinished(false)
 
                 }, { t ->
-                    printDebug(t)
-                    EventBus.getDefault().post(Events.ErrorResult(scanType == 1, t))
+                    t.printDebug()
+                    EventBus.getDefault().post(ErrorResult(scanType == 1, t))
                 })
     }
 
@@ -339,8 +339,8 @@ class MediaScanner: Action {
             run()
             onScanFinished(true)
         } catch (t: Exception) {
-            printDebug(t)
-            EventBus.getDefault().post(Events.ErrorResult(scanType == 1, t))
+            t.printDebug()
+            EventBus.getDefault().post(ErrorResult(scanType == 1, t))
         } finally {
             scanning = false
         }
@@ -374,8 +374,8 @@ class MediaScanner: Action {
                         // Indices 8, 9, 13 and 15 are never bound on this statement, so those
                         // columns stay NULL.
                         st.bindString(1, parent)
-                        st.bindNullableString(2, it.getString(1))
-                        st.bindNullableString(3, it.getString(2))
+                        st.bindNullable(2, it.getString(1))
+                        st.bindNullable(3, it.getString(2))
                         st.bindNull(4)
                         st.bindString(5, folder)
                         st.bindString(6, it.getString(3))
@@ -488,13 +488,13 @@ class MediaScanner: Action {
                 val cueFile = File(parent, name)
                 for (audio in PlaylistParser.parseCue(cueFile, null, charset ?: PlaylistParser.defaultCharset)) {
                     val c = audio as LocalAudioExtendedCue
-                    val f = c.finishTiming
-                    val s = c.startTiming
+                    val f = c.timeEnd
+                    val s = c.timeStart
                     // A finish timing of 0 means the track runs to the end. For example, size 300
                     // with start 240 gives 60.
                     val d = if (f == 0) c.size - s else f - s
                     insertRow(c.sourceUrl, parent, c.artistName, c.artist2, c.title, c.artist, c.trackNumber, d,
-                            c.duration, s, f, c.lastModifTime, c.year2, cueFile.path)
+                            c.duration, s, f, c.lastModifTime, c.year, cueFile.path)
                 }
             } catch (parseException: PlaylistParser.ParseException) {
                 // Only parse errors are logged and the cue file skipped. Other exceptions
@@ -544,9 +544,9 @@ class MediaScanner: Action {
             val t = if (featured != null) "$title$featured" else title
 
             statement.bindString(1, path)
-            statement.bindNullableString(2, album)
-            statement.bindNullableString(3, newArtist)
-            statement.bindNullableString(4, composer)
+            statement.bindNullable(2, album)
+            statement.bindNullable(3, newArtist)
+            statement.bindNullable(4, composer)
             statement.bindString(5, parent)
             statement.bindString(6, t)
             statement.bindLong(7, trackNumber.toLong())
@@ -558,7 +558,7 @@ class MediaScanner: Action {
             statement.bindLong(13, year.toLong())
             // is_read_cover is bound to null for every row this listener inserts.
             statement.bindNull(14)
-            statement.bindNullableString(15, cuePath)
+            statement.bindNullable(15, cuePath)
             statement.executeInsert()
         }
     }
@@ -618,7 +618,7 @@ class MediaScanner: Action {
                     addIfExists("/res", roots)
                     addIfExists("/cust", roots)
                 }
-                if (RomDetector.isHtc) {
+                if (RomDetector.isHtc()) {
                     addIfExists("/storage/emulated/0/HTCSpeakData", roots)
                 }
             }
@@ -651,8 +651,7 @@ class MediaScanner: Action {
             return builder.toString()
         }
 
-        fun decodeString(s: String?, encodingIndex: Int, charset: String? = PrefFragment.helper.updateAverageColor(App
-                .preferences)): String? {
+        fun decodeString(s: String?, encodingIndex: Int, charset: String? = PrefFragment.getEncoding(App.preferences)): String? {
             if (s != null && charset != null) {
                 // Index 1 takes the UTF-8 path and index 2 the Latin-1 path. Any other index, or a
                 // null charset, returns s unchanged. The default charset is read from preferences

@@ -45,12 +45,12 @@ object Async {
     ): Subject<T> {
         val subject = PublishSubject.create<T>()
         subject
-            .a(debounceTimeInMillis, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .d {
+            .debounce(debounceTimeInMillis, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext {
                 block(it)
             }
-            .k()
+            .subscribe()
 
         return subject
     }
@@ -63,7 +63,7 @@ object Async {
         scheduler: Scheduler = Schedulers.io()
     ): Observable<T> {
         return observable
-            .b(scheduler)
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(scheduler)
+            .observeOn(AndroidSchedulers.mainThread())
     }
 }

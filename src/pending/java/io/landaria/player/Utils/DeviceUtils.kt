@@ -81,7 +81,7 @@ object DeviceUtils {
     fun setAsRingtone(localAudio: LocalAudio) {
         Completable.fromAction(RingtoneSetTask(localAudio))
                 .subscribeOnAndObserveMain()
-                .subscribe(ErrorToastTask, ErrorConsumer(Errors.toastErrorHandler2))
+                .subscribe(ErrorToastTask, ErrorConsumer(Errors.toastErrorHandler))
     }
 
 

@@ -37,7 +37,7 @@ object FileUtils {
 
         // The path comes from getCanonicalOrAbsolutePath, so a symlinked or relative File matches
         // the stored _data value.
-        val cursor = playlistDB().db().query("alltracks", PlaylistDB.trackProjection(), "_data = ? ", arrayOf(path), null, null, "_data")
+        val cursor = playlistDB().db.query("alltracks", PlaylistDB.COLUMNS, "_data = ? ", arrayOf(path), null, null, "_data")
         val track =
                 if (cursor.moveToFirst()) {
                     LocalAudio.fromCursor(cursor)
@@ -80,8 +80,8 @@ object FileUtils {
     fun ensureCacheFolder(root: String, defaultCacheFolderName: String, keyPrefSaveCache: String): String {
         var root = root
 
-        val df = NeoFile.newInstance(root)
-        df.toFile().mkdirs()
+        val df = NeoFile.newInstanceCheckSdcard(root)
+        df.file.mkdirs()
         if (!df.exists()) {
             val path = getCacheFolder(defaultCacheFolderName)
             File(path).mkdirs() // создадим с вложенностью             // прописываем в настройки
@@ -93,7 +93,7 @@ object FileUtils {
 
     // папка, из которой начинается локальное прослушивание
     fun getBeginningFolder(createIfMissing: Boolean): String {
-        val res = App.preferences.getString("beginningfolder", LocalFolderFragment.defaultBeginningFolder)
+        val res = App.preferences.getString("beginningfolder", Environment.getExternalStorageDirectory().path)
         if (createIfMissing) File(res!!).mkdirs()
         return res!!
     }
@@ -135,7 +135,6 @@ object FileUtils {
 
     fun createLocalAudio(s: String): LocalAudio {
         val data = TagEncData.load(s)
-        data.withDefaultPath()
 
         val album = data.album
 

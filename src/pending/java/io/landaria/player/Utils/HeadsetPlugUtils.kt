@@ -15,10 +15,10 @@ object HeadsetPlugUtils {
      * Bluetooth autoplay is off unless enabled, while headset autoplay defaults to on.
      */
     private fun isBluetoothPlayEnabled() =
-            App.preferences.getBoolean(HeadsetMiniService.keys.bluetoothConnKey, false)
+            App.preferences.getBoolean(HeadsetMiniService.bluetoothConnKey, false)
 
     private fun isHeadsetPlayEnabled() =
-            App.preferences.getBoolean(HeadsetMiniService.keys.pluggedPlayKey, true)
+            App.preferences.getBoolean(HeadsetMiniService.pluggedPlayKey, true)
 
     /**
      * action defaults to the intent's own action but can be passed separately. Nothing happens
@@ -34,8 +34,8 @@ object HeadsetPlugUtils {
         fun handlePlay() {
             // Does nothing when the service already runs, so connecting a device never restarts
             // playback.
-            if (PlayingService.isServiceRunning()) return
-            if (AppSettings.isDebugMode) {
+            if (PlayingService.isRunning) return
+            if (AppSettings.debugMode) {
                 context.sendBroadcast(Intent("io.landaria.player.action.play"))
             } else {
                 val intent = Intent(context, PlayingService::class.java).setAction("io.landaria.player.action.play")

@@ -12,7 +12,7 @@ object IdentifierBuilder {
      * audio.title is passed in the album position.
      */
     fun identifier(audio: AbsAudio, type: String = TITLE_TYPE) =
-        buildIdentifier(audio.artist2, audio.originalArtistName, audio.title, type)
+        buildIdentifier(audio.artist2, audio.artistName, audio.title, type)
 
     private fun validateType(type: String) {
         if (type !in identifierTypes) {
@@ -73,7 +73,7 @@ object IdentifierBuilder {
     }
 
     fun audioIdentifiers(audio: AbsAudio, useOriginalArtistName: Boolean): List<String> {
-        return identifiers(audio.artist2, audio.originalArtistName, audio.title, useOriginalArtistName)
+        return identifiers(audio.artist2, audio.artistName, audio.title, useOriginalArtistName)
     }
 
     fun identifiers(

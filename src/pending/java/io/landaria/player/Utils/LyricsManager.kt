@@ -41,14 +41,14 @@ class LyricsManager(private val audio: AbsAudio) {
     private var vkLyrics: String? = null
 
     fun searchLyrics(mainActivity: MainActivity,
-                     query: String) = mainActivity.geniusWebView.search(query)
+                     query: String) = mainActivity.geniusWebView.loadLyrics(query)
 
-    fun hasCachedSearch(query: String) = AppHolder.instance.hasSavedLyrics(query)
+    fun hasCachedSearch(query: String) = AppHolder.getInstance().hasSavedLyrics(query)
 
     fun findCachedLyrics(query: String): List<LyricsData>? {
-        val db = AppHolder.instance.database
-        val cursor = db.query(PlayerDbHelper.lyricsTable, null,
-                "${PlayerDbHelper.identifierColumn} = ?",
+        val db = AppHolder.getInstance().database
+        val cursor = db.query(PlayerDbHelper.lyrics_main_table, null,
+                "${PlayerDbHelper.image_url_column} = ?",
                 arrayOf(query), null, null, null)
         // A third column of -1 marks a stored list of search results, keyed by the row id in the
         // first column. An empty list also drops the main entry, and the caller gets an empty list
@@ -58,9 +58,9 @@ class LyricsManager(private val audio: AbsAudio) {
             val trackId = cursor.getLong(0)
             cursor.close()
             if (foundLyrics == -1L) {
-                val lyricsTracks = AppHolder.instance.getLyricsTracks(trackId)
+                val lyricsTracks = AppHolder.getInstance().getLyricsTracks(trackId)
                 if (lyricsTracks.isEmpty()) {
-                    AppHolder.instance.deleteLyricsMain(query)
+                    AppHolder.getInstance().deleteLyricsMain(query)
                 }
                 return lyricsTracks
             }
@@ -72,8 +72,8 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     fun cacheSearchResults(lyrics: List<LyricsData>, query: String) {
-        AppHolder.instance.deleteLyricsSecondary(query)
-        AppHolder.instance.insertLyrics(lyrics, query)
+        AppHolder.getInstance().deleteLyricsSecondary(query)
+        AppHolder.getInstance().insertLyrics(lyrics, query)
     }
 
     fun updateLyrics(data: LyricsData?, query: String?) {
@@ -84,13 +84,13 @@ class LyricsManager(private val audio: AbsAudio) {
         }
         // Skips the database when the text equals what the file already holds.
         if (cachedLyrics != query) {
-            if (AppHolder.instance.hasSavedLyrics(identifier)) {
-                AppHolder.instance.updateLyricsText(identifier, query)
+            if (AppHolder.getInstance().hasSavedLyrics(identifier)) {
+                AppHolder.getInstance().updateLyricsText(identifier, query)
             } else {
                 if (data != null) {
-                    AppHolder.instance.saveLyrics(data, identifier)
+                    AppHolder.getInstance().saveLyrics(data, identifier)
                 } else {
-                    AppHolder.instance.saveLyrics(createLyricsData(query), identifier)
+                    AppHolder.getInstance().saveLyrics(createLyricsData(query), identifier)
                 }
             }
             pendingQuery = query
@@ -98,22 +98,22 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     fun loadCachedLyrics(): LyricsData? {
-        val savedLyricId = AppHolder.instance.getSavedLyricId(identifier)
+        val savedLyricId = AppHolder.getInstance().getSavedLyricId(identifier)
         // Only positive ids name a stored track. The -2 marker set by resetCache means "held in
         // the file", so it loads nothing here.
         val lyricsTrack = if (savedLyricId != null && savedLyricId > 0)
-            AppHolder.instance.getLyricsTrack(savedLyricId) else null
+            AppHolder.getInstance().getLyricsTrack(savedLyricId) else null
         pendingQuery = lyricsTrack?.lyrics
         return lyricsTrack
     }
 
     fun loadLyricsFromFile(): LyricsData? {
-        val fileLyrics = if (audio.describeContents() == LocalAudio.cueType()) {
+        val fileLyrics = if (audio is LocalAudioCue) {
             getCueLyrics(audio as LocalAudioCue)
         } else {
             val path = audio.path
             if (path != null && File(path).exists()) {
-                LyricsEncData.readFile(path)?.lyrics
+                LyricsEncData.fromAudioPath(path)?.lyrics
             } else null
         }
 
@@ -135,12 +135,12 @@ class LyricsManager(private val audio: AbsAudio) {
                 }
             }
 
-    fun isCached() = AppHolder.instance.isLyricsNotFound(identifier)
-    fun isSearchCached(query: String) = AppHolder.instance.isLyricsSkipped(query)
+    fun isCached() = AppHolder.getInstance().isLyricsNotFound(identifier)
+    fun isSearchCached(query: String) = AppHolder.getInstance().isLyricsSkipped(query)
 
     fun clearLyrics() {
-        AppHolder.instance.deleteLyricsSecondary(identifier)
-        AppHolder.instance.deleteLyricsMain(identifier)
+        AppHolder.getInstance().deleteLyricsSecondary(identifier)
+        AppHolder.getInstance().deleteLyricsMain(identifier)
         pendingQuery = null
     }
 
@@ -153,18 +153,18 @@ class LyricsManager(private val audio: AbsAudio) {
 
     fun removeLyrics() {
         if (isFileAvailable()) {
-            if (audio.describeContents() == LocalAudio.cueType()) {
+            if (audio is LocalAudioCue) {
                 saveLyricsToCue(audio as LocalAudioCue)
             } else {
                 val path = audio.path
                 // Tags are cleared only when the identifier is flagged by isLyricsNotFound. The
                 // database entries are cleared below in every case.
                 if (path != null && File(path).exists() &&
-                        AppHolder.instance.isLyricsNotFound(identifier)) {
+                        AppHolder.getInstance().isLyricsNotFound(identifier)) {
                     // On an SD card the file is edited through a cache copy that is then copied
                     // back. Either copy failing throws an exception.
                     if (NeoFile.findSdCardRoot(path) != null) {
-                        val file = NeoFile.newInstance(File(path))
+                        val file = NeoFile.newInstanceCheckSdcard(File(path))
                         val cacheFile = NeoFile.getCacheFile(FileUtils.getFileName(path))
                         if (NeoFile.copyFile(file, cacheFile)) {
                             MainActivity.writeTags(cacheFile.absolutePath, "")
@@ -205,8 +205,8 @@ class LyricsManager(private val audio: AbsAudio) {
             if (writeLyricsToFile(lyrics)) {
                 // A successful file write marks the data with -2 unless it is already marked -3,
                 // which means it is stored on VK.
-                if (data != null && data.trackId != -3L) {
-                    data.trackId = -2L
+                if (data != null && data.id != -3L) {
+                    data.id = -2L
                 }
             } else {
                 updateLyrics(data, lyrics)
@@ -223,7 +223,7 @@ class LyricsManager(private val audio: AbsAudio) {
         // marked -3.
         if (vkLyrics == lyrics) {
             if (vkLyrics != null && data != null) {
-                data.trackId = -3
+                data.id = -3
             }
             return
         }
@@ -243,29 +243,22 @@ class LyricsManager(private val audio: AbsAudio) {
     private fun setLyricsToVkAudio(audio: AbsAudio, lyrics: String?, data: LyricsData?) {
         // Writes only to audio that has a URL hash and is owned by the current user.
         if (audio is VkAudio && audio.hasUrlHash() && audio.isOwnedByCurrentUser()) {
-            var tagData: VkTagData? = null
+            // The current tags are read first, and the write goes out with only the lyrics changed.
             VkApi.getAudioTags(audio)
+                    .flatMap { tagData: VkTagData ->
+                        tagData.lyrics = lyrics
+                        VkApi.setAudioTags(audio, tagData)
+                    }
                     .subscribe({
-                        tagData = it
-                        tagData?.lyrics = lyrics
+                        VkDB.instance.updateAudio(it)
+                        audio.lyricsId = it.lyricsId
+                        this@LyricsManager.vkLyrics = lyrics
+                        if (!vkLyrics.isNullOrEmpty()) {
+                            data?.id = -3
+                        }
                     }, {
-                        AppLogger.verbose("Error during read vk lyrics: ${it.message}")
+                        AppLogger.verbose("Error during write vk lyrics: ${it.message}")
                     })
-            if (tagData != null) {
-                VkApi.setAudioTags(audio, tagData!!)
-                        .subscribe({
-                            if (it != null) {
-                                VkDB.instance.updateAudio(it)
-                                audio.lyricsId = it.lyricsId
-                            }
-                            this@LyricsManager.vkLyrics = lyrics
-                            if (!vkLyrics.isNullOrEmpty()) {
-                                data?.trackId = -3
-                            }
-                        }, {
-                            AppLogger.verbose("Error during write vk lyrics: ${it.message}")
-                        })
-            }
         }
     }
 
@@ -301,7 +294,7 @@ class LyricsManager(private val audio: AbsAudio) {
         val path = audio.path
         if (path != null) {
             var result = false
-            if (audio.describeContents() == LocalAudio.cueType()) {
+            if (audio is LocalAudioCue) {
                 // For cue tracks, the cue sheet result stands unless a file exists at the path, in
                 // which case the tag write result replaces it.
                 result = writeLyricsToCue(audio as LocalAudioCue, cueManager, lyrics)
@@ -309,7 +302,7 @@ class LyricsManager(private val audio: AbsAudio) {
 
             if (File(path).exists()) {
                 if (NeoFile.findSdCardRoot(path) != null) {
-                    val file = NeoFile.newInstance(File(path))
+                    val file = NeoFile.newInstanceCheckSdcard(File(path))
                     val cacheFile = NeoFile.getCacheFile(FileUtils.getFileName(path))
                     if (NeoFile.copyFile(file, cacheFile)) {
                         result = MainActivity.writeTags(cacheFile.absolutePath, lyrics)
@@ -340,8 +333,8 @@ class LyricsManager(private val audio: AbsAudio) {
      */
     fun resetCache() {
         pendingQuery = null
-        AppHolder.instance.deleteLyricsSecondary(identifier)
-        AppHolder.instance.saveSavedLyricId(-2, identifier)
+        AppHolder.getInstance().deleteLyricsSecondary(identifier)
+        AppHolder.getInstance().saveSavedLyricId(-2, identifier)
     }
 
     private fun writeLyricsToCue(cueAudio: LocalAudioCue,
@@ -363,7 +356,7 @@ class LyricsManager(private val audio: AbsAudio) {
 
     private fun findCueManager(cueAudio: LocalAudioCue): CueManager? {
         cueAudio.path?.let {
-            val baseFile = playlistDB().findTrackFile(it, cueAudio.trackNumber)
+            val baseFile = playlistDB().getCueFilePath(it, cueAudio.trackNumber)
             if (baseFile != null) {
                 return CueManager.open(baseFile)
             }

@@ -313,4 +313,12 @@ object ResourceUtils {
         // base and pbase are both 1, so "50%" and "50%p" both give 0.5.
         return context.resources.getFraction(resId, 1, 1)
     }
+
+    /**
+     * A float theme attribute (also through a float resource); 0 when unset.
+     */
+    fun resolveFloat(attr: Int, context: Context): Float {
+        val value = TypedValue()
+        return if (context.theme.resolveAttribute(attr, value, true)) value.float else 0f
+    }
 }

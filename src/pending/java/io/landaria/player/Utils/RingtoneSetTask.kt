@@ -32,7 +32,7 @@ internal class RingtoneSetTask(private val audio: LocalAudio) : Action {
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
         values.put(MediaStore.Audio.Media.IS_MUSIC, false)
 
-        val uri = MediaStore.Audio.Media.getContentUriForPath(audio.sourceUrl)
+        val uri = MediaStore.Audio.Media.getContentUriForPath(audio.sourceUrl)!!
         // Removing rows with the same path first keeps a single MediaStore entry for this file.
         contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", arrayOf(audio.sourceUrl))
         // A failed insert is raised as an error instead of setting a null ringtone.

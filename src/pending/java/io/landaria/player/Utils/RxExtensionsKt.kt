@@ -44,6 +44,15 @@ fun <T> Observable<T>.subscribeOnAndObserveMain(scheduler: Scheduler = Scheduler
     subscribeOn(scheduler)
         .observeOn(AndroidSchedulers.mainThread())
 
+/**
+ * Does the work on the io scheduler and delivers the results on the main thread.
+ */
+fun <T> Observable<T>.io(): Observable<T> = subscribeOnAndObserveMain()
+
+fun Completable.io(): Completable = subscribeOnAndObserveMain()
+
+fun <T> Iterable<T>.toArrayList(): ArrayList<T> = if (this is Collection<T>) ArrayList(this) else ArrayList<T>().also { list -> forEach { list.add(it) } }
+
 private class DebounceFirstTransformer<T>(
     private val time: Long,
     private val unit: TimeUnit
@@ -80,7 +89,7 @@ private class TimerFlatMapper<T>(
     private val unit: TimeUnit
 ) : Function<T, ObservableSource<T>> {
 
-    override fun apply(value: T): ObservableSource<T> {
+    override fun apply(value: T & Any): ObservableSource<T> {
         return Observable.timer(time, unit)
             .map(ConstantMapper(value))
     }

@@ -49,7 +49,7 @@ object StoreIntents {
         // and showTracks is true.
         when (optionalParameters) {
             null -> when (showTracks) {
-                true -> CommonReceiver.helper.addUtmParams(url)
+                true -> CommonReceiver.buildReferrerUrl(url)
                 false -> url
             }
             else -> url.addReferralToUrl(optionalParameters)
@@ -67,7 +67,7 @@ object StoreIntents {
             // Same rule as openUrl, applied to the market URI.
             when (optionalParameters) {
                 null -> when (showTracks) {
-                    true -> CommonReceiver.helper.addUtmParams(it)
+                    true -> CommonReceiver.buildReferrerUrl(it)
                     false -> it
                 }
                 else -> it.addReferralToUrl(optionalParameters)

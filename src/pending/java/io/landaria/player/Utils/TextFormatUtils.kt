@@ -54,7 +54,7 @@ fun checkUrl(url: String?) {
         throw Resources.NotFoundException()
     } else {
         // parse link
-        okhttp3.t.d(url)
+        okhttp3.HttpUrl.get(url)
     }
 }
 

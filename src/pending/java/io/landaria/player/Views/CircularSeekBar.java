@@ -133,7 +133,7 @@ public class CircularSeekBar extends View implements SeekableView {
 	}
 
 	@Override
-	public void setTrackColorFilter(int index, ColorFilter colorFilter) {
+	public void setColor(int color, ColorFilter colorFilter) {
 		trackPaint.setColorFilter(colorFilter);
 		invalidate();
 	}
@@ -142,6 +142,7 @@ public class CircularSeekBar extends View implements SeekableView {
 		return angle;
 	}
 
+	@Override
 	public int getMaxProgress() {
 		return maxProgress;
 	}

@@ -27,7 +27,7 @@ import com.un4seen.bass.BASS
 import io.landaria.player.App
 import io.landaria.player.R
 import io.landaria.player.Datas.main.AbsAudio
-import io.landaria.player.Datas.main.ResolvedAudio
+import io.landaria.player.Datas.main.LocalAudioCue
 import io.landaria.player.Fragments.equalizer.EqualizerFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.NamedThreadFactory
@@ -229,14 +229,14 @@ class LandariaWave(context: Context, attrs: AttributeSet
         scrollAnimator.addUpdateListener {
             setScrollPosition((it.animatedValue as Int).toFloat(), true)
             updateScrollPosition()
-            callbacks_!!.setSeekPosition(this, progress, true)
+            callbacks_!!.onProgressChanged(this, progress, true)
             invalidate()
         }
         scrollAnimator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animator: Animator) {
                 lastScrollPosition = scrollPosition
                 if (!inTouchMode) {
-                    callbacks_?.onSeekEnd(this@LandariaWave)
+                    callbacks_?.onStopTrackingTouch(this@LandariaWave)
                 }
             }
         })
@@ -278,7 +278,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
         invalidate()
 
         // если звучит другой
-        if (currentAudio_ != PlayingService.playingAudio()) {
+        if (currentAudio_ != PlayingService.currentAudio) {
             currentAudio_ = null
             // если видимый на экране - то показываем анимацию
             if (appearanceRatio > 0.1f
@@ -304,17 +304,16 @@ class LandariaWave(context: Context, attrs: AttributeSet
 
         trackBuffered = true
 
-        if (currentAudio_ != PlayingService.playingAudio()) {
+        if (currentAudio_ != PlayingService.currentAudio) {
             currentAudio_ = null
-            // Levels are loaded only when the audio needs no download or is already downloaded.
-            val isDownloaded = PlayingService.currentAudio().isDownloaded(false)
-            if (!PlayingService.currentAudio().mustDownloaded() || isDownloaded) {
+            // Levels are loaded only when the audio is played from a file, not streamed.
+            if (isPlayedFromFile()) {
                 loadData(isVisible)
             }
         }
         // positionRatio is scaled to a 0..2000 progress range.
-        progress = (PlayingService.player().positionRatio() * 2000).toInt()
-        scrollPosition = maxScrollDistance * PlayingService.player().positionRatio()
+        progress = (PlayingService.player.positionRatio * 2000).toInt()
+        scrollPosition = maxScrollDistance * PlayingService.player.positionRatio
         invalidate()
     }
 
@@ -331,6 +330,11 @@ class LandariaWave(context: Context, attrs: AttributeSet
         decreasedRatio = (layoutParams.height - paddingTop - paddingBottom) / maxHalf
     }
 
+    /**
+     * The levels are read from a second stream on the same file, so a streamed track has none.
+     */
+    private fun isPlayedFromFile() = PlayingService.player.channel?.source?.isStreaming == false
+
     fun cancelLoad() {
         waitingToLoadDataOnline = false
         removeCallbacks(loadDataOnlineRunnable)
@@ -341,8 +345,8 @@ class LandariaWave(context: Context, attrs: AttributeSet
     }
 
     fun getVisChan(): Int {
-        val chan = PlayingService.player().currentChannel()
-        return chan?.getStartTime() ?: 0
+        val chan = PlayingService.player.channel
+        return chan?.startTime ?: 0
     }
 
     override fun onAttachedToWindow() {
@@ -485,7 +489,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
         }
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         if (scrollMode) {
             if (scrollAnimator.isRunning) {
                 scrollAnimator.interpolator = DecelerateInterpolator(3f)
@@ -497,7 +501,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
             val pxVelocityX = pxToUnits(velocityX)
             // Picks a fraction of maxScrollDistance and a duration from the speed. At shared
             // boundaries the first matching range wins. Speeds under 25 mm/s give no movement.
-            val scrollAmountDuration = when (Math.abs(pxVelocityX)) {
+            val scrollAmountDuration = when (Math.abs(pxVelocityX).toInt()) {
                 in 25..100 -> 0.01f to 1000L
                 in 100..200 -> 0.05f to 900L
                 in 200..300 -> 0.1f to 1000L
@@ -585,15 +589,15 @@ class LandariaWave(context: Context, attrs: AttributeSet
         updateBarScale()
     }
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return false
     }
 
-    override fun onShowPress(e: MotionEvent?) {
+    override fun onShowPress(e: MotionEvent) {
 
     }
 
-    override fun onSingleTapUp(e: MotionEvent?): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
         return true
     }
 
@@ -609,7 +613,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                     parent.requestDisallowInterceptTouchEvent(true)
                     touchStartX = event.rawX
                     moveOnDrawPending = false
-                    callbacks_?.onSeekStart(this)
+                    callbacks_?.onStartTrackingTouch(this)
                     invalidate()
                     return true
                 }
@@ -618,7 +622,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                     // increases the scroll position and moves forward.
                     scrollPosition = lastScrollPosition + (touchStartX - event.rawX).toInt()
                     updateScrollPosition()
-                    callbacks_?.setSeekPosition(this, progress, true)
+                    callbacks_?.onProgressChanged(this, progress, true)
                     invalidate()
                     return true
                 }
@@ -628,7 +632,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                     if (!scrollAnimator.isRunning) {
                         lastScrollPosition = scrollPosition
                         parent.requestDisallowInterceptTouchEvent(false)
-                        callbacks_?.onSeekEnd(this)
+                        callbacks_?.onStopTrackingTouch(this)
                     }
                     return true
                 }
@@ -646,14 +650,14 @@ class LandariaWave(context: Context, attrs: AttributeSet
                 if (progress >= this.secondaryProgress && this.secondaryProgress != 0) {
                     progress = this.secondaryProgress
                 }
-                callbacks_?.setSeekPosition(this, progress, true)
+                callbacks_?.onProgressChanged(this, progress, true)
             }
 
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     inTouchMode = true
                     parent.requestDisallowInterceptTouchEvent(true)
-                    callbacks_?.onSeekStart(this)
+                    callbacks_?.onStartTrackingTouch(this)
                     clampAndSeek()
                     invalidate()
 
@@ -668,7 +672,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                 MotionEvent.ACTION_CANCEL -> {
                     lastScrollPosition = scrollPosition
                     parent.requestDisallowInterceptTouchEvent(false)
-                    callbacks_?.onSeekEnd(this)
+                    callbacks_?.onStopTrackingTouch(this)
                     inTouchMode = false
                     return true
                 }
@@ -690,8 +694,8 @@ class LandariaWave(context: Context, attrs: AttributeSet
                 if (scrollAnimator.isRunning) {
                     scrollAnimator.cancel()
                     progress = maxProgress
-                    callbacks_!!.setSeekPosition(this, progress, true)
-                    callbacks_!!.onSeekEnd(this)
+                    callbacks_!!.onProgressChanged(this, progress, true)
+                    callbacks_!!.onStopTrackingTouch(this)
                 }
             }
         }
@@ -711,6 +715,8 @@ class LandariaWave(context: Context, attrs: AttributeSet
     override fun setFaded(value: Boolean) {
 
     }
+
+    override fun getMaxProgress() = maxProgress
 
     override fun setMaxProgress(maxProgress: Int) {
         this.maxProgress = maxProgress
@@ -742,7 +748,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
         }
         // The auto-move timer runs only while playback is active and the user is neither dragging
         // nor flinging.
-        if (!PlayingService.isPlaying()) {
+        if (!PlayingService.isPlaying) {
             moveTimer?.cancel()
             moveTimer = null
         } else if (moveTimer == null && moveOnDrawPending && !scrollAnimator.isRunning && !inTouchMode) {
@@ -758,13 +764,13 @@ class LandariaWave(context: Context, attrs: AttributeSet
             return
         }
 
-        val audio = PlayingService.playingAudio()
-        val duration = audio?.duration()?.toDouble() ?: 0.0
+        val audio = PlayingService.currentAudio
+        val duration = audio?.size?.toDouble() ?: 0.0
         val rationP = progress.toDouble()
         val volume = maxProgress.toDouble()
         // Milliseconds left to play, divided by playback speed. For example, a 240 s track at
         // progress 500 of 2000 and speed 1 gives 240000 × 0.75 = 180000 ms.
-        val real_duration = duration * 1000.0 * (1.0 - rationP / volume) / EqualizerFragment.speed()
+        val real_duration = duration * 1000.0 * (1.0 - rationP / volume) / EqualizerFragment.getBand21Speed()
 
         moveOnDrawDuration = (real_duration).toLong()
 
@@ -791,7 +797,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
 
     override fun setSecondaryProgress(secondaryProgress: Int) {
         this.secondaryProgress = secondaryProgress
-        if (!scrollMode || !PlayingService.isPlaying()) {
+        if (!scrollMode || !PlayingService.isPlaying) {
             invalidate()
         }
     }
@@ -801,9 +807,9 @@ class LandariaWave(context: Context, attrs: AttributeSet
     }
 
     fun loadVisualization(isVisible: Boolean = false) {
-        val currentAudio = PlayingService.playingAudio()
+        val currentAudio = PlayingService.currentAudio
 
-        if (currentAudio == null || !PlayingService.isActive() || loadTask != null || (currentAudio.mustDownloaded() && !currentAudio.isDownloaded(false))) return
+        if (currentAudio == null || !PlayingService.isActive || loadTask != null || !isPlayedFromFile()) return
 
         if (isVisible) {
 
@@ -816,7 +822,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                 reloadTrackIntent.action = "io.landaria.player.action.reload_track"
                 App.instance.startService(reloadTrackIntent)
             } else {
-                if (PlayingService.isPlaying())
+                if (PlayingService.isPlaying)
                     onTrackBuffered()
             }
 
@@ -858,9 +864,9 @@ class LandariaWave(context: Context, attrs: AttributeSet
             BASS.BASS_ChannelSetPosition(visChannel, position, BASS.BASS_POS_BYTE)
         }
 
-        val start = track.startTime()
-        val finish = track.endTime()
-        val duration = track.duration()
+        val start = (track as? LocalAudioCue)?.timeStart ?: 0
+        val finish = (track as? LocalAudioCue)?.timeEnd ?: 0
+        val duration = track.size
 
         // define length that track in single audioByte
         // we have length of one levels array, that divided between track duration
@@ -911,29 +917,25 @@ class LandariaWave(context: Context, attrs: AttributeSet
 
     inner class LoadDataThread(private val onlyChan: Boolean) : Thread() {
         override fun run() {
-            val chan = PlayingService.player().currentChannel()
+            val chan = PlayingService.player.channel
 
-            val audio = PlayingService.playingAudio()
+            val audio = PlayingService.currentAudio
 
-            var visChan = chan?.getStartTime() ?: 0
+            var visChan = chan?.startTime ?: 0
 
             if (chan != null && visChan == 0) {
                 // A new visualisation channel is created only when onlyChan is set and the audio
                 // is playable without a pending download.
                 if (onlyChan) {
-                    if (audio != null && (!audio.mustDownloaded() || audio.isDownloaded(false))) {
-                        val resolverUrl = (PlayingService.audios()
-                                .resolve(PlayingService.currentPosition(), true)
-                                .result()
-                                .audio() as ResolvedAudio)
-                                .url()
+                    if (audio != null && isPlayedFromFile()) {
+                        val resolverUrl = chan.source.url
 
                         if (resolverUrl.isEmpty()) {
                             AppLogger.debug("wave: empty url on when create vis chan")
                             return
                         }
 
-                        visChan = PlayingService.player().createVisChannel(resolverUrl)
+                        visChan = PlayingService.player.createStream(resolverUrl)
 
                         if (visChan == 0) {
                             AppLogger.debug("wave: error to create visChan")
@@ -941,7 +943,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                         }
 
                         // присваиваем новый канал визуализации
-                        chan.setStartTime(visChan)
+                        chan.startTime = visChan
                     }
                 }
             } else if (chan == null) {

@@ -11,12 +11,12 @@ abstract class AbstractProgressWidget : AbstractWidget() {
     companion object {
 
         fun bindProgress(views: RemoteViews, prefs: WidgetPrefData) {
-            val progress = PlayingService.player().position()
-            val duration = PlayingService.player().duration()
+            val progress = PlayingService.player.position
+            val duration = PlayingService.player.duration
             views.setCharSequence(R.id.tvCurrentTime, "setText", PlayingService.styleText(prefs.textBold2, prefs.textItalic2, prefs.textFont2,
-                    DeviceUtils.instance.formatSeconds(progress)))
+                    DeviceUtils.formatSeconds(progress)))
             views.setCharSequence(R.id.tvTotalTime, "setText", PlayingService.styleText(prefs.textBold2, prefs.textItalic2, prefs.textFont2,
-                    DeviceUtils.instance.formatSeconds(duration)))
+                    DeviceUtils.formatSeconds(duration)))
             // The bar's maximum is fixed at 2000, and a zero duration shows an empty bar instead
             // of dividing by zero. For example, position 30 of duration 120 gives 2000 * 30 / 120
             // = 500.

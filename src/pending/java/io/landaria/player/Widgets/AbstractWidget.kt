@@ -35,11 +35,11 @@ abstract class AbstractWidget : AppWidgetProvider() {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         // While the player service runs, the widgets are refreshed through a broadcast. Otherwise
         // WidgetHelper rebuilds them directly.
-        if (PlayingService.isRunning()) {
+        if (PlayingService.isRunning) {
             val intent = Intent("io.landaria.player.action.update_widget")
             context.sendBroadcast(intent)
         } else
-            WidgetHelper.updateAll(context)
+            WidgetHelper.updateWidgetOnly(context)
     }
 
     companion object {
@@ -85,7 +85,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
                 if (bitmapRowBytes >= screenBufferSize) {
                     newBitmapWidth = ((screenBufferSize - 20) / bitmapRowBytes.toDouble() * bitmapWidth).toInt()
                 }
-                PlayingService.maxCoverSize().let {
+                CoverUtils.maxCoverSize.let {
                     // A cover no more than 10 px wider than the service's maximum is left alone.
                     // When both limits apply, the smaller width wins.
                     if (bitmapWidth > it + 10) {
@@ -168,7 +168,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
         }
 
         fun bindLoopButton(views: RemoteViews) {
-            val drawable = when (PlayingService.loopMode()) {
+            val drawable = when (PlayingService.loop) {
                 Loop.List -> R.drawable.ic_player_repeat_one
                 Loop.Track -> R.drawable.ic_player_repeat
                 Loop.NextStop -> R.drawable.ic_player_repeat_stop
@@ -208,7 +208,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
             // The background's alpha goes to the view's alpha, and the tint uses the same colour
             // made opaque. For example, 0x80FF0000 gives alpha 128 and tint 0xFFFF0000.
             views.setInt(R.id.root, "setAlpha", Color.alpha(prefs.background))
-            views.setInt(R.id.root, "setColorFilter", ColorUtils.instance.withAlpha(prefs.background, 255))
+            views.setInt(R.id.root, "setColorFilter", ColorUtils.withAlpha(prefs.background, 255))
             // Only next, play and previous are tinted here. Widgets with shuffle and loop tint
             // those themselves.
             views.setInt(R.id.ivNext, "setColorFilter", prefs.icons)
@@ -221,12 +221,12 @@ abstract class AbstractWidget : AppWidgetProvider() {
          * By default this reads the service's current state. Callers can pass a state to draw
          * instead.
          */
-        fun bindPlayButton(views: RemoteViews, playing: Boolean = PlayingService.isPlaying()) {
+        fun bindPlayButton(views: RemoteViews, playing: Boolean = PlayingService.isPlaying) {
             views.setImageViewResource(R.id.ivPlay, if (playing) R.drawable.ic_player_play_w else R.drawable.ic_player_pause_grey)
         }
 
         fun bindShuffleButton(views: RemoteViews) {
-            views.setImageViewResource(R.id.ivShuffle, if (PlayingService.isShuffle()) R.drawable.ic_shuffle_white2 else R.drawable.ic_player_shuffle_grey2)
+            views.setImageViewResource(R.id.ivShuffle, if (PlayingService.isShuffle) R.drawable.ic_shuffle_white2 else R.drawable.ic_player_shuffle_grey2)
         }
     }
 

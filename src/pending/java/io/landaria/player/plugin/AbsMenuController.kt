@@ -63,7 +63,7 @@ abstract class AbsMenuController(
      * is the plugin's default state.
      */
     open fun getStateMenuId(state: AbsState<*>): Int? =
-            if (state.isQueueModified || state == PlayingService.currentState || state == App.pluginController.getDefaultState(state.pluginId))
+            if (state.isQueueModified || state == PlayingService.currentState || state == App.pluginController.getStateFor(state.pluginId))
                 layoutResId
             else null
 
@@ -80,7 +80,7 @@ abstract class AbsMenuController(
         additionalMenuItems = LinearLayout(context).apply {
             clipChildren = false
             clipToPadding = false
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { bottomMargin = ResourceUtils.dpToPx(18) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { bottomMargin = ResourceUtils.dpToPxInt(18) }
             orientation = LinearLayout.VERTICAL
         }
 
@@ -162,7 +162,7 @@ abstract class AbsMenuController(
 
     abstract fun setItemColorFilter(itemId: Int, colorFilter: ColorFilter)
 
-    private fun setEdgeGlowColorFilter(colorFilter: ColorFilter) {
+    private fun setEdgeGlowColorFilter(colorFilter: ColorFilter?) {
         // Over-scroll glow tinting only applies below Lollipop; on newer versions the method
         // returns without touching anything.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return
@@ -225,7 +225,7 @@ abstract class AbsMenuController(
 
     abstract fun onItemClicked(itemId: Int)
 
-    fun applyColorFilter(itemId: Int?, colorFilter: ColorFilter) {
+    fun applyColorFilter(itemId: Int?, colorFilter: ColorFilter?) {
         if (scrollView != null) {
             setEdgeGlowColorFilter(colorFilter)
         }
@@ -314,12 +314,12 @@ abstract class AbsMenuController(
         if (menuFragment.selectedOnlyTinted) {
             if (menuFragment.backgroundTinted) {
                 menuItems.forEach { it.background.resetColorFilter() }
-                selectedItem?.background?.colorFilter = AbsMainActivity.accentColorFilter
+                selectedItem?.background?.colorFilter = AbsMainActivity.colorFilter
             }
             menuItems.filter {
                 it != compoundEqualizer && it != compoundSettings && it != compoundStore
             }.forEach {
-                it.setImageItemColor(AbsMainActivity.accentColorFilter)
+                it.setImageItemColor(AbsMainActivity.colorFilter)
             }
 
             selectedItem?.setImageItemColor(null)
@@ -330,7 +330,8 @@ abstract class AbsMenuController(
         space.setPadding(0, padding, 0, padding)
     }
 
-    fun getPluginName() = absPlugin.name
+    val pluginName: String
+        get() = absPlugin.name
 
     fun removeExtraView() {
         space.removeView(extraView)

@@ -112,7 +112,7 @@ class PluginManager {
     /**
      * The default is evaluated on every call, so it follows the latest saved section.
      */
-    fun getStateFor(lastSection: String = AbsState.lastSection()): AbsState<*> {
+    fun getStateFor(lastSection: String = AbsState.loadPluginId()): AbsState<*> {
         val plugin = findPlugin(lastSection)
         return if (plugin.isAvailable) plugin.state
         else findPlugin(LocalPlugin.packageName).state

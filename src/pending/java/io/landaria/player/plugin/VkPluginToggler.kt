@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import io.landaria.player.App
 import io.landaria.player.BuildConfig
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.PackageUtils
 import org.greenrobot.eventbus.EventBus
@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus
 fun Activity.toggleVkPlugin() {
     if (BuildConfig.GOOGLE_PLAY_VERSION) {
         val packageVk = PluginManager.getKnownPackages()
-                .firstOrNull { PackageUtils.isInstalled(App.instance.context(), it) }
+                .firstOrNull { PackageUtils.isInstalled(App.instance, it) }
         AppLogger.warn("toggleVkPlugin packageVk = $packageVk")
         // If no known package is installed, nothing happens.
         if (packageVk != null) {
@@ -26,14 +26,14 @@ fun Activity.toggleVkPlugin() {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     } else {
-        App.instance.prefs()
+        App.preferences
                 .edit()
                 .putBoolean("vk_hidden",
-                        !App.instance.prefs().getBoolean("vk_hidden", false))
+                        !App.preferences.getBoolean("vk_hidden", false))
                 .apply()
 
         // Plugin lists reflect the new flag only after they are reloaded.
         EventBus.getDefault()
-                .post(Events.BundleBuilder("io.landaria.player.action.vk_plugin_changed"))
+                .post(BundleBuilder("io.landaria.player.action.vk_plugin_changed"))
     }
 }

@@ -27,7 +27,7 @@ class VPNOfferActivity : BaseActivity() {
         // Redirects can trigger this more than once.
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                findViewById(R.id.progressBar).visibility = View.GONE
+                findViewById<View>(R.id.progressBar).visibility = View.GONE
                 webView.visibility = View.VISIBLE
             }
         }

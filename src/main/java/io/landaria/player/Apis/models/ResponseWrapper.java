@@ -11,4 +11,11 @@ public final class ResponseWrapper<T> {
     public T getResponse() {
         return response;
     }
+
+    /**
+     * The same payload, under the name the Kotlin callers read it by (it.data).
+     */
+    public T getData() {
+        return response;
+    }
 }

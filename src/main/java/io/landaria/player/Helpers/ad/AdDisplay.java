@@ -4,11 +4,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * An ad that reports whether it is loaded and can be shown with or without a continuation.
+ * A full-screen ad: reports whether it is loaded, is shown with an optional continuation run after
+ * it closes, and is released with destroy.
  */
 public abstract class AdDisplay {
 
-    public abstract void show();
+    public abstract void destroy();
 
     /**
      * Mask bit 1 sets funContinue to null; a non-null last argument always throws.

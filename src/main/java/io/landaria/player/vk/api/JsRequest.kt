@@ -19,7 +19,7 @@ class JsRequest(val method: String) {
     private fun quote(str: String) =
             "\"" + str.replace("\n", "\\n").replace("\"", "\\\"") + "\""
 
-    private fun joinParams(vararg params: Any): String {
+    private fun joinParams(vararg params: Any?): String {
         val paramsBuilder = StringBuilder()
         if (params.isNotEmpty()) {
             for ((index, o) in params.withIndex()) {
@@ -36,7 +36,7 @@ class JsRequest(val method: String) {
         return paramsBuilder.toString()
     }
 
-    fun setParams(vararg params: Any): JsRequest {
+    fun setParams(vararg params: Any?): JsRequest {
         this.params = joinParams(*params)
         return this
     }
@@ -47,7 +47,7 @@ class JsRequest(val method: String) {
      */
     fun build() = method + "/" + stripQuotes(params) + stripQuotes(endParams)
 
-    fun setEndParams(vararg params: Any): JsRequest {
+    fun setEndParams(vararg params: Any?): JsRequest {
         endParams = joinParams(*params)
         if (endParams.isNotEmpty()) {
             // The comma is added only when there are end params, so build never emits a trailing

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.squareup.moshi.Json
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.currentVersionCode
-import io.landaria.player.Apis.buildThemeUrl
+import io.landaria.player.Apis.extractThemeUrl
 import io.landaria.player.App
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.securePreferences
@@ -25,11 +25,11 @@ class StoreEntryData(
         @field:Json(name = "promo") val promo: LocalizedUrl,
         @field:Json(name = "type") val type: String,
         @field:Json(name = "in_app_id") val inAppId: String?,
-        @field:Json(name = "prices_from_site") val prices: List<Price>,
+        @field:Json(name = "prices_from_site") val pricesFromSite: List<Price>,
         @field:Json(name = "short_description") val shortDescription: String?,
         @field:Json(name = "full_description") val fullDescription: String?,
         @field:Json(name = "download_url") val downloadUrl: String?,
-        @field:Json(name = "sale_in_app") val googlePrices: List<Price>  // разные цены для разных языков
+        @field:Json(name = "sale_in_app") val saleInApp: List<Price>  // разные цены для разных языков
 ) : Parcelable {
 
     /**
@@ -58,10 +58,10 @@ class StoreEntryData(
      * purchase data and signature are removed.
      */
     fun clearPreferences() {
-        securePreferences.putString(id + AbsMainActivity.purchaseStatusSuffix(), "no")
-        securePreferences.putString(id + AbsMainActivity.purchaseCheckSuffix(), "no")
-        securePreferences.remove(id + AbsMainActivity.purchaseDataSuffix())
-        securePreferences.remove(id + AbsMainActivity.purchaseSignatureSuffix())
+        securePreferences().putString(id + AbsMainActivity.keySuffix, "no")
+        securePreferences().putString(id + checkedSuffix, "no")
+        securePreferences().remove(id + dataSuffix)
+        securePreferences().remove(id + signatureSuffix)
     }
 
     /**
@@ -92,11 +92,11 @@ class StoreEntryData(
         parcel.writeParcelable(promo, flags)
         parcel.writeString(type)
         parcel.writeString(inAppId)
-        parcel.writeTypedList(prices)
+        parcel.writeTypedList(pricesFromSite)
         parcel.writeString(shortDescription)
         parcel.writeString(fullDescription)
         parcel.writeString(downloadUrl)
-        parcel.writeTypedList(googlePrices)
+        parcel.writeTypedList(saleInApp)
     }
 
     val dataFile: File
@@ -137,11 +137,21 @@ class StoreEntryData(
     val isPurchased: Boolean
         get() {
             val prefix = id
-            val payload = securePreferences.getString(prefix + AbsMainActivity.purchaseStatusSuffix())
+            val payload = securePreferences().getString(prefix + AbsMainActivity.keySuffix)
             return "ok" == payload
         }
 
     companion object {
+        /**
+         * Suffixes of this entry's records in the secure preferences, after its id (the purchase
+         * status is AbsMainActivity.keySuffix, the bound key AbsMainActivity.bindSuffix).
+         */
+        const val checkedSuffix = "_checked"
+        const val codeSuffix = "_code"
+        const val accountSuffix = "_account"
+        const val dataSuffix = "_data"
+        const val signatureSuffix = "_signature"
+
         @JvmField val CREATOR: Parcelable.Creator<StoreEntryData> = object : Parcelable.Creator<StoreEntryData> {
             override fun createFromParcel(parcel: Parcel): StoreEntryData {
                 return StoreEntryData(parcel)
@@ -157,9 +167,9 @@ class StoreEntryData(
          * parsed once for the log and again for the result.
          */
         fun getThemeBuildVersionFromJson(json: String, themeId: String): Int {
-            val url = buildThemeUrl(json, themeId, currentVersionCode())
-            AppLogger.warn("getThemeBuildVersionFromJson url = $url, number = ${parseThemeBuildVersion(url)}")
-            return parseThemeBuildVersion(url)
+            val url = json.extractThemeUrl(themeId, currentVersionCode())
+            AppLogger.warn("getThemeBuildVersionFromJson url = $url, number = ${url.getThemeBuildVersionFromName()}")
+            return url.getThemeBuildVersionFromName()
         }
 
         /**

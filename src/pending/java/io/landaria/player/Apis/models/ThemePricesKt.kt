@@ -12,7 +12,7 @@ val supportedLanguages = arrayListOf("en", "ru")
 /**
  * Falls back to the "en" entry, then to the first entry; an empty list throws.
  */
-fun List<Price>.priceByLanguage(lang: String = PrefFragment.helper.language): Price {
+fun List<Price>.priceByLanguage(lang: String = PrefFragment.getLanguageCode()): Price {
     return this.firstOrNull { it.lang.equals(lang, true) }
             ?: this.firstOrNull { it.lang.equals("en", true) }
             ?: this.first()
@@ -41,13 +41,13 @@ fun Price.displayOldPrice() = formatPrice(this, this.oldPrice)
 private fun formatPrice(price: Price, displayAmount: Double): String {
     // "0.##" keeps at most two decimals, so 2.0 shows as "2" and 1.5 as "1.5", followed by the
     // upper-cased currency.
-    return "${DecimalFormat("0.##").format(displayAmount)} ${price.currency.toUpperCase()}"
+    return "${DecimalFormat("0.##").format(displayAmount)} ${price.currency.uppercase()}"
 }
 
-fun getThemeBuildNumber(name: String) = App.preferences.getInt("build_number_theme_${name.toLowerCase()}", 0)
+fun getThemeBuildNumber(name: String) = App.preferences.getInt("build_number_theme_${name.lowercase()}", 0)
 
 fun setThemeBuildNumber(name: String, value: Int) =
-        App.preferences.edit().putInt("build_number_theme_${name.toLowerCase()}", value).apply()
+        App.preferences.edit().putInt("build_number_theme_${name.lowercase()}", value).apply()
 
 fun getThemeBuildVersion(themePackage: String): Int {
     return try {

@@ -19,7 +19,7 @@ enum class Loop {
          * Next-list mode is offered only for the local plugin, and not in folder or search state.
          */
         val shouldUseNextList
-            get() = PlayingService.audios.pluginId == LocalPlugin.pluginId &&
+            get() = PlayingService.currentPluginId == LocalPlugin.packageName &&
                     PlayingService.audios.state.itemId != DataSource.ItemType.FOLDER &&
                     PlayingService.audios.state.previousFragmentInSearch == null
 

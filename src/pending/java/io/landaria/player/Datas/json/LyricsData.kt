@@ -1,7 +1,7 @@
 package io.landaria.player.Datas.json
 
+import io.landaria.player.Utils.decodeHtml
 import com.squareup.moshi.Json
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.vk.api.parseList
 import org.json.JSONObject
 
@@ -23,9 +23,9 @@ data class LyricsData(
         fun empty() = LyricsData("", "", "", 0L)
 
         fun parseLyrics(json: JSONObject): LyricsData {
-            val lyrics = TextFormatUtils.decodeHtml(json.getString("text"))
-            val artist = TextFormatUtils.decodeHtml(json.getString("artist"))
-            val title = TextFormatUtils.decodeHtml(json.getString("title"))
+            val lyrics = (json.getString("text")).decodeHtml()
+            val artist = (json.getString("artist")).decodeHtml()
+            val title = (json.getString("title")).decodeHtml()
             // Fixed id -3, so a parsed entry is never isEmpty even if all its text is empty.
             return LyricsData(lyrics, artist, title, -3L)
         }
@@ -48,10 +48,10 @@ data class LyricsData(
                 val title_ = if (length == 2) song[1] else ""
 
                 // A missing lyrics_data, body or html throws and fails the whole list.
-                val lyrics = TextFormatUtils.decodeHtml(item.getJSONObject("lyrics_data").getJSONObject("body").getString("html"))
+                val lyrics = item.getJSONObject("lyrics_data").getJSONObject("body").getString("html").decodeHtml()
 
-                datas += LyricsData(lyrics, TextFormatUtils.decodeHtml(artist),
-                        TextFormatUtils.decodeHtml(title_),
+                datas += LyricsData(lyrics, (artist).decodeHtml(),
+                        (title_).decodeHtml(),
                         0L)
             }
             return datas

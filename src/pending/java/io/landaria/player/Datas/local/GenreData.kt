@@ -1,5 +1,6 @@
 package io.landaria.player.Datas.local
 
+import io.landaria.player.Utils.getTitleOrDefault
 import android.database.Cursor
 import io.reactivex.Observable
 import io.landaria.player.App
@@ -7,7 +8,6 @@ import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.plugin.DataSource
 import java.util.ArrayList
 
@@ -20,12 +20,12 @@ open class GenreData(
       albumUrls.map { it.toList() }, id) {
 
    override val description: String
-      get() = TextFormatUtils.getTitleOrDefault(title)
+      get() = getTitleOrDefault(title)
 
    companion object {
 
       private fun getCoverUrls(s: String, i: Int): Observable<Set<String>> =
-            CoverPaths.fromQuery(i) { playlistDB().db.rawQuery("select album,artist,title,_data from alltracks where composer = ?", arrayOf(s)) }
+            loadCoverPaths(i) { playlistDB().db.rawQuery("select album,artist,title,_data from alltracks where composer = ?", arrayOf(s)) }
 
       // A null filter becomes empty, which matches all genres.
       fun queryGenreCursor(s: String?, i: Int): Cursor = queryGenres(s ?: "", "composer,sum(duration),count(composer),count(DISTINCT album)", i)
@@ -56,7 +56,7 @@ open class GenreData(
       fun queryGenreTracks(genre: String): ArrayList<LocalAudio> {
          // The genre is passed without wildcards, so LIKE must match the whole composer value. Any
          // % or _ inside the name still acts as a wildcard.
-         val cursor = playlistDB().db.query("alltracks", PlaylistDB.trackColumns(),
+         val cursor = playlistDB().db.query("alltracks", PlaylistDB.COLUMNS,
                "composer like ? COLLATE NOCASE", arrayOf(genre), null, null,
                LocalTrackItem.getSortOrder(App.preferences, DataSource.ItemType.GENRE))
          val tracks = LocalAudio.listFromCursor(cursor,

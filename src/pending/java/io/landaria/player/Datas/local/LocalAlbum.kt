@@ -33,7 +33,7 @@ class LocalAlbum(
         private val trackCount: Int,
         private val getSearchCoverUrl: Observable<String>,
         val artists: List<String>
-) : LocalTrackItem(albumName, resourceIcon, type) {
+) : LocalTrackItem(albumName.orEmpty(), resourceIcon, type) {
 
     /**
      * The cast throws ClassCastException unless the state is a LocalState, and getPath() is what
@@ -41,10 +41,10 @@ class LocalAlbum(
      */
     override fun setState(originalState: AbsState<*>) {
         super.setState(originalState)
-        (originalState as LocalState).setPath(getPath())
+        (originalState as LocalState).path = getPath()
     }
 
-    override fun setCoverPath(coverPath: String?) {
+    fun setCoverPath(coverPath: String?) {
         this.coverPath = coverPath
     }
 
@@ -58,11 +58,10 @@ class LocalAlbum(
      * When trackCount is 0, the separator and number are left off; with 2005 the text ends in "
      * <separator> 2005".
      */
-    override val album: String?
-        get() = {
-            val concat = if (trackCount == 0) "" else " ${LocalTrackItem.getSeparator()} $trackCount"
-            "${ResourceUtils.getString(R.string.songs)}: ${icon}$concat"
-        }()
+    override fun getAlbum(): String? {
+        val concat = if (trackCount == 0) "" else " ${LocalTrackItem.separator} $trackCount"
+        return "${ResourceUtils.getStringById(R.string.songs)}: ${iconRes}$concat"
+    }
 
     /**
      * getPath() returns coverPath, which readAlbum fills with the joined artist names, so the
@@ -259,7 +258,7 @@ class LocalAlbum(
                     selectionArgs.toTypedArray(),
                     null,
                     null,
-                    LocalTrackItem.sortOrder(App.preferences, DataSource.ItemType.ALBUM))
+                    LocalTrackItem.getSortOrder(App.preferences, DataSource.ItemType.ALBUM))
         }
 
         fun countAlbumTracks(audio: AbsAudio, authority: Boolean?): Int {
@@ -286,7 +285,7 @@ class LocalAlbum(
                 title: String? = null,
                 by: String? = "composer"
         ): ArrayList<LocalAudio> {
-            val c = queryAlbumTracks(album, artist, authority, PlaylistDB.Companion.getProjection(), title, by)
+            val c = queryAlbumTracks(album, artist, authority, PlaylistDB.COLUMNS, title, by)
             try {
                 return LocalAudio.Companion.listFromCursor(c, App.preferences.getBoolean("sortAlbum_check", false))
             } finally {
@@ -300,7 +299,7 @@ class LocalAlbum(
          */
         fun joinArtists(artists: List<String>): String? {
             if (artists.size > 1) {
-                val setARtists = artists.map { it.orStringRes(R.string.no_artist_tag) }
+                val setARtists = artists.map { orStringRes(it, R.string.no_artist_tag) }
                 return setARtists.joinToString(", ")
             }
             return artists.getOrNull(0)

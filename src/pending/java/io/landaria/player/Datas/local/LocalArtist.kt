@@ -39,24 +39,23 @@ open class LocalArtist(
         return albumUrls.map { it[0] }
     }
 
-    override val album: String?
-        get() {
-            // -1 means the album count is hidden.
-            if (albumCount == -1) return null
-            return "${ResourceUtils.getString(R.string.albums)}: $albumCount"
-        }
+    override fun getAlbum(): String? {
+        // -1 means the album count is hidden.
+        if (albumCount == -1) return null
+        return "${ResourceUtils.getStringById(R.string.albums)}: $albumCount"
+    }
 
     override fun getPath(): String? {
-        return if (icon == -1) {
+        return if (iconRes == -1) {
             null
-        } else "${ResourceUtils.getString(R.string.songs)}: $icon \u2014 $durationText"
+        } else "${ResourceUtils.getStringById(R.string.songs)}: $iconRes \u2014 $durationText"
     }
 
     override val description: String?
         get() = getArtistOrDefault(title)
 
     val durationText: String
-        get() = duration.formatDuration()
+        get() = formatDuration(duration)
 
     fun getCoverUrls(): Observable<List<String>> {
         return albumUrls
@@ -107,7 +106,7 @@ open class LocalArtist(
                             }
                             val coverUrl = CoverUtils.getCoverPath(artist, null, albumName, path, t)
 
-                            if (!coverUrl.isPlaceholder) {
+                            if (!coverUrl.isPlaceholder()) {
                                 val uri = Uri.parse(coverUrl)
                                 if (File(uri.path).exists() && !result.contains(coverUrl)) {
                                     result.add(coverUrl!!)
@@ -147,7 +146,7 @@ open class LocalArtist(
                                 }
 
                                 val coverUrl = CoverUtils.getCoverPath(artist, trackName, albumName, path, t)
-                                if (coverUrl.isPlaceholder) continue
+                                if (coverUrl.isPlaceholder()) continue
 
                                 if (result.contains(coverUrl)) continue
 
@@ -222,12 +221,12 @@ open class LocalArtist(
             val db = playlistDB().db
             val cursor = db.query(
                     "alltracks",
-                    PlaylistDB.Companion.getProjection(),
+                    PlaylistDB.COLUMNS,
                     "artist COLLATE NOCASE = ?",
                     arrayOf<String>(artist),
                     null,
                     null,
-                    LocalTrackItem.sortOrder(App.preferences, DataSource.ItemType.ARTIST))
+                    LocalTrackItem.getSortOrder(App.preferences, DataSource.ItemType.ARTIST))
 
             val list = LocalAudio.Companion.listFromCursor(cursor, App.preferences.getBoolean("sortArtist_check", false))
 

@@ -8,16 +8,17 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.plugin.DataSource
 
 abstract class LocalTrackItem(
-      val title: String, val iconRes: Int, override val count: Int
+      private val itemTitle: String, val iconRes: Int, override val count: Int
 ) : BaseTrackInfo(), SearchItem {
-    override val description: String
+    override fun getTitle(): String = itemTitle
+
+    override val description: String?
         get() = title
 
-    override fun getName(): String {
-        return title
-    }
+    override val name: String?
+        get() = title
 
-    override fun getItemCount(): Int = count
+    fun getItemCount(): Int = count
 
     override fun setState(originalState: AbsState<*>) {
         originalState.title = title

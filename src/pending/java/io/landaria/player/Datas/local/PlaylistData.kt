@@ -11,7 +11,7 @@ import io.landaria.player.R
 class PlaylistData(
       title: String, trackCount: Int, iconRes: Int, duration: Int, albumCount: Int,
       albumUrls: Observable<Set<String>>,
-      id: Long,
+      val id: Long,
       val isChecked: Boolean
 ) : LocalArtist(
       title, trackCount, iconRes, duration, albumCount,
@@ -28,7 +28,7 @@ class PlaylistData(
    companion object {
 
       private fun getCoverUrls(id: Long, i: Int): Observable<Set<String>> =
-            CoverPaths.fromQuery(i) {
+            loadCoverPaths(i) {
                playlistDB().db.let {
                   // Each playlist has its own table named playlist<id>. The name is quoted because
                   // it is built into the SQL text.

@@ -14,9 +14,9 @@ class TracksVkOpener(title: String?, searchDisplayItems: AbsAudios<*>, searchabl
         // queue-modified flag cleared. Setters are called only on the clone, never on state.
         val stateCloned = state.clone()
         with(stateCloned) {
-            setPreviousFragmentInSearch(null)
-            setPreviousFilter(null)
-            setQueueModified(0)
+            previousFragmentInSearch = null
+            previousFilter = null
+            queueModified = 0
         }
 
         return TracksVkFragment().setState(stateCloned)

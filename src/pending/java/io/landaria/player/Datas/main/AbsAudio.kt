@@ -9,7 +9,6 @@ import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.getArtistOrDefault
 import io.landaria.player.Utils.isEmptyOrUnknown
-import io.landaria.player.vk.plugin.VkState
 
 /**
  * Базовый класс аудио-сущности
@@ -17,13 +16,14 @@ import io.landaria.player.vk.plugin.VkState
 abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
     abstract val durationMs: Long
     abstract val duration: Int
-    abstract val title: String
+    abstract val title: String?
     abstract val artist2: String?
     abstract val artistName: String
-    abstract val album: String
-    abstract val artist: String
-    abstract val url: String
-    abstract val genre: String
+    abstract val album: String?
+    abstract val artist: String?
+    abstract val url: String?
+    open val genre: String?
+        get() = null
     abstract val path: String
     abstract val size: Int
     abstract val isLocal: Boolean
@@ -45,19 +45,14 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
     open val isAvailable
         get() = false
 
-    abstract fun setPosition(position: Int)
-    abstract fun isInCache(isBig: Boolean, playlistName: String? = null, playlistId: Int? = null): Boolean
-    abstract fun setCoverPath(coverPath: String)
-    protected abstract fun createCoverProvider(isBig: Boolean): () -> String?
+    /**
+     * Whether a downloaded copy of a streamed audio is kept; a local file is no download.
+     */
+    open fun isCached(checkLocal: Boolean) = false
 
-    companion object {
-        // Only a VkState scopes the cache lookup by playlist title and id. Any other state, or
-        // null, passes null for both.
-        fun isInCacheFor(audio: AbsAudio, isBig: Boolean, state: AbsState<*>?): Boolean {
-            val vkState = state as? VkState
-            return audio.isInCache(isBig, vkState?.title, vkState?.getItemId())
-        }
-    }
+    abstract fun setAlbum(album: String?)
+    abstract fun setBitrate(value: Int)
+    abstract fun createCoverProvider(isBig: Boolean): () -> String?
 
     fun getCoverUrl(big: Boolean = true): Observable<String> {
         // A missing cover becomes an empty string, because RxJava does not allow a callable to
@@ -99,12 +94,12 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
      * Null when artist2 is null.
      */
     override val description: String?
-        get() = artist2?.getArtistOrDefault()
+        get() = artist2?.let { getArtistOrDefault(it) }
 
     val fullTitle: String
         get() {
-            val artist = artist2.getArtistOrDefault()
-            if (title.isEmptyOrUnknown()) {
+            val artist = getArtistOrDefault(artist2)
+            if (isEmptyOrUnknown(title)) {
                 return artist
             }
             return "$artist - $title"
@@ -112,5 +107,12 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
 
     override fun toString(): String {
         return "AbsAudio() {" + artist2 + " - " + artistName + "}"
+    }
+
+    companion object {
+        /**
+         * Whether an audio the service cannot stream can still be played from its saved copy.
+         */
+        fun isAvailableFor(audio: AbsAudio, checkLocal: Boolean, state: AbsState<*>) = audio.isCached(checkLocal)
     }
 }

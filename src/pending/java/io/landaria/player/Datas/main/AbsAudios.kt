@@ -1,8 +1,7 @@
 package io.landaria.player.Datas.main
 
 import android.content.Intent
-import io.reactivex.A.i
-import io.reactivex.n
+import io.reactivex.functions.Function
 import io.landaria.player.App
 import io.landaria.player.Datas.DataList
 import io.landaria.player.Datas.ItemProvider
@@ -43,12 +42,12 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
         val audio = getItem(position)
         val duration = audio.duration
         if (duration == -1 && !audio.isAvailable) {
-            val observable = getUrlData(position, fromProgress = false).observable3
-                    .b(SizeLoader(audio))
-                    .a(100, TimeUnit.MILLISECONDS)
+            val observable = getUrlData(position, fromProgress = false).observable
+                    .flatMap(SizeLoader(audio))
+                    .debounce(100, TimeUnit.MILLISECONDS)
             return ThreadedObservable(observable, true)
         }
-        return ThreadedObservable.getObservable2(duration)
+        return ThreadedObservable.just(duration)
     }
 
     open fun release() {}
@@ -59,11 +58,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
      */
     fun filterAudiosWithArtist(filter: String?, limit: Int = Int.MAX_VALUE): AbsAudios<*> {
         val result = ArrayList<ITEM>()
-        val fl = filter?.toLowerCase() ?: ""
+        val fl = filter?.lowercase() ?: ""
         for (i in 0 until size()) {
             val audio = getItem(i)
-            if (audio.artistName.toLowerCase().contains(fl)
-                    || audio.artist2?.toLowerCase()?.contains(fl) == true) {
+            if (audio.artistName.lowercase().contains(fl)
+                    || audio.artist2?.lowercase()?.contains(fl) == true) {
                 result.add(audio)
                 // The check runs after adding, so a limit of 0 or less still yields one match.
                 if (result.size >= limit) break
@@ -74,10 +73,10 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 
     fun filterAudios(filter: String?, limit: Int = Int.MAX_VALUE): AbsAudios<*> {
         val result = ArrayList<ITEM>()
-        val fl = filter?.toLowerCase() ?: ""
+        val fl = filter?.lowercase() ?: ""
         for (i in 0 until size()) {
             val audio = getItem(i)
-            if (audio.artistName.toLowerCase().contains(fl)) {
+            if (audio.artistName.lowercase().contains(fl)) {
                 result.add(audio)
                 if (result.size >= limit) break
             }
@@ -132,8 +131,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 
             // Moves the playing index to where the current item landed. indexOf finds the first
             // equal item, and -1 leaves the index unchanged.
-            val currentTrackPos = if (oldSize > PlayingService.currentIndex)
-                newList.indexOf(getItem(PlayingService.currentIndex))
+            val currentTrackPos = if (oldSize > PlayingService.indexTrack)
+                newList.indexOf(getItem(PlayingService.indexTrack))
             else -1
 
             if (currentTrackPos != -1) {
@@ -175,12 +174,12 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
         }
 
         // The adjusted index is written back only when this list is the one being played.
-        if (this === PlayingService.currentList) {
+        if (this === PlayingService.audios) {
             PlayingService.indexTrack = indexTrack
             // A different current audio means the track at the playing index changed, so the
             // service is told to load. Without background permission the start is posted after 1.5
             // s.
-            if (currentAudio != PlayingService.currentAudio && PlayingService.isStarted) {
+            if (currentAudio != PlayingService.currentAudio && PlayingService.isActive) {
                 val context = App.instance
                 AppLogger.debug("sendMessagePlayingServiceForeground " + "io.landaria.player.action.load")
                 val intent = Intent(context, PlayingService::class.java)
@@ -203,14 +202,14 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 
     fun removeAndUpdate(position: Int) {
         val currentAudio = PlayingService.currentAudio
-        if (this === PlayingService.currentList) {
+        if (this === PlayingService.audios) {
             // Computed before removeItem because it needs the size before the list shrinks.
             PlayingService.indexTrack = getPositionAfterRemove(position, size())
         }
         removeItem(position)
 
-        if (this === PlayingService.currentList) {
-            if (currentAudio != PlayingService.currentAudio && PlayingService.isStarted) {
+        if (this === PlayingService.audios) {
+            if (currentAudio != PlayingService.currentAudio && PlayingService.isActive) {
                 val context = App.instance
                 AppLogger.debug("sendMessagePlayingServiceForeground " + "io.landaria.player.action.load")
                 val intent = Intent(context, PlayingService::class.java)
@@ -263,7 +262,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
          * one. With current 3, a move from 1 to 5 gives 2, and a move from 5 to 1 gives 4.
          */
         fun getPositionAfterMove(oldPosition: Int, newPosition: Int): Int {
-            val currentIndex = PlayingService.currentIndex
+            val currentIndex = PlayingService.indexTrack
             return if (currentIndex != oldPosition) {
                 if (newPosition > oldPosition && currentIndex > oldPosition && currentIndex <= newPosition) {
                     currentIndex - 1
@@ -277,15 +276,15 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
     }
 
     // Estimates the duration from the local file size or, for streams, the remote content length
-    private class SizeLoader(private val audio: AbsAudio) : i<UrlData<*>, n<Int>> {
+    private class SizeLoader(private val audio: AbsAudio) : Function<UrlData<*>, io.reactivex.Observable<Int>> {
 
         /**
          * A zero size yields duration 0 without estimating. Streams read the remote content length
          * inside a Callable. Local files use File.length, which is 0 for a missing file.
          */
-        override fun a(urlData: UrlData<*>): n<Int> {
+        override fun apply(urlData: UrlData<*>): io.reactivex.Observable<Int> {
             return if (urlData.isStreaming) {
-                n.b(Callable<Int> {
+                io.reactivex.Observable.fromCallable(Callable<Int> {
 
                     val size = RemoteSizeHelper.getContentLength(urlData.url)
                     val duration = if (size == 0L) {
@@ -294,7 +293,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
                         RemoteSizeHelper.estimateDuration(audio.size, size)
                     }
 
-                    audio.bitrate = duration
+                    audio.setBitrate(duration)
                     duration
                 })
             } else {
@@ -304,8 +303,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
                 } else {
                     RemoteSizeHelper.estimateDuration(audio.size, size)
                 }
-                audio.bitrate = duration
-                n.c(duration)
+                audio.setBitrate(duration)
+                io.reactivex.Observable.just(duration)
             }
         }
     }

@@ -66,10 +66,10 @@ class DownloadData(val audio: AbsAudio, val destPath: String,
 
         if (TextUtils.isEmpty(url)) {
             // The URL is fetched only while empty, and later calls reuse it.
-            urlDataObservable.subscribe(success = {
+            urlDataObservable.subscribe(onNext = {
                 url = it.url
                 runOnScheduler()
-            }, fail = {
+            }, onError = {
                 failDownload()
             })
         } else {
@@ -196,6 +196,6 @@ class DownloadData(val audio: AbsAudio, val destPath: String,
          * With mp3 set, ".mp3" is appended to the file name of destPath and the result is resolved
          * through NeoFile.
          */
-        fun resolveFile(destPath: String, mp3: Boolean): File = if (mp3 || NeoFile.getChild(destPath)) NeoFile.fromPath(FileUtils.getFileName(destPath) + if (mp3) ".mp3" else "") else File(destPath)
+        fun resolveFile(destPath: String, mp3: Boolean): File = if (mp3 || NeoFile.isReadOnlySdCard(destPath)) NeoFile.getCacheFile(FileUtils.getFileName(destPath) + if (mp3) ".mp3" else "") else File(destPath)
     }
 }

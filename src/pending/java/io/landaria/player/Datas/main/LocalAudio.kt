@@ -11,9 +11,9 @@ import java.io.Serializable
  * A track read from the local library cursor. Tracks with cue bounds are created as LocalAudioCue
  * instead.
  */
-open class LocalAudio(private var album: String?, private var artist: String?,
-                 private var title: String, private var url: String,
-                 private var aid: Long = 0, private var genre: String? = null,
+open class LocalAudio(private var albumField: String?, private var artistField: String?,
+                 private var titleField: String, private var urlField: String,
+                 private var aid: Long = 0, private var genreField: String? = null,
                  private var totalTime: Int = 0, private var bitrate: Int = 0,
                  private val albumYear: Int = 0): AbsAudio(), Comparable<LocalAudio>, Serializable, Cloneable, Parcelable {
 
@@ -25,88 +25,74 @@ open class LocalAudio(private var album: String?, private var artist: String?,
             inn.readString(), inn.readInt(), inn.readInt(),
             inn.readInt())
 
-    override fun applyInfo(previousState: Boolean, data: String?, code: Int?): Boolean {
+    fun applyInfo(previousState: Boolean, data: String?, code: Int?): Boolean {
         return false
     }
 
     override fun setAlbum(album: String?) {
-        this.album = album
+        this.albumField = album
     }
 
     override fun setBitrate(value: Int) {
         bitrate = value
     }
 
-    override fun getAlbum(): String? {
-        return FileUtils.getFileName(url)
-    }
+    override val album: String?
+        get() = FileUtils.getFileName(urlField)
 
-    override fun getArtist2(): String? {
-        return artist
-    }
+    override val artist2: String?
+        get() = artistField
 
-    override fun getTitle(): String? {
-        return album
-    }
+    override val title: String?
+        get() = albumField
 
-    override fun getArtistName(): String {
-        return title
-    }
+    override val artistName: String
+        get() = titleField
 
-    override fun getUrl(): String {
-        val parentPath = FileUtils.getParentPath(url)
-        // Returns the file name of the parent path, or url itself when getParentPath gives null.
-        return parentPath?.let { FileUtils.getFileName(it) } ?: url
-
-    }
-
-    override val path: String
+    override val url: String
         get() {
-            return aid.toString()
+            val parentPath = FileUtils.getParentPath(urlField)
+            // Returns the file name of the parent path, or url itself when getParentPath gives null.
+            return parentPath?.let { FileUtils.getFileName(it) } ?: urlField
         }
 
-    override fun getDuration(): Int {
-        return bitrate
-    }
+    override val path: String
+        get() = urlField
 
-    override fun getSourceUrl(): String {
-        return url
-    }
+    override val duration: Int
+        get() = bitrate
 
-    override fun isLocal(): Boolean {
-        return false
-    }
+    open val sourceUrl: String
+        get() = urlField
 
-    override fun getDurationMs(): Long {
-        return aid
-    }
+    override val isLocal: Boolean
+        get() = false
 
-    override fun getArtist(): String? {
-        return genre
-    }
+    override val durationMs: Long
+        get() = aid
 
-    override fun getSize(): Int {
-        return totalTime
-    }
+    override val artist: String?
+        get() = genreField
 
-    override fun getYear(): Int {
-        return albumYear
-    }
+    override val size: Int
+        get() = totalTime
 
-    override fun isExplicit(): Boolean {
-        return false
-    }
+    override val year: Int
+        get() = albumYear
+
+    override val isExplicit: Boolean
+        get() = false
 
     fun getYear2(): Int {
         return albumYear
     }
 
     fun getFileUrl(): String {
-        return url
+        return urlField
     }
 
     override fun createCoverProvider(fromTag: Boolean): () -> String? {
-        return CoverUtils.getCoverArtProvider(url)
+        return CoverUtils.getCoverArtProvider(urlField)
     }
 
     /**
@@ -119,19 +105,19 @@ open class LocalAudio(private var album: String?, private var artist: String?,
 
         val that = obj as LocalAudio?
 
-        if (title != that!!.title) return false
-        return url == that.url
+        if (titleField != that!!.titleField) return false
+        return urlField == that.urlField
     }
 
     override fun hashCode(): Int {
-        var result = title.hashCode()
-        result = 31 * result + url.hashCode()
+        var result = titleField.hashCode()
+        result = 31 * result + urlField.hashCode()
         return result
     }
 
     override fun compareTo(other: LocalAudio): Int {
         // artistName returns title, so this orders tracks by title.
-        return title.compareTo(other.artistName)
+        return titleField.compareTo(other.artistName)
     }
 
     @Throws(CloneNotSupportedException::class)
@@ -148,12 +134,12 @@ open class LocalAudio(private var album: String?, private var artist: String?,
      * fields after these.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(album)
-        dest.writeString(artist)
-        dest.writeString(title)
-        dest.writeString(url)
+        dest.writeString(albumField)
+        dest.writeString(artistField)
+        dest.writeString(titleField)
+        dest.writeString(urlField)
         dest.writeLong(aid)
-        dest.writeString(genre)
+        dest.writeString(genreField)
         dest.writeInt(totalTime)
         dest.writeInt(bitrate)
         dest.writeInt(albumYear)

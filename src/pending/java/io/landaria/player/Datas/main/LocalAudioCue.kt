@@ -7,25 +7,13 @@ import android.os.Parcelable
  * A track defined as a time slice of a file listed in a cue sheet.
  */
 open class LocalAudioCue : LocalAudio {
-    private var timeStart: Int = 0
-    private var timeEnd: Int = 0
-    private val trackNumber: Int
+    var timeStart: Int = 0
+        private set
+    var timeEnd: Int = 0
+    final override val trackNumber: Int
 
     val trackNumber2: Int
         get() = trackNumber
-
-    override fun getTimeEnd(): Int {
-        return timeEnd
-    }
-
-    override fun getTimeStart(): Int {
-        return timeStart
-    }
-
-    @Suppress("unused")
-    fun setTimeEnd(timeEnd: Int) {
-        this.timeEnd = timeEnd
-    }
 
     constructor(album: String?, artist: String?, title: String, url: String, aid: Long, genre: String?,
                 totalTime: Int, bitrate: Int, year: Int, timeStart: Int, timeEnd: Int, trackNumber: Int) :

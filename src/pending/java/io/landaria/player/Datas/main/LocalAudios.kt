@@ -22,7 +22,7 @@ class LocalAudios(state: LocalState, items: List<LocalAudio>)
         val audio = items2[position]
         val data = UrlData(audio.sourceUrl, audio)
 
-        return ThreadedObservable.getObservable2(data)
+        return ThreadedObservable.just(data)
     }
 
     override fun getActionController(fragment: BaseFragment, isMenu: Boolean): SingleActionListController<*> {
@@ -33,14 +33,15 @@ class LocalAudios(state: LocalState, items: List<LocalAudio>)
         // Acts only when this list's state equals a playlist state built from the removed
         // playlist's title and id.
         val toCompare = LocalState(ItemType.PLAYLIST, playlist.title,
-                dataId = playlist.id.toString())
+                path = playlist.id.toString())
         if (state == toCompare) {
 
             // The list becomes whatever removePlaylist returns. If this list is playing, the index
             // is looked up again in the new contents.
-            items2 = playlistDB().removePlaylist(playlist.id)
-            if (PlayingService.currentList === this) {
-                PlayingService.indexTrack = PlayingService.playlistIndexOf(this)
+            val current = PlayingService.currentAudio
+            items2 = playlistDB().getPlaylist(playlist.id)
+            if (PlayingService.audios === this && current != null) {
+                PlayingService.indexTrack = positionOf(current)
             }
             notifyChanged()
         }
@@ -55,5 +56,5 @@ class LocalAudios(state: LocalState, items: List<LocalAudio>)
     override fun createWith(list: List<LocalAudio>) = LocalAudios(state as LocalState, list)
     override fun copy() = LocalAudios(state as LocalState, ArrayList<LocalAudio>(items2))
 
-    public override fun clone() = super.clone() as LocalAudios
+    public override fun clone() = super<AudioList>.clone() as LocalAudios
 }

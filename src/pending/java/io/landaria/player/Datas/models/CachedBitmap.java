@@ -24,7 +24,7 @@ public final class CachedBitmap {
     public final Bitmap getBitmap() {
         Bitmap bitmap;
         if (this.reference != null) {
-            bitmap = FrescoBitmapKt.toBitmap(this.reference);
+            bitmap = FrescoBitmapKt.getBitmap(this.reference);
         } else {
             bitmap = null;
         }

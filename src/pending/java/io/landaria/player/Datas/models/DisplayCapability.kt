@@ -14,7 +14,7 @@ class DisplayCapability(val supported: Boolean, val level: Int) {
             // Below API 21 the feature is always reported unsupported.
             if (Build.VERSION.SDK_INT < 21) return DisplayCapability(false, 0)
             // Checked before the display id, so Samsung devices are never excluded by it.
-            if (RomDetector.isSamsung) return DisplayCapability(true, -1)
+            if (RomDetector.isSamsung()) return DisplayCapability(true, -1)
             // Some firmware builds are excluded by their display id
             val supported = if (Build.DISPLAY != null && Build.DISPLAY.trim { it <= ' ' }.contains("Mod_KangVip")) false
             else !(Build.DISPLAY != null && Build.DISPLAY.trim { it <= ' ' }.startsWith("Flyme") ||

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import io.reactivex.Observable
 import io.landaria.player.App
-import io.landaria.player.Datas.Events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.ItemProvider
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Fragments.AbsTracksFragment
@@ -64,6 +64,24 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
     open val isSearchable: Boolean
         get() = false
 
+    /**
+     * True for a state whose list is one playlist, whose tracks can be removed one by one.
+     */
+    open fun isPlaylist() = false
+
+    /**
+     * A playlist or an edited queue can be reordered by dragging.
+     */
+    val isDragSortable: Boolean
+        get() = isQueueModified || isPlaylist()
+
+    /**
+     * Rows of a streamed list show the bitrate, estimated from the stream size while unknown, in
+     * place of the additional field.
+     */
+    val showInfo: Boolean
+        get() = pluginId != LocalPlugin.packageName
+
     val isQueueUnmodified: Boolean
         get() = queueModified == 0
 
@@ -108,7 +126,7 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
     val stateObservable: Observable<QueueInfo>
         get() = Observable.fromCallable { audioListQueueSync }
                 .flatMap { audios ->
-                    if (audios.size != 0) {
+                    if (audios.size() != 0) {
                         Observable.just(StateFactory.createState(audios, true))
                     } else {
                         queueModified = 0
@@ -129,12 +147,12 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
      * event is posted in every case, and the result reflects isAudiosSavable only.
      */
     fun saveQueue(audios: AbsAudios<*>, queueModified: Int? = 2): Boolean {
-        AppLogger.debug("#QueueShuffle saveQueue: queueModified = $queueModified, audios.size = ${audios.size}")
+        AppLogger.debug("#QueueShuffle saveQueue: queueModified = $queueModified, audios.size = ${audios.size()}")
         val result = isAudiosSavable(audios)
 
         queueModified?.let {
             this.queueModified = queueModified
-            PlayingService.player.notifyQueueChanged(false)
+            PlayingService.notifyQueueChanged(false)
         }
 
 
@@ -157,7 +175,7 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
 
         val editor = App.preferences.edit()
         if (savePluginId) {
-            putPluginId(getPluginId(), editor)
+            putPluginId(pluginId, editor)
         }
         saveExtras(editor)
         editor.apply()
@@ -172,7 +190,7 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
         clearAudios()
         if (changeQueueModified) {
             queueModified = 0
-            PlayingService.player.notifyQueueChanged(false)
+            PlayingService.notifyQueueChanged(false)
         }
         EventBus.getDefault().post(BundleBuilder("io.stelio.player.action.service-should-notify-shuffle"))
     }
@@ -234,7 +252,7 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(itemId)
-        dest.writeString(getPluginId())
+        dest.writeString(pluginId)
         dest.writeString(title)
         dest.writeString(filter)
         dest.writeString(previousFragmentInSearch)
@@ -296,13 +314,13 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
         }
 
         /**
-         * Falls back to LocalPlugin.ID when nothing is stored, or when VK is stored but the
+         * Falls back to LocalPlugin.packageName when nothing is stored, or when VK is stored but the
          * account is not authorized.
          */
         fun loadPluginId(): String {
-            return App.preferences.getString(preferenceKey, LocalPlugin.ID)!!.run {
-                if (this == VkPlugin.pluginId && !VkAccount.getInstance().isAuthorized)
-                    return LocalPlugin.ID
+            return App.preferences.getString(preferenceKey, LocalPlugin.packageName)!!.run {
+                if (this == VkPlugin.pluginId && !VkAccount.load().isAuthorized)
+                    return LocalPlugin.packageName
                 this
             }
         }

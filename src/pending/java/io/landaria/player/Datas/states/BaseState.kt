@@ -3,9 +3,12 @@ package io.landaria.player.Datas.states
 import io.landaria.player.Services.PlayingService
 
 open class BaseState {
+    /**
+     * Changing itemId changes hashCode, so don't change it while the state is held in a hashed
+     * collection.
+     */
     var itemId: Int = 0
-        private set
-    private val pluginId: String
+    val pluginId: String
     open var title: String? = null
 
     constructor(itemId: Int, title: String?, pluginId: String) {
@@ -15,21 +18,10 @@ open class BaseState {
     }
 
     val isCurrentPlugin: Boolean
-        get() = pluginId == PlayingService.player.currentPluginId
+        get() = pluginId == PlayingService.currentPluginId
 
     open fun getDisplayTitle() = title
 
-    fun getPluginId(): String {
-        return this.pluginId
-    }
-
-    /**
-     * Changing itemId changes hashCode, so don't change it while the state is held in a hashed
-     * collection.
-     */
-    fun setItemId(itemId: Int) {
-        this.itemId = itemId
-    }
 
     /**
      * The runtime class must match exactly, as must itemId, pluginId and title. Two null titles

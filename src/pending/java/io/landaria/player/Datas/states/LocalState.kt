@@ -76,6 +76,8 @@ class LocalState : AbsState<LocalAudios> {
     override val isRemovable: Boolean
         get() = false
 
+    override fun isPlaylist() = itemId == ItemType.PLAYLIST
+
     val isSortAlbumsTop: Boolean
         get() {
             if (itemId == ItemType.ARTIST) return true
@@ -96,7 +98,7 @@ class LocalState : AbsState<LocalAudios> {
     constructor(item: Int, title: String? = null, search: String? = null, previousFragment: String? = null, path: String? = null, previousFilter: String? = null, addValue: Int = 1, scrollPositionList: ArrayList<Int>? = null, scrollPaddingTopList: ArrayList<Int>? = null, param: String? = null, queueModified: Int = 0)
         : super(
             item,
-            LocalPlugin.id,
+            LocalPlugin.packageName,
             title,
             search,
             previousFragment,
@@ -123,8 +125,8 @@ class LocalState : AbsState<LocalAudios> {
         pref.getString("state.phone5.path", null),
         pref.getString("state.phone5.previous_filter", null),
         pref.getInt("state.phone5.can_be_modified", 1),
-        pref.getList("state.phone5scroll_position", null) { it?.toIntOrNull() ?: 0 },
-        pref.getList("state.phone5.scroll_padding_top", null) { it?.toIntOrNull() ?: 0 },
+        pref.getArrayList("state.phone5scroll_position", null) { it?.toIntOrNull() ?: 0 },
+        pref.getArrayList("state.phone5.scroll_padding_top", null) { it?.toIntOrNull() ?: 0 },
         pref.getString("state.phone5.3_param", null),
         pref.getInt("state.phone5.queue_modified", 0)
     ) {
@@ -149,7 +151,7 @@ class LocalState : AbsState<LocalAudios> {
      * Always reads the default playlist, whatever the item type. The filter is applied only when
      * non-empty.
      */
-    override fun getAudioListSync(): LocalAudios = LocalAudios(this, playlistDB().getDefaultPlaylistTracks()).run {
+    override val audioListQueueSync: LocalAudios get() = LocalAudios(this, playlistDB().defaultPlaylistTracks).run {
         if (TextUtils.isEmpty(filter))
             this
         else
@@ -160,8 +162,8 @@ class LocalState : AbsState<LocalAudios> {
      * title must be non-null for artist, album, playlist and genre, and path for playlist, file
      * and playlistFile; otherwise `!!` throws. Unknown item ids give an empty list.
      */
-    override fun getAudioListQueue(): LocalAudios = LocalAudios(this, when(itemType) {
-        ItemType.TRACKS -> PlaylistDB.localPlaylist()
+    override val audioListQueue: LocalAudios get() = LocalAudios(this, when(itemType) {
+        ItemType.TRACKS -> PlaylistDB.loadLocalAudios()
         ItemType.ARTIST -> LocalArtist.queryArtistAlbumRows(title!!)
         ItemType.ALBUM -> {
             // An addValue equal to ItemType.GENRE makes the album query use the "composer" column.
@@ -171,7 +173,7 @@ class LocalState : AbsState<LocalAudios> {
         ItemType.PLAYLIST -> {
             // title is only used to check that the playlist exists. The tracks are looked up by
             // path parsed as a numeric id, so a non-numeric path throws NumberFormatException.
-            if (playlistDB().playlistExists(title!!)) playlistDB().getPlaylistTracks(path!!.toLong()) else arrayListOf()
+            if (playlistDB().playlistExists(title!!)) playlistDB().getPlaylist(path!!.toLong()) else arrayListOf()
         }
         ItemType.FOLDER -> {
             // An empty or null path gives an empty list instead of scanning.
@@ -196,7 +198,7 @@ class LocalState : AbsState<LocalAudios> {
     }
 
     override fun loadAudioObservable(): Observable<ItemProvider<*>> = Observable.fromCallable {
-        createItemProvider(getAudioListForPlayback())
+        createItemProvider(audioListForPlayback)
     }
 
     fun createItemProvider(audios: LocalAudios): ItemProvider<*> {
@@ -210,7 +212,7 @@ class LocalState : AbsState<LocalAudios> {
                 val mimeType = if (itemId == ItemType.GENRE) "composer" else null
                 // For a genre the title is passed as the genre, with the "composer" column. For an
                 // artist it is passed as the artist, with the default column.
-                val list = LocalAlbum.queryAlbumList(filter, artist = artistName, genre = genreName, column = mimeType, sortAlbumsTop = isSortAlbumsTop, withAll = false)
+                val list = LocalAlbum.queryAlbumList(filter, authority = artistName, column = genreName, by = mimeType, addArtist = isSortAlbumsTop)
                 AudiosAndAlbums(audios, list)
             }
             ItemType.ALBUM -> {
@@ -269,8 +271,8 @@ class LocalState : AbsState<LocalAudios> {
             .putString("state.phone5.previous_filter", previousFilter)
             .putString("state.phone5.path", path)
             .putInt("state.phone5.can_be_modified", addValue)
-        editor.putList("state.phone5scroll_position", scrollPositionList)
-        editor.putList("state.phone5.scroll_padding_top", scrollPaddingTopList)
+        editor.putIterable("state.phone5scroll_position", scrollPositionList)
+        editor.putIterable("state.phone5.scroll_padding_top", scrollPaddingTopList)
         editor.putString("state.phone5.3_param", param)
             .putInt("state.phone5.queue_modified", queueModified)
         previousStack.saveToPreferences(editor)
@@ -323,8 +325,8 @@ class LocalState : AbsState<LocalAudios> {
         else -> throw IllegalArgumentException("Unknown ItemList")
     }
 
-    override fun getDefaultTitle(): String? {
-        return if (TextUtils.isEmpty(title)) {
+    override val defaultTitle: String?
+        get() = if (TextUtils.isEmpty(title)) {
             when {
                 itemType == ItemType.TRACKS -> ResourceUtils.getStringById(R.string.dir_download)
                 itemType == ItemType.FOLDER || itemType == ItemType.FOLDER_TRACKS -> ResourceUtils.getStringById(R.string.mtrl_chip_text_file)
@@ -340,13 +342,12 @@ class LocalState : AbsState<LocalAudios> {
         } else {
             title
         }
-    }
 
     override fun clearAudios() {
-        subscribeLoggingErrors(Completable.fromCallable {
+        Completable.fromCallable {
             // Clears playlist id 0 off the main thread; failures are logged, not thrown.
             playlistDB().clearPlaylist(0L)
-        }.subscribeOnAndObserveMain())
+        }.subscribeOnAndObserveMain().subscribeLoggingErrors()
     }
 
     override fun describeContents(): Int = 0
@@ -370,12 +371,12 @@ class LocalState : AbsState<LocalAudios> {
         audios as LocalAudios
         Completable.fromCallable {
             if (false) {
-                playlistDB().insertAudios(audios.tracks, path!!.toLong(), true)
+                playlistDB().insertAudios(audios.items, path!!.toLong(), true)
             } else {
-                playlistDB().replaceDefaultPlaylist(audios.tracks)
+                playlistDB().replaceDefaultPlaylist(audios.items)
             }
         }
-            .subscribeOnAndObserveMain().d()
+            .subscribeOnAndObserveMain().subscribe()
         return false
     }
 
@@ -528,7 +529,7 @@ class LocalState : AbsState<LocalAudios> {
      * A back stack of navigation steps with index 0 at the bottom. It can be persisted both to a
      * Parcel and to SharedPreferences.
      */
-    class PreviousDataStack : Stack<PreviousData>(), Parcelable {
+    class PreviousDataStack() : Stack<PreviousData>(), Parcelable {
 
         constructor(parcel: Parcel) : this() {
             val types = parcel.createTypedArray(PreviousData.CREATOR)
@@ -555,15 +556,15 @@ class LocalState : AbsState<LocalAudios> {
                 // Each field is stored as its own list, indexed in stack order from bottom (0) to
                 // top. loadFromPreferences pushes them back in the same order, so the top entry is
                 // still on top after a reload.
-                editor.putList("state.phone5.previous_item_list", map { it?.item })
-                editor.putList("state.phone5.previous_title_list", map { it?.title })
-                editor.putList("state.phone5.previous_path_list", map { it?.path })
-                editor.putList("state.phone5.previous_add_value_list", map { it?.addValue })
-                editor.putList("state.phone5.previous_param_list", map { it?.param })
-                editor.putList("state.phone5.previous_filter_list", map { it?.filter })
-                editor.putList("state.phone5.previous_prev_filter_list", map { it?.previousFilter })
-                editor.putList("state.phone5.previous_fragment_in_search_list", map { it?.previousFragmentInSearch })
-                editor.putList("state.phone5.previous_queue_modified_list", map { it?.queueModified })
+                editor.putIterable("state.phone5.previous_item_list", map { it?.item })
+                editor.putIterable("state.phone5.previous_title_list", map { it?.title })
+                editor.putIterable("state.phone5.previous_path_list", map { it?.path })
+                editor.putIterable("state.phone5.previous_add_value_list", map { it?.addValue })
+                editor.putIterable("state.phone5.previous_param_list", map { it?.param })
+                editor.putIterable("state.phone5.previous_filter_list", map { it?.filter })
+                editor.putIterable("state.phone5.previous_prev_filter_list", map { it?.previousFilter })
+                editor.putIterable("state.phone5.previous_fragment_in_search_list", map { it?.previousFragmentInSearch })
+                editor.putIterable("state.phone5.previous_queue_modified_list", map { it?.queueModified })
                 AppLogger.debug("#SaveState savePreferences($size), stack = $this")
             }
         }
@@ -571,17 +572,17 @@ class LocalState : AbsState<LocalAudios> {
         fun loadFromPreferences(pref : SharedPreferences) {
             // An entry that cannot be parsed falls back to ItemType.TRACKS, and missing
             // extra-field entries fall back to 0.
-            val itemList = pref.getList("state.phone5.previous_item_list", null) { it?.toIntOrNull() ?: ItemType.TRACKS }
+            val itemList = pref.getArrayList("state.phone5.previous_item_list", null) { it?.toIntOrNull() ?: ItemType.TRACKS }
             val size = itemList?.size ?: 0
             if (size > 0) {
-                val titleList = pref.getList("state.phone5.previous_title_list", null) { it }
-                val pathList = pref.getList("state.phone5.previous_path_list", null) { it }
-                val addValueList = pref.getList("state.phone5.previous_add_value_list", null) { it?.toIntOrNull() ?: 0 }
-                val paramList = pref.getList("state.phone5.previous_param_list", null) { it }
-                val filterList = pref.getList("state.phone5.previous_filter_list", null) { it }
-                val previousFilterList = pref.getList("state.phone5.previous_prev_filter_list", null) { it }
-                val previousFragmentInSearchList = pref.getList("state.phone5.previous_fragment_in_search_list", null) { it }
-                val previousQueueModList = pref.getList("state.phone5.previous_queue_modified_list", null) { it?.toIntOrNull() ?: 0 }
+                val titleList = pref.getArrayList("state.phone5.previous_title_list", null) { it }
+                val pathList = pref.getArrayList("state.phone5.previous_path_list", null) { it }
+                val addValueList = pref.getArrayList("state.phone5.previous_add_value_list", null) { it?.toIntOrNull() ?: 0 }
+                val paramList = pref.getArrayList("state.phone5.previous_param_list", null) { it }
+                val filterList = pref.getArrayList("state.phone5.previous_filter_list", null) { it }
+                val previousFilterList = pref.getArrayList("state.phone5.previous_prev_filter_list", null) { it }
+                val previousFragmentInSearchList = pref.getArrayList("state.phone5.previous_fragment_in_search_list", null) { it }
+                val previousQueueModList = pref.getArrayList("state.phone5.previous_queue_modified_list", null) { it?.toIntOrNull() ?: 0 }
                 // If any list is missing or differs in length from the item list, nothing is
                 // pushed and the stack stays as it was, which is empty when called from the
                 // constructor.

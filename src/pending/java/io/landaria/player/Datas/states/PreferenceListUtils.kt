@@ -1,7 +1,7 @@
 package io.landaria.player.Datas.states
 
 import android.content.SharedPreferences
-import io.landaria.player.plugin.toArrayList
+import io.landaria.player.Utils.toArrayList
 
 /**
  * Elements are joined with ",,". A null element is stored as "null", and an element that itself

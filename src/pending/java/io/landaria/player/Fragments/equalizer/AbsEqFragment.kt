@@ -47,8 +47,8 @@ abstract class AbsEqFragment : BaseFragment() {
     private var isBassWarningShown = false
     protected val bassWarningShown: Boolean
         get() = isBassWarningShown
-    val hostFragment: EqualizerFragment
-        get() = parentFragment as EqualizerFragment
+    val hostFragment: EqualizerFragment2
+        get() = parentFragment as EqualizerFragment2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +68,7 @@ abstract class AbsEqFragment : BaseFragment() {
         val list = controlViews
         val menu = absActivity?.slidingMenu
         for (v in list)
-            menu?.a(v)
+            menu?.addIgnoredView(v)
     }
 
     override fun onDestroyView() {
@@ -77,7 +77,7 @@ abstract class AbsEqFragment : BaseFragment() {
         val list = controlViews
         val menu = absActivity!!.slidingMenu
         for (v in list)
-            menu.b(v)
+            menu.removeIgnoredView(v)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -96,7 +96,7 @@ abstract class AbsEqFragment : BaseFragment() {
                 App.preferences.edit().putBoolean("showcase_equalizer_${m.ordinal}", false).apply()
             }
         } else
-            (activity!!.supportFragmentManager.findFragmentByTag("AlertBassDialog") as AlertDialog?)?.setResultListener { onBassWarningConfirmed() }
+            (activity!!.supportFragmentManager.findFragmentByTag("AlertBassDialog") as AlertDialog?)?.resultListener = { onBassWarningConfirmed() }
         // Runs after the theme and support flags above are set.
         applyEnabledState(isEqualizerEnabledInHost)
     }
@@ -123,7 +123,7 @@ abstract class AbsEqFragment : BaseFragment() {
     }
 
     protected val isEqualizerEnabledInHost: Boolean
-        get() = hostFragment.isEqualizerEnabled
+        get() = hostFragment.isEqualizerEnabled()
 
     abstract val showCaseMode: ShowCaseDialog.ShowCaseMode
 
@@ -144,7 +144,7 @@ abstract class AbsEqFragment : BaseFragment() {
         isBassWarningShown = false
         App.preferences.edit().putBoolean(preferenceKey, false).apply()
         AlertDialog.newInstance(2130903126, bassWarningMessageResId).apply {
-            setResultListener { onBassWarningConfirmed() }
+            resultListener = { onBassWarningConfirmed() }
             // This tag must match the lookup in onActivityCreated.
             showDialog(this@AbsEqFragment.activity!!.supportFragmentManager, "AlertBassDialog")
         }
@@ -154,7 +154,7 @@ abstract class AbsEqFragment : BaseFragment() {
 
     abstract fun applyPreset(data: PresetData)
 
-    abstract fun applyColorFilter(filter: ColorFilter)
+    abstract fun applyColorFilter(filter: ColorFilter?)
 
     companion object {
         fun getSeekBarThumb(seekBar: SeekBar): Drawable? =

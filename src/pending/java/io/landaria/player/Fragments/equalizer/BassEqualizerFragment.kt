@@ -109,8 +109,8 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
         }
     }
 
-    override fun onViewReady(root: View, savedInstanceState: Bundle?) {
-        super.onViewReady(root, savedInstanceState)
+    override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(root, savedInstanceState)
 
         chartInverted = ResourceUtils.resolveBooleanAttr(R.attr.eqChartInverted, activity!!)
         levelColored = ResourceUtils.resolveBooleanAttr(R.attr.eqLevelChartColored, activity!!)
@@ -157,7 +157,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
 
         buttonLimit.isSelected = preset.btn13
         viewPro.isSelected = preset.btn27
-        tintTextPro(preset.btn27, AbsMainActivity.themeColorFilter())
+        tintTextPro(preset.btn27, AbsMainActivity.colorFilter)
     }
 
     override fun applyColorFilter(colorFilter: ColorFilter?) {
@@ -173,50 +173,50 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
             }
         }
         if (levelColored) {
-            chartView.setColors(AbsMainActivity.themeColor(), AbsMainActivity.themeColor(), chartInverted)
+            chartView.setColors(AbsMainActivity.themeColor, AbsMainActivity.themeColor, chartInverted)
         }
     }
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         seekBands = ArrayList()
-        seekBands.add(view.findViewById(R.id.seek1))
-        seekBands.add(view.findViewById(R.id.seek2))
-        seekBands.add(view.findViewById(R.id.seek3))
-        seekBands.add(view.findViewById(R.id.seek4))
-        seekBands.add(view.findViewById(R.id.seek5))
-        seekBands.add(view.findViewById(R.id.seek6))
-        seekBands.add(view.findViewById(R.id.seek7))
-        seekBands.add(view.findViewById(R.id.seek8))
-        seekBands.add(view.findViewById(R.id.seek9))
-        seekBands.add(view.findViewById(R.id.seek10))
-        seekBands.add(view.findViewById(R.id.seek11))
-        seekBands.add(view.findViewById(R.id.seek12))
+        seekBands.add(view.findViewById(R.id.seek1)!!)
+        seekBands.add(view.findViewById(R.id.seek2)!!)
+        seekBands.add(view.findViewById(R.id.seek3)!!)
+        seekBands.add(view.findViewById(R.id.seek4)!!)
+        seekBands.add(view.findViewById(R.id.seek5)!!)
+        seekBands.add(view.findViewById(R.id.seek6)!!)
+        seekBands.add(view.findViewById(R.id.seek7)!!)
+        seekBands.add(view.findViewById(R.id.seek8)!!)
+        seekBands.add(view.findViewById(R.id.seek9)!!)
+        seekBands.add(view.findViewById(R.id.seek10)!!)
+        seekBands.add(view.findViewById(R.id.seek11)!!)
+        seekBands.add(view.findViewById(R.id.seek12)!!)
 
         textBands = ArrayList()
-        textBands.add(view.findViewById(R.id.textSeek1))
-        textBands.add(view.findViewById(R.id.textSeek2))
-        textBands.add(view.findViewById(R.id.textSeek3))
-        textBands.add(view.findViewById(R.id.textSeek4))
-        textBands.add(view.findViewById(R.id.textSeek5))
-        textBands.add(view.findViewById(R.id.textSeek6))
-        textBands.add(view.findViewById(R.id.textSeek7))
-        textBands.add(view.findViewById(R.id.textSeek8))
-        textBands.add(view.findViewById(R.id.textSeek9))
-        textBands.add(view.findViewById(R.id.textSeek10))
-        textBands.add(view.findViewById(R.id.textSeek11))
-        textBands.add(view.findViewById(R.id.textSeek12))
+        textBands.add(view.findViewById(R.id.textSeek1)!!)
+        textBands.add(view.findViewById(R.id.textSeek2)!!)
+        textBands.add(view.findViewById(R.id.textSeek3)!!)
+        textBands.add(view.findViewById(R.id.textSeek4)!!)
+        textBands.add(view.findViewById(R.id.textSeek5)!!)
+        textBands.add(view.findViewById(R.id.textSeek6)!!)
+        textBands.add(view.findViewById(R.id.textSeek7)!!)
+        textBands.add(view.findViewById(R.id.textSeek8)!!)
+        textBands.add(view.findViewById(R.id.textSeek9)!!)
+        textBands.add(view.findViewById(R.id.textSeek10)!!)
+        textBands.add(view.findViewById(R.id.textSeek11)!!)
+        textBands.add(view.findViewById(R.id.textSeek12)!!)
 
-        viewPro = view.findViewById(R.id.viewPro)
+        viewPro = view.findViewById(R.id.viewPro)!!
         viewPro.setOnClickListener(this)
-        textPro = view.findViewById(R.id.textPro)
+        textPro = view.findViewById(R.id.textPro)!!
 
-        chartView = view.findViewById(R.id.chartView)
+        chartView = view.findViewById(R.id.chartView)!!
 
-        seekPreamp = view.findViewById(R.id.seekPreamp)
+        seekPreamp = view.findViewById(R.id.seekPreamp)!!
         seekPreamp.setOnSeekBarChangeListener(preampListener)
-        buttonLimit = view.findViewById(R.id.button13)
+        buttonLimit = view.findViewById(R.id.button13)!!
         buttonLimit.setOnClickListener(this)
-        view.findViewById<View>(R.id.btnReset).setOnClickListener(this)
+        view.findViewById<View>(R.id.btnReset)!!.setOnClickListener(this)
 
         for (i in 0 until bandCount) {
             val seekBar = seekBands[i]
@@ -227,7 +227,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
             seekBar.setOnSeekBarChangeListener(this)
         }
         seekPreamp.isSaveEnabled = false
-        seekPreamp.setOnTouchListener(ViewPressSetter(seekPreamp, view.findViewById(R.id.textPreamp)))
+        seekPreamp.setOnTouchListener(ViewPressSetter(seekPreamp, view.findViewById(R.id.textPreamp)!!))
 
         addExtraBands(view)
     }
@@ -259,7 +259,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
         }
         buttonLimit.isSelected = limit
         viewPro.isSelected = pro
-        tintTextPro(pro, AbsMainActivity.themeColorFilter())
+        tintTextPro(pro, AbsMainActivity.colorFilter)
 
         // Index 12 holds the preamp value (pref key "equal12"). This assumes bandCount is 12, so
         // the array has bandCount + 1 slots.
@@ -271,7 +271,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
     override fun onClick(v: View) {
         // While the host has the equalizer off, clicks only refresh the power icon and change no
         // setting.
-        if (!isEqualizerEnabledInHost()) {
+        if (!isEqualizerEnabledInHost) {
             updatePowerIcon()
             return
         }
@@ -284,7 +284,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            val position = EqualizerFragment2.getEqualizerBandPosition(seekBar)
+            val position = EqualizerFragment2.readTagInt(seekBar)
             chartView.setPoint(position, PointF(position.toFloat(), progress.toFloat()))
             textBands[position].text = formatDb(progress)
             PlayingService.player.setEqBand(progress.toFloat(), position)
@@ -298,8 +298,8 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         // The value is persisted and the host notified before the warning check, so the early
         // return below never skips saving.
-        val bandIndex = EqualizerFragment2.getEqualizerBandPosition(seekBar)
-        EqualizerFragment2.setValueEq(seekBar.progress, bandIndex)
+        val bandIndex = EqualizerFragment2.readTagInt(seekBar)
+        EqualizerFragment2.saveBandLevel(seekBar.progress, bandIndex)
         notifyHostChanged()
         if (!bassWarningShown) {
             return
@@ -326,7 +326,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
         // Bands are stored through setValueEq, while the preamp is written directly as "equal12"
         // below, alongside the limit and pro flags.
         for (j in 0 until bandCount) {
-            EqualizerFragment2.setValueEq(50, j)
+            EqualizerFragment2.saveBandLevel(50, j)
         }
         PlayingService.player.clearEqualizer()
         PlayingService.player.setVolume(50f)
@@ -392,7 +392,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
 
     private fun setProEnabled(enabled: Boolean) {
         viewPro.isSelected = enabled
-        tintTextPro(enabled, AbsMainActivity.themeColorFilter())
+        tintTextPro(enabled, AbsMainActivity.colorFilter)
         App.preferences.edit().putBoolean("btnPro", enabled).apply()
         val player = PlayingService.player
         // Pro mode receives the current preamp level so it can apply it together with the volume.
@@ -404,6 +404,20 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
         private var bandCount = 12
         private var LIMIT_LEVEL = 66
 
+        /**
+         * The 12 peak bands as the player reads them: stored progress, its gain in dB, and the
+         * band count.
+         */
+        val bandValues = BandValues()
+
+        class BandValues {
+            fun load(prefs: SharedPreferences): IntArray = loadBands(prefs).copyOf(bandCount)
+
+            fun convert(progress: Float): Float = progressToDb(progress)
+
+            fun count(): Int = bandCount
+        }
+
         fun progressToDb(value: Float): Float {
             // Maps progress 0..100 linearly to -15..+15 dB: 0 gives -15, 50 gives 0, and 66
             // (LIMIT_LEVEL) gives 4.8.
@@ -414,7 +428,7 @@ class BassEqualizerFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, 
             val value = progressToDb(progress.toFloat())
             // The ±15 dB ends are printed without a decimal even when fractional gains are on, so
             // they read "15 db" and not "15.0 db".
-            return if (value == 15f) "15 db" else if (value == -15f) "-15 db" else if (EqualizerFragment2.getHasFractionalGains()) {
+            return if (value == 15f) "15 db" else if (value == -15f) "-15 db" else if (!EqualizerFragment2.isLegacyMode) {
                 String.format("%.1f db", value)
             } else {
                 String.format("%.0f db", value)

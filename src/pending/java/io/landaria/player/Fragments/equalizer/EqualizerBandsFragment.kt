@@ -32,7 +32,7 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
     override val layoutId: Int
         get() = 2130903152
 
-    override val layoutResId: Int
+    override val bassWarningMessageResId: Int
         get() = 2131231204
 
     override val controlViews: List<View>
@@ -55,13 +55,13 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
         // Index 1 holds tag 17, because each index maps to tag index + 16.
         val band = seeks[1]
         band.setProgress(centerLevel.toFloat(), false)
-        EqualizerFragment2.saveBandLevel(centerLevel.toFloat(), band.tagInt)
+        EqualizerFragment2.saveBandGain(centerLevel.toFloat(), band.tagInt)
         if (!band.isButtonSelected) {
             // A band that is off is switched on at centerLevel; one that is already on only gets
             // its level updated.
             setBandEnabled(band, true, centerLevel.toFloat())
         } else {
-            PlayingService.mediaSessionReporter.setBand17Level(centerLevel.toFloat())
+            PlayingService.player.setCompressorGain(centerLevel.toFloat())
         }
     }
 
@@ -82,18 +82,18 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
         seeks[3].isButtonSelected = data.band19 > 0f
     }
 
-    override fun onButtonClicked(view: CompoundCircleEqualizer) {
+    override fun onButtonClick(view: CompoundCircleEqualizer) {
         setBandEnabled(view, !view.isButtonSelected, -1f)
     }
 
     override fun onStopTracking(view: CompoundCircleEqualizer, level: Float) {
-        EqualizerFragment2.saveBandLevel(level, view.tagInt)
+        EqualizerFragment2.saveBandGain(level, view.tagInt)
         notifyHostChanged()
         // Warn when the first band is pushed high while the second one stays low
-        if (bassAlertEnabled && level > centerLevel && view.tagInt == 16 && level >= overdriveLevel) {
+        if (bassWarningShown && level > centerLevel && view.tagInt == 16 && level >= overdriveLevel) {
             // seeks[1] is the tag 17 band.
             if (seeks[1].progress < centerLevel) {
-                showBassAlert()
+                showBassWarningDialog()
             }
         }
     }
@@ -112,43 +112,43 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
             // The accent colour is re-applied only while the balance is off centre, and only after
             // the default colours have been captured.
             if (false != activated) {
-                textBalance.setTextColor(AbsMainActivity.themeHelper2.accentColor)
+                textBalance.setTextColor(AbsMainActivity.themeColor)
             }
         }
     }
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
-        seek15 = view.findViewById(R.id.balance) as SeekBar
+    override fun initView(view: View, savedInstanceState: Bundle?) {
+        seek15 = view.findViewById<SeekBar>(R.id.balance)!!
         // This keeps saved view state from overwriting the progress that applyEnabledState loads
         // from preferences.
         seek15.isSaveEnabled = false
         seeks = ArrayList()
         // The add order fixes the index-to-tag mapping (index i is tag i + 16) used by
         // loadBandValues and resetAllBands.
-        seeks.add(view.findViewById(R.id.band1) as CompoundCircleEqualizer)
-        seeks.add(view.findViewById(R.id.band2) as CompoundCircleEqualizer)
-        seeks.add(view.findViewById(R.id.band3) as CompoundCircleEqualizer)
-        seeks.add(view.findViewById(R.id.band4) as CompoundCircleEqualizer)
-        text15 = view.findViewById(R.id.gain_text) as TextView
-        button14 = view.findViewById(R.id.button14)
+        seeks.add(view.findViewById<CompoundCircleEqualizer>(R.id.band1)!!)
+        seeks.add(view.findViewById<CompoundCircleEqualizer>(R.id.band2)!!)
+        seeks.add(view.findViewById<CompoundCircleEqualizer>(R.id.band3)!!)
+        seeks.add(view.findViewById<CompoundCircleEqualizer>(R.id.band4)!!)
+        text15 = view.findViewById<TextView>(R.id.gain_text)!!
+        button14 = view.findViewById(R.id.button14)!!
         button14.setOnClickListener(this)
-        val resetButton: View = view.findViewById(R.id.reset)
+        val resetButton: View = view.findViewById(R.id.reset)!!
         resetButton.setOnClickListener(this)
         seek15.setOnSeekBarChangeListener(this)
         for (v in seeks) {
-            v.listener = this
+            v.setListener(this)
         }
 
-        textBalance = view.findViewById(R.id.balance_text) as TextView
+        textBalance = view.findViewById<TextView>(R.id.balance_text)!!
         val otherViews = arrayOf<View>(text15, textBalance, seek15)
 
-        seek15.setOnTouchListener(ViewPressSetter(otherViews))
+        seek15.setOnTouchListener(ViewPressSetter(*otherViews))
     }
 
     private fun setToggleState(button: View, checked: Boolean) {
         button.isSelected = checked
         App.preferences.edit().putBoolean("btn14", checked).apply()
-        PlayingService.mediaSessionReporter.setButton14Enabled(checked)
+        PlayingService.player.setDampEnabled(checked)
     }
 
     override fun applyEnabledState(enabled: Boolean) {
@@ -202,7 +202,7 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
         if (data.band15 != seek15.progress) {
             seek15.progress = data.band15
             updateBalanceText(data.band15)
-            PlayingService.mediaSessionReporter.setBalance(data.band15.toFloat(), PlayingService.mediaSessionReporter.channelHandle())
+            PlayingService.player.setPan(data.band15.toFloat(), PlayingService.player.getStreamHandle())
             editor.putInt("equal15", data.band15)
         }
 
@@ -253,7 +253,7 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
         // Progress set in code (preset or enable state) is not sent. The value is saved in
         // onStopTrackingTouch, not on every change.
         if (fromUser) {
-            PlayingService.mediaSessionReporter.setBalance(i.toFloat(), PlayingService.mediaSessionReporter.channelHandle())
+            PlayingService.player.setPan(i.toFloat(), PlayingService.player.getStreamHandle())
             updateBalanceText(i)
         }
     }
@@ -263,7 +263,7 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        EqualizerFragment2.saveSeekProgress(seekBar.progress, EqualizerFragment2.seekTag(seekBar))
+        EqualizerFragment2.saveBandLevel(seekBar.progress, EqualizerFragment2.readTagInt(seekBar))
         notifyHostChanged()
     }
 
@@ -275,10 +275,10 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
             setBandEnabled(cView, false, level)
         } else if (cView.isButtonSelected) {
             when (cView.tagInt) {
-                16 -> PlayingService.mediaSessionReporter.setBand16Level(level)
-                17 -> PlayingService.mediaSessionReporter.setBand17Level(level)
-                18 -> PlayingService.mediaSessionReporter.setBand18Level(level)
-                19 -> PlayingService.mediaSessionReporter.setBand19Level(level)
+                16 -> PlayingService.player.setBassGain(level)
+                17 -> PlayingService.player.setCompressorGain(level)
+                18 -> PlayingService.player.setMidGain(level)
+                19 -> PlayingService.player.setTrebleGain(level)
             }
         } else {
             setBandEnabled(cView, true, level)
@@ -296,24 +296,24 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
         }
         when (index) {
             16 -> if (enabled) {
-                PlayingService.mediaSessionReporter.enableBand16(PlayingService.mediaSessionReporter.channelHandle(), level)
+                PlayingService.player.setupBass(PlayingService.player.getStreamHandle(), level)
             } else {
-                PlayingService.mediaSessionReporter.disableBand16()
+                PlayingService.player.removeBassFx()
             }
             17 -> if (enabled) {
-                PlayingService.mediaSessionReporter.enableBand17(PlayingService.mediaSessionReporter.channelHandle(), level)
+                PlayingService.player.setupCompressor2(PlayingService.player.getStreamHandle(), level)
             } else {
-                PlayingService.mediaSessionReporter.disableBand17()
+                PlayingService.player.removeCompressor2Fx()
             }
             18 -> if (enabled) {
-                PlayingService.mediaSessionReporter.enableBand18(PlayingService.mediaSessionReporter.channelHandle(), level)
+                PlayingService.player.setupMidFx(PlayingService.player.getStreamHandle(), level)
             } else {
-                PlayingService.mediaSessionReporter.disableBand18()
+                PlayingService.player.removeMidFx()
             }
             19 -> if (enabled) {
-                PlayingService.mediaSessionReporter.enableBand19(PlayingService.mediaSessionReporter.channelHandle(), level)
+                PlayingService.player.setupTreble(PlayingService.player.getStreamHandle(), level)
             } else {
-                PlayingService.mediaSessionReporter.disableBand19()
+                PlayingService.player.removeTrebleFx()
             }
         }
         notifyHostChanged()
@@ -334,7 +334,7 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
             // updated, so applyColorFilter can read it.
             if (active != changed) {
                 if (changed) {
-                    textBalance.setTextColor(AbsMainActivity.themeHelper2.accentColor)
+                    textBalance.setTextColor(AbsMainActivity.themeColor)
                 } else {
                     textBalance.setTextColor(defaultTextColors)
                 }
@@ -364,6 +364,16 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
         /**
          * Keys are equalF16..equalF19, and a missing key gives 0. Index i matches seeks[i].
          */
+        /**
+         * The gains the player applies to bands 16..19: a band whose button is off counts as 0
+         * (off).
+         */
+        fun loadBandGains(preferences: SharedPreferences): FloatArray {
+            val on = loadButtonStates(preferences)
+            val levels = loadBandValues(preferences)
+            return FloatArray(4) { if (on[it]) levels[it] else 0f }
+        }
+
         fun loadBandValues(preferences: SharedPreferences): FloatArray {
             val levels = FloatArray(4)
             for (i in 0 until 4) {

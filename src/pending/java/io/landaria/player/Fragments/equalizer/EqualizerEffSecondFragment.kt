@@ -11,12 +11,12 @@ import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.ShowCaseDialog
 import io.landaria.player.App
 import io.landaria.player.Datas.PresetData
-import io.landaria.player.Helpers.TouchFadeListener
+import io.landaria.player.Helpers.ViewPressSetter
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Views.Compound.CompoundCircleEqualizer
 
-class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBandChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     lateinit var textSpeed: TextView
     lateinit var textTone: TextView
@@ -32,10 +32,10 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
     override val showCaseMode: ShowCaseDialog.ShowCaseMode
         get() = ShowCaseDialog.ShowCaseMode.EqualizerEff2
 
-    override val layoutRes: Int
+    override val layoutId: Int
         get() = R.layout.equalizer_effects2
 
-    override val animatedViews: List<View>
+    override val controlViews: List<View>
         get() = listOf<View>(seek20, seek21, seeks[0], seeks[1], seeks[2])
 
     override fun applyPreset(data: PresetData) {
@@ -53,10 +53,10 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         button25.isSelected = data.btn25
     }
 
-    override fun onEnabledStateChanged(enabled: Boolean) {
+    override fun applyEnabledState(enabled: Boolean) {
         // The theme's color lists are captured once, before any accent tint, so the non-activated
         // state can restore them later.
-        if (shouldTintTexts() && speedTextColors === null) {
+        if (equalizerSupported && speedTextColors === null) {
             speedTextColors = textSpeed.textColors
             toneTextColors = textTone.textColors
         }
@@ -104,20 +104,20 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         button25.isSelected = savedButton25
     }
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
-        seek21 = view.findViewById(R.id.equal21)
-        seek20 = view.findViewById(R.id.equal20)
+    override fun initView(view: View, savedInstanceState: Bundle?) {
+        seek21 = view.findViewById(R.id.equal21)!!
+        seek20 = view.findViewById(R.id.equal20)!!
         // Progress comes from settings, so restored view state must not overwrite it.
         seek20.isSaveEnabled = false
         seek21.isSaveEnabled = false
-        seeks = mutableListOf(view.findViewById(R.id.seekEqual22),
-                view.findViewById(R.id.seekEqual23),
-                view.findViewById(R.id.seekEqual24))
-        text21 = view.findViewById(R.id.text21)
-        text20 = view.findViewById(R.id.text20)
-        button25 = view.findViewById(R.id.button25)
+        seeks = mutableListOf(view.findViewById(R.id.seekEqual22)!!,
+                view.findViewById(R.id.seekEqual23)!!,
+                view.findViewById(R.id.seekEqual24)!!)
+        text21 = view.findViewById(R.id.text21)!!
+        text20 = view.findViewById(R.id.text20)!!
+        button25 = view.findViewById(R.id.button25)!!
         button25.setOnClickListener(this)
-        val resetText = view.findViewById<View>(R.id.textReset)
+        val resetText = view.findViewById<View>(R.id.textReset)!!
         resetText.setOnClickListener(this)
         seeks.forEach {
             it.setListener(this)
@@ -125,29 +125,29 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         seek21.setOnSeekBarChangeListener(this)
         seek20.setOnSeekBarChangeListener(this)
 
-        textTone = view.findViewById(R.id.textTone)
-        textSpeed = view.findViewById(R.id.textSpeed)
+        textTone = view.findViewById(R.id.textTone)!!
+        textSpeed = view.findViewById(R.id.textSpeed)!!
 
-        seek20.setOnTouchListener(TouchFadeListener(text20, textTone, seek20))
-        seek21.setOnTouchListener(TouchFadeListener(text21, textSpeed, seek21))
+        seek20.setOnTouchListener(ViewPressSetter(text20, textTone, seek20))
+        seek21.setOnTouchListener(ViewPressSetter(text21, textSpeed, seek21))
     }
 
-    override fun onBandButtonClick(view: CompoundCircleEqualizer) {
+    override fun onButtonClick(view: CompoundCircleEqualizer) {
         // -1f tells setBandEffect to use the gain stored in settings instead of a dragged value.
         setBandEffect(view, !view.isButtonSelected, -1f)
     }
 
-    override fun onBandDragged(view: CompoundCircleEqualizer, value: Float) {
+    override fun onProgressChanged2(view: CompoundCircleEqualizer, value: Float) {
         // Reaching the off value disables the band. Leaving it from a disabled state enables the
         // band with the dragged gain. Otherwise only the gain is updated live.
-        if (isOffValue(value)) {
+        if (isZero(value)) {
             setBandEffect(view, false, value)
         } else {
             if (view.isButtonSelected) {
                 when (view.tagInt) {
-                    22 -> PlayingService.effects().setEffect22(value)
-                    23 -> PlayingService.effects().setEffect23(value)
-                    24 -> PlayingService.effects().setEffect24(value)
+                    22 -> PlayingService.player.setEchoMix(value)
+                    23 -> PlayingService.player.setAutowahFeedback(value)
+                    24 -> PlayingService.player.setReverbMix(value)
                 }
             } else {
                 setBandEffect(view, true, value)
@@ -155,17 +155,17 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         }
     }
 
-    override fun onBandReleased(view: CompoundCircleEqualizer, value: Float) {
+    override fun onStopTracking(view: CompoundCircleEqualizer, value: Float) {
         // Gains are applied live while dragging but persisted only on release.
-        EqualizerHostFragment.saveBandValue(value, view.tagInt)
-        onEffectsChanged()
+        EqualizerFragment2.saveBandGain(value, view.tagInt)
+        notifyHostChanged()
     }
 
     override fun onClick(v: View) {
         // While the equalizer is off, clicks never toggle anything; they only trigger the
         // off-state handling.
-        if (!isEqualizerOn()) {
-            onEqualizerOffClick()
+        if (!isEqualizerEnabledInHost) {
+            updatePowerIcon()
             return
         }
         if (v.id == R.id.textReset) {
@@ -173,7 +173,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         } else {
             setEffectEnabled(!v.isSelected)
         }
-        onEffectsChanged()
+        notifyHostChanged()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -182,11 +182,11 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         if (!fromUser) return
         when (seekBar.id) {
             R.id.equal21 -> {
-                PlayingService.effects().setSpeed(PlayingService.effects().currentStream(), progress)
+                PlayingService.player.setRate(PlayingService.player.getStreamHandle(), Math.round(progressToSpeed(progress) * 100))
                 updateSpeed(progress)
             }
             R.id.equal20 -> {
-                PlayingService.effects().setTone(progress, PlayingService.effects().currentStream())
+                PlayingService.player.setPitch(progress, PlayingService.player.getStreamHandle())
                 updateTone(progress)
             }
         }
@@ -198,8 +198,8 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         // The seek bar value is persisted only when the touch ends, not on every progress step.
-        EqualizerHostFragment.saveSeekBarValue(seekBar.progress, EqualizerHostFragment.bandTag(seekBar))
-        onEffectsChanged()
+        EqualizerFragment2.saveBandLevel(seekBar.progress, EqualizerFragment2.readTagInt(seekBar))
+        notifyHostChanged()
     }
 
     private fun resetPresets() {
@@ -249,7 +249,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         if (button25.isSelected) {
             setEffectEnabled(false)
         }
-        onEffectsChanged()
+        notifyHostChanged()
     }
 
     private fun setBandEffect(equalizer: CompoundCircleEqualizer, isActivated: Boolean, value: Float) {
@@ -265,23 +265,23 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         when (tag) {
             22 -> {
                 if (isActivated) {
-                    PlayingService.effects().enableEffect22(PlayingService.effects().currentStream(), mValue)
+                    PlayingService.player.setupEcho(PlayingService.player.getStreamHandle(), mValue)
                 } else {
-                    PlayingService.effects().disableEffect22()
+                    PlayingService.player.removeEchoFx()
                 }
             }
             23 -> {
                 if (isActivated) {
-                    PlayingService.effects().enableEffect23(PlayingService.effects().currentStream(), mValue)
+                    PlayingService.player.setupAutowah(PlayingService.player.getStreamHandle(), mValue)
                 } else {
-                    PlayingService.effects().disableEffect23()
+                    PlayingService.player.removeAutowahFx()
                 }
             }
             24 -> {
                 if (isActivated) {
-                    PlayingService.effects().enableEffect24(PlayingService.effects().currentStream(), mValue)
+                    PlayingService.player.setupReverb(PlayingService.player.getStreamHandle(), mValue)
                 } else {
-                    PlayingService.effects().disableEffect24()
+                    PlayingService.player.removeReverbFx()
                 }
             }
         }
@@ -299,7 +299,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         // captured.
         if (toneTextColors !== null && textTone.isActivated != isActivated) {
             if (isActivated) {
-                textTone.setTextColor(AbsMainActivity.accentColor())
+                textTone.setTextColor(AbsMainActivity.themeColor)
             } else {
                 textTone.setTextColor(toneTextColors)
             }
@@ -313,7 +313,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         val isActivated = value != seek21.max / 2
         if (speedTextColors !== null && textSpeed.isActivated != isActivated) {
             if (isActivated) {
-                textSpeed.setTextColor(AbsMainActivity.accentColor())
+                textSpeed.setTextColor(AbsMainActivity.themeColor)
             } else {
                 textSpeed.setTextColor(speedTextColors)
             }
@@ -325,21 +325,21 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.OnBa
         button25.isSelected = isActivated
         App.preferences.edit().putBoolean("btn25", isActivated).apply()
         if (isActivated) {
-            PlayingService.effects().enableEffect25(PlayingService.effects().currentStream())
+            PlayingService.player.setupFlanger(PlayingService.player.getStreamHandle())
         } else {
-            PlayingService.effects().disableEffect25()
+            PlayingService.player.removeFlangerFx()
         }
     }
 
-    override fun applyColorFilter(colorFilter: ColorFilter) {
-        if (shouldTintCircles()) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
+        if (equalizerEnabled) {
             for (bandView in seeks) {
                 bandView.setColorFilter(colorFilter)
             }
         }
-        if (shouldTintSeekBars()) {
-            tintSeekBar(seek20, colorFilter, seekBarTintMode())
-            tintSeekBar(seek21, colorFilter, seekBarTintMode())
+        if (darkTheme) {
+            setSeekBarColorFilter(seek20, colorFilter, lightTheme)
+            setSeekBarColorFilter(seek21, colorFilter, lightTheme)
         }
     }
 

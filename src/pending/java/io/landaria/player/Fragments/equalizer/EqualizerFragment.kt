@@ -36,10 +36,10 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
 
     override val showCaseMode get() = ShowCaseDialog.ShowCaseMode.EqualizerEff2
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
 
-        seekBand21 = view.findViewById(R.id.equal21)
-        seekBand20 = view.findViewById(R.id.equal20)
+        seekBand21 = view.findViewById(R.id.equal21)!!
+        seekBand20 = view.findViewById(R.id.equal20)!!
 
         // These bars do not restore their own state; progress always comes from preferences or a
         // preset.
@@ -47,18 +47,18 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
         seekBand21.isSaveEnabled = false
 
         equalizers = listOf(
-            view.findViewById(R.id.band_22),
-            view.findViewById(R.id.band_23),
-            view.findViewById(R.id.band_24)
+            view.findViewById(R.id.band_22)!!,
+            view.findViewById(R.id.band_23)!!,
+            view.findViewById(R.id.band_24)!!
         )
 
-        labelBand21 = view.findViewById(R.id.text21)
+        labelBand21 = view.findViewById(R.id.text21)!!
 
-        labelBand20 = view.findViewById(R.id.text20)
+        labelBand20 = view.findViewById(R.id.text20)!!
 
-        enableButton = view.findViewById(R.id.button25)
+        enableButton = view.findViewById(R.id.button25)!!
         enableButton.setOnClickListener(this)
-        view.findViewById<View>(R.id.reset_button).setOnClickListener(this)
+        view.findViewById<View>(R.id.reset_button)!!.setOnClickListener(this)
 
         equalizers.forEach {
             it.setListener(this)
@@ -67,14 +67,15 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
         seekBand21.setOnSeekBarChangeListener(this)
         seekBand20.setOnSeekBarChangeListener(this)
 
-        textTone = view.findViewById(R.id.textTone)
-        textSpeed = view.findViewById(R.id.textSpeed)
+        textTone = view.findViewById(R.id.textTone)!!
+        textSpeed = view.findViewById(R.id.textSpeed)!!
 
         seekBand20.setOnTouchListener(ViewPressSetter(labelBand20, textTone, seekBand20))
         seekBand21.setOnTouchListener(ViewPressSetter(labelBand21, textSpeed, seekBand21))
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_equalizer
+    override val layoutId: Int
+        get() = R.layout.fragment_equalizer
 
     // Restores the default preset on the controls and the player and stores it
     private fun resetToDefault() {
@@ -131,23 +132,23 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
         when(band) {
             22 -> {
                 if(value) {
-                    PlayingService.getPlayer().setBand22(PlayingService.getPlayer().currentIndex, playerValue)
+                    PlayingService.player.setupEcho(PlayingService.player.getStreamHandle(), playerValue)
                 } else {
-                    PlayingService.getPlayer().disableBand22()
+                    PlayingService.player.removeEchoFx()
                 }
             }
             23 -> {
                 if(value) {
-                    PlayingService.getPlayer().setBand23(PlayingService.getPlayer().currentIndex, playerValue)
+                    PlayingService.player.setupAutowah(PlayingService.player.getStreamHandle(), playerValue)
                 } else {
-                    PlayingService.getPlayer().disableBand23()
+                    PlayingService.player.removeAutowahFx()
                 }
             }
             24 -> {
                 if(value) {
-                    PlayingService.getPlayer().setBand24(PlayingService.getPlayer().currentIndex, playerValue)
+                    PlayingService.player.setupReverb(PlayingService.player.getStreamHandle(), playerValue)
                 } else {
-                    PlayingService.getPlayer().disableBand24()
+                    PlayingService.player.removeReverbFx()
                 }
             }
         }
@@ -175,17 +176,17 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
         }
         when(seekBar.id) {
             R.id.equal20 -> {
-                PlayingService.getPlayer().setBand20(progress, PlayingService.getPlayer().currentIndex)
+                PlayingService.player.setPitch(progress, PlayingService.player.getStreamHandle())
                 updateToneLabel(progress)
             }
             R.id.equal21 -> {
-                PlayingService.getPlayer().setBand21(PlayingService.getPlayer().currentIndex, progress)
+                PlayingService.player.setRate(PlayingService.player.getStreamHandle(), Math.round(progressToSpeed(progress) * 100))
                 updateSpeedLabel(progress)
             }
         }
     }
 
-    override fun onButtonClicked(view: CompoundCircleEqualizer) {
+    override fun onButtonClick(view: CompoundCircleEqualizer) {
         setBandState(view, !view.isButtonSelected, -1F)
     }
 
@@ -196,9 +197,9 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
             setBandState(view, false, progress)
         } else if (view.isButtonSelected) {
             when(view.tagInt) {
-                22 -> PlayingService.getPlayer().setBand22(progress)
-                23 -> PlayingService.getPlayer().setBand23(progress)
-                24 -> PlayingService.getPlayer().setBand24(progress)
+                22 -> PlayingService.player.setEchoMix(progress)
+                23 -> PlayingService.player.setAutowahFeedback(progress)
+                24 -> PlayingService.player.setReverbMix(progress)
             }
         } else {
             setBandState(view, true, progress)
@@ -209,12 +210,12 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         // Values are stored once when the drag ends rather than on every step.
-        BandsEqualizerFragment.saveBandValue(seekBar.progress, BandsEqualizerFragment.getSeekBarTag(seekBar))
+        EqualizerFragment2.saveBandLevel(seekBar.progress, EqualizerFragment2.readTagInt(seekBar))
         notifyHostChanged()
     }
 
     override fun onStopTracking(view: CompoundCircleEqualizer, progress: Float) {
-        BandsEqualizerFragment.saveBandValue(progress, view.tagInt)
+        EqualizerFragment2.saveBandGain(progress, view.tagInt)
         notifyHostChanged()
     }
 
@@ -256,14 +257,14 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
         enableButton.isSelected = value
         App.preferences.edit().putBoolean("btn25", value).apply()
         if (value) {
-            PlayingService.getPlayer().enableBand25(PlayingService.getPlayer().currentIndex)
+            PlayingService.player.setupFlanger(PlayingService.player.getStreamHandle())
         } else {
-            PlayingService.getPlayer().disableBand25()
+            PlayingService.player.removeFlangerFx()
         }
     }
 
     override fun applyColorFilter(filter: ColorFilter?) {
-        if (getEqualizerEnabled()) {
+        if (equalizerEnabled) {
             for (equalizer in equalizers) {
                 equalizer.setColorFilter(filter)
             }
@@ -357,6 +358,16 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
             }
 
             return result
+        }
+
+        /**
+         * The gains the player applies to bands 22..24: a band whose button is off counts as 0
+         * (off).
+         */
+        fun loadValues(preferences: SharedPreferences): FloatArray {
+            val on = loadButtonStates(preferences)
+            val values = loadBandFloats(preferences)
+            return FloatArray(3) { if (on[it]) values[it] else 0f }
         }
 
         fun loadBandFloats(preferences: SharedPreferences): FloatArray {

@@ -22,6 +22,7 @@ import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.R
+import io.landaria.player.Activities.inflateView
 import io.landaria.player.Datas.PresetData
 import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
@@ -91,7 +92,7 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
 
         val currentFragment = currentFragment
         if (currentFragment != null) {
-            currentFragment.setColorFilter(colorFilter)
+            currentFragment.applyColorFilter(colorFilter)
         }
         applyTabGradient()
     }
@@ -125,12 +126,12 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         val tabWidget = tabHost.tabWidget
         for (i in 0..2) {
             val tabView = tabWidget.getChildTabViewAt(i)
-            val textView = tabView.findViewById<TextView>(R.id.tv_th_item)
-            val imageView = tabView.findViewById<ImageView>(R.id.im_th_item)
+            val textView = tabView.findViewById<TextView>(R.id.tv_th_item)!!
+            val imageView = tabView.findViewById<ImageView>(R.id.im_th_item)!!
             // The selected tab gets the accent text colour and icon filter. The others get back
             // the colour list captured from tab 0.
             if (i == tabHost.currentTab) {
-                textView.setTextColor(AbsMainActivity.textColor)
+                textView.setTextColor(AbsMainActivity.themeColor)
                 imageView.setColorFilter(AbsMainActivity.colorFilter)
             } else {
                 textView.setTextColor(textColors)
@@ -183,8 +184,8 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val baseActivity = command()
-        val isLargeLayout = SearchResultFragment.isWideLayout
+        val baseActivity = absActivity
+        val isLargeLayout = SearchResultFragment.isFeatureAvailable
         val customView = baseActivity!!.inflateView(R.layout.toolbar_fragment_equalizer)
         // In a wide layout the toolbar view is limited to the list width; otherwise it spans the
         // bar.
@@ -193,7 +194,7 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         lp.gravity = 21
         lp.rightMargin = ResourceUtils.dpToPxInt(10)
 
-        presetTitle = customView!!.findViewById(R.id.textCompoundTitle)
+        presetTitle = customView!!.findViewById(R.id.textCompoundTitle)!!
 
         // "Flat" is shown when no preset name was ever stored.
         presetText = App.preferences.getString(presetNameKey, "Flat")!!
@@ -202,8 +203,8 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         customView.setOnClickListener(this)
         val actionBar = baseActivity.supportActionBar
         if (actionBar != null) {
-            actionBar.f(isLargeLayout)
-            actionBar.e(true)
+            actionBar.setDisplayShowTitleEnabled(isLargeLayout)
+            actionBar.setDisplayShowCustomEnabled(true)
             actionBar.setCustomView(customView, lp)
         }
 
@@ -225,14 +226,14 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
             val presetsDialog = fm!!.findFragmentByTag("PresetsDialog") as PresetsDialog?
             presetsDialog?.setListener(this)
             val dlg = activity!!.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog?
-            dlg?.setCallbacks(this)
+            dlg?.setNewPlaylistCallbacks(this)
         }
 
         applyTabGradient()
         // Pages start below the toolbar, plus the status bar when it is translucent. For example,
         // a 168px action bar with a 72px status bar gives a top margin of 240px.
         var actionBarSize = ResourceUtils.resolveDimenPixelSize(android.R.attr.actionBarSize, baseActivity)
-        if (baseActivity.isTranslucentStatusBar()) {
+        if (baseActivity.isTranslucentStatusBar) {
             actionBarSize += baseActivity.statusBarHeight
         }
         val teq = view!!.findViewById<View>(R.id.teq)
@@ -240,9 +241,9 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
-        useGradientTabs = ResourceUtils.resolveBoolean(R.attr.colored_main_back, activity!!)
-        tabHost = view.findViewById(android.R.id.tabhost)
-        tabHost.setup(activity, childFragmentManager, R.id.teq)
+        useGradientTabs = ResourceUtils.resolveBooleanAttr(R.attr.colored_main_back, activity!!)
+        tabHost = view.findViewById(android.R.id.tabhost)!!
+        tabHost.setup(activity!!, childFragmentManager, R.id.teq)
 
         // Tab order defines the indices that currentFragment relies on, and the tags must match
         // its lookups.
@@ -257,13 +258,13 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
             val selectedPage = args!!.getInt("page", 0)
             tabHost.currentTab = selectedPage
         }
-        val baseActivity = command()!!
+        val baseActivity = absActivity!!
         val statusBarManager = baseActivity.statusBarManager
         statusBarManager?.addContent(view.findViewById<View>(R.id.tab_before_panel))
 
-        if (ResourceUtils.resolveBoolean(R.attr.colored_tabs_text, activity!!)) {
+        if (ResourceUtils.resolveBooleanAttr(R.attr.colored_tabs_text, activity!!)) {
             // Captured before any recolouring, so this is the theme's original colour list.
-            val tabText = tabHost.tabWidget.getChildTabViewAt(0).findViewById<TextView>(R.id.tv_th_item)
+            val tabText = tabHost.tabWidget.getChildTabViewAt(0).findViewById<TextView>(R.id.tv_th_item)!!
             tabTextColors = tabText.textColors
 
             tabHost.setOnTabChangedListener { _ ->
@@ -277,8 +278,8 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (itemId == R.id.menu_save_as) {
             // The result of super is returned here rather than true, unlike the other handled
             // items.
-            val dlg = NewPlaylistDialog.newInstance(3, presetsCount = AppHolder.getInstance().getPresetsCount())
-            dlg.setCallbacks(this)
+            val dlg = NewPlaylistDialog.newInstance(3, plsCount = AppHolder.getInstance().countPresets())
+            dlg.setNewPlaylistCallbacks(this)
             dlg.show(activity!!.supportFragmentManager, "NewPlaylistDialog")
             return super.onOptionsItemSelected(item)
         } else if (itemId == enableMenuId) {
@@ -291,7 +292,7 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
                 activity!!.invalidateOptionsMenu()
                 // The change is persisted, the pages are updated, the menu is rebuilt, and the
                 // service is told about the new key and value.
-                PlayingService.mediaSessionReporter.reloadEqualizer()
+                PlayingService.player.reloadEqualizer()
                 activity!!.startService(Intent(activity, PlayingService::class.java)
                         .setAction("io.landaria.player.action.SettingsChanged")
                         .putExtra("Landaria.Key", equalizerKey)
@@ -402,11 +403,11 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
     }
 
     private fun createTabView(@AttrRes tabRes: Int, text: String, @AttrRes background: Int): View {
-        val mainActivity = command()!!
+        val mainActivity = absActivity!!
         val resourceId = ResourceUtils.resolveAttributeResourceId(R.attr.teh, activity!!)
         val tabView = mainActivity.inflateView(resourceId, tabHost.tabWidget, false)
-        tabView!!.findViewById<ImageView>(R.id.im_th_item).setImageResource(ResourceUtils.resolveAttributeResourceId(tabRes, activity!!))
-        tabView.findViewById<TextView>(R.id.tv_th_item).text = text
+        tabView!!.findViewById<ImageView>(R.id.im_th_item)!!.setImageResource(ResourceUtils.resolveAttributeResourceId(tabRes, activity!!))
+        tabView.findViewById<TextView>(R.id.tv_th_item)!!.text = text
         val height = ResourceUtils.resolveDimenPixelSize(R.attr.tabHeight, activity!!)
         // Zero width with weight 1 makes the three tabs share the tab bar width equally.
         val lp = LinearLayout.LayoutParams(0, height)
@@ -436,7 +437,7 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         // powereffects defaults to true, so power saving alone blocks effects unless powereffects
         // was explicitly turned off.
         powerSaving = App.preferences.getBoolean("powersaving", false) && App.preferences.getBoolean("powereffects", true)
-        g(true)
+        setHasOptionsMenu(true)
         // The equalizer defaults to enabled, but power saving forces it off whatever the stored
         // flag says.
         equalizerEnabled = App.preferences.getBoolean(equalizerKey, true) && !powerSaving
@@ -445,9 +446,9 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
     override fun onPlaylistCreated(pls: String) {
         // A float band is copied only while its flag is set, otherwise 0. applyPresetEffects and
         // applyPresetEqualizer treat 0 as "effect off".
-        val equalizerBands2Readed = EqualizerBandsFragment.readBandFlags(App.preferences)
-        val equalizerBands3Readed = EqualizerFragment.readBandFlags(App.preferences)
-        AppHolder.getInstance().createPreset(
+        val equalizerBands2Readed = EqualizerBandsFragment.loadButtonStates(App.preferences)
+        val equalizerBands3Readed = EqualizerFragment.loadButtonStates(App.preferences)
+        AppHolder.getInstance().savePreset(
                 pls,
                 App.preferences.getInt("equal0", 50), // 1
                 App.preferences.getInt("equal1", 50), // 2
@@ -477,8 +478,8 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
                 equalizerBands3Readed[3], //26
                 App.preferences.getBoolean("btnPro", false) //27
         )
-        // The position assumes createPreset appended the new preset as the last entry.
-        savePresetName(pls, AppHolder.getInstance().getPresetsCount() - 1)
+        // The position assumes savePreset appended the new preset as the last entry.
+        savePresetName(pls, AppHolder.getInstance().countPresets() - 1)
     }
 
     override fun onPresetDeleted(name: String) {
@@ -496,11 +497,11 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         App.preferences.edit().putInt(presetPosKey, newPos).apply()
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         // The listener is only removed while attached to an activity.
         if (activity != null) {
-            command()!!.removeColorFilterListener(this)
+            absActivity!!.removeColorFilterListener(this)
         }
     }
 
@@ -526,19 +527,19 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         val btn13 = App.preferences.getBoolean("btn13", false)
         // Only changed values are pushed to the player and queued in the editor.
         if (data.btn13 != btn13) {
-            PlayingService.mediaSessionReporter.setBtn13(data.btn13)
+            PlayingService.player.setReducedEqEnabled(data.btn13)
             ed.putBoolean("btn13", data.btn13)
         }
 
         // Reads fields band0 up to bandCount-1 by reflection. A missing field becomes a
         // RuntimeException, so PresetData must declare at least bandCount of them.
-        val length = BassEqualizerFragment.bandCount
+        val length = BassEqualizerFragment.getBandCount()
         for (equalNum in 0 until length) {
             try {
                 val field = PresetData::class.java.getDeclaredField("band" + equalNum)
                 val result = field.getInt(data)
 
-                PlayingService.mediaSessionReporter.setBand(result.toFloat(), equalNum)
+                PlayingService.player.setEqBand(result.toFloat(), equalNum)
                 ed.putInt("equal" + equalNum, result)
             } catch (e: IllegalAccessException) {
                 throw RuntimeException(e)
@@ -550,10 +551,10 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
 
         if (data.btn27 != App.preferences.getBoolean("btnPro", false)) {
             ed.putBoolean("btnPro", data.btn27)
-            PlayingService.mediaSessionReporter.setBtnPro(data.btn27, -1)
+            PlayingService.player.setProVolume(data.btn27, -1)
         }
         if (data.band12 != App.preferences.getInt("equal12", 50)) {
-            PlayingService.mediaSessionReporter.setBand12(data.band12)
+            PlayingService.player.setVolume(data.band12.toFloat())
             ed.putInt("equal12", data.band12)
         }
         // Commits synchronously, including anything queued in this editor before the call.
@@ -561,15 +562,15 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
     }
 
     private fun applyPresetEffects(data: PresetData, ed: SharedPreferences.Editor) {
-        val equalizerBandsFlags = EqualizerBandsFragment.readBandFlags(App.preferences)
+        val equalizerBandsFlags = EqualizerBandsFragment.loadButtonStates(App.preferences)
         if (data.btn14 != App.preferences.getBoolean("btn14", false)) {
             ed.putBoolean("btn14", data.btn14)
-            PlayingService.mediaSessionReporter.setBtn14(data.btn14)
+            PlayingService.player.setDampEnabled(data.btn14)
         }
 
         if (data.band15 != App.preferences.getInt("equal15", 100)) {
             ed.putInt("equal15", data.band15)
-            PlayingService.mediaSessionReporter.setBand15(data.band15.toFloat(), PlayingService.mediaSessionReporter.equalizerEffectId)
+            PlayingService.player.setPan(data.band15.toFloat(), PlayingService.player.getStreamHandle())
         }
 
         // A stored gain whose flag is off counts as 0, matching how onPlaylistCreated snapshots
@@ -581,19 +582,19 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
 
         // The same rule applies to bands 16 to 19 and 22 to 24. A preset value of 0 clears the
         // effect and clears its btn flag. A nonzero value updates the effect in place if the
-        // previous value was above 0; otherwise it is set at equalizerEffectId and the flag is
-        // set. For example, 0 to 3.5 uses setBand16At with btn16 true, 2 to 3.5 uses setBand16,
-        // and 3.5 to 0 uses clearBand16.
+        // previous value was above 0; otherwise it is attached to the playing stream and the flag
+        // is set. For example, 0 to 3.5 uses setupBass with btn16 true, 2 to 3.5 uses
+        // setBassGain, and 3.5 to 0 uses removeBassFx.
         if (data.band16 != equal16) {
             ed.putFloat("equalF16", data.band16)
             if (data.band16 == 0f) {
-                PlayingService.mediaSessionReporter.clearBand16()
+                PlayingService.player.removeBassFx()
                 ed.putBoolean("btn16", false)
             } else {
                 if (equal16 > 0) {
-                    PlayingService.mediaSessionReporter.setBand16(data.band16)
+                    PlayingService.player.setBassGain(data.band16)
                 } else {
-                    PlayingService.mediaSessionReporter.setBand16At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band16)
+                    PlayingService.player.setupBass(PlayingService.player.getStreamHandle(), data.band16)
                     ed.putBoolean("btn16", true)
                 }
             }
@@ -602,13 +603,13 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (data.band17 != equal17) {
             ed.putFloat("equalF17", data.band17)
             if (data.band17 == 0f) {
-                PlayingService.mediaSessionReporter.clearBand17()
+                PlayingService.player.removeCompressor2Fx()
                 ed.putBoolean("btn17", false)
             } else {
                 if (equal17 > 0) {
-                    PlayingService.mediaSessionReporter.setBand17(data.band17)
+                    PlayingService.player.setCompressorGain(data.band17)
                 } else {
-                    PlayingService.mediaSessionReporter.setBand17At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band17)
+                    PlayingService.player.setupCompressor2(PlayingService.player.getStreamHandle(), data.band17)
                     ed.putBoolean("btn17", true)
                 }
             }
@@ -617,13 +618,13 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (data.band18 != equal18) {
             ed.putFloat("equalF18", data.band18)
             if (data.band18 == 0f) {
-                PlayingService.mediaSessionReporter.clearBand18()
+                PlayingService.player.removeMidFx()
                 ed.putBoolean("btn18", false)
             } else {
                 if (equal18 > 0) {
-                    PlayingService.mediaSessionReporter.setBand18(data.band18)
+                    PlayingService.player.setMidGain(data.band18)
                 } else {
-                    PlayingService.mediaSessionReporter.setBand18At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band18)
+                    PlayingService.player.setupMidFx(PlayingService.player.getStreamHandle(), data.band18)
                     ed.putBoolean("btn18", true)
                 }
             }
@@ -632,13 +633,13 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (data.band19 != equal19) {
             ed.putFloat("equalF19", data.band19)
             if (data.band19 == 0f) {
-                PlayingService.mediaSessionReporter.clearBand19()
+                PlayingService.player.removeTrebleFx()
                 ed.putBoolean("btn19", false)
             } else {
                 if (equal19 > 0) {
-                    PlayingService.mediaSessionReporter.setBand19(data.band19)
+                    PlayingService.player.setTrebleGain(data.band19)
                 } else {
-                    PlayingService.mediaSessionReporter.setBand19At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band19)
+                    PlayingService.player.setupTreble(PlayingService.player.getStreamHandle(), data.band19)
                     ed.putBoolean("btn19", true)
                 }
             }
@@ -646,14 +647,14 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
     }
 
     private fun applyPresetEqualizer(data: PresetData, ed: SharedPreferences.Editor) {
-        val equalizerBandsFlags = EqualizerFragment.readBandFlags(App.preferences)
+        val equalizerBandsFlags = EqualizerFragment.loadButtonStates(App.preferences)
         if (data.band20 != App.preferences.getInt("equal20", 100)) {
             ed.putInt("equal20", data.band20)
-            PlayingService.mediaSessionReporter.setBand20(data.band20, PlayingService.mediaSessionReporter.equalizerEffectId)
+            PlayingService.player.setPitch(data.band20, PlayingService.player.getStreamHandle())
         }
         if (data.band21 != App.preferences.getInt("equal21", 100)) {
             ed.putInt("equal21", data.band21)
-            PlayingService.mediaSessionReporter.setBand21At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band21)
+            PlayingService.player.setRate(PlayingService.player.getStreamHandle(), Math.round(EqualizerFragment.progressToSpeed(data.band21) * 100))
         }
 
         val equal22 = if (equalizerBandsFlags[0]) App.preferences.getFloat("equalF22", 0f) else 0f
@@ -663,13 +664,13 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (data.band22 != equal22) {
             ed.putFloat("equalF22", data.band22)
             if (data.band22 == 0f) {
-                PlayingService.mediaSessionReporter.clearBand22()
+                PlayingService.player.removeEchoFx()
                 ed.putBoolean("btn22", false)
             } else {
                 if (equal22 > 0) {
-                    PlayingService.mediaSessionReporter.setBand22(data.band22)
+                    PlayingService.player.setEchoMix(data.band22)
                 } else {
-                    PlayingService.mediaSessionReporter.setBand22At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band22)
+                    PlayingService.player.setupEcho(PlayingService.player.getStreamHandle(), data.band22)
                     ed.putBoolean("btn22", true)
                 }
             }
@@ -678,13 +679,13 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (data.band23 != equal23) {
             ed.putFloat("equalF23", data.band23)
             if (data.band23 == 0f) {
-                PlayingService.mediaSessionReporter.clearBand23()
+                PlayingService.player.removeAutowahFx()
                 ed.putBoolean("btn23", false)
             } else {
                 if (equal23 > 0) {
-                    PlayingService.mediaSessionReporter.setBand23(data.band23)
+                    PlayingService.player.setAutowahFeedback(data.band23)
                 } else {
-                    PlayingService.mediaSessionReporter.setBand23At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band23)
+                    PlayingService.player.setupAutowah(PlayingService.player.getStreamHandle(), data.band23)
                     ed.putBoolean("btn23", true)
                 }
             }
@@ -693,13 +694,13 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (data.band24 != equal24) {
             ed.putFloat("equalF24", data.band24)
             if (data.band24 == 0f) {
-                PlayingService.mediaSessionReporter.clearBand24()
+                PlayingService.player.removeReverbFx()
                 ed.putBoolean("btn24", false)
             } else {
                 if (equal24 > 0) {
-                    PlayingService.mediaSessionReporter.setBand24(data.band24)
+                    PlayingService.player.setReverbMix(data.band24)
                 } else {
-                    PlayingService.mediaSessionReporter.setBand24At(PlayingService.mediaSessionReporter.equalizerEffectId, data.band24)
+                    PlayingService.player.setupReverb(PlayingService.player.getStreamHandle(), data.band24)
                     ed.putBoolean("btn24", true)
                 }
             }
@@ -710,9 +711,9 @@ class EqualizerFragment2 : BaseFragment(), AbsMainActivity.ColorFilterListener, 
         if (data.btn25 != equalizerBandsFlags[3]) {
             ed.putBoolean("btn25", data.btn25)
             if (data.btn25) {
-                PlayingService.mediaSessionReporter.enableBand25(PlayingService.mediaSessionReporter.equalizerEffectId)
+                PlayingService.player.setupFlanger(PlayingService.player.getStreamHandle())
             } else {
-                PlayingService.mediaSessionReporter.disableBand25()
+                PlayingService.player.removeFlangerFx()
             }
         }
     }

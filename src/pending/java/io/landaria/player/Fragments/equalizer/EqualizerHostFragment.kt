@@ -29,7 +29,7 @@ import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.SearchResultFragment
-import io.landaria.player.Helpers.EqualizerPresets
+import io.landaria.player.Helpers.AppHolder
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ViewUtils
@@ -546,7 +546,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
         val booleans = EqualizerEffFirstFragment.readEnabledStates(App.preferences)
         val booleans2 = EqualizerEffSecondFragment.readEnabledStates(App.preferences)
 
-        EqualizerPresets.getInstance().addPreset(pls,
+        AppHolder.getInstance().savePreset(pls,
                 App.preferences.getInt("equal0", 50),
                 App.preferences.getInt("equal1", 50),
                 App.preferences.getInt("equal2", 50),
@@ -571,11 +571,11 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
                 App.preferences.getBoolean("btnPro", false))
 
         // The new preset's position is taken as the last index of the preset list.
-        setPresetName(pls, EqualizerPresets.getInstance().presetCount() - 1)
+        setPresetName(pls, AppHolder.getInstance().countPresets() - 1)
     }
 
     override fun deletePreset(name: String) {
-        EqualizerPresets.getInstance().removePreset(name)
+        AppHolder.getInstance().deletePreset(name)
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -634,7 +634,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
 
         when (itemId) {
             R.id.itemNewPlaylist -> {
-                val frag = NewPlaylistDialog.newInstance(3, count = EqualizerPresets.getInstance().presetCount())
+                val frag = NewPlaylistDialog.newInstance(3, count = AppHolder.getInstance().countPresets())
                 frag.setPlaylistListener(this)
                 frag.show(activity!!.supportFragmentManager, "NewPlaylistDialog")
                 return super.onOptionsItemSelected(item)

@@ -13,5 +13,5 @@ internal class PresetExistsCallable(private val pls: String) : Callable<Boolean>
     }
 
     val isExists: Boolean
-        get() = AppHolder.getInstance().isPresetExists(pls)
+        get() = AppHolder.getInstance().hasPreset(pls)
 }

@@ -5,21 +5,23 @@ import android.widget.AdapterView
 import androidx.lifecycle.ViewModelProviders
 import io.landaria.player.Adapters.CoverListAdapter
 import io.landaria.player.Datas.DataViewModel
-import io.landaria.player.Datas.local.CursorDataList
+import io.landaria.player.Datas.local.CursorList
+import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.local.LocalDataViewModel
 import io.landaria.player.Datas.local.LocalTrackItem
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.SearchResultFragment
+import io.landaria.player.Helpers.actioncontroller.ContextMenuController
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.FileUtils
 
 /**
- * Base for local lists whose data arrives as a CursorDataList; each list is owned by the adapter
+ * Base for local lists whose data arrives as a CursorList; each list is owned by the adapter
  * until a newer one replaces it.
  */
-abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DATA_ITEM : LocalTrackItem> : AbsListFragment() {
+abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DATA_ITEM : LocalTrackItem> : AbsListFragment<AbsState<*>, ADAPTER, CursorList<DATA_ITEM>>() {
     private var searchMode = false
 
     override val isExtraPaddingEnabled: Boolean
@@ -34,9 +36,11 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
         mainActivity!!.rescan()
     }
 
-    protected abstract fun bindData(data: CursorDataList<DATA_ITEM>)
+    protected abstract fun bindData(data: CursorList<DATA_ITEM>)
 
-    override fun onDataLoaded(data: CursorDataList<DATA_ITEM>, clear: Boolean, fromCache: Boolean) {
+    abstract fun createActionController(data: CursorList<DATA_ITEM>): ContextMenuController?
+
+    override fun onDataLoaded(data: CursorList<DATA_ITEM>, clear: Boolean, fromCache: Boolean) {
         super.onDataLoaded(data, clear, fromCache)
         // Runs after super but before the empty check, so with storage unmounted the loading state
         // is shown and the data or empty title is then applied.
@@ -51,11 +55,11 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
     }
 
     override fun onDataUpdated(data: Any?) {
-        updateAdapter(data as CursorDataList<DATA_ITEM>)
+        updateAdapter(data as CursorList<DATA_ITEM>)
     }
 
     override fun onDataLoadedObject(data: Any, clear: Boolean, fromCache: Boolean) {
-        onDataLoaded(data as CursorDataList<DATA_ITEM>, clear, fromCache)
+        onDataLoaded(data as CursorList<DATA_ITEM>, clear, fromCache)
     }
 
     override fun onNeedToRefresh(modified: Boolean, trackRemoved: Boolean, queuePosition: Int?, trackLeft: ArrayList<Int>?) {
@@ -70,7 +74,7 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
         super.onNeedToRefresh(modified, trackRemoved, queuePosition, trackLeft)
     }
 
-    protected open fun updateAdapter(data: CursorDataList<DATA_ITEM>) {
+    protected open fun updateAdapter(data: CursorList<DATA_ITEM>) {
         // With no adapter yet, the first data binds a new one and nothing needs closing.
         if (adapter == null) {
             bindData(data)
@@ -80,7 +84,7 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
         val convertedData = createActionController(data)
         adapter!!.setActionController(convertedData)
         @Suppress("UNCHECKED_CAST")
-        val oldData = adapter!!.items as CursorDataList<DATA_ITEM>
+        val oldData = adapter!!.items as CursorList<DATA_ITEM>
         // The previous cursor list is closed because the adapter stops referencing it once the new
         // list is set.
         oldData.close()
@@ -94,7 +98,7 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
      * Scoped to this fragment; the cast is unchecked because LocalDataViewModel is fetched by
      * class.
      */
-    override fun createDataViewModel(): DataViewModel<CursorDataList<DATA_ITEM>> = ViewModelProviders.of(this).get(LocalDataViewModel::class.java) as DataViewModel<CursorDataList<DATA_ITEM>>
+    override fun createDataViewModel(): DataViewModel<CursorList<DATA_ITEM>> = ViewModelProviders.of(this).get(LocalDataViewModel::class.java) as DataViewModel<CursorList<DATA_ITEM>>
 
     override fun onEmpty() {
         showLoadingState()

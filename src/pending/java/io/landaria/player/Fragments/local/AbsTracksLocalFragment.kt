@@ -1,5 +1,6 @@
 package io.landaria.player.Fragments.local
 
+import io.landaria.player.Utils.ResourceUtils
 import android.content.Context
 import android.provider.MediaStore
 import android.support.v4.app.FragmentManager
@@ -21,7 +22,6 @@ import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.Helpers.SortMode
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
-import io.landaria.player.Utils.DisplayUtils
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.LogUtils
@@ -99,7 +99,7 @@ abstract class AbsTracksLocalFragment<T: DotsMenuListener> : AbsTracksFragment<L
                 sortArray = sortArray.subList(0, 4)
                 playlistId
             } else {
-                sortArray.add(DisplayUtils.getString(R.string.sort_by_file))
+                sortArray.add(ResourceUtils.getStringById(R.string.sort_by_file))
                 null
             }
 

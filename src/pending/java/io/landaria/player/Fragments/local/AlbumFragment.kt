@@ -1,5 +1,7 @@
 package io.landaria.player.Fragments.local
 
+import io.landaria.player.Utils.getAlbumOrDefault
+import io.landaria.player.Utils.getArtistOrDefault
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -31,7 +33,6 @@ import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.Views.CustomGridView
 import io.landaria.player.Views.EmptyLayout
 import io.landaria.player.plugin.DataSource
@@ -276,8 +277,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
 
             val item = getItemAt(position)
 
-            holder.textSubTitle.text = TextFormatUtils.getArtistOrDefault(item.path)
-            holder.textTitle.text = TextFormatUtils.getAlbumOrDefault(item.title)
+            holder.textSubTitle.text = getArtistOrDefault(item.path)
+            holder.textTitle.text = getAlbumOrDefault(item.title)
             holder.textExtra?.apply {
                 text = ResourceUtils.getStringById(R.string.const_tracks) + ": " + item.trackCountText
             }

@@ -1,5 +1,6 @@
 package io.landaria.player.Fragments.local
 
+import io.landaria.player.Utils.getArtistOrDefault
 import android.content.Context
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
@@ -34,7 +35,6 @@ import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.putArgs
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.plugin.DataSource
 
@@ -126,7 +126,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
     class HeaderHolder(root: View, resId: Int) : AbsListViewAdapter.ItemHolder(root) {
         val textTitle: TextView = root.findViewById(R.id.textTitle)
         val textCount: TextView = root.findViewById(R.id.textCount)
-        private val imageIcon: ImageView = root.findViewById(R.id.imageIcon)
+        val imageIcon: ImageView = root.findViewById(R.id.imageIcon)
         val imageDots: ImageView = root.findViewById(R.id.imageDots)
 
         init {
@@ -167,7 +167,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
             val item = getItemAt(position)
             val holderImages = arrayOf<SimpleDraweeView>(holder.imageIcon, holder.imageIcon1, holder.imageIcon2, holder.imageIcon3, holder.imageIcon4)
             resetImages(holderImages)
-            holder.textTitle.text = TextFormatUtils.getArtistOrDefault(item.name)
+            holder.textTitle.text = getArtistOrDefault(item.name)
             holder.textSubTitle.text = "${this@ArtistFragment.resources.getString(R.string.albums)}: ${item.albumCount}    ${this@ArtistFragment.resources.getString(R.string.tracks)}: ${item.trackCount}"
             holder.itemView.setTag(R.id.keyImagePosition, position)
             // Covers are cached by dateAdded, the same key getCoverKey returns. A cached list is

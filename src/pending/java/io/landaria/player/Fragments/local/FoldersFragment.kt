@@ -1,5 +1,6 @@
 package io.landaria.player.Fragments.local
 
+import io.landaria.player.Utils.ResourceUtils
 import android.app.Activity
 import android.content.Intent
 import android.graphics.ColorFilter
@@ -27,7 +28,6 @@ import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.ResultHandler
 import io.landaria.player.Helpers.actioncontroller.SingleActionFolderController
 import io.landaria.player.Helpers.playlistDB
-import io.landaria.player.Utils.DisplayUtils
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.MessageHelper
 import io.landaria.player.sorting.modes.SortMode
@@ -157,9 +157,9 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
         mapCount = HashMap()
         textCurrentDir.setOnClickListener(this)
         starImage.setOnClickListener(this)
-        smallFolderIconRes = DisplayUtils.resolveResourceId(R.attr.list_folder_icon_small_folder, activity!!)
-        phoneIconRes = DisplayUtils.resolveResourceId(R.attr.list_folder_icon_small_phone, activity!!)
-        startImageColored = DisplayUtils.resolveBoolean(R.attr.list_folder_start_image_colored, activity!!)
+        smallFolderIconRes = ResourceUtils.resolveAttributeResourceId(R.attr.list_folder_icon_small_folder, activity!!)
+        phoneIconRes = ResourceUtils.resolveAttributeResourceId(R.attr.list_folder_icon_small_phone, activity!!)
+        startImageColored = ResourceUtils.resolveBooleanAttr(R.attr.list_folder_start_image_colored, activity!!)
 
         val currentFolderPath = (mainState as LocalState).folderPath
         // An invalid or missing saved path falls back to the default folder. The canonical form is
@@ -185,10 +185,10 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
 
     private fun updateStarImage() {
         if (App.preferences.getString("beginningfolder", "") == (mainState as LocalState).folderPath) {
-            starImage.setImageResource(DisplayUtils.resolveResourceId(R.attr.list_folder_indicator_star_image_active, context!!))
+            starImage.setImageResource(ResourceUtils.resolveAttributeResourceId(R.attr.list_folder_indicator_star_image_active, context!!))
             starImage.isActivated = true
         } else {
-            starImage.setImageResource(DisplayUtils.resolveResourceId(R.attr.list_folder_indicator_star_image, context!!))
+            starImage.setImageResource(ResourceUtils.resolveAttributeResourceId(R.attr.list_folder_indicator_star_image, context!!))
             starImage.isActivated = false
         }
         applyStarTint(AbsMainActivity.currentColorFilter)
@@ -204,7 +204,7 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
 
     fun navigateUp() {
         var currentFolder = (mainState as LocalState).folderPath
-        val mLocalFolder = playlistDB().getFolder(currentFolder!!)
+        val mLocalFolder = playlistDB().getFolderByPath(currentFolder!!)
 
         val sParent: String?
         if (mLocalFolder.path.isEmpty()) {
@@ -239,7 +239,7 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
     override fun onBackPressed(): Boolean {
         if (consumeBackPress() || multiChoiceController!!.handleBackPressed()) return true
 
-        val mLocalFolder = playlistDB().getFolder((mainState as LocalState).folderPath!!)
+        val mLocalFolder = playlistDB().getFolderByPath((mainState as LocalState).folderPath!!)
         val currentFolder = if (!mLocalFolder.path.isEmpty()) mLocalFolder.path else (mainState as LocalState).folderPath!!
         // Returning false at the beginning folder or the root lets the host handle back itself.
         if (currentFolder == beginningFolder || currentFolder == playlistDB().rootFolder.path) {
@@ -258,10 +258,10 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
                 // nothing.
                 if (isBeginningDir && (mainState as LocalState).folderPath != playlistDB().rootFolder.path) {
                     App.preferences.edit().putString("beginningfolder", playlistDB().rootFolder.path).apply()
-                    MessageHelper.showToast(DisplayUtils.getString(R.string.beginning_folder_msg_reset))
+                    MessageHelper.showToast(ResourceUtils.getStringById(R.string.beginning_folder_msg_reset))
                 } else if (!isBeginningDir) {
                     App.preferences.edit().putString("beginningfolder", (mainState as LocalState).folderPath).apply()
-                    MessageHelper.showToast(DisplayUtils.getString(R.string.beginning_folder_msg_set))
+                    MessageHelper.showToast(ResourceUtils.getStringById(R.string.beginning_folder_msg_set))
                 }
                 updateStarImage()
             }

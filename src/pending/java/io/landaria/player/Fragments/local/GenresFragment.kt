@@ -1,5 +1,6 @@
 package io.landaria.player.Fragments.local
 
+import io.landaria.player.Utils.getTitleOrDefault
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -15,14 +16,13 @@ import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.local.GenreData
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.clearCovers
-import io.landaria.player.Fragments.holders.PlaylistViewHolder
+import io.landaria.player.Fragments.AbsPlaylistFragment.PlaylistViewHolder
 import io.landaria.player.Fragments.loadPlaylistCovers
 import io.landaria.player.Fragments.resizeHolderViews
 import io.landaria.player.Fragments.setFadeDurations
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
 import io.landaria.player.R
 import io.landaria.player.Utils.ResourceUtils
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.plugin.DataSource
 
@@ -52,7 +52,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
         // Runs once per "send_genres_to_analytics" key and logs one "all_genres" event per genre
         // on the io scheduler, off the main thread.
-        PrefGate.runOnce({
+        runOnce({
             Completable.fromAction {
                 for (genreData in data_items) {
                     val bundle = Bundle()
@@ -85,7 +85,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             val genreData = getItem(i)
             clearCovers(holder.covers)
 
-            holder.title.text = TextFormatUtils.getTitleOrDefault(genreData.title)
+            holder.title.text = getTitleOrDefault(genreData.title)
             // Plural form is chosen by the track count, e.g. "12 tracks - " followed by the total
             // time.
             holder.subTitle.text = "${ctx.resources.getQuantityString(R.plurals.tracks, genreData.counts, genreData.counts)} - ${genreData.trackTime()}"

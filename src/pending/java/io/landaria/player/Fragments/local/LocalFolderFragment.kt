@@ -29,7 +29,7 @@ import io.landaria.player.Helpers.actioncontroller.SingleActionFolderController
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ToastHelper
-import io.landaria.player.sort.SortSettings
+import io.landaria.player.plugin.DataSource
 import java.io.File
 
 class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickListener {
@@ -271,11 +271,11 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 when {
                     isBeginningFolder && (state as LocalState).path != playlistDB().rootFolder.path -> {
                         App.preferences.edit().putString("beginningfolder", playlistDB().rootFolder.path).apply()
-                        ToastHelper.showText(ResourceUtils.getString(R.string.non_root_folder_set))
+                        ToastHelper.showText(ResourceUtils.getStringById(R.string.non_root_folder_set))
                     }
                     !isBeginningFolder -> {
                         App.preferences.edit().putString("beginningfolder", (state as LocalState).path).apply()
-                        ToastHelper.showText(ResourceUtils.getString(R.string.now_this_beggining_folder))
+                        ToastHelper.showText(ResourceUtils.getStringById(R.string.now_this_beggining_folder))
                     }
                 }
                 updateStarIcon()
@@ -341,8 +341,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         fun loadFolderTracks(folder: File): ArrayList<LocalAudio> {
             val path = FileUtils.getCanonicalOrAbsolutePath(folder)
             return playlistDB().db.query(
-                "alltracks", PlaylistDB.getColumns(), "_data LIKE ? ", arrayOf("%$path%"), null, null,
-                LocalTrackItem.getSortOrder(App.preferences, SortSettings.getFolderSort())
+                "alltracks", PlaylistDB.COLUMNS, "_data LIKE ? ", arrayOf("%$path%"), null, null,
+                LocalTrackItem.getSortOrder(App.preferences, DataSource.ItemType.FOLDER)
             ).let { c ->
                 LocalAudio.listFromCursor(c, App.preferences.getBoolean("sortFolder_check", false))
                     .also { c.close() }
@@ -351,8 +351,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
 
         fun loadTracksInFolder(parent: String, name: String): ArrayList<LocalAudio> {
             return playlistDB().db.query(
-                "alltracks", PlaylistDB.getColumns(), "parent = ? AND _data LIKE ? ",
-                arrayOf(parent, "%$name%"), null, null, LocalTrackItem.getSortOrder(App.preferences, SortSettings.getFolderSort())
+                "alltracks", PlaylistDB.COLUMNS, "parent = ? AND _data LIKE ? ",
+                arrayOf(parent, "%$name%"), null, null, LocalTrackItem.getSortOrder(App.preferences, DataSource.ItemType.FOLDER)
             ).let { c ->
                 LocalAudio.listFromCursor(c, App.preferences.getBoolean("sortFolder_check", false))
                     .also { c.close() }

@@ -33,7 +33,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
     override fun createDataObservable(): Observable<List<SearchCategory<*, *>>> {
         // Set before the observable is built, so the base fragment treats this as a search with
         // text even when the filter is null and "" is searched.
-        hasSearchText = true
+        searchWasPerformed = true
         return getSearchCategories(
             state.filter ?: "",
             state.previousFragmentInSearch ?: "",
@@ -45,7 +45,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
         // Returns to the state saved before the search. An item type not listed below yields null,
         // and super is then not consulted.
         if ((state as LocalState).hasPreviousState) {
-            val localState2 = (state as LocalState).restorePreviousState2()
+            val localState2 = (state as LocalState).restorePreviousState()
             state = localState2
             // A non-null filter means the previous screen was itself a filtered track list,
             // whatever its itemId.
@@ -85,11 +85,11 @@ class LocalSearchResultFragment : SearchResultFragment() {
         if (localAlbums.isNotEmpty()) {
             // With 4 rows requested, limitToThreeItems decides the list and its result becomes the
             // "more" flag.
-            val hasMore = if (searchMainAlbum) false else localAlbums.limitToThreeItems()
+            val hasMore = if (searchMainAlbum) false else trimList(localAlbums as MutableList<*>)
             val category = LocalStateSearchCategory(
                 ResourceUtils.getStringById(titleResId),
                 TrackList(localAlbums), hasMore,
-                (state as LocalState).withState(categoryType, filter = searchQuery, fromSearch = false),
+                (state as LocalState).withState(categoryType, filter = searchQuery, saveCurrent = false),
                 state as LocalState
             )
             if (searchMainAlbum) categories.add(0, category)
@@ -111,7 +111,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             // && binds tighter than ||, so this reads (itemId != TRACKS && isItemPage) ||
             // queueModified != 0.
             val searchInTracks = itemId != ItemType.TRACKS && isItemPage || state.queueModified != 0
-            val localState = (state as LocalState).withState(ItemType.TRACKS, fromSearch = false)
+            val localState = (state as LocalState).withState(ItemType.TRACKS, saveCurrent = false)
             val limitResults = isItemPage || itemId != ItemType.TRACKS || state.isQueueModified
             // One more than the 3 rows shown, so that size > 3 can tell there are more matches.
             val maxTracks = if (limitResults) 4 else Int.MAX_VALUE
@@ -129,7 +129,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
                         // An unmodified queue searches the playback list; a modified one searches
                         // audioListSync.
                         if (state.queueModified == 0) state.audioListForPlayback
-                        else state.audioListSync
+                        else state.audioListQueueSync
                     }
                     filterSource = audios
                 }
@@ -150,9 +150,9 @@ class LocalSearchResultFragment : SearchResultFragment() {
 
             // When tracks are the page's own list, their category has no title.
             val displayTracksFirst = itemId == ItemType.TRACKS && state.queueModified == 0
-            if (localTracks.size > 0) {
+            if (localTracks.size() > 0) {
                 if (localAudios != null) {
-                    (localTracks as AbsAudios<LocalAudio>).assignFrom(localAudios)
+                    (localTracks as AbsAudios<LocalAudio>).assignFrom(localAudios as AbsAudios<LocalAudio>)
                 }
                 localState.filter = searchQuery
                 localState.previousFragmentInSearch = previousFragmentInSearch
@@ -164,7 +164,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
                 if (limitResults) {
                     // For example, 4 matches are cut to 3 and the category is flagged as having
                     // more.
-                    limitExceeded = localTracks.size > 3
+                    limitExceeded = localTracks.size() > 3
                     if (limitExceeded) {
                         localTracks.removeAndUpdate(3)
                     }
@@ -187,7 +187,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             addCategory(
                 ItemType.ARTIST,
                 searchQuery,
-                { LocalArtist.queryArtists(searchQuery, 1, it) },
+                { LocalArtist.listArtists(searchQuery, 1, it) },
                 categories,
                 R.string.artists
             )
@@ -201,7 +201,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             addCategory(
                 ItemType.GENRE,
                 searchQuery,
-                { GenreData.queryGenres(searchQuery, it, 1) },
+                { GenreData.loadGenres(searchQuery, it, 1) },
                 categories,
                 R.string.genre
             )
@@ -220,9 +220,9 @@ class LocalSearchResultFragment : SearchResultFragment() {
                     previousFilter = prevFilter,
                     previousFragmentInSearch = previousFragmentInSearch,
                     queueModified = state.queueModified,
-                    fromSearch = false
+                    saveCurrent = false
                 )
-                localAudios.setState(localState2)
+                localAudios.state = localState2
                 val trackCategory = LocalAudioSearchCategory(
                     null, localAudios, false, localState2
                 )
@@ -232,8 +232,8 @@ class LocalSearchResultFragment : SearchResultFragment() {
         }
     }
 
-    override fun onCreateState(savedInstanceState: Bundle?) {
-        super.onCreateState(savedInstanceState)
+    override fun restoreState(savedInstanceState: Bundle?) {
+        super.restoreState(savedInstanceState)
         // Only on first creation; after recreation the saved instance state supplies the scroll
         // position.
         if (savedInstanceState == null && state is LocalState) {
@@ -241,9 +241,9 @@ class LocalSearchResultFragment : SearchResultFragment() {
         }
     }
 
-    override fun onRefresh(view: View?) {
-        // A rescan during sync is reported as an ignored error, but the rescan still runs.
-        if (MediaScanner.isSync) {
+    override fun onRefreshStarted(view: View?) {
+        // A rescan during a scan is reported as an ignored error, but the rescan still runs.
+        if (MediaScanner.isScanning()) {
             Errors.onIgnoredError(IllegalStateException())
         }
         mainActivity!!.rescan()

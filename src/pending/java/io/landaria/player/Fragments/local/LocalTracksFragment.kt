@@ -62,11 +62,11 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
      * yet.
      */
     override fun createSearchFragment(): SearchResultFragment = LocalSearchResultFragment().apply {
-        bindAdapter(this@LocalTracksFragment.adapter?.audioList)
+        filterSource = this@LocalTracksFragment.adapter?.audioList
     }
 
-    override fun onCreateOptionsMenu5(menu: Menu, inflater: MenuInflater) {
-        super.onCreateOptionsMenu5(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         // The sort menu is added only while the queue is unmodified (queueModified is 0).
         if (state.queueModified != 0)
             return
@@ -74,7 +74,7 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
     }
 
     // A rescan requested while the scanner is still running is reported, but started anyway
-    override fun onRefresh(swipeLayout: View) {
+    override fun onRefreshStarted(swipeLayout: View?) {
         if (MediaScanner.isScanning())
             Errors.onIgnoredError(IllegalStateException())
         mainActivity!!.rescan()
@@ -82,17 +82,17 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
 
     override fun onDataLoaded(data: ItemProvider<*>, clear: Boolean, fromCache: Boolean) {
         super.onDataLoaded(data, clear, fromCache)
-        if (!FileUtils.isExternalStorageMounted()) {
+        if (!FileUtils.isExternalStorageMounted) {
             showLoadingState()
         }
     }
 
     override fun onError(throwable: Throwable) {
         super.onError(throwable)
-        reportOrPrint(throwable)
+        throwable.reportOrPrint()
     }
 
-    override fun onOptionsItemSelected4(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_sort) {
             var sortParams = resources.getStringArray(R.array.sort_array).toMutableList()
             val folder: String?
@@ -104,10 +104,10 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
                     (state as LocalState).path else (state as LocalState).title
                 sortParams = sortParams.subList(0, 4)
             } else {
-                sortParams.add(ResourceUtils.ResStrings(R.string.sort_by_rating))
+                sortParams.add(ResourceUtils.getStringById(R.string.sort_by_rating))
                 folder = null
             }
-            val info = LocalTrackItem.getFolderOrMainType(state.itemId, folder)
+            val info = LocalTrackItem.getSortNames2(state.itemId, folder)
             // The chosen position is read and stored under "sort" + info.first + "_pos", and
             // info.second is the default.
             PrefDialog.FACTORY
@@ -119,7 +119,7 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
             return true
         }
 
-        return super.onOptionsItemSelected4(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onEmpty() {
@@ -131,7 +131,7 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
         if (!handled) {
             // The state steps back only when super did not handle the press; false is still
             // returned so the caller carries on with its own back handling.
-            setState(state.restorePreviousState2())
+            setState(state.restorePreviousState())
         }
         return handled
     }

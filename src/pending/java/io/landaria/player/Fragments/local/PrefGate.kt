@@ -7,7 +7,7 @@ import io.landaria.player.App
  * Runs [block] at most once per [interval], tracking timestamp
  * under [prefKey].
  */
-fun runIfIntervalPassed(block: () -> Unit, prefKey: String, interval: Long = DialogUtils.getDayMillis()) {
+fun runIfIntervalPassed(block: () -> Unit, prefKey: String, interval: Long = DialogUtils.getDayMillis().toLong()) {
     val lastRefreshTime= App.preferences.getLong(prefKey, 0L)
     val now = System.currentTimeMillis()
     // Strict comparison: a call exactly one interval later does not run. An unset key reads as 0,

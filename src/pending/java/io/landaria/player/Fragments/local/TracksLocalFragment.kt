@@ -1,11 +1,13 @@
 package io.landaria.player.Fragments.local
 
+import io.landaria.player.Utils.ResourceUtils
 import android.database.DataSetObserver
 import android.graphics.ColorFilter
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.os.Build
 import android.os.Bundle
+import android.text.method.LinkMovementMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -29,13 +31,11 @@ import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Fragments.putArgs
-import io.landaria.player.Helpers.LinkHelper
-import io.landaria.player.Helpers.LinkTouchMovementMethod
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.ColorClickableSpan
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
-import io.landaria.player.Utils.AttrUtils
 import io.landaria.player.Utils.setTextOrHide
 import io.landaria.player.sections.LocalSections
 import java.util.ArrayList
@@ -54,19 +54,19 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         return if ((state as LocalState).hasParent) true else super.isTabletLayout()
     }
 
-    private var artistLinkListener: LinkHelper.Span.OnGotoLinkClickListener? = null
+    private var artistLinkListener: ColorClickableSpan.Companion.SpanCallback? = null
 
     /**
      * The listener is created once and cached. Its color and width come from the first view passed
      * in, and later views reuse it.
      */
-    private fun getOnArtistGotoLinkClickListener(view: TextView): LinkHelper.Span.OnGotoLinkClickListener {
+    private fun getOnArtistGotoLinkClickListener(view: TextView): ColorClickableSpan.Companion.SpanCallback {
         if (artistLinkListener == null) {
-            artistLinkListener = object: LinkHelper.Span.OnGotoLinkClickListener {
+            artistLinkListener = object: ColorClickableSpan.Companion.SpanCallback {
                 override val color: Int = view.currentTextColor
                 override val width: Int = view.highlightColor
 
-                override fun gotoAction(label: String) {
+                override fun setLabel(label: String) {
                     prepareNavigation()
                     // prepareNavigation runs even for a blank label, but navigation happens only
                     // for non-blank ones.
@@ -93,7 +93,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         // Without data, the adapter is hidden; otherwise the current data is delivered again.
         if (data2 == null) {
             if (adapter != null)
-                (adapter as TracksAdapter).hidden = true
+                adapter!!.isHidden = true
         } else onDataReceived(data2)
     }
 
@@ -117,11 +117,11 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
     }
 
     override fun createDataObservable(): Observable<ListData<*>> {
-        // When this list is the one playing, it is rebuilt from PlayingService.currentAudios
+        // When this list is the one playing, it is rebuilt from PlayingService.audios
         // instead of being loaded again. That list must be LocalAudios for the cast to hold.
         return if (isPlayingListCurrent)
             Observable.fromCallable {
-                (state as LocalState).fromAudios(PlayingService.currentAudios as LocalAudios)
+                (state as LocalState).fromAudios(PlayingService.audios as LocalAudios)
             }
         else
             (state as LocalState).load()
@@ -180,7 +180,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
     }
 
     fun addOrUpdateArtistHeader(data: List<LocalAlbum>, reset: Boolean = false) {
-        Logger.warn("albums: size = ${data.size}")
+        AppLogger.warn("albums: size = ${data.size}")
         // An album strip is only built for two or more albums. With zero or one, an existing
         // strip's adapter is detached and its references dropped, and no new header is inflated.
         if (data.size <= 1) {
@@ -200,7 +200,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         if (recyclerView == null || reset) {
             val listWidth1 = calcColumnCount()
             headerView2 = layoutInflater.inflate(
-                AttrUtils.resolveResId(
+                ResourceUtils.resolveAttributeResourceId(
                     R.attr.layout_tracks_recycler_view,
                     requireActivity()
                 ), listView, false
@@ -218,7 +218,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
                 requireActivity(),
                 data,
                 helper,
-                AttrUtils.resolveResId(R.attr.ic_default_album, activity!!),
+                ResourceUtils.resolveAttributeResourceId(R.attr.ic_default_album, activity!!),
                 listWidth1,
                 true
             )
@@ -247,7 +247,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
             secondaryHeaderDrawable = findArtistHeaderDrawable(secondaryImage)
             secondaryHeaderDrawable?.colorFilter = AbsMainActivity.mainColorFilter
 
-            mainActivity?.slidingMenu?.a(recyclerView, true)
+            mainActivity?.slidingMenu?.addIgnoredView(recyclerView, true)
         } else if (albumsAdapter?.albumAdapter != null) {
             albumsAdapter!!.albumAdapter.updateList(data)
         }
@@ -268,7 +268,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         // In a playlist with sortType 0, the current track order is written to playlistDB, and the
         // stored playlist sort preferences are reset.
         if ((state as LocalState).section == LocalSections.playlist && (state as LocalState).sortType == 0) {
-            playlistDB().updateTracks(
+            playlistDB().insertAudios(
                 (adapter!!.listData.audios as LocalAudios).tracks,
                 (state as LocalState).sourceId!!.toLong(),
                 true
@@ -282,7 +282,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
     override fun i0() {
         super.i0()
         headerView2?.let {
-            mainActivity?.slidingMenu?.b(recyclerView)
+            mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
         }
     }
 
@@ -290,7 +290,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         if ((state as LocalState).section == LocalSections.album)
             InfoHolder(
                 layoutInflater.inflate(
-                    AttrUtils.resolveResId(R.attr.layout_mp3_info_header, context!!),
+                    ResourceUtils.resolveAttributeResourceId(R.attr.layout_mp3_info_header, context!!),
                     listView, false
                 )
             )
@@ -302,7 +302,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         // Runs once per holder. The link movement method makes the artist spans clickable, and a
         // blank genre opens nothing.
         if (data is LocalHeaderInfo && holder is InfoHolder) {
-            holder.artistsView.movementMethod = LinkTouchMovementMethod.getInstance()
+            holder.artistsView.movementMethod = LinkMovementMethod.getInstance()
             holder.genreView.setOnClickListener {
                 prepareNavigation()
                 val genre = holder.genreView.text.toString()
@@ -389,13 +389,13 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
                 override fun onChanged() {
                     super.onChanged()
                     notifyDataSetChanged()
-                    Logger.warn("adapter: notify data set changed in tracks local fragment")
+                    AppLogger.warn("adapter: notify data set changed in tracks local fragment")
                 }
             })
         }
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AlbumViewHolder {
-            Logger.warn("adapter: onCreateViewHolder p1 $i")
+            AppLogger.warn("adapter: onCreateViewHolder p1 $i")
             // Every row uses view type 0, so one holder layout serves all albums.
             val albumHolder = albumAdapter.createHolder(0, viewGroup)
             return AlbumViewHolder(albumHolder.root, albumHolder)
@@ -407,7 +407,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
             e: AlbumViewHolder,
             d: Int
         ) {
-            Logger.warn("adapter: bindVieHolder p1 $d")
+            AppLogger.warn("adapter: bindVieHolder p1 $d")
             // The image is cleared before binding, so a recycled view does not keep the previous
             // album's art.
             e.albumHolder.image.setImageURI(null as? String)

@@ -26,7 +26,7 @@ import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.plugin.DataSource
-import io.landaria.player.common.toArrayList
+import io.landaria.player.Utils.toArrayList
 
 class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksActionModeController(fragment) {
     companion object {
@@ -210,7 +210,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                                 for (track in selectedAudios) {
                                     track as LocalAudio
                                     val path = track.sourceUrl
-                                    NeoFile.newInstance(path).delete()
+                                    NeoFile.newInstanceCheckSdcard(path).delete()
                                     for (p in playlistDB().playlists) {
                                         playlistDB().removePlaylistAudio(track, p.id)
                                     }

@@ -172,7 +172,7 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
         val path = foldersFragment.getFolderAt(position).path
         // Paths that NeoFile cannot map to a plain File are refused before the database is
         // touched.
-        if (NeoFile.from(path).file == null) {
+        if (NeoFile.newInstanceCheckSdcard(path).file == null) {
             ToastHelper.showText(ResourceUtils.getStringById(R.string.msg_file_not_supported) + ": Can not hide this dir")
             return
         }
@@ -269,13 +269,12 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
         fun deleteFromDb(f: File): Boolean {
             // Rows are removed only after the disk deletion fully succeeded. For /sdcard/Music/A
             // the pattern is "%/sdcard/Music/A%", applied to both tables in one transaction.
-            val deleted = canDelete(NeoFile.from(f))
+            val deleted = canDelete(NeoFile.newInstanceCheckSdcard(f))
             if (deleted) {
-                val where = "%${FileUtils.canonicalOrAbsolutePath(f)}%"
+                val where = "%${FileUtils.getCanonicalOrAbsolutePath(f)}%"
                 playlistDB().db.beginTransactionNonExclusive()
                 playlistDB().db.delete("alltracks", "_data LIKE ? ", arrayOf(where))
                 playlistDB().db.delete("tablefolders", "_data like ? ", arrayOf(where))
-                playlistDB().notifyTablesChanged()
                 playlistDB().db.setTransactionSuccessful()
                 playlistDB().db.endTransaction()
             }

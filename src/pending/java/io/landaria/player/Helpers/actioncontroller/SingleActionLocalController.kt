@@ -20,7 +20,7 @@ import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.plugin.DataSource
 import io.landaria.player.plugin.LocalPlugin
-import io.landaria.player.plugin.toArrayList
+import io.landaria.player.Utils.toArrayList
 
 open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
         fragment: BaseFragment,
@@ -118,7 +118,7 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
 
     open fun getItemData(index: Int): LocalAudios? = cloneStateAt(index)?.audioListForPlayback as LocalAudios?
 
-    override fun getState(): String = LocalPlugin.pluginId
+    override fun getState(): String = LocalPlugin.packageName
 
     /**
      * Returns null when there are no items or the index is outside the list.

@@ -131,7 +131,7 @@ class SingleActionLocalListController(
         if (MediaScanner.isScanRunning) {
             ToastHelper.showGenericError()
         } else {
-            LocalTracksFragment.showToPlaylistDialog(SingleActionListController.createAudioList(audio), audios.state, fragmentManager)
+            LocalTracksFragment.showToPlaylistDialog(SingleActionListController.singletonList(audio), audios.state, fragmentManager)
         }
     }
 
@@ -179,7 +179,7 @@ class SingleActionLocalListController(
         // goes last.
         Observable.fromCallable {
             val path = track.sourceUrl
-            NeoFile.newInstance(path).delete()
+            NeoFile.newInstanceCheckSdcard(path).delete()
             playlistDB().db.beginTransactionNonExclusive()
             for (playlist in playlistDB().playlists) {
                 playlistDB().removePlaylistAudio(track, playlist.id)
@@ -250,7 +250,7 @@ class SingleActionLocalListController(
                     audios.removeAndUpdate(position)
                 } else {
                     // The list is the playing queue, so it is changed through the activity
-                    if (it == PlayingService.currentState && audios.size == PlayingService.currentAudios.size) {
+                    if (it == PlayingService.currentState && audios.size == PlayingService.audios.size()) {
                         val activity = fragment.mainActivity
                         activity?.actionThatCanChangeQueue { newAudios ->
                             newAudios.removeAndUpdate(position)

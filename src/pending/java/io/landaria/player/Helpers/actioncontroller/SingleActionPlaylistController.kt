@@ -49,7 +49,7 @@ class SingleActionPlaylistController(
     }
 
     override fun isNameTaken(pls: String): Observable<Boolean> {
-        return Observable.fromCallable { playlistDB().isPlaylistExists(pls) }
+        return Observable.fromCallable { playlistDB().playlistExists(pls) }
     }
 
     override fun onPlaylistCreated(pls: String) {

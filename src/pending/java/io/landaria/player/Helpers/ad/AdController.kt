@@ -7,22 +7,22 @@ import androidx.lifecycle.GenericLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.moshi.Types
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.App
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.MainActivity
 import io.landaria.player.R
-import io.landaria.player.RemoteConfig
 import io.landaria.player.Services.PlayingService
-import io.landaria.player.Utils.NetworkUtils
+import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.PackageUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.printDebug
 import io.landaria.player.Utils.reportOrPrint
-import io.landaria.player.common.DeviceUtils
 
 class AdController(private val activity: AbsMainActivity): GenericLifecycleObserver {
     inner class DialogAdBanner(
@@ -65,7 +65,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
          * The first call starts loading. Later calls reveal the container once an ad has loaded.
          */
         fun showBanner() {
-            Logger.debug("ads: showBanner $shown, $onBannerReady")
+            AppLogger.debug("ads: showBanner $shown, $onBannerReady")
             if(loaded) {
                 dialogAdContainer.visibility = View.VISIBLE
             } else {
@@ -130,7 +130,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             val bannerCont = createBannerController(adMode, {}, {
                 pendingBannerControllers.remove(requestId)?.let {
                     loadedControllers.add(it)
-                    showAdView(it.getAdView(), it)
+                    showAdView(it.getAdView()!!, it)
                 }
             }, adUnitId)
             pendingBannerControllers[requestId] = bannerCont
@@ -138,7 +138,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             // known.
             result = bannerCont
             bannerCont.initialize(adMode)
-                    .subscribe({bannerCont.loadAd()}, { printDebug(it) })
+                    .subscribe({bannerCont.loadAd()}, { it.printDebug() })
             return true
         }
 
@@ -189,15 +189,10 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
      * Later remote config changes are not picked up.
      */
     val interstitialTimeout: Long by lazy {
-        val interstitialTimeout = RemoteConfig.getInstance().getLong("ads_fullscreen_min_interval")
-         if(DeviceUtils.isAdIntervalReduced()) {
-            interstitialTimeout /2
-        } else {
-             interstitialTimeout
-        }
+        FirebaseRemoteConfig.getInstance().getLong("ads_fullscreen_min_interval")
     }
 
-    private fun createBannerController(mode: Int, failedCallback: (Any) -> Unit, successCallback: (Int) -> Unit, adUnitId: String?): AbsBannerController {
+    private fun createBannerController(mode: Int, failedCallback: (Any?) -> Unit, successCallback: (Int) -> Unit, adUnitId: String?): AbsBannerController {
         // The native controller is used only when mode is not 1 and the list mode is 5. Mode 1
         // always goes through the network switch.
         return if(mode == 1 || adBannerListMode != 5) {
@@ -217,8 +212,8 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
 
     private var playbackAdsMode = 0
 
-    private fun createPlaybackBannerController(failedCallback: (Any) -> Unit, successCallback: (Int) -> Unit): AbsBannerController {
-        Logger.debug("ads: getPlaybackBannerController mode = $playbackAdsMode")
+    private fun createPlaybackBannerController(failedCallback: (Any?) -> Unit, successCallback: (Int) -> Unit): AbsBannerController {
+        AppLogger.debug("ads: getPlaybackBannerController mode = $playbackAdsMode")
         // Mode 2 is native, mode 3 is Facebook, and every other mode is an AdMob banner.
         return when (playbackAdsMode) {
             2 -> {
@@ -249,7 +244,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
         5 -> 0
         else -> 2
     }
-    private var bannerHeight = 0
+    private var listBannerHeight = 0
     private var lastInterstitialShowTime = 0L
     private var playbackBannerHeight = 0
 
@@ -268,21 +263,21 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             playbackBannerController!!.initialize(2)
                     .subscribe({
                         playbackBannerController?.loadAd()
-                        Logger.debug("ads: playback banner controller is initialized")
-                    }, { printDebug(it) })
+                        AppLogger.debug("ads: playback banner controller is initialized")
+                    }, { it.printDebug() })
         } else if (!playbackBannerController!!.isLoading() && playbackBannerController!!.getAdView() != playbackAdView && !playbackAdmobNative) {
             playbackBannerController!!.loadAd()
         }
     }
     
-    private fun isBannerHeightZero(): Boolean = bannerHeight == 0
+    private fun isBannerHeightZero(): Boolean = listBannerHeight == 0
 
     private fun isPlaybackHeightZero(): Boolean = playbackBannerHeight == 0
 
     private fun removePlaybackBannerView() {
         if (getBannerContainer() != null) {
             getBannerContainer()?.removeView(playbackAdView)
-            (activity as MainActivity).getPlaybackFragment()?.setAdShown(false)
+            (activity as MainActivity).playbackFragment?.setAdShown(false)
         }
     }
 
@@ -299,7 +294,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     private fun initPlaybackAdView() {
-        Logger.debug("ads: playback init default ad view, playbackBannerHeight = $playbackBannerHeight")
+        AppLogger.debug("ads: playback init default ad view, playbackBannerHeight = $playbackBannerHeight")
 
         if(playbackAdView != null) {
             // The height is 0 right after the default view is installed. A zero here leaves the
@@ -320,33 +315,33 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
 
     fun setAdNetwork(adNetwork: String?) {
         // Lower-cased because every comparison uses lower-case literals.
-        this.adNetwork = adNetwork?.toLowerCase()
+        this.adNetwork = adNetwork?.lowercase()
     }
 
-    private fun addPlaybackBannerView(adView: View, height: Int = com.google.android.gms.ads.d_2.e.a(activity)) {
+    private fun addPlaybackBannerView(adView: View, height: Int = AdSize.SMART_BANNER.getHeightInPixels(activity)) {
         getBannerContainer()?.let {
             it.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height))
-            (activity as MainActivity).getPlaybackFragment()?.setAdShown(true)
+            (activity as MainActivity).playbackFragment?.setAdShown(true)
         }
     }
 
 
 
     private fun initListAdView() {
-        Logger.debug("ads: init default ad view, $listBannerController, listAdView = $listAdView, bannerHeight = $bannerHeight, listDefaultAdViewEquals = $listDefaultAdViewEquals")
+        AppLogger.debug("ads: init default ad view, $listBannerController, listAdView = $listAdView, bannerHeight = $listBannerHeight, listDefaultAdViewEquals = $listDefaultAdViewEquals")
         if(listAdView != null) {
             // Same rule as the playback view: a zero height keeps the view already installed, and
             // the default list mode keeps its view.
             if(isBannerHeightZero()) return
             if(listDefaultAdViewEquals) {
-                bannerHeight = 0
+                listBannerHeight = 0
                 return
             }
-            activity.getListAdContainer().removeView(listAdView)
+            activity.listContainerBanner.removeView(listAdView)
         }
-        bannerHeight = 0
+        listBannerHeight = 0
         listAdView = listBannerController?.getDefaultAdView()
-        listAdView?.let { activity.addListAdView(it, getAdHeight()) }
+        listAdView?.let { activity.addBannerToList(it, getAdHeight()) }
     }
 
     private fun destroyLoadedControllers() {
@@ -361,11 +356,6 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
      * Ads show when no custom theme is selected. With a custom theme they show only for the
      * material skin package.
      */
-    fun canShowAds(): Boolean {
-        if (!App.instance.isCustomThemeSelected()) return true
-        return App.preferences.getString("cur_theme_package_1", null) == "io.landaria.player.skin.material"
-    }
-
     fun getActivity(): AbsMainActivity {
         return activity
     }
@@ -375,7 +365,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     private fun getAdHeight(): Int {
-        return AdSizeHelper.getDefaultAdSize(activity).getHeight(activity)
+        return activity.getDefaultAdSize().getHeightInPixels(activity)
     }
 
     /**
@@ -420,7 +410,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     fun getBannerContainer(): ViewGroup? {
-        return (activity as MainActivity).getPlaybackFragment()?.getAdContainer()
+        return (activity as MainActivity).playbackFragment?.getAdContainer()
     }
 
     private fun destroyAds() {
@@ -438,14 +428,19 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
 
     }
 
-    fun getBannerHeight(): Int {
-        // A height of 0 means no list ad has reported its height yet, so the default ad size is
-        // used.
-        return if(bannerHeight == 0) getAdHeight() else bannerHeight
-    }
+    /**
+     * A height of 0 means no list ad has reported its height yet, so the default ad size is used.
+     */
+    val bannerHeight: Int
+        get() = if (listBannerHeight == 0) getAdHeight() else listBannerHeight
+
+    /** A list banner (an ad or the house banner) is in place. */
+    val isBannerShown get() = listAdView != null
+
+    val bannerView get() = listAdView
 
     private fun setBannerHeight(bannerHeight: Int) {
-        this.bannerHeight = bannerHeight
+        listBannerHeight = bannerHeight
     }
 
     fun setPlaybackAdView(playbackAdView: View?) {
@@ -457,10 +452,10 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     private fun initInterstitialAds() {
-        Logger.debug("ads: initInterAds value = ${RemoteConfig.getInstance().getBoolean("ads_fullscreen")}")
-        if(!RemoteConfig.getInstance().getBoolean("ads_fullscreen")) return
+        AppLogger.debug("ads: initInterAds value = ${FirebaseRemoteConfig.getInstance().getBoolean("ads_fullscreen")}")
+        if(!FirebaseRemoteConfig.getInstance().getBoolean("ads_fullscreen")) return
         val timeOnFirstOpen = App.preferences.getLong(TIME_ON_FIRST_OPEN, 0)
-        Logger.debug("ads: initInterstitialAd ${getAdNetwork()}, timeOnFirstOpen = $timeOnFirstOpen")
+        AppLogger.debug("ads: initInterstitialAd ${getAdNetwork()}, timeOnFirstOpen = $timeOnFirstOpen")
         // Interstitials are created only once a first-open time has been stored.
         if (timeOnFirstOpen != 0L) {
             interstitialController = when (getAdNetwork()) {
@@ -483,15 +478,18 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
         return playbackAdmobNative
     }
 
+    /** Starts the ads: the interstitial timing and every banner place. */
+    fun start() = loadInterstitialState()
+
     fun loadInterstitialState() {
         lastInterstitialShowTime = App.preferences.getLong(INTERSTITIAL_LAST_SHOWN_TIME, 0)
         initAllAds()
     }
 
     fun mayInitPlaybackAds() {
-        Logger.debug("ads: mayInitPlaybackAds, $playbackBannerController, $playbackAdsMode, orientation = ${activity.resources.configuration.orientation} canShowAdsOnTheme = ${canShowAds()}")
+        AppLogger.debug("ads: mayInitPlaybackAds, $playbackBannerController, $playbackAdsMode, orientation = ${activity.resources.configuration.orientation} canShowAdsOnTheme = ${canShowAds()}")
         // Playback ads start from the configured session number, in portrait only, and only once.
-        if (RemoteConfig.getInstance().getLong("show_playback_ads_on_session") <= App.preferences.getInt("session_num", 0)) {
+        if (FirebaseRemoteConfig.getInstance().getLong("show_playback_ads_on_session") <= App.preferences.getInt("session_num", 0)) {
             if (playbackBannerController == null && playbackAdsMode != 0 && activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT && canShowAds()) {
                 refreshPlaybackBanner()
 
@@ -501,7 +499,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     fun retryAdsIfConnected() {
-        if (NetworkUtils.hasInternetConnection()) {
+        if (DeviceUtils.isNetworkConnected()) {
             if (listAdView != null) {
                 initListAds()
             }
@@ -515,15 +513,15 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     fun initAllAds() {
         // Both modes must be read before listAdRequestMode, which is derived from
         // adBannerListMode.
-        adBannerListMode = RemoteConfig.getInstance().getLong("ad_banner_list_mode").toInt()
-        playbackAdsMode = RemoteConfig.getInstance().getLong("ads_main_screen_mode").toInt()
+        adBannerListMode = FirebaseRemoteConfig.getInstance().getLong("ad_banner_list_mode").toInt()
+        playbackAdsMode = FirebaseRemoteConfig.getInstance().getLong("ads_main_screen_mode").toInt()
 
         listAdRequestMode = getBannerHeightForMode(adBannerListMode)
 
         val pType = Types.newParameterizedType(List::class.java, String::class.java)
         val adapter = LandariaApi.getMoshi().adapter<List<String>>(pType)
 
-        val adNetworkArr = adapter.fromJson(RemoteConfig.getInstance().getString("ad_networks"))
+        val adNetworkArr = adapter.fromJson(FirebaseRemoteConfig.getInstance().getString("ad_networks"))
 
         // Runs after the network is picked below. With list mode 2, AdMob is swapped for Facebook.
         val onConfigActivated = {
@@ -532,9 +530,9 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             }
             initListAds()
             initListAdView()
-            if (activity is MainActivity && (activity as MainActivity).isPlaybackVisible()) mayInitPlaybackAds()
+            if (activity is MainActivity && (activity as MainActivity).playbackFragment?.isVisible == true) mayInitPlaybackAds()
 
-            if (NetworkUtils.hasInternetConnection()) {
+            if (DeviceUtils.isNetworkConnected()) {
                 initInterstitialAds()
             }
         }
@@ -544,18 +542,18 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             setAdNetwork("admob")
         } else {
             // Picks uniformly by entry, so a network listed twice is picked twice as often.
-            setAdNetwork(if (adNetworkArr.size == 1) adNetworkArr[0] else adNetworkArr[PlayingService.getRandom().nextInt(adNetworkArr.size)])
-            Logger.debug("ads: initialized, hasInternetConnection = ${NetworkUtils.hasInternetConnection()}")
+            setAdNetwork(adNetworkArr.random())
+            AppLogger.debug("ads: initialized, hasInternetConnection = ${DeviceUtils.isNetworkConnected()}")
         }
         onConfigActivated()
-        Logger.debug("ads: initAllAds!, network = ${getAdNetwork()}, ad_mode = $adBannerListMode")
+        AppLogger.debug("ads: initAllAds!, network = ${getAdNetwork()}, ad_mode = $adBannerListMode")
     }
 
     fun destroy() {
         destroyAds()
         loadedControllers.forEach { it.destroy()}
         if (listAdView != null) {
-            activity.getListAdContainer().removeView(listAdView)
+            activity.listContainerBanner.removeView(listAdView)
             listAdView = null
         }
         if (playbackAdView != null) {
@@ -598,7 +596,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     private fun initListAds(adUnitId: String? = null) {
-        Logger.debug("ads: initListAds bannerController = $listBannerController")
+        AppLogger.debug("ads: initListAds bannerController = $listBannerController")
         listDefaultAdViewEquals = adBannerListMode == 5
         if (listBannerController == null) {
             listBannerController = createBannerController(listAdRequestMode, { adNetworkName ->
@@ -607,46 +605,46 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             listBannerController!!.initialize(listAdRequestMode).subscribe({
                 listBannerController?.loadAd()
 
-            }, { printDebug(it) })
+            }, { it.printDebug() })
         } else if (!listBannerController!!.isLoading() && listBannerController!!.getAdView() != listAdView && !listDefaultAdViewEquals) {
             listBannerController!!.loadAd()
         }
     }
 
-    private fun onAdFailedToLoad(o: Any) {
-        if (activity.isActivityDestroyed()) return
-        reportOrPrint(Exception("ads: list onAdFailed to load $o bannerSize = $${getAdHeight()}"))
+    private fun onAdFailedToLoad(o: Any?) {
+        if (activity.isDestroyed) return
+        Exception("ads: list onAdFailed to load $o bannerSize = $${getAdHeight()}").reportOrPrint()
         // The shown view is removed only when it belongs to the failing controller and the list
         // mode does not keep its view.
         if (listBannerController?.getAdView() == listAdView && !isListDefaultAdView()) {
-            activity.getListAdContainer().removeView(listAdView)
+            activity.listContainerBanner.removeView(listAdView)
         }
          retryListAd(o)
     }
 
     private fun onAdLoaded(height: Int) {
-        Logger.debug("ads: list onAdLoaded height = $height, adView = ${listAdView}")
+        AppLogger.debug("ads: list onAdLoaded height = $height, adView = ${listAdView}")
         // Stored before the destroyed check, so getBannerHeight reflects the load even when the
         // view is not added.
         setBannerHeight(height)
-        if (activity.isActivityDestroyed()) return
+        if (activity.isDestroyed) return
         if (listAdView != null) {
             // Identity check: this controller's view is already shown.
             if (listAdView === listBannerController?.getAdView()) return
             if (!isListDefaultAdView())
-                activity.getListAdContainer().removeView(listAdView)
+                activity.listContainerBanner.removeView(listAdView)
         }
         setListAdView(listBannerController?.getAdView())
         // Android throws when a view that already has a parent is added again, so the view is
         // added only when it is detached.
         if (listAdView?.parent == null) {
-            activity.addListAdView(listAdView!!, height)
+            activity.addBannerToList(listAdView!!, height)
         }
     }
 
-    private fun onPlaybackAdFailedToLoad(o: Any) {
-        if (activity.isActivityDestroyed()) return
-        reportOrPrint(Exception("ads: playback onAdFailed to load $o bannerSize = $${getAdHeight()}"))
+    private fun onPlaybackAdFailedToLoad(o: Any?) {
+        if (activity.isDestroyed) return
+        Exception("ads: playback onAdFailed to load $o bannerSize = $${getAdHeight()}").reportOrPrint()
         playbackBannerHeight = 0
         // Both branches end in a retry; the height was zeroed first so the default view can be
         // installed.
@@ -660,18 +658,18 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     private fun onPlaybackAdLoaded(height: Int) {
-        Logger.debug("ads: playback onAdLoaded height = $height, adView = ${listAdView}")
+        AppLogger.debug("ads: playback onAdLoaded height = $height, adView = ${listAdView}")
         playbackBannerHeight = height
-        if (activity.isActivityDestroyed()) return
+        if (activity.isDestroyed) return
         if (playbackAdView != null) {
             if (playbackAdView === playbackBannerController?.getAdView()) {
-                Logger.debug("ads: playback ad is already added")
+                AppLogger.debug("ads: playback ad is already added")
                 return
             }
             if (!isPlaybackAdmobNative()) removePlaybackBannerView()
         }
         setPlaybackAdView(playbackBannerController?.getAdView())
-        Logger.debug("ads: playbackAdView = $playbackAdView")
+        AppLogger.debug("ads: playbackAdView = $playbackAdView")
         if (playbackBannerController?.getAdView()?.parent == null) {
             addPlaybackBannerView(playbackAdView!!, height)
         }
@@ -680,7 +678,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     private fun retryListAd(o: Any?) {
         // List retries are bounded by maxRetries and need a connection. Otherwise the default view
         // is shown.
-        if (retryListCount < maxRetries && NetworkUtils.hasInternetConnection()) {
+        if (retryListCount < maxRetries && DeviceUtils.isNetworkConnected()) {
             retryListCount++
             val isSwitched = switchAdNetwork(o)
 
@@ -700,7 +698,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     private fun retryPlaybackAd(o: Any?) {
         // A playback retry happens at most once, never in native mode, and only with a connection.
         // Every other case falls back to the default view.
-        if(playbackAdsMode == 2 || playbackBannerController == null || retryPlaybackCount >= 1 || !NetworkUtils.hasInternetConnection()) {
+        if(playbackAdsMode == 2 || playbackBannerController == null || retryPlaybackCount >= 1 || !DeviceUtils.isNetworkConnected()) {
             initPlaybackAdView()
         } else {
             retryPlaybackCount++
@@ -727,14 +725,14 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     }
 
     fun showInterstitialWithDelay(delay: Int = 0): Boolean {
-        Logger.debug("ads: checkShowInterstitialWithDelay delay = $delay checkInterstitialTime = ${isInterstitialTimeElapsed()} isLoaded = ${interstitialController?.isLoaded()}")
+        AppLogger.debug("ads: checkShowInterstitialWithDelay delay = $delay checkInterstitialTime = ${isInterstitialTimeElapsed()} isLoaded = ${interstitialController?.isLoaded()}")
         // Shown only for the Locked license, when the ad is loaded and the interval has elapsed.
-        if (App.instance.getResolvedLicense() == ResolvedLicense.Locked && interstitialController?.isLoaded() == true && isInterstitialTimeElapsed()) {
+        if (App.instance.license == ResolvedLicense.Locked && interstitialController?.isLoaded() == true && isInterstitialTimeElapsed()) {
             if (delay != 0) {
                 // The safe call covers the controller being destroyed before the delay ends.
-                App.handler.postDelayed({ interstitialController?.show() }, delay.toLong())
+                App.handler.postDelayed({ interstitialController?.show(null) }, delay.toLong())
             } else {
-                interstitialController?.show()
+                interstitialController?.show(null)
             }
             // The time is recorded when the show is scheduled, not when the delayed show runs, and
             // it is persisted so the interval holds across launches.
@@ -748,6 +746,15 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     companion object {
         private const val INTERSTITIAL_LAST_SHOWN_TIME = "interstitialAdLastShowTime1"
         private const val TIME_ON_FIRST_OPEN = "time_on_first_open"
+
+        /**
+         * Ads show when no custom theme is selected. With a custom theme they show only for the
+         * material skin package.
+         */
+        fun canShowAds(): Boolean {
+            if (!App.instance.isCustomTheme()) return true
+            return App.preferences.getString("cur_theme_package_1", null) == "io.landaria.player.skin.material"
+        }
 
         fun buildAdRequest(): AdRequest {
             val builder = AdRequest.Builder()

@@ -16,7 +16,7 @@ class AdMobBannerController(
     onAdLoaded: (Int) -> Unit
 ) : BannerController<AdView>(act, bannerId, onFailedToLoad, onAdLoaded) {
 
-    override fun loadBanner2(act: AbsMainActivity, mode: Int): Observable<AdView> {
+    override fun initAdViewInner(act: AbsMainActivity, mode: Int): Observable<AdView> {
         val adView = AdView(act).apply {
             adUnitId = bannerId
         }
@@ -29,19 +29,19 @@ class AdMobBannerController(
             0 -> if (ResourceUtils.isLandscape() || ResourceUtils.isTablet())
                 AdSize.SMART_BANNER
             else
-                AdSize(-1, act.getDefaultAdSize().a())
-            1 -> AdSize.i
+                AdSize(-1, act.getDefaultAdSize().height)
+            1 -> AdSize.MEDIUM_RECTANGLE
             2 -> AdSize.BANNER
             else -> AdSize.SMART_BANNER
         }
 
         adView.setAdListener(object : AdListener() {
-            override fun a(errorCode: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 onFailedToLoad(errorCode)
             }
 
-            override fun d() {
-                onAdLoaded(size.a(App.instance))
+            override fun onAdLoaded() {
+                onAdLoaded(size.getHeightInPixels(App.instance))
             }
         })
 
@@ -49,21 +49,21 @@ class AdMobBannerController(
     }
 
     @SuppressLint("CheckResult")
-    override fun load() {
+    override fun loadAd() {
         // Any Throwable thrown by the load call is swallowed, so that failure never reaches
         // onFailedToLoad.
         try {
-            adView?.a(AdController.canShowAds())
+            if (AdController.canShowAds()) adView?.loadAd(AdController.buildAdRequest())
         } catch (e: Throwable) {
         }
     }
 
     override fun pause() {
-        adView?.c()
+        adView?.pause()
     }
 
     override fun resume() {
-        adView?.d()
+        adView?.resume()
     }
 
     /**
@@ -75,10 +75,10 @@ class AdMobBannerController(
 
         if (adView != null) {
             adView?.setAdListener(null)
-            adView?.a()
+            adView?.destroy()
             adView = null
         }
     }
 
-    override fun isReady() = adView?.b() == true
+    override fun isLoading() = adView?.isLoading == true
 }

@@ -7,7 +7,6 @@ import com.google.android.gms.ads.InterstitialAd
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
-import io.landaria.player.Datas.ThreadedObservable
 import io.landaria.player.Helpers.Monetization
 import io.landaria.player.R
 import io.landaria.player.Utils.ResourceUtils
@@ -22,7 +21,7 @@ class AdMobInterstitialController(val act: AbsMainActivity) :
     val interstitial = InterstitialAd(App.instance)
 
     init {
-        interstitial.a(ResourceUtils.getStringById(R.string.admob_intersertial_ad_unit_id))
+        interstitial.setAdUnitId(ResourceUtils.getStringById(R.string.admob_intersertial_ad_unit_id))
         loadAd()
     }
 
@@ -30,12 +29,12 @@ class AdMobInterstitialController(val act: AbsMainActivity) :
     private fun loadAd() {
         // The ad request goes out only after monetization data loads, and it is skipped if the
         // activity is destroyed first. Errors are only printed.
-        ThreadedObservable.subscribe(Monetization.getInstance().loadMonetization())
+        Monetization.instance.loadMonetization().getObservable()
             .bindUntilEvent(act, Lifecycle.Event.ON_DESTROY)
             .subscribe(
                 {
                     try {
-                        interstitial.a(AdController.canShowAds())
+                        if (AdController.canShowAds()) interstitial.loadAd(AdController.buildAdRequest())
                     } catch (e: Throwable) {
                     }
 
@@ -44,15 +43,15 @@ class AdMobInterstitialController(val act: AbsMainActivity) :
             )
     }
 
-    override fun show() {
-        interstitial.a(null as AdListener?)
+    override fun destroy() {
+        interstitial.setAdListener(null)
     }
 
     override fun show(onClosed: (() -> Unit)?) {
         // On close, onClosed runs 50 ms later and then the next ad is requested. Without a
         // callback, the next ad is requested at once.
-        interstitial.a(object : AdListener() {
-            override fun a() {
+        interstitial.setAdListener(object : AdListener() {
+            override fun onAdClosed() {
                 onClosed?.let {
                     act.handler.postDelayed({
                         it()
@@ -61,8 +60,8 @@ class AdMobInterstitialController(val act: AbsMainActivity) :
                 } ?: loadAd()
             }
         })
-        interstitial.c()
+        interstitial.show()
     }
 
-    override fun isLoaded() = interstitial.b()
+    override fun isLoaded() = interstitial.isLoaded
 }

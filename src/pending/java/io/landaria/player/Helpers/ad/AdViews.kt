@@ -32,7 +32,7 @@ fun Activity.createCloseImage(): ImageView {
 fun Context.getDefaultAdSize(): AdSize =
     when {
         ResourceUtils.isLandscape() -> AdSize.SMART_BANNER
-        resources.configuration.screenHeightDp >= 850 -> AdSize.h
-        resources.configuration.screenHeightDp >= 700 -> AdSize.f
+        resources.configuration.screenHeightDp >= 850 -> AdSize.MEDIUM_RECTANGLE
+        resources.configuration.screenHeightDp >= 700 -> AdSize.LARGE_BANNER
         else -> AdSize.BANNER
     }

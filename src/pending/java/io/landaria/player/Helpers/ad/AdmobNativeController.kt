@@ -9,10 +9,14 @@ import android.widget.FrameLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
-import com.google.android.gms.ads.b_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.formats.NativeAdOptions
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import com.google.android.gms.ads.formats.g
-import com.google.android.gms.ads.k
 import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BuyActivity
@@ -24,7 +28,7 @@ import io.landaria.player.Utils.ResourceUtils
 
 class AdmobNativeController(act: AbsMainActivity,
                             bannerId: String,
-                            onFailedToLoad: (Int) -> Unit,
+                            onFailedToLoad: (Any?) -> Unit,
                             onAdLoaded: (Int) -> Unit) : AdBannerController(act, bannerId, onFailedToLoad, onAdLoaded) {
 
     companion object {
@@ -52,16 +56,16 @@ class AdmobNativeController(act: AbsMainActivity,
         set(value) {
             // Every assignment, including null in destroy(), is passed on through setListAdView.
             field = value
-            setListAdView(value)
+            setBannerView(value)
         }
-    private var nativeAd: g? = null
-    private var adLoader: b_2? = null
+    private var nativeAd: UnifiedNativeAd? = null
+    private var adLoader: AdLoader? = null
 
     init {
         AppLogger.warn("ads: admob native controller is created")
     }
 
-    override fun observeAdView(i: Int): Observable<View> {
+    override fun initialize(i: Int): Observable<View> {
         loadAd(i)
         return Observable.just<View>(adView)
     }
@@ -72,43 +76,43 @@ class AdmobNativeController(act: AbsMainActivity,
         App.handler.removeCallbacks(runnableLoadNewBanner)
         AppLogger.warn("ads: native ads destroy")
         App.preferences.edit().putInt("default_banner_last_index", defaultAdIndex).apply()
-        adView?.a()
+        adView?.destroy()
         adView = null
-        nativeAd?.a()
+        nativeAd?.destroy()
         nativeAd = null
     }
 
-    private fun populateNativeAdView(ad: g,
+    private fun populateNativeAdView(ad: UnifiedNativeAd,
                                      view: UnifiedNativeAdView) {
         // The previously shown ad gets the same call destroy() makes before it is replaced.
-        nativeAd?.a()
+        nativeAd?.destroy()
         nativeAd = ad
-        (view.headlineView as TextView).text = ad.e()
+        (view.headlineView as TextView).text = ad.headline
         // Missing optional assets are hidden so text set by the default promo is not left showing.
-        if (ad.d() == null) {
+        if (ad.callToAction == null) {
             view.callToActionView.visibility = View.GONE
         } else {
             view.callToActionView.visibility = View.VISIBLE;
-            (view.callToActionView as? Button)?.text = ad.d()
+            (view.callToActionView as? Button)?.text = ad.callToAction
         }
 
-        if (ad.f() == null) {
+        if (ad.icon == null) {
             view.iconView.visibility = View.GONE
         } else{
              val iconView = view.iconView as SimpleDraweeView
-            iconView.setImageURI(ad.f().d())
+            iconView.setImageURI(ad.icon.uri)
             view.iconView.visibility = View.VISIBLE
         }
-        if (ad.i() == null && ad.i() != 0.0) {
+        if (ad.starRating == null && ad.starRating != 0.0) {
             view.starRatingView.visibility = View.GONE;
         } else {
-            (view.starRatingView as RatingBar).rating = ad.i()!!.toFloat()
+            (view.starRatingView as RatingBar).rating = ad.starRating!!.toFloat()
             view.starRatingView.visibility = View.VISIBLE
         }
-        if (ad.b() == null) {
+        if (ad.advertiser == null) {
             view.advertiserView.visibility = View.GONE;
         } else {
-            (view.advertiserView as TextView).text = ad.b()
+            (view.advertiserView as TextView).text = ad.advertiser
             view.advertiserView.visibility = View.VISIBLE
         }
 
@@ -123,7 +127,7 @@ class AdmobNativeController(act: AbsMainActivity,
         // Falls back to data.source when the promo has no target activity.
         val name = data.targetActivity?.name ?: data.source
         fun onClick(view: View) {
-            activity.menuFragment.logClick(name, "list", data.targetActivity, data.source)
+            activity2.menuFragment.setOnClickLinearTrial(name, "list", data.targetActivity, data.source)
         }
         // The same handler goes on all three views, so a tap on any of them is logged.
         adViewInner.callToActionView?.setOnClickListener(::onClick)
@@ -134,47 +138,47 @@ class AdmobNativeController(act: AbsMainActivity,
 
     fun loadAd(i: Int) {
         if (adView == null) {
-            createView()
+            getDefaultAdView()
         }
-        val adLoaderBuilder = b_2.a_2(activity2, bannerId)
+        val adLoaderBuilder = AdLoader.Builder(activity2, bannerId)
 
-        adLoaderBuilder.a(object : g.b_2 {
-            override fun a(unifiedNativeAd: g) {
+        adLoaderBuilder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+            override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
                 scheduleNewAd()
                 // If adView is gone when the ad arrives, the ad is not shown or reported.
                 adView?.let {
                         populateNativeAdView(unifiedNativeAd, it)
-                        onAdLoaded(getDefaultAdSize(activity2).a(activity2))
+                        onAdLoaded(activity2.getDefaultAdSize().getHeightInPixels(activity2))
                     }
             }
         })
 
-        val videoOptions = k.a_2()
-                .a(true).a()
+        val videoOptions = VideoOptions.Builder()
+                .setStartMuted(true).build()
 
-        val adOptions = com.google.android.gms.ads.formats.b_2.a_2()
-                .a(videoOptions).a(false).b(true).a(0).c(4).a()
+        val adOptions = NativeAdOptions.Builder()
+                .setVideoOptions(videoOptions).setReturnUrlsForImageAssets(false).setRequestMultipleImages(true).setAdChoicesPlacement(0).setMediaAspectRatio(4).build()
 
-        adLoaderBuilder.a(adOptions)
+        adLoaderBuilder.withNativeAdOptions(adOptions)
 
-        adLoaderBuilder.a(object : com.google.android.gms.ads.a_2() {
-            override fun a(i: Int) {
+        adLoaderBuilder.withAdListener(object : AdListener() {
+            override fun onAdFailedToLoad(i: Int) {
                 onFailedToLoad(i)
             }
         })
 
-        adLoaderBuilder.a().a(com.google.android.gms.ads.c_2.a_2().a())
+        adLoader = adLoaderBuilder.build().apply { loadAd(AdRequest.Builder().build()) }
     }
 
-    override fun isLoading(): Boolean = adLoader?.a() ?: false
+    override fun isLoading(): Boolean = adLoader?.isLoading ?: false
 
-    override fun requestAd() {
+    override fun loadAd() {
         if (isLoading()) {
             AppLogger.info("ads: error, called load, but native ads is still loading")
         } else {
             AppLogger.warn("ads: request new native ads")
         }
-        adLoader?.a(AdController.canShowAds())
+        if (AdController.canShowAds()) adLoader?.loadAd(AdController.buildAdRequest())
     }
 
     fun nextDefaultAd(): AdPromo {
@@ -196,7 +200,7 @@ class AdmobNativeController(act: AbsMainActivity,
                     BuyActivity::class.java))
 
 
-    override fun createView(): View {
+    override fun getDefaultAdView(): View {
         AppLogger.warn("ads: admob native controller")
         // Returns the existing view so repeated calls never inflate a second one.
         adView?.let { return it }
@@ -210,15 +214,15 @@ class AdmobNativeController(act: AbsMainActivity,
             advertiserView = findViewById<View>(R.id.browse_title_group)
             // The close button is added only when the remote config flag is on, and it is pinned
             // to the right edge.
-            if (AppSettings.getRemoteConfig().a("ads_banner_show_close")) {
+            if (AppSettings.remoteConfig.getBoolean("ads_banner_show_close")) {
                 val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 layoutParams.gravity = Gravity.RIGHT
-                addView(createCloseImage(activity2), layoutParams)
+                addView(activity2.createCloseImage(), layoutParams)
             }
             // The view shows a house promo until a network ad fills it.
             populateDefaultAdView(this, nextDefaultAd())
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    com.google.android.gms.ads.d_2.e.a(activity2))
+                    AdSize.SMART_BANNER.getHeightInPixels(activity2))
         }
 
         adView = view
@@ -226,11 +230,6 @@ class AdmobNativeController(act: AbsMainActivity,
         return view
     }
 
-    override fun onResume() {
-    }
-
-    override fun onPause() {
-    }
 
     fun scheduleNewAd() {
         AppLogger.warn("ads: native scheduleNewAd")

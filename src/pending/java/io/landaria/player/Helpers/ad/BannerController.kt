@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import io.marketing.dialogs.isAppInstalled
 import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.Activities.BaseActivity
 import io.landaria.player.Activities.BuyActivity
 import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.App
@@ -42,7 +43,7 @@ abstract class BannerController<AdView>(
     protected abstract fun initAdViewInner(activity: AbsMainActivity, index: Int): Observable<AdView>
 
     @SuppressLint("CheckResult")
-    override fun initAdView(index: Int): Observable<View> {
+    override fun initialize(index: Int): Observable<View> {
         AppLogger.warn("ads:  initAdView call $index")
         val obs = initAdViewInner(activity, index)
         // With the close option on, the ad sits in a FrameLayout with the close image pinned
@@ -54,7 +55,7 @@ abstract class BannerController<AdView>(
                 container.addView(it as View, 0, FrameLayout.LayoutParams(-1, -1))
                 val fl = FrameLayout.LayoutParams(-2, -2)
                 fl.gravity = Gravity.RIGHT
-                container.addView(createCloseImage(activity), fl)
+                container.addView(activity.createCloseImage(), fl)
                 this.adView = it
                 setBannerView(container)
                 container
@@ -81,7 +82,7 @@ abstract class BannerController<AdView>(
         AppLogger.warn("ads: default ad view, current index = $currentIndex, size = $defaultLayoutIds")
         val root = LayoutInflater.from(App.instance).inflate(layout, null, false) as RelativeLayout
 
-        var clazz: Class<*>? = null
+        var clazz: Class<out BaseActivity>? = null
         var defAction: String? = null
         // root view ids of the default banner layouts
         val bannerName: String? = when (root.id) {
@@ -99,14 +100,14 @@ abstract class BannerController<AdView>(
             }
         }
         if (bannerName != null) {
-            App.analyticManager.logEvent(AnalyticsEvents.DEFAULT_BANNER_SHOW.eventName) {
-                putString("banner_name", bannerName)
+            App.analyticManager.sendEvent(AnalyticsEvents.DEFAULT_BANNER_SHOW.eventName()) {
+                it.putString("banner_name", bannerName)
             }
         }
-        root.setOnClickListener { activity.menuFragment.openBannerTarget(bannerName, "list", clazz, defAction) }
+        root.setOnClickListener { activity.menuFragment.setOnClickLinearTrial(bannerName, "list", clazz, defAction) }
 
         if (AppSettings.remoteConfig.getBoolean("ads_banner_show_close")) {
-            val close = createCloseImage(activity)
+            val close = activity.createCloseImage()
             val closeLp = RelativeLayout.LayoutParams(-2, -2)
             closeLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             // The close image is added last, so it draws over the banner content.
@@ -118,7 +119,7 @@ abstract class BannerController<AdView>(
     fun getDefaultLayoutIds(): List<Int> {
         val result = arrayListOf<Int>(R.layout.default_ad_banner, R.layout.default_ad_pro)
         // LAYOUT_APK_EDITOR joins the rotation only when com.widgets.music is not installed.
-        if (!isAppInstalled(App.instance, "com.widgets.music")) result.add(LAYOUT_APK_EDITOR)
+        if (!App.instance.isAppInstalled("com.widgets.music")) result.add(LAYOUT_APK_EDITOR)
         return result
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import com.google.android.gms.ads.AdSize
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.disposables.CompositeDisposable
 import io.landaria.player.App
@@ -53,29 +54,19 @@ class BannerDialogHelper(val dialog: BaseDialog) {
         if (dialogAdBanner != null)
             dialogAdBanner?.showBanner()
         else {
-            (dialog.u() as? MainActivity)?.let { mainActivity ->
+            (dialog.activity as? MainActivity)?.let { mainActivity ->
                 mainActivity.createAdBanner {
-                    it.DialogAdBanner(container!!, onAdLoaded = { banner, adController ->
+                    it.DialogAdBanner(container!!, onBannerReady = { banner, adController ->
                         AppLogger.warn("ads: createDefaultAdView in dialog $defaultAdView, ")
                         defaultAdView = adController.getDefaultAdView()
                         if (defaultAdView != null) {
-                            container?.addView(defaultAdView, ViewGroup.LayoutParams.MATCH_PARENT, com.google.android.gms.ads.d_2.e.a(mainActivity))
+                            container?.addView(defaultAdView, ViewGroup.LayoutParams.MATCH_PARENT, AdSize.SMART_BANNER.getHeightInPixels(mainActivity))
                             container?.visibility = View.VISIBLE
                         }
-                    }, onFailedToLoad = { adController ->
-                        if (defaultAdView != null) {
-                            // On failure the default view stays only when the controller reports a
-                            // list default ad view.
-                            if (mainActivity.adController?.isListDefaultAdView() != true) {
-                                container?.removeView(defaultAdView)
-                                defaultAdView = null
-                            }
-                        }
-                    },
-                            bannerId = "ca-app-pub-0000000000000000~0000000000")
+                    }, adUnitId = "ca-app-pub-0000000000000000~0000000000")
                 }
             }?.bindUntilEvent(dialog, Lifecycle.Event.ON_DESTROY)
-                    ?.subscribe({ dialogAdBanner = it }, Errors.toastErrorHandler())
+                    ?.subscribe({ dialogAdBanner = it }, Errors.toastErrorHandler)
                     ?.let(disposables::add)
         }
     }

@@ -1,6 +1,5 @@
 package io.landaria.player.Helpers.ad
 
-import com.PinkiePie
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdListener
@@ -16,7 +15,7 @@ class FacebookBannerController(
     onFailedToLoad: (Any?) -> Unit,
     onAdLoaded: (Int) -> Unit
 ) : BannerController<AdView>(act, bannerId, onFailedToLoad, onAdLoaded) {
-    override fun loadBanner2(act: AbsMainActivity, mode: Int): Observable<AdView> {
+    override fun initAdViewInner(act: AbsMainActivity, mode: Int): Observable<AdView> {
         // Mode 3 uses the 90 dp height only on screens at least 850 dp tall. Any mode outside 0 to
         // 3 throws IllegalStateException.
         val size = when (mode) {
@@ -50,13 +49,12 @@ class FacebookBannerController(
     }
 
     /**
-     * Always false, so this banner never counts as ready through this check.
+     * Always false, so this banner never counts as loading through this check.
      */
-    override fun isReady() = false
+    override fun isLoading() = false
 
-    override fun load() {
-        if (adView != null)
-            PinkiePie.DianePie()
+    override fun loadAd() {
+        adView?.loadAd()
     }
 
     override fun pause() {

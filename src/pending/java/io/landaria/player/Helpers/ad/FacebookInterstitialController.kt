@@ -1,6 +1,5 @@
 package io.landaria.player.Helpers.ad
 
-import com.PinkiePie
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.InterstitialAd
@@ -11,15 +10,15 @@ import io.landaria.player.App
 class FacebookInterstitialController(val act: AbsMainActivity) : AdDisplay() {
 
     /**
-     * The PinkiePie call runs once at construction and again after each dismissal.
+     * The ad is loaded once at construction and again after each dismissal.
      */
     val interstitial = InterstitialAd(App.instance, "YOUR_FACEBOOK_PLACEMENT_ID")
 
     init {
-        PinkiePie.DianePie()
+        interstitial.loadAd()
     }
 
-    override fun show() {
+    override fun destroy() {
         interstitial.destroy()
     }
 
@@ -38,14 +37,14 @@ class FacebookInterstitialController(val act: AbsMainActivity) : AdDisplay() {
             }
 
             override fun onInterstitialDismissed(p0: Ad?) {
-                // With a close callback, the callback runs 50 ms after dismissal and the PinkiePie
-                // call follows it. Without one, that call happens at once.
+                // With a close callback, the callback runs 50 ms after dismissal and the next load
+                // follows it. Without one, the next load happens at once.
                 onClosed?.let {
                     act.handler.postDelayed({
                         it()
-                        PinkiePie.DianePie()
+                        interstitial.loadAd()
                     }, 50)
-                } ?: PinkiePie.DianePie()
+                } ?: interstitial.loadAd()
             }
 
             override fun onError(p0: Ad?, p1: AdError?) {
@@ -53,7 +52,7 @@ class FacebookInterstitialController(val act: AbsMainActivity) : AdDisplay() {
 
         })
 
-        PinkiePie.DianePieNull()
+        interstitial.show()
     }
 
     /**

@@ -1,6 +1,5 @@
 package io.landaria.player.Helpers.ad
 
-import com.PinkiePie
 import com.mopub.common.MoPub
 import com.mopub.common.SdkConfiguration
 import com.mopub.common.SdkInitializationListener
@@ -80,7 +79,7 @@ class MoPubBannerController(
         }
     }
 
-    override fun isAutoRefresh(): Boolean {
+    fun isAutoRefresh(): Boolean {
         return false
     }
 
@@ -95,28 +94,15 @@ class MoPubBannerController(
         }
     }
 
-    override fun onAttached() {
+    override fun loadAd() {
         // This only runs while the view is attached. A NullPointerException is reported instead of
         // crashing.
         if (adView?.parent != null) {
             try {
-                if (adView != null) {
-                    val size = MoPubView.MoPubAdSize.HEIGHT_50
-                }
-                if (adView != null) {
-                    PinkiePie.DianePie()
-                }
+                adView?.loadAd(MoPubView.MoPubAdSize.HEIGHT_50)
             } catch (e: NullPointerException) {
                 e.reportOrPrint()
             }
         }
-    }
-
-    override fun onResume() {
-
-    }
-
-    override fun onPause() {
-
     }
 }

@@ -1,6 +1,5 @@
 package io.landaria.player.Helpers.ad
 
-import com.PinkiePie
 import com.mopub.common.MoPub
 import com.mopub.common.SdkConfiguration
 import com.mopub.common.SdkInitializationListener
@@ -44,11 +43,10 @@ class MoPubInterstitialController(val activity: AbsMainActivity) : AdDisplay() {
     private fun showInterstitial() {
         interstitial = MoPubInterstitial(activity, ResourceUtils.getStringById(R.string.mopub_interstitial_unit_id))
 
-        if (interstitial != null)
-            PinkiePie.DianePie()
+        interstitial?.load()
     }
 
-    override fun show() {
+    override fun destroy() {
         // destroyed stays true from here on, so a pending SDK init callback will not create a new
         // interstitial.
         interstitial?.destroy()
@@ -66,23 +64,18 @@ class MoPubInterstitialController(val activity: AbsMainActivity) : AdDisplay() {
             override fun onInterstitialClicked(interstitial: MoPubInterstitial?) {}
 
             override fun onInterstitialDismissed(interstitial: MoPubInterstitial?) {
-                // With a close callback, the callback runs 50 ms after dismissal and the PinkiePie
-                // call follows it. Without one, that call happens at once.
+                // With a close callback, the callback runs 50 ms after dismissal and the next load
+                // follows it. Without one, the next load happens at once.
                 onClosed?.let {
                     activity.handler.postDelayed({
                         it()
-                        if (this@MoPubInterstitialController.interstitial != null)
-                            PinkiePie.DianePie()
+                        this@MoPubInterstitialController.interstitial?.load()
                     }, 50)
-                } ?: run {
-                    if (this@MoPubInterstitialController.interstitial != null)
-                        PinkiePie.DianePie()
-                }
+                } ?: this@MoPubInterstitialController.interstitial?.load()
             }
         }
 
-        if (interstitial != null)
-            PinkiePie.DianePieNull()
+        interstitial?.show()
     }
 
     override fun isLoaded(): Boolean {

@@ -49,7 +49,11 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
     val textSubTitle: TextView
     private val backgroundDrawable: Drawable?
 
-    var onClickCompoundPref: ((key: String, value: Boolean) -> Unit)? = null
+    private var onClickCompoundPref: ((key: String, value: Boolean) -> Unit)? = null
+
+    fun setOnClickCompoundPref(listener: ((key: String, value: Boolean) -> Unit)?) {
+        onClickCompoundPref = listener
+    }
 
     /**
      * The base state carries dependency and dependsValue. This adds the key, the default and the
@@ -150,7 +154,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(ResourceUtils.resolveAttributeResourceId(2130772212, context), this, true)
 
-        val textTitle = findViewById<TextView>(R.id.textTitle)
+        val textTitle = findViewById<TextView>(R.id.textTitle)!!
         textTitle.text = title
 
         if (bigSubTitleEnable) {
@@ -162,7 +166,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
             textTitle.setTextColor(titleColor)
         }
 
-        textSubTitle = findViewById(R.id.textCompoundSubTitle)
+        textSubTitle = findViewById(R.id.textCompoundSubTitle)!!
         // A null, empty or whitespace-only subtitle hides the view instead of showing a blank
         // line.
         if (subTitle != null && subTitle.trim { it <= ' ' } != "") {
@@ -171,14 +175,14 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
             textSubTitle.visibility = GONE
         }
 
-        val iconImage = findViewById<ImageView>(R.id.imageIcon)
+        val iconImage = findViewById<ImageView>(R.id.imageIcon)!!
         if (icon == 0) {
             iconImage.visibility = GONE
         } else {
             iconImage.setImageResource(icon)
         }
 
-        checkBox = findViewById(R.id.checkboxPref)
+        checkBox = findViewById(R.id.checkboxPref)!!
         // The stored value is applied before the listener is attached, so building the row neither
         // rewrites the preference nor starts the service.
         checkBox.isChecked = App.preferences.getBoolean(key, defaultChecked)
@@ -246,8 +250,8 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         // Restores the default from the field named dependsValue2.
         defaultChecked = savedState.getDependsValue3()
         checkBox.isChecked = savedState.getChecked()
-        dependency = savedState.getDependency2()
-        dependsValue = savedState.getDependsValue2()
+        dependency = savedState.dependency
+        dependsValue = savedState.dependsValue
         if (dependency != null) {
             App.preferences.registerOnSharedPreferenceChangeListener(this)
         }

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.ColorFilter
 import android.text.TextUtils
 import android.util.AttributeSet
+import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -68,9 +69,9 @@ class CompoundCircleEqualizer : RelativeLayout {
      */
     private fun applyColors(active: Boolean) {
         titleActiveColor?.let {
-            buttonView.colorFilter = if (active) AbsMainActivity.accentColorFilter() else null
+            buttonView.colorFilter = if (active) AbsMainActivity.colorFilter else null
             if (active) {
-                titleView.setTextColor(AbsMainActivity.accentColor())
+                titleView.setTextColor(AbsMainActivity.themeColor)
             } else {
                 titleView.setTextColor(titleActiveColor)
             }
@@ -78,7 +79,7 @@ class CompoundCircleEqualizer : RelativeLayout {
 
         valueActiveColor?.let {
             if (active) {
-                valueView.setTextColor(AbsMainActivity.accentColor())
+                valueView.setTextColor(AbsMainActivity.themeColor)
             } else {
                 valueView.setTextColor(valueActiveColor)
             }
@@ -107,12 +108,12 @@ class CompoundCircleEqualizer : RelativeLayout {
 
         attributesArray.recycle()
 
-        val view = ThemedActivity.inflateLayout(ResourceUtils.resolveAttributeResourceId(2130772299, context), this, true, context)
+        val view = ThemedActivity.inflate(ResourceUtils.resolveAttributeResourceId(2130772299, context), this, true, context)
 
-        titleView = view!!.findViewById(R.id.equalizer_title_pref)
-        seekableView = view.findViewById(R.id.equalizer_seek_bar)
-        valueView = view.findViewById(R.id.textEqual)
-        buttonView = view.findViewById(R.id.imageButton)
+        titleView = view!!.findViewById(R.id.equalizer_title_pref)!!
+        seekableView = view.findViewById<View>(R.id.equalizer_seek_bar) as SeekableView
+        valueView = view.findViewById(R.id.textEqual)!!
+        buttonView = view.findViewById(R.id.imageButton)!!
 
         seekableView.setOnTouchListener(ViewPressSetter(valueView))
 
@@ -175,9 +176,9 @@ class CompoundCircleEqualizer : RelativeLayout {
     }
 
     fun setColorFilter(filter: ColorFilter?) {
-        val backColor = AbsMainActivity.accentColor()
+        val backColor = AbsMainActivity.themeColor
 
-        seekableView.applyColorFilter(backColor, filter)
+        seekableView.setColor(backColor, filter)
 
         // Only the selected state uses the accent, so an unselected knob keeps its captured
         // colours.
@@ -212,7 +213,7 @@ class CompoundCircleEqualizer : RelativeLayout {
          */
         private var maxProgress = 1000
         fun formatValue(progress: Float): String {
-            return if (EqualizerFragment2.isPrecise()) {
+            return if (!EqualizerFragment2.isLegacyMode) {
                 // 100 prints as "100", not "100.0". %.1f uses the default locale, so the separator
                 // may be a comma. In the non-precise mode 37.5 rounds to 38.
                 if (progress == 100f) "100" else String.format("%.1f", progress)

@@ -35,7 +35,7 @@ class CompoundEqualizerToggle : FrameLayout, AbsMainActivity.ColorFilterListener
         // Recolours only a selected tile that captured its colours; the title takes the current
         // accent and the icon takes the new filter.
         if (activeTextColors != null && isSelected) {
-            titleView.setTextColor(AbsMainActivity.accentColor())
+            titleView.setTextColor(AbsMainActivity.themeColor)
             iconView.colorFilter = filter
         }
     }
@@ -45,15 +45,15 @@ class CompoundEqualizerToggle : FrameLayout, AbsMainActivity.ColorFilterListener
 
         if (tintBackground) {
             // Relies on the background set in the constructor being non-null.
-            background.colorFilter = if (selected) AbsMainActivity.accentColorFilter() else null
+            background.colorFilter = if (selected) AbsMainActivity.colorFilter else null
         }
 
         // Null outside EqualizerActivity or when updateVisuals() is false; colours then stay as
         // the theme sets them.
         if (activeTextColors != null) {
             if (selected) {
-                titleView.setTextColor(AbsMainActivity.accentColor())
-                iconView.colorFilter = AbsMainActivity.accentColorFilter()
+                titleView.setTextColor(AbsMainActivity.themeColor)
+                iconView.colorFilter = AbsMainActivity.colorFilter
             } else {
                 titleView.setTextColor(activeTextColors)
                 iconView.colorFilter = null
@@ -71,8 +71,8 @@ class CompoundEqualizerToggle : FrameLayout, AbsMainActivity.ColorFilterListener
 
         LayoutInflater.from(context).inflate(2130903109, this, true)
 
-        iconView = findViewById(R.id.imageEffectToggle)
-        titleView = findViewById(R.id.textEffectTitle)
+        iconView = findViewById(R.id.imageEffectToggle)!!
+        titleView = findViewById(R.id.textEffectTitle)!!
 
         titleView.text = title
 

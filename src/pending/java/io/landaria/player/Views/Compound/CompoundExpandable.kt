@@ -72,11 +72,11 @@ abstract class CompoundExpandable @JvmOverloads constructor(context: Context, at
         orientation = VERTICAL
         val layoutInflater = LayoutInflater.from(context)
         layoutInflater.inflate(layoutId, this, true)
-        imageIcon = findViewById(R.id.imageIcon)
-        textTitle = findViewById(R.id.textTitle)
-        imageArrow = findViewById(R.id.imageArrow)
-        linearContainer = findViewById(R.id.linearContainer)
-        linearItem = findViewById(R.id.linearItem)
+        imageIcon = findViewById(R.id.imageIcon)!!
+        textTitle = findViewById(R.id.textTitle)!!
+        imageArrow = findViewById(R.id.imageArrow)!!
+        linearContainer = findViewById(R.id.linearContainer)!!
+        linearItem = findViewById(R.id.linearItem)!!
         linearItem.setOnClickListener{
             toggle()
         }

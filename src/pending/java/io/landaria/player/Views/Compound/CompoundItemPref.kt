@@ -62,14 +62,14 @@ open class CompoundItemPref @JvmOverloads constructor(context: Context, attribut
         layoutInflater.inflate(
             ResourceUtils.resolveAttributeResourceId(R.attr.attrSettingsItemLayoutResource,
                 context), this, true)
-        textTitle = findViewById(R.id.textCompoundTitle)
+        textTitle = findViewById(R.id.textCompoundTitle)!!
         textTitle.text = title
         if (color != 0) {
             textTitle.setTextColor(color)
         }
         // The shared row layout contains a switch, which this row never shows.
-        findViewById<View>(R.id.switchCompoundPref).visibility = View.GONE
-        textSubTitle = findViewById(R.id.textCompoundSubTitle)
+        findViewById<View>(R.id.switchCompoundPref)!!.visibility = View.GONE
+        textSubTitle = findViewById(R.id.textCompoundSubTitle)!!
         textSubTitle.maxLines = 5
         if (subTitle != null) {
             // A whitespace-only subtitle is hidden just like a missing one.
@@ -81,7 +81,7 @@ open class CompoundItemPref @JvmOverloads constructor(context: Context, attribut
         } else {
             textSubTitle.visibility = View.GONE
         }
-        val imageIcon = findViewById<ImageView>(R.id.imageIcon)
+        val imageIcon = findViewById<ImageView>(R.id.imageIcon)!!
         if (imageResourseId == 0) {
             imageIcon.visibility = View.GONE
         } else {

@@ -146,7 +146,7 @@ class CompoundListPref @JvmOverloads constructor(
                 values
             }
 
-            val pd = PrefDialog.FACTORY.newInstance(selectedIndex, rValues, title)
+            val pd = PrefDialog.create(selectedIndex, rValues, title)
             pd.setItemInterceptor(::onClickPrefSingle)
             val fm = (context as FragmentActivity).supportFragmentManager
             pd.showDialog(fm, "PrefDialog")

@@ -56,9 +56,9 @@ class CompoundMainPref @JvmOverloads constructor(
 
         if (attrFilterToText) {
             if (isExpanded) {
-                imageArrow.setColorFilter(AbsMainActivity.getColorFilter())
-                imageIcon.setColorFilter(AbsMainActivity.getColorFilter())
-                textTitle.setTextColor(AbsMainActivity.getTextColor())
+                imageArrow.setColorFilter(AbsMainActivity.colorFilter)
+                imageIcon.setColorFilter(AbsMainActivity.colorFilter)
+                textTitle.setTextColor(AbsMainActivity.themeColor)
             } else {
                 imageArrow.colorFilter = null
                 imageIcon.colorFilter = null
@@ -67,7 +67,8 @@ class CompoundMainPref @JvmOverloads constructor(
         }
     }
 
-    override fun getLayoutId(): Int = 2130903111
+    override val layoutId: Int
+        get() = 2130903111
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
         if (colorFilterEnabled) {
@@ -93,7 +94,7 @@ class CompoundMainPref @JvmOverloads constructor(
     protected fun setColorFilterExpanded(colorFilter: ColorFilter?) {
         imageArrow.colorFilter = colorFilter
         imageIcon.colorFilter = colorFilter
-        textTitle.setTextColor(AbsMainActivity.getTextColor())
+        textTitle.setTextColor(AbsMainActivity.themeColor)
     }
 
 }

@@ -45,14 +45,14 @@ class CompoundMenuItem : LinearLayout {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(ResourceUtils.resolveAttributeResourceId(2130772210, context), this, true)
 
-        titleItem = findViewById(R.id.textItemMenu)
+        titleItem = findViewById(R.id.textItemMenu)!!
         itemColor?.let { titleItem.setTextColor(it) }
         // Captured after the optional itemColor is applied, so setTitleItemColor(null) returns to
         // the styled colors.
         defaultTextColors = titleItem.textColors
         titleItem.text = title
 
-        iconView = findViewById(R.id.imageItemMenu)
+        iconView = findViewById(R.id.imageItemMenu)!!
 
         this.iconView.setImageResource(iconId)
 

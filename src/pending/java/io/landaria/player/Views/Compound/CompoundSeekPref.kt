@@ -59,7 +59,7 @@ class CompoundSeekPref @JvmOverloads constructor(
 
     override fun onClick(v: View) {
         val fm = (context as FragmentActivity).supportFragmentManager
-        val dialog: PrefSeekDialog = PrefSeekDialog.factory.newInstance(value, minValue, maxValue,
+        val dialog: PrefSeekDialog = PrefSeekDialog.create(value, minValue, maxValue,
                 textTitle.text.toString(), key, step)
         dialog.setValueSetListener(::onPrefChange)
         dialog.showDialog(fm, "PrefSeekDialog")

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import io.landaria.player.Helpers.Logger
-import io.landaria.player.Utils.NetworkUtils
+import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Utils.DeviceUtils
 
 internal class ConnectivityReceiver(private val outer: WebViewController) : BroadcastReceiver() {
     private var firstCallNetwork: Boolean = false
@@ -16,14 +16,14 @@ internal class ConnectivityReceiver(private val outer: WebViewController) : Broa
 
             ConnectivityManager.CONNECTIVITY_ACTION -> {
 
-                Logger.log("js: onConnectivityChange firstCallNetwork = $firstCallNetwork, hasInternet = ${NetworkUtils.hasInternet()}, ${outer.isWebViewReady()}")
+                AppLogger.info("js: onConnectivityChange firstCallNetwork = $firstCallNetwork, hasInternet = ${DeviceUtils.isNetworkConnected()}, ${outer.isWebViewReady()}")
 
                 // CONNECTIVITY_ACTION is sticky, so a broadcast arrives on registration; that
                 // first one is ignored whatever its state, and only later ones with internet call
                 // onNetworkAvailable.
                 if (!firstCallNetwork) {
                     firstCallNetwork = true
-                } else if (NetworkUtils.hasInternet()) {
+                } else if (DeviceUtils.isNetworkConnected()) {
                     outer.onNetworkAvailable()
                 }
             }

@@ -16,6 +16,6 @@ class GeniusWebViewController : ImageBlockingWebViewController() {
     fun loadLyrics(query: String): Observable<List<LyricsData>> {
         val request = JsRequest("getLyrics")
         request.setParams(query)
-        return loadRequest(request, LyricsData.Companion::parseGenius)
+        return loadRequest(request, LyricsData.Companion::parseLyricsList)
     }
 }

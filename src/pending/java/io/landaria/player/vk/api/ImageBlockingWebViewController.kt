@@ -27,7 +27,7 @@ abstract class ImageBlockingWebViewController : AbsWebViewController() {
 
     fun cancelLoading() {
         initializationSubject = null
-        setCanMakeRequests(false)
+        canMakeRequests = false
         dataInitialized = null
         webView.stopLoading()
         failAllRequests(Exception())

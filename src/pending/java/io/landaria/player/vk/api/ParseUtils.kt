@@ -11,10 +11,10 @@ fun <T> createApiRequest(clazz: Class<T>, vararg path: String): ApiRequest<T> {
 
 fun <T> JSONArray.parseList(
     parse: (JSONObject) -> T
-) = parseListWithIndex { array, i -> parse(array.getJSONObject(i)) }
+) = parseListWithIndex { i -> parse(getJSONObject(i)) }
 
 fun <T> JSONArray.parseListWithIndex(
-    parse: (JSONArray, Int) -> T?
+    parse: JSONArray.(Int) -> T?
 ): ArrayList<T> {
     val size = length()
     val result = ArrayList<T>(size)

@@ -33,15 +33,15 @@ class SearchMusicWebViewController : ImageBlockingWebViewController() {
         val request = JsRequest("getTracksUrl")
         request.setParams(
                 audio.artist, audio.artistName,
-                DeviceUtils.instance.formatSeconds(audio.durationSec),
+                DeviceUtils.formatSeconds(audio.durationSec),
                 i + 1
         )
-        return loadRequest(request) { it ->
+        return loadRequest(request, { it ->
             (JSONObject(it)
                     .optJSONObject("response")
                     ?.getString("mp3")
                     ?: throw Resources.NotFoundException(audio.placeholderCover))
-        }
+        })
     }
 
     fun loadTrackUrl(audio: VkAudio): Observable<String> {

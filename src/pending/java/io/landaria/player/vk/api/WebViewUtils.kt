@@ -4,7 +4,9 @@ import android.os.Build
 import android.util.Base64
 import android.webkit.WebView
 import io.landaria.player.MainActivity
-import okio.Okio
+import okio.buffer
+import okio.sink
+import okio.source
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -12,14 +14,14 @@ import kotlin.experimental.xor
 
 @Throws(IOException::class)
 fun InputStream.readTextFileAndClose(): String {
-    val source = Okio.buffer(Okio.source(this))
+    val source = source().buffer()
     val result = source.readUtf8()
     source.close()
     return result
 }
 
-fun decryptString(s: String): String {
-    val data = Base64.decode(s, Base64.DEFAULT)
+fun String.decryptString(): String {
+    val data = Base64.decode(this, Base64.DEFAULT)
     val key = MainActivity.cipherKey().toByteArray()
     rc4Crypt(key, data)
     return String(data, Charsets.UTF_8)
@@ -35,8 +37,8 @@ fun WebView.loadJavascript(js: String?) {
 }
 
 fun OutputStream.writeTextFileAndClose(s: String) {
-    val sink = Okio.buffer(Okio.sink(this))
-    sink.writeAll(Okio.buffer(Okio.source(s.byteInputStream())))
+    val sink = sink().buffer()
+    sink.writeAll(s.byteInputStream().source().buffer())
     sink.close()
 }
 

@@ -21,7 +21,7 @@ import io.landaria.player.vk.plugin.VkPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
-class WebViewVkController : AbsWebViewController() {
+class WebViewVkController : AbsWebViewController(), WebViewController {
 
     private var connectivityReceiver: BroadcastReceiver? = null
 
@@ -39,7 +39,7 @@ class WebViewVkController : AbsWebViewController() {
     override fun requiresAuth() = true
 
     init {
-        if (VkAccount.instance.isAuthorized()) {
+        if (VkAccount.load().isAuthorized) {
             setupWebView()
         }
     }
@@ -55,18 +55,18 @@ class WebViewVkController : AbsWebViewController() {
                 if (isAuth) {
                     resumeRequests()
 
-                    val plugin = VkPlugin.service
+                    val plugin = VkPlugin.vkMobileWebViewController
                     if (plugin.isActive()) {
                         plugin.reset()
                     }
-                    subscribeLoggingErrors(plugin.initialize())
+                    plugin.initialize().subscribeLoggingErrors()
                 } else {
                     dataInitialized?.onError(NeedAuthException())
-                    ToastHelper.instance.showLongText(ResourceUtils.instance.getStringById(R.string.need_authorize_vk))
-                    VkMenuComponent.onAuthRequired()
+                    ToastHelper.showLongText(ResourceUtils.getStringById(R.string.need_authorize_vk))
+                    VkMenuComponent.logOut()
                 }
             } catch (e: JSONException) {
-                reportOrPrint(e)
+                e.reportOrPrint()
                 dataInitialized?.onError(e)
             } finally {
                 dataInitialized = null
@@ -79,7 +79,7 @@ class WebViewVkController : AbsWebViewController() {
             try {
                 App.instance.unregisterReceiver(connectivityReceiver)
             } catch (e: Exception) {
-                reportOrPrint(e)
+                e.reportOrPrint()
             }
             connectivityReceiver = null
         }
@@ -88,27 +88,7 @@ class WebViewVkController : AbsWebViewController() {
 
     override fun setupWebView() {
         super.setupWebView()
-        connectivityReceiver = object : BroadcastReceiver() {
-
-            private var firstCallNetwork = false
-
-            override fun onReceive(context: Context, intent: Intent?) {
-                if (intent?.action != null) {
-                    when (intent.action) {
-                        ConnectivityManager.CONNECTIVITY_ACTION -> {
-                            AppLogger.warn("js: onConnectivityChange firstCallNetwork = $firstCallNetwork, hasInternet = ${DeviceUtils.instance.isNetworkConnected()}, ${isCanMakeRequests()}")
-                            if (!firstCallNetwork) {
-                                firstCallNetwork = true
-                                return
-                            }
-                            if (DeviceUtils.instance.isNetworkConnected()) {
-                                reloadIfConnected()
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        connectivityReceiver = ConnectivityReceiver(this)
 
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         App.instance.registerReceiver(connectivityReceiver, filter)
@@ -116,17 +96,20 @@ class WebViewVkController : AbsWebViewController() {
 
     // пересоздаёт вебвью и заново инициализирует контроллер
     fun recreateWebView() {
-        setCanMakeRequests(false)
+        canMakeRequests = false
         failAllRequests(Exception())
         webView.destroy()
-        setWebView(VkWebView(MutableContextWrapper(App.instance)))
+        webView = VkWebView(MutableContextWrapper(App.instance))
         initWebView()
         setupWebView()
-        subscribeLoggingErrors(initialize())
+        initialize().subscribeLoggingErrors()
     }
 
-    fun reloadIfConnected() {
-        if (isCanMakeRequests()) {
+    override fun isWebViewReady() = canMakeRequests
+
+    // The connection is back: a page that was ready is loaded again.
+    override fun onNetworkAvailable() {
+        if (canMakeRequests) {
             recreateWebView()
         }
     }

@@ -11,14 +11,14 @@ import java.util.concurrent.Callable
 
 class PlaylistDataSource(audios: VkAudios, val playlistData: PlaylistVk) : AudioListData<VkAudios>(audios) {
 
-    val name: String
+    override val name: String
         get() = playlistData.title
 
     val owner: String
-        get() = playlistData.getAuthorName()
+        get() = playlistData.authorName ?: ""
 
     val description: String
-        get() = playlistData.description2
+        get() = playlistData.description ?: ""
 
     /**
      * Null when the playlist has no listen count. Otherwise gives the localized "plays" label, a
@@ -29,8 +29,8 @@ class PlaylistDataSource(audios: VkAudios, val playlistData: PlaylistVk) : Audio
             val listens = playlistData.listens ?: return null
             return String.format(
                     "%s: %s",
-                    ResourceUtils.getString(R.string.plays),
-                    listens.formatNumber()
+                    ResourceUtils.getStringById(R.string.plays),
+                    formatNumber(listens)
             )
         }
 
@@ -42,7 +42,7 @@ class PlaylistDataSource(audios: VkAudios, val playlistData: PlaylistVk) : Audio
         return Observable.fromCallable<List<String>>(Callable { playlistData.covers })
     }
 
-    override fun getSource(): String {
-        return playlistData.subtitle2
+    fun getSource(): String? {
+        return playlistData.subtitle
     }
 }

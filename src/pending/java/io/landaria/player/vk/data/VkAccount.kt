@@ -45,7 +45,7 @@ class VkAccount {
         // Persisted before logging, so analytics runs only after the account is saved.
         save()
         logAuthorization(userId)
-        Fresco.getImagePipeline().b(
+        Fresco.getImagePipeline().prefetchToDiskCache(
                 ImageRequest.fromUri(Uri.parse(avatarUrl)), null
         )
     }

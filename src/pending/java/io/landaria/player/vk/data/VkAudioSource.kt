@@ -19,23 +19,22 @@ class VkAudioSource(
      * Null unless caching is on. Otherwise gives the expected cache-file path for this audio,
      * built from the folder and the cache file type.
      */
-    override val description: String?
-        get() {
-            var path: String? = null
+    override fun getDescription(): String? {
+        var path: String? = null
 
-            if (PlayingService.isCachingEnabled()) {
-                val folder = FileUtils.ensureCacheFolder(
-                        VkDownloadPaths.getTracksFolder(false),
-                        FileUtils.bufferedTracks,
-                        VkPrefComponent.cachedFolder
-                )
+        if (PlayingService.isCachingEnabled()) {
+            val folder = FileUtils.ensureCacheFolder(
+                    VkDownloadPaths.getTracksFolder(false),
+                    FileUtils.bufferedTracks,
+                    VkPrefComponent.folderPrefKey
+            )
 
-                path = FileUtils.combinePath(folder,
-                        VkDownloadPaths.getTrackFileName(audio, PlayingService.cacheFileType()))
-            }
-
-            return path
+            path = FileUtils.combinePath(folder,
+                    VkDownloadPaths.getTrackFileName(audio, PlayingService.cacheFileType()))
         }
+
+        return path
+    }
 
     override val isStreaming: Boolean
         get() = cached

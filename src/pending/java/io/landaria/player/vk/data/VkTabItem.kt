@@ -19,11 +19,11 @@ class VkTabItem(title: String?, searchDisplayItems: TrackList, visible: Boolean,
     override fun createFragmentAt(i: Int): BaseFragment {
         val state = state.clone()
 
-        state.type = when (state.type) {
+        state.itemId = when (state.itemId) {
             3 -> 12
             19 -> 2
             20 -> 12
-            else -> state.type
+            else -> state.itemId
         }
 
         // The current state is pushed before the new state is handed to the item and fragment.
@@ -43,15 +43,15 @@ class VkTabItem(title: String?, searchDisplayItems: TrackList, visible: Boolean,
         val fragment: BaseFragment
         val state = state.clone()
 
-        when (state.type) {
+        when (state.itemId) {
             // 2 and 3 are rewritten to 24 and 25. 19 and 20 keep their type but use the same
             // fragment classes.
             2 -> {
-                state.type = 24
+                state.itemId = 24
                 fragment = ProfilesVkFragment().setState(state)
             }
             3 -> {
-                state.type = 25
+                state.itemId = 25
                 fragment = ProfilesVkFragment2().setState(state)
             }
             19 -> {

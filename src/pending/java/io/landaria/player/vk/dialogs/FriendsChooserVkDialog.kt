@@ -67,27 +67,26 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
      */
     protected open fun loadFriendsObservable(): Observable<List<Profile>> =
             getFriendsVkObservable().map { repostableProfiles ->
-                val account = VkAccount.getInstance()
+                val account = VkAccount.load()
                 val ownerAvatarUrl = account.avatarUrl
                 val ownerId = account.userId
                 val ownetName = account.displayName
                 val imageSize = getString(R.string.my_page)
-                repostableProfiles.add(0, Profile(ownerAvatarUrl, imageSize, id = ownerId, name = ownetName))
-                repostableProfiles
+                listOf(Profile(ownerAvatarUrl, imageSize, id = ownerId, name = ownetName)) + repostableProfiles
             }
 
-    private var resultListener: ((Long, String) -> Unit)? = null
+    private var resultListener: ((Long, String?) -> Unit)? = null
 
-    protected val onClickItemListener: (Long, String) -> Unit
+    protected val onClickItemListener: (Long, String?) -> Unit
 
     /**
      * Set in init so that createAdapter overrides get a listener that already exists. If no
-     * resultListener is set, the click only runs E0().
+     * resultListener is set, the click only runs dismiss().
      */
     init {
         this.onClickItemListener = { id, imageUrl ->
             resultListener?.invoke(id, imageUrl)
-            E0()
+            dismiss()
         }
     }
 
@@ -121,10 +120,11 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
 
     }
 
-    override fun fixedHeight() = resources.getDimensionPixelSize(R.dimen.dialog_height_fixed)
-    override fun fixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width_fixed)
+    override fun getFixedHeight() = resources.getDimensionPixelSize(R.dimen.dialog_height_fixed)
+    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width_fixed)
 
-    override fun getLayoutId() = R.layout.dialog_options_vk
+    override val layoutId: Int
+        get() = R.layout.dialog_options_vk
 
     /**
      * The right icon shows voice input when the field is empty and clear when it has text. This
@@ -227,19 +227,19 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
         }
     }
 
-    fun setResultListener(resultListener: (Long, String) -> Unit) {
+    fun setResultListener(resultListener: (Long, String?) -> Unit) {
         this.resultListener = resultListener
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         searchDisposable?.dispose()
         adapter?.clearImageCache()
     }
 
     open class FriendsAdapter(private val context: Context,
                               data: List<Profile>,
-                              val onClickItemListener: (Long, String) -> Unit)
+                              val onClickItemListener: (Long, String?) -> Unit)
         : RecyclerView.Adapter<FriendsAdapter.ProfileViewHolder>() {
 
         /**
@@ -276,12 +276,12 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileViewHolder {
             val itemView = inflater.inflate(R.layout.friends_chooser_item, parent, false)
             val holder: ProfileViewHolder = ProfileViewHolder(itemView).apply {
-                iconView.hierarchy.a(ResourceUtils.resolveAttributeResourceId(itemLayoutRes, context), ScalingUtils.ScaleType.c)
+                iconView.hierarchy.setPlaceholderImage(ResourceUtils.resolveAttributeResourceId(itemLayoutRes, context), ScalingUtils.ScaleType.FIT_CENTER)
                 iconView.aspectRatio = 1f
                 itemView.setOnClickListener {
                     // The data is read when the click happens, not when the row is bound, so a
                     // click after a data swap reports the current entry.
-                    val position = f()
+                    val position = adapterPosition
                     if (position != -1) {
                         // avatarUrl arrives as the second, String argument of resultListener.
                         onClickItemListener(data[position].id, data[position].avatarUrl)
@@ -300,7 +300,7 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
          */
         fun clearImageCache() {
             val imagePipeline = Fresco.getImagePipeline()
-            imagePipeline.e().a { true }
+            imagePipeline.bitmapMemoryCache.removeAll { true }
         }
     }
 

@@ -18,11 +18,11 @@ class GroupsChooserVkDialog : FriendsChooserVkDialog() {
      * Only groups with canSendRepost are listed. The search query filters this list.
      */
     override fun loadFriendsObservable(): Observable<List<Profile>> = loadGroups()
-            .map { list -> list.filter { it.canSendRepost }.toList() }
+            .map { list -> list.filter { it.canSendRepost() }.toList() }
 
     override fun createAdapter(data: List<Profile>) = GroupsAdapter(context!!, data, onClickItemListener)
 
-    class GroupsAdapter(context: Context, data: List<Profile>, onClickItemListener: (Long, String) -> Unit) : FriendsChooserVkDialog.FriendsAdapter(context, data, onClickItemListener) {
+    class GroupsAdapter(context: Context, data: List<Profile>, onClickItemListener: (Long, String?) -> Unit) : FriendsChooserVkDialog.FriendsAdapter(context, data, onClickItemListener) {
 
         // Read by the base onCreateViewHolder, so group rows get their own placeholder.
         override val itemLayoutRes: Int

@@ -12,7 +12,6 @@ import androidx.lifecycle.Lifecycle
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
-import io.reactivex.functions.Consumer
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.Dialogs.BaseColoredDialog
@@ -82,9 +81,8 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
         return ResourceUtils.dpToPxInt(350)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.d_share_vk
-    }
+    override val layoutId: Int
+        get() = R.layout.d_share_vk
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
@@ -169,7 +167,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
                 // The wall target always posts to the current account, replacing any group or
                 // friend picked earlier.
                 if (target == 0) {
-                    objectId = VkAccount.get().userId
+                    objectId = VkAccount.load().userId
                 }
                 // Without a chosen group or friend there is no recipient, so the dialog closes
                 // without sharing.
@@ -180,17 +178,17 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
                     VkApi.repost(respostId, objectId!!, text, target != 2, playlistHash)
                             .io()
                             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                            .b {
+                            .doFinally {
                                 dismiss()
                             }
-                            .subscribe(Consumer {
+                            .subscribe({
                                 resultListener?.invoke(it)
-                            }, Errors.toastErrorHandler2)
+                            }, Errors.toastErrorHandler)
                     // This is logged as soon as the request is started, before its result is
                     // known.
-                    App.analyticManager.logEvent("share_vk") {
-                        putInt("target", target)
-                        putLong("objectId", objectId ?: 0)
+                    App.analyticManager.sendEvent("share_vk") {
+                        it.putInt("target", target)
+                        it.putLong("objectId", objectId ?: 0)
                     }
                 } else {
                     dismiss()
@@ -204,7 +202,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
                                 loadAvatar(imageUrl)
                             }
                         }
-                        .a(fragmentManager!!, GroupsChooserVkDialog::class.java.simpleName)
+                        .show(fragmentManager!!, GroupsChooserVkDialog::class.java.simpleName)
             }
             R.id.radioButtonMessage -> {
                 FriendsChooserVkDialog()
@@ -214,7 +212,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
                                 loadAvatar(imageUrl)
                             }
                         }
-                        .a(fragmentManager!!, FriendsChooserVkDialog::class.java.simpleName)
+                        .show(fragmentManager!!, FriendsChooserVkDialog::class.java.simpleName)
             }
         }
     }
@@ -226,20 +224,20 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
         // colors.
         if (buttonState is LayerDrawable) {
             buttonState.findDrawableByLayerId(android.R.id.content).colorFilter =
-                    AbsMainActivity.themeHelper2.colorFilter
+                    AbsMainActivity.colorFilter
         }
     }
 
-    private fun loadAvatar(imageUrl: String) {
+    private fun loadAvatar(imageUrl: String?) {
         // Stored so onSaveInstanceState can keep the avatar across recreation.
         avatarUrl = imageUrl
         // The placeholder follows the current target: a user icon for a friend, a group icon
         // otherwise.
-        avatarIcon.hierarchy.a(ResourceUtils.resolveAttributeResourceId(
+        avatarIcon.hierarchy.setPlaceholderImage(ResourceUtils.resolveAttributeResourceId(
                 if (selectedTarget == 2)
                     R.attr.iconAvatarUserPlaceholder
                 else
-                    R.attr.iconAvatarGroupPlaceholder, context!!), ScalingUtils.ScaleType.c)
+                    R.attr.iconAvatarGroupPlaceholder, context!!), ScalingUtils.ScaleType.FIT_CENTER)
         avatarIcon.visibility = View.VISIBLE
         // Forces a square view for the square avatar image.
         avatarIcon.aspectRatio = 1f

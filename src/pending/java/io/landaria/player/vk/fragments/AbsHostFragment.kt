@@ -36,7 +36,7 @@ import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.resetImageColorFilter
-import io.landaria.player.Views.setColorFilter
+import io.landaria.player.Views.setBackgroundColorFilter
 import io.landaria.player.vk.plugin.VkState
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -77,11 +77,11 @@ abstract class AbsHostFragment : BaseFragment(),
 
                     if (i == viewPager.currentItem) {
                         text.setTextColor(
-                                AbsMainActivity.getCurrentColor())
-                        imageIcon.setColorFilter(AbsMainActivity.getCurrentColorFilter())
+                                AbsMainActivity.themeColor)
+                        imageIcon.setColorFilter(AbsMainActivity.colorFilter)
                     } else {
                         text.setTextColor(tabTextColors)
-                        resetImageColorFilter(imageIcon)
+                        imageIcon.resetImageColorFilter()
                     }
                 }
                 i++
@@ -103,11 +103,11 @@ abstract class AbsHostFragment : BaseFragment(),
             ResourceUtils.colorDrawableToGradient(background)?.let { gradient ->
                 tabs!!.setBackgroundDrawable(gradient)
             }
-            tabs!!.background.colorFilter = AbsMainActivity.getCurrentColorFilter()
+            tabs!!.background.colorFilter = AbsMainActivity.colorFilter
         } else {
-            val colorFilter = AbsMainActivity.getCurrentColorFilter()
+            val colorFilter = AbsMainActivity.colorFilter
             for (settingsGradientView in viewGradients.filterNotNull()) {
-                setColorFilter(settingsGradientView, colorFilter)
+                settingsGradientView.setBackgroundColorFilter(colorFilter)
                 settingsGradientView.invalidate()
             }
         }
@@ -120,7 +120,7 @@ abstract class AbsHostFragment : BaseFragment(),
 
         findFragment(viewPager.currentItem)?.onColorFilterChanged(colorFilter)
         if (useIndicatorColor) {
-            tabs!!.setIndicatorColor(AbsMainActivity.getCurrentColor())
+            tabs!!.setIndicatorColor(AbsMainActivity.themeColor)
         }
         applyColorFilter()
     }
@@ -164,7 +164,7 @@ abstract class AbsHostFragment : BaseFragment(),
         // so each page syncs at most once until the pager goes idle. force bypasses this.
         if (force || activatedTabs[index] != true) {
             activatedTabs[index] = true
-            findFragment(index)?.syncActionBarScroll(isAllowAutoSwitch = false)
+            findFragment(index)?.syncActionBarScroll()
         }
     }
 
@@ -200,7 +200,7 @@ abstract class AbsHostFragment : BaseFragment(),
         loadActionBarHeight(activity!!)
     }
 
-    companion object
+    companion object;
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -362,7 +362,7 @@ abstract class AbsHostFragment : BaseFragment(),
         useTabBackgroundFilter = ResourceUtils.resolveBooleanAttr(
                 R.attr.useTabBackgroundFilter, mainActivity)
         if (useIndicatorColor) {
-            tabs!!.setIndicatorColor(AbsMainActivity.getCurrentColor())
+            tabs!!.setIndicatorColor(AbsMainActivity.themeColor)
         }
         applyColorFilter()
         setTabActivated(viewPager!!.currentItem, true)
@@ -378,7 +378,7 @@ abstract class AbsHostFragment : BaseFragment(),
             override fun onContentScrolled(scrollThreshold: Int, actionBarOffset: Int, actionBarHeight: Int, offset: Int, isUserTouch: Boolean) {
                 AppLogger.debug("#ActionBarScroll activity -> tabs: id = $scrollThreshold, actionBarOffset = $actionBarOffset, "+
                         "actionBarHeight = $actionBarHeight, offset = $offset, isAnimation = $isUserTouch")
-                ViewUtils.setMargins(tabs, topMargin = actionBarHeight)
+                ViewUtils.setMargins(tabs, top = actionBarHeight)
 
                 // Forwards the activity's scroll to the visible page only; the other pages catch
                 // up through syncActionBarScroll while swiping.
@@ -444,7 +444,7 @@ abstract class AbsHostFragment : BaseFragment(),
 
 
         tabs!!.setViewPager(viewPager)
-        tabs!!.a(this)
+        tabs!!.setOnPageChangeListener(this)
 
         mainActivity!!.refreshBannerMargin(actionBarHeight)
         mainActivity!!.setPendingAction {
@@ -521,12 +521,12 @@ abstract class AbsHostFragment : BaseFragment(),
     }
 
     fun sendTabAnalytics(fragment: Fragment?) {
-        val state = fragment?.arguments?.getParcelable<AbsState>("extra.state")
+        val state = fragment?.arguments?.getParcelable<AbsState<*>>("extra.state")
 
         if (state != null) {
             AppLogger.warn("analytics: tab analytics was sent ${state.itemId}")
-            App.analyticManager.logEvent("tab_selected") {
-                putInt("name", state.itemId)
+            App.analyticManager.sendEvent("tab_selected") {
+                it.putInt("name", state.itemId)
             }
         } else {
             AppLogger.warn("analytics: tab was not send. Tab selected. State is null")
@@ -564,7 +564,7 @@ abstract class AbsHostFragment : BaseFragment(),
         override fun onNeedToRefresh(isInPlaylist: Boolean, fromShuffle: Boolean, resultPosition: Int?, shuffleList: ArrayList<Int>?) {
             for (i in 0 until tabCount) {
                 val fragment = findFragment(i)
-                fragment?.onNeedToRefresh(isInPlaylist, fromShuffle, resultPosition)
+                fragment?.onNeedToRefresh(isInPlaylist, fromShuffle, resultPosition, shuffleList)
             }
         }
 
@@ -593,7 +593,7 @@ abstract class AbsHostFragment : BaseFragment(),
         }
     }
 
-    private inner class TabAdapter(fm: FragmentManager, private val defaultTab: Int = 0) : FragmentPagerAdapter(fm), PagerSlidingTabStrip.e {
+    private inner class TabAdapter(fm: FragmentManager, private val defaultTab: Int = 0) : FragmentPagerAdapter(fm), PagerSlidingTabStrip.CustomTabProvider {
 
         private val actionBarScrolls = arrayOfNulls<(Int, Int, Int, Boolean, Boolean, Boolean, Boolean)-> Unit>(tabCount)
 
@@ -613,14 +613,14 @@ abstract class AbsHostFragment : BaseFragment(),
             // Each page gets its own copy of the host state, so changing its id or filter doesn't
             // touch vkState.
             var userState = vkState!!.clone()
-            userState.setId(id)
+            userState.id = id.toLong()
             userState.resetByItem()
             // The search filter survives only on the default tab, and only when the host was
             // opened from search. Every other tab has the filter cleared.
             if (position == defaultTab && this@AbsHostFragment.arguments!!.getBoolean("extra.from_search")) {
                 arguments.putBoolean("extra.from_search", true)
             } else {
-                userState.setFilter(null)
+                userState.filter = null
             }
 
             arguments.putParcelable("extra.state", userState)
@@ -628,7 +628,7 @@ abstract class AbsHostFragment : BaseFragment(),
             return arguments
         }
 
-        override fun a(position: Int): View {
+        override fun getCustomTabView(position: Int): View {
             return tabViews[position]!!
         }
 
@@ -646,7 +646,7 @@ abstract class AbsHostFragment : BaseFragment(),
                 })
                 // The first setter stored for a position is kept.
                 if (actionBarScrolls[position] == null) {
-                    actionBarScrolls[position] = item::setActionBarScroll
+                    actionBarScrolls[position] = item::updateClipBounds
                 }
                 item.subscribeTouchScrollListener()
             } else {
@@ -671,8 +671,8 @@ abstract class AbsHostFragment : BaseFragment(),
                 // sendTabAnalytics.
                 if (currentPosition == position) {
                     AppLogger.warn("analytics: tab analytics was sent $id")
-                    App.analyticManager.logEvent("tab_selected") {
-                        putInt("name", id)
+                    App.analyticManager.sendEvent("tab_selected") {
+                        it.putInt("name", id)
                     }
                 }
                 return fragment

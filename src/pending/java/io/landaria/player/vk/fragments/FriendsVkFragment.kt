@@ -11,7 +11,7 @@ import io.landaria.player.vk.api.filterByQuery
 import io.landaria.player.vk.api.model.Profile
 
 /**
- * Section 2 is in the user group of MyMusicHostFragment.getSectionId, and addTabs maps it to tab
+ * Section 2 is in the user group of MyMusicHostFragment.getTabId, and getInitialTab maps it to tab
  * index 0 (audio).
  */
 class FriendsVkFragment : AbsVkFragment<Profile, FriendsVkFragment.FriendsAdapter>() {
@@ -57,8 +57,8 @@ class FriendsVkFragment : AbsVkFragment<Profile, FriendsVkFragment.FriendsAdapte
         setAdapter(FriendsAdapter(activity!!, data, listView!!))
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onDetach() {
+        super.onDetach()
         mAdapter?.clearMemoryCache()
     }
 

@@ -12,9 +12,9 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.drawable.q
 import com.facebook.drawee.view.SimpleDraweeView
 import io.reactivex.n
-import io.landaria.player.Adapters.AbsAdapter
+import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.Adapters.AbsAudiosAdapter
-import io.landaria.player.Adapters.CursorAdapter
+import io.landaria.player.Adapters.CoverListAdapter
 import io.landaria.player.R
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.DisplayUtils
@@ -24,7 +24,7 @@ import io.landaria.player.vk.api.model.Profile
 
 class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>() {
 
-    class GroupViewHolder(root: View) : AbsAdapter.BaseViewHolder(root) {
+    class GroupViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val titleView: TextView = root.findViewById(R.id.textTitle)
         val subTitleView: TextView = root.findViewById(R.id.textSubTitle)
         val iconView: ImageView = root.findViewById(R.id.icon)
@@ -34,7 +34,7 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
      * Shared by the friends and groups lists. Subclasses only pick the theme attribute of the
      * placeholder icon.
      */
-    abstract class BaseGroupsAdapter(context: Context, list: List<Profile>, view: AbsListView?) : CursorAdapter<Profile, GroupViewHolder>(context, list, null, view) {
+    abstract class BaseGroupsAdapter(context: Context, list: List<Profile>, view: AbsListView?) : CoverListAdapter<Profile, GroupViewHolder>(context, list, null, view) {
 
         abstract protected fun getEmptyIconRes(): Int
 
@@ -50,12 +50,12 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
          */
         private val shadowDrawable = DisplayUtils.getDrawableFromAttr(R.attr.list_group_vk_image_shadow, context)
 
-        override fun clearMemoryCache() {
+        fun clearMemoryCache() {
             val imagePipeline = Fresco.getImagePipeline()
             imagePipeline.e().a(AcceptAllPredicate)
         }
 
-        override fun createHolder(position: Int, parent: ViewGroup): GroupViewHolder {
+        override fun createViewHolder(position: Int, parent: ViewGroup): GroupViewHolder {
             val view = inflate(R.layout.item_group, parent)
             val holder = GroupViewHolder(view)
             (holder.iconView as SimpleDraweeView).run {
@@ -67,8 +67,8 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
             return holder
         }
 
-        override fun bindHolder(position: Int, holder: GroupViewHolder) {
-            setupItemView(holder.root, position)
+        override fun bindViewHolder(position: Int, holder: GroupViewHolder) {
+            setupItemView(holder.itemView, position)
 
             val group = getItemAt(position)
             holder.titleView.text = group.name
@@ -114,13 +114,13 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
         setAdapter(GroupsAdapter(activity!!, data, listView))
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onDetach() {
+        super.onDetach()
         mAdapter?.clearMemoryCache()
     }
 
     /**
-     * Section 12 is in the group set of MyMusicHostFragment, and addTabs maps it to tab index 1
+     * Section 12 is in the group set of MyMusicHostFragment, and getInitialTab maps it to tab index 1
      * (wall).
      */
     override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {

@@ -14,6 +14,6 @@ internal class LikeErrorConsumer(private val click: LikeClickListener) : Consume
             click.adapter.setLikes(click.feed, click.holder as FeedHolder)
         }
         // The error is still reported after the rollback.
-        Errors.defaultErrorHandler()(e)
+        Errors.toastErrorHandler(e)
     }
 }

@@ -12,7 +12,7 @@ open class MyMusicHostFragment : AbsHostFragment() {
         get() = 4
 
     // maps a tab index to the section of the same owner as the current one
-    override fun getSectionId(index: Int, superId: Int) =
+    override fun getTabId(index: Int, superId: Int) =
             when (superId) {
                 // User sections, including 19 (user search), so a found user opens the same tabs.
                 2, 9, 10, 11, 19 -> when (index) {
@@ -40,8 +40,8 @@ open class MyMusicHostFragment : AbsHostFragment() {
                 }
             }
 
-    override fun addTabs(sectionId: Int): Int {
-        // Inverse of getSectionId, giving the tab index that holds the section. For example, 13
+    override fun getInitialTab(sectionId: Int): Int {
+        // Inverse of getTabId, giving the tab index that holds the section. For example, 13
         // gives 2, and unknown ids give 0.
         val type = when (sectionId) {
             1 -> 2
@@ -54,7 +54,7 @@ open class MyMusicHostFragment : AbsHostFragment() {
             else -> 0
         }
 
-        // Call order sets tab order and must match the indexes in getSectionId.
+        // Call order sets tab order and must match the indexes in getTabId.
         addTab(R.attr.tab_icon_audio, getString(R.string.audio), 0, type, R.attr.tab_constant_bg_left)
         addTab(R.attr.tab_icon_wall, getString(R.string.wall), 1, type, R.attr.tab_constant_bg_middle)
         addTab(R.attr.tab_icon_playlist, getString(R.string.Playlists), 2, type, R.attr.tab_constant_bg_middle)

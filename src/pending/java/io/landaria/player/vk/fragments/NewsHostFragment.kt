@@ -9,7 +9,7 @@ class NewsHostFragment: AbsHostFragment() {
     /**
      * Sections are fixed, and superId is ignored.
      */
-    override fun getSectionId(index: Int, superId: Int): Int? {
+    override fun getTabId(index: Int, superId: Int): Int? {
         return when (index) {
             0 -> 21
             1 -> 22
@@ -18,8 +18,8 @@ class NewsHostFragment: AbsHostFragment() {
         }
     }
 
-    override fun addTabs(sectionId: Int): Int {
-        // Inverse of getSectionId. Any other section gives tab 0.
+    override fun getInitialTab(sectionId: Int): Int {
+        // Inverse of getTabId. Any other section gives tab 0.
         val type = when (sectionId) {
             22 -> 1
             23 -> 2

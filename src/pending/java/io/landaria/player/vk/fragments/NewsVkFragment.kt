@@ -49,7 +49,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.AsyncSubject
 import io.reactivex.subjects.PublishSubject
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Adapters.AbsAdapter
+import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.Adapters.AbsAudiosAdapter
 import io.landaria.player.Adapters.BaseTracksAdapter
 import io.landaria.player.App
@@ -57,7 +57,7 @@ import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.ItemProvider
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.isUnlocked
-import io.landaria.player.Datas.eventbus.MessageEvent
+import io.landaria.player.Datas.v.MessageEvent
 import io.landaria.player.Fragments.addArgs
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.ContextMenuController
@@ -66,7 +66,7 @@ import io.landaria.player.R
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.Errors
-import io.landaria.player.Utils.NetworkUtils
+import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.applyTextStyle
@@ -124,7 +124,7 @@ class NewsVkFragment : TracksVkFragment() {
              * once.
              */
             override fun onReceive(context: Context, intent: Intent) {
-                if (NetworkUtils.isConnected()) {
+                if (DeviceUtils.isNetworkConnected()) {
                     App.instance.unregisterReceiver(this)
                     receiverRegistered = false
                     view?.let { loadPendingFeed(it) }
@@ -322,12 +322,12 @@ class NewsVkFragment : TracksVkFragment() {
         // same state therefore shows as refreshing again until doFinally clears it.
         refreshing = true
         val type = state.vkType
-        // Types 7, 9 and 12 read a wall by accessHash, 22 reads recommendations, and every other
+        // Types 7, 9 and 12 read the wall of the state's owner, 22 reads the liked posts, and every other
         // type reads the news feed. All of them page by startFrom.
         val request = if (type == 7 || type == 9 || type == 12) {
-            VkApi.getWallFeed(state.accessHash, pageData.startFrom)
+            VkApi.getWall(state.resolvedId, pageData.startFrom)
         } else if (type == 22) {
-            VkApi.getRecommendedFeed(pageData.startFrom)
+            VkApi.getLikesNewsFeed(pageData.startFrom)
         } else {
             VkApi.getNewsFeed(pageData.startFrom)
         }
@@ -550,7 +550,7 @@ class NewsVkFragment : TracksVkFragment() {
                 Errors.defaultErrorHandler(it)
                 // With a connection, the failure ends loading. Offline, updateCachedReceiver loads
                 // again once the connection returns.
-                if (NetworkUtils.isConnected()) {
+                if (DeviceUtils.isNetworkConnected()) {
                     currentState.exhausted = true
                     updateAdapter(exhausted = true)
                 } else {
@@ -686,8 +686,8 @@ class NewsVkFragment : TracksVkFragment() {
      * Releases banners, the receiver, a pending fresh load, the adapter and the button, and clears
      * refreshing.
      */
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         releaseAdBanners()
         if (receiverRegistered) {
             App.instance.unregisterReceiver(updateCachedReceiver)
@@ -774,19 +774,19 @@ class NewsVkFragment : TracksVkFragment() {
         var totalCount = 0
     }
 
-    class SourceViewHolder(root: View) : AbsAdapter.AbsViewHolder(root) {
+    class SourceViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val sourcePhoto: SimpleDraweeView = root.findViewById(R.id.sourcePhoto)
         val titleView: TextView = root.findViewById(R.id.title)
         val timeView: TextView = root.findViewById(R.id.time)
     }
 
-    class TextViewHolder(root: View) : AbsAdapter.AbsViewHolder(root) {
+    class TextViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val textView: TextView = root.findViewById(R.id.text)
         val image: SimpleDraweeView = root.findViewById(R.id.image)
         val showMoreView: TextView = root.findViewById(R.id.showMore)
     }
 
-    class ActionsViewHolder(root: View) : AbsAdapter.AbsViewHolder(root) {
+    class ActionsViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val likeButton: View = root.findViewById(R.id.like)
         val likeIcon: ImageView = root.findViewById(R.id.imgLike)
         val likeCount: TextView = root.findViewById(R.id.textLike)
@@ -797,7 +797,7 @@ class NewsVkFragment : TracksVkFragment() {
         val repostAuthorName: TextView = root.findViewById(R.id.repostAuthorName)
     }
 
-    class PlaylistViewHolder(root: View) : AbsAdapter.AbsViewHolder(root) {
+    class PlaylistViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val cover: SimpleDraweeView = root.findViewById(R.id.image)
         val nameView: TextView = root.findViewById(R.id.name)
         val subnameView: TextView = root.findViewById(R.id.subname)
@@ -809,7 +809,7 @@ class NewsVkFragment : TracksVkFragment() {
         val tickImage: ImageView = root.findViewById(R.id.imageTick)
     }
 
-    class MoreViewHolder(root: View) : AbsAdapter.AbsViewHolder(root) {
+    class MoreViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val dotsIcon: ImageView = root.findViewById(R.id.dots)
         val audioCountView: TextView = root.findViewById(R.id.audioCount)
         val showMoreView: View = root.findViewById(R.id.showMore)
@@ -820,7 +820,7 @@ class NewsVkFragment : TracksVkFragment() {
         val extraView: View? = root.findViewById(2131165288)
     }
 
-    class ContainerViewHolder(root: View) : AbsAdapter.AbsViewHolder(root) {
+    class ContainerViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val container: ViewGroup = root.findViewById(R.id.parent)
     }
 
@@ -895,7 +895,7 @@ class NewsVkFragment : TracksVkFragment() {
             object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Unregisters on the first connected broadcast, then asks for the page again.
-                    if (NetworkUtils.isConnected()) {
+                    if (DeviceUtils.isNetworkConnected()) {
                         App.instance.unregisterReceiver(this)
                         receiverRegistered = false
                         loadPartData()
@@ -1109,7 +1109,7 @@ class NewsVkFragment : TracksVkFragment() {
             }
         }
 
-        private fun bindViewHolder(position: Int, holder: AbsAdapter.AbsViewHolder) {
+        private fun bindViewHolder(position: Int, holder: AbsListViewAdapter.ItemHolder) {
             // Positions past the count are not bound.
             if (position >= count) {
                 return
@@ -1422,12 +1422,12 @@ class NewsVkFragment : TracksVkFragment() {
             }
         }
 
-        private fun createViewHolder(position: Int, parent: ViewGroup): AbsAdapter.AbsViewHolder {
+        private fun createViewHolder(position: Int, parent: ViewGroup): AbsListViewAdapter.ItemHolder {
             val itemViewType = getItemViewType(position)
             // Types 3 and 6 are audio rows built from themed layouts. Every other type has its own
             // holder.
             if (itemViewType != 3 && itemViewType != 6) {
-                val holder: AbsAdapter.AbsViewHolder
+                val holder: AbsListViewAdapter.ItemHolder
                 when (itemViewType) {
                     0 -> {
                         val sourceHolder = SourceViewHolder(inflate(2130903282, parent))
@@ -1462,7 +1462,7 @@ class NewsVkFragment : TracksVkFragment() {
                         val activity = fragment.mainActivity!!
                         val pair = activity.inflateWithBackground(parent, 2130903293)
                         footerBackground = pair.second
-                        holder = AbsAdapter.AbsViewHolder(pair.first)
+                        holder = AbsListViewAdapter.ItemHolder(pair.first)
                     }
                     10 -> holder = createHeaderHolder()
                     else -> {
@@ -1561,7 +1561,7 @@ class NewsVkFragment : TracksVkFragment() {
                     Errors.defaultErrorHandler(it)
                     // With a connection, a failure ends paging. Offline, the next page is
                     // requested again once the connection returns.
-                    if (NetworkUtils.isConnected()) {
+                    if (DeviceUtils.isNetworkConnected()) {
                         fragment.currentState.exhausted = true
                         fragment.finishRefresh()
                         setExhausted(true)
@@ -1654,13 +1654,13 @@ class NewsVkFragment : TracksVkFragment() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val holder: AbsAdapter.AbsViewHolder
+            val holder: AbsListViewAdapter.ItemHolder
             val view: View
             if (convertView == null) {
                 holder = createViewHolder(position, parent)
                 view = holder.root
             } else {
-                holder = convertView.tag as AbsAdapter.AbsViewHolder
+                holder = convertView.tag as AbsListViewAdapter.ItemHolder
                 view = convertView
             }
             bindViewHolder(position, holder)

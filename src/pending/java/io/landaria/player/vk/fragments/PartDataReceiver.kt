@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import io.landaria.player.App
-import io.landaria.player.Utils.NetUtils
+import io.landaria.player.Utils.DeviceUtils
 
 class PartDataReceiver internal constructor(private val provider: PartDataReceiverProvider): BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Broadcasts are ignored while offline. Once online, the receiver unregisters itself and
         // resumes loading through onScrolled.
-        if (NetUtils.isOnline()) {
+        if (DeviceUtils.isNetworkConnected()) {
             provider.adapter.isPartDataNeedToLoad = false
             App.instance.unregisterReceiver(this)
             provider.adapter.onScrolled()

@@ -17,9 +17,9 @@ internal class PlaylistAddClickListener(val adapter: NewsVkFragment.NewsVkAdapte
      * and the subscription ends at ON_DESTROY.
      */
     override fun onClick(v: View) {
-        VkApi.addOtherPlaylistTo(playlist)
+        VkApi.addOtherPlaylistToMine(playlist)
                 .subscribeOnAndObserveMain()
                 .bindUntilEvent(adapter.fragment, Lifecycle.Event.ON_DESTROY)
-                .subscribe(PlaylistAddSuccessConsumer(this), Errors.defaultErrorHandler())
+                .subscribe(PlaylistAddSuccessConsumer(this), Errors.toastErrorHandler)
     }
 }

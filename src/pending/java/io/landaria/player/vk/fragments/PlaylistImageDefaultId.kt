@@ -1,13 +1,11 @@
 package io.landaria.player.vk.fragments
 
 import android.content.Context
-import io.landaria.player.Utils.AttrUtils
+import io.landaria.player.Utils.ResourceUtils
 
 internal class PlaylistImageDefaultId(private val context: Context): () -> Int {
     override fun invoke(): Int {
-        with(AttrUtils) {
-            // Reads the default playlist image id from a theme integer attribute.
-            return optInt(2130772437, context)
-        }
+        // Reads the default playlist image id from a theme attribute.
+        return ResourceUtils.resolveAttributeResourceId(2130772437, context)
     }
 }

@@ -86,7 +86,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             VkApi.addPlaylist(pls)
                 .io()
                 .bindUntilEvent(this@PlaylistsVkFragment, Lifecycle.Event.ON_DESTROY)
-                .subscribe(Consumer { item -> adapter?.insertItem(item, 0) }, Errors.toastErrorHandler2)
+                .subscribe(Consumer { item -> adapter?.insertItem(item, 0) }, Errors.toastErrorHandler)
         }
     }
 
@@ -107,7 +107,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                     // The local title changes only after the server call succeeds.
                     playlist.title = newName
                     adapter?.notifyDataSetChanged()
-                }, Errors.toastErrorHandler2)
+                }, Errors.toastErrorHandler)
         }
     }
 
@@ -223,10 +223,10 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                     when (menuItemId) {
                         2131165644 -> {
                             val playlist = adapter!!.getItemAt(position)
-                            VkApi.followPlaylist(playlist)
+                            VkApi.addOtherPlaylistToMine(playlist)
                                 .io()
                                 .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
-                                .subscribe(PlaylistAddResultHandler(playlist), Errors.toastErrorHandler2)
+                                .subscribe(PlaylistAddResultHandler(playlist), Errors.toastErrorHandler)
 
                         }
                         2131165609 -> {
@@ -247,7 +247,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
      */
     private fun removePlaylist(position: Int, fromAdapter: Boolean) {
         val playlist = adapter!!.getItemAt(position)
-        val observable = if (playlist.isEditable) VkApi.followPlaylist(playlist) else VkApi.deletePlaylist(playlist)
+        val observable = if (playlist.isEditable) VkApi.addOtherPlaylistToMine(playlist) else VkApi.deletePlaylist(playlist)
 
         observable
             .io()
@@ -263,7 +263,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                 } else {
                     ToastHelper.showResource(R.string.error)
                 }
-            }, Errors.toastErrorHandler2)
+            }, Errors.toastErrorHandler)
     }
 
     private fun showEditDialog(position: Int) {

@@ -34,8 +34,8 @@ class ProfilesVkFragment : AbsVkFragment<Profile, ProfilesVkFragment.ProfilesAda
         setAdapter(ProfilesAdapter(activity!!, data, listView!!))
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // Runs after the base setup. It is skipped if no adapter has been created yet.
         adapter?.onInitialized()

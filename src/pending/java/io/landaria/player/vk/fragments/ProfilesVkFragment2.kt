@@ -120,8 +120,8 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
                     R.attr.ic_person_white_24dp_attr
             )
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Skipped while no adapter exists yet, i.e. before showData.
         adapter?.onInitialized()
     }

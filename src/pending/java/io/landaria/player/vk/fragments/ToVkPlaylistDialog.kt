@@ -50,7 +50,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
     @SuppressLint("CheckResult")
     private fun loadPlaylists() {
         pullToRefreshAttacher.a(true)
-        val uid = VkAccount.getInstance().userId
+        val uid = VkAccount.load().userId
         // Only the first element of showErrorView() is used. It must be a VkAudio, or the cast
         // throws.
         val vkAudio = showErrorView()[0] as VkAudio
@@ -123,7 +123,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
 
     fun showError(throwable: Throwable) {
         pullToRefreshAttacher.a(false)
-        printDebug(throwable)
+        throwable.printDebug()
         showErrorMessage(R.string.error_with_audios_title, Errors.getThrowableMessage(throwable))
         // Clears previously shown playlists. Does nothing if no adapter was ever created.
         adapter?.items = ArrayList()
@@ -137,7 +137,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
                 .bindUntilEvent(this@ToVkPlaylistDialog, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer {
                     // Reload the playlists and add the track only if the created one comes first
-                    val uid = VkAccount.getInstance().userId
+                    val uid = VkAccount.load().userId
                     val vkAudio = showErrorView()[0] as VkAudio
                     VkApi.getUserPlaylists(uid, vkAudio)
                             .io()
@@ -153,7 +153,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
                                             .bindUntilEvent(this@ToVkPlaylistDialog, Lifecycle.Event.ON_DESTROY)
                                             .subscribe(Consumer {
                                                 getMainActivity().playbackListener?.onNeedToRefresh(false, false, 1)
-                                                E0()
+                                                dismiss()
                                                 ToastHelper.showResource(R.string.audio_added)
                                             }, Consumer {
                                                 pullToRefreshAttacher.a(false)
@@ -184,7 +184,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
                 .io()
                 .subscribe(Consumer {
                     if (!isInvalid) {
-                        E0()
+                        dismiss()
                         ToastHelper.showResource(R.string.audio_added)
                     }
                 }, Consumer {
@@ -198,17 +198,17 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
     private class PlaylistAdapter(context: Context, list: List<PlaylistVk>) : SimpleListAdapter<PlaylistVk>(context, list) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var view = convertView
-            val holder: ArtistFragment.DialogsViewHolder
+            val holder: ArtistFragment.HeaderHolder
             // Only new rows hide the icon and count and drop the background. Recycled rows keep
             // that setup and just get a new title.
             if (view == null) {
                 view = inflateView(R.layout.item_header_side_menu, parent)
-                holder = ArtistFragment.DialogsViewHolder(view, ResourceUtils.resolveAttributeResourceId(R.attr.side_item_back, context))
+                holder = ArtistFragment.HeaderHolder(view, ResourceUtils.resolveAttributeResourceId(R.attr.side_item_back, context))
                 holder.imageIcon.visibility = View.GONE
                 holder.textCount.visibility = View.GONE
                 view!!.setBackgroundDrawable(null)
             } else
-                holder = view.tag as ArtistFragment.DialogsViewHolder
+                holder = view.tag as ArtistFragment.HeaderHolder
             val item = getItemAt(position)
             holder.textTitle.text = item.title
             return view

@@ -146,7 +146,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
             var isFollowed = data.playlistData.isFollowed
             holder.frameButtonAdd.setOnClickDebounceListener {
                 updateAddButtonAppearance(holder, data, !isFollowed)
-                VkApi.followPlaylist(data.playlistData)
+                VkApi.addOtherPlaylistToMine(data.playlistData)
                     .subscribeOnAndObserveMain()
                     .subscribe({ isFollowed = data.playlistData.isFollowed }, { error ->
                         updateAddButtonAppearance(holder, data, isFollowed)
@@ -196,7 +196,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         val newRawPosition = adapter!!.toDataPosition(to)
         if (rawPosition == newRawPosition) return
         if (state.isOfflineItem) {
-            val db = VkDB.get()
+            val db = VkDB.instance
             // All adjacent swaps share one transaction, so the stored order is committed together.
             db.database.beginTransactionNonExclusive()
             var index = rawPosition
@@ -233,7 +233,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
 
             VkApi.reorderAudios(second, first)
                 .subscribeOnAndObserveMain()
-                .subscribe({ AppLogger.warn("reordered audios") }, { printDebug(it) })
+                .subscribe({ AppLogger.warn("reordered audios") }, { it.printDebug() })
 
             super.drop(rawPosition, newRawPosition)
 
@@ -299,7 +299,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
 
     override fun onPlayRequested() {
         // The same state reuses the playing queue without loading again.
-        if (state == PlayingService.playingState)
+        if (state == PlayingService.currentState)
             onDataLoaded(PlayingService.audios, false, false)
         else loadData()
     }

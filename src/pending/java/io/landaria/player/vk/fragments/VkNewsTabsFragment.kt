@@ -12,7 +12,8 @@ class VkNewsTabsFragment : AbsHostFragment() {
                 else -> null
             }
 
-    override fun getTabCount(): Int = 3
+    override val tabCount: Int
+        get() = 3
 
     /**
      * fragmentId is ignored. Groups 0–2 map to modes 21–23 and anything else to null.

@@ -106,7 +106,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         val observable: Observable<AbsAudios<*>> = if (this.filterSource != null) {
             Observable.just(this.filterSource!!)
         } else Observable.fromCallable {
-            VkDB.getInstance().filterAudios
+            VkDB.instance.filterAudios
         }.flatMap<AbsAudios<*>> {
             if (it.isEmpty()) {
                 state.audioObservable
@@ -192,7 +192,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         val audios = (if (allTracks) filterSource else cachedAudios)
         val observable = when {
             audios != null -> Observable.just(audios)
-            else -> VkApi.getUserTracks(VkAccount.getInstance().userId).map { VkAudios(state as VkState, it) }
+            else -> VkApi.getTracksFromUser(VkAccount.load().userId).map { VkAudios(state as VkState, it) }
                     .doOnNext { audios2 -> if (allTracks) setCachedAudios(audios2) else setCachedAudios(audios2) }
         }
 
@@ -255,7 +255,7 @@ class VkSearchResultFragment : SearchResultFragment() {
             // The saved list is shown in full only on item 6 with an unmodified queue; otherwise
             // it is a preview capped at 4.
             val allTracks = state.itemId == 6 && state.isQueueUnmodified()
-            val list = VkDB.getInstance().searchCached(searchQuery, if (allTracks) Int.MAX_VALUE else 4)
+            val list = VkDB.instance.searchCached(searchQuery, if (allTracks) Int.MAX_VALUE else 4)
             if (list.isEmpty()) throw Exception()
             AppLogger.warn("search: SAVED size of listOfPastAudios = ${listOfPastAudios.size}, item = ${state.itemId}")
             listOfPastAudios.forEach { pastAudios ->
@@ -281,9 +281,9 @@ class VkSearchResultFragment : SearchResultFragment() {
             allProfiles: Boolean
     ): Observable<List<SearchCategory<*, *>>> {
         return Observable.zip(
-                filterProfiles(loadGroups(Int.MAX_VALUE, if (allProfiles) null
+                filterProfiles(getFriendsVkObservable(Int.MAX_VALUE, if (allProfiles) null
                 else (if (needToSearchFriends) "user_getFriendsList" else "vk_searchUsers")), searchQuery, if (allProfiles) Int.MAX_VALUE else 4),
-                filterProfiles(VkGroupsMethods.loadList(Int.MAX_VALUE, if (needToSearchFriends) null else "user_getGroupsList"), searchQuery, if (needToSearchFriends) Int.MAX_VALUE else 4),
+                filterProfiles(loadGroups(Int.MAX_VALUE, if (needToSearchFriends) null else "user_getGroupsList"), searchQuery, if (needToSearchFriends) Int.MAX_VALUE else 4),
                 BiFunction<List<Profile>, List<Profile>, List<SearchCategory<*, *>>> { users, groups ->
                     val list = mutableListOf<SearchCategory<*, *>>()
                     fun addProfileSection(profiles: List<Profile>, id: Int, title: String, showAll: Boolean) {
@@ -448,7 +448,7 @@ class VkSearchResultFragment : SearchResultFragment() {
     override fun cacheAudiosForFilter2() {
         val audios = filterSource as? VkAudios
         if (audios != null) {
-            VkDB.getInstance().saveFilterAudios(audios.items2)
+            VkDB.instance.saveFilterAudios(audios.items2)
         }
     }
 

@@ -14,7 +14,8 @@ open class VkTabsFragment : AbsHostFragment() {
         }
     }
 
-    override fun getTabCount() = 4
+    override val tabCount: Int
+        get() = 4
 
     // Picks the mode of the tab at the given position, depending on the current mode
     override fun getTabId(group: Int, fragmentId: Int): Int? {
@@ -57,7 +58,7 @@ open class VkTabsFragment : AbsHostFragment() {
             else -> 0
         }
 
-        // Tabs are added in position order 0–3, matching getTabCount and createFragment.
+        // Tabs are added in position order 0–3, matching tabCount and createFragment.
         addTab(2130772111, getString(R.string.audio), 0, initialTab, 2130772324)
         addTab(2130772112, getString(R.string.wall), 1, initialTab, 2130772323)
         addTab(2130772113, getString(R.string.Playlists), 2, initialTab, 2130772323)

@@ -13,13 +13,13 @@ import io.landaria.player.App
 import io.landaria.player.Datas.main.DownloadData
 import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Fragments.AbsTracksFragment
-import io.landaria.player.Helpers.actioncontroller.MultipleActionController
+import io.landaria.player.Helpers.actioncontroller.TracksActionModeController
 import io.landaria.player.R
 import io.landaria.player.Services.DownloadingService
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.ToastHelper
-import io.landaria.player.Utils.io
-import io.landaria.player.extensions.toArrayList
+import io.landaria.player.Utils.subscribeOnAndObserveMain
+import io.landaria.player.Utils.toArrayList
 import io.landaria.player.vk.api.VkApi
 import io.landaria.player.vk.api.model.PlaylistVk
 import io.landaria.player.vk.api.model.VkAudio
@@ -35,7 +35,7 @@ import kotlin.math.min
  * Adds VK-specific actions on top of the shared multi-select controller; `disposable` is non-null
  * only while a download list is being built.
  */
-class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleActionController(fragment) {
+class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : TracksActionModeController(fragment) {
     private var disposable: Disposable? = null
 
     override fun addMenuItems(menu: Menu) {
@@ -53,37 +53,37 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
 
         val state = fragment.state as VkState
         // The download menu is only added when the list is not the cached-tracks view.
-        if (!state.isCachedTracks()) inflater.inflate(R.menu.multi_download_vk, menu)
+        if (!state.isOfflineItem()) inflater.inflate(R.menu.multi_download_vk, menu)
     }
 
     override fun performAction(menuId: Int, selected: BooleanArray): Boolean {
         when (menuId) {
             R.id.item_download -> downloadTracks(selected)
             R.id.item_to_my -> {
-                val tracks = adapter!!.list.getSelectedItems(selected) as MutableList<VkAudio>
-                VkAudioHelper.addToMy(tracks, fragment)
+                val tracks = adapter!!.audioList.getSelectedItems(selected) as MutableList<VkAudio>
+                VkAudioListController.addTracksToMyMusic(tracks, fragment)
             }
             R.id.item_to_playlist -> {
-                val tracks = adapter!!.list.getSelectedItems(selected) as MutableList<VkAudio>
+                val tracks = adapter!!.audioList.getSelectedItems(selected) as MutableList<VkAudio>
                 ToVkPlaylistDialog.newInstance(tracks.toArrayList())
                         .show(fragment.fragmentManager!!, "ToVkPlaylistDialog")
 
             }
             R.id.item_delete -> {
-                val job = removeSelectedFromVk(adapter!!.list as VkAudios, selected)
+                val job = removeSelectedFromVk(adapter!!.audioList as VkAudios, selected)
                 // On success the selected rows are dropped from the list, if the list size still
                 // matches `selected`.
-                job.startVkDeleteAction(adapter!!.list as VkAudios, selected, fragment)
+                job.startVkDeleteAction(adapter!!.audioList as VkAudios, selected, fragment)
             }
             R.id.item_to_my2 -> {
-                val state = adapter!!.list.state as VkState
-                val id = state.playlistId
+                val state = adapter!!.audioList.state as VkState
+                val id = state.secondId
 
-                val job = addSelectedToPlaylist(id, adapter!!.list as VkAudios, selected)
-                job.startVkDeleteAction(adapter!!.list as VkAudios, selected, fragment)
+                val job = addSelectedToPlaylist(id, adapter!!.audioList as VkAudios, selected)
+                job.startVkDeleteAction(adapter!!.audioList as VkAudios, selected, fragment)
             }
             R.id.item_delete_cache -> {
-                val cachedTracks = adapter!!.list.getSelectedItems(selected) as MutableList<VkAudio>
+                val cachedTracks = adapter!!.audioList.getSelectedItems(selected) as MutableList<VkAudio>
                 val dao = VkDB.instance
 
                 val responses = dao.hasAnyCached(cachedTracks)
@@ -98,10 +98,10 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
                                 fragment.getString(R.string.sure_delete_track_from_cache), 0)
 
                         sureDialog.setCancelable(true)
-                        sureDialog.onPositiveClick = { deleteFromCache(cachedTracks, selected) }
-                        sureDialog.showAllowingStateLoss(fragment.fragmentManager!!, "SureDialog_vk_multi")
+                        sureDialog.setCallback { deleteFromCache(cachedTracks, selected) }
+                        sureDialog.showDialog(fragment.fragmentManager!!, "SureDialog_vk_multi")
                     }
-                } else ToastHelper.instance.showText("You didn't select any cached track")
+                } else ToastHelper.showText("You didn't select any cached track")
             }
             else -> return super.performAction(menuId, selected)
         }
@@ -125,22 +125,22 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
         if (disposable != null) return
 
         if (adapter != null && adapter!!.count != 0) downloadTracks(null)
-        else ToastHelper.instance.showResource(R.string.nothing_to_download)
+        else ToastHelper.showResource(R.string.nothing_to_download)
     }
 
     @SuppressLint("CheckResult")
     private fun deleteFromCache(list: List<VkAudio>, b: BooleanArray) {
-        fragment.showProgress(true)
-        val so = Completable.fromAction { VkDB.instance.delete(list) }
-        so.io(DbScheduler.scheduler)
+        fragment.updateMainFragment(true)
+        val so = Completable.fromAction { VkDB.instance.deleteCachedTracks(list) }
+        so.subscribeOnAndObserveMain(RemoteSizeHelper.scheduler)
                 .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
                 .subscribe {
-                    fragment.showProgress(false)
+                    fragment.updateMainFragment(false)
 
                     // Only the cached-tracks view loses the rows; other views keep them and just
                     // redraw.
-                    if ((adapter!!.list.state as VkState).isCachedTracks()) {
-                        adapter!!.list.removeSelected(b)
+                    if ((adapter!!.audioList.state as VkState).isOfflineItem()) {
+                        adapter!!.audioList.removeSelected(b)
                     } else {
                         adapter!!.notifyDataSetChanged()
                     }
@@ -152,18 +152,18 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
      */
     private fun downloadTracks(selected: BooleanArray?) {
         val onsub = Callable {
-            val list = adapter!!.list.copy() as VkAudios
+            val list = adapter!!.audioList.copy() as VkAudios
             // Clamps to the shorter of list and mask, e.g. 10 tracks with an 8-entry mask checks
             // only positions 0..7.
             val size = if (selected == null) list.size() else min(list.size(), selected.size)
             val data = ArrayList<DownloadData>()
             for (i in 0 until size) {
                 if (selected == null || selected[i]) {
-                    val audio = list[i]
+                    val audio = list.getItem(i)
                     // Unavailable or already downloaded tracks are skipped but still count toward
                     // the limit.
-                    if (!audio.isUnavailable() && !audio.isDownloaded(false)) {
-                        val downloadData = VkAudioHelper.createDownloadData(list, i, true)
+                    if (!audio.isAvailable && !audio.isCached(false)) {
+                        val downloadData = VkAudioListController.createDownloadData(list, i, true)
                         data.add(downloadData)
                     }
                     // stop once the download limit is passed
@@ -175,13 +175,13 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
             data
         }
 
-        disposable = Async.io<ArrayList<DownloadData>>(onsub)
+        disposable = Async.fromCallable(onsub)
                 .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
                 .subscribe {
                     // Cleared before starting the service so `downloadAll` can run again.
                     disposable = null
-                    if (it.size > 0) DownloadingService.startDownloading(it)
-                    else ToastHelper.instance.showText(App.instance.getString(R.string.nothing_to_download))
+                    if (it.size > 0) DownloadingService.addDownloads(it)
+                    else ToastHelper.showText(App.instance.getString(R.string.nothing_to_download))
                 }
     }
 
@@ -190,13 +190,13 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : MultipleAc
         val downloadLimit: Int = 2000
 
         fun addSelectedToPlaylist(id: Long, audios: VkAudios, selected: BooleanArray): Observable<Boolean> {
-            val playlist = PlaylistVk(id = id, userId = VkAccount.instance.userId, title = "")
+            val playlist = PlaylistVk(id = id, ownerId = VkAccount.load().userId, title = "")
             return VkApi
                     .addToPlaylist(audios.getSelectedItems(selected), playlist, false)
         }
 
         fun removeSelectedFromVk(audios: VkAudios, selected: BooleanArray): Observable<Boolean> {
-            return VkApi.removeAudios(audios.getSelectedItems(selected))
+            return VkApi.deleteFromMyMusic(audios.getSelectedItems(selected))
         }
     }
 }

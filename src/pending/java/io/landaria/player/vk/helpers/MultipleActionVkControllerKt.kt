@@ -19,12 +19,12 @@ fun Observable<Boolean>.startVkAction(fragment: BaseFragment, onSuccess: () -> U
             .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
             .subscribe({
                 if (it) {
-                    ToastHelper.instance.showResource(R.string.action_completed)
+                    ToastHelper.showResource(R.string.action_completed)
                     onSuccess()
                 } else {
-                    ToastHelper.instance.showResource(R.string.action_not_completed)
+                    ToastHelper.showResource(R.string.action_not_completed)
                 }
-            }, Errors.defaultHandler())
+            }, Errors.toastErrorHandler)
 }
 
 fun Observable<Boolean>.startVkDeleteAction(audios: VkAudios, selected: BooleanArray, fragment: BaseFragment) {

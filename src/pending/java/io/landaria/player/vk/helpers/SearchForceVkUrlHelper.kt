@@ -1,5 +1,6 @@
 package io.landaria.player.vk.helpers
 
+import io.landaria.player.Utils.checkUrl
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
@@ -8,7 +9,6 @@ import io.marketing.dialogs.DialogUtils
 import io.landaria.player.App
 import io.landaria.player.Fragments.PrefFragment
 import io.landaria.player.Helpers.AppLogger
-import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.vk.api.VkApi
 import io.landaria.player.vk.api.model.PlaylistVk
 import io.landaria.player.vk.api.model.VkAudio
@@ -128,7 +128,7 @@ class SearchForceVkUrlHelper {
     private fun isCached(audio: VkAudio) = getTempUrl(audio) != null || audio.isAvailable == true
 
     private fun findPlaylist(audio: VkAudio): Observable<PlaylistVk> {
-        return VkApi.getUserPlaylistsForTrack(VkAccount.instance.userId, audio)
+        return VkApi.getUserPlaylists(VkAccount.load().userId, audio)
                 .flatMap(RecentPlaylistFinder)
     }
 
@@ -178,7 +178,7 @@ class SearchForceVkUrlHelper {
         override fun apply(upstream: Observable<PlaylistVk>): ObservableSource<PlaylistVk> {
             return upstream.flatMap { playlist ->
                 ref.element = playlist
-                VkApi.getPlaylist(playlist.ownerId, playlist.id, playlist.editHash)
+                VkApi.getPlaylistVk(playlist.id, playlist.ownerId, playlist.editHash)
             }
         }
     }
@@ -186,7 +186,7 @@ class SearchForceVkUrlHelper {
     private class TrackListLoader(private val ref: Ref.ObjectRef<PlaylistVk?>) : ObservableTransformer<Boolean, List<VkAudio>> {
         override fun apply(upstream: Observable<Boolean>) = upstream.flatMap {
             val playlist = ref.element!!
-            VkApi.getPlaylistAudiosMobile(playlist.ownerId, playlist.id, 0, playlist.editHash)
+            VkApi.mGetAudiosFromPlaylist(playlist.id, playlist.ownerId, 0, playlist.editHash)
         }
     }
 
@@ -201,7 +201,7 @@ class SearchForceVkUrlHelper {
     private class UrlResultMapper(private val audio: VkAudio) : Function<String, VkAudioSource> {
         override fun apply(t: String): VkAudioSource {
             AppLogger.warn("#SearchForceVkUrl resultUrl = $t")
-            TextFormatUtils.checkUrl(t)
+            checkUrl(t)
             return VkAudioSource(t, audio, true)
         }
     }
@@ -209,7 +209,7 @@ class SearchForceVkUrlHelper {
     // ищем плэйлист недавно прослушанных по сохранённому id или названию, иначе создаём его
     private object RecentPlaylistFinder : Function<List<PlaylistVk>, Observable<PlaylistVk>> {
         override fun apply(list: List<PlaylistVk>): Observable<PlaylistVk> {
-            val prefs = App.instance.preferences
+            val prefs = App.preferences
             // 0 means no id has been saved, and a playlist id of 0 never matches.
             val playlistId = prefs.getLong("recentlyListenedVk", 0L)
 
@@ -224,7 +224,7 @@ class SearchForceVkUrlHelper {
 
             AppLogger.warn("hls: get user pls id = $playlistId, pls = $pls, list = $list")
             return if (pls == null) {
-                val title = if (DialogUtils.cyrillicLanguages.contains(PrefFragment.helper.getLanguageCode()))
+                val title = if (DialogUtils.getCyrillicLanguages().contains(PrefFragment.getLanguageCode()))
                     recentlyListenedStr else recentlyListened
                 VkApi.addPlaylist(title)
                     .map(RecentPlaylistSaver)
@@ -239,7 +239,7 @@ class SearchForceVkUrlHelper {
 
     private object RecentPlaylistSaver : Function<PlaylistVk, PlaylistVk> {
         override fun apply(playlist: PlaylistVk): PlaylistVk {
-            App.instance.preferences.edit().putLong("recentlyListenedVk", playlist.id).apply()
+            App.preferences.edit().putLong("recentlyListenedVk", playlist.id).apply()
             AppLogger.warn("hls: added pls ${playlist.id}")
             return playlist
         }

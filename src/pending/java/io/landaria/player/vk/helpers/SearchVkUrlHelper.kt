@@ -73,7 +73,7 @@ class SearchVkUrlHelper(
     internal fun getMusicVkSourceObservable(vkAudio: VkAudio, startOffset: Int?): Observable<VkAudioSource> {
         return searchAroundAudio(
                 vkAudio,
-                { offset -> VkApi.searchTracks(vkAudio.ownerId, offset) },
+                { offset -> VkApi.getTracksFromUser(vkAudio.ownerId, offset) },
                 startOffset = startOffset)
                 .flatMap(TrackUrlFetcher.instance)
                 .map { url ->
@@ -132,7 +132,7 @@ class SearchVkUrlHelper(
         return if (vkAudio.oldUrl.isNullOrEmpty()) {
             // This throws while the Observable is being built, so the inner onErrorResumeNext
             // chain in the caller never sees it.
-            val lastGotUrl = VkAudios.urlCacheInstance[vkAudio]
+            val lastGotUrl = VkAudios.funcIds(vkAudio)
                     ?: throw IllegalArgumentException("Incorrect trackId with cache. So we can't get url")
 
             VkApi.getTrackUrls(lastGotUrl)

@@ -70,9 +70,9 @@ class TabVkInfoCache private constructor(customFolderPath: String) {
         var isNeedReimport = false
         var file: NeoFile? = null
         if (savedPath != null) {
-            val temp = NeoFile[savedPath]
+            val temp = NeoFile.newInstanceCheckSdcard(savedPath)
             if (temp.exists()) {
-                if (loadInfo(temp.getFile())) {
+                if (loadInfo(temp.file)) {
                     file = temp
                 } else {
                     // An unreadable file is deleted and rebuilt from the database.
@@ -116,7 +116,7 @@ class TabVkInfoCache private constructor(customFolderPath: String) {
             file.openOutputStream2(false)?.use {
                 val saveData = StringBuilder()
                 for ((key, value) in infoMap) {
-                    saveData.appendln(String.format("%s,%s,%d", key, value.first, value.second))
+                    saveData.appendLine(String.format("%s,%s,%d", key, value.first, value.second))
                 }
                 it.write(saveData.toString().toByteArray(Charset.forName("UTF-8")))
             }
@@ -126,7 +126,7 @@ class TabVkInfoCache private constructor(customFolderPath: String) {
     }
 
     private fun importCachedTracks() {
-        VkDB.instance.getAllCachedTracks().use {
+        VkDB.instance.getCachedKeys().use {
             if (it.moveToFirst()) {
                 do {
                     val userId = it.getLong(0)
@@ -151,7 +151,7 @@ class TabVkInfoCache private constructor(customFolderPath: String) {
     }
 
     fun setFolder(newFolderPath: String, savedPath: String? = App.preferences.getString("tab_vk_info_file_path", null)) {
-        customFolder = NeoFile[newFolderPath, true]
+        customFolder = NeoFile.newInstanceCheckSdcard(newFolderPath, true)
         val newPathWithName = buildInfoPath(newFolderPath)
         // When the stored path already matches, nothing is reloaded and the preference is left as
         // it is.

@@ -6,7 +6,6 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.landaria.player.App
 import io.landaria.player.Datas.NeoFile
 import io.landaria.player.Datas.main.DownloadData
-import io.landaria.player.Datas.main.getUrlData2
 import io.landaria.player.Dialogs.DeleteCacheDialog
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.BaseFragment
@@ -35,7 +34,7 @@ import io.landaria.player.vk.plugin.VkState
  */
 class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canPlay: Boolean) : SingleActionListController<VkAudios>(fragment, absListAudio, canPlay) {
 
-    override val state: String
+    override val pluginId: String
         get() = VkPlugin.pluginId
 
     /**
@@ -49,7 +48,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
             return
         }
 
-        val file = NeoFile[path]
+        val file = NeoFile.newInstanceCheckSdcard(path)
 
         if (file.exists()) {
             if (App.preferences.getBoolean("cache_no_ask", false)) {
@@ -60,7 +59,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
                 else
                     ToastHelper.showResource(R.string.error)
             } else
-                DeleteCacheDialog.newInstance(path, track, position, VkPlugin.pluginId).showIfAbsent(supportFragmentManager, "DeleteCacheDialog")
+                DeleteCacheDialog.newInstance(path, track, position, VkPlugin.pluginId).showIfNotShown(supportFragmentManager, "DeleteCacheDialog")
         } else
             removeCachedTrack(position, file, track)
     }
@@ -70,15 +69,15 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
      * while MediaScanner.isScanning is true.
      */
     private fun removeCachedTrack(position: Int, file: NeoFile, track: VkAudio) {
-        VkDB.instance.deleteCachedFile(file.absolutePath, track.ownerId, track.id)
-        if (!MediaScanner.isScanning)
+        VkDB.instance.deleteCachedFile(file.absolutePath, track.ownerId, track.audioId)
+        if (!MediaScanner.isScanning())
             playlistDB().db.delete("alltracks", "_data = ?", arrayOf(file.absolutePath))
 
         fragment.mainActivity!!.refreshCacheState()
         // The row leaves the visible list only in an offline-item state of a playable list.
         // Elsewhere it stays, just no longer cached.
-        if ((audios.state as VkState).isOfflineItem && canPlay)
-            removeTrackFromList(position, track)
+        if ((audios.state as VkState).isOfflineItem() && isAllowActions)
+            removeIfSame(position, track)
     }
 
     /**
@@ -88,7 +87,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
     override fun fillMenu(menu: Menu, position: Int) {
         val item = audios.getItemOrNull(position) ?: return
 
-        val isOwnedByCurrentUser = item.isOwnedByCurrentUser
+        val isOwnedByCurrentUser = item.isOwnedByCurrentUser()
 
         if (isOwnedByCurrentUser) {
             if (audios.state.itemId != 26)
@@ -98,7 +97,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
 
             // In item ids 1 and 26 of a playable list, owned tracks get no "add to playlist"
             // entry. Tracks not owned by the current user always get it.
-            if (!canPlay || audios.state.itemId != 1 && audios.state.itemId != 26)
+            if (!isAllowActions || audios.state.itemId != 1 && audios.state.itemId != 26)
                 menu.add(0, R.id.itemToPlaylist, 10, R.string.add_to_playlist).apply {
                     setIcon(ResourceUtils.resolveDrawable(R.attr.addButtonIcon, fragment.context!!))
                 }
@@ -109,7 +108,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
 
         if (!isOwnedByCurrentUser || audios.state.itemId == 26) {
             // "Like" needs a non-empty hashKey, so tracks without one never offer it.
-            if (!item.hashKey.isNullOrEmpty())
+            if (!item.getHashKey().isNullOrEmpty())
                 menu.add(0, R.id.itemLike, 10, R.string.like).apply {
                     setIcon(ResourceUtils.resolveDrawable(R.attr.downloadIcon, fragment.context!!))
                 }
@@ -127,7 +126,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
         // "Delete track" appears only in item ids 1 and 26, and only when the VkState is not
         // read-only.
         if (audios.state.itemId == 1 || audios.state.itemId == 26) {
-            if (!(audios.state as VkState).isReadOnly)
+            if (!(audios.state as VkState).readOnly)
                 menu.add(0, R.id.itemDeleteTrack, 10, R.string.delete_track).apply {
                     setIcon(ResourceUtils.resolveDrawable(R.attr.addToPlaylistOrderIcon, fragment.context!!))
                 }
@@ -140,7 +139,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
 
         // The download entry is removed unless the track is owned by the current user with a url
         // hash, or saveToCache(false) returns true.
-        if (!(item.isOwnedByCurrentUser && item.hasUrlHash) && !item.saveToCache(false))
+        if (!(item.isOwnedByCurrentUser() && item.hasUrlHash()) && !item.saveToCache(false))
             menu.removeItem(R.id.download)
 
         super.fillMenu(menu, position)
@@ -154,7 +153,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
         when (itemId) {
             R.id.itemDeleteCache -> deleteCache(position, item)
             R.id.itemDeleteTrack -> {
-                startVkDeleteAction(MultipleActionVkController.addSelectedToPlaylist((audios.state as VkState).secondId, audios, singleSelection(position)), audios, singleSelection(position), fragment)
+                MultipleActionVkController.addSelectedToPlaylist((audios.state as VkState).secondId, audios, singleSelection(position)).startVkDeleteAction(audios, singleSelection(position), fragment)
             }
             R.id.itemDislike -> {
                 // Outside item ids 1 and 26, dislike only removes the track from VK. Inside them
@@ -165,12 +164,12 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
                 } else {
                     listOf(MultipleActionVkController.removeSelectedFromVk(audios, singleSelection(position)), MultipleActionVkController.addSelectedToPlaylist((audios.state as VkState).secondId, audios, singleSelection(position))).mergeBooleanObservable()
                 }
-                startVkDeleteAction(observable, audios, singleSelection(position), fragment)
+                observable.startVkDeleteAction(audios, singleSelection(position), fragment)
             }
             R.id.itemDownload -> downloadTrack(item, position)
             R.id.itemGotoArtist -> openArtistTracks(item)
-            R.id.download -> removeMenuEntry(position)
-            R.id.itemLike -> ActionHelper.addTracksToMyMusic(SingleActionListController.wrapInList(item), fragment)
+            R.id.download -> return super.handleMenuItem(itemId, position)
+            R.id.itemLike -> ActionHelper.addTracksToMyMusic(SingleActionListController.singletonList(item), fragment)
             R.id.itemToPlaylist -> addToPlaylist(item)
             else -> return super.handleMenuItem(itemId, position)
         }
@@ -182,7 +181,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
      * 2 gives [f, f, t, f, f]. A position outside the list throws.
      */
     fun singleSelection(position: Int): BooleanArray {
-        val data = BooleanArray(audios.size)
+        val data = BooleanArray(audios.size())
         data[position] = true
         return data
     }
@@ -195,17 +194,16 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
             return
         }
 
-        DownloadingService.addDownload(SingleActionListController.wrapInList(ActionHelper.createDownloadData(audios, position, isAllowActions)))
+        DownloadingService.addDownloads(SingleActionListController.singletonList(ActionHelper.createDownloadData(audios, position, isAllowActions)))
     }
 
     protected fun addToPlaylist(track: VkAudio) {
-        val dialogFragment = ToVkPlaylistDialog.newInstance(SingleActionListController.wrapInList(track))
+        val dialogFragment = ToVkPlaylistDialog.newInstance(SingleActionListController.singletonList(track))
         dialogFragment.showDialog(supportFragmentManager, "ToVkPlaylistDialog")
     }
 
     fun openArtistTracks(track: VkAudio) {
-        fragment.hideWaitIndicator()
-        fragment.switchContent(VkSearchResultFragment().newInstance(VkState(17, artist2 = track.artist2)), true)
+        fragment.switchContent(VkSearchResultFragment().setState(VkState(17, filter = track.artist2)), true)
     }
 
     /**
@@ -214,18 +212,18 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
      */
     private fun canShowArtist(item: VkAudio): Boolean {
         if (item.artist2.isNullOrEmpty()) return false
-        return fragment !is AbsListFragment || (fragment as AbsListFragment).state.artist2 != item.artist2
+        return (fragment as? AbsListFragment<*, *, *>)?.state?.filter != item.artist2
     }
 
     companion object ActionHelper {
         /**
-         * prepare() runs before DownloadData is built. isCacheHidden is passed as allowMp3, so a
-         * hidden cache gets a name without ".mp3". Player mode 0 forces actions to be allowed.
+         * The audio joins the forced url search before DownloadData is built. isCacheHidden is passed as allowMp3, so a
+         * hidden cache gets a name without ".mp3". An unmodified playing queue forces actions to be allowed.
          */
         fun createDownloadData(list: VkAudios, position: Int, isAllowActions: Boolean): DownloadData {
-            val audio = list[position]
-            SearchVkUrlHelper.instance.prepare(audio)
-            return DownloadData(audio, VkDownloadPaths.getTrackPath(audio, PlayingService.isCacheHidden), DownloadingService.getDownloadsAction(list.state, isAllowActions || PlayingService.playerState.mode == 0), PlayingService.isCacheHidden, list.getUrlData2(position, forceUpdate = false))
+            val audio = list.getItem(position)
+            SearchVkUrlHelper.searchForceVkUrlHelper.addRecentAudio(audio)
+            return DownloadData(audio, VkDownloadPaths.getTrackPath(audio, PlayingService.isCacheHidden), DownloadingService.toPlaybackState(list.state, isAllowActions || PlayingService.currentState.queueModified == 0), PlayingService.isCacheHidden, list.getUrlData(position))
         }
 
         fun addTracksToMyMusic(tracks: List<VkAudio>, fragment: BaseFragment) {
@@ -239,7 +237,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
                             ToastHelper.showResource(R.string.added_arg)
                         else
                             ToastHelper.showResource(R.string.error)
-                    }, Errors.toastErrorHandler())
+                    }, Errors.toastErrorHandler)
         }
     }
 }

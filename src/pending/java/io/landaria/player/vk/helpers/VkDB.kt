@@ -12,7 +12,7 @@ import io.landaria.player.Helpers.AppHolder
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.PlayerDbHelper
 import io.landaria.player.Tasks.MediaScanner
-import io.landaria.player.Tasks.bindNullableString
+import io.landaria.player.Tasks.bindNullable
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.IdentifierBuilder
 import io.landaria.player.Utils.StringUtils
@@ -30,7 +30,7 @@ class VkDB(context: Context) :
         writableDatabase
     }
     val tabVkInfoFileManager by lazy {
-        TabVkInfoFileManager.instance
+        TabVkInfoCache.create()
     }
 
     fun getCurrentTracks(): List<VkAudio> {
@@ -112,7 +112,7 @@ class VkDB(context: Context) :
     }
 
     fun findCachedByAudio(audio: VkAudio): ArrayList<VkAudio>? {
-        if (!audio.createCoverProvider(false)) return null
+        if (!audio.saveToCache(false)) return null
         val cursor = db.query(
             "view_cached_vk_2",
             audioColumns,
@@ -430,7 +430,7 @@ class VkDB(context: Context) :
             val audioId = audio.durationMs
             // Tracks not present in the view are skipped. The positions table keeps one row per
             // (audioId, ownerId, type), and a newer title_vk replaces it.
-            if (cached.contains(audio.urlHolder)) {
+            if (cached.contains(audio.getUrlHolder())) {
                 statement.bindLong(1, audioId)
                 statement.bindLong(4, audio.ownerId)
                 statement.executeInsert()
@@ -454,7 +454,7 @@ class VkDB(context: Context) :
     fun getCachedAudio(audioId: Long, ownerId: Long): VkAudio? {
         val cursor = queryCachedAudio(audioId, ownerId, audioColumns, 1)
         return cursor.use { c ->
-            if (c.moveToFirst()) VkAudio.from(c)
+            if (c.moveToFirst()) VkAudio.parseFromCursor(c)
             else null
         }
     }
@@ -567,7 +567,7 @@ class VkDB(context: Context) :
                 c.getString(7),
                 c.getInt(8),
                 accessHash = c.getString(9),
-                subtitle2 = c.getString(10)
+                subtitle = c.getString(10)
             )
         }
     }
@@ -749,7 +749,7 @@ class VkDB(context: Context) :
             put("title_vk", positionTypeStr ?: "u")
             // without an explicit type: 8 for the current user's own tracks, -1 otherwise
             put("type", positionType?.toString()
-                ?: if (VkAccount.instance.userId == audio.ownerId) "8" else "-1")
+                ?: if (VkAccount.load().userId == audio.ownerId) "8" else "-1")
         }
         db.insert("cached_vk_2_mirror", null, values)
     }
@@ -827,33 +827,33 @@ class VkDB(context: Context) :
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 5)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 5)) {
             db.execSQL("ALTER TABLE cached_vk_2 ADD COLUMN is_read_cover INTEGER;")
             db.execSQL("ALTER TABLE cached_vk_2 ADD COLUMN is_write_cover INTEGER;")
         }
 
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 6)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 6)) {
             db.execSQL("ALTER TABLE cached_vk_2 ADD COLUMN album TEXT;")
             db.execSQL("ALTER TABLE current_vk ADD COLUMN album TEXT;")
-        } else if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 7)) {
+        } else if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 7)) {
             recoverImageCovers(db)
         }
 
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 8)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 8)) {
             createNewsTable(db)
         }
 
         // Several steps below depend on whether orderId has to be added and filled in during this
         // upgrade.
-        val requiredOrderIdColumn = PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 13)
+        val requiredOrderIdColumn = PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 13)
 
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 11)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 11)) {
             createCachedTable(db)
         } else if (requiredOrderIdColumn) {
             db.execSQL("ALTER TABLE cached_vk_2 ADD COLUMN orderId INTEGER;")
         }
 
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 12)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 12)) {
             createMirrorTable(db)
         } else if (requiredOrderIdColumn) {
             db.execSQL("ALTER TABLE cached_vk_2_mirror ADD COLUMN orderId INTEGER;")
@@ -874,17 +874,17 @@ class VkDB(context: Context) :
             createMirrorTrigger(db)
         }
 
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 14)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 14)) {
             createPlaylistTable(db)
             createPlaylistAudioTable(db)
             createPlaylistPositionsTable(db)
         }
 
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 16)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 16)) {
             createFilterTable(db)
         }
 
-        if (PlayerDbHelper.isUpgradeTo(oldVersion, newVersion, 17)) {
+        if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 17)) {
             // The request table is recreated along with its data table and trigger, and the old
             // trigger is dropped first by name.
             db.execSQL("DROP TRIGGER IF EXISTS trigger_cached_request_vk_insert_restrict")
@@ -914,9 +914,9 @@ class VkDB(context: Context) :
                     // A null identifier throws, which ends the whole loop through the outer catch.
                     // Rows already collected in argBuilder are then not flagged.
                     val coverId = IdentifierBuilder.buildIdentifier(a, t, "unknown album", "album_") ?: throw NullPointerException()
-                    if (AppHolder.get().hasImagePath(coverId)) {
+                    if (AppHolder.getInstance().hasImagePath(coverId)) {
                         val titleId = IdentifierBuilder.buildIdentifier(a, t, null, "title_") ?: throw NullPointerException()
-                        if (AppHolder.get().hasImagePath(titleId)) {
+                        if (AppHolder.getInstance().hasImagePath(titleId)) {
                             CoverUtils.updateCoverCache(coverId, force = true)
                             val path = it.getString(3)
                             if (path != null) {
@@ -929,7 +929,7 @@ class VkDB(context: Context) :
                         } else {
                             val album = it.getString(2)
                             val albumId = if (album.isNullOrEmpty()) titleId else IdentifierBuilder.identifiers(a, t, album, true).first()
-                            AppHolder.get().updateIdentifier(coverId, albumId)
+                            AppHolder.getInstance().updateIdentifier(coverId, albumId)
                         }
                     }
                 } while (it.moveToNext())
@@ -971,17 +971,17 @@ class VkDB(context: Context) :
             playlists.forEach {
                 op.bindLong(1, it.id)
                 op.bindLong(2, it.ownerId)
-                op.bindNullableString(3, it.authorName)
-                op.bindNullableString(4, it.covers.joinToString(","))
-                op.bindNullableString(5, it.title)
-                op.bindNullableString(6, it.description2)
-                op.bindNullableString(7, it.editHash)
+                op.bindNullable(3, it.authorName)
+                op.bindNullable(4, it.covers.joinToString(","))
+                op.bindNullable(5, it.title)
+                op.bindNullable(6, it.description)
+                op.bindNullable(7, it.editHash)
                 op.bindLong(8, if (it.isEditable) 1 else 0)
                 op.bindLong(9, if (it.isFollowed) 1 else 0)
-                op.bindNullableString(10, it.objectId)
+                op.bindNullable(10, it.objectId)
                 op.bindLong(11, (it.listens ?: 0).toLong())
-                op.bindNullableString(12, it.accessHash)
-                op.bindNullableString(13, it.subtitle2)
+                op.bindNullable(12, it.accessHash)
+                op.bindNullable(13, it.subtitle)
                 op.executeInsert()
                 savePlaylistTracks(it.id, it.ownerId, it.tracks)
             }
@@ -1010,13 +1010,13 @@ class VkDB(context: Context) :
                 // returns null are skipped in both directions.
                 if (!cursor.moveToLast()) return audios
                 do {
-                    val a = VkAudio.from(cursor)
+                    val a = VkAudio.parseFromCursor(cursor)
                     if (a != null) audios.add(a)
                 } while (cursor.moveToPrevious())
             } else {
                 if (!cursor.moveToFirst()) return audios
                 do {
-                    val a = VkAudio.from(cursor)
+                    val a = VkAudio.parseFromCursor(cursor)
                     if (a != null) audios.add(a)
                 } while (cursor.moveToNext())
             }

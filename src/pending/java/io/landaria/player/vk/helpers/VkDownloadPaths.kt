@@ -43,11 +43,11 @@ object VkDownloadPaths {
     }
 
     fun getTracksFolder(isClearCache: Boolean): String {
-        return getFolderPath("foldertracks", isClearCache, FileUtils.getDefaultFolder())
+        return getFolderPath("foldertracks", isClearCache, FileUtils.getCacheFolder("vk"))
     }
 
     fun getDownloadFolder(isClearCache: Boolean): String {
-        return getFolderPath("foldertracks_download", isClearCache, FileUtils.getDefaultFolder())
+        return getFolderPath("foldertracks_download", isClearCache, FileUtils.getCacheFolder("vk"))
     }
 
     private fun getFolderPath(key: String, isClearCache: Boolean, defaultFolder: String): String {

@@ -8,9 +8,8 @@ import io.landaria.player.Datas.TagEncData
 import io.landaria.player.Fragments.PrefFragment
 import io.landaria.player.Helpers.CoverImageTagManager
 import io.landaria.player.Tasks.MediaScanner
-import io.landaria.player.Tasks.bindNullableString
+import io.landaria.player.Tasks.bindNullable
 import io.landaria.player.Utils.FileUtils
-import io.landaria.player.Utils.getRealPath
 import io.landaria.player.vk.data.VkAccount
 import java.io.File
 
@@ -23,8 +22,8 @@ class VkTagsCacheScanner(vararg root: String) :
 
     private var statement: SQLiteStatement? = null
     private var roots = root
-    private val currentUserId = VkAccount.instance.userId
-    private val tagKey = PrefFragment.getTagEncryptionKey(App.instance)
+    private val currentUserId = VkAccount.load().userId
+    private val tagKey = PrefFragment.getEncoding(App.preferences)
 
     /**
      * Must run between prepareStatement and closeStatement, since statement is dereferenced with
@@ -36,7 +35,7 @@ class VkTagsCacheScanner(vararg root: String) :
         if (data == null || title == null) {
             return
         }
-        val pair = VkDB.get().getTabVkInfoFileManager2().findCachedInfo(ownerId, audioId)
+        val pair = VkDB.instance.tabVkInfoFileManager.getInfo(ownerId, audioId)
         val userHash: String
         val type: Long
         if (pair != null) {
@@ -55,12 +54,12 @@ class VkTagsCacheScanner(vararg root: String) :
         statement!!.bindLong(6, type)
         statement!!.bindLong(2, audioId)
         statement!!.bindString(3, data)
-        statement!!.bindNullableString(4, artistTitle)
+        statement!!.bindNullable(4, artistTitle)
         statement!!.bindString(5, title)
         statement!!.bindLong(7, ownerId)
         statement!!.bindLong(8, bitrate.toLong())
         statement!!.bindLong(9, duration.toLong())
-        statement!!.bindNullableString(11, album)
+        statement!!.bindNullable(11, album)
         statement!!.executeInsert()
     }
 
@@ -99,13 +98,13 @@ class VkTagsCacheScanner(vararg root: String) :
                     // When the name is not numeric, an audio file may still carry the ids in its
                     // comment tag.
                     if (isAudioFile) {
-                        importFileTags(getRealPath(childFile))
+                        importFileTags(FileUtils.getCanonicalOrAbsolutePath(childFile))
                     }
                     continue
                 }
                 importTrack(ownerId, audioId, childFile, childFile)
             } else if (isAudioFile) {
-                importFileTags(getRealPath(childFile))
+                importFileTags(FileUtils.getCanonicalOrAbsolutePath(childFile))
             }
         }
     }
@@ -134,7 +133,7 @@ class VkTagsCacheScanner(vararg root: String) :
     }
 
     private fun prepareStatement() {
-        statement = VkDB.get().getDb3().compileStatement(
+        statement = VkDB.instance.db.compileStatement(
                 MediaScanner.buildInsertQuery("cached_vk_2", arrayOf(
                         "title_vk",
                         "audioId",
@@ -171,10 +170,10 @@ class VkTagsCacheScanner(vararg root: String) :
      * Tags come from fileForTags, but the path stored in the database comes from fileForDb.
      */
     fun importTrack(ownerId: Long, audioId: Long, fileForTags: File, fileForDb: File) {
-        var tagData: TagEncData = TagEncData.load(getRealPath(fileForTags), false)
+        var tagData: TagEncData = TagEncData.load(FileUtils.getCanonicalOrAbsolutePath(fileForTags), false)
         if (TextUtils.isEmpty(tagData.artist)) return
         tagData.decryptTags(tagKey)
-        insertTrack(ownerId, audioId, getRealPath(fileForDb), tagData.artist, tagData.title, tagData.duration,
+        insertTrack(ownerId, audioId, FileUtils.getCanonicalOrAbsolutePath(fileForDb), tagData.artist, tagData.title, tagData.duration,
                 tagData.bitrate, tagData.album)
     }
 }

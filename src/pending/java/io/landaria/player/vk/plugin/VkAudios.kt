@@ -5,9 +5,9 @@ import android.content.res.Resources
 import android.text.TextUtils
 import io.reactivex.Observable
 import io.reactivex.functions.Action
-import io.reactivex.y.b.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.landaria.player.App
-import io.landaria.player.Datas.Events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.ThreadedObservable
 import io.landaria.player.Datas.main.UrlData
 import io.landaria.player.Fragments.BaseFragment
@@ -23,7 +23,6 @@ import io.landaria.player.vk.helpers.SearchVkUrlHelper
 import io.landaria.player.vk.helpers.VkAudioListController
 import io.landaria.player.vk.helpers.VkDB
 import java.io.File
-import java.util.concurrent.Callable
 import org.greenrobot.eventbus.EventBus
 
 class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, list), Cloneable {
@@ -35,21 +34,21 @@ class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, 
         val audio = items[index]
 
         val observable = Observable
-            .b(Callable {
+            .fromCallable {
                 val path = VkDB.instance.getCachedPath(audio)
                 // A recorded path whose file no longer exists is removed from the DB, and
                 // listeners are told the downloaded set changed.
                 if (!TextUtils.isEmpty(path) && !File(path!!).exists()) {
                     VkDB.instance.deleteCachedFile(path, audio.ownerId, audio.audioId)
-                    EventBus.b().b(BundleBuilder("io.landaria.player.action.downloaded"))
+                    EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.downloaded"))
                 }
                 // A missing path becomes "" so the next step treats it as not cached.
                 path ?: ""
-            })
-            .a(a_2.a())
-            .b { cachePath ->
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMap { cachePath ->
                 if (!force && TextUtils.isEmpty(cachePath)) {
-                    val previouslyLoadedUrl = urlCache[audio.urlHolder]
+                    val previouslyLoadedUrl = urlCache[audio.getUrlHolder()]
                     if (TextUtils.isEmpty(previouslyLoadedUrl)) {
                         getOrNewRequest(audio, index, withFallback)
                     } else {
@@ -59,7 +58,7 @@ class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, 
                     Observable.just(VkAudioSource(cachePath, audio, false))
                 }
             }
-        return ThreadedObservable(observable, true)
+        return ThreadedObservable(observable.map<UrlData<*>> { it }, true)
     }
 
     // Requests in progress, keyed by funcIds so the same audio is not requested twice
@@ -74,21 +73,21 @@ class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, 
         val key = audio.funcIds() ?: ""
 
         return pendingRequests[key] ?: let {
-            fun fallback() = VkPlugin.helper.getUrlObservable(audio)
-                .d { url -> VkAudioSource(url, audio, true) }
-                .c {
+            fun fallback() = VkPlugin.searchMusicWebViewController.loadTrackUrl(audio)
+                .map { url -> VkAudioSource(url, audio, true) }
+                .doOnError {
                     if (it is Resources.NotFoundException) {
                         audio.markUnavailable()
                         AppLogger.warn("hls url: Can't get url for the audio -2 (audios)")
                     }
                 }
-                .b(a_2.a())
+                .subscribeOn(AndroidSchedulers.mainThread())
 
             val onlyZSource =
                 App.preferences.getBoolean("onlyZSource", false)
 
             val request = if (audio.isAvailable)
-                throw Resources.NotFoundException(audio.getPlaceholderCover())
+                throw Resources.NotFoundException(audio.placeholderCover)
             else if (audio.availableToPlay == 1 && !onlyZSource) {
                 SearchVkUrlHelper(
                     audio,
@@ -100,41 +99,41 @@ class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, 
                         urlCache[urlHolder] = url
                     },
                     { audio ->
-                        urlCache[audio.urlHolder]
+                        urlCache[audio.getUrlHolder()]
                     }
                 )
                     .getSourceObservableWithFallback(withFallback)
-                    .d { vkSource ->
+                    .map { vkSource ->
                         if (vkSource.url.contains(".mp3")) {
-                            urlCache[audio.urlHolder] = vkSource.url
+                            urlCache[audio.getUrlHolder()] = vkSource.url
                         }
                         vkSource
                     }
-                    .e { throwable ->
-                        printDebug(throwable)
+                    .onErrorResumeNext { throwable: Throwable ->
+                        throwable.printDebug()
                         // Offline, the error is rethrown instead of trying fallback(), since that
                         // would need the network too.
-                        if (DeviceUtils.instance.isNetworkConnected) {
+                        if (DeviceUtils.isNetworkConnected()) {
                             audio.availableToPlay = -1
                             fallback()
                         } else throw throwable
                     }
-                    .b(
+                    .doFinally(
                         Action {
                             // Dropping the entry when the request ends lets the next call start a
                             // fresh one.
                             pendingRequests.remove(key)
                         }
                     )
-                    .h()
+                    .share()
             } else {
                 fallback()
-                    .b(
+                    .doFinally(
                         Action {
                             pendingRequests.remove(key)
                         }
                     )
-                    .h()
+                    .share()
             }
 
             // Stored before returning so a second call for the same key gets this same observable.
@@ -163,11 +162,14 @@ class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, 
             urlCache = this@VkAudios.urlCache
         }
 
-    public override fun clone(): VkAudios = super.clone() as VkAudios
+    public override fun clone(): VkAudios = super<AudioList>.clone() as VkAudios
 
     override fun release() {
         urlCache.clear()
     }
+
+    /** The stream url this list got for the audio before, or null. */
+    fun getCachedUrl(audio: VkAudio): String? = urlCache[audio.getUrlHolder()]
 
     companion object {
         /**

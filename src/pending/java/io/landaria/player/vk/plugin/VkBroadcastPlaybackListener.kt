@@ -15,14 +15,14 @@ class VkBroadcastPlaybackListener :
 
     override fun onProgressUpdate(isPlaying: Boolean, status: Int, position: Int, listPosition: Int, positionInService: Int) {
         // isVkBroadcastEnabled is written by VkPrefComponent.loadBroadcastState.
-        if (isVkBroadcastEnabled && VkAccount.get().isAuthorized) {
-            if (PlayingService.isStopped() && PlayingService.isQueueEnded()) return
+        if (isVkBroadcastEnabled && VkAccount.load().isAuthorized) {
+            if (PlayingService.isStopped && PlayingService.isQueueEnded) return
 
             // This guards against an index past the end of the list, e.g. an empty list with index
             // 0.
-            if (PlayingService.audios().size <= PlayingService.currentIndex()) return
+            if (PlayingService.audios.size() <= PlayingService.indexTrack) return
 
-            val audio = PlayingService.currentAudio()
+            val audio = PlayingService.currentAudio
             if (audio is VkAudio) {
                 // The request is subscribed on the io scheduler, and errors are only logged.
                 App.handler.post {

@@ -7,7 +7,7 @@ import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.vk.api.VkApi
 import io.landaria.player.vk.api.model.Profile
 import io.landaria.player.vk.data.VkAccount
-import io.landaria.player.vk.sdk.VKAccessToken
+import com.vk.sdk.VKAccessToken
 
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -26,7 +26,7 @@ internal class VkLoginAction(private val progressDialog: ProgressDialog,
                     // onVkLogIn runs after updateProfile, so subscribers to the login event see an
                     // authorized account.
                     progressDialog.dismiss()
-                    VkAccount.getInstance()
+                    VkAccount.load()
                             .updateProfile(user, response.accessToken, user.id)
                     onVkLogIn()
                 }, Consumer<Throwable> { errorHandler(it) })

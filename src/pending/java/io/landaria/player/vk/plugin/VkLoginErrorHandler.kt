@@ -11,6 +11,6 @@ import io.landaria.player.Utils.Errors
 internal class VkLoginErrorHandler(private val progressDialog: ProgressDialog) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         progressDialog.dismiss()
-        Errors.getInstance().handle(throwable)
+        Errors.toastErrorHandler(throwable)
     }
 }

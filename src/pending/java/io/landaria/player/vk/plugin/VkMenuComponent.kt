@@ -14,11 +14,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder
 import io.marketing.dialogs.DialogUtils
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
-import io.landaria.player.Datas.Events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.MenuFragment
-import io.landaria.player.Fragments.local.PrefGate
+import io.landaria.player.Fragments.local.runOnce
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.MainActivity
 import io.landaria.player.R
@@ -103,8 +103,8 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
      * refreshProfile until rootView runs its queue, and nothing runs if rootView is null.
      */
     private fun checkImportCache() {
-        if (!VkAccount.getInstance().isAuthorized || VkDB.getInstance().hasCachedTracks()) return
-        PrefGate.runOnce({ rootView?.post { refreshProfile() } }, "import_cache_on_create-9")
+        if (!VkAccount.load().isAuthorized || VkDB.instance.hasCachedTracks()) return
+        runOnce({ rootView?.post { refreshProfile() } }, "import_cache_on_create-9")
     }
 
     /**
@@ -141,8 +141,8 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
         showCounter = ResourceUtils.resolveBooleanAttr(2130772520, rootView.context)
 
         val vs = rootView.findViewById<ViewStub>(R.id.tab_profile_placeholder_vs)
-        vs.inflate()
-        tabVk = rootView.findViewById<ViewGroup>(R.id.tabVk)
+        vs!!.inflate()
+        tabVk = rootView.findViewById<ViewGroup>(R.id.tabVk)!!
         tabVk.isSelected = true
 
         iconView = tabVk.findViewById(R.id.tab_profile_image)
@@ -157,22 +157,22 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
         indicatorView = tabVk.findViewById(R.id.tab_counter_indicator)
         // Picks 3 when authorized with a recorded first-open time. Picks 2 while the first-launch
         // flag is unset or true, otherwise 1. onItemClicked gives these ids their tab behaviour.
-        menuFragment.selectItem(when {
-            VkAccount.getInstance().isAuthorized && DialogUtils.hasFirstOpenTime(App.instance) -> 3
-            App.instance.getBoolean("slidingmenu_first_launch_after_setup_vk", true) -> 2
+        onItemClicked(when {
+            VkAccount.load().isAuthorized && DialogUtils.hasFirstOpenTime(App.preferences) -> 3
+            App.preferences.getBoolean("slidingmenu_first_launch_after_setup_vk", true) -> 2
             else -> 1
         })
     }
 
     fun refreshProfile() {
-        selectRoots(VkDownloadPaths.tracksFolder(false), VkDownloadPaths.downloadFolder(false))
+        selectRoots(VkDownloadPaths.getTracksFolder(false), VkDownloadPaths.getDownloadFolder(false))
     }
 
     /**
      * importCache is skipped when the menu fragment has no activity.
      */
     fun selectRoots(vararg paths: String) {
-        menuFragment.absMainActivity?.importCache(VkTagsCacheScanner(*AbsMainActivity.themeHelper(*paths)))
+        menuFragment.absActivity?.importCache(VkTagsCacheScanner(*paths))
     }
 
     /**
@@ -200,17 +200,17 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageReceived(messageEvent: BundleBuilder) {
-        when (messageEvent.getMessage()) {
+        when (messageEvent.message) {
             "io.landaria.player.action.vk_log_in" -> {
-                menuFragment.selectItem(3)
+                onItemClicked(3)
                 // After login, a cache import runs only for MainActivity and only when no tracks
                 // are cached.
-                if (menuFragment.activity is MainActivity && !VkDB.getInstance().hasCachedTracks()) {
+                if (menuFragment.activity is MainActivity && !VkDB.instance.hasCachedTracks()) {
                     refreshProfile()
                 }
             }
             "io.landaria.player.action.vk_log_out" -> {
-                menuFragment.selectItem(1)
+                onItemClicked(1)
                 if (menuFragment.activity is MainActivity) {
                     // If the selected item belongs to this controller, the menu moves to the local
                     // start item.
@@ -218,8 +218,8 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
                         menuFragment.openItem(R.id.item_local_start, false)
                     }
                     // The global plugin is switched only when VK was the active one.
-                    if (AbsState.plugin == VkPlugin.instance) {
-                        AbsState.plugin = LocalPlugin.instance
+                    if (AbsState.loadPluginId() == VkPlugin.pluginId) {
+                        AbsState.savePluginId(LocalPlugin.packageName)
                     }
                 }
             }
@@ -239,7 +239,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
             R.id.item_vk_friends -> ProfilesVkFragment().setState(VkState(24)) to "vkFriends"
             R.id.item_vk_groups -> ProfilesVkFragment2().setState(VkState(25)) to "vkGroups"
             R.id.item_vk_search -> VkSearchResultFragment().setState(VkState(17)) to "vkSearch"
-            R.id.item_vk_current_play_list -> absPlugin.createFragmentContext().buildFragment() to "vkCurrent"
+            R.id.item_vk_current_play_list -> absPlugin.createFragmentContext().fragment to "vkCurrent"
             R.id.item_vk_newsfeed -> VkNewsTabsFragment().setState(VkState(21)) to "vkNews"
             else -> throw IllegalArgumentException("Unknown view id!")
         }
@@ -280,9 +280,9 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
     }
 
     private fun loadAvatar() {
-        AppLogger.warn("menu: loadImage avatarUrl = " + VkAccount.getInstance().avatarUrl)
+        AppLogger.warn("menu: loadImage avatarUrl = " + VkAccount.load().avatarUrl)
         // Assumes tab_profile_avatar exists in the inflated tab.
-        avatarView!!.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(VkAccount.getInstance().avatarUrl)).build())
+        avatarView!!.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(VkAccount.load().avatarUrl)).build())
         avatarView!!.visibility = View.VISIBLE
     }
 
@@ -292,15 +292,15 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
      */
     override fun initViews() {
         checkImportCache()
-        addExtraView(R.id.item_vk_current_play_list)
-        addExtraView(R.id.item_vk_my_music)
-        addExtraView(R.id.item_vk_newsfeed)
-        addExtraView(R.id.item_vk_friends)
-        addExtraView(R.id.item_vk_groups)
-        addExtraView(R.id.item_vk_popular)
-        addExtraView(R.id.item_vk_recommendations)
-        addExtraView(R.id.item_vk_search)
-        addExtraView(R.id.item_vk_saved)
+        addMenuItemById(R.id.item_vk_current_play_list)
+        addMenuItemById(R.id.item_vk_my_music)
+        addMenuItemById(R.id.item_vk_newsfeed)
+        addMenuItemById(R.id.item_vk_friends)
+        addMenuItemById(R.id.item_vk_groups)
+        addMenuItemById(R.id.item_vk_popular)
+        addMenuItemById(R.id.item_vk_recommendations)
+        addMenuItemById(R.id.item_vk_search)
+        addMenuItemById(R.id.item_vk_saved)
         EventBus.getDefault().register(this)
         updateTabVisibility()
     }
@@ -328,7 +328,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Abs
          */
         fun logOut() {
             VkAccount.logout()
-            VkDB.getInstance().clearCachedPositions()
+            VkDB.instance.clearCachedPositions()
             EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.vk_log_out"))
         }
     }

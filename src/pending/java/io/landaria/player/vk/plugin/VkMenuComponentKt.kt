@@ -6,16 +6,17 @@ import android.content.Intent
 
 import androidx.fragment.app.Fragment
 
-import io.landaria.player.Datas.Events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.subscribeLoggingErrors
 import io.landaria.player.vk.api.AbsWebViewController
-import io.landaria.player.vk.sdk.VKAccessToken
-import io.landaria.player.vk.sdk.VKCallback
-import io.landaria.player.vk.sdk.VKSdk
-import io.landaria.player.vk.sdk.api.VKError
+import io.landaria.player.vk.data.VkAccount
+import com.vk.sdk.VKAccessToken
+import com.vk.sdk.VKCallback
+import com.vk.sdk.VKSdk
+import com.vk.sdk.api.VKError
 
 import org.greenrobot.eventbus.EventBus
 
@@ -27,16 +28,28 @@ fun isVkEnabled(): Boolean {
     return true
 }
 
+fun isLoggedIn(): Boolean = VkAccount.load().isAuthorized
+
+/**
+ * Whether the playing VK track is shown in the user's VK status, as VK last told it (in the
+ * settings or with the track urls). VkBroadcastPlaybackListener sends tracks only while it is on.
+ */
+var isVkBroadcastEnabled = false
+
+fun setBroadcast(enabled: Boolean) {
+    isVkBroadcastEnabled = enabled
+}
+
 /**
  * The login event is posted first so the menu switches to item 3. Each client that cannot make
  * requests yet is then initialized, and errors are only logged.
  */
 private fun logIn() {
     EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.vk_log_in"))
-    if (!VkPlugin.firstClient.isCanMakeRequests) {
+    if (!VkPlugin.firstClient.canMakeRequests) {
         VkPlugin.firstClient.initialize().subscribeLoggingErrors()
     }
-    if (!VkPlugin.secondClient.isCanMakeRequests) {
+    if (!VkPlugin.secondClient.canMakeRequests) {
         VkPlugin.secondClient.initialize().subscribeLoggingErrors()
     }
 }
@@ -45,7 +58,7 @@ private fun logIn() {
  * Starts SDK login with these scopes. The result comes back through onActivityResultVk.
  */
 fun Fragment.logInVk() {
-    VKSdk.login(this, "audio", "notify", "friends", "wall", "groups", "status", "offline")
+    VKSdk.login(requireActivity(), "audio", "notify", "friends", "wall", "groups", "status", "offline")
 }
 
 /**

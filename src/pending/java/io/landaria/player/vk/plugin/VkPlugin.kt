@@ -23,7 +23,7 @@ import io.landaria.player.vk.fragments.VkNewsTabsFragment
 import io.landaria.player.vk.fragments.VkSearchResultFragment
 import io.landaria.player.vk.fragments.VkTabsFragment
 import io.landaria.player.vk.helpers.VkDB
-import io.landaria.player.vk.sdk.VKSdk
+import com.vk.sdk.VKSdk
 
 class VkPlugin: AbsPlugin<VkState>() {
 
@@ -41,6 +41,10 @@ class VkPlugin: AbsPlugin<VkState>() {
         val vkMobileWebViewController: VkMobileWebViewController by lazy {
             VkMobileWebViewController()
         }
+
+        /** The two page bridges a login starts: the music search site and VK's mobile site. */
+        val firstClient get() = searchMusicWebViewController
+        val secondClient get() = vkMobileWebViewController
     }
 
     override fun createAudioContext(absAudio: AbsAudio): PluginContext? {
@@ -48,10 +52,10 @@ class VkPlugin: AbsPlugin<VkState>() {
             val vkState = VkState(6)
             val vkAudios = VkAudios(vkState, VkDB.instance.getAudiosByQuery(null))
             // Position of the given audio inside the cached VK list, or -1
-            val index = (0 until vkAudios.size).firstOrNull {
+            val index = (0 until vkAudios.size()).firstOrNull {
                 // Tracks are matched by duration alone, so the first cached track with an equal
                 // durationMs is taken.
-                absAudio.durationMs == vkAudios.get(it).durationMs
+                absAudio.durationMs == vkAudios.getItem(it).durationMs
             } ?: -1
 
             // With no match, or for non-VK audio, the base plugin builds the context.
@@ -104,10 +108,10 @@ class VkPlugin: AbsPlugin<VkState>() {
     override fun onAudioPathChanged(audio: AbsAudio, newPath: String, state: BaseState) {
         // Throws ClassCastException for any audio that is not a VkAudio.
         audio as VkAudio
-        VkDB.instance.saveCachedTrack(audio, state.itemId, state.displayTitle, newPath)
+        VkDB.instance.saveCachedTrack(audio, state.itemId, state.getDisplayTitle(), newPath)
 
         // A null display title is stored as "u".
-        VkDB.instance.tabVkInfo.putInfo(audio.ownerId, audio.id, state.displayTitle ?: "u", state.itemId)
+        VkDB.instance.tabVkInfoFileManager.putInfo(audio.ownerId, audio.audioId, state.getDisplayTitle() ?: "u", state.itemId.toLong())
     }
 
     override fun onPathUpdated(path: String, audioId: Long?, cachedTime: Long) {
@@ -125,14 +129,13 @@ class VkPlugin: AbsPlugin<VkState>() {
     override fun createWriter(): CoverImageTagWriter = CoverImageTagWriter(CoverImageTagWriter.VkTrackSource())
 
     init {
-        // The refreshed account is saved first because the authorization checks below load it
-        // again.
-        VkAccount.save(VkAccount.load().updated())
-        VKSdk.a(App.instance)
+        // The loaded account is saved back first, so the stored copy is in the current format.
+        VkAccount.load().save()
+        VKSdk.initialize(App.instance)
         if (VkAccount.load().isAuthorized) {
             // Web views start only for an authorized account whose search controller cannot yet
             // make requests.
-            if (!searchMusicWebViewController.isCanMakeRequests) {
+            if (!searchMusicWebViewController.canMakeRequests) {
                 searchMusicWebViewController.initialize().subscribeLoggingErrors()
                 vkMobileWebViewController.startLoading()
             }

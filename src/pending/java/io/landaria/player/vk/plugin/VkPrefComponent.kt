@@ -9,7 +9,7 @@ import io.reactivex.Completable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.landaria.player.App
-import io.landaria.player.Datas.Events
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Dialogs.FoldersChooserDialog
 import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Fragments.PrefFragment
@@ -28,7 +28,6 @@ import io.landaria.player.vk.data.VkAccount
 import io.landaria.player.vk.helpers.RemoteSizeHelper
 import io.landaria.player.vk.helpers.VkDB
 import io.landaria.player.vk.helpers.VkDownloadPaths
-import io.landaria.player.vk.helpers.setFolder
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -54,8 +53,8 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         compoundMainPref.findViewById<View>(R.id.deleteCachePref).setOnClickListener(clickListener)
         compoundMainPref.findViewById<View>(R.id.refreshProfilePref).setOnClickListener(clickListener)
 
-        if (VkAccount.get().isAuthorized) {
-            val dispayName = VkAccount.get().displayName
+        if (VkAccount.load().isAuthorized) {
+            val dispayName = VkAccount.load().displayName
             prefVkLogout.setTitle(mPrefFragment.getString(R.string.logout))
             prefVkLogout.setSubTitle(dispayName)
         } else {
@@ -96,8 +95,8 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         // When logged out, the checkbox changes only locally and no API call is made. Success is
         // ignored and errors are shown as a toast.
         prefBroadcast.setOnClickCompoundPref { key, newValue ->
-            if (VkAccount.get().isAuthorized) {
-                VkApi.setBroadcast(newValue).subscribeOnAndObserveMain().subscribe(Consumer{}, Errors.toastErrorHandler2)
+            if (VkAccount.load().isAuthorized) {
+                VkApi.setBroadcast(newValue).subscribeOnAndObserveMain().subscribe(Consumer{}, Errors.toastErrorHandler)
             }
         }
     }
@@ -108,7 +107,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     }
 
     fun loadBroadcastState() {
-        if (VkAccount.get().isAuthorized) {
+        if (VkAccount.load().isAuthorized) {
             VkApi
                     .isBroadcast()
                     .subscribeOnAndObserveMain()
@@ -124,13 +123,13 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         // manager.
         App.preferences.edit().putString(VkPrefComponent.folderPrefKey, cachedFolder).apply()
         prefVkCachedFolder.setSubTitle(cachedFolder)
-        VkDB.get().tabVkInfoFileManager2.setFolder(cachedFolder)
+        VkDB.instance.tabVkInfoFileManager.setFolder(cachedFolder)
     }
 
     private fun findMenuComponent(): VkMenuComponent? {
-        AppLogger.warn("menu components = ${mPrefFragment.absActivity!!.menuFragment.menuComponents()}")
-        for (component in mPrefFragment.absActivity!!.menuFragment.menuComponents()) {
-            if (component.pluginName == VkPlugin.PLUGIN_NAME) {
+        AppLogger.warn("menu components = ${mPrefFragment.absActivity!!.menuFragment.menuComponents}")
+        for (component in mPrefFragment.absActivity!!.menuFragment.menuComponents) {
+            if (component.pluginName == VkPlugin.pluginId) {
                 // Returns null when no menu component has the VK plugin name, in which case logIn
                 // is not called.
                 return component as VkMenuComponent
@@ -146,10 +145,10 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         // to ON_DESTROY drops the toast if the fragment is gone first.
         Completable
                 .fromAction(Action {
-                    VkDB.get().clearCache()
-                    VkDB.get().tabVkInfoFileManager2.clear()
+                    VkDB.instance.clearCache()
+                    VkDB.instance.tabVkInfoFileManager.clear()
                 })
-                .subscribeOnAndObserveMain(RemoteSizeHelper.getScheduler())
+                .subscribeOnAndObserveMain(RemoteSizeHelper.scheduler)
                 .bindUntilEvent(mPrefFragment, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Action {
                     ToastHelper.showResource(R.string.cache_cleared)
@@ -157,11 +156,11 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     }
 
     @Subscribe
-    fun onMessageReceived(messageEvent: Events.BundleBuilder) {
+    fun onMessageReceived(messageEvent: BundleBuilder) {
         // Only log-in is handled here. Logout updates the views directly in PrefClickListener.
         if (messageEvent.message == "io.landaria.player.action.vk_log_in") {
             prefVkLogout.setTitle(mPrefFragment.getString(R.string.logout))
-            prefVkLogout.setSubTitle(VkAccount.get().displayName)
+            prefVkLogout.setSubTitle(VkAccount.load().displayName)
         }
     }
 
@@ -190,9 +189,9 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
                     }
                     chooser.showDialog(fragment.fragmentManager!!, "FoldersChooserDialog_vk")
                 }
-                R.id.refreshProfilePref -> (fragment.absActivity!!.menuFragment.getComponent(VkPlugin.PLUGIN_NAME) as VkMenuComponent).refreshProfile()
+                R.id.refreshProfilePref -> findMenuComponent()?.refreshProfile()
                 R.id.prefVkLogout -> {
-                    if (VkAccount.get().isAuthorized) {
+                    if (VkAccount.load().isAuthorized) {
                         // The views switch to the logged-out texts before logOut is called.
                         prefVkLogout.setTitle(fragment.getString(R.string.log_in))
                         prefVkLogout.setSubTitle(fragment.getString(R.string.logout_subtitle))

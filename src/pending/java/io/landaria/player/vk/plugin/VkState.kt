@@ -6,12 +6,13 @@ import android.os.Parcelable
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.landaria.player.App
-import io.landaria.player.Datas.AudioHolder
+import io.landaria.player.Datas.ItemProvider
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
-import io.landaria.player.Datas.states.PreferenceListUtils
+import io.landaria.player.Datas.states.getArrayList
+import io.landaria.player.Datas.states.putIterable
 import io.landaria.player.Fragments.AbsTracksFragment
-import io.landaria.player.Helpers.actioncontroller.ActionController
+import io.landaria.player.Helpers.actioncontroller.TracksActionModeController
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.vk.api.VkApi
@@ -37,7 +38,7 @@ class VkState : AbsState<VkAudios> {
     private var previousStack = PreviousDataStack()
 
     override fun getDefaultTitleResId(): Int {
-        return when(item) {
+        return when(itemId) {
             0, 7, 8 -> 2130771974
             1, 10, 13, 26 -> 2130771978
             2, 9, 11, 19, 24 -> 2130771981
@@ -47,7 +48,7 @@ class VkState : AbsState<VkAudios> {
             16 -> 2130771983
             17, 18 -> 2130771985
             21, 22, 23 -> 2130772435
-            else -> throw IllegalArgumentException("Unknown ItemList, item = $item")
+            else -> throw IllegalArgumentException("Unknown ItemList, item = $itemId")
         }
     }
 
@@ -143,7 +144,7 @@ class VkState : AbsState<VkAudios> {
             pushCurrent()
         }
         return clone().apply {
-            this.item = item
+            this.itemId = item
             this.title = title
             this.id = id
             this.secondId = secondId
@@ -160,7 +161,7 @@ class VkState : AbsState<VkAudios> {
      * left unchanged.
      */
     fun resetByItem() {
-        when (item) {
+        when (itemId) {
             0,
             1,
             6,
@@ -201,24 +202,24 @@ class VkState : AbsState<VkAudios> {
     }
 
     fun isPlaylistItem(): Boolean =
-            item == 22
-                    || item == 21
-                    || item == 7
+            itemId == 22
+                    || itemId == 21
+                    || itemId == 7
 
     /**
      * A non-zero queueModified always skips the playlist lookup and uses elseAction. Only item 26
      * resolves through a playlist here.
      */
-    fun resolveFromPlaylist(elseAction: () -> Observable<AudioHolder<*>>)
-            : Observable<AudioHolder<*>> =
+    fun resolveFromPlaylist(elseAction: () -> Observable<ItemProvider<*>>)
+            : Observable<ItemProvider<*>> =
             when {
                 queueModified != 0 -> elseAction()
-                item == 26 -> {
-                    VkApi.getPlaylist(resolvedId, secondId, accessHash)
+                itemId == 26 -> {
+                    VkApi.getPlaylistVk(secondId, resolvedId, accessHash)
                             .map {
                                 // Each successful fetch is stored locally so the offline fallback
                                 // below has something to read.
-                                VkDB.get().savePlaylist(it)
+                                VkDB.instance.savePlaylist(it)
                                 it
                             }
                             .onErrorResumeNext { error: Throwable ->
@@ -231,7 +232,7 @@ class VkState : AbsState<VkAudios> {
                                     Observable.fromCallable<PlaylistVk> {
                                         // If nothing is stored locally, the original network error
                                         // is rethrown rather than a lookup error.
-                                        VkDB.get().getPlaylist(secondId, resolvedId) ?: throw error
+                                        VkDB.instance.getPlaylist(secondId, resolvedId) ?: throw error
                                     }
                                 }
                             }
@@ -243,95 +244,97 @@ class VkState : AbsState<VkAudios> {
                                                         this,
                                                         it.tracks!!.toMutableList()),
                                                 it))
-                            } as Observable<AudioHolder<*>>
+                            } as Observable<ItemProvider<*>>
                 }
                 else -> elseAction()
             }
 
     override fun getAudioListSource(): VkAudios = VkAudios(this, ArrayList())
 
-    override fun audioListInner(): Observable<AudioHolder<*>> =
+    override fun loadAudioObservable(): Observable<ItemProvider<*>> =
         resolveFromPlaylist {
             // Uses the per-item track loader whenever resolveFromPlaylist does not handle the
             // request itself.
             getTracksByItem(this).map { VkAudios(this@VkState, it) }
         }
 
-    override fun getAudioListSync(): VkAudios = VkAudios(this, VkDB.get().currentTracks)
+    override val audioListQueueSync: VkAudios
+        get() = VkAudios(this, VkDB.instance.getCurrentTracks())
 
     /**
      * Only offline items rebuild a queue from saved tracks. Every other item starts with an empty
      * queue.
      */
-    override fun getAudioListQueue(): VkAudios =
-            VkAudios(this, if (isOfflineItem()) getSavedTracks(this) else ArrayList())
+    override val audioListQueue: VkAudios
+        get() = VkAudios(this, if (isOfflineItem()) getSavedTracks(this) else ArrayList())
 
-    override fun isDefaultState(): Boolean = super.isDefaultState() && item == 26
+    override val isDefaultState: Boolean
+        get() = super.isDefaultState && itemId == 26
 
-    override fun getDefaultTitle(): String? {
-        return when (item) {
+    override val defaultTitle: String?
+        get() = when (itemId) {
             0,
             7,
-            8 -> ResourceUtils.string(2131230761)
+            8 -> ResourceUtils.getStringById(2131230761)
             1,
             10,
             13 -> {
-                ResourceUtils.string(2131230726)
+                ResourceUtils.getStringById(2131230726)
                 title
             }
-            6 -> ResourceUtils.string(2131230941)
-            15 -> ResourceUtils.string(2131230947)
-            16 -> ResourceUtils.string(2131230816)
-            17 -> ResourceUtils.string(2131230722)
-            18 -> ResourceUtils.string(2131230761)
+            6 -> ResourceUtils.getStringById(2131230941)
+            15 -> ResourceUtils.getStringById(2131230947)
+            16 -> ResourceUtils.getStringById(2131230816)
+            17 -> ResourceUtils.getStringById(2131230722)
+            18 -> ResourceUtils.getStringById(2131230761)
             21,
             22,
-            23 -> ResourceUtils.string(2131231290)
+            23 -> ResourceUtils.getStringById(2131231290)
             else -> title
         }
-    }
 
     // R.string.nothing_found_pull
-    override fun getNothingFoundText(): String = App.instance.getString(2131230870)
+    override val identifier: String?
+        get() = App.instance.getString(2131230870)
 
     /**
      * Items 17 and 19 show the search filter instead of the title. The same value keys the track
      * cache below.
      */
     override fun getDisplayTitle(): String? =
-            if (item != 17 && item != 19) {
+            if (itemId != 17 && itemId != 19) {
                 title
             } else filter
 
     // Falls back to the logged-in account's id when no explicit owner id is set
     val resolvedId: Long
-        get() = if ((item == 0 || item == 1
-                        || item == 7 || item == 8)
+        get() = if ((itemId == 0 || itemId == 1
+                        || itemId == 7 || itemId == 8)
                 && id == 0L) {
             // Items 0, 1, 7 and 8 with no explicit id stand for the logged-in user's own content.
-            VkAccount.instance.userId
+            VkAccount.load().userId
         } else id
 
     fun isOfflineItem(): Boolean =
-            item == 6
-                    || item == 8
-                    || item == 11
-                    || item == 14
-                    || item == 23
+            itemId == 6
+                    || itemId == 8
+                    || itemId == 11
+                    || itemId == 14
+                    || itemId == 23
 
-    override fun isOffline(): Boolean = isOfflineItem()
+    fun isOffline(): Boolean = isOfflineItem()
 
     /**
      * Requires both an offline item and the base class's condition.
      */
-    override fun isOfflineAvailable(): Boolean = isOfflineItem() && super.isOfflineAvailable()
+    fun isOfflineAvailable(): Boolean = isOfflineItem() && isSourceReadyOrModified
 
-    override fun isSourceReady() =
-            item == 8
-                    || item == 0
-                    || item == 11
-                    || item == 14
-                    || item == 6
+    override val isSourceReady: Boolean
+        get() = itemId == 8
+                    || itemId == 0
+                    || itemId == 11
+                    || itemId == 14
+                    || itemId == 6
 
     /**
      * Starts the database replace on RemoteSizeHelper.scheduler and returns true straight away,
@@ -339,7 +342,7 @@ class VkState : AbsState<VkAudios> {
      */
     override fun isAudiosSavable(audios: AbsAudios<*>): Boolean {
         Completable.fromAction {
-            VkDB.get().replaceCurrent((audios as VkAudios).list, true)
+            VkDB.instance.replaceCurrent((audios as VkAudios).items, true)
         }.subscribeOnAndObserveMain(RemoteSizeHelper.scheduler).subscribe()
         return true
     }
@@ -347,20 +350,21 @@ class VkState : AbsState<VkAudios> {
     /**
      * A state opened from a search cannot be removed.
      */
-    override fun isRemovable(): Boolean = previousFragmentInSearch == null
+    override val isRemovable: Boolean
+        get() = previousFragmentInSearch == null
 
     override fun clearAudios() {
-        Completable.fromAction { VkDB.get().clearCurrentVkTable() }
+        Completable.fromAction { VkDB.instance.clearCurrentVk() }
                 .subscribeOnAndObserveMain(RemoteSizeHelper.scheduler).subscribe()
     }
 
-    override fun clearHistory() {
+    fun clearHistory() {
         previousStack.clear()
     }
 
     fun pushCurrent() {
         previousStack.push(PreviousData(
-                item,
+                itemId,
                 title,
                 id,
                 secondId,
@@ -383,7 +387,8 @@ class VkState : AbsState<VkAudios> {
      * Peeks at the top entry without removing it, so repeated calls return the same previous
      * state.
      */
-    override fun getPreviousState(): VkState? = if (hasPrevious()) popPrevious(false) else null
+    override val previousState: VkState?
+        get() = if (hasPrevious()) popPrevious(false) else null
 
     fun popPrevious(remove: Boolean = true): VkState? {
         if (hasPrevious()) {
@@ -392,7 +397,7 @@ class VkState : AbsState<VkAudios> {
             val data = if (remove) previousStack.pop() else previousStack.lastOrNull()
             if (data != null) {
                 return clone().apply {
-                    item = data.item
+                    itemId = data.item
                     title = data.title
                     id = data.id
                     secondId = data.secondId
@@ -410,12 +415,12 @@ class VkState : AbsState<VkAudios> {
     /**
      * Items 17 and 18 are searchable only while the "searchbitrate" preference is on.
      */
-    override fun isSearchable(): Boolean =
-            (item == 18 || item == 17) && App.preferences.getBoolean("searchbitrate", false)
+    override val isSearchable: Boolean
+        get() = (itemId == 18 || itemId == 17) && App.preferences.getBoolean("searchbitrate", false)
 
     override fun saveExtras(editor: SharedPreferences.Editor) {
         editor.putString("state.vk5.title", title)
-                .putInt("state.vk5.item", item)
+                .putInt("state.vk5.item", itemId)
                 .putString("state.vk5.search", filter)
                 .putLong("state.vk5.id2", secondId)
                 .putLong("state.vk5.id", id)
@@ -427,7 +432,7 @@ class VkState : AbsState<VkAudios> {
         previousStack.save(editor)
     }
 
-    override fun createActionController(fragment: AbsTracksFragment<*, *>): ActionController {
+    override fun createActionController(fragment: AbsTracksFragment<*, *>): TracksActionModeController {
         return MultipleActionVkController(fragment)
     }
 
@@ -508,15 +513,15 @@ class VkState : AbsState<VkAudios> {
                         .remove("state.vk5.previous_fragment_in_search_list")
                         .remove("state.vk5.previous_queue_modified_list")
             } else {
-                PreferenceListUtils.putList(editor, "state.vk5.previous_second_id_list", map { it?.secondId })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_item_list", map { it?.item })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_title_list", map { it?.title })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_id_list", map { it?.id })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_access_hash_list", map { it?.accessHash })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_read_only_list", map { it?.readOnly })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_filter_list", map { it?.filter })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_fragment_in_search_list", map { it?.previousFragmentInSearch })
-                PreferenceListUtils.putList(editor, "state.vk5.previous_queue_modified_list", map { it?.queueModified })
+                editor.putIterable("state.vk5.previous_second_id_list", map { it?.secondId })
+                editor.putIterable("state.vk5.previous_item_list", map { it?.item })
+                editor.putIterable("state.vk5.previous_title_list", map { it?.title })
+                editor.putIterable("state.vk5.previous_id_list", map { it?.id })
+                editor.putIterable("state.vk5.previous_access_hash_list", map { it?.accessHash })
+                editor.putIterable("state.vk5.previous_read_only_list", map { it?.readOnly })
+                editor.putIterable("state.vk5.previous_filter_list", map { it?.filter })
+                editor.putIterable("state.vk5.previous_fragment_in_search_list", map { it?.previousFragmentInSearch })
+                editor.putIterable("state.vk5.previous_queue_modified_list", map { it?.queueModified })
             }
         }
 
@@ -525,51 +530,33 @@ class VkState : AbsState<VkAudios> {
          * differs in length, the whole history is dropped rather than partly rebuilt.
          */
         fun readPreferences(pref: SharedPreferences) {
-            val itemArrayList = PreferenceListUtils.getList<Int>(
-                    pref,
-                    "state.vk5.previous_item_list",
+            val itemArrayList = pref.getArrayList<Int>("state.vk5.previous_item_list",
                     null,
                     { it?.toIntOrNull() ?: 0 })
             val itemsSize = itemArrayList?.size ?: 0
             if (itemsSize > 0) {
-                val titleArrayList = PreferenceListUtils.getList<String>(
-                        pref,
-                        "state.vk5.previous_title_list",
+                val titleArrayList = pref.getArrayList<String?>("state.vk5.previous_title_list",
                         null,
                         { it })
-                val idArrayList = PreferenceListUtils.getList<Long>(
-                        pref,
-                        "state.vk5.previous_id_list",
+                val idArrayList = pref.getArrayList<Long>("state.vk5.previous_id_list",
                         null,
                         { it?.toLongOrNull() ?: 0 })
-                val secondIdArrayList = PreferenceListUtils.getList<Long>(
-                        pref,
-                        "state.vk5.previous_second_id_list",
+                val secondIdArrayList = pref.getArrayList<Long>("state.vk5.previous_second_id_list",
                         null,
                         { it?.toLongOrNull() ?: 0 })
-                val accessHashArrayList = PreferenceListUtils.getList<String?>(
-                        pref,
-                        "state.vk5.previous_access_hash_list",
+                val accessHashArrayList = pref.getArrayList<String?>("state.vk5.previous_access_hash_list",
                         null,
                         { it })
-                val readOnlyArrayList = PreferenceListUtils.getList<Boolean>(
-                        pref,
-                        "state.vk5.previous_read_only_list",
+                val readOnlyArrayList = pref.getArrayList<Boolean>("state.vk5.previous_read_only_list",
                         null,
                         { it?.toBoolean() ?: false })
-                val filterArrayList = PreferenceListUtils.getList<String?>(
-                        pref,
-                        "state.vk5.previous_filter_list",
+                val filterArrayList = pref.getArrayList<String?>("state.vk5.previous_filter_list",
                         null,
                         { it })
-                val fragmentInSearchArrayList = PreferenceListUtils.getList<String?>(
-                        pref,
-                        "state.vk5.previous_fragment_in_search_list",
+                val fragmentInSearchArrayList = pref.getArrayList<String?>("state.vk5.previous_fragment_in_search_list",
                         null,
                         { it })
-                val queueModifiedArrayList = PreferenceListUtils.getList<Int>(
-                        pref,
-                        "state.vk5.previous_queue_modified_list",
+                val queueModifiedArrayList = pref.getArrayList<Int>("state.vk5.previous_queue_modified_list",
                         null,
                         { it?.toIntOrNull() ?: 0 })
                 // All nine lists must be present and the same length as the item list before any
@@ -699,24 +686,28 @@ class VkState : AbsState<VkAudios> {
          * IllegalStateException.
          */
         fun getSavedTracks(state: VkState): List<VkAudio> =
-                when(state.item) {
+                when(state.itemId) {
                     6 -> {
-                        VkDB.get().getCachedByType(state.filter)
+                        VkDB.instance.getCachedByType(state.filter)
                     }
                     8 -> {
-                        VkDB.get().getPositionedTracks(null, 0, 7, 1, 8)
+                        positionedTracks(null, 0, 7, 1, 8)
                     }
                     11 -> {
-                        VkDB.get().getPositionedTracks(state.getDisplayTitle(), 2, 9, 2, 11)
+                        positionedTracks(state.getDisplayTitle(), 2, 9, 2, 11)
                     }
                     14 -> {
-                        VkDB.get().getPositionedTracks(state.getDisplayTitle(), 3, 12, 13, 14)
+                        positionedTracks(state.getDisplayTitle(), 3, 12, 13, 14)
                     }
                     23 -> {
-                        VkDB.get().getPositionedTracks(state.getDisplayTitle(), 21, 22)
+                        positionedTracks(state.getDisplayTitle(), 21, 22)
                     }
                     else -> throw IllegalStateException()
                 }
+
+        /** The cached tracks positioned under any of these types for the title, in that order. */
+        private fun positionedTracks(title: String?, vararg types: Int): List<VkAudio> =
+                types.flatMap { VkDB.instance.getPositionedTracks(it, title) }.distinct()
 
         fun getTracksByItem(state: VkState): Observable<List<VkAudio>> {
             val observable: Observable<List<VkAudio>> =
@@ -725,18 +716,18 @@ class VkState : AbsState<VkAudios> {
                         // network.
                         Observable.fromCallable<List<VkAudio>> { getSavedTracks(state) }
                     } else {
-                        when (state.item) {
-                            0 -> VkApi.getUserTracks(state.resolvedId)
-                            1 -> VkApi.getPlaylist(
-                                    state.resolvedId, state.secondId, state.accessHash).map { it.tracks!!.toMutableList() }
-                            2, 3 -> VkApi.getUserTracks(state.resolvedId)
-                            7, 26, 9, 10, 12, 13, 21, 22 -> VkApi.getPlaylist(
-                                    state.resolvedId, state.secondId, state.accessHash).map { it.tracks!!.toMutableList() }
+                        when (state.itemId) {
+                            0 -> VkApi.getTracksFromUser(state.resolvedId)
+                            1 -> VkApi.getPlaylistVk(
+                                    state.secondId, state.resolvedId, state.accessHash).map { it.tracks!!.toMutableList() }
+                            2, 3 -> VkApi.getTracksFromUser(state.resolvedId)
+                            7, 26, 9, 10, 12, 13, 21, 22 -> VkApi.getPlaylistVk(
+                                    state.secondId, state.resolvedId, state.accessHash).map { it.tracks!!.toMutableList() }
                             15 -> VkApi.getRecommendations(1)
                             16 -> VkApi.getRecommendations(8)
                             17 -> VkApi.searchTracks(state.filter ?: "")
-                            18 -> VkApi.searchAllTracks(state.filter ?: "")
-                            else -> throw IllegalStateException("state.item = ${state.item}")
+                            18 -> VkApi.searchGlobalAudio(state.filter ?: "")
+                            else -> throw IllegalStateException("state.itemId = ${state.itemId}")
                         }
                     }
             // For online items, any failure other than IllegalStateException falls back to tracks
@@ -747,7 +738,7 @@ class VkState : AbsState<VkAudios> {
                     Observable.error<List<VkAudio>>(error)
                 } else {
                     Observable.fromCallable<List<VkAudio>> {
-                        val itemsFromCache = VkDB.get().getCachedAudio(state.item, state.getDisplayTitle())
+                        val itemsFromCache = VkDB.instance.getPositionedTracks(state.itemId, state.getDisplayTitle())
                         if (itemsFromCache.isEmpty()) {
                             throw error
                         }
@@ -764,7 +755,7 @@ class VkState : AbsState<VkAudios> {
         private fun VkState.withCache(observable: Observable<List<VkAudio>>): Observable<List<VkAudio>> =
                 if (!isCacheSkipped(this)) {
                     observable.map {
-                        VkDB.get().saveTracks(it, item, getDisplayTitle())
+                        VkDB.instance.savePositions(it, itemId, getDisplayTitle())
                         it
                     }
                 } else {
@@ -778,12 +769,12 @@ class VkState : AbsState<VkAudios> {
          */
         private fun isCacheSkipped(state: VkState): Boolean =
                 state.isOffline()
-                        || state.item == 7
-                        || state.item == 21
-                        || state.item == 22
-                        || state.item == 15
-                        || state.item == 16
-                        || state.item == 17
-                        || state.item == 18
+                        || state.itemId == 7
+                        || state.itemId == 21
+                        || state.itemId == 22
+                        || state.itemId == 15
+                        || state.itemId == 16
+                        || state.itemId == 17
+                        || state.itemId == 18
     }
 }

@@ -1,6 +1,5 @@
 package io.landaria.player.vk.api.model
 
-import io.landaria.player.vk.api.parseList
 import io.landaria.player.vk.api.parseListWithIndex
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,9 +37,9 @@ public data class Feed(val id: String,
              * If count_all is missing, the total defaults to 0.
              */
             val totalCount = jsonObject.optInt("count_all")
-            val items = parseList(jsonObject.getJSONArray("items"), {
-                parseFeed(it)
-            })
+            val items = jsonObject.getJSONArray("items").parseListWithIndex {
+                parseFeed(getJSONObject(it))
+            }
 
             var nextOffset = jsonObject.optString("_nextOffset")
             /**
@@ -62,19 +61,15 @@ public data class Feed(val id: String,
 
         fun parseFeed(o: JSONObject): Feed? {
             val copyHistoryArray = o.optJSONArray("copy_history")
-            val copyHistory = copyHistoryArray?.let {
-                parseList(it, {
-                    parseFeed(it)
-                })
+            val copyHistory = copyHistoryArray?.parseListWithIndex {
+                parseFeed(getJSONObject(it))
             }
-            val vkAudios = o.optJSONArray("audio_list")?.let {
-                parseListWithIndex(it, {
-                    VkAudio.parseFromJsonArray(getJSONArray(it))
-                })
+            val vkAudios = o.optJSONArray("audio_list")?.parseListWithIndex {
+                VkAudio.parseFromJsonArray(getJSONArray(it))
             }
 
             val playlistJson = o.optJSONObject("playlist")
-            val playlist = if (playlistJson != null) PlaylistVk.parsePlaylist(playlistJson) else null
+            val playlist = if (playlistJson != null) PlaylistVk.parsePlaylistVk(playlistJson) else null
             // A post is kept only if it has its own audio, a playlist, or a copy history where
             // every entry has content. Otherwise it is dropped as null.
             if (vkAudios == null && !allHaveContent(copyHistory) && playlist == null)
@@ -88,36 +83,34 @@ public data class Feed(val id: String,
             // The object id must contain an underscore followed by a numeric part. Otherwise
             // parts[1] or toLong() throws while building the Feed.
             val parts = objectId.split('_')
-            val images = o.optJSONArray("photo")?.let {
-                parseListWithIndex(it, {
-                    val jsonObject = getJSONObject(it)
+            val images = o.optJSONArray("photo")?.parseListWithIndex {
+                val jsonObject = getJSONObject(it)
 
-                    val base = jsonObject.optString("base")
-                    val images = ArrayList<FeedImage>()
+                val base = jsonObject.optString("base")
+                val images = ArrayList<FeedImage>()
 
-                    fun addImage(array: JSONArray?) {
-                        if (array != null) {
-                            var url = array.getString(0) + ".jpg"
-                            // Relative URLs get the photo's base prefixed. An image is skipped if
-                            // its width or height is missing from the array.
-                            if (!url.startsWith("http"))
-                                url = base + url
-                            val width = array.optInt(1, -1)
-                            val height = array.optInt(2, -1)
-                            if (width != -1 && height != -1)
-                                images.add(FeedImage(url, width, height))
-                        }
+                fun addImage(array: JSONArray?) {
+                    if (array != null) {
+                        var url = array.getString(0) + ".jpg"
+                        // Relative URLs get the photo's base prefixed. An image is skipped if
+                        // its width or height is missing from the array.
+                        if (!url.startsWith("http"))
+                            url = base + url
+                        val width = array.optInt(1, -1)
+                        val height = array.optInt(2, -1)
+                        if (width != -1 && height != -1)
+                            images.add(FeedImage(url, width, height))
                     }
+                }
 
-                    // Order matters here: getFirstImage returns the first size found among x_, y_,
-                    // z_ and w_.
-                    addImage(jsonObject.optJSONArray("x_"))
-                    addImage(jsonObject.optJSONArray("y_"))
-                    addImage(jsonObject.optJSONArray("z_"))
-                    addImage(jsonObject.optJSONArray("w_"))
+                // Order matters here: getFirstImage returns the first size found among x_, y_,
+                // z_ and w_.
+                addImage(jsonObject.optJSONArray("x_"))
+                addImage(jsonObject.optJSONArray("y_"))
+                addImage(jsonObject.optJSONArray("z_"))
+                addImage(jsonObject.optJSONArray("w_"))
 
-                    FeedImages(images.toTypedArray())
-                })
+                FeedImages(images.toTypedArray())
             }
 
             // This drops the spaces after a newline, so "a\n  b" becomes "a\nb".

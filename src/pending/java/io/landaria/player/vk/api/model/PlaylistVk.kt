@@ -14,9 +14,9 @@ class PlaylistVk(val authorName: String? = null,
                  val id: Long,
                  val ownerId: Long,
                  title: String,
-                 val description: String? = null,
+                 override val description: String? = null,
                  val editHash: String? = null,
-                 val count: Int? = null,
+                 val trackCount: Int? = null,
                  private val editable: Boolean = false,
                  private var followed: Boolean = false,
                  val tracks: List<VkAudio>? = null,
@@ -24,15 +24,15 @@ class PlaylistVk(val authorName: String? = null,
                  val listens: Int? = null,
                  val moreTrackText: String? = null,
                  val accessHash: String? = null,
-                 val subtitle: String? = null) : SearchItem {
+                 override val subtitle: String? = null) : SearchItem {
 
     var title = title
 
-    override val title2: String
+    override val name: String?
         get() = title
 
     // Theme attribute resource id
-    override val iconAttr: Int
+    override val count: Int
         get() = 2130772437
 
     val isEditable: Boolean
@@ -41,11 +41,11 @@ class PlaylistVk(val authorName: String? = null,
     val editHashIfEditable: String?
         get() = if (editable) editHash else null
 
-    fun getFollowed(): Boolean = followed
-
-    fun setFollowed(followed: Boolean) {
-        this.followed = followed
-    }
+    var isFollowed: Boolean
+        get() = followed
+        set(value) {
+            followed = value
+        }
 
     /**
      * This is true only when the playlist is editable and its hash is non-empty.
@@ -94,7 +94,7 @@ class PlaylistVk(val authorName: String? = null,
         }
 
         fun parsePlaylistVk(o: JSONObject): PlaylistVk {
-            val tracks = VkAudio.arr(o)
+            val tracks = if (o.has("list")) VkAudio.parseJsonList(o) else null
             var editHash = o.optString("editHash")
             val isFollowed: Boolean
             // An empty editHash is replaced by followHash, so editHash can hold either hash.
@@ -140,7 +140,7 @@ class PlaylistVk(val authorName: String? = null,
                     title = newTitle,
                     description = o.optString("description")?.decodeHtml(),
                     editHash = editHash,
-                    count = o.optInt("totalCount", 0),
+                    trackCount = o.optInt("totalCount", 0),
                     editable = isFollowed,
                     followed = o.optBoolean("isFollowed"),
                     tracks = tracks,

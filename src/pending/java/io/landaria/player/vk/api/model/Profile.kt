@@ -67,7 +67,7 @@ class Profile(
     override fun getPath(): String? = description
 
 
-    companion object {
+    companion object : ProfileParser {
 
         private const val serialVersionUID = 1L
 
@@ -104,7 +104,7 @@ class Profile(
             }
         }
 
-        fun parseOneGroupSearch(it: JSONObject): Profile {
+        override fun parseOneGroupSearch(it: JSONObject): Profile {
             return Profile(
                     avatarUrl = it.getString("photo"),
                     description = ResourceUtils.getStringById(R.string.members_count_older) + ": " +
@@ -117,7 +117,7 @@ class Profile(
         }
 
 
-        fun parseOneUserSearch(it: JSONObject): Profile {
+        override fun parseOneUserSearch(it: JSONObject): Profile {
             return Profile(
                     avatarUrl = it.getString("photo"),
                     description = it.optString("city").toString(),

@@ -14,43 +14,50 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class VkAudio(
-        private var title: String,
+        title: String,
         val ownerId: Long = 0L,
         val audioId: Long = 0L,
         var artistTitle: String? = null,
         val coverUrl: String? = null,
-        val duration: Int = 0,
+        duration: Int = 0,
         var lyricsId: Long = 0L,
         val oldUrl: String? = null,
         val hash: String? = null,
         var availableToPlay: Int = 1,
         @Transient private var bitrate: Int = -1,
-        private var album: String? = null) : AbsAudio() {
+        album: String? = null) : AbsAudio() {
+
+    private var trackTitle: String = title
+    val durationSec: Int = duration
+    private var albumTitle: String? = album
 
 
-    override fun getTitle(): String? = if (album == "unknown album") null else album
+    override val title: String?
+        get() = if (albumTitle == "unknown album") null else albumTitle
 
-    override fun getAlbum(): String? {
-        return null
+    override val album: String?
+        get() = null
+
+    override val artist: String?
+        get() = null
+
+    override val artist2: String?
+        get() = artistTitle
+
+    override val duration: Int
+        get() = bitrate
+
+    override fun setBitrate(value: Int) {
+        bitrate = value
     }
 
-    override fun getArtist(): String? = null
-
-    override fun getArtist2() = artistTitle
-
-    override fun getBitrate(): Int = bitrate
-
-    override fun setBitrate(bitrate: Int) {
-        this.bitrate = bitrate
-    }
-
-
-    override fun getSize() = duration
+    override val size: Int
+        get() = durationSec
 
     fun hasUrlHash() = hash?.split(*charArrayOf())?.elementAtOrNull(1)?.isNotEmpty() == true
 
 
-    override fun getCover(big: Boolean): () -> String? {
+    override fun createCoverProvider(big: Boolean): () -> String? {
         return { if (big) null else coverUrl }
     }
 
@@ -60,23 +67,27 @@ class VkAudio(
     override val genre: String
         get() = "$ownerId" + "_" + audioId
 
-    override fun getArtistName(): String = title
+    override val artistName: String
+        get() = trackTitle
 
-    override fun getDurationMs() = audioId
+    override val durationMs: Long
+        get() = audioId
+
+    /** The cached file of the track, or "" while it is not saved. */
+    override val path: String
+        get() = getCachedPath() ?: ""
 
     fun getUrlHolder() = VkUrlHolder(audioId, ownerId)
 
-    override fun getPlaceholderCover(): String {
-        return if (availableToPlay == 0 ||
+    override val placeholderCover: String
+        get() = if (availableToPlay == 0 ||
                 availableToPlay == -2) {
             ResourceUtils.getStringById(R.string.audio_unavailable)
         } else ResourceUtils.getStringById(R.string.audio_private)
 
-    }
-
 
     override fun setAlbum(album: String?) {
-        this.album = album
+        albumTitle = album
     }
 
     override fun equals(other: Any?): Boolean {
@@ -92,25 +103,26 @@ class VkAudio(
 
     fun getHashKey() = hash?.split(*charArrayOf())?.getOrNull(0)
 
-    fun isAvailable(): Boolean {
-        return availableToPlay == 0 ||
+    override val isAvailable: Boolean
+        get() = availableToPlay == 0 ||
                 availableToPlay == -1
-    }
 
-    override fun isMarkedUnavailable(): Boolean {
+    fun isMarkedUnavailable(): Boolean {
         return availableToPlay == -2 ||
                 availableToPlay == -3
     }
 
     fun isOwnedByCurrentUser(): Boolean {
-        return VkAccount.instance.userId == ownerId
+        return VkAccount.load().userId == ownerId
     }
 
-    override fun saveToCache(onlyConnection: Boolean, name: String?, duration: Int?): Boolean {
+    fun saveToCache(onlyConnection: Boolean, name: String? = null, duration: Int? = null): Boolean {
         return VkDB.instance.isAvailableOffline(this, onlyConnection, name, duration)
     }
 
-    override fun getCachedPath(): String? {
+    override fun isCached(checkLocal: Boolean) = saveToCache(checkLocal)
+
+    fun getCachedPath(): String? {
         return VkDB.instance.getCachedPath(this)
     }
 
@@ -132,37 +144,35 @@ class VkAudio(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(title)
+        dest.writeString(trackTitle)
         dest.writeLong(ownerId)
         dest.writeLong(audioId)
         dest.writeString(artistTitle)
         dest.writeString(coverUrl)
-        dest.writeInt(duration)
+        dest.writeInt(durationSec)
         dest.writeLong(lyricsId)
         dest.writeString(oldUrl)
         dest.writeString(hash)
         dest.writeInt(availableToPlay)
         dest.writeInt(bitrate)
-        dest.writeString(album)
+        dest.writeString(albumTitle)
     }
 
 
-    override fun getUrl(): String? {
-        return null
-    }
+    override val url: String?
+        get() = null
 
-    override fun isLocal(): Boolean {
-        return PlayingService.isOfflineMode() && !saveToCache(false)
-    }
+    override val isLocal: Boolean
+        get() = PlayingService.isOfflineMode() && !saveToCache(false)
 
     fun refreshFromDb(): Boolean {
         val audio = VkDB.instance.getCachedAudio(audioId, ownerId)
         return if (audio != null) {
             if (!hasUrlHash()) {
-                album = audio.getTitle()
-                artistTitle = audio.getArtist2()
-                title = audio.getArtistName()
-            } else album = audio.getTitle()
+                albumTitle = audio.title
+                artistTitle = audio.artist2
+                trackTitle = audio.artistName
+            } else albumTitle = audio.title
             true
         } else false
     }
@@ -178,14 +188,13 @@ class VkAudio(
             bitrate = `in`.readInt(),
             album = `in`.readString())
 
-    override fun isExplicit(): Boolean {
-        return true
-    }
+    override val isExplicit: Boolean
+        get() = true
 
     override fun toString(): String {
-        return "VkAudio(title='$title', ownerId=$ownerId, audioId=$audioId, artistTitle=$artistTitle, " +
-                "duration=$duration, lyricsId=$lyricsId, oldUrl=$oldUrl, hash=$hash, " +
-                "availableToPlay=$availableToPlay, album=$album)"
+        return "VkAudio(title='$trackTitle', ownerId=$ownerId, audioId=$audioId, artistTitle=$artistTitle, " +
+                "duration=$durationSec, lyricsId=$lyricsId, oldUrl=$oldUrl, hash=$hash, " +
+                "availableToPlay=$availableToPlay, album=$albumTitle)"
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package io.landaria.player.vk.api.model
 
-import io.landaria.player.vk.api.parseList
+import io.landaria.player.vk.api.parseListWithIndex
 import io.landaria.player.vk.plugin.setBroadcast
 import org.json.JSONObject
 import java.util.ArrayList
@@ -46,7 +46,7 @@ class VkUrlHolder(
                 setBroadcast(jsonObject.getBoolean("isBroadcast"))
             }
             val jsonArray = jsonObject.getJSONObject("response").getJSONArray("list")
-            return jsonArray.parseList { i ->
+            return jsonArray.parseListWithIndex { i ->
                 val item = getJSONArray(i)
                 // Each entry is a positional array [id, ownerId, url]. A missing index throws
                 // rather than giving a null url.

@@ -1,0 +1,467 @@
+package io.landaria.player
+
+import android.animation.ValueAnimator
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
+import com.trello.lifecycle2.android.lifecycle.AndroidLifecycle
+import com.trello.rxlifecycle3.LifecycleTransformer
+import io.landaria.player.Activities.BuyActivity
+import io.landaria.player.Activities.CoverActivity
+import io.landaria.player.Activities.MarketingDialogActivity
+import io.landaria.player.Datas.CoverImageData
+import io.landaria.player.Datas.LyricsEncData
+import io.landaria.player.Datas.TagEncData
+import io.landaria.player.Datas.enums.ResolvedLicense
+import io.landaria.player.Datas.playback.BackPressHandler
+import io.landaria.player.Datas.playback.PlaybackListener
+import io.landaria.player.Datas.states.AbsState
+import io.landaria.player.Fragments.AbsListFragment
+import io.landaria.player.Fragments.PlaybackFragment
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import io.landaria.player.Helpers.GooglePlayPurchaseChecker
+import io.landaria.player.Helpers.LicenseChecker
+import io.landaria.player.Helpers.MarketingDialogManager
+import io.landaria.player.Helpers.MultipleBroadcastReceiver
+import io.landaria.player.Helpers.ad.AdController
+import io.landaria.player.Helpers.securePreferences
+import io.landaria.player.Helpers.SearchController
+import io.landaria.player.Tasks.AudioTags
+import io.landaria.player.Tasks.NativeScanListener
+import io.landaria.player.vk.api.GeniusWebViewController
+import io.landaria.player.vk.fragments.AbsHostFragment
+import io.reactivex.Observable
+import io.reactivex.subjects.AsyncSubject
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The launcher: the drawer, the list screens of the plugins, the toolbar search and the playback
+ * panel. The companion flags follow its lifecycle, so services can tell whether the UI is there.
+ */
+class MainActivity : CoverActivity() {
+
+    /**
+     * A screen with tabs that moves its tab strip with the toolbar. The activity hands it a
+     * callback through which its lists report their scrolling (id, isDown, offset, isUserTouch).
+     */
+    interface ActionBarScrollListener {
+        fun onContentScrolled(scrollThreshold: Int, actionBarOffset: Int, actionBarHeight: Int, offset: Int, isUserTouch: Boolean)
+        fun setScrollCallback(obtainScroll: (Int, Boolean, Int?, Boolean) -> Unit)
+    }
+
+    /**
+     * Set by the playback panel's fragment while it is attached.
+     */
+    var playbackFragment: PlaybackFragment? = null
+
+    var toolbarHelper: SearchController? = null
+        private set
+
+    /**
+     * Asked when the drawer swipe comes back; a screen returns false to keep it off (tabs past the
+     * first one).
+     */
+    var resumeCondition: (() -> Boolean)? = null
+
+    private var pendingAction: (() -> Boolean)? = null
+
+    var topOffsetAnimator: ValueAnimator? = null
+        private set
+
+    /** The hidden genius.com page that lyrics searches run on. */
+    val geniusWebView by lazy { GeniusWebViewController() }
+
+    /**
+     * Completes once the remote configuration has been fetched (or failed to).
+     */
+    val licenseReadySubject: AsyncSubject<Unit> = AsyncSubject.create()
+
+    /**
+     * Play billing for the start-up licence check (LicenseInAppCallback); stopped in onDestroy.
+     */
+    lateinit var purchaseHelper: GooglePlayPurchaseChecker
+        private set
+
+    private var playbackListener: PlaybackListener? = null
+    private var backPressHandler: BackPressHandler? = null
+    private val backPressConditions = ArrayList<() -> Boolean>()
+    private var isPopping = false
+    private var lastToolbarClick = 0L
+
+    /**
+     * The start-up hint is pending until it has been shown once.
+     */
+    val isFirstLaunch: Boolean
+        get() = !App.preferences.getBoolean(showCaseKey, false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Fragments are restored inside super.onCreate and read this flag there.
+        restoreScrollPosition = savedInstanceState != null
+        super.onCreate(savedInstanceState)
+        isAlive = true
+        if (savedInstanceState == null) {
+            showFragment(App.pluginController.getFragmentForPlugin(AbsState.loadPluginId()).fragment, false, false, true)
+            handleIntent(intent)
+        }
+    }
+
+    override fun initViews() {
+        // A double tap on the toolbar is offered to the screens, e.g. to scroll a list to the top.
+        toolbar?.setOnClickListener {
+            val now = System.currentTimeMillis()
+            if (now - lastToolbarClick < 300) backPressConditions.any { it() }
+            lastToolbarClick = now
+        }
+    }
+
+    override fun initActivity(savedInstanceState: Bundle?) {
+        super.initActivity(savedInstanceState)
+        initAdController()
+        handler.post(InitViewsTask(this))
+        // The licence is resolved once the remote configuration is in.
+        purchaseHelper = GooglePlayPurchaseChecker.create(this)
+        licenseReadySubject.subscribe { MainPackageLicenseChecker(this).check() }
+        val configAction = UpdateFirebaseConfigAction(this)
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
+                .addOnCompleteListener(FirebaseConfigSuccessListener(configAction))
+                .addOnFailureListener(FirebaseConfigFailureListener(configAction))
+        // On a fresh start the marketing dialogs are checked; without one the start-up hints show.
+        if (savedInstanceState == null) MarketingDialogManager(this).checkDialogRequest(false)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        if (intent?.action == "io.landaria.player.action.menu_item") {
+            menuFragment.openItem(intent.getIntExtra("itemId", 0), false)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        isActivityStarted = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isVisible = true
+    }
+
+    override fun onPause() {
+        isVisible = false
+        super.onPause()
+    }
+
+    override fun onStop() {
+        isActivityStarted = false
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        isAlive = false
+        topOffsetAnimator?.cancel()
+        if (::purchaseHelper.isInitialized) purchaseHelper.destroy()
+        super.onDestroy()
+    }
+
+    /**
+     * The screen's own handler goes first (search field, locked screens); popping the back stack
+     * while it runs is flagged for runIfNotPopping.
+     */
+    override fun onBackPressed() {
+        if (!slidingMenu.isMenuShowing && backPressHandler?.onBackPressed() == true) return
+        isPopping = true
+        try {
+            super.onBackPressed()
+        } finally {
+            isPopping = false
+        }
+    }
+
+    override fun onLicenseResolved(resolvedLicense: ResolvedLicense) {
+        super.onLicenseResolved(resolvedLicense)
+        playbackListener?.onLicenseResolved(resolvedLicense)
+        // The ads may have gone; a screen with tabs lays out its own margins.
+        if (pendingAction?.invoke() != true) refreshBannerMargin()
+    }
+
+    override fun isWithTabs() = supportFragmentManager.findFragmentById(R.id.frgmCont_Main) is AbsHostFragment
+
+    /**
+     * Replaces the list screen. With clearBackStack the screens opened on top of the old one go
+     * too.
+     */
+    fun showFragment(fragment: Fragment, addToBackStack: Boolean, animate: Boolean, clearBackStack: Boolean) {
+        val fragmentManager = supportFragmentManager
+        if (clearBackStack) fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val transaction = fragmentManager.beginTransaction()
+        if (animate) transaction.setCustomAnimations(R.anim.enter_fade, R.anim.exit_fade, R.anim.enter_fade, R.anim.exit_fade)
+        if (addToBackStack) transaction.addToBackStack(null)
+        transaction.replace(R.id.frgmCont_Main, fragment).commitAllowingStateLoss()
+        showContent()
+    }
+
+    fun addFragmentWithAnimation(fragment: Fragment) = showFragment(fragment, true, true, false)
+
+    /**
+     * A track's cached file was deleted: the shown lists (the screen and its tab pages) redraw
+     * their rows, so the cache marks follow.
+     */
+    fun refreshCacheState() {
+        val content = supportFragmentManager.findFragmentById(R.id.frgmCont_Main) ?: return
+        (content.childFragmentManager.fragments + content).forEach {
+            (it as? AbsListFragment<*, *, *>)?.adapter?.notifyDataSetChanged()
+        }
+    }
+
+    fun selectMenuItemByState(state: AbsState<*>, queueShuffle: Boolean = false) = menuFragment.selectMenuItemByState(state, queueShuffle)
+
+    fun runIfNotPopping(block: () -> Unit) {
+        if (!isPopping) block()
+    }
+
+    fun setPlaybackListener(listener: PlaybackListener?) {
+        playbackListener = listener
+    }
+
+    fun setBackPressHandler(handler: BackPressHandler?) {
+        backPressHandler = handler
+    }
+
+    fun addBackPressCondition(condition: () -> Boolean) {
+        backPressConditions.add(condition)
+    }
+
+    fun removeBackPressCondition(condition: () -> Boolean) {
+        backPressConditions.remove(condition)
+    }
+
+    fun setPendingAction(action: (() -> Boolean)?) {
+        pendingAction = action
+    }
+
+    /**
+     * Gives the drawer its full-screen swipe back, unless the current screen holds it.
+     */
+    fun resumeSlidingMenu() {
+        slidingMenu.touchModeAbove = if (resumeCondition?.invoke() != false) SlidingMenu.TOUCHMODE_FULLSCREEN else SlidingMenu.TOUCHMODE_NONE
+    }
+
+    /**
+     * The lists of the screen report each scroll step (its direction and distance); the toolbar
+     * moves along by that distance, or slides fully out or in when the distance is unknown (a jump
+     * or a tap), and the screen hears the new offset.
+     */
+    fun setActionBarScrollListener(listener: ActionBarScrollListener) {
+        val sender = ActionBarScrollFunction(listener)
+        listener.setScrollCallback { id, isDown, offset, _ ->
+            val updater = TopContentOffsetUpdater(this, sender, id)
+            topOffsetAnimator?.cancel()
+            if (offset != null) {
+                updater.updateTopOffset((topOffset + if (isDown) offset else -offset).coerceIn(0, actionBarSize))
+            } else {
+                topOffsetAnimator = TopContentOffsetAnimatorFactory(updater)(topOffset, if (isDown) actionBarSize else 0).apply { start() }
+            }
+        }
+    }
+
+    /**
+     * A new screen starts with the whole toolbar shown.
+     */
+    fun invalidateToolbar() {
+        topOffsetAnimator?.cancel()
+        refreshActionBarMarginToContent(0, true)
+    }
+
+    fun showToolbarSearch(filter: String?) {
+        val helper = toolbarHelper ?: SearchController(toolbar!!, this).also { toolbarHelper = it }
+        helper.setText(filter)
+    }
+
+    fun hideToolbarSearch() {
+        toolbarHelper?.detach()
+        toolbarHelper = null
+    }
+
+    fun closeToolbarSearch() {
+        toolbarHelper?.hideKeyboard()
+        hideToolbarSearch()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (toolbarHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+        // The purchase button of a marketing dialog opens the buy screen.
+        if (data?.getBooleanExtra(MarketingDialogActivity.openPurchaseKey, false) == true) {
+            startActivity(Intent(this, BuyActivity::class.java).putExtra("source", "marketing_dialog"))
+        }
+    }
+
+    /**
+     * Runs factory with the ad controller once the remote configuration is in; emits nothing when
+     * there are no ads (no controller).
+     */
+    fun <T> createAdBanner(factory: (AdController) -> T): Observable<T> =
+            licenseReadySubject.filter { adController != null }.map { factory(adController!!) }
+
+    /**
+     * The start-up licence: a saved activation code (promo), else the key app's answer (a package
+     * signed with the vendor's certificate, asked through LicenseChecker), else the Play purchases
+     * (LicenseInAppCallback). Every failed step passes its message on; the last one locks.
+     */
+    class MainPackageLicenseChecker(val activity: MainActivity) : LicenseChecker.LicenseCallback {
+        private val licenseChecker = LicenseChecker(keyPackage, this)
+        private val receiver = MultipleBroadcastReceiver().apply {
+            addReceiver({ licenseChecker.handleLicenseResponse(it) }, *LicenseChecker.receiverActions())
+        }
+
+        fun check() {
+            if ("ok" == securePreferences().getString("promo")) {
+                activity.onLicenseResolved(ResolvedLicense.Unlocked)
+            } else if (isSignatureValid(keyPackage, keySignature)) {
+                activity.registerReceiver(receiver, receiver.filter)
+                licenseChecker.checkLicense()
+            } else {
+                checkPurchases(null)
+            }
+        }
+
+        override fun onLicenseError(code: Int) = onLicenseErrorMessage(code, null)
+
+        /**
+         * TYPE_B is the key app's licensed answer; any other code falls back to Play.
+         */
+        override fun onLicenseErrorMessage(code: Int, message: String?) {
+            activity.unregisterReceiver(receiver)
+            if (code == LicenseChecker.TYPE_B) activity.onLicenseResolved(ResolvedLicense.Unlocked)
+            else checkPurchases(message)
+        }
+
+        fun checkPurchases(previousError: String?) {
+            activity.purchaseHelper.queryProducts(listOf(GooglePlayPurchaseChecker.PREMIUM, GooglePlayPurchaseChecker.ALL_INCLUSIVE))
+                    .subscribe(LicenseInAppCallback(this, previousError))
+        }
+
+        companion object {
+            const val keyPackage = "ru.landaria.player"
+            const val keySignature = "EC8BF53C0FA457FA6C608804CF6439C75DD70336"
+        }
+    }
+
+    /**
+     * True when the list has more rows than it shows, so scrolling can hide the toolbar.
+     */
+    fun canListScrollDown(listView: AbsListView, adapter: Any?): Boolean {
+        return adapter != null && (listView.canScrollVertically(1) || listView.canScrollVertically(-1))
+    }
+
+    /**
+     * A spinner for a list that waits for data; its drawable is returned to be tinted.
+     */
+    fun createWaitIndicator(container: ViewGroup?): Pair<View, Drawable> {
+        val progressBar = ProgressBar(this)
+        progressBar.isIndeterminate = true
+        return Pair(progressBar, progressBar.indeterminateDrawable)
+    }
+
+    fun sendPlayAction() = sendPlayingServiceAction("io.landaria.player.action.play")
+
+    fun resetTheme() {
+        App.instance.resetToDefaultTheme()
+        recreate()
+    }
+
+    fun handler() = handler
+
+    fun isActivityPaused() = !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+    fun isActivityStopped() = !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    fun isActivityResumed() = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+    fun <T> bindUntilEvent(event: Lifecycle.Event): LifecycleTransformer<T> =
+        AndroidLifecycle.createLifecycleProvider(this).bindUntilEvent(event)
+
+    companion object {
+        const val showCaseKey = "showcase_start_up_list"
+
+        var isAlive = false
+            private set
+        var isActivityStarted = false
+            private set
+        var isVisible = false
+            private set
+
+        private var restoreScrollPosition = false
+
+        /**
+         * Background work that needs the UI (cover tag writing) stops once the activity is gone.
+         */
+        fun isActive() = isAlive
+
+        /**
+         * True while a recreated activity brings its screens back; they restore their own scroll
+         * position then.
+         */
+        fun shouldRestoreScrollPosition() = restoreScrollPosition
+
+        fun daysToMillis(days: Int) = TimeUnit.DAYS.toMillis(days.toLong())
+
+        /** The player has a licence, or a Play purchase that gives one. */
+        val isPremium get() = App.instance.hasPremium()
+
+        /**
+         * The key of the scripts the VK pages run (vk/api/WebViewUtils.decryptString). It is a
+         * setting that nothing here fills, so it is empty and loading those scripts fails.
+         */
+        fun cipherKey(): String = App.preferences.getString("script_key", "")!!
+
+        // Folder scan and file tags, done by Tasks.AudioTags (jaudiotagger)
+        fun scanFolders(paths: Array<String>, listener: NativeScanListener, lesssec: Boolean, extensions: Array<String>,
+                        skipSeconds: Int, excluded: Array<String>, withHidden: Boolean, recursive: Boolean) =
+            AudioTags.scanFolders(paths, listener, lesssec, extensions, skipSeconds, excluded, withHidden, recursive)
+
+        fun rescanFolders(paths: Array<String>, listener: NativeScanListener, lesssec: Boolean, extensions: Array<String>,
+                          skipSeconds: Int, excluded: Array<String>, withHidden: Boolean, recursive: Boolean) =
+            AudioTags.rescanFolders(paths, listener, lesssec, extensions, skipSeconds, excluded, withHidden, recursive)
+
+        fun getAudioInfo(path: String) = AudioTags.getAudioInfo(path)
+
+        fun readTags(path: String, data: TagEncData, includeArt: Boolean) = AudioTags.readTags(path, data, includeArt)
+
+        fun fillCoverImageData(path: String, data: CoverImageData) = AudioTags.fillCoverImageData(path, data)
+
+        fun fillLyricsData(path: String, data: LyricsEncData) = AudioTags.fillLyricsData(path, data)
+
+        fun readIntTags2(path: String) = AudioTags.readIntTags2(path)
+
+        fun hashOf(data: ByteArray) = AudioTags.hashOf(data)
+
+        fun checkNoMediaFile(content: String, file: File) = AudioTags.checkNoMediaFile(content, file)
+
+        fun isPlaylistFile(path: String) = AudioTags.isPlaylistFile(path)
+
+        fun writeTags(path: String, lyrics: String) = AudioTags.writeTags(path, lyrics)
+
+        fun writeTags(path: String, title: String?, artist: String?, album: String?, genre: String?, comment: String?,
+                      year: Int, track: Int) = AudioTags.writeTags(path, title, artist, album, genre, comment, year, track)
+
+        fun writeTagCover(path: String, image: ByteArray) = AudioTags.writeTagCover(path, image)
+
+        fun writeTitleArtist2(path: String, title: String?, artist: String?, album: String?, sourceId: String?) =
+            AudioTags.writeTitleArtist2(path, title, artist, album, sourceId)
+    }
+}
