@@ -616,6 +616,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     /**
+     * The toolbar search field (SearchController) leaves out its own search icon where the theme
+     * shows the screen's icon, the search one there, as the toolbar's navigation icon.
+     */
+    fun isSearchIconHidden() = isNavigationIcon
+
+    /**
      * Only needed with status bar tint, where the action mode bar must sit below the status bar.
      */
     fun applyActionMode(mode: ActionMode) {
@@ -699,7 +705,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     open fun showShowCaseDialog(mode: ShowCaseDialog.ShowCaseMode,
                                 infoRes: Int, canDisable: Boolean) {
 
-        BaseDialog.show(supportFragmentManager, "ShowCaseDialog",
+        BaseDialog.showFragment(supportFragmentManager, "ShowCaseDialog",
                 ShowCaseDialog.newInstance(infoRes, mode, canDisable))
 
         if (slidingMenu.isMenuShowing) {
@@ -1064,8 +1070,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                         val bProcessed = menuItemListeners.any { it.onMenuItemClick(item) }
                         bProcessed || onOptionsItemSelected(item)
                     }
-                    ContextMenuDialog.show(this, l, ContextMenuDialog.createItems(optionsMenu!!, this),
-                            fromActionBar = true)
+                    ContextMenuDialog.newInstance(this, l, ContextMenuDialog.copyVisibleMenu(optionsMenu!!, this))
                 }
                 return true
             }

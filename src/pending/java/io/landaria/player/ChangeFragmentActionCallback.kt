@@ -23,16 +23,16 @@ class ChangeFragmentActionCallback(
     }
 
     /**
-     * The playlist is switched first, with shuffle always off and the change marked as sent
-     * locally; then the fragment is added.
+     * The tracks become the queue and play from index (a found track that plays already goes on);
+     * then the fragment is added.
      */
     fun applyFragmentChange() {
         activity.changePlaylistGlobally(
             LocalAudios(state, localAudios.element),
             index.element,
-            shuffled = false,
-            sameList = found.element,
-            localSender = true
+            continue_ = found.element,
+            createQueue = true,
+            startService = true
         )
         activity.addFragmentWithAnimation(fragment)
     }

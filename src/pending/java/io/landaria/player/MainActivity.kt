@@ -2,6 +2,7 @@ package io.landaria.player
 
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
@@ -17,15 +18,26 @@ import com.trello.rxlifecycle3.LifecycleTransformer
 import io.landaria.player.Activities.BuyActivity
 import io.landaria.player.Activities.CoverActivity
 import io.landaria.player.Activities.MarketingDialogActivity
+import io.landaria.player.Activities.ShowCaseDialog
+import io.landaria.player.Datas.CoverImageColor
 import io.landaria.player.Datas.CoverImageData
+import io.landaria.player.Dialogs.DownloadingDialog
 import io.landaria.player.Datas.LyricsEncData
 import io.landaria.player.Datas.TagEncData
 import io.landaria.player.Datas.enums.ResolvedLicense
+import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Datas.main.AbsAudios
+import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.playback.BackPressHandler
 import io.landaria.player.Datas.playback.PlaybackListener
 import io.landaria.player.Datas.states.AbsState
+import io.landaria.player.Datas.states.LocalState
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.PlaybackFragment
+import io.landaria.player.Fragments.QueueFragment
+import io.landaria.player.Fragments.local.LocalFolderFragment
+import io.landaria.player.Fragments.local.TracksLocalFragment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.LicenseChecker
@@ -34,14 +46,28 @@ import io.landaria.player.Helpers.MultipleBroadcastReceiver
 import io.landaria.player.Helpers.ad.AdController
 import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.Helpers.SearchController
+import io.landaria.player.Helpers.AbsPlaylistCreator
+import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.playlistDB
+import io.landaria.player.Services.PlayingService
+import io.landaria.player.Services.DownloadingService
 import io.landaria.player.Tasks.AudioTags
 import io.landaria.player.Tasks.NativeScanListener
+import io.landaria.player.Utils.FileUtils
+import io.landaria.player.Utils.ViewUtils
+import io.landaria.player.Utils.io
+import io.landaria.player.Views.SlidingPanel
+import io.landaria.player.plugin.DataSource
 import io.landaria.player.vk.api.GeniusWebViewController
 import io.landaria.player.vk.fragments.AbsHostFragment
+import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.subjects.AsyncSubject
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+import org.greenrobot.eventbus.EventBus
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
 /**
  * The launcher: the drawer, the list screens of the plugins, the toolbar search and the playback
@@ -62,6 +88,36 @@ class MainActivity : CoverActivity() {
      * Set by the playback panel's fragment while it is attached.
      */
     var playbackFragment: PlaybackFragment? = null
+
+    /**
+     * The now-playing panel (PlaybackFragment) over the list screens; the queue panel
+     * (QueueFragment) slides up inside it.
+     */
+    lateinit var playbackPanel: SlidingPanel
+        private set
+
+    lateinit var queuePanel: SlidingPanel
+        private set
+
+    val queueFragment: QueueFragment?
+        get() = supportFragmentManager.findFragmentById(R.id.queuePanel) as? QueueFragment
+
+    /**
+     * The queue the queue panel observes (attachAudioObservers).
+     */
+    private var observedAudios: AbsAudios<*>? = null
+
+    /**
+     * A playlist saved from the queue becomes the queue's state (PlaylistStateSelectedCallback).
+     */
+    private val playlistCallbackProvider = PlaylistCallbackProvider(this)
+
+    /**
+     * Checks the marketing dialogs on a fresh start; one that waits for a menu selection is shown
+     * by MenuFragment.openItem.
+     */
+    var marketingDialogManager: MarketingDialogManager? = null
+        private set
 
     var toolbarHelper: SearchController? = null
         private set
@@ -91,7 +147,8 @@ class MainActivity : CoverActivity() {
     lateinit var purchaseHelper: GooglePlayPurchaseChecker
         private set
 
-    private var playbackListener: PlaybackListener? = null
+    var playbackListener: PlaybackListener? = null
+        private set
     private var backPressHandler: BackPressHandler? = null
     private val backPressConditions = ArrayList<() -> Boolean>()
     private var isPopping = false
@@ -110,7 +167,14 @@ class MainActivity : CoverActivity() {
         isAlive = true
         if (savedInstanceState == null) {
             showFragment(App.pluginController.getFragmentForPlugin(AbsState.loadPluginId()).fragment, false, false, true)
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.playbackContainer, PlaybackFragment())
+                    .add(R.id.queuePanel, QueueFragment())
+                    .commit()
             handleIntent(intent)
+        } else {
+            // A playlist dialog of saveQueueAsPlaylist may have outlived the old activity.
+            AbsPlaylistCreator.observe(this, playlistCallbackProvider())
         }
     }
 
@@ -121,7 +185,54 @@ class MainActivity : CoverActivity() {
             if (now - lastToolbarClick < 300) backPressConditions.any { it() }
             lastToolbarClick = now
         }
+        initPanels()
     }
+
+    /**
+     * Collapsed, the now-playing panel shows its title strip under the list screens and the queue
+     * panel its save row under the transport buttons; opening either shows its hints once.
+     */
+    private fun initPanels() {
+        playbackPanel = findViewById<View>(R.id.playbackPanel) as SlidingPanel
+        queuePanel = findViewById<View>(R.id.queuePanel) as SlidingPanel
+        playbackPanel.visibility = View.VISIBLE
+        playbackPanel.peekHeight = resources.getDimensionPixelSize(R.dimen.playback_panel_peek)
+        // QueueFragment pads its top by the status bar offset.
+        queuePanel.peekHeight = resources.getDimensionPixelSize(R.dimen.queue_panel_peek) + translucentTopOffset
+        ViewUtils.setMargins(contentContainer, bottom = playbackPanel.peekHeight)
+        ViewUtils.setMargins(findViewById(R.id.playbackContainer), bottom = queuePanel.peekHeight)
+        playbackPanel.onExpandedChanged = { expanded ->
+            // The drawer's swipe stays off while the panel covers the screen.
+            if (expanded) {
+                slidingMenu.touchModeAbove = SlidingMenu.TOUCHMODE_NONE
+                showShowCaseOnce(ShowCaseDialog.ShowCaseMode.Playback)
+            } else {
+                resumeSlidingMenu()
+            }
+        }
+        queuePanel.onExpandedChanged = { expanded ->
+            // An open queue takes the drags itself; its list is only kept while it is open.
+            playbackPanel.isTouchEnabled = !expanded
+            queueFragment?.takeUnless { it.isUnavailable }?.let {
+                it.setScrollListenerEnabled(expanded)
+                if (expanded) it.initListView()
+            }
+            if (expanded) showShowCaseOnce(ShowCaseDialog.ShowCaseMode.Queue)
+        }
+    }
+
+    private fun showShowCaseOnce(mode: ShowCaseDialog.ShowCaseMode) {
+        val key = "showcase_${mode.name.lowercase()}"
+        if (App.preferences.getBoolean(key, true)) {
+            App.preferences.edit().putBoolean(key, false).apply()
+            showShowCase(mode)
+        }
+    }
+
+    /**
+     * After the queue list was laid out again, the queue panel goes back to its place.
+     */
+    fun resetQueuePanel() = queuePanel.reset()
 
     override fun initActivity(savedInstanceState: Bundle?) {
         super.initActivity(savedInstanceState)
@@ -135,7 +246,7 @@ class MainActivity : CoverActivity() {
                 .addOnCompleteListener(FirebaseConfigSuccessListener(configAction))
                 .addOnFailureListener(FirebaseConfigFailureListener(configAction))
         // On a fresh start the marketing dialogs are checked; without one the start-up hints show.
-        if (savedInstanceState == null) MarketingDialogManager(this).checkDialogRequest(false)
+        if (savedInstanceState == null) marketingDialogManager = MarketingDialogManager(this).apply { checkDialogRequest(false) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -144,14 +255,21 @@ class MainActivity : CoverActivity() {
     }
 
     private fun handleIntent(intent: Intent?) {
-        if (intent?.action == "io.landaria.player.action.menu_item") {
-            menuFragment.openItem(intent.getIntExtra("itemId", 0), false)
+        when (intent?.action) {
+            "io.landaria.player.action.menu_item" -> menuFragment.openItem(intent.getIntExtra("itemId", 0), false)
+            // The notification of a downloaded track (DownloadingService)
+            "io.landaria.player.action.play_saved" -> intent.getParcelableExtra<AbsAudio>("track")?.let { playSavedAudio(it) }
+            // The notification of tracks new in the library (CheckMediaChangeWorker)
+            "io.landaria.player.action.play_recently_added" -> playRecentlyAdded()
+            // The progress notification of the downloads (DownloadingService)
+            DownloadingService.viewAction -> DownloadingDialog().showIfNotShown(supportFragmentManager, "DownloadingDialog")
         }
     }
 
     override fun onStart() {
         super.onStart()
         isActivityStarted = true
+        attachAudioObservers()
     }
 
     override fun onResume() {
@@ -166,6 +284,7 @@ class MainActivity : CoverActivity() {
 
     override fun onStop() {
         isActivityStarted = false
+        detachObservers()
         super.onStop()
     }
 
@@ -181,6 +300,11 @@ class MainActivity : CoverActivity() {
      * while it runs is flagged for runIfNotPopping.
      */
     override fun onBackPressed() {
+        // An open panel closes first, the queue before the now-playing one.
+        if (!slidingMenu.isMenuShowing && playbackPanel.isExpanded) {
+            if (queuePanel.isExpanded) queuePanel.collapse() else playbackPanel.collapse()
+            return
+        }
         if (!slidingMenu.isMenuShowing && backPressHandler?.onBackPressed() == true) return
         isPopping = true
         try {
@@ -214,6 +338,169 @@ class MainActivity : CoverActivity() {
     }
 
     fun addFragmentWithAnimation(fragment: Fragment) = showFragment(fragment, true, true, false)
+
+    /**
+     * Makes audios the playing queue with index as its current track; an empty list changes
+     * nothing.
+     * continue_: when the track at index is the one playing already, it goes on rather than
+     * starting over.
+     * createQueue: true for a list the user picked: its state becomes the playing state that the
+     * next start restores and, with shuffle on, it is played shuffled with the chosen track first;
+     * false for a passing list (search results), null for a queue just restored from that state.
+     * startService: the track starts now, offset seconds in; otherwise the service only takes the
+     * queue.
+     */
+    fun changePlaylistGlobally(audios: AbsAudios<*>, index: Int, continue_: Boolean, createQueue: Boolean?,
+                               startService: Boolean, offset: Int = 0) {
+        if (audios.size() == 0) return
+        val goesOn = continue_ && !PlayingService.isStopped && PlayingService.currentAudio == audios.getItemOrNull(index)
+        var queue = audios
+        var position = index
+        if (createQueue == true) {
+            if (PlayingService.isShuffle && queue !== PlayingService.audios) {
+                val order = ArrayList((0 until queue.size()).shuffled(PlayingService.random))
+                order.remove(index)
+                order.add(0, index)
+                queue = queue.shuffle(order, false)
+                position = 0
+                queue.state.saveQueue(queue, queue.state.queueModified or 1)
+            }
+            queue.state.saveState(true)
+        }
+        detachObservers()
+        if (PlayingService.isRunning) {
+            PlayingService.instance.setQueue(queue, position)
+        } else {
+            PlayingService.audios = queue
+            PlayingService.indexTrack = position
+        }
+        attachAudioObservers()
+        if (startService && !goesOn) loadTrack(position, offset)
+        queueFragment?.reload(true, false, true)
+        selectMenuItemByState(queue.state)
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.PlaylistChanged"))
+    }
+
+    /**
+     * Plays position of the queue: a row of the queue panel, or a list row the queue holds.
+     */
+    fun changeRefreshCount(position: Int) = loadTrack(position, 0)
+
+    private fun loadTrack(position: Int, seconds: Int) {
+        PlayingService.play = true
+        startService(Intent(this, PlayingService::class.java).setAction("io.landaria.player.action.load")
+                .putExtra("index_track", position).putExtra("Landaria.CurTime", seconds))
+    }
+
+    /**
+     * Runs action on the playing queue and keeps the result as its state's edited queue (bit 2
+     * of queueModified); the queue panel hears of it as the queue's observer.
+     */
+    fun actionThatCanChangeQueue(action: (AbsAudios<*>) -> Unit) {
+        val audios = PlayingService.audios
+        action(audios)
+        audios.state.saveQueue(audios, audios.state.queueModified or 2)
+    }
+
+    /**
+     * Puts the tracks right after the playing one in the queue (track actions "play next").
+     */
+    fun playNext(tracks: List<AbsAudio>) = actionThatCanChangeQueue { audios ->
+        audios.insertItems(Math.min(PlayingService.indexTrack + 1, audios.size()), tracks)
+    }
+
+    /**
+     * Puts the tracks at the end of the queue (track actions "play later").
+     */
+    fun playLater(tracks: List<AbsAudio>) = actionThatCanChangeQueue { audios -> audios.insertItems(audios.size(), tracks) }
+
+    /**
+     * The queue panel (QueueFragment) observes the playing queue, also after it was replaced.
+     */
+    fun attachAudioObservers() {
+        detachObservers()
+        val fragment = queueFragment ?: return
+        observedAudios = PlayingService.audios.also { it.addObserver(fragment) }
+    }
+
+    fun detachObservers() {
+        queueFragment?.let { observedAudios?.deleteObserver(it) }
+        observedAudios = null
+    }
+
+    override fun onTrackChanged() {
+        super.onTrackChanged()
+        // The service may have taken another queue (a restored or the next list).
+        if (observedAudios != null && observedAudios !== PlayingService.audios) attachAudioObservers()
+    }
+
+    /**
+     * Offers to save the queue as a local or VK playlist (by its first track); the new playlist
+     * then becomes the queue's state.
+     */
+    fun saveQueueAsPlaylist() {
+        AbsPlaylistCreator.show(supportFragmentManager, PlayingService.audios.items)
+        AbsPlaylistCreator.observe(this, playlistCallbackProvider())
+    }
+
+    /**
+     * The queue was saved as a playlist: once its new state is in place (the caller sets it right
+     * after), the queue's save row shows the playlist and the drawer marks it.
+     */
+    fun onPlaylistUpdated() {
+        handler.post {
+            queueFragment?.takeUnless { it.isUnavailable }?.updateSaveButton()
+            selectMenuItemByState(PlayingService.currentState)
+        }
+    }
+
+    /**
+     * Plays track: where the queue holds it, there; otherwise with the other tracks of its folder,
+     * whose list opens (a downloaded track's notification, "play" in a local list).
+     */
+    fun playSavedAudio(track: AbsAudio) {
+        val position = PlayingService.audios.positionOf(track)
+        if (position >= 0) {
+            changeRefreshCount(position)
+            return
+        }
+        val folder = FileUtils.getParentPath(track.path) ?: return
+        val state = LocalState(DataSource.ItemType.FOLDER, File(folder).name, path = folder)
+        playLocalList(state, LocalFolderFragment().setState(state)) { tracks ->
+            tracks.addAll(LocalFolderFragment.loadTracksInFolder(folder, ""))
+            tracks.indexOfFirst { it.path == track.path }
+        }
+    }
+
+    /**
+     * Plays the recently added tracks (playlist 1, which MediaScanner fills) and opens their list;
+     * a track of them that is playing already goes on.
+     */
+    private fun playRecentlyAdded() {
+        val state = LocalState(DataSource.ItemType.PLAYLIST, getString(R.string.recently_added), path = "1", addValue = 0)
+        playLocalList(state, TracksLocalFragment().setState(state)) { tracks ->
+            tracks.addAll(playlistDB().getPlaylist(1L))
+            tracks.indexOfFirst { it == PlayingService.currentAudio }
+        }
+    }
+
+    /**
+     * Loads the tracks of state off the main thread (load fills them and returns the position to
+     * play, -1 for the first), then plays them and opens fragment.
+     */
+    private fun playLocalList(state: LocalState, fragment: Fragment, load: (ArrayList<LocalAudio>) -> Int) {
+        val tracks = Ref.ObjectRef<ArrayList<LocalAudio>>().apply { element = ArrayList() }
+        val index = Ref.IntRef()
+        val found = Ref.BooleanRef()
+        val action = ChangeFragmentActionCallback(this, state, tracks, index, found, fragment)
+        Completable.fromAction {
+            index.element = load(tracks.element)
+            found.element = index.element >= 0
+            if (!found.element) index.element = 0
+        }.io()
+                .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
+                .subscribe(ChangeFragmentRunner(action)::run, AppLogger::logException)
+    }
 
     /**
      * A track's cached file was deleted: the shown lists (the screen and its tab pages) redraw
@@ -256,7 +543,7 @@ class MainActivity : CoverActivity() {
      * Gives the drawer its full-screen swipe back, unless the current screen holds it.
      */
     fun resumeSlidingMenu() {
-        slidingMenu.touchModeAbove = if (resumeCondition?.invoke() != false) SlidingMenu.TOUCHMODE_FULLSCREEN else SlidingMenu.TOUCHMODE_NONE
+        slidingMenu.touchModeAbove = if (!playbackPanel.isExpanded && resumeCondition?.invoke() != false) SlidingMenu.TOUCHMODE_FULLSCREEN else SlidingMenu.TOUCHMODE_NONE
     }
 
     /**
@@ -447,6 +734,12 @@ class MainActivity : CoverActivity() {
         fun fillLyricsData(path: String, data: LyricsEncData) = AudioTags.fillLyricsData(path, data)
 
         fun readIntTags2(path: String) = AudioTags.readIntTags2(path)
+
+        /**
+         * The colour of most of bitmap's pixels, the first of its cover palette (ColorUtils tints
+         * the cover colour from it); 0 when no pixel is opaque.
+         */
+        fun extractDominantColor(bitmap: Bitmap) = CoverImageColor.fromBitmap(bitmap)?.colors?.get(0) ?: 0
 
         fun hashOf(data: ByteArray) = AudioTags.hashOf(data)
 

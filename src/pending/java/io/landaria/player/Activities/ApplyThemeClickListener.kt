@@ -2,11 +2,11 @@ package io.landaria.player.Activities
 
 import android.view.View
 import io.landaria.player.App
-import io.landaria.player.Datas.Events.BundleBuilder
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Utils.PackageUtils
 import org.greenrobot.eventbus.EventBus
 
-internal class ApplyThemeClickListener(private val binding: ItemBinding): View.OnClickListener {
+internal class ApplyThemeClickListener(private val binding: ButtonStateBinder): View.OnClickListener {
     override fun onClick(v: View) {
         val item = binding.item
         val activity = binding.adapter.activity
@@ -17,7 +17,7 @@ internal class ApplyThemeClickListener(private val binding: ItemBinding): View.O
         // early.
         packageName = if (!parts.isEmpty()) {
             // First listed package installed on the device, or null if none is.
-            parts.firstOrNull { PackageUtils.instance.isInstalled(activity, it) }
+            parts.firstOrNull { PackageUtils.isInstalled(activity, it) }
         } else {
             val themeRes: Int = item.themeRes
             App.instance.loadDefaultTheme(themeRes)

@@ -6,17 +6,17 @@ import io.landaria.player.BuildConfig
 import io.landaria.player.R
 import io.landaria.player.Apis.models.StoreCategory
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Utils.CompatUtils
+import io.landaria.player.Utils.getColorCompat
 
 // Listener that updates button per item state
-class ButtonStateBinder(
-        private val adapter: StoreActivity.StoreAdapter,
-        private val holder: StoreActivity.StoreItemHolder,
+internal class ButtonStateBinder(
+        val adapter: StoreActivity.StoreAdapter,
+        val holder: StoreActivity.StoreEntryHolder,
         private val category: StoreCategory?,
-        private val canInstallState: InstallButtonBinder,
-        private val downloadState: DownloadStarter,
-        private val item: StoreEntryData,
-        private val position: Int) : () -> Unit {
+        val canInstallState: InstallButtonBinder,
+        val downloadState: DownloadStarter,
+        val item: StoreEntryData,
+        val position: Int) : () -> Unit {
 
     override fun invoke() = applyButtonState()
 
@@ -25,29 +25,29 @@ class ButtonStateBinder(
      * nothing from the item it showed before.
      */
     fun applyButtonState() {
-        holder.installText.visibility = View.VISIBLE
+        holder.textInstall.visibility = View.VISIBLE
 
         // A null category falls through to the non-theme branch.
         when (category?.id) {
             "themes" -> {
                 val stateUpdater = InstallStateUpdater(this)
-                // The callback is handed over whether or not a download is running. While one
-                // runs, the in-progress state takes priority over applied or apply.
-                val nowDownloading = adapter.activity.apkUrlsHolder.checkDownloading(item, adapter.activity, UpdateStateCallback(stateUpdater))
-                if (nowDownloading) {
-                    stateUpdater.showInstallState()
+                // An update known at once takes priority over applied or apply; one that the
+                // server reports later relabels the button through the callback.
+                val needUpdate = adapter.activity.apkUrlsHolder.checkNeedUpdate(item, adapter.activity, UpdateStateCallback(stateUpdater))
+                if (needUpdate) {
+                    stateUpdater()
                 } else if (item.isCurrentTheme) {
-                    holder.installText.setBackgroundDrawable(createRoundedBackground(
-                            CompatUtils.getColorCompat(adapter.activity, R.color.accent),
+                    holder.textInstall.setBackgroundDrawable(createRoundedBackground(
+                            adapter.activity.getColorCompat(R.color.accent),
                             adapter.activity.resources.getDimension(R.dimen.boundRadius)))
-                    holder.installText.setText(R.string.applied)
-                    holder.installText.setTextColor(CompatUtils.getColorCompat(adapter.activity, R.color.accent_text))
-                    holder.installText.setOnClickListener(null)
+                    holder.textInstall.setText(R.string.applied)
+                    holder.textInstall.setTextColor(adapter.activity.getColorCompat(R.color.accent_text))
+                    holder.textInstall.setOnClickListener(null)
                 } else {
-                    holder.installText.setBackgroundResource(R.drawable.selector)
-                    holder.installText.setText(R.string.apply)
-                    holder.installText.setTextColor(CompatUtils.getColorCompat(adapter.activity, R.color.primary_text))
-                    holder.installText.setOnClickListener(ApplyThemeClickListener(this))
+                    holder.textInstall.setBackgroundResource(R.drawable.selector)
+                    holder.textInstall.setText(R.string.apply)
+                    holder.textInstall.setTextColor(adapter.activity.getColorCompat(R.color.primary_text))
+                    holder.textInstall.setOnClickListener(ApplyThemeClickListener(this))
                 }
             }
             else -> {
@@ -57,25 +57,25 @@ class ButtonStateBinder(
                         // only when the "vk_hidden" preference is true. Both cases share one
                         // listener.
                         if (BuildConfig.GOOGLE_PLAY_VERSION || !App.preferences.getBoolean("vk_hidden", false)) {
-                            holder.installText.setBackgroundResource(R.drawable.selector_start_playing)
-                            holder.installText.setText(R.string.open)
-                            holder.installText.setTextColor(CompatUtils.getColorCompat(adapter.activity, R.color.primary_text))
+                            holder.textInstall.setBackgroundResource(R.drawable.selector_start_playing)
+                            holder.textInstall.setText(R.string.open)
+                            holder.textInstall.setTextColor(adapter.activity.getColorCompat(R.color.primary_text))
                         } else {
-                            holder.installText.setBackgroundResource(R.drawable.selector)
-                            holder.installText.setText(R.string.install)
-                            holder.installText.setTextColor(CompatUtils.getColorCompat(adapter.activity, R.color.primary_text))
+                            holder.textInstall.setBackgroundResource(R.drawable.selector)
+                            holder.textInstall.setText(R.string.install)
+                            holder.textInstall.setTextColor(adapter.activity.getColorCompat(R.color.primary_text))
                         }
-                        holder.installText.setOnClickListener(StoreItemClickListener(this))
+                        holder.textInstall.setOnClickListener(StoreItemClickListener(this))
                     }
                     else -> {
                         // Any other non-theme item reaching here is shown as installed and is not
                         // clickable.
-                        holder.installText.setBackgroundDrawable(createRoundedBackground(
-                                CompatUtils.getColorCompat(adapter.activity, R.color.accent),
+                        holder.textInstall.setBackgroundDrawable(createRoundedBackground(
+                                adapter.activity.getColorCompat(R.color.accent),
                                 adapter.activity.resources.getDimension(R.dimen.boundRadius)))
-                        holder.installText.setText(R.string.installed)
-                        holder.installText.setTextColor(CompatUtils.getColorCompat(adapter.activity, R.color.accent_text))
-                        holder.installText.setOnClickListener(null)
+                        holder.textInstall.setText(R.string.installed)
+                        holder.textInstall.setTextColor(adapter.activity.getColorCompat(R.color.accent_text))
+                        holder.textInstall.setOnClickListener(null)
                     }
                 }
             }

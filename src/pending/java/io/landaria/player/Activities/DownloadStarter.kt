@@ -7,7 +7,7 @@ import io.landaria.player.Activities.StoreActivity.StoreAdapter
 import io.landaria.player.Activities.StoreActivity.StoreEntryHolder
 import io.landaria.player.Apis.models.StoreEntryData
 import io.landaria.player.R
-import io.landaria.player.Utils.CompatUtils
+import io.landaria.player.Utils.getColorCompat
 import io.landaria.player.Utils.Errors
 
 /**
@@ -29,10 +29,10 @@ internal class DownloadStarter(private val adapter: StoreAdapter,
         setProgressBarVisibility(true)
         holder.textProgressLeft.text = "0%"
         holder.progressBar.progress = 0
-        holder.textInstall.setBackgroundDrawable(createRoundedBackground(CompatUtils.getColorCompat(adapter.activity, R.color.gray),
+        holder.textInstall.setBackgroundDrawable(createRoundedBackground(adapter.activity.getColorCompat(R.color.gray),
                 adapter.activity.resources.getDimension(R.dimen.button_corners_radius)))
         holder.textInstall.setText(R.string.downloading)
-        holder.textInstall.setTextColor(CompatUtils.getColorCompat(adapter.activity, R.color.white40))
+        holder.textInstall.setTextColor(adapter.activity.getColorCompat(R.color.white40))
         // Removing the listener stops repeated taps while the download runs.
         holder.textInstall.setOnClickListener(null)
 
@@ -41,7 +41,7 @@ internal class DownloadStarter(private val adapter: StoreAdapter,
         // the automatic click at the end is skipped.
         val moreThanOneDownload = adapter.activity.downloadObservables.size > 1
         downloadProgress
-                .b(Action {
+                .doFinally(Action {
                     // Holders are recycled, so views change only while the tag still matches this
                     // position and the activity is alive.
                     if (holder.itemView.getTag() as Int? == position &&

@@ -7,7 +7,7 @@ import io.landaria.player.Activities.StoreActivity.StoreEntryHolder
 import io.landaria.player.Apis.models.StoreCategory
 import io.landaria.player.Apis.models.StoreEntryData
 import io.landaria.player.R
-import io.landaria.player.Utils.CompatUtils
+import io.landaria.player.Utils.getColorCompat
 import io.landaria.player.Utils.StoreIntents
 
 /**
@@ -25,7 +25,7 @@ internal class InstallButtonBinder(private val adapter: StoreAdapter,
     private fun bindInstallButton(downloadState: (() -> Unit) -> Unit, onItemInstalledAndAvailable: () -> Unit) {
         holder.textInstall.setBackgroundResource(R.drawable.good_button)
         holder.textInstall.visibility = View.VISIBLE
-        holder.textInstall.setTextColor(CompatUtils.getColorCompat(adapter.activity, R.color.white))
+        holder.textInstall.setTextColor(adapter.activity.getColorCompat(R.color.white))
         holder.textInstall.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Themes download in-app through downloadState; any other category, including a
@@ -35,7 +35,7 @@ internal class InstallButtonBinder(private val adapter: StoreAdapter,
                     // Without a URL the tap does nothing.
                     if (item.downloadUrl.isNullOrEmpty()) return
                     try {
-                        adapter.activity.startActivity(StoreIntents.instance.createViewIntent(item.downloadUrl))
+                        adapter.activity.startActivity(StoreIntents.createViewIntent(item.downloadUrl))
                     } catch (e: ActivityNotFoundException) {
                         // When no app can open the link, the error is only printed.
                         e.printStackTrace()

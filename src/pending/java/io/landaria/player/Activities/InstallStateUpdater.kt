@@ -2,7 +2,7 @@ package io.landaria.player.Activities
 
 import io.landaria.player.R
 
-internal class InstallStateUpdater(private val binding: ItemBinding): () -> Unit {
+internal class InstallStateUpdater(private val binding: ButtonStateBinder): () -> Unit {
     override fun invoke() {
         // Relabels the button as update; finishing the download reruns the whole binding.
         binding.holder.textInstall.setText(R.string.update)

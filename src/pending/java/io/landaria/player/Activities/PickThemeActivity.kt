@@ -86,7 +86,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
     val apkUrlsHolder: ApkUrlsHolder by lazy { ApkUrlsHolder() }
 
     val isJblackInstalled: Boolean
-        get() = StoreEntryData.isPackageInstalled(listOf("io.landaria.player.skin.jblack"), "jblack")
+        get() = StoreEntryData.isThemeInstalled(listOf("io.landaria.player.skin.jblack"), "jblack")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

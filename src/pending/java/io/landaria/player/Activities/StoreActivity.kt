@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
@@ -575,26 +574,17 @@ class StoreActivity : BaseActivity() {
     }
 
     /**
-     * If no entry has this id, nothing opens. While the store is not loaded yet, only the most
-     * recent request is kept, and updateAdapter runs it once the data arrives.
+     * If no entry has this id, nothing opens. With needApply the row's button is clicked (apply,
+     * download or buy); otherwise the entry screen opens, given data as the activation code. While
+     * the store is not loaded yet, only the most recent request is kept, and updateAdapter runs it
+     * once the data arrives.
      */
     fun openThemeAfterLoad(name: String, data: String?, needApply: Boolean) {
-        val scrollToItem = { position: Int -> recyclerView.scrollToPosition(position) }
-        val openItem = {
-            val items = storeData!!.entries
-            val position = items.indexOfFirst { it.id == name }
-            if (position != -1) {
-                scrollToItem(position)
-                startActivityForResult(Intent(this, StoreEntryActivity::class.java)
-                        .putExtra("icon", items[position])
-                        .putExtra("theme_apply", needApply)
-                        .putExtra("theme_data", data), 270)
-            }
-        }
+        val openItem = OpenThemeItemAction(this, name, needApply, PostOpenItemAction(this), data)
         if (storeData != null) {
             openItem()
         } else {
-            onLoadedAction = { openItem() }
+            onLoadedAction = InvokeStartAction(openItem)
         }
     }
 
@@ -685,11 +675,14 @@ class StoreActivity : BaseActivity() {
         val price: TextView = itemView.findViewById(R.id.price)
         val secondaryText: TextView = itemView.findViewById(R.id.secondary_text)
         val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
+        val textProgressLeft: TextView = itemView.findViewById(R.id.text_progress_left)
+        val textProgressRight: TextView = itemView.findViewById(R.id.text_progress_right)
         val entryContainer: View = itemView.findViewById(R.id.entry_container)
     }
 
     inner class StoreAdapter : RecyclerView.Adapter<StoreEntryHolder>() {
         private val recycledViewPool = RecyclerView.RecycledViewPool()
+        val activity: StoreActivity get() = this@StoreActivity
 
         override fun getItemCount(): Int = storeData!!.entries.size
 
@@ -792,59 +785,12 @@ class StoreActivity : BaseActivity() {
                 }
             }
 
-            // Shows the install button with the given text and click action
-            val changeState = { textRes: Int, action: () -> Unit ->
-                viewHolder.textInstall.visibility = View.VISIBLE
-                viewHolder.textInstall.setBackgroundResource(R.drawable.round_accent_background)
-                viewHolder.textInstall.setTextColor(getColorCompat(R.color.white))
-                viewHolder.textInstall.setText(textRes)
-                viewHolder.textInstall.setOnClickListener { action() }
-            }
-            val goneProgress = { viewHolder.progressBar.visibility = View.GONE }
-            // Finishing or failing both hide the progress and rebind the row, so the install check
-            // runs again and shows Apply, Update or Install.
-            val startDownload: () -> Unit = {
-                viewHolder.textInstall.visibility = View.GONE
-                viewHolder.progressBar.visibility = View.VISIBLE
-                getDownloadObservable(themeItem).subscribe({ progress ->
-                    viewHolder.progressBar.progress = progress
-                }, {
-                    goneProgress()
-                    notifyItemChanged(position)
-                }, {
-                    goneProgress()
-                    notifyItemChanged(position)
-                })
-            }
-            // An outdated installed theme offers an update instead of applying
-            val apply = { packageName: String ->
-                val versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
-                if (isThemeFresh(packageName, versionCode)) {
-                    changeState(R.string.apply) {
-                        startActivityForResult(Intent(this@StoreActivity, StoreEntryActivity::class.java)
-                                .putExtra("icon", themeItem), 270)
-                    }
-                } else {
-                    changeState(R.string.update) { startDownload() }
-                }
-            }
-            // The first package in packageNames that the package manager knows wins.
-            // NameNotFoundException means that package is not installed.
-            val checkInstallAndDownload = {
-                val installedPackage = themeItem.packageNames.firstOrNull { packageName ->
-                    try {
-                        packageManager.getPackageInfo(packageName, 0)
-                        true
-                    } catch (e: PackageManager.NameNotFoundException) {
-                        false
-                    }
-                }
-                if (installedPackage != null) {
-                    apply(installedPackage)
-                } else {
-                    changeState(R.string.install) { startDownload() }
-                }
-            }
+            // The row's install button: download, update, apply, applied, or the VK plugin switch.
+            val canInstallState = InstallButtonBinder(this, viewHolder, categoryContent, themeItem)
+            val downloadState = DownloadStarter(this, viewHolder, ProgressVisibilitySetter(viewHolder), themeItem, position, canInstallState)
+            val checkInstallAndDownload = CheckInstallAndDownload(this, themeItem,
+                    ButtonStateBinder(this, viewHolder, categoryContent, canInstallState, downloadState, themeItem, position),
+                    viewHolder, canInstallState, downloadState)
             // Free themes install directly. for_paid_player themes need the license. Paid themes
             // depend on purchaseStates. Any other type shows no button.
             if (themeItem.type == "free") {

@@ -52,6 +52,15 @@ class AudioSearchDisplayItems(
     val artist: String?
         get() = data.getItemOrNull(0)?.artist2
 
+    val genre: String?
+        get() = data.getItemOrNull(0)?.genre
+
+    /**
+     * The first track's year; null when it is unknown (0).
+     */
+    val year: String?
+        get() = data.getItemOrNull(0)?.year?.takeIf { it != 0 }?.toString()
+
     val countLabel: String?
         get() {
             val count = data.size()

@@ -11,9 +11,8 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.R
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.ToastHelper
-import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener
 
-abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClickListener, NewPlaylistDialog.NewPlaylistCallbacks, OnRefreshListener, AdapterView.OnItemClickListener {
+abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClickListener, NewPlaylistDialog.NewPlaylistCallbacks, AdapterView.OnItemClickListener {
 
     private lateinit var buttonCreateNew: View
     protected lateinit  var audios: List<T>
@@ -36,7 +35,7 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
         }
     }
 
-    override fun onRefreshStarted(view: View?) {
+    override fun onRefresh(view: View) {
         //не плохо бы кнопку refresh обновлять
     }
 

@@ -32,7 +32,7 @@ import android.widget.ListView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.annotation.AttrRes
-import androidx.appcompat.view.menu.j
+import androidx.appcompat.view.menu.MenuItemImpl
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
@@ -45,7 +45,7 @@ import io.landaria.player.Adapters.SimpleListAdapter
 import io.landaria.player.Datas.SearchItem
 import io.landaria.player.R
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.DrawableUtils
+import io.landaria.player.Utils.roundDrawable
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.setTextOrHide
 import io.landaria.player.Utils.subscribeOnAndObserveMain
@@ -149,7 +149,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         // no placeholder image is set.
         val coverDrawableId = ResourceUtils.resolveAttributeResourceId(count, container.context)
         if (coverDrawableId != 0) {
-            coverView.hierarchy.a(coverDrawableId, com.facebook.drawee.drawable.q.b_2.g_2)
+            coverView.hierarchy.setPlaceholderImage(coverDrawableId, com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP)
         }
         // Each emitted string is loaded as a square cover of coverSize pixels. The subscription is
         // disposed on ON_DESTROY so loads don't outlive the dialog.
@@ -216,7 +216,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     }
 
     // == OVERRIDE ==
-    override fun getOuterPadding(): Int = maxDialogWidth
+    override val outerPadding: Int
+        get() = maxDialogWidth
 
     override fun getWidthRatio(): Float = .8f
 
@@ -256,14 +257,14 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     }
 
     /**
-     * Registering here is paired with removeColorFilterListener in i0().
+     * Registering here is paired with removeColorFilterListener in onDestroy().
      */
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         (activity as? AbsMainActivity)?.setOnColorFilterListener(this)
     }
 
-    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // menu is only set through setMenu. Without it the dialog closes and shows no content.
         if (menu == null) {
             dismiss()
@@ -297,7 +298,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         val rootView = LinearLayout(activity)
         rootView.orientation = LinearLayout.VERTICAL
         val rootBackground = ResourceUtils.resolveDrawable(R.attr.context_menu_root_background, activity!!)
-        rootView.background = DrawableUtils.roundDrawable(rootBackground, itemDividerSize, resources)
+        rootView.background = rootBackground.roundDrawable(itemDividerSize, resources)
 
         // panel with title
         if (topPanelData != null) {
@@ -385,7 +386,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         listView.adapter = menuAdapter
 
         // set color filter
-        onColorFilterChanged(AbsMainActivity.getColorFilter())
+        onColorFilterChanged(AbsMainActivity.colorFilter)
 
         // wide-layout
         if (wideLayout) {
@@ -422,14 +423,14 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         return rootView
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        j(true)
+        setRetainInstance(true)
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         val activity = activity
 
         if (activity is AbsMainActivity) {
@@ -491,7 +492,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             // action icon
             val imageView: ImageView = view.findViewById(R.id.icon)
             if (hasIconTint) {
-                imageView.setColorFilter(AbsMainActivity.getColorFilter())
+                imageView.setColorFilter(AbsMainActivity.colorFilter)
             }
             imageView.setImageDrawable(menuItem.icon)
 
@@ -580,7 +581,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             // Any exception from the check counts as available, so the item is left out of the
             // copy.
             try {
-                return menuItem !is j || menuItem.h()
+                return menuItem !is MenuItemImpl || menuItem.isActionButton()
             } catch (e: Exception) {
                 return true
             }

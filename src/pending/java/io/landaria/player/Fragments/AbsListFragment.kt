@@ -726,6 +726,19 @@ abstract class AbsListFragment<
         }
     }
 
+    /**
+     * The search starts from this list's state and leads back to this fragment
+     * (SearchResultFragment.getBackFragment). A local list's state is pushed first, as for any
+     * step into another list.
+     */
+    private fun createSearchState(): AbsState<*> {
+        (state as? LocalState)?.savePreviousData()
+        return state.clone().apply {
+            previousFilter = filter
+            previousFragmentInSearch = this@AbsListFragment.javaClass.name
+        }
+    }
+
     protected fun releaseAdapter(adapter: AbsListViewAdapter<*>?) {
         adapter?.onInitialized()
     }
@@ -744,7 +757,7 @@ abstract class AbsListFragment<
 
                 mainActivity?.toolbarHelper?.setTextListener { _ ->
                     if (view != null) {
-                        createSearchFragment()?.let { switchContent(it, false) }
+                        createSearchFragment()?.let { switchContent(it.setState(createSearchState()), false) }
                     }
                 }
             }
@@ -884,9 +897,10 @@ abstract class AbsListFragment<
 
     /**
      * Reads the state the fragment was given; BaseFragment.setState puts it in the arguments.
+     * Lists that build their own state override this.
      */
     protected open fun restoreState(savedInstanceState: Bundle?) {
-        state = arguments!!.getParcelable("extra.state")!!
+        arguments?.getParcelable<STATE>("extra.state")?.let { state = it }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1316,6 +1330,13 @@ abstract class AbsListFragment<
                     viewFocused.windowToken,
                     InputMethodManager.HIDE_NOT_ALWAYS
             )
+        }
+
+        fun showKeyboard(viewFocused: View) {
+            viewFocused.requestFocus()
+            val inputMethodManager = viewFocused.context.getSystemService(
+                    Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.showSoftInput(viewFocused, InputMethodManager.SHOW_IMPLICIT)
         }
 
         fun hideKeyboardDelayed(viewFor: View) {

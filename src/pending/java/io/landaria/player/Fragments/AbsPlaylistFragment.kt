@@ -46,14 +46,14 @@ abstract class AbsPlaylistFragment : AbsLocalListFragment<AbsPlaylistFragment.Pl
                           singleActionController: SingleActionLocalController<PlaylistData>,
                           private val layoutRes: Int, private val itemWidth: Int)
         : LocalListAdapter<PlaylistData, PlaylistViewHolder>(
-            context, list, singleActionController) {
+            context, list, singleActionController, null) {
 
         override fun getSelectorDrawable(): Drawable? = null
 
         /**
          * Item ids are the playlist ids.
          */
-        override fun getItemId(position: Int) = list[position].id
+        override fun getItemId(position: Int) = getItemAt(position).id
 
         override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
             bindItemView(holder.itemView, position,
@@ -75,7 +75,7 @@ abstract class AbsPlaylistFragment : AbsLocalListFragment<AbsPlaylistFragment.Pl
             // main thread and the result is delivered on the main thread.
             val colors = covers[playlistData.id]
             if (colors == null)
-                playlistData.coverUrls
+                playlistData.getCoverUrls()
                         .subscribeOnAndObserveMain()
                         .subscribe(Consumer<List<String>> {
                             // the view may have been rebound to another position meanwhile
@@ -115,7 +115,7 @@ abstract class AbsPlaylistFragment : AbsLocalListFragment<AbsPlaylistFragment.Pl
                 ToastHelper.showGenericError()
             } else {
                 val newPlaylistDialog = NewPlaylistDialog.newInstance(1, null, playlistType)
-                newPlaylistDialog.setCallbacks(this)
+                newPlaylistDialog.setNewPlaylistCallbacks(this)
                 // This tag must match the lookup in onActivityCreated.
                 newPlaylistDialog.show(fragmentManager!!, "NewPlaylistDialog")
             }
@@ -134,7 +134,7 @@ abstract class AbsPlaylistFragment : AbsLocalListFragment<AbsPlaylistFragment.Pl
         // A dialog still shown from an earlier instance of this fragment is found by tag and given
         // this fragment as its callbacks again.
         val f = fragmentManager!!.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog?
-        f?.setCallbacks(this)
+        f?.setNewPlaylistCallbacks(this)
     }
 
     override fun bindData(data_items: CursorList<PlaylistData>) {
@@ -160,15 +160,16 @@ abstract class AbsPlaylistFragment : AbsLocalListFragment<AbsPlaylistFragment.Pl
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
 
-    override fun getEmptyMessage() = getString(R.string.click_to_new_playlist)
+    override val emptyMessage: String
+        get() = getString(R.string.click_to_new_playlist)
 
     abstract val playlistType: Int
 
     class CoverImagesHolder(val root: View) {
-        val bigImage: SimpleDraweeView = root.findViewById(R.id.bigImageIcon)
-        val imageIcon1: SimpleDraweeView = root.findViewById(R.id.imageIcon1)
-        val imageIcon2: SimpleDraweeView = root.findViewById(R.id.imageIcon2)
-        val imageIcon3: SimpleDraweeView = root.findViewById(R.id.imageIcon3)
-        val imageIcon4: SimpleDraweeView = root.findViewById(R.id.imageIcon4)
+        val defaultPicture: SimpleDraweeView = root.findViewById(R.id.bigImageIcon)
+        val imageSongPicture1: SimpleDraweeView = root.findViewById(R.id.imageIcon1)
+        val imageSongPicture2: SimpleDraweeView = root.findViewById(R.id.imageIcon2)
+        val imageSongPicture3: SimpleDraweeView = root.findViewById(R.id.imageIcon3)
+        val imageSongPicture4: SimpleDraweeView = root.findViewById(R.id.imageIcon4)
     }
 }

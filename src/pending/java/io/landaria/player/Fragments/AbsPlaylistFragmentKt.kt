@@ -67,7 +67,7 @@ fun loadPlaylistCovers(
                 holder.defaultPicture.setImageURI(null as String?)
                 holder.defaultPicture.hierarchy.setPlaceholderImage(
                             ResourceUtils.resolveAttributeResourceId(backRes, context),
-                            ScalingUtils.ScaleType.c)
+                            ScalingUtils.ScaleType.FIT_CENTER)
             }
         }
         1 -> {

@@ -171,7 +171,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                 b = createHeaderHolder()
                 headerView = b.itemView
                 (listView as ListView).addHeaderView(headerView, null, false)
-                bindShuffleButton(b, p)
+                bindPlaylistTopHolderOnce(b, p)
             } else {
                 b = headerHolder!!
             }
@@ -329,7 +329,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                         mainActivity?.let {
                             it.handler?.postDelayed({
                                 val panel = mainActivity?.playbackPanel
-                                panel?.c()
+                                panel?.expand()
                             }, 150)
                         }
                     }
@@ -493,15 +493,18 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             }
         } else {
             scrollToPlayingItem = audios == PlayingService.audios
-            // This list already is the queue and the queue is unmodified.
+            // This list already is the queue and the queue is unmodified. Audio observers are
+            // detached while the content message is posted and reattached afterwards.
             if (scrollToPlayingItem && PlayingService.currentState.isQueueUnmodified) {
                 AppLogger.debug("#QueueShuffle maySetGlobalAudios: restoreTrackScroll")
+                mainActivity?.detachObservers()
                 EventBus.getDefault().post(
                         PlayingService.ServiceContentMessage(
                                 audios,
                                 PlayingService.indexTrack
                         )
                 )
+                mainActivity?.attachAudioObservers()
             } else if ((state == PlayingService.currentState || PlayingService.currentState.filter != null)
                     && PlayingService.currentState.isQueueUnmodified
             ) {
@@ -526,8 +529,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                         continue_ = false,
                         createQueue = true,
                         startService = false,
-                        offset = timeFromPref,
-                        fromFolders = false
+                        offset = timeFromPref
                     )
                     // Delayed 100 ms rather than posted.
                     listView?.postDelayed({
@@ -561,7 +563,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     }
 
-    protected open fun bindShuffleButton(holder: HeaderHolder, data: AudioListData<*>) {
+    protected open fun bindPlaylistTopHolderOnce(holder: HeaderHolder, data: AudioListData<*>) {
         holder.shuffleButton.setOnClickListener { playShuffled() }
         holder.shuffleButton.visibility = View.VISIBLE
         setEmptyLayout(holder)

@@ -775,6 +775,8 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
                 mainActivity!!.showFragment(fragmentPair.fragment, false, true, true)
 
             App.analyticManager.sendEvent(fragmentPair.itemName)
+            // A marketing dialog may wait for a menu selection.
+            mainActivity!!.marketingDialogManager?.showPendingDialog()
         }
     }
 
@@ -859,7 +861,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         override fun getCount(): Int {
             // Two pages only when there are at least two controllers and the VK account is
             // authorized. Otherwise only the first controller's page is shown.
-            return if (pages.size > 1 && VkAccount.getInstance().isAuthorized)
+            return if (pages.size > 1 && VkAccount.load().isAuthorized)
                 2
             else
                 1

@@ -137,7 +137,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             if (PlayingService.audios.size() == 0 && data.any { it is ListSearchCategory && it.items == PlayingService.audios }) {
                 mainActivity?.changePlaylistGlobally(PlayingService.audios, PlayingService.indexTrack, true, true, false, 0)
             }
-            showSearchData(data)
+            onDataReceived(data)
         }
     }
 
@@ -280,7 +280,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // A null item means a category row was clicked. It opens the category only if that
         // category is visible.
         if (item.item == null) {
-            if (item.category.isVisible) {
+            if (item.category.isVisible()) {
                 switchContent(item.category.createFragment(), true)
             }
         } else {

@@ -73,11 +73,11 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters): 
     companion object {
 
         /**
-         * Tracks whose date_added is greater than this count as new. The default 0 counts every
-         * track.
+         * The last scan's time in seconds (MediaScanner stores it): tracks whose date_added is
+         * greater count as new. Before any scan, 0 counts every track.
          */
         fun getLastAddedTime(): Long {
-            return App.initRemoteConfig().getLong(AbsMainActivity.lastAddedTimePrefKey, 0L)
+            return App.preferences.getLong(AbsMainActivity.oldScanTimeKey, 0L)
         }
 
         fun cancelMediaObserver(context: Context) {
@@ -177,7 +177,6 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters): 
 
             val lastAddedTime = getLastAddedTime()
 
-            App.getThemeId().loadDefaultTheme(0)
             StorageUtils.clearCache()
 
             MediaScanner().scanSafe()

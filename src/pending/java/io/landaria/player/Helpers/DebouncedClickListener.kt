@@ -3,6 +3,7 @@ package io.landaria.player.Helpers
 import android.view.View
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
@@ -16,10 +17,10 @@ abstract class DebouncedClickListener(debounceTimeMs: Long) : View.OnClickListen
 
     init {
         clickSubject
-            .b(debounceTimeMs, TimeUnit.MILLISECONDS)
-            .b(io.reactivex.E.b_2.b())
-            .a(AndroidSchedulers.mainThread())
-            .f(Consumer { view -> onDebouncedClick(view) })
+            .throttleFirst(debounceTimeMs, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { view -> onDebouncedClick(view) })
     }
 
     abstract fun onDebouncedClick(view: View)

@@ -122,11 +122,11 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         if (isVersionCrossed(oldVersion, newVersion, 13)) {
             // These renames must run before anything uses the new names. createWidgetTables is not
             // called on upgrade, so the renamed tables are the ones read afterwards.
-            db.execSQL("ALTER TABLE $widget_table_prefix${Widget4x1_1.oldWidgetName} RENAME TO $widget_table_prefix${Widget4x1_1.widgetName};")
-            db.execSQL("ALTER TABLE $widget_table_prefix${Widget4x1_2.oldWidgetName} RENAME TO $widget_table_prefix${Widget4x1_2.widgetName};")
-            db.execSQL("ALTER TABLE $widget_table_prefix${Widget4x2.oldWidgetName} RENAME TO $widget_table_prefix${Widget4x2.widgetName};")
-            db.execSQL("ALTER TABLE $widget_table_prefix${Widget3x3.oldWidgetName} RENAME TO $widget_table_prefix${Widget3x3.widgetName};")
-            db.execSQL("ALTER TABLE $widget_table_prefix${Widget3x1.oldWidgetName} RENAME TO $widget_table_prefix${Widget3x1.widgetName};")
+            db.execSQL("ALTER TABLE $widget_table_prefix${Widget4x1_1.widgetType} RENAME TO $widget_table_prefix${Widget4x1_1.widgetName};")
+            db.execSQL("ALTER TABLE $widget_table_prefix${Widget4x1_2.widgetType} RENAME TO $widget_table_prefix${Widget4x1_2.widgetName};")
+            db.execSQL("ALTER TABLE $widget_table_prefix${Widget4x2.widgetType} RENAME TO $widget_table_prefix${Widget4x2.widgetName};")
+            db.execSQL("ALTER TABLE $widget_table_prefix${Widget3x3.widgetType} RENAME TO $widget_table_prefix${Widget3x3.widgetName};")
+            db.execSQL("ALTER TABLE $widget_table_prefix${Widget3x1.widgetType} RENAME TO $widget_table_prefix${Widget3x1.widgetName};")
         }
         if (isVersionCrossed(oldVersion, newVersion, 17)) {
             // These tables are only dropped here; nothing in this helper creates them.
@@ -1143,8 +1143,8 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         cv.put("text_size1", wd.textSize1)
         cv.put("text_line1", wd.textLine1)
         cv.put("text_color1", wd.textColor1)
-        if (name == Widget4x1_1.widgetName || name == Widget4x1_1.oldWidgetName || name == Widget4x1_2.widgetName
-                || name == Widget4x1_2.oldWidgetName || name == Widget4x2.oldWidgetName
+        if (name == Widget4x1_1.widgetName || name == Widget4x1_1.widgetType || name == Widget4x1_2.widgetName
+                || name == Widget4x1_2.widgetType || name == Widget4x2.widgetType
                 || name == Widget4x2.widgetName) {
             cv.put("text_bold2", if (wd.textBold2) 1 else 0)
             cv.put("text_italic2", if (wd.textItalic2) 1 else 0)
@@ -1152,7 +1152,7 @@ class PlayerDbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
             cv.put("text_size2", wd.textSize2)
             cv.put("text_line2", wd.textLine2)
             cv.put("text_color2", wd.textColor2)
-            if (name == Widget4x2.widgetName || name == Widget4x2.oldWidgetName) {
+            if (name == Widget4x2.widgetName || name == Widget4x2.widgetType) {
                 cv.put("text_bold3", if (wd.textBold3) 1 else 0)
                 cv.put("text_italic3", if (wd.textItalic3) 1 else 0)
                 cv.put("text_font3", wd.textFont3)

@@ -37,7 +37,7 @@ class SearchController(private val toolbar: Toolbar,
 
         // When a back control is shown, the field has a fixed width. Otherwise it fills the
         // toolbar.
-        val width = if (SearchResultFragment.needBackInSearch)
+        val width = if (SearchResultFragment.isFeatureAvailable)
             activity.resources.getDimensionPixelSize(R.dimen.search_text_width)
         else ViewGroup.LayoutParams.MATCH_PARENT
         val params = Toolbar.LayoutParams(width,

@@ -7,9 +7,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Live data that hands each new value to its observers only once.
  */
-class SingleLiveEvent<T> : androidx.lifecycle.q<T>() {
+class SingleLiveEvent<T> : androidx.lifecycle.MutableLiveData<T>() {
     /**
-     * Armed by every a or b call and disarmed by the first wrapped observer that sees it, so with
+     * Armed by every postValue or setValue call and disarmed by the first wrapped observer that sees it, so with
      * several observers only one receives each value.
      */
     private val fired = AtomicBoolean(false)
@@ -25,13 +25,13 @@ class SingleLiveEvent<T> : androidx.lifecycle.q<T>() {
         })
     }
 
-    override fun a(o: T) {
+    override fun postValue(o: T) {
         fired.set(true)
-        super.a(o)
+        super.postValue(o)
     }
 
-    override fun b(o: T) {
+    override fun setValue(o: T) {
         fired.set(true)
-        super.b(o)
+        super.setValue(o)
     }
 }

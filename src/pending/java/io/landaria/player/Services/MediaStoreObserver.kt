@@ -21,13 +21,13 @@ class MediaStoreObserver(h: Handler) : ContentObserver(h) {
         // Changes reported with selfChange set are skipped; only outside MediaStore changes
         // trigger a rescan.
         if (!selfChange) {
-            Observable.fromCallable { CheckMediaChangeWorker.loadInfo(App.instance) }
+            Observable.fromCallable { CheckMediaChangeWorker.collectNewTracksInfo(App.instance) }
                     .subscribeOnAndObserveMain()
                     .subscribe({
                         // A result with zero amount means nothing to report, so no notification is
                         // posted.
                         if (it.amount > 0) {
-                            CheckMediaChangeWorker.notifyChanges(it.cover, it.amount, it.info, App.instance)
+                            CheckMediaChangeWorker.loadCoverAndNotify(it.cover, it.amount, it.info, App.instance)
                         }
                     }, {
                         // The error branch stops RxJava from treating a failed load as an

@@ -579,6 +579,12 @@ class MediaScanner: Action {
             return scanning
         }
 
+        /**
+         * Raised while the playlists are synced with their files; playlists are not edited then.
+         */
+        @Volatile
+        var isSync = false
+
         private fun addIfExists(path: String, paths: MutableList<String>) {
             val f = File(path)
             if (f.exists()) paths += path

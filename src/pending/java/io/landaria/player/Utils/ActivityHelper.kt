@@ -11,7 +11,7 @@ fun Activity.startActivitySafe(intent: Intent) {
         // Shows a toast instead of throwing when no activity handles the intent.
         startActivity(intent)
     } catch (e: ActivityNotFoundException) {
-        ToastHelper.instance.showResource(R.string.unable_complete_turn)
+        ToastHelper.showResource(R.string.unable_complete_turn)
     }
 }
 
@@ -22,5 +22,5 @@ fun String.addReferralToUrl(map: Map<String, String>): String {
         false -> "?"
     }
 
-    return "$this$symbol${CommonReceiver.helper.buildQuery(map)}"
+    return "$this$symbol${CommonReceiver.buildReferrerQuery(map)}"
 }

@@ -12,7 +12,7 @@ import io.landaria.player.App
 import io.landaria.player.Helpers.AppLogger
 
 object BitmapBlur {
-    private var maxBitmapSize = ResourceUtils.toPx(160)
+    private var maxBitmapSize = ResourceUtils.dpToPxInt(160)
 
     private var renderScriptFailed = false
 

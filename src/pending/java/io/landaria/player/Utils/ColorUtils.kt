@@ -254,7 +254,7 @@ object ColorUtils {
         imageColor?.let {
             val dominantColor = it.colors!![0]
             // At most four entries after the dominant one are considered.
-            val colorCount = min(it.paletteSize, 5)
+            val colorCount = min(it.getColorCount(), 5)
             val background = when {
                 colorCount > 1 -> {
                     val colors = it.colors!!.sliceArray(1 until colorCount)
@@ -289,7 +289,7 @@ object ColorUtils {
     fun toHexString(color: Int): String {
         // Includes alpha. Leading zeros are not padded, so alpha below 0x10 gives fewer than 8
         // digits.
-        return "#" + Integer.toHexString(color).toUpperCase()
+        return "#" + Integer.toHexString(color).uppercase()
     }
 
     fun Int.toRgbArray(): IntArray {

@@ -14,7 +14,7 @@ fun Drawable?.roundDrawable(radius: Int, resources: Resources): Drawable? {
 
     // Null and unsupported drawable types become transparent.
     return when (this) {
-        is ColorDrawable -> ContextMenuDialog.createRoundedDrawable(this.color, radius, radius, radius, radius)
+        is ColorDrawable -> ContextMenuDialog.createRoundRect(this.color, radius, radius, radius, radius)
         is BitmapDrawable -> {
             val res = RoundedBitmapDrawableFactory.create(resources, this.bitmap)
             res.cornerRadius = radius.toFloat()

@@ -1,5 +1,6 @@
 package io.landaria.player.Utils
 
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.App
 import io.landaria.player.Datas.main.UrlData
 import io.landaria.player.R
@@ -25,7 +26,7 @@ object Errors {
             2 -> {
                 // Code 2 on a stream with no network is reported as a connection problem,
                 // otherwise as a source that could not be opened.
-                resId = if (urlData.isStreaming() && !DeviceUtils.isNetworkConnected) {
+                resId = if (urlData.isStreaming && !DeviceUtils.isNetworkConnected()) {
                     R.string.InternetOpenError
                 } else {
                     R.string.OpenSourceError
@@ -77,7 +78,7 @@ object Errors {
             20 -> {
                 // For streams, code 20 is reported as an open-source error rather than as a raw
                 // parameter error.
-                if (urlData.isStreaming()) {
+                if (urlData.isStreaming) {
                     resId = R.string.OpenSourceError
                     null
                 } else {
@@ -197,10 +198,10 @@ object Errors {
      */
     fun getThrowableMessage(e: Throwable): String {
         val errorMessage = if (e is HttpException) {
-            val errorBody = e.response()?.c()
+            val errorBody = e.response()?.errorBody()
             if (errorBody != null) {
                 try {
-                    errorBody.y()
+                    errorBody.string()
                 } catch (ioException: IOException) {
                     e.message
                 }
@@ -222,7 +223,7 @@ object Errors {
             } else {
                 // These messages are also logged, and are still returned unchanged.
                 if (r != null && r.contains("path must not be null")) {
-                    logThrowable(e)
+                    AppLogger.logException(e)
                 }
                 r
             }

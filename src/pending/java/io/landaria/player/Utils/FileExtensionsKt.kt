@@ -6,4 +6,4 @@ import java.io.File
  * Computed on every access; nothing is cached.
  */
 val File.realPath: String
-    get() = FileUtils.instance.getCanonicalOrAbsolutePath(this)
+    get() = FileUtils.getCanonicalOrAbsolutePath(this)

@@ -27,7 +27,7 @@ object HeadsetPlugUtils {
     fun handleIntent(context: Context, intent: Intent?, action: String? = intent?.action) {
         val headsetPlayEnabled = isHeadsetPlayEnabled()
         val bluetoothPlayEnabled = isBluetoothPlayEnabled()
-        if ((!headsetPlayEnabled && !bluetoothPlayEnabled) || intent == null || action == null || DeviceUtils.isPhoneCallActive(context)) {
+        if ((!headsetPlayEnabled && !bluetoothPlayEnabled) || intent == null || action == null || DeviceUtils.phoneCallActive(context)) {
             return
         }
 

@@ -3,6 +3,6 @@ package io.landaria.player.Utils
 import io.landaria.player.Helpers.PlayerDbHelper
 
 /**
- * True for null, empty, or the database literals used for a missing artist, album or title.
+ * True for null, empty, or the database markers a cover path holds when there is no image.
  */
-fun String?.isPlaceholder() = isNullOrEmpty() || this == PlayerDbHelper.NO_ARTIST_ALBUM_LITERAL || this == PlayerDbHelper.NO_TITLE_LITERAL
+fun String?.isPlaceholder() = isNullOrEmpty() || this == PlayerDbHelper.no_media_path || this == PlayerDbHelper.image_path_not_found

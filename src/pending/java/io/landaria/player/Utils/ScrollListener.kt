@@ -38,7 +38,7 @@ class ScrollListener(
 
             val dividerHeight = if (listView is ListView) listView.dividerHeight else 0
 
-            val columnCount = getColumnCount(listView)
+            val columnCount = listView.getColumnCount()
             if (lastFirstVisibleItem.element != -1) {
                 // Смещение считаем по положению и высоте первого видимого элемента
                 when (firstVisibleItem - lastFirstVisibleItem.element) {
@@ -77,7 +77,7 @@ class ScrollListener(
             if (isDown != null && (offset == null || offset != 0)) {
                 // Проверяем и по lastScrollState, и по isUserTouch
                 if ((lastScrollState.element == null || lastScrollState.element != AbsListView.OnScrollListener.SCROLL_STATE_IDLE || isUserTouch.element)) {
-                    if (fragment.isTopFragment) {
+                    if (fragment.isTopFragment()) {
                         onTouchScrollListener(isDown!!, offset, true)
                     }
                 }

@@ -23,6 +23,9 @@ class SlidingPanel @JvmOverloads constructor(context: Context, attrs: AttributeS
     var isExpanded = false
         private set
 
+    /**
+     * Whether an open panel takes a downward drag from its content.
+     */
     var isTouchEnabled = true
 
     /**
@@ -88,7 +91,7 @@ class SlidingPanel @JvmOverloads constructor(context: Context, attrs: AttributeS
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> return true
             MotionEvent.ACTION_MOVE -> {
-                if (!isDragging && Math.abs(dy) > touchSlop && (isExpanded || isTouchEnabled)) isDragging = true
+                if (!isDragging && Math.abs(dy) > touchSlop) isDragging = true
                 if (isDragging) translationY = (startTranslation + dy).coerceIn(0f, collapsedOffset)
             }
             MotionEvent.ACTION_UP -> {

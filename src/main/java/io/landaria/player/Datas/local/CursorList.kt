@@ -143,6 +143,7 @@ class CursorList<ITEM>(
     }
 
     override fun subList(fromIndex: Int, toIndex: Int): List<ITEM> {
-        TODO("not implemented")
+        // The rows are parsed now, so the result does not follow later cursor moves.
+        return (fromIndex until toIndex).map { get(it) }
     }
 }

@@ -70,6 +70,12 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
     open fun isPlaylist() = false
 
     /**
+     * Id of the playlist the list shows; 0 for other lists.
+     */
+    open val playlistId: Int
+        get() = 0
+
+    /**
      * A playlist or an edited queue can be reordered by dragging.
      */
     val isDragSortable: Boolean

@@ -78,6 +78,10 @@ class LocalState : AbsState<LocalAudios> {
 
     override fun isPlaylist() = itemId == ItemType.PLAYLIST
 
+    // A playlist keeps its id in the path.
+    override val playlistId: Int
+        get() = if (isPlaylist()) path?.toIntOrNull() ?: 0 else 0
+
     val isSortAlbumsTop: Boolean
         get() {
             if (itemId == ItemType.ARTIST) return true

@@ -137,7 +137,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
         if (!tabsColored) return
 
         val tabWidget = tabHost.tabWidget
-        val filter = AbsMainActivity.currentColorFilter()
+        val filter = AbsMainActivity.colorFilter
         for (i in 0..2) {
             var view = tabWidget.getChildTabViewAt(i)
             // If the tab layout has a dedicated gradient child, only that child is tinted;
@@ -170,8 +170,8 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
             val tv = tabView.findViewById<TextView>(R.id.textTab)
             val iv = tabView.findViewById<ImageView>(R.id.imageIcon)
             if (i == tabHost.currentTab) {
-                tv.setTextColor(AbsMainActivity.currentColor())
-                iv.setColorFilter(AbsMainActivity.currentColorFilter())
+                tv.setTextColor(AbsMainActivity.themeColor)
+                iv.setColorFilter(AbsMainActivity.colorFilter)
             } else {
                 tv.setTextColor(unselectedTextColors)
                 iv.clearColorFilter()

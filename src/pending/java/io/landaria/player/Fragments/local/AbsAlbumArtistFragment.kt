@@ -31,14 +31,14 @@ abstract class AbsAlbumArtistFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, 
     }
 
     /**
-     * Other fields of the current state carry over through withState. The filter comes from this
-     * fragment's filter property, not from the clicked item.
+     * The new state is built through withState. The path (the artist) comes from this fragment's
+     * filter property, not from the clicked item.
      */
     open fun createState(item : DATA_ITEM) : LocalState
             = (state as LocalState).withState(
-            itemType = resolveSortType(),
-            title = item.title2,
-            filter = filter
+            resolveSortType(),
+            title = item.title,
+            path = filter
     )
 
     override fun createActionController(data: CursorList<DATA_ITEM>) : ContextMenuController?
@@ -46,15 +46,15 @@ abstract class AbsAlbumArtistFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, 
 
     override fun onDismiss() {}
 
-    override fun onCreate11(savedInstanceState: Bundle?) {
-        super.onCreate11(savedInstanceState)
+    override fun restoreState(savedInstanceState: Bundle?) {
+        super.restoreState(savedInstanceState)
 
         // listType picks the item type. A missing "filter" argument leaves the filter null, and
         // artist stays null unless a subclass overrides filter.
         state = LocalState(
-                itemType = listType,
-                filter = arguments?.getString("filter", null),
-                artist = filter
+                listType,
+                search = arguments?.getString("filter", null),
+                path = filter
         )
 
         // The stored scroll position is applied only on a fresh start, not when recreating from
@@ -69,7 +69,7 @@ abstract class AbsAlbumArtistFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, 
         // state.
         val fragment = TracksLocalFragment().setState(createState(adapter!!.getItemAt(i)))
         fragment.putArgs {
-            onTransferDataBackListener()
+            transferScrollPositionData(this)
         }
         switchContent(fragment, true)
     }

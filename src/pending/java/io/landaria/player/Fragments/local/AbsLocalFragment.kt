@@ -29,7 +29,7 @@ abstract class AbsLocalFragment<ADAPTER: CursorAdapter<DATA_ITEM, *>, DATA_ITEM:
         if (MediaScanner.isScanning()) {
             Errors.report(IllegalStateException())
         }
-        mainActivity!!.startScan()
+        mainActivity!!.rescan()
     }
 
     protected abstract fun setData(data: CursorDataList<DATA_ITEM>)

@@ -24,13 +24,12 @@ import io.landaria.player.Utils.FileUtils
 abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DATA_ITEM : LocalTrackItem> : AbsListFragment<AbsState<*>, ADAPTER, CursorList<DATA_ITEM>>() {
     private var searchMode = false
 
-    override val isExtraPaddingEnabled: Boolean
-        get() = searchMode
+    override fun isExtraPaddingEnabled() = searchMode
 
     override fun createSearchFragment(): SearchResultFragment = LocalSearchResultFragment()
 
     // A rescan requested while the scanner is still running is reported, but started anyway
-    override fun onRefresh(swipeLayout: View) {
+    override fun onRefreshStarted(swipeLayout: View?) {
         if (MediaScanner.isScanning())
             Errors.onIgnoredError(IllegalStateException())
         mainActivity!!.rescan()
@@ -44,22 +43,18 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
         super.onDataLoaded(data, clear, fromCache)
         // Runs after super but before the empty check, so with storage unmounted the loading state
         // is shown and the data or empty title is then applied.
-        if (!FileUtils.isExternalStorageMounted()) {
+        if (!FileUtils.isExternalStorageMounted) {
             showLoadingState()
         }
 
         if (!data.isEmpty()) {
-            showData(data)
+            onDataReceived(data)
         } else
             showTitleRes(2131230841, emptyMessage)
     }
 
-    override fun onDataUpdated(data: Any?) {
-        updateAdapter(data as CursorList<DATA_ITEM>)
-    }
-
-    override fun onDataLoadedObject(data: Any, clear: Boolean, fromCache: Boolean) {
-        onDataLoaded(data as CursorList<DATA_ITEM>, clear, fromCache)
+    override fun showData(data: CursorList<DATA_ITEM>) {
+        updateAdapter(data)
     }
 
     override fun onNeedToRefresh(modified: Boolean, trackRemoved: Boolean, queuePosition: Int?, trackLeft: ArrayList<Int>?) {
@@ -82,9 +77,9 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
         }
         // The action controller is built from the new data and set before the items are swapped.
         val convertedData = createActionController(data)
-        adapter!!.setActionController(convertedData)
+        adapter!!.actionController = convertedData
         @Suppress("UNCHECKED_CAST")
-        val oldData = adapter!!.items as CursorList<DATA_ITEM>
+        val oldData = adapter!!.getItems() as CursorList<DATA_ITEM>
         // The previous cursor list is closed because the adapter stops referencing it once the new
         // list is set.
         oldData.close()
@@ -107,7 +102,7 @@ abstract class AbsLocalListFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, DA
     override fun onItemLongClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
         // Anchors the cover on the row's dots view; returning true consumes the long click.
         val adp = adapter!!
-        adp.cover(position, view.findViewById<View>(R.id.imageDots))
+        adp.selectItem(position, view.findViewById<View>(R.id.imageDots))
         return true
     }
 

@@ -69,7 +69,7 @@ abstract class AbsTracksLocalFragment<T: DotsMenuListener> : AbsTracksFragment<L
         if (MediaScanner.isScanning()) {
             Errors.report(IllegalStateException())
         }
-        mainActivity!!.startScan()
+        mainActivity!!.rescan()
     }
 
     override fun onDataLoaded(data: AudioData<*>, isInvalidate: Boolean, scrollTo0: Boolean) {

@@ -45,32 +45,36 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
     override val listType: Int
         get() = DataSource.ItemType.ALBUMS
 
+    // The artist whose albums are listed (newInstance), or null for all albums.
+    override val filter: String?
+        get() = arguments?.getString(artistKey)
+
     /**
      * The query runs only when CursorList calls the factory. getUnknownAlbum also queries the
      * database, on whatever thread subscribes.
      */
-    override fun mainTask(): Observable<CursorList<LocalAlbum>> = Observable.fromCallable {
+    override fun createDataObservable(): Observable<CursorList<LocalAlbum>> = Observable.fromCallable {
+        // Albums with an empty name are left out of the query; getUnknownAlbum adds them as one
+        // extra entry.
         CursorList<LocalAlbum>(
-                cursorFactory = {
-                    LocalAlbum.queryAlbumRows(filter = (state as LocalState).filter, grouped = true)
+                getCursor = {
+                    LocalAlbum.queryAlbumRows((state as LocalState).filter, by = filter, checkExclude = true)
                 },
-                converter = { cursor ->
+                parse = { cursor ->
                     LocalAlbum.readAlbum(cursor)
                 },
-                sortTop = App.preferences.getBoolean("sortAlbums_top_check", false),
-                unknownAlbum = getUnknownAlbum()
+                reversed = App.preferences.getBoolean("sortAlbums_top_check", false),
+                extraItem = getUnknownAlbum()
         )
     }
 
     /**
-     * Unlike the base version, the filter is the clicked album's path, and innerType is reset to
-     * 0.
+     * Unlike the base version, the path is the clicked album's artists, and addValue stays 0.
      */
     override fun createState(item: LocalAlbum): LocalState = (state as LocalState).withState(
-            itemType = DataSource.ItemType.ALBUM,
-            title = item.title3,
-            filter = item.path,
-            innerType = 0
+            DataSource.ItemType.ALBUM,
+            title = item.title,
+            path = item.path
     )
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -107,7 +111,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         val gridView = CustomGridView(activity!!)
         gridView.id = android.R.id.list
 
-        setEmptyLayout(EmptyLayout(activity, gridView))
+        emptyLayout = EmptyLayout(activity, gridView)
         gridView.onItemClickListener = this
         gridView.onItemLongClickListener = this
         // The value from calcColumnCount serves as the grid column width and, through bindData, as
@@ -118,13 +122,12 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         gridView.clipToPadding = false
 
         if (!hideSelector) {
-            // listView still points at the old list here, because setListView swaps it only
-            // afterwards.
+            // listView still points at the old list here; it is swapped only afterwards.
             gridView.selector = listView!!.selector
         }
 
         pullToRefreshLayout.addView(gridView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        setListView(gridView)
+        listView = gridView
         // Pull-to-refresh is attached again because the layout's child changed.
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
@@ -152,25 +155,26 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
 
         // menuItemIndex is used directly as a list index.
         override fun getContextItems(menuItemIndex: Int): LocalAlbum {
-            return items!![menuItemIndex]
+            return getItems()!![menuItemIndex]
         }
 
         override fun cloneStateAt(position: Int): LocalState {
-            val item = items!![position]
-            // The filter is the album's first artist, or null when it has none. innerType records
-            // the list this came from, and innerTitle is kept only when that list was an artist's
-            // tracks.
-            return originalState.withState(itemType = DataSource.ItemType.ALBUM,
-                    title = item.title2,
-                    filter = item.artists.getOrNull(0),
-                    innerType = originalState.itemType,
-                    innerTitle = if (originalState.itemType == DataSource.ItemType.ARTIST) originalState.title else null)
+            val item = getItems()!![position]
+            val originalState = getOriginalState()
+            // The path is the album's first artist, or null when it has none. addValue records
+            // the list this came from, and param keeps that list's title only when it was an
+            // artist's tracks.
+            return originalState.withState(DataSource.ItemType.ALBUM,
+                    title = item.title,
+                    path = item.artists.getOrNull(0),
+                    addValue = originalState.itemId,
+                    param = if (originalState.itemId == DataSource.ItemType.ARTIST) originalState.title else null)
         }
     }
 
     // Extra entry for tracks without an album; column 3 holds their count
     fun getUnknownAlbum(): LocalAlbum? {
-        val sql = "select ${LocalAlbum.projection} from " +
+        val sql = "select ${LocalAlbum.getProjection()} from " +
                 "alltracks where album = ? or album = ?"
         // This matches tracks whose album is stored as the text "null" or as an empty string.
         val c = playlistDB().db.rawQuery(sql, arrayOf("null", ""))
@@ -185,7 +189,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         val album = c.use { LocalAlbum.readAlbum(it) }
         // With no artists, coverPath is given the empty-album name string.
         if (album.artists.isEmpty()) {
-            album.coverPath = ResourceUtils.getStringById(R.string.empty_album_name)
+            album.setCoverPath(ResourceUtils.getStringById(R.string.empty_album_name))
         }
 
         return album
@@ -219,7 +223,9 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
 
         var onEmpty : (() -> Unit)? = null
 
-        override var selectorDrawable: Drawable? = null
+        private var selectorDrawable: Drawable? = null
+
+        override fun getSelectorDrawable() = selectorDrawable
 
         override fun setActivatedItem(view: View) {
             if (activateOnSelect) {
@@ -262,8 +268,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
                 holder.actionView.setOnClickListener {
                     // The tag is read at click time, so a reused view reports the position it was
                     // last bound to.
-                    actionController!!.handleMenuItem(menuItemId = R.id.itemPopupMenu,
-                            itemPosition = holder.actionView.tag as Int)
+                    actionController!!.handleMenuItem(R.id.itemPopupMenu,
+                            holder.actionView.tag as Int)
                 }
             }
 
@@ -272,7 +278,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             return holder
         }
 
-        override fun onBindViewHolder(position: Int, holder: AlbumHolder) {
+        override fun bindViewHolder(position: Int, holder: AlbumHolder) {
             bindItemView(holder.itemView, position, holder.imageDots)
 
             val item = getItemAt(position)
@@ -280,7 +286,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             holder.textSubTitle.text = getArtistOrDefault(item.path)
             holder.textTitle.text = getAlbumOrDefault(item.title)
             holder.textExtra?.apply {
-                text = ResourceUtils.getStringById(R.string.const_tracks) + ": " + item.trackCountText
+                // An album's iconRes holds its track count (LocalAlbum.readAlbum).
+                text = ResourceUtils.getStringById(R.string.const_tracks) + ": " + item.iconRes
             }
 
 

@@ -58,7 +58,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
         }
     }
 
-    override fun showData(data_items: CursorList<LocalArtist>) {
+    override fun bindData(data_items: CursorList<LocalArtist>) {
         adapter = ArtistAdapter(activity!!, data_items, createActionController(data_items) as SingleActionLocalController<LocalArtist>, HashMap(), layoutRes, itemWidth)
     }
 
@@ -66,8 +66,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
         if (removed && positions != null && positions.size == 1 && adapter != null) {
             // On a single removal, the cached covers of the removed item are dropped while its
             // position still points at it, before the base class refreshes.
-            adapter!!.items[positions[0].toInt()].let { item ->
-                adapter!!.covers.remove(item.dateAdded)
+            adapter!!.getItemAt(positions[0]).let { item ->
+                adapter!!.covers.remove(item.getDateAdded())
             }
         }
         super.onNeedToRefresh(fromStart, removed, itemId, positions)
@@ -95,14 +95,15 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
                 .setState((state as LocalState).withState(DataSource.ItemType.ARTIST, artistName))
                 .also {
                     it.putArgs {
-                        transferScrollPositionData()
+                        transferScrollPositionData(this)
                     }
                 }.let {
                     switchContent(it, true)
                 }
     }
 
-    override fun getListType(): Int = DataSource.ItemType.ARTISTS
+    override val listType: Int
+        get() = DataSource.ItemType.ARTISTS
 
     /**
      * Holds the five overlapping cover views of an artist row. The touch target may be missing
@@ -154,8 +155,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
         val placeholderRes = ResourceUtils.resolveAttributeResourceId(R.attr.ic_placeholder_artist_2, context)
 
         init {
-            topCornerRadius = ResourceUtils.resolveDimenPixelSize(R.attr.album_header_cover_radius, context)
-            bottomCornerRadius = ResourceUtils.resolveDimenPixelSize(R.attr.album_header_cover_bottom_radius, context)
+            topCornerRadius = ResourceUtils.resolveDimenPixelSize(R.attr.album_header_cover_radius, context).toFloat()
+            bottomCornerRadius = ResourceUtils.resolveDimenPixelSize(R.attr.album_header_cover_bottom_radius, context).toFloat()
         }
 
         override fun getSelectorDrawable(): Drawable? {
@@ -168,21 +169,22 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
             val holderImages = arrayOf<SimpleDraweeView>(holder.imageIcon, holder.imageIcon1, holder.imageIcon2, holder.imageIcon3, holder.imageIcon4)
             resetImages(holderImages)
             holder.textTitle.text = getArtistOrDefault(item.name)
-            holder.textSubTitle.text = "${this@ArtistFragment.resources.getString(R.string.albums)}: ${item.albumCount}    ${this@ArtistFragment.resources.getString(R.string.tracks)}: ${item.trackCount}"
+            // An artist's iconRes holds its track count (LocalArtist.readArtist).
+            holder.textSubTitle.text = "${this@ArtistFragment.resources.getString(R.string.albums)}: ${item.getAlbumCount()}    ${this@ArtistFragment.resources.getString(R.string.tracks)}: ${item.iconRes}"
             holder.itemView.setTag(R.id.keyImagePosition, position)
             // Covers are cached by dateAdded, the same key getCoverKey returns. A cached list is
             // drawn at once without a new query.
-            if (covers[item.dateAdded] == null) {
-                item.coverUrls.subscribeOnAndObserveMain().subscribe {
+            if (covers[item.getDateAdded()] == null) {
+                item.getCoverUrls().subscribeOnAndObserveMain().subscribe {
                     // The view may have been recycled for another row while the cover list loaded,
                     // so the result is cached and drawn only if the tag still holds this position.
                     if (holder.itemView.getTag(R.id.keyImagePosition) == position) {
-                        covers[item.dateAdded] = it
+                        covers[item.getDateAdded()] = it
                         bindCovers(it, holder, holderImages, coverSize)
                     }
                 }
             } else {
-                bindCovers(covers[item.dateAdded]!!, holder, holderImages, coverSize)
+                bindCovers(covers[item.getDateAdded()]!!, holder, holderImages, coverSize)
             }
             if (holder.clickTarget != null) {
                 // The click listener reads this tag to know which row's menu to open.
@@ -451,6 +453,6 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
             return holder
         }
 
-        override fun getCoverKey(position: Int): Long = items[position].dateAdded
+        override fun getCoverId(position: Int): Long? = getItemAt(position).getDateAdded()
     }
 }

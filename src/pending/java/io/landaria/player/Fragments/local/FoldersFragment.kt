@@ -191,7 +191,7 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
             starImage.setImageResource(ResourceUtils.resolveAttributeResourceId(R.attr.list_folder_indicator_star_image, context!!))
             starImage.isActivated = false
         }
-        applyStarTint(AbsMainActivity.currentColorFilter)
+        applyStarTint(AbsMainActivity.colorFilter)
     }
 
     private fun applyStarTint(filter: ColorFilter?) {

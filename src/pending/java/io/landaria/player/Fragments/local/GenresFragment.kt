@@ -31,17 +31,17 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     private var columnCount: Int = 0
     private var itemWidth: Int = 0
 
-    override val isExtraPaddingEnabled = true
+    override fun isExtraPaddingEnabled() = true
 
     override fun createDataObservable(): Observable<CursorList<GenreData>> {
         return Observable.fromCallable {
-            CursorList({ GenreData.tableColsToObj((state as LocalState).filter, 0) }, { GenreData.cursorToObj(it, 4) })
+            CursorList({ GenreData.queryGenreCursor((state as LocalState).filter, 0) }, { GenreData.fromCursor(it, 4) })
         }
     }
 
-    override fun showData(data_items: CursorList<GenreData>) {
+    override fun bindData(data_items: CursorList<GenreData>) {
         @Suppress("UNCHECKED_CAST")
-        setAdapter(
+        adapter = (
             GenreAdapter(
                 activity!!,
                 data_items,
@@ -76,39 +76,40 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             return placeholder
         }
 
-        override fun createTopEmptyView(i: Int): Long? {
-            return list[i].id()
+        // A genre's id is kept where an artist keeps its date added (GenreData.fromCursor).
+        override fun getCoverId(i: Int): Long? {
+            return getItemAt(i).getDateAdded()
         }
 
-        override fun onBindViewHolder(i: Int, holder: PlaylistViewHolder) {
+        override fun bindViewHolder(i: Int, holder: PlaylistViewHolder) {
             bindItemView(holder.itemView, i, holder.dots)
-            val genreData = getItem(i)
+            val genreData = getItemAt(i)
             clearCovers(holder.covers)
 
             holder.title.text = getTitleOrDefault(genreData.title)
             // Plural form is chosen by the track count, e.g. "12 tracks - " followed by the total
             // time.
-            holder.subTitle.text = "${ctx.resources.getQuantityString(R.plurals.tracks, genreData.counts, genreData.counts)} - ${genreData.trackTime()}"
+            holder.subTitle.text = "${context.resources.getQuantityString(R.plurals.tracks, genreData.iconRes, genreData.iconRes)} - ${genreData.durationText}"
 
             // Position tag lets the async callback detect that this holder was rebound to another
             // item.
             holder.itemView.setTag(R.id.position, i)
-            // Album ids are cached per genre id, so each genre queries them once and later binds
+            // Cover urls are cached per genre id, so each genre queries them once and later binds
             // draw covers from the cache.
-            if (coverResources[genreData.id()] == null) {
-                genreData.albumIds().subscribeOnAndObserveMain().subscribe { listAlbumId ->
+            if (covers[genreData.getDateAdded()] == null) {
+                genreData.getCoverUrls().subscribeOnAndObserveMain().subscribe { listAlbumId ->
                     if (holder.itemView.getTag(R.id.position) == i) {
-                        coverResources[genreData.id()] = listAlbumId
+                        covers[genreData.getDateAdded()] = listAlbumId
                         loadPlaylistCovers(
                             itemWidth,
-                            listAlbumId, holder.covers, ctx
+                            listAlbumId, holder.covers, context
                         )
                     }
                 }
             } else {
                 loadPlaylistCovers(
                     itemWidth,
-                    coverResources[genreData.id()]!!, holder.covers, ctx
+                    covers[genreData.getDateAdded()]!!, holder.covers, context
                 )
             }
 
@@ -117,7 +118,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         }
 
         override fun createViewHolder(i: Int, parent: ViewGroup): PlaylistViewHolder {
-            val layout = inflateLayout(themeAttr, parent)
+            val layout = inflate(themeAttr, parent)
             val playlistViewHolder = PlaylistViewHolder(layout)
             val params = layout.layoutParams
             // Null layout params leave the width as inflated.
@@ -135,7 +136,6 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
         themeAttr = ResourceUtils.resolveAttributeResourceId(R.attr.att_line, activity!!)
         super.onViewCreated(view, savedInstanceState)
 
@@ -150,7 +150,6 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
 
-    override fun getListType(): Int {
-        return DataSource.ItemType.GENRES
-    }
+    override val listType: Int
+        get() = DataSource.ItemType.GENRES
 }

@@ -49,9 +49,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
      * Folder rows come before track rows in the adapter, so this count is the offset between list
      * positions and track indices.
      */
-    private val folderItemCount: Int get() = (adapter as FolderAdapter).entries.size
+    private val folderItemCount: Int get() = (adapter as FolderAdapter).entriesFiles.size
 
-    override fun shouldLoadSomeData() = false
+    override val shouldLoadSomeData: Boolean
+        get() = false
 
     /**
      * Example: with 3 folder rows, track index 0 sits at list position 3.
@@ -62,7 +63,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
 
     public override fun onBackPressed(): Boolean {
         if (handleSearchBack()) return true
-        if (actionController2!!.finishActionMode()) return true
+        if (actionController!!.finishActionMode()) return true
         val currentFolder = state as LocalState
         val folder = playlistDB().getFolderByPath(
             currentFolder.path!!
@@ -135,7 +136,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         // Results other than RESULT_OK are dropped without reaching super.
         if (resultCode == Activity.RESULT_OK) {
             var handledByFolder = false
-            if (SingleActionFolderController.isFolderActionRequest(requestCode)) {
+            if (SingleActionFolderController.isFolderAction(requestCode)) {
                 val result = FoldersChooserDialog.getSureResult(intent, this, true)
                 val callbackInt = result?.callbackInt
                 if (callbackInt != null) {
@@ -162,7 +163,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         // Positions below folderItemCount are folders; the rest are shifted to track indices, e.g.
         // position 5 with 3 folders is track 2.
         if (folderItemCount > position) {
-            if (!actionController2!!.isActive) {
+            if (!actionController!!.isActive()) {
                 val currentLocalState = (state as LocalState)
                 // Drops an entry left over from an earlier visit at this depth, so after the push
                 // the list holds one entry per level.
@@ -171,7 +172,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 }
                 folderDepth++
                 saveCurrentScrollPosition(currentLocalState)
-                openFolder((adapter as FolderAdapter).entries[position].path)
+                openFolder((adapter as FolderAdapter).entriesFiles[position].path)
                 // Defer scroll reset until new folder list arrives
                 pendingScrollReset = true
             }
@@ -237,8 +238,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         updateStarIcon()
     }
 
-    override fun onDestroyView12() {
-        super.onDestroyView12()
+    override fun onDestroyView() {
+        super.onDestroyView()
         mapCount.clear()
         adapter?.onInitialized()
     }
@@ -255,7 +256,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         if (!needToBackup) {
             mapCount.clear()
         } else if (pause && toRemoveIds != null && toRemoveIds.size == 1) {
-            (adapter as FolderAdapter?)?.invalidateCover(toRemoveIds[0])
+            (adapter as FolderAdapter?)?.removeCachedCover(toRemoveIds[0])
         }
         super.onNeedToRefresh(needToBackup, pause, position, toRemoveIds)
     }
@@ -281,7 +282,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 updateStarIcon()
             }
             textCurrentDir.id -> {
-                if (actionController2 == null || !actionController2!!.isActive) checkActionBarShadowVisibilityOnScroll()
+                if (actionController == null || !actionController!!.isActive()) checkActionBarShadowVisibilityOnScroll()
             }
         }
     }
@@ -296,7 +297,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             starImage.isActivated = false
         }
 
-        applyStarFilter(AbsMainActivity.getColorFilter())
+        applyStarFilter(AbsMainActivity.colorFilter)
     }
 
     private fun applyStarFilter(filter: ColorFilter?) {
@@ -313,7 +314,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             return super.onItemLongClick(parent, view, position - folderItemCount, id)
         }
         // A long press on a folder is ignored while action mode is active.
-        if (actionController2!!.isActive) {
+        if (actionController!!.isActive()) {
             return false
         }
         val holder = view.findViewById<View>(R.id.imageDots)
@@ -321,15 +322,15 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         return true
     }
 
-    override fun onCreate12(savedInstanceState: Bundle?) {
-        super.onCreate12(savedInstanceState)
+    override fun restoreState(savedInstanceState: Bundle?) {
+        super.restoreState(savedInstanceState)
         // Depth is restored from the saved scroll stack, which has one entry per level entered.
         folderDepth = (state as LocalState).scrollPositionList.size
     }
 
     private fun isFolderItem(position: Int): Boolean = position < folderItemCount
 
-    fun getFolderAt(position: Int): LocalFolder = (adapter as FolderAdapter).entries[position]
+    fun getFolderAt(position: Int): LocalFolder = (adapter as FolderAdapter).entriesFiles[position]
 
     companion object {
         val rootDirectory: String = run {

@@ -70,11 +70,11 @@ class PlaylistFragment : AbsPlaylistFragment() {
         return SingleActionPlaylistController(this, state as LocalState, data, true)
     }
 
-    override fun onCreateState(savedInstanceState: Bundle?) {
-        super.onCreateState(savedInstanceState)
+    override fun restoreState(savedInstanceState: Bundle?) {
+        super.restoreState(savedInstanceState)
         // Replaces any state set by super on every creation. The filter comes from the "filter"
         // argument.
-        state = LocalState(ItemType.PLAYLISTS, filter = arguments?.getString("filter"))
+        state = LocalState(ItemType.PLAYLISTS, search = arguments?.getString("filter"))
         if (savedInstanceState == null) {
             restoreScrollPositionData(state)
         }
@@ -91,7 +91,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
         val data = (adapter!! as AbsPlaylistFragment.PlaylistAdapter).getItemAt(position)
         val state = (state as LocalState).withState(ItemType.PLAYLIST,
                 title = data.title,
-                path = data.id.toString(), lastRestoredId = if (data.checked) 1 else 0)
+                path = data.id.toString(), addValue = if (data.isChecked) 1 else 0)
         return state
     }
 
@@ -99,7 +99,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
         val tracksLocalFragment = TracksLocalFragment()
                 .setState(playlistState(position))
         // The list's scroll position is passed to the track fragment.
-        tracksLocalFragment.putArgs { transferScrollPositionData() }
+        tracksLocalFragment.putArgs { transferScrollPositionData(this) }
         switchContent(tracksLocalFragment, true)
     }
 
@@ -114,7 +114,6 @@ class PlaylistFragment : AbsPlaylistFragment() {
         }
     }
 
-    override fun getPlaylistType(): Int {
-        return playlistDB().countDefaultPlaylist()
-    }
+    override val playlistType: Int
+        get() = playlistDB().countDefaultPlaylist()
 }

@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Adapters.TracksAdapter
+import io.landaria.player.Adapters.ListAudioAdapter
 import io.landaria.player.App
-import io.landaria.player.Datas.ArtistData
-import io.landaria.player.Datas.ListData
-import io.landaria.player.Datas.ListHeaderData
-import io.landaria.player.Datas.LocalHeaderInfo
+import io.landaria.player.Datas.AudioListData
+import io.landaria.player.Datas.AudioSearchDisplayItems
+import io.landaria.player.Datas.AudiosAndAlbums
+import io.landaria.player.Datas.ItemProvider
 import io.landaria.player.Datas.local.LocalAlbum
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.main.LocalAudio
@@ -31,16 +31,17 @@ import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Fragments.putArgs
+import io.landaria.player.Fragments.local.AlbumFragment.SingleActionAlbumsController
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.ColorClickableSpan
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.setTextOrHide
-import io.landaria.player.sections.LocalSections
+import io.landaria.player.plugin.DataSource.ItemType
 import java.util.ArrayList
 
-class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
+class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
     private var headerView2: View? = null
     private var albumsAdapter: AlbumsRecyclerAdapter? = null
     private var recyclerView: RecyclerView? = null
@@ -49,9 +50,10 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
     private var secondaryHeaderDrawable: Drawable? = null
 
     override fun isTabletLayout(): Boolean {
-        // A single list never uses the tablet layout, and a nested list (hasParent) always does.
-        if ((state as LocalState).isSingleList) return false
-        return if ((state as LocalState).hasParent) true else super.isTabletLayout()
+        // An edited queue never uses the tablet layout, and a nested list (one with a previous
+        // state) always does.
+        if (state.isQueueModified) return false
+        return if (state.hasPreviousState) true else super.isTabletLayout()
     }
 
     private var artistLinkListener: ColorClickableSpan.Companion.SpanCallback? = null
@@ -67,8 +69,8 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
                 override val width: Int = view.highlightColor
 
                 override fun setLabel(label: String) {
-                    prepareNavigation()
-                    // prepareNavigation runs even for a blank label, but navigation happens only
+                    saveScrollPosition()
+                    // The position is saved even for a blank label, but navigation happens only
                     // for non-blank ones.
                     if (label.isNotBlank()) {
                         // The placeholder labels for an unknown or absent artist map to an empty
@@ -76,11 +78,11 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
                         val audProp =
                             if (label == getString(R.string.unknown_artist_name) || label == getString(R.string.track_artist_absent)) "" else label
                         val fragment =
-                            TracksLocalFragment().withState((state as LocalState).copy(section = LocalSections.artist, property = audProp))
+                            TracksLocalFragment().setState(state.withState(ItemType.ARTIST, title = audProp))
                         fragment.putArgs {
-                            putGotoArgs(this)
+                            transferScrollPositionData(this)
                         }
-                        openFragment(fragment, true)
+                        switchContent(fragment, true)
                     }
                 }
             }
@@ -89,7 +91,7 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
     }
 
     protected fun checkActionBarShadowVisibilityOnScroll() {
-        val data2 = dataViewModel.currentData
+        val data2 = dataViewModel.data
         // Without data, the adapter is hidden; otherwise the current data is delivered again.
         if (data2 == null) {
             if (adapter != null)
@@ -105,10 +107,10 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The list view was recreated without its albums header: add it again
-        if (albumsAdapter != null && isDataLoaded) {
+        if (albumsAdapter != null && dataViewModel.data != null) {
             (listView as? ListView)?.let {
                 if (it.headerViewsCount == 0) {
-                    addOrUpdateArtistHeader(albumsAdapter!!.albumAdapter.adapterList, true)
+                    addOrUpdateArtistHeader(albumsAdapter!!.albumAdapter.getItems(), true)
                 }
             }
         }
@@ -116,58 +118,59 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun createDataObservable(): Observable<ListData<*>> {
+    override fun createDataObservable(): Observable<ItemProvider<*>> {
         // When this list is the one playing, it is rebuilt from PlayingService.audios
         // instead of being loaded again. That list must be LocalAudios for the cast to hold.
         return if (isPlayingListCurrent)
             Observable.fromCallable {
-                (state as LocalState).fromAudios(PlayingService.audios as LocalAudios)
+                state.createItemProvider(PlayingService.audios as LocalAudios)
             }
         else
-            (state as LocalState).load()
+            state.audioObservable
     }
 
-    override fun getPreviousFragment(): Fragment? {
-        // With no parent there is nothing to go back to. A search query takes priority over the
-        // previous section, and the chosen fragment receives prevState.
-        if (!(state as LocalState).hasParent) return null
-        val prevState = (state as LocalState).previousState()
+    override fun getBackFragment(): Fragment? {
+        // With no previous state there is nothing to go back to. A search takes priority over the
+        // previous list, and the chosen fragment receives prevState.
+        if (!state.hasPreviousState) return null
+        val prevState = state.restorePreviousState()
         return when {
-            prevState.searchQuery != null -> LocalSearchResultFragment()
-            prevState.section == LocalSections.genres -> GenresFragment().putArgs {
-                putListArgs(
+            prevState.previousFragmentInSearch != null -> LocalSearchResultFragment()
+            prevState.itemId == ItemType.GENRES -> GenresFragment().putArgs {
+                transferScrollPositionData(
                     this,
                     false
                 )
             }
-            prevState.section == LocalSections.albums -> AlbumFragment.newInstance(prevState.sourceId).putArgs {
-                putListArgs(
+            prevState.itemId == ItemType.ALBUMS -> AlbumFragment.newInstance(prevState.title).putArgs {
+                transferScrollPositionData(
                     this,
                     false
                 )
             }
-            prevState.section == LocalSections.artists -> ArtistFragment().putArgs {
-                putListArgs(
+            prevState.itemId == ItemType.ARTISTS -> ArtistFragment().putArgs {
+                transferScrollPositionData(
                     this,
                     false
                 )
             }
-            prevState.section == LocalSections.playlists -> PlaylistFragment().putArgs {
-                putListArgs(
+            prevState.itemId == ItemType.PLAYLISTS -> PlaylistFragment().putArgs {
+                transferScrollPositionData(
                     this,
                     false
                 )
             }
-            prevState.section == LocalSections.album || prevState.section == LocalSections.artist || prevState.section == LocalSections.tracks || prevState.section == LocalSections.genre || prevState.section == LocalSections.playlist -> TracksLocalFragment()
-            prevState.section == LocalSections.groups || prevState.section == LocalSections.subgroups -> LocalGroupsFragment()
+            prevState.itemId == ItemType.ALBUM || prevState.itemId == ItemType.ARTIST || prevState.itemId == ItemType.TRACKS || prevState.itemId == ItemType.GENRE || prevState.itemId == ItemType.PLAYLIST
+                    || prevState.itemId == ItemType.PLAYLIST_FILE || prevState.itemId == ItemType.FOLDER_TRACKS -> TracksLocalFragment()
+            prevState.itemId == ItemType.FOLDER -> LocalFolderFragment()
             else -> null
-        }?.withState(prevState)
+        }?.setState(prevState)
     }
 
-    override fun onDataLoaded(data: ListData<*>, isNewData: Boolean, dataDiffer: Boolean) {
+    override fun onDataLoaded(data: ItemProvider<*>, isNewData: Boolean, dataDiffer: Boolean) {
         // Non-artist data removes the album header and clears all three references, so the next
         // artist data builds a fresh strip.
-        if (data is ArtistData)
+        if (data is AudiosAndAlbums)
             addOrUpdateArtistHeader(data.albums)
         else if (headerView2 != null) {
             (listView as ListView?)?.removeHeaderView(headerView2)
@@ -208,17 +211,17 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
             val albumsView = headerView2?.findViewById<RecyclerView>(R.id.listViewChooser)
             albumsView?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             albumsView?.setHasFixedSize(true)
-            val helper = AlbumFragment.ItemHelper(
+            val helper = SingleActionAlbumsController(
                 this,
-                state as LocalState,
+                state,
                 data,
-                (state as LocalState).title
+                state.title
             )
-            val albumAdapter = AlbumFragment.AlbumsAdapter(
+            val albumAdapter = AlbumFragment.AlbumAdapter(
                 requireActivity(),
                 data,
                 helper,
-                ResourceUtils.resolveAttributeResourceId(R.attr.ic_default_album, activity!!),
+                ResourceUtils.resolveAttributeResourceId(R.attr.album_view_mode, activity!!),
                 listWidth1,
                 true
             )
@@ -243,18 +246,30 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
                 (((view as? ImageView)?.drawable) as? LayerDrawable)?.findDrawableByLayerId(R.id.mask)
             }
             primaryHeaderDrawable = findArtistHeaderDrawable(primaryImage)
-            primaryHeaderDrawable?.colorFilter = AbsMainActivity.mainColorFilter
+            primaryHeaderDrawable?.colorFilter = AbsMainActivity.colorFilter
             secondaryHeaderDrawable = findArtistHeaderDrawable(secondaryImage)
-            secondaryHeaderDrawable?.colorFilter = AbsMainActivity.mainColorFilter
+            secondaryHeaderDrawable?.colorFilter = AbsMainActivity.colorFilter
 
             mainActivity?.slidingMenu?.addIgnoredView(recyclerView, true)
         } else if (albumsAdapter?.albumAdapter != null) {
-            albumsAdapter!!.albumAdapter.updateList(data)
+            albumsAdapter!!.albumAdapter.updateItems(data)
         }
     }
 
-    override fun createAdapter(audios: ListData<*>) =
-        TracksAdapter(audios, activity!!, audios.audios.createActionController(this, true)!!, listView)
+    // The strip's header images open the whole lists: the albums (of this artist) and the genres.
+    private fun onAlbumHeaderClick() {
+        saveScrollPosition()
+        switchContent(AlbumFragment.newInstance(if (state.itemId == ItemType.ARTIST) state.title else null)
+                .putArgs { transferScrollPositionData(this) }, true)
+    }
+
+    private fun onGenreHeaderClick() {
+        saveScrollPosition()
+        switchContent(GenresFragment().putArgs { transferScrollPositionData(this) }, true)
+    }
+
+    override fun createAdapter(audios: ItemProvider<*>) =
+        ListAudioAdapter(audios, activity!!, createActionController(audios), listView)
 
     override fun onNeedToRefresh(align: Boolean, scrollTop: Boolean, count: Int?, newIndexes: ArrayList<Int>?) {
         super.onNeedToRefresh(align, scrollTop, count, newIndexes)
@@ -263,14 +278,13 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
             albumsAdapter?.notifyDataSetChanged()
     }
 
-    override fun onSortOrderChanged(type: Int, order: Int) {
-        super.onSortOrderChanged(type, order)
-        // In a playlist with sortType 0, the current track order is written to playlistDB, and the
-        // stored playlist sort preferences are reset.
-        if ((state as LocalState).section == LocalSections.playlist && (state as LocalState).sortType == 0) {
+    fun onSortOrderChanged(type: Int, order: Int) {
+        // In a playlist with sort type 0, the current track order is written to playlistDB, and
+        // the stored playlist sort preferences are reset.
+        if (state.itemId == ItemType.PLAYLIST && type == 0) {
             playlistDB().insertAudios(
-                (adapter!!.listData.audios as LocalAudios).tracks,
-                (state as LocalState).sourceId!!.toLong(),
+                (adapter!!.audioList as LocalAudios).items,
+                state.path!!.toLong(),
                 true
             )
             App.preferences.edit().putInt("sortPlaylist_post", -1)
@@ -279,15 +293,15 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         }
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroy() {
+        super.onDestroy()
         headerView2?.let {
             mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
         }
     }
 
     override fun createHeaderHolder() =
-        if ((state as LocalState).section == LocalSections.album)
+        if (state.itemId == ItemType.ALBUM)
             InfoHolder(
                 layoutInflater.inflate(
                     ResourceUtils.resolveAttributeResourceId(R.attr.layout_mp3_info_header, context!!),
@@ -297,28 +311,28 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         else
             super.createHeaderHolder()
 
-    override fun bindPlaylistTopHolderOnce(holder: AbsTracksFragment.TopHolder, data: ListHeaderData<*>) {
+    override fun bindPlaylistTopHolderOnce(holder: AbsTracksFragment.HeaderHolder, data: AudioListData<*>) {
         super.bindPlaylistTopHolderOnce(holder, data)
         // Runs once per holder. The link movement method makes the artist spans clickable, and a
         // blank genre opens nothing.
-        if (data is LocalHeaderInfo && holder is InfoHolder) {
+        if (data is AudioSearchDisplayItems && holder is InfoHolder) {
             holder.artistsView.movementMethod = LinkMovementMethod.getInstance()
             holder.genreView.setOnClickListener {
-                prepareNavigation()
+                saveScrollPosition()
                 val genre = holder.genreView.text.toString()
                 if (genre.isNotBlank()) {
-                    val fragment = TracksLocalFragment().withState((state as LocalState).copy(section = LocalSections.genre, property = genre))
-                    fragment.putArgs { putGotoArgs(this) }
-                    openFragment(fragment, true)
+                    val fragment = TracksLocalFragment().setState(state.withState(ItemType.GENRE, title = genre))
+                    fragment.putArgs { transferScrollPositionData(this) }
+                    switchContent(fragment, true)
                 }
             }
         }
     }
 
-    override fun bindPlaylistHeader(holder: AbsTracksFragment.TopHolder, data: ListHeaderData<*>, isHeader: Boolean, isTop: Boolean) {
+    override fun bindPlaylistHeader(holder: AbsTracksFragment.HeaderHolder, data: AudioListData<*>, isHeader: Boolean, isTop: Boolean) {
         super.bindPlaylistHeader(holder, data, isHeader, isTop)
         // Only the top header of an album list gets genre, year and artists.
-        if (!isTop || holder !is InfoHolder || data !is LocalHeaderInfo) return
+        if (!isTop || holder !is InfoHolder || data !is AudioSearchDisplayItems) return
         holder.run {
             genreView.setTextOrHide(data.genre)
             yearView.setTextOrHide(data.year)
@@ -338,11 +352,11 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
                 // With no adapter or fewer than 4 rows, a 10-row placeholder preview is shown and
                 // the scroll position is kept; turning the flag off restores the real data.
                 if (adapter == null || adapter!!.dataCount < 4) {
-                    keepScrollPosition = true
+                    isKeepScrollPosition = true
                     emptyLayout.clear()
                     onDataReceived(getDefaultPreview())
                 }
-            } else if (keepScrollPosition)
+            } else if (isKeepScrollPosition)
                 checkActionBarShadowVisibilityOnScroll()
         if (addHere != null)
             if (addHere) {
@@ -362,20 +376,20 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
                     }
                 }
             } else
-                actionController2!!.close()
+                actionController!!.finishActionMode()
     }
 
-    class InfoHolder(root: View) : AbsTracksFragment.TopHolder(root) {
+    class InfoHolder(root: View) : AbsTracksFragment.HeaderHolder(root) {
         val genreView: TextView = root.findViewById(R.id.textGenre)
         val yearView: TextView = root.findViewById(R.id.textYear)
         val artistsView: TextView = root.findViewById(R.id.textArtists)
     }
 
-    inner class AlbumsRecyclerAdapter(val albumAdapter: AlbumFragment.AlbumsAdapter) :
+    inner class AlbumsRecyclerAdapter(val albumAdapter: AlbumFragment.AlbumAdapter) :
         RecyclerView.Adapter<AlbumViewHolder>() {
 
         init {
-            albumAdapter.setSelectionCallback {
+            albumAdapter.onEmpty = {
                 // The old position is read before it is overwritten, so notifyItemChanged redraws
                 // the row that was selected.
                 val position = albumAdapter.selectedPosition
@@ -397,8 +411,8 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AlbumViewHolder {
             AppLogger.warn("adapter: onCreateViewHolder p1 $i")
             // Every row uses view type 0, so one holder layout serves all albums.
-            val albumHolder = albumAdapter.createHolder(0, viewGroup)
-            return AlbumViewHolder(albumHolder.root, albumHolder)
+            val albumHolder = albumAdapter.createViewHolder(0, viewGroup)
+            return AlbumViewHolder(albumHolder.itemView, albumHolder)
         }
 
         override fun getItemCount() = albumAdapter.dataCount
@@ -410,29 +424,29 @@ class TracksLocalFragment: AbsLocalTracksFragment<TracksAdapter>() {
             AppLogger.warn("adapter: bindVieHolder p1 $d")
             // The image is cleared before binding, so a recycled view does not keep the previous
             // album's art.
-            e.albumHolder.image.setImageURI(null as? String)
-            albumAdapter.bindHolder(d, e.albumHolder)
-            // The position d is captured at bind time. property4 carries the genre title only when
+            e.albumHolder.imageSongPicture.setImageURI(null as String?)
+            albumAdapter.bindViewHolder(d, e.albumHolder)
+            // The position d is captured at bind time. param carries the genre title only when
             // the strip sits inside a genre list.
-            e.albumHolder.root.setOnClickListener {
-                val album = albumAdapter.albumAt(d)
+            e.albumHolder.itemView.setOnClickListener {
+                val album = albumAdapter.getItemAt(d)
                 TracksLocalFragment()
-                    .withState(
-                        (state as LocalState).copy(
-                            section = LocalSections.album,
-                            property = album.name,
-                            property2 = album.artist,
-                            property3 = (state as LocalState).parentSection,
-                            property4 = if ((state as LocalState).section == LocalSections.genre) (state as LocalState).title
+                    .setState(
+                        state.withState(
+                            ItemType.ALBUM,
+                            title = album.albumName,
+                            path = album.artists.getOrNull(0),
+                            addValue = state.itemId,
+                            param = if (state.itemId == ItemType.GENRE) state.title
                             else null
                         )
                     )
-                    .putArgs { putListArgs(this) }
-                    .let { openFragment(it, true) }
+                    .putArgs { transferScrollPositionData(this) }
+                    .let { switchContent(it, true) }
             }
             // Returning true consumes the long press, so no click follows it.
-            e.albumHolder.root.setOnLongClickListener {
-                albumAdapter.showItemMenu(d, e.albumHolder.menuButton)
+            e.albumHolder.itemView.setOnLongClickListener {
+                albumAdapter.selectItem(d, e.albumHolder.imageDots)
                 true
             }
         }

@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.PopupMenu
 import androidx.fragment.app.FragmentManager
 import io.landaria.player.Datas.SearchItem
-import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Dialogs.BaseDialog
 import io.landaria.player.Dialogs.ContextMenuDialog
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.R
+import io.landaria.player.plugin.LocalPlugin
 import io.landaria.player.Utils.ResourceUtils
 
 /**
@@ -24,7 +24,7 @@ abstract class ContextMenuController(protected val fragment: BaseFragment) {
         get() = fragment.activity!!.supportFragmentManager
 
     abstract val pluginId: String
-    abstract fun getContextItems(position: Int): SearchItem
+    abstract fun getContextItems(position: Int): SearchItem?
 
     open fun getExtraAction(position: Int): (() -> Unit)? {
         return null
@@ -41,7 +41,7 @@ abstract class ContextMenuController(protected val fragment: BaseFragment) {
                 object : PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
                         if (fragment is AbsListFragment<*, *, *>) {
-                            AbsListFragment.onContextMenuItemClick(anyView)
+                            AbsListFragment.hideKeyboard(anyView)
                         }
                         return handleMenuItem(item.itemId, position)
                     }
@@ -79,7 +79,7 @@ abstract class ContextMenuController(protected val fragment: BaseFragment) {
     protected open fun inflateMenu(popupMenu: PopupMenu, position: Int) {
         // Only the local plugin gets `context_local`. Other plugins start from an empty menu
         // unless they override this.
-        if (pluginId == AbsState.localPluginId()) {
+        if (pluginId == LocalPlugin.packageName) {
             popupMenu.inflate(R.menu.context_local)
         }
     }

@@ -40,7 +40,7 @@ abstract class LocalDialogActionController<DATA : LocalTrackItem>(
                     .create(sureKey, title, position)
                     .also {
                         it.setCallback(getSureCallback(sureKey))
-                        it.a(supportFragmentManager, "SureDialog")
+                        it.show(supportFragmentManager, "SureDialog")
                     }
         } else
             sureCallback?.invoke(position)
@@ -53,8 +53,8 @@ abstract class LocalDialogActionController<DATA : LocalTrackItem>(
         // A null `listId` is passed as 0.
         NewPlaylistDialog.newInstance(position, name, listId ?: 0)
                 .also {
-                    it.setCallbacks(this)
-                    it.a(supportFragmentManager, "editDialog")
+                    it.setNewPlaylistCallbacks(this)
+                    it.show(supportFragmentManager, "editDialog")
                 }
     }
 
@@ -74,9 +74,9 @@ abstract class LocalDialogActionController<DATA : LocalTrackItem>(
         // dialog keeps no callback.
         val sureDlg = fragmentManager.findFragmentByTag("SureDialog") as SureDialog?
         if (sureDlg != null) {
-            sureDlg.setCallback(getSureCallback(sureDlg.key))
+            sureDlg.setCallback(sureDlg.key?.let { getSureCallback(it) })
         }
         val newPlst = fragmentManager.findFragmentByTag("editDialog") as NewPlaylistDialog?
-        newPlst?.setCallbacks(this)
+        newPlst?.setNewPlaylistCallbacks(this)
     }
 }

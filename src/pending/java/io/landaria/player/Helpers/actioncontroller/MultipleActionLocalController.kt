@@ -116,7 +116,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                 // Runs 800 ms later. It is skipped if by then the action mode has ended or the
                 // fragment is unavailable.
                 fragment.view!!.postDelayed({
-                    if (!isActive || fragment.isUnavailable) return@postDelayed
+                    if (!isActive() || fragment.isUnavailable) return@postDelayed
 
                     val selectedFlags = adapter!!.selectedFlags!!
                     // The retry only runs while the flag array still has one entry per row. If the
@@ -140,7 +140,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                 selectedAudios.toArrayList(),
                 selectedFlags.indices.filter { selectedFlags[it] }.toArrayList(),
                 true,
-                adapter!!.audioHolder.getState().source.path
+                adapter!!.audioList.state.playlistId
         )
 
         dialog.setOnSaveListener { editableAudioPositions, audioList ->
@@ -151,15 +151,14 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
 
         dialog.show(fragment.activity!!.supportFragmentManager, "TagsDialogMultiply")
     }
-    override val menuResId: Int
-        get() = R.menu.menu_edit_multiple
+    override fun getMenuResId() = R.menu.menu_edit_multiple
 
 
     override fun addMenuItems(menu: Menu) {
         super.addMenuItems(menu)
 
         // The multiple-remove item stays only for all-tracks with queueModified equal to 0.
-        if (adapter!!.audioList.getState().type() == DataSource.ItemType.TRACKS && adapter!!.audioList.getState().queueModified == 0) {
+        if (adapter!!.audioList.state.itemId == DataSource.ItemType.TRACKS && adapter!!.audioList.state.queueModified == 0) {
             return
         }
 
@@ -177,7 +176,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
 
             R.id.menu_add_to_playlist -> {
                 // Refused while a scan or deletion is running.
-                if (MediaScanner.isScanning) {
+                if (MediaScanner.isScanning()) {
                     ToastHelper.showResource(R.string.reading_music)
                     return true
                 }
@@ -203,7 +202,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                             Completable.fromAction {
                                 // While this flag is set, the other actions here show the
                                 // reading_music toast and do nothing.
-                                MediaScanner.isScanning = true
+                                MediaScanner.setScanning(true)
                                 // All deletions share one transaction, committed only after the
                                 // folder table has been rebuilt.
                                 playlistDB().db.beginTransactionNonExclusive()
@@ -227,7 +226,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                                 playlistDB().db.setTransactionSuccessful()
                                 playlistDB().db.endTransaction()
 
-                                MediaScanner.isScanning = false
+                                MediaScanner.setScanning(false)
                             }
                                     .subscribeOnAndObserveMain()
                                     .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
@@ -240,12 +239,12 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
 
             R.id.menu_remove_multiple -> {
-                if (MediaScanner.isScanning) {
+                if (MediaScanner.isScanning()) {
                     ToastHelper.showResource(R.string.reading_music)
                     return true
                 }
 
-                if (adapter!!.audioList.getState().type() == DataSource.ItemType.TRACKS) {
+                if (adapter!!.audioList.state.itemId == DataSource.ItemType.TRACKS) {
                     playlistDB().db.beginTransactionNonExclusive()
                     val selectedAudios = adapter!!.audioList.getSelectedItems(selectedFlags)
                     adapter!!.audioList.removeSelected(selectedFlags)
@@ -253,7 +252,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                         track as LocalAudio
                         // In this state the path holds a playlist id. A non-numeric path throws
                         // here.
-                        playlistDB().removePlaylistAudio(track, (adapter!!.audioList.getState() as LocalState).path!!.toLong())
+                        playlistDB().removePlaylistAudio(track, (adapter!!.audioList.state as LocalState).path!!.toLong())
                     }
 
                     playlistDB().db.setTransactionSuccessful()
@@ -281,16 +280,16 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
 
             R.id.menu_go_to_album -> {
-                if (MediaScanner.isScanning) {
+                if (MediaScanner.isScanning()) {
                     ToastHelper.showResource(R.string.reading_music)
                     return true
                 }
 
-                fragment.mainActivity!!.scrollTopContentOffset(adapter!!.audioList.getSelectedAudios(selectedFlags), 0, addLastItemDelay = false, clearPreviousFilter = false, showViews = true)
+                fragment.mainActivity!!.changePlaylistGlobally(adapter!!.audioList.getSelectedAudios(selectedFlags), 0, false, false, true)
             }
 
             R.id.menu_add_to_playlist_x -> LocalTracksFragment.showToPlaylistDialog(adapter!!.audioList.getSelectedItems(selectedFlags).toArrayList() as ArrayList<LocalAudio>,
-                    adapter!!.audioList.getState(),
+                    adapter!!.audioList.state,
                     fragment.fragmentManager!!)
 
             else -> return super.performAction(id, selectedFlags)

@@ -15,7 +15,7 @@ import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Dialogs.FoldersChooserDialog
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.local.LocalFolder
-import io.landaria.player.Fragments.local.FoldersFragment
+import io.landaria.player.Fragments.local.LocalFolderFragment
 import io.landaria.player.Adapters.FolderAdapter
 import io.landaria.player.Helpers.ActivityResultHandler
 import io.landaria.player.Helpers.playlistDB
@@ -32,15 +32,15 @@ import java.util.concurrent.Callable
  * an action stopped by a write-access request can resume afterwards.
  */
 class SingleActionFolderController(fragment: BaseFragment, originalState: LocalState) :
-        LocalDialogActionController<LocalTrackItem>(fragment, originalState), ActivityResultHandler {
+        LocalDialogActionController<LocalTrackItem>(fragment, originalState, emptyList()), ActivityResultHandler {
 
     /**
-     * Assumes the controller is attached to a FoldersFragment; any other fragment throws
+     * Assumes the controller is attached to a LocalFolderFragment; any other fragment throws
      * ClassCastException here.
      */
-    val foldersFragment: FoldersFragment
+    val foldersFragment: LocalFolderFragment
         get() {
-            return fragment as FoldersFragment
+            return fragment as LocalFolderFragment
         }
 
     private class FolderDeleteCallable(private val file: File) : Callable<Boolean> {
@@ -80,13 +80,13 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
         val path = foldersFragment.getFolderAt(position).path
 
         when (id) {
-            R.id.menu_trash -> if (MultipleActionLocalController.checkWriteAccess(path, deleteCode, fragment, position)) {
+            R.id.menu_trash -> if (MultipleActionLocalController.startFolderChooserForPath(path, deleteCode, fragment, position)) {
                 deleteFolderAt(position)
             }
-            R.id.menu_hide -> if (MultipleActionLocalController.checkWriteAccess(path, hideCode, foldersFragment, position)) {
+            R.id.menu_hide -> if (MultipleActionLocalController.startFolderChooserForPath(path, hideCode, foldersFragment, position)) {
                 hideStoreAt(position)
             }
-            R.id.menu_rename -> if (MultipleActionLocalController.checkWriteAccess(path, shareCode, fragment, position)) {
+            R.id.menu_rename -> if (MultipleActionLocalController.startFolderChooserForPath(path, shareCode, fragment, position)) {
                 shareFolderAt(position)
             }
             else -> return false
@@ -104,7 +104,7 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
             hideCode -> hideFolder(position)
             shareCode -> shareFolderAt(position)
             deleteCode -> deleteFolderAt(position)
-            SingleActionLocalListController.playlistRequestCode -> deleteItem(position)
+            SingleActionLocalListController.playlistRequestCode -> showTags(position)
             else -> return false
         }
         return true
@@ -129,13 +129,13 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
     override fun getContextItems(position: Int): SearchItem {
         val adapter = foldersFragment.adapter!!
                 as FolderAdapter
-        val folder = adapter.entries[position]
-        val url = adapter.covers[folder.path]
+        val folder = adapter.entriesFiles[position]
+        val url = adapter.mapCovers[folder.path]
         return FolderItem(folder, url ?: "")
     }
 
     override fun onPlaylistCreated(pls: String) {
-        val currentPath = currentPath ?: throw NullPointerException()
+        val currentPath = toRename ?: throw NullPointerException()
         val file = File(currentPath)
         runWithProgress(FolderChooseCallable(file, pls))
     }
@@ -155,13 +155,13 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
     @SuppressLint("CheckResult")
     private fun runWithProgress(callable: Callable<Boolean>) {
         foldersFragment.updateMainFragment(true)
-        Async.io(callable)
+        Async.fromCallable(callable)
                 .bindUntilEvent(foldersFragment, Lifecycle.Event.ON_DESTROY)
                 .subscribe { result ->
                     val folderFrag = foldersFragment
                     folderFrag.updateMainFragment(false)
                     if (result!!) {
-                        folderFrag.headerHolder
+                        folderFrag.getHeaderHolder()
                     } else {
                         ToastHelper.showText(ResourceUtils.getStringById(R.string.access_error))
                     }
@@ -180,12 +180,12 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
         // Hiding only removes library rows whose _data contains the path as a substring. Files on
         // disk are left as they are.
         playlistDB().db.delete("alltracks", "_data LIKE ? ", arrayOf("%$path%"))
-        foldersFragment.headerHolder
+        foldersFragment.getHeaderHolder()
     }
 
     private fun shareFolderAt(position: Int) {
         val folder = foldersFragment.getFolderAt(position)
-        showEditDialog(5, FileUtils.fileName(folder.name), folder.path, null)
+        showEditDialog(5, FileUtils.getFileName(folder.name), folder.path, null)
     }
 
     /**
@@ -208,18 +208,18 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
      */
     override fun isNameTaken(s: String): Observable<Boolean> {
         return Observable.fromCallable {
-            File(foldersFragment.getState<LocalState>().path, s).exists()
+            File((foldersFragment.state as LocalState).path, s).exists()
         }
     }
 
     override fun getItemData(position: Int): LocalAudios {
         val adapter = foldersFragment.adapter!!
                 as FolderAdapter
-        val folderPath = adapter.entries[position].path
-        // The state is cloned so that retargeting path does not change originState.
-        val state = originState.clone()
+        val folderPath = adapter.entriesFiles[position].path
+        // The state is cloned so that retargeting path does not change the original state.
+        val state = getOriginalState().clone()
         state.path = folderPath
-        val bundle = FoldersFragment.loadFolderAudios(File(folderPath))
+        val bundle = LocalFolderFragment.loadFolderTracks(File(folderPath))
         return LocalAudios(state, bundle)
     }
 

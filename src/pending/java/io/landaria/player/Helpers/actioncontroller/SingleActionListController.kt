@@ -43,7 +43,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(fragment: BaseF
      * Adds the list header count. For example, item 3 under 1 header becomes 4.
      */
     private fun adjustPosition(position: Int): Int {
-        return if (fragment is AbsListFragment) position + (fragment as AbsListFragment).headerCount
+        return if (fragment is AbsListFragment<*, *, *>) position + fragment.headerCount
                 else position
     }
 
@@ -66,7 +66,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(fragment: BaseF
     }
 
     protected fun canShowShare(): Boolean {
-        val state = audios.source.state
+        val state = audios.state
         // Share appears only when actions are allowed and the list was opened from search or its
         // queue is unmodified.
         return isAllowActions && (state.previousFragmentInSearch != null || state.queueModified == 0)
@@ -128,7 +128,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(fragment: BaseF
         dlg.show(supportFragmentManager, "TagsDialog")
     }
 
-    override val state get() = audios.state.pluginId
+    override val pluginId get() = audios.state.pluginId
 
     companion object {
         /**

@@ -29,7 +29,7 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
     ActivityResultHandler {
     init {
         (fragment.fragmentManager?.findFragmentByTag("TagsDialog") as TagsDialog?)?.setOnSaveListener { _, _ ->
-            if (fragment is AbsAlbumArtistFragment) {
+            if (fragment is AbsAlbumArtistFragment<*, *>) {
                 fragment.loadData()
             }
         }
@@ -61,7 +61,7 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
         }
         // Menu items handled by the base controller come first. This class's own actions are
         // refused with a generic error while MediaScanner reports a decryptor is needed.
-        if(MediaScanner.isDecryptorNeeded()) {
+        if(MediaScanner.isScanning()) {
             ToastHelper.showGenericError()
             return false
         }
@@ -69,7 +69,7 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
     }
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        if (resultCode == Activity.RESULT_OK && requestCode == SingleActionLocalListController.Companion.folderRequestCode) {
+        if (resultCode == Activity.RESULT_OK && requestCode == SingleActionLocalListController.playlistRequestCode) {
             //если выбрали каталог для редактирования тегов
             val parseSureResult = FoldersChooserDialog.parseSureResult(data, fragment)
             // The folder-chooser result is consumed even when parsing yields nothing. callbackInt
@@ -88,12 +88,12 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
             R.id.menuPlay -> {
                 // There is nothing to play for an empty entry, so the action is reported as not
                 // handled. Playback starts at the first track.
-                if (audios.size == 0) return false
+                if (audios.size() == 0) return false
                 fragment.mainActivity!!.changePlaylistGlobally(audios, 0, false, true, true)
             }
             R.id.menuPlayNext -> fragment.mainActivity!!.playNext(audios.items2)
             R.id.actionPlayLater -> fragment.mainActivity!!.playLater(audios.items2)
-            R.id.menuAddToPlaylist -> ToPlaylistDialog.newInstance(audios.copyList())
+            R.id.menuAddToPlaylist -> ToPlaylistDialog.newInstance(audios.copy().items2)
                 .show(supportFragmentManager, "ToPlaylistDialog")
             R.id.menuCoverOnline -> {
                 val dialog = CoversDialog.newInstance(ArrayList(audios.items2),
@@ -108,7 +108,7 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
                     .findExistingPath(audios.items2.map { it.path })
                 if (folder == null || MultipleActionLocalController
                     .startFolderChooserForPath(folder, SingleActionLocalListController
-                        .Companion.folderRequestCode, fragment, index)) showTags(index)
+                        .playlistRequestCode, fragment, index)) showTags(index)
             }
             else -> return false
         }
@@ -118,7 +118,8 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
 
     open fun getItemData(index: Int): LocalAudios? = cloneStateAt(index)?.audioListForPlayback as LocalAudios?
 
-    override fun getState(): String = LocalPlugin.packageName
+    override val pluginId: String
+        get() = LocalPlugin.packageName
 
     /**
      * Returns null when there are no items or the index is outside the list.
@@ -136,10 +137,10 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
 
             // Only the item type and the clicked entry's title change. Filter, path, scroll
             // position and the other fields come from the parent state.
-            LocalState(itemType, item.title2, state.filter, state.queueModified,
-                state.previousFragmentInSearch, state.path,
+            LocalState(itemType, item.title, state.filter, state.previousFragmentInSearch,
+                state.path, state.previousFilter, state.addValue,
                 state.scrollPositionList, state.scrollPaddingTopList,
-                state.previousFilter, state.param, state.addValue)
+                state.param, state.queueModified)
         }
     }
 
@@ -152,7 +153,7 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
             val dialog = TagsDialog.newInstanceFromAudioList(it.items2.toArrayList(), arrayListOf())
             dialog.setOnSaveListener { _,_ ->
                 val f = fragment
-                if (f is AbsAlbumArtistFragment) {
+                if (f is AbsAlbumArtistFragment<*, *>) {
                     f.loadData()
                 }
             }

@@ -76,7 +76,7 @@ class SingleActionLocalListController(
         val audio = audios.getItemOrNull(position)
         // Removing a track from a playlist is offered only for track lists whose LocalState has
         // addValue 1. SingleActionPlaylistController.cloneStateAt sets that for checked playlists.
-        if (canShowShare && audios.state.itemId == DataSource.ItemType.PLAYLIST && (audios.state as LocalState).addValue == 1) {
+        if (canShowShare() && audios.state.itemId == DataSource.ItemType.PLAYLIST && (audios.state as LocalState).addValue == 1) {
             menu.add(0, R.id.itemDeleteTrack, 10, R.string.delete_track).icon = ResourceUtils.resolveDrawable(R.attr.playlist_remove, fragment.context!!)
         }
         if (audio != null && canGotoArtist(audio)) {
@@ -93,7 +93,7 @@ class SingleActionLocalListController(
             R.id.itemDeleteTrack -> removeFromPlaylist(position)
             // The position goes along with the request. When requestAction returns false, the flow
             // resumes in handleActivityResult with deleteRequestCode.
-            R.id.itemDeleteFile -> if (MultipleActionLocalController.requestAction(track, deleteRequestCode, fragment, position)) {
+            R.id.itemDeleteFile -> if (MultipleActionLocalController.startFolderChooserForAudio(track, deleteRequestCode, fragment, position)) {
                 adjustPosition(position)
             }
             R.id.itemAddToPlaylist -> addToPlaylist(track)
@@ -103,7 +103,7 @@ class SingleActionLocalListController(
                 // Moving is offered only for playlist files. It continues at once if access is
                 // granted, otherwise after the playlistRequestCode result.
                 if (path != null && MainActivity.isPlaylistFile(path)) {
-                    if (MultipleActionLocalController.requestAction(path, playlistRequestCode, fragment, position)) {
+                    if (MultipleActionLocalController.startFolderChooserForPath(path, playlistRequestCode, fragment, position)) {
                         showTags(position)
                     }
                 }
@@ -128,10 +128,10 @@ class SingleActionLocalListController(
 
     protected fun addToPlaylist(audio: LocalAudio) {
         // While a media scan runs, no playlist dialog is opened.
-        if (MediaScanner.isScanRunning) {
+        if (MediaScanner.isScanning()) {
             ToastHelper.showGenericError()
         } else {
-            LocalTracksFragment.showToPlaylistDialog(SingleActionListController.singletonList(audio), audios.state, fragmentManager)
+            LocalTracksFragment.showToPlaylistDialog(SingleActionListController.singletonList(audio), audios.state, supportFragmentManager)
         }
     }
 
@@ -148,18 +148,18 @@ class SingleActionLocalListController(
     }
 
     /**
-     * Asks for confirmation unless the LocalTracksFragment.key preference is true.
+     * Asks for confirmation unless the LocalTracksFragment.deleteFileKey preference is true.
      */
     protected fun adjustPosition(position: Int) {
-        if (MediaScanner.isScanRunning) {
+        if (MediaScanner.isScanning()) {
             ToastHelper.showResource(R.string.pleaseWaitAMinute)
             return
         }
-        if (App.preferences.getBoolean(LocalTracksFragment.key, false)) {
+        if (App.preferences.getBoolean(LocalTracksFragment.deleteFileKey, false)) {
             deleteFileInner(position)
         } else {
             SureDialog.create(
-                    LocalTracksFragment.key,
+                    LocalTracksFragment.deleteFileKey,
                     ResourceUtils.getStringById(R.string.sureToDeleteTrack),
                     position)
                     .apply {
@@ -196,7 +196,7 @@ class SingleActionLocalListController(
     }
 
     private fun removeFromPlaylist(position: Int) {
-        if (MediaScanner.isScanRunning) {
+        if (MediaScanner.isScanning()) {
             ToastHelper.showResource(R.string.pleaseWaitAMinute)
             return
         }
@@ -209,24 +209,24 @@ class SingleActionLocalListController(
 
     private fun canGotoAlbum(track: LocalAudio): Boolean {
         // Needs a non-empty title. It is hidden when this fragment is already an album list.
-        return !track.title.isNullOrEmpty() && (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.itemType != DataSource.ItemType.ALBUM)
+        return !track.title.isNullOrEmpty() && (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.itemId != DataSource.ItemType.ALBUM)
     }
 
     private fun canGotoArtist(track: LocalAudio): Boolean {
         // Needs a non-empty artist2. It is hidden when this fragment is already an artist list.
-        return !track.artist2.isNullOrEmpty() && (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.itemType != DataSource.ItemType.ARTIST)
+        return !track.artist2.isNullOrEmpty() && (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.itemId != DataSource.ItemType.ARTIST)
     }
 
     fun openArtist(track: LocalAudio) {
         fragment.refreshIfList()
-        fragment.switchContent(TracksLocalFragment().createSafely(
+        fragment.switchContent(TracksLocalFragment().setState(
                 (audios.state as LocalState).withState(DataSource.ItemType.ARTIST, track.artist2)
         ), true)
     }
 
     fun openAlbum(track: LocalAudio) {
         fragment.refreshIfList()
-        fragment.switchContent(TracksLocalFragment().createSafely(
+        fragment.switchContent(TracksLocalFragment().setState(
                 (audios.state as LocalState).withState(DataSource.ItemType.ALBUM, track.title, track.artist2)
         ), true)
     }
@@ -242,7 +242,7 @@ class SingleActionLocalListController(
     private inner class DeleteFileConsumer(private val position: Int) : Consumer<Unit> {
 
         override fun accept(unit: Unit) {
-            if (audios.size <= position) {
+            if (audios.size() <= position) {
                 return
             }
             audios.state.let {
@@ -250,7 +250,7 @@ class SingleActionLocalListController(
                     audios.removeAndUpdate(position)
                 } else {
                     // The list is the playing queue, so it is changed through the activity
-                    if (it == PlayingService.currentState && audios.size == PlayingService.audios.size()) {
+                    if (it == PlayingService.currentState && audios.size() == PlayingService.audios.size()) {
                         val activity = fragment.mainActivity
                         activity?.actionThatCanChangeQueue { newAudios ->
                             newAudios.removeAndUpdate(position)

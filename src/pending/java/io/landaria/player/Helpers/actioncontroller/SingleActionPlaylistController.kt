@@ -17,7 +17,7 @@ import io.landaria.player.Utils.ResourceUtils
 class SingleActionPlaylistController(
         fragment: BaseFragment,
         originalState: LocalState,
-        list: MutableList<PlaylistData>,
+        list: List<PlaylistData>,
         private val hideDeleteItems: Boolean) :
         LocalDialogActionController<PlaylistData>(fragment, originalState, list) {
 
@@ -41,8 +41,8 @@ class SingleActionPlaylistController(
         when (id) {
             R.id.itemDelete -> showSureDialog(position, deleteKey, ResourceUtils.getStringById(R.string.sureDeletePlaylist))
             // The playlist id goes as a string and comes back as toRename in onPlaylistCreated.
-            R.id.itemRename -> showEditDialog(2, items!![position].name,
-                    items!![position].id.toString(), playlistDB().countDefaultPlaylist())
+            R.id.itemRename -> showEditDialog(2, getItems()!![position].name,
+                    getItems()!![position].id.toString(), playlistDB().countDefaultPlaylist())
             else -> return false
         }
         return true
@@ -74,13 +74,13 @@ class SingleActionPlaylistController(
      */
     override fun cloneStateAt(position: Int): LocalState? {
         return super.cloneStateAt(position)?.apply {
-            path = items!![position].id.toString()
-            addValue = if (items!![position].checked) 1 else 0
+            path = getItems()!![position].id.toString()
+            addValue = if (getItems()!![position].isChecked) 1 else 0
         }
     }
 
     protected fun removePlaylist(position: Int) {
-        val playlist = items!![position]
+        val playlist = getItems()!![position]
         playlistDB().deletePlaylist(playlist.id)
         (fragment as AbsListFragment<*, *, *>).loadData()
     }

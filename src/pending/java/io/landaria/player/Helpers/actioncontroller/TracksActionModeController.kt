@@ -6,7 +6,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import androidx.annotation.MenuRes
-import b.a.o.b_2
+import androidx.appcompat.view.ActionMode
 import io.landaria.player.App
 import io.landaria.player.Adapters.AudioSelectionAdapter
 import io.landaria.player.Fragments.AbsTracksFragment
@@ -16,12 +16,12 @@ import io.landaria.player.R
  * Drives a multi-select action mode over the fragment's track list. Every member that uses
  * `adapter!!` requires the fragment to have an adapter set.
  */
-abstract class TracksActionModeController(protected val fragment: AbsTracksFragment<*, *>) : b_2.a_2 {
+abstract class TracksActionModeController(protected val fragment: AbsTracksFragment<*, *>) : ActionMode.Callback {
 
     protected val adapter: AudioSelectionAdapter?
         get() = fragment.adapter as AudioSelectionAdapter?
 
-    private var actionMode: b_2? = null
+    private var actionMode: ActionMode? = null
 
     @MenuRes
     protected abstract fun getMenuResId(): Int
@@ -30,7 +30,7 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
         val state = adapter!!.audioList.state
         // Play next and play later are offered only when the state supports a queue and that queue
         // is unmodified.
-        if (state.supportsQueue && state.isQueueUnmodified) {
+        if (state.isCurrentPlugin && state.isQueueUnmodified) {
             menu.add(0, R.id.menu_play_next, 10, R.string.menu_next)
             menu.add(0, R.id.menu_play_later, 10, R.string.menu_later)
         }
@@ -44,14 +44,14 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
         adapter!!.toggleSelection(position, sender)
         val count = adapter!!.selectedCount
         if (count <= 0) {
-            actionMode!!.a()
+            actionMode!!.finish()
         } else {
             // The title shows the live count, for example "Selection: 3".
-            actionMode!!.b("${App.instance.getString(R.string.selection)}: $count")
+            actionMode!!.title = "${App.instance.getString(R.string.selection)}: $count"
         }
     }
 
-    override fun a(mode: b_2) {
+    override fun onDestroyActionMode(mode: ActionMode) {
         if (adapter != null) {
             adapter!!.clearSelection()
         }
@@ -59,22 +59,22 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
         fragment.absActivity!!.setActionModeBar(null)
     }
 
-    override fun a(mode: b_2, menu: Menu): Boolean {
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         // Items from the resource come first. `addMenuItems` then appends its items at order 10.
-        mode.d().inflate(getMenuResId(), menu)
+        mode.menuInflater.inflate(getMenuResId(), menu)
         addMenuItems(menu)
         fragment.mainActivity!!.applyActionMode(mode)
         return true
     }
 
-    override fun a(mode: b_2, item: MenuItem): Boolean {
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         val selected = adapter!!.selectedFlags
         // Flags whose length differs from the list size are stale, so no action runs.
-        if (selected == null || adapter!!.audioList.size != selected.size) {
+        if (selected == null || adapter!!.audioList.size() != selected.size) {
             return false
         }
         if (performAction(item.itemId, selected)) {
-            mode.a()// dismiss the actionMode
+            mode.finish()// dismiss the actionMode
             return true
         }
         return false
@@ -82,8 +82,8 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
 
     open fun performAction(itemId: Int, selected: BooleanArray): Boolean {
         when (itemId) {
-            R.id.menu_play_next -> fragment.mainActivity!!.playNext(adapter!!.audioList.getSelected(selected))
-            R.id.menu_play_later -> fragment.mainActivity!!.playLater(adapter!!.audioList.getSelected(selected))
+            R.id.menu_play_next -> fragment.mainActivity!!.playNext(adapter!!.audioList.getSelectedItems(selected))
+            R.id.menu_play_later -> fragment.mainActivity!!.playLater(adapter!!.audioList.getSelectedItems(selected))
         }
         return true
     }
@@ -92,7 +92,7 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
         return false
     }
 
-    override fun b(mode: b_2, menu: Menu) = true
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = true
 
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
@@ -103,16 +103,16 @@ abstract class TracksActionModeController(protected val fragment: AbsTracksFragm
     }
 
     fun startActionMode() {
-        actionMode = fragment.absActivity!!.b(this)
+        actionMode = fragment.absActivity!!.startSupportActionMode(this)
         // The title assumes exactly one item is selected when the mode starts.
-        actionMode!!.b("${App.instance.getString(R.string.selection)}: 1")
+        actionMode!!.title = "${App.instance.getString(R.string.selection)}: 1"
     }
 
     fun finishActionMode(): Boolean {
         // Returns true only if a mode existed. The reference is cleared here, so `isActive()` is
         // false straight away.
         actionMode?.apply {
-            a()
+            finish()
             actionMode = null
             return true
         }

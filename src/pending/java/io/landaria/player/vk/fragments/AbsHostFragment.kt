@@ -613,7 +613,7 @@ abstract class AbsHostFragment : BaseFragment(),
             // Each page gets its own copy of the host state, so changing its id or filter doesn't
             // touch vkState.
             var userState = vkState!!.clone()
-            userState.id = id.toLong()
+            userState.itemId = id
             userState.resetByItem()
             // The search filter survives only on the default tab, and only when the host was
             // opened from search. Every other tab has the filter cleared.

@@ -26,22 +26,22 @@ abstract class AbsVkFragment<DATA, ADAPTER : CoverListAdapter<DATA, *>> :
     }
 
     override fun getBackFragment(): Fragment? {
-        if (!mState.hasPrevious()) return null
+        if (!state.hasPrevious()) return null
 
         // The previous state is popped and applied before the fragment is chosen, because the
-        // choice below reads itemId and filter from the restored mState.
-        val previous = mState.popPrevious() ?: return null
-        setState(previous)
+        // choice below reads itemId and filter from the restored state.
+        val previous = state.popPrevious() ?: return null
+        state = previous
 
         // Chooses the fragment for the restored state by its item id
         val fragment: BaseFragment? =
-            if (mState.filter != null) {
-                when (mState.itemId) {
+            if (state.filter != null) {
+                when (state.itemId) {
                     19 -> ProfilesVkFragment()
                     20 -> ProfilesVkFragment2()
                     else -> VkSearchResultFragment()
                 }
-            } else when (mState.itemId) {
+            } else when (state.itemId) {
                 7 -> VkTabsFragment()
                 9 -> VkTabsFragment()
                 12 -> VkTabsFragment()
@@ -53,7 +53,7 @@ abstract class AbsVkFragment<DATA, ADAPTER : CoverListAdapter<DATA, *>> :
             }
 
         // Item ids with no mapping, or a null result from withState, fall back to the base class.
-        return fragment?.withState(mState) ?: super.getBackFragment()
+        return fragment?.setState(state) ?: super.getBackFragment()
     }
 
     override fun createSearchFragment(): SearchResultFragment =
@@ -65,7 +65,7 @@ abstract class AbsVkFragment<DATA, ADAPTER : CoverListAdapter<DATA, *>> :
         if (data.size > 0) {
             onDataReceived(data)
         } else {
-            runOnEmpty {
+            runOrRefresh {
                 showTitleRes(R.string.empty_json,
                         getString(R.string.nothing_found_pull))
             }
@@ -74,7 +74,7 @@ abstract class AbsVkFragment<DATA, ADAPTER : CoverListAdapter<DATA, *>> :
 
     override fun isTabletLayout(): Boolean {
         // Any state that has a previous one uses the tablet layout.
-        return mState.hasPrevious() || super.isTabletLayout()
+        return state.hasPrevious() || super.isTabletLayout()
     }
 
     override fun onItemSelected(position: Int) {}
@@ -84,7 +84,7 @@ abstract class AbsVkFragment<DATA, ADAPTER : CoverListAdapter<DATA, *>> :
         // Requires an "extra.state" argument holding an AbsState; a missing argument or state
         // throws here.
         val state = arguments!!.getParcelable<Parcelable>("extra.state")!!
-        setState(state as AbsState)
+        this.state = state as VkState
     }
 
     override fun onDismiss() {}
@@ -94,7 +94,7 @@ abstract class AbsVkFragment<DATA, ADAPTER : CoverListAdapter<DATA, *>> :
         if (!backPressed) {
             // Only when the base class did not handle back is one previous state popped and
             // applied; false is still returned.
-            mState.popPrevious()?.let { setState(it) }
+            state.popPrevious()?.let { state = it }
         }
         return backPressed
     }

@@ -7,6 +7,6 @@ import android.os.Bundle
  */
 internal class ApplyArguments(private val s: HashTagClickableSpan): (Bundle) -> Unit {
     override fun invoke(bundle: Bundle) {
-        s.adapter.fragment.fillArguments(bundle)
+        s.adapter.fragment.applyScrollBundle(bundle)
     }
 }

@@ -11,12 +11,12 @@ class CachedReceiver(private val fragment: NewsVkFragment) : BroadcastReceiver()
     override fun onReceive(context: Context?, intent: Intent?) {
         // Intents that arrive while still offline are ignored, so the receiver stays registered
         // until one arrives with a connection.
-        if (DeviceUtils.isNetworkConnected) {
-            fragment.isReceiverRegistered = false
+        if (DeviceUtils.isNetworkConnected()) {
+            fragment.receiverRegistered = false
             App.instance.unregisterReceiver(this)
 
             fragment.view?.let {
-                fragment.loadAndShowFeedFor(it)
+                fragment.loadPendingFeed(it)
             }
         }
     }

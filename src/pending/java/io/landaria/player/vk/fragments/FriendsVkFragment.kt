@@ -4,10 +4,10 @@ import android.content.Context
 import android.view.View
 import android.widget.AbsListView
 import android.widget.AdapterView
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.R
 import io.landaria.player.vk.api.VkApi
-import io.landaria.player.vk.api.filterByQuery
+import io.landaria.player.vk.api.filterProfiles
 import io.landaria.player.vk.api.model.Profile
 
 /**
@@ -25,47 +25,47 @@ class FriendsVkFragment : AbsVkFragment<Profile, FriendsVkFragment.FriendsAdapte
     override fun updateTitle() {
         val title =
             // 19: user search
-            if (state.action == 19) {
+            if (state.itemId == 19) {
                 // A null or blank filter adds nothing, and filter "rock" gives "<search label>:
                 // rock".
                 val search = if (state.filter.isNullOrBlank()) "" else ": ${state.filter}"
                 "${getString(R.string.vk_search_users)}$search"
             } else
                 getString(R.string.Friends)
-        setTitle(title, R.attr.menu_ic_friend)
+        showStatusText(title, R.attr.menu_ic_friend)
     }
 
 
-    override fun createRequest(): n<List<Profile>> =
-            if (state.action == 19)
+    override fun createDataObservable(): Observable<List<Profile>> =
+            if (state.itemId == 19)
                 /**
                  * Search mode needs a non-null filter. Null throws here.
                  */
                 VkApi.searchUsers(state.filter!!)
             else
-                loadFriends().run {
+                getFriendsVkObservable().run {
                     // The friend list is narrowed locally only when the filter is non-empty.
                     if (!state.filter.isNullOrEmpty())
-                        filterByQuery(state.filter!!)
+                        filterProfiles(state.filter!!)
                     else
                         this
                 }
 
 
-    override fun onDataLoaded(data: List<Profile>) {
+    override fun showData(data: List<Profile>) {
         // Throws if the fragment has no activity or no list view yet.
-        setAdapter(FriendsAdapter(activity!!, data, listView!!))
+        adapter = FriendsAdapter(activity!!, data, listView!!)
     }
 
     override fun onDetach() {
         super.onDetach()
-        mAdapter?.clearMemoryCache()
+        adapter?.clearMemoryCache()
     }
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-        val data = mAdapter!!.getItemAt(position)
+        val data = adapter!!.getItemAt(position)
         // opens the music sections of the chosen user
-        openFragment(MyMusicHostFragment().withState(state.copyWith(2, data.name, data.id)), true)
+        switchContent(MyMusicHostFragment().setState(state.copyWith(2, data.name, data.id)), true)
     }
 
     /**

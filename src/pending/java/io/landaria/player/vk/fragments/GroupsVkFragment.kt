@@ -9,17 +9,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.common.internal.Predicate
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.drawable.q
+import com.facebook.cache.common.CacheKey
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.Adapters.AbsAudiosAdapter
 import io.landaria.player.Adapters.CoverListAdapter
 import io.landaria.player.R
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.DisplayUtils
+import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.vk.api.VkApi
-import io.landaria.player.vk.api.filterByQuery
+import io.landaria.player.vk.api.filterProfiles
 import io.landaria.player.vk.api.model.Profile
 
 class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>() {
@@ -41,25 +42,25 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
         /**
          * Matches every cache key, so the call below is not limited to a subset of entries.
          */
-        private object AcceptAllPredicate : Predicate<com.facebook.cache.common.b_2> {
-            override fun apply(key: com.facebook.cache.common.b_2?): Boolean = true
+        private object AcceptAllPredicate : Predicate<CacheKey> {
+            override fun apply(key: CacheKey?): Boolean = true
         }
 
         /**
          * Null when the theme lacks the attribute. Images are then loaded with no shadow listener.
          */
-        private val shadowDrawable = DisplayUtils.getDrawableFromAttr(R.attr.list_group_vk_image_shadow, context)
+        private val shadowDrawable = ResourceUtils.resolveDrawable(R.attr.list_group_vk_image_shadow, context)
 
         fun clearMemoryCache() {
             val imagePipeline = Fresco.getImagePipeline()
-            imagePipeline.e().a(AcceptAllPredicate)
+            imagePipeline.bitmapMemoryCache.removeAll(AcceptAllPredicate)
         }
 
         override fun createViewHolder(position: Int, parent: ViewGroup): GroupViewHolder {
             val view = inflate(R.layout.item_group, parent)
             val holder = GroupViewHolder(view)
             (holder.iconView as SimpleDraweeView).run {
-                hierarchy.a(DisplayUtils.getResourceIdFromAttr(getEmptyIconRes(), this@BaseGroupsAdapter.context), q.b_2.c)
+                hierarchy.setPlaceholderImage(ResourceUtils.resolveAttributeResourceId(getEmptyIconRes(), this@BaseGroupsAdapter.context), ScalingUtils.ScaleType.FIT_CENTER)
                 // Keeps the icon square.
                 aspectRatio = 1f
             }
@@ -68,15 +69,15 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
         }
 
         override fun bindViewHolder(position: Int, holder: GroupViewHolder) {
-            setupItemView(holder.itemView, position)
+            startItemAnimation(holder.itemView, position)
 
             val group = getItemAt(position)
             holder.titleView.text = group.name
-            holder.subTitleView.text = group.subtitle
+            holder.subTitleView.text = group.description
 
             with(holder.iconView as SimpleDraweeView) {
                 // Requests the photo at the item_group_size dimension, in pixels.
-                CoverUtils.loadImage(group.photo, this, this@BaseGroupsAdapter.resources.getDimensionPixelSize(R.dimen.item_group_size), null, shadowDrawable?.let { AbsAudiosAdapter.createShadowListener(this, it) })
+                CoverUtils.loadImage(group.avatarUrl, this, resources2.getDimensionPixelSize(R.dimen.item_group_size), null, shadowDrawable?.let { AbsAudiosAdapter.createBackgroundSetter(this, it) })
             }
         }
     }
@@ -90,11 +91,11 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
      * A null or blank filter gives the plain title, and filter "rock" gives "<groups label>:
      * rock".
      */
-    override fun updateTitle() = setTitle("${getString(R.string.Groups)}${if (state.filter.isNullOrBlank()) "" else ": ${state.filter}"}", R.attr.menu_ic_group)
+    override fun updateTitle() = showStatusText("${getString(R.string.Groups)}${if (state.filter.isNullOrBlank()) "" else ": ${state.filter}"}", R.attr.menu_ic_group)
 
-    override fun createRequest(): n<List<Profile>> =
+    override fun createDataObservable(): Observable<List<Profile>> =
             // 20: group search
-            if (state.action == 20)
+            if (state.itemId == 20)
                 /**
                  * Group search needs a non-null filter. Null throws here.
                  */
@@ -103,20 +104,20 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
                 loadGroups().run {
                     // The loaded groups are narrowed locally only when the filter is non-empty.
                     if (!state.filter.isNullOrEmpty())
-                        filterByQuery(state.filter!!)
+                        filterProfiles(state.filter!!)
                     else
                         this
                 }
 
 
-    override fun onDataLoaded(data: List<Profile>) {
+    override fun showData(data: List<Profile>) {
         // Unlike the friends list, a null list view is passed on as is.
-        setAdapter(GroupsAdapter(activity!!, data, listView))
+        adapter = GroupsAdapter(activity!!, data, listView)
     }
 
     override fun onDetach() {
         super.onDetach()
-        mAdapter?.clearMemoryCache()
+        adapter?.clearMemoryCache()
     }
 
     /**
@@ -124,9 +125,9 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
      * (wall).
      */
     override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-        val data = mAdapter!!.getItemAt(position)
+        val data = adapter!!.getItemAt(position)
         // opens the music sections of the chosen group
-        openFragment(MyMusicHostFragment().withState(state.copyWith(12, data.name, data.id)), true)
+        switchContent(MyMusicHostFragment().setState(state.copyWith(12, data.name, data.id)), true)
     }
 
     override fun onItemLongClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long): Boolean = true

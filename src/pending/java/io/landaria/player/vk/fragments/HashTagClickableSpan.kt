@@ -18,9 +18,9 @@ internal class HashTagClickableSpan(val adapter: NewsVkFragment.NewsVkAdapter,
         val searchResultFragment: BaseFragment = VkSearchResultFragment()
         val oldPlugin = adapter.fragment.state as VkState
         // Searches for the hashtag without its leading '#'
-        val fragment2 = searchResultFragment.withState(oldPlugin.copy(stateType = 17, title = tag.substring(1)))
+        val fragment2 = searchResultFragment.setState(oldPlugin.copyWith(17, filter = tag.substring(1)))
         fragment2.putArgs(ApplyArguments(this))
-        fragment.showFragment(fragment2, true)
+        fragment.switchContent(fragment2, true)
     }
 
     /**

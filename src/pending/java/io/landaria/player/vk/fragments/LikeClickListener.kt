@@ -4,17 +4,17 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.disposables.Disposable
-import io.landaria.player.Adapters.BaseRecyclerAdapter
+import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.vk.api.VkApi
 import io.landaria.player.vk.api.model.Feed
-import io.landaria.player.vk.fragments.NewsVkFragment.FeedHolder
+import io.landaria.player.vk.fragments.NewsVkFragment.ActionsViewHolder
 import kotlin.jvm.internal.Ref
 
 internal class LikeClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
                                  val disposableRef: Ref.ObjectRef<Disposable?>,
                                  val feed: Feed,
-                                 val holder: BaseRecyclerAdapter.ItemHolder,
+                                 val holder: AbsListViewAdapter.ItemHolder,
                                  val likesRef: Ref.IntRef,
                                  val likedRef: Ref.BooleanRef,
                                  val tag: String) : View.OnClickListener {
@@ -26,8 +26,8 @@ internal class LikeClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
         // The like is toggled and shown before the server answers, and the count moves by one. On
         // error, likedRef and likesRef are restored.
         feed.liked = !feed.liked
-        feed.likesCount = feed.likesCount + if (feed.liked) 1 else -1
-        adapter.setLikes(feed, holder as FeedHolder)
+        feed.likesAmount = feed.likesAmount + if (feed.liked) 1 else -1
+        adapter.bindLikes(feed, holder as ActionsViewHolder)
         // The subscription ends at ON_DESTROY, so neither consumer runs after the fragment is
         // destroyed.
         disposableRef.element = VkApi.likeUpdate(feed.id, feed.liked)

@@ -29,6 +29,7 @@ import android.widget.ImageSwitcher
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
@@ -51,14 +52,14 @@ import io.reactivex.subjects.PublishSubject
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.Adapters.AbsAudiosAdapter
-import io.landaria.player.Adapters.BaseTracksAdapter
+import io.landaria.player.Adapters.ListAudioAdapter
 import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.ItemProvider
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.enums.isUnlocked
+import io.landaria.player.Datas.enums.isAvailable
 import io.landaria.player.Datas.v.MessageEvent
-import io.landaria.player.Fragments.addArgs
+import io.landaria.player.Fragments.putArgs
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.ContextMenuController
 import io.landaria.player.Helpers.ad.AdController
@@ -69,13 +70,12 @@ import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.applyTextStyle
-import io.landaria.player.Utils.formatCount
+import io.landaria.player.Utils.formatNumber
 import io.landaria.player.Utils.io
-import io.landaria.player.Utils.parseIntOrNull
-import io.landaria.player.Utils.resetColorFilter
+import io.landaria.player.Utils.resetImageColorFilter
+import io.landaria.player.Utils.setTextAppearanceCompat
 import io.landaria.player.Utils.setTextOrHide
-import io.landaria.player.Utils.subscribeSilently
+import io.landaria.player.Utils.subscribeLoggingErrors
 import io.landaria.player.vk.api.VkApi
 import io.landaria.player.vk.api.model.Feed
 import io.landaria.player.vk.api.model.PagedItemsResponse
@@ -84,6 +84,7 @@ import io.landaria.player.vk.api.model.VkAudio
 import io.landaria.player.vk.api.model.getTracks
 import io.landaria.player.vk.helpers.VkDB
 import io.landaria.player.vk.plugin.VkAudios
+import kotlin.jvm.internal.Ref
 
 import java.text.DecimalFormat
 import java.util.ArrayList
@@ -110,7 +111,7 @@ class NewsVkFragment : TracksVkFragment() {
     private var buttonContainer: ViewGroup? = null
     private var newsButton: Button? = null
     private var buttonBackground: Drawable? = null
-    private var receiverRegistered = false
+    internal var receiverRegistered = false
     private var currentState = NewsState()
     val adBanners: MutableList<AdController.DialogAdBanner> = ArrayList()
     private var disposables = CompositeDisposable()
@@ -144,13 +145,13 @@ class NewsVkFragment : TracksVkFragment() {
     private val loadPartDataTask: Observable<List<VkAudio>>
         get() {
             currentState.fromCache = false
-            return getMainTaskObservable().bindTask(false, true, "load_part_news").map { response ->
-                val duplicateItems = appendFeed(response.items, reset = false, nextFrom = response.nextFrom)
+            return wrappedObservable(getMainTaskObservable(), false, true, "load_part_news").map { response ->
+                val duplicateItems = appendFeed(response.items, reset = false, nextFrom = response.nextOffset)
                 // An empty page that did not exhaust the feed leaves the adapter alone, so
                 // loadPartData can ask again with the moved cursor.
                 if (currentState.exhausted || response.items.isNotEmpty()) {
                     if (response.items.isNotEmpty()) {
-                        VkDB.instance.savePositions(state.vkType, state.accessHash, response.rawJson, false)
+                        VkDB.instance.addNews(state.itemId, state.resolvedId, response.jsonData, false)
                     }
                     updateAdapter(currentState.feedItems, false)
                 }
@@ -169,9 +170,9 @@ class NewsVkFragment : TracksVkFragment() {
         if (activity != null) {
             val subject = AsyncSubject.create<AdController.DialogAdBanner>()
             val disposable = activity.createAdBanner { controller ->
-                val layout = LinearLayout(context, null, ResourceUtils.resolveResId(2130772794, activity))
+                val layout = LinearLayout(context, null, ResourceUtils.resolveAttributeResourceId(2130772794, activity))
                 layout.layoutParams = ViewGroup.LayoutParams(-2, -2)
-                val admobBanner = controller.DialogAdBanner(layout, adType = 1, fragment = this)
+                val admobBanner = controller.DialogAdBanner(layout, bannerMode = 1, lifecycleOwner = this)
                 AppLogger.warn("#NewsAdMobBanner createAdBanner: $admobBanner")
                 admobBanner
             }.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
@@ -193,7 +194,7 @@ class NewsVkFragment : TracksVkFragment() {
      */
     @Synchronized
     private fun takeAdBanner(): Observable<AdController.DialogAdBanner>? {
-        if (App.instance.getLicense() != ResolvedLicense.Locked) {
+        if (App.instance.license != ResolvedLicense.Locked) {
             return null
         }
         val banner = cachedAdBanner ?: createAdmobBanner()
@@ -204,7 +205,7 @@ class NewsVkFragment : TracksVkFragment() {
     private fun loadFeedObservable(): Observable<ItemProvider<*>> {
         currentState.fromCache = true
         return Observable.fromCallable {
-            VkDB.instance.getCachedKeys(state.vkType, state.accessHash)!!.map { Feed.parseResponse(it) }
+            VkDB.instance.getNewsList(state.itemId, state.resolvedId)!!.map { Feed.parseFeedList(it) }
         }.map<ItemProvider<*>> { responses ->
             val audios = ArrayList<VkAudio>()
             // Cached pages are replayed in order. Only the first resets the state, and exhaustion
@@ -212,7 +213,7 @@ class NewsVkFragment : TracksVkFragment() {
             for (i in responses.indices) {
                 val response = responses[i]
                 audios.addAll(response.getTracks(appendFeed(response.items, reset = i == 0,
-                        nextFrom = response.nextFrom, totalCount = response.totalCount)))
+                        nextFrom = response.nextOffset, totalCount = response.totalCount)))
             }
             VkAudios(state, audios)
         }
@@ -221,8 +222,8 @@ class NewsVkFragment : TracksVkFragment() {
     private fun loadMainObservable(): Observable<ItemProvider<*>> {
         currentState.fromCache = false
         return getMainTaskObservable().map<ItemProvider<*>> {
-            VkDB.instance.savePositions(state.vkType, state.accessHash, it.rawJson, true)
-            val duplicateItems = appendFeed(it.items, reset = true, nextFrom = it.nextFrom, totalCount = it.totalCount)
+            VkDB.instance.addNews(state.itemId, state.resolvedId, it.jsonData, true)
+            val duplicateItems = appendFeed(it.items, reset = true, nextFrom = it.nextOffset, totalCount = it.totalCount)
             VkAudios(state, it.getTracks(duplicateItems))
         }
     }
@@ -259,7 +260,7 @@ class NewsVkFragment : TracksVkFragment() {
     private fun releaseAdBanners() {
         adBannerActive = false
         for (banner in adBanners) {
-            val parent = banner.view.parent as? ViewGroup
+            val parent = banner.dialogAdContainer.parent as? ViewGroup
             parent?.removeAllViews()
             parent?.visibility = View.GONE
         }
@@ -281,7 +282,7 @@ class NewsVkFragment : TracksVkFragment() {
     private fun finishRefresh() {
         refreshing = false
         // doFinally may run on the io thread, so the spinner is stopped on the main thread.
-        App.handler.post { setRefreshing(false) }
+        App.handler.post { updateMainFragment(false) }
     }
 
     /**
@@ -299,17 +300,15 @@ class NewsVkFragment : TracksVkFragment() {
             updateAdapter(exhausted = fromCache)
         } else if (pendingState?.pageData != null) {
             val pageData = pendingState!!.pageData!!
-            if (pageData.audios.size() > 0) {
+            if (pageData.createItem().size() > 0) {
                 if (pendingState!!.nextFrom != null) {
-                    VkDB.instance.savePositions(state.vkType, state.accessHash, pendingState!!.nextFrom!!, true)
+                    VkDB.instance.addNews(state.itemId, state.resolvedId, pendingState!!.nextFrom!!, true)
                 }
                 currentState = pendingState!!
                 val data = currentState.pageData!!
-                dataViewModel.setData(data)
                 updateAdapter(currentState.feedItems, false, true)
-                updateAdapterData(data.audios, true)
-                onDataPrepared(data)
-                scrollToTopIfNeeded()
+                // The base stores the data, hands it to the adapter and scrolls up.
+                onDataLoaded(data, true, false)
             }
         }
         currentState.fromCache = fromCache
@@ -321,7 +320,7 @@ class NewsVkFragment : TracksVkFragment() {
         // Set both when the request is built and when it is subscribed. A retry that reuses the
         // same state therefore shows as refreshing again until doFinally clears it.
         refreshing = true
-        val type = state.vkType
+        val type = state.itemId
         // Types 7, 9 and 12 read the wall of the state's owner, 22 reads the liked posts, and every other
         // type reads the news feed. All of them page by startFrom.
         val request = if (type == 7 || type == 9 || type == 12) {
@@ -359,7 +358,7 @@ class NewsVkFragment : TracksVkFragment() {
             pageData.cutoffPosition = Int.MAX_VALUE
             pageData.feedCount = 0
             pageData.loadedIds.clear()
-            val nextOffset = parseIntOrNull(nextFrom)
+            val nextOffset = nextFrom.toIntOrNull()
             // Exhaustion is decided only for live data, when nextFrom is numeric and totalCount is
             // known. With totalCount 50 and nextFrom "50", nothing is left. A non-numeric cursor
             // never counts as exhausted here.
@@ -391,14 +390,14 @@ class NewsVkFragment : TracksVkFragment() {
                         pageData.cutoffPosition = pageData.nextIndex
                     }
                     newItems[pageData.nextIndex++] = Pair(if (isNested) 1 else 0, feed)
-                    val attachments = feed.attachments
+                    val attachments = feed.images
                     if (attachments != null && !attachments.isEmpty() || !feed.text.isBlank()) {
                         newItems[pageData.nextIndex++] = Pair(2, feed)
                     }
-                    pageData.nextIndex += feed.audios.size
-                    if (feed.playlist != null) {
+                    pageData.nextIndex += feed.vkAudios.size
+                    if (feed.playlistVk != null) {
                         newItems[pageData.nextIndex++] = Pair(5, feed)
-                        pageData.nextIndex += feed.playlist!!.audios!!.size
+                        pageData.nextIndex += feed.playlistVk!!.tracks!!.size
                         newItems[pageData.nextIndex++] = Pair(7, feed)
                     }
                     if (feed.copyHistory != null) {
@@ -448,7 +447,7 @@ class NewsVkFragment : TracksVkFragment() {
         // exhausted.
         if (!isNested && pageData.fromCache != true && !pageData.exhausted) {
             if (pageData.retriesLeft > 0) {
-                val nextOffset = parseIntOrNull(nextFrom)
+                val nextOffset = nextFrom.toIntOrNull()
                 if (nextFrom != pageData.startFrom && (nextOffset == null || totalCount == 0 || totalCount > nextOffset)) {
                     pageData.startFrom = nextFrom
                     pageData.retriesLeft = pageData.retriesLeft - 1
@@ -492,7 +491,7 @@ class NewsVkFragment : TracksVkFragment() {
         newsButton!!.text = getString(2131231380)
         if (newsButton!!.background is LayerDrawable) {
             buttonBackground = (newsButton!!.background as LayerDrawable).findDrawableByLayerId(android.R.id.content)
-            buttonBackground?.colorFilter = AbsMainActivity.mainColorFilter
+            buttonBackground?.colorFilter = AbsMainActivity.colorFilter
         }
         buttonContainer = view.findViewById(2131166045)
         buttonContainer!!.addView(newsButton, params)
@@ -501,27 +500,27 @@ class NewsVkFragment : TracksVkFragment() {
             applyPendingState()
             scrollToTopIfNeeded()
         }
-        setRefreshable(true)
+        updateRefreshState()
     }
 
     /**
      * Loads a fresh first page into pendingState while the shown list stays as it is. This happens
      * after showing cached data, or again after reconnecting.
      */
-    private fun loadPendingFeed(view: View) {
+    internal fun loadPendingFeed(view: View) {
         if (pendingState == null) {
             pendingState = NewsState()
         }
         val loadingPageData = pendingState!!
-        loadDisposable3 = getMainTaskObservable(loadingPageData).bindTask(false, true)
+        loadDisposable3 = wrappedObservable(getMainTaskObservable(loadingPageData), false, true)
             .map { response ->
-                val duplicateItems = appendFeed(response.items, reset = true, nextFrom = response.nextFrom,
+                val duplicateItems = appendFeed(response.items, reset = true, nextFrom = response.nextOffset,
                         totalCount = response.totalCount, pageData = pendingState!!)
                 val audiosHolder = VkAudios(state, response.getTracks(duplicateItems))
                 pendingState!!.pageData = audiosHolder
                 // Holds the raw response JSON. It is written to the cache only when the pending
                 // state is applied.
-                pendingState!!.nextFrom = response.rawJson
+                pendingState!!.nextFrom = response.jsonData
                 audiosHolder
             }
             .io()
@@ -547,7 +546,7 @@ class NewsVkFragment : TracksVkFragment() {
                 }
                 applyPendingState()
             }, {
-                Errors.defaultErrorHandler(it)
+                Errors.toastErrorHandler(it)
                 // With a connection, the failure ends loading. Offline, updateCachedReceiver loads
                 // again once the connection returns.
                 if (DeviceUtils.isNetworkConnected()) {
@@ -560,10 +559,10 @@ class NewsVkFragment : TracksVkFragment() {
             })
     }
 
-    override fun onCreateItemProvider(): Observable<ItemProvider<*>> {
+    override fun createDataObservable(): Observable<ItemProvider<*>> {
         // fromCache is null only before the first load, so the database cache is read once, and
         // only if it holds this feed. Later loads go to the network.
-        return (if (currentState.fromCache == null && VkDB.instance.hasCachedAudioById(state.vkType, state.accessHash)) {
+        return (if (currentState.fromCache == null && VkDB.instance.hasNews(state.itemId, state.resolvedId)) {
             loadFeedObservable()
         } else {
             loadMainObservable()
@@ -577,15 +576,15 @@ class NewsVkFragment : TracksVkFragment() {
 
     override fun createAdapter(audios: ItemProvider<*>): NewsVkAdapter {
         val activity = activity!!
-        val controller = audios.audios.createActionController(this, true)!!
+        val controller = audios.createItem().getActionController(this, true)
         return NewsVkAdapter(audios, activity, controller, listView, currentState.feedItems, this)
     }
 
-    override fun onColorChanged(filter: ColorFilter?) {
-        super.onColorChanged(filter)
+    override fun onColorFilterChanged(filter: ColorFilter?) {
+        super.onColorFilterChanged(filter)
         val adapter = newsAdapter
         if (adapter != null) {
-            adapter.applyColor(AbsMainActivity.mainColor)
+            adapter.applyColor(AbsMainActivity.themeColor)
             buttonBackground?.colorFilter = adapter.accentColorFilter
         }
     }
@@ -595,7 +594,7 @@ class NewsVkFragment : TracksVkFragment() {
         // During a load, the spinner is only shown. Otherwise paging restarts from the first page
         // with full retries, and the new-posts button goes away.
         if (refreshing) {
-            setRefreshing(true)
+            updateMainFragment(true)
         } else {
             removeNewsButton()
             currentState.retriesLeft = 3
@@ -621,35 +620,41 @@ class NewsVkFragment : TracksVkFragment() {
         }
     }
 
-    override fun onLoadSomeData(data: ItemProvider<*>, animate: Boolean, reset: Boolean) {
+    /**
+     * An empty feed shows its own message instead of the add-playlist prompt.
+     */
+    override val shouldLoadSomeData: Boolean
+        get() = false
+
+    override fun onDataLoaded(data: ItemProvider<*>, local: Boolean, isDirectLoad: Boolean) {
         // An empty live result that did not exhaust the feed loads again instead of showing the
         // empty view.
-        if (data.audios.size() == 0) {
-            if (!currentState.exhausted && currentState.fromCache == false) {
-                loadData(true)
-                return
-            }
-            runWhenViewCreated {
-                showNoDataView(2131230841, state.title)
+        if (data.createItem().size() == 0 && !currentState.exhausted && currentState.fromCache == false) {
+            loadData(true)
+            return
+        }
+        super.onDataLoaded(data, local, isDirectLoad)
+        if (data.createItem().size() == 0) {
+            runOrRefresh {
+                showTitleRes(2131230841, state.title.orEmpty())
             }
         } else {
-            updateAdapterData(data.audios, reset)
-            onDataPrepared(data)
             scrollToTopIfNeeded()
         }
-        pageFinished()
-        dataViewModel.setData(data)
     }
 
     /**
      * Feed rows are cleared so only the empty view remains.
      */
-    override fun showNoDataView(title: String, subtitle: String) {
+    override fun showEmpty(text: String, secondaryText: String) {
         updateAdapter(LinkedHashMap(), false)
-        super.showNoDataView(title, subtitle)
+        super.showEmpty(text, secondaryText)
     }
 
-    override fun onInsetsChanged(left: Int, top: Int, bottom: Int) {
+    /**
+     * The visible toolbar height is the top inset of the new-posts button.
+     */
+    override fun onScrollPositionChanged(currentScrollPosition: Int, height: Int, paddingTop: Int) {
         if (newsButton != null) {
             val activity = mainActivity
             val bannerHeight = if (activity != null) {
@@ -663,7 +668,7 @@ class NewsVkFragment : TracksVkFragment() {
             } else {
                 0
             }
-            ViewUtils.setMargins(newsButton, top = top + bannerHeight)
+            ViewUtils.setMargins(newsButton, top = height + bannerHeight)
         }
     }
 
@@ -671,16 +676,16 @@ class NewsVkFragment : TracksVkFragment() {
      * Both states are taken from the view model, so they outlive recreation. The fragment and the
      * view model then hold the same objects.
      */
-    override fun createViewModel(): DataViewModel<ItemProvider<*>> {
+    override fun createDataViewModel(): DataViewModel<ItemProvider<*>> {
         val viewModel = ViewModelProviders.of(this).get(NewsVkDataViewModel::class.java)
         currentState = viewModel.currentState
         pendingState = viewModel.pendingState
         return viewModel
     }
 
-    override fun isCacheable() = cacheable
+    override fun isCacheEnabled() = cacheable
 
-    override fun isDataFromCache() = currentState.fromCache == true
+    fun isDataFromCache() = currentState.fromCache == true
 
     /**
      * Releases banners, the receiver, a pending fresh load, the adapter and the button, and clears
@@ -696,12 +701,12 @@ class NewsVkFragment : TracksVkFragment() {
         if (loadDisposable3 != null && !loadDisposable3!!.isDisposed) {
             loadDisposable3?.dispose()
         }
-        (adapter as BaseTracksAdapter?)?.release()
+        newsAdapter?.release()
         removeNewsButton()
         refreshing = false
     }
 
-    override fun getListPosition(position: Int): Int {
+    override fun adjustPosition(position: Int): Int {
         val adapter = newsAdapter
         return adapter?.toListPosition(position) ?: position
     }
@@ -738,7 +743,7 @@ class NewsVkFragment : TracksVkFragment() {
         super.onMessageReceived(event)
         // Banners are dropped once the license resolves as unlocked.
         if (event.action == "io.landaria.player.action.license_resolved"
-                && App.instance.getLicense().isUnlocked() && adBannerActive) {
+                && App.instance.license.isAvailable() && adBannerActive) {
             releaseAdBanners()
         }
     }
@@ -818,6 +823,7 @@ class NewsVkFragment : TracksVkFragment() {
     class AudiosViewHolder(root: View, inverseBackground: Boolean, itemBackgroundView: View) :
             AbsAudiosAdapter.ViewHolder(root, inverseBackground, itemBackgroundView) {
         val extraView: View? = root.findViewById(2131165288)
+        val imageDots: ImageView? = root.findViewById(R.id.imageDots)
     }
 
     class ContainerViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
@@ -836,7 +842,7 @@ class NewsVkFragment : TracksVkFragment() {
         view: AbsListView?,
         feedData: Map<Int, Pair<Int, Feed?>>,
         val fragment: NewsVkFragment
-    ) : BaseTracksAdapter(list, context, controller, view) {
+    ) : ListAudioAdapter(list, context, controller, view) {
 
         /**
          * Cleared from the Timer thread and read on the main thread.
@@ -850,44 +856,44 @@ class NewsVkFragment : TracksVkFragment() {
         private var loadPartDisposable: Disposable? = null
         private var likeTextColor = 0
         private var shareTextColor = 0
-        private var receiverRegistered = false
+        internal var receiverRegistered = false
         private var preloadedPosition = 0
         private var accentColor = 0
         var accentColorFilter: ColorFilter? = null
             private set
         private var footerBackground: Drawable? = null
 
-        private val imageWidth = ResourceUtils.displayWidth()
-        private val playlistImageSize = ResourceUtils.dpToPx(125)
-        private val audioCoverSize = ResourceUtils.resolveDimen(2130772440, context)
-        private val sourcePhotoSize = ResourceUtils.dpToPx(50)
-        private val textWidth: Int = ResourceUtils.screenWidth(
-                context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) - ResourceUtils.dpToPx(18)
+        private val imageWidth = ResourceUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        private val playlistImageSize = ResourceUtils.dpToPxInt(125)
+        private val audioCoverSize = ResourceUtils.resolveDimenPixelSize(2130772440, context)
+        private val sourcePhotoSize = ResourceUtils.dpToPxInt(50)
+        private val textWidth: Int = ResourceUtils.getScreenWidth(
+                context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) - ResourceUtils.dpToPxInt(18)
         private var feedPositions: List<Int> = Collections.synchronizedList(ArrayList())
         private val expandedIds: MutableList<String> = ArrayList()
-        private val imageSwitcherOffset: Float by lazy { ResourceUtils.dpToPx(36).toFloat() }
+        private val imageSwitcherOffset: Float by lazy { ResourceUtils.dpToPx(36f) }
         private val decimalFormat = DecimalFormat()
         private val preloadImageFeedSubject = PublishSubject.create<Int>()
         private val playlistButtonOpenColored: Boolean by lazy {
-            ResourceUtils.resolveBoolean(R.attr.feed_playlist_button_open_colored, context)
+            ResourceUtils.resolveBooleanAttr(R.attr.feed_playlist_button_open_colored, context)
         }
-        private val actionsColored = ResourceUtils.resolveBoolean(2130772804, context)
+        private val actionsColored = ResourceUtils.resolveBooleanAttr(2130772804, context)
         private val descriptionHashTagColored: Boolean by lazy {
-            ResourceUtils.resolveBoolean(R.attr.feed_description_hashtag_colored, context)
+            ResourceUtils.resolveBooleanAttr(R.attr.feed_description_hashtag_colored, context)
         }
         private val playlistShowMoreColored: Boolean by lazy {
-            ResourceUtils.resolveBoolean(R.attr.feed_playlist_show_more_colored, context)
+            ResourceUtils.resolveBooleanAttr(R.attr.feed_playlist_show_more_colored, context)
         }
         private val descriptionHashTagColor: Int by lazy {
             ResourceUtils.resolveColor(R.attr.feed_description_hashtag_color, context)
         }
-        private val keepDividers = ResourceUtils.resolveBoolean(2130772808, context)
+        private val keepDividers = ResourceUtils.resolveBooleanAttr(2130772808, context)
         private val colorLightness = ResourceUtils.resolveFloat(2130772815, context)
         private val playlistIcTickColored: Boolean by lazy {
-            ResourceUtils.resolveBoolean(R.attr.feed_playlist_ic_tick_colored, context)
+            ResourceUtils.resolveBooleanAttr(R.attr.feed_playlist_ic_tick_colored, context)
         }
         private val playlistImageDefaultId: Int by lazy {
-            ResourceUtils.resolveResId(R.attr.feed_playlist_image_default, context)
+            ResourceUtils.resolveAttributeResourceId(R.attr.feed_playlist_image_default, context)
         }
 
         // Continues loading of the next page once the connection is back
@@ -907,12 +913,12 @@ class NewsVkFragment : TracksVkFragment() {
         private var preloadDisposable: Disposable? = preloadImageFeedSubject
             .debounce(350L, TimeUnit.MILLISECONDS)
             .map { preloadNextFeedImageIfNeed(it) }
-            .subscribeSilently()
+            .subscribeLoggingErrors()
 
         init {
             restorePreloadedPosition()
             setFeedData(feedData, finishRefresh = false)
-            applyColor(AbsMainActivity.mainColor)
+            applyColor(AbsMainActivity.themeColor)
         }
 
         /**
@@ -929,8 +935,8 @@ class NewsVkFragment : TracksVkFragment() {
                 footerShown = showFooter
             }
             if (changed) {
-                listView?.post {
-                    fragment.setRefreshable(animate = true)
+                getListView()?.post {
+                    fragment.updateRefreshState()
                 }
             }
         }
@@ -947,10 +953,10 @@ class NewsVkFragment : TracksVkFragment() {
             return !exhausted
         }
 
-        private fun getFirstPhoto(feed: Feed): Feed.Companion.Photo? {
-            val attachments = feed.attachments
+        private fun getFirstPhoto(feed: Feed): Feed.Companion.FeedImage? {
+            val attachments = feed.images
             if (attachments != null && !attachments.isEmpty()) {
-                return feed.attachments?.get(0)?.photo
+                return feed.images?.get(0)?.getFirstImage()
             }
             return null
         }
@@ -976,11 +982,7 @@ class NewsVkFragment : TracksVkFragment() {
                 if (start < end) {
                     val endExclusive = end + 1
                     val hashTag = text.substring(start, endExclusive)
-                    val clickableSpan = object : ClickableSpan() {
-                        override fun onClick(widget: View) {
-                            fragment.openHashTag(hashTag)
-                        }
-                    }
+                    val clickableSpan = HashTagClickableSpan(this, hashTag)
                     spannable.setSpan(clickableSpan, start, endExclusive, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     spannable.setSpan(ForegroundColorSpan(color), start, endExclusive, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
@@ -1002,7 +1004,7 @@ class NewsVkFragment : TracksVkFragment() {
             }, delay)
         }
 
-        private fun switchImage(switcher: ImageSwitcher, checked: Boolean, animate: Boolean = true,
+        internal fun switchImage(switcher: ImageSwitcher, checked: Boolean, animate: Boolean = true,
                                 duration: Long = 300L, offset: Float = imageSwitcherOffset) {
             // The tag holds the state shown. Null counts as true, so the first call with false
             // flips the switcher.
@@ -1023,15 +1025,15 @@ class NewsVkFragment : TracksVkFragment() {
             }
         }
 
-        private fun preloadPhoto(photo: Feed.Companion.Photo) {
-            preloadImage(photo.url, imageWidth, photo.height * imageWidth / photo.width)
+        private fun preloadPhoto(photo: Feed.Companion.FeedImage) {
+            preloadImage(photo.imageUrl, imageWidth, photo.height * imageWidth / photo.width)
         }
 
-        private fun bindLikes(feed: Feed, holder: ActionsViewHolder) {
-            holder.likeCount.text = formatCount(feed.likesCount, decimalFormat)
+        internal fun bindLikes(feed: Feed, holder: ActionsViewHolder) {
+            holder.likeCount.text = formatNumber(feed.likesAmount, decimalFormat)
             val view = holder.likeButton
             val liked: Boolean
-            if (feed.isLiked) {
+            if (feed.liked) {
                 if (actionsColored) {
                     holder.likeIcon.colorFilter = accentColorFilter
                     holder.likeCount.setTextColor(accentColor)
@@ -1039,7 +1041,7 @@ class NewsVkFragment : TracksVkFragment() {
                 liked = true
             } else {
                 if (actionsColored) {
-                    holder.likeIcon.resetColorFilter()
+                    holder.likeIcon.resetImageColorFilter()
                     holder.likeCount.setTextColor(likeTextColor)
                 }
                 liked = false
@@ -1049,12 +1051,12 @@ class NewsVkFragment : TracksVkFragment() {
 
         private fun openPlaylist(playlist: PlaylistVk) {
             val f = TracksVkFragment()
-                .withState(fragment.state.copy(26, playlist.title, playlist.id, playlist.ownerId,
-                        playlist.accessKey, playlist.isFollowed))
-                .addArgs {
-                    fragment.putCurrentState(this)
+                .setState(fragment.state.copyWith(26, playlist.title, playlist.ownerId, playlist.id,
+                        playlist.accessHash, playlist.isEditable))
+                .putArgs {
+                    fragment.applyScrollBundle(this)
                 }
-            fragment.openFragment(f, true)
+            fragment.switchContent(f, true)
         }
 
         private fun loadAdBanner(holder: ContainerViewHolder) {
@@ -1062,8 +1064,8 @@ class NewsVkFragment : TracksVkFragment() {
             if (observable != null) {
                 val disposable = observable.subscribe({ banner ->
                     AppLogger.debug("#NewsAdMobBanner getAdmobBanner: $banner")
-                    banner.loadAd()
-                    holder.container.addView(banner.view)
+                    banner.showBanner()
+                    holder.container.addView(banner.dialogAdContainer)
                     fragment.adBanners.add(banner)
                 }, {
                     it.printStackTrace()
@@ -1072,14 +1074,14 @@ class NewsVkFragment : TracksVkFragment() {
             }
         }
 
-        private fun updateFeedFromResult(result: FeedActionResult, feed: Feed) {
-            feed.isLiked = result.isLiked
-            feed.likesCount = result.likesCount
-            feed.repostsCount = result.repostsCount
-            feed.isReposted = result.isReposted
+        internal fun updateFeedFromResult(result: LikeRepostInfo, feed: Feed) {
+            feed.liked = result.liked
+            feed.likesAmount = result.likesAmount
+            feed.shareAmount = result.sharedAmount
+            feed.shared = result.shared
         }
 
-        private fun updateFeedActions(result: FeedActionResult, feed: Feed, holder: ActionsViewHolder) {
+        internal fun updateFeedActions(result: LikeRepostInfo, feed: Feed, holder: ActionsViewHolder) {
             updateFeedFromResult(result, feed)
             bindActions(feed, holder)
         }
@@ -1092,12 +1094,12 @@ class NewsVkFragment : TracksVkFragment() {
         }
 
         private fun openWall(title: String, ownerId: Long) {
-            val f = WallVkFragment()
-                .withState(fragment.state.copy(9, title, ownerId))
-                .addArgs {
-                    fragment.putCurrentState(this)
+            val f = NewsVkFragment()
+                .setState(fragment.state.copyWith(9, title, ownerId))
+                .putArgs {
+                    fragment.applyScrollBundle(this)
                 }
-            fragment.openFragment(f, true)
+            fragment.switchContent(f, true)
         }
 
         private fun preloadAudioCovers(list: List<VkAudio>) {
@@ -1109,7 +1111,7 @@ class NewsVkFragment : TracksVkFragment() {
             }
         }
 
-        private fun bindViewHolder(position: Int, holder: AbsListViewAdapter.ItemHolder) {
+        private fun bindRow(position: Int, holder: AbsListViewAdapter.ItemHolder) {
             // Positions past the count are not bound.
             if (position >= count) {
                 return
@@ -1130,7 +1132,7 @@ class NewsVkFragment : TracksVkFragment() {
                 if (holder is AudiosViewHolder) {
                     // While binding is paused, recycled audio rows keep their old content.
                     if (!paused) {
-                        super.bindAudioHolder(toAudioPosition(position), holder)
+                        super.bindViewHolder(toAudioPosition(position), holder)
                         if (!keepDividers) {
                             val divider = holder.extraView
                             // Without kept dividers, an audio row hides its divider when a feed
@@ -1158,10 +1160,10 @@ class NewsVkFragment : TracksVkFragment() {
         }
 
         private fun bindSource(holder: SourceViewHolder, feed: Feed) {
-            val root = holder.root
+            val root = holder.itemView
             val clickable: Boolean
-            if (fragment.state.accessHash != feed.sourceId) {
-                holder.root.setOnClickListener {
+            if (fragment.state.resolvedId != feed.sourceId) {
+                holder.itemView.setOnClickListener {
                     openWall(feed.sourceName, feed.sourceId)
                 }
                 clickable = true
@@ -1172,10 +1174,10 @@ class NewsVkFragment : TracksVkFragment() {
             holder.titleView.setTextOrHide(feed.sourceName)
             holder.timeView.setTextOrHide(feed.time)
             val photoView = holder.sourcePhoto
-            val photoUrl = feed.sourcePhotoUrl
+            val photoUrl = feed.sourcePhoto
             val visibility: Int
             if (photoUrl != null && photoUrl.isNotEmpty()) {
-                CoverUtils.loadCover(feed.sourcePhotoUrl, holder.sourcePhoto, sourcePhotoSize)
+                CoverUtils.loadCover(feed.sourcePhoto, holder.sourcePhoto, sourcePhotoSize)
                 visibility = View.VISIBLE
             } else {
                 visibility = View.GONE
@@ -1195,7 +1197,7 @@ class NewsVkFragment : TracksVkFragment() {
                     val layoutParams = holder.image.layoutParams
                     layoutParams.height = imageHeight
                     holder.image.layoutParams = layoutParams
-                    CoverUtils.loadCover(photo.url, holder.image, ResizeOptions.forDimensions(imageWidth, imageHeight)!!)
+                    CoverUtils.loadCover(photo.imageUrl, holder.image, ResizeOptions.forDimensions(imageWidth, imageHeight))
                     imageVisibility = View.VISIBLE
                 } else {
                     imageVisibility = View.GONE
@@ -1232,7 +1234,7 @@ class NewsVkFragment : TracksVkFragment() {
                 val shortHeight = layout.getLineBottom(2)
                 // The bottom margin keeps the row as tall as five lines while only three show.
                 ViewUtils.setMargins(holder.textView, bottom = layout.getLineBottom(4) - shortHeight)
-                ViewUtils.setLayoutSize(holder.textView, -1, shortHeight)
+                ViewUtils.setSize(holder.textView, -1, shortHeight)
                 val showMoreClickable = { _: View ->
                     expandedIds.add(feed.id)
                     holder.showMoreView.visibility = View.GONE
@@ -1246,7 +1248,7 @@ class NewsVkFragment : TracksVkFragment() {
                 expandedIds.add(feed.id)
                 holder.textView.setOnClickListener(null)
                 ViewUtils.setMargins(holder.textView, bottom = 0)
-                ViewUtils.setLayoutSize(holder.textView, -1, -2)
+                ViewUtils.setSize(holder.textView, -1, -2)
                 showMoreVisibility = View.GONE
             }
             showMoreView.visibility = showMoreVisibility
@@ -1256,37 +1258,20 @@ class NewsVkFragment : TracksVkFragment() {
             val feedId = feed.id
             holder.likeButton.tag = feedId
             bindActions(feed, holder)
-            // Local copies let repeated clicks toggle like and unlike, changing the count by one
-            // each time.
-            var likesCount = feed.likesCount
-            var liked = feed.isLiked
-            holder.likeButton.setOnClickListener {
-                liked = !liked
-                likesCount += if (liked) 1 else -1
-                feed.isLiked = liked
-                feed.likesCount = likesCount
-                // The tag stops a click from redrawing a holder that has since been bound to
-                // another feed.
-                if (holder.likeButton.tag == feedId) {
-                    bindLikes(feed, holder)
-                }
-            }
-            holder.shareButton.setOnClickListener {
-                // A repost counts once; further clicks do nothing.
-                if (!feed.isReposted) {
-                    feed.isReposted = true
-                    feed.repostsCount = feed.repostsCount + 1
-                    bindActions(feed, holder)
-                }
-            }
-            val authorName = feed.repostAuthor?.name
+            // The last like state the server confirmed; a failed request rolls back to it. The tag
+            // stops a response from redrawing a holder that has since been bound to another feed.
+            val likesCount = Ref.IntRef().apply { element = feed.likesAmount }
+            val liked = Ref.BooleanRef().apply { element = feed.liked }
+            holder.likeButton.setOnClickListener(LikeClickListener(this, Ref.ObjectRef(), feed, holder, likesCount, liked, feedId))
+            holder.shareButton.setOnClickListener(ShareClickListener(this, feed, holder))
+            val authorName = feed.signer?.name
             val repostAuthorView = holder.repostAuthorView
             val visibility: Int
             if (!authorName.isNullOrBlank()) {
                 holder.repostAuthorName.text = authorName
-                val authorId = feed.repostAuthor?.id
-                // The repost author's wall opens only when it is not the current user's own.
-                if (authorId != null && fragment.state.userId != authorId) {
+                val authorId = feed.signer?.id
+                // The repost author's wall opens only when it is not the wall shown.
+                if (authorId != null && fragment.state.resolvedId != authorId) {
                     holder.repostAuthorView.setOnClickListener {
                         openWall(authorName, authorId)
                     }
@@ -1299,7 +1284,7 @@ class NewsVkFragment : TracksVkFragment() {
         }
 
         private fun bindPlaylist(holder: PlaylistViewHolder, feed: Feed) {
-            val playlistVk = feed.playlist!!
+            val playlistVk = feed.playlistVk!!
             if (!playlistVk.covers.isEmpty()) {
                 holder.cover.hierarchy.setPlaceholderImage(null)
                 CoverUtils.loadCover(playlistVk.covers[0], holder.cover, playlistImageSize, null,
@@ -1313,10 +1298,10 @@ class NewsVkFragment : TracksVkFragment() {
             }
             holder.nameView.setTextOrHide(playlistVk.title)
             holder.subnameView.setTextOrHide(playlistVk.subtitle)
-            holder.authorView.setTextOrHide(playlistVk.author)
-            if (playlistVk.listenersCount != null) {
-                holder.listenersView.setTextOrHide(String.format("%s: %s", ResourceUtils.getString(2131231332),
-                        formatCount(playlistVk.listenersCount, decimalFormat)))
+            holder.authorView.setTextOrHide(playlistVk.authorName)
+            if (playlistVk.listens != null) {
+                holder.listenersView.setTextOrHide(String.format("%s: %s", ResourceUtils.getStringById(2131231332),
+                        formatNumber(playlistVk.listens, decimalFormat)))
             } else {
                 holder.listenersView.visibility = View.GONE
             }
@@ -1324,40 +1309,34 @@ class NewsVkFragment : TracksVkFragment() {
                 openPlaylist(playlistVk)
             }
             holder.openButton.setOnClickListener(openPlaylistHandler)
-            holder.root.setOnClickListener(openPlaylistHandler)
+            holder.itemView.setOnClickListener(openPlaylistHandler)
             if (playlistButtonOpenColored) {
                 holder.openButton.background?.colorFilter = accentColorFilter
             }
-            val shareLink = playlistVk.shareLink
+            val shareLink = playlistVk.objectId
             if (!shareLink.isNullOrEmpty()) {
                 holder.shareButton.setOnClickListener {
-                    fragment.sharePlaylist(playlistVk.shareLink, playlistVk.accessKey)
+                    fragment.showShareDialog(shareLink, playlistVk.accessHash)
                 }
             }
             // Without animation, so recycled rows show the stored state at once.
-            switchImage(holder.addButton, !playlistVk.isAdded, false)
-            holder.addButton.setOnClickListener {
-                // Binding of audio rows pauses briefly so the toggle animation isn't cut by a
-                // rebind.
-                pauseBinding()
-                playlistVk.isAdded = !playlistVk.isAdded
-                switchImage(holder.addButton, !playlistVk.isAdded)
-            }
+            switchImage(holder.addButton, !playlistVk.isFollowed, false)
+            holder.addButton.setOnClickListener(PlaylistAddClickListener(this, playlistVk, holder))
             if (playlistIcTickColored) {
                 holder.tickImage.colorFilter = accentColorFilter
             }
         }
 
         private fun bindMore(holder: MoreViewHolder, feed: Feed) {
-            val playlistVk = feed.playlist!!
+            val playlistVk = feed.playlistVk!!
             val showMoreView = holder.showMoreView
             var visibility = View.GONE
             // the footer is shown only when the post doesn't contain all tracks of the playlist
-            if (playlistVk.audiosCount == 0 || playlistVk.audios!!.size < playlistVk.audiosCount!!) {
+            if (playlistVk.trackCount == 0 || playlistVk.tracks!!.size < playlistVk.trackCount!!) {
                 // A footer needs count text; without it the footer stays hidden.
-                val countText = playlistVk.audioCountText
+                val countText = playlistVk.moreTrackText
                 if (!countText.isNullOrBlank()) {
-                    holder.audioCountView.text = playlistVk.audioCountText
+                    holder.audioCountView.text = playlistVk.moreTrackText
                     if (playlistShowMoreColored) {
                         holder.audioCountView.setTextColor(accentColor)
                         holder.dotsIcon.colorFilter = accentColorFilter
@@ -1394,11 +1373,11 @@ class NewsVkFragment : TracksVkFragment() {
             if (photo != null) {
                 preloadPhoto(photo)
             }
-            val playlist = feed.playlist
+            val playlist = feed.playlistVk
             if (playlist != null) {
                 preloadPlaylist(playlist)
             }
-            preloadAudioCovers(feed.audios)
+            preloadAudioCovers(feed.vkAudios)
             val copyHistory = feed.copyHistory
             if (copyHistory != null) {
                 for (nested in copyHistory) {
@@ -1416,13 +1395,13 @@ class NewsVkFragment : TracksVkFragment() {
             if (!playlist.covers.isEmpty()) {
                 preloadImage(playlist.covers[0], playlistImageSize)
             }
-            val audios = playlist.audios
+            val audios = playlist.tracks
             if (audios != null) {
                 preloadAudioCovers(audios)
             }
         }
 
-        private fun createViewHolder(position: Int, parent: ViewGroup): AbsListViewAdapter.ItemHolder {
+        private fun createRowHolder(position: Int, parent: ViewGroup): AbsListViewAdapter.ItemHolder {
             val itemViewType = getItemViewType(position)
             // Types 3 and 6 are audio rows built from themed layouts. Every other type has its own
             // holder.
@@ -1451,7 +1430,7 @@ class NewsVkFragment : TracksVkFragment() {
                         textHolder.textView.movementMethod = LinkMovementMethod.getInstance()
                     }
                     5 -> holder = PlaylistViewHolder(inflate(2130903286, parent))
-                    7 -> holder = MoreViewHolder(inflate(ResourceUtils.resolveResId(2130772754, context), parent))
+                    7 -> holder = MoreViewHolder(inflate(ResourceUtils.resolveAttributeResourceId(2130772754, context), parent))
                     8 -> {
                         val containerHolder = ContainerViewHolder(inflate(2130903280, parent))
                         holder = containerHolder
@@ -1459,12 +1438,11 @@ class NewsVkFragment : TracksVkFragment() {
                         loadAdBanner(containerHolder)
                     }
                     9 -> {
-                        val activity = fragment.mainActivity!!
-                        val pair = activity.inflateWithBackground(parent, 2130903293)
-                        footerBackground = pair.second
-                        holder = AbsListViewAdapter.ItemHolder(pair.first)
+                        val footer = inflate(2130903293, parent)
+                        footerBackground = ((footer as ViewGroup).getChildAt(0) as ProgressBar).indeterminateDrawable
+                        holder = AbsListViewAdapter.ItemHolder(footer)
                     }
-                    10 -> holder = createHeaderHolder()
+                    10 -> holder = createTopEmptyViewHolder()
                     else -> {
                         val actionsHolder = ActionsViewHolder(inflate(2130903290, parent))
                         holder = actionsHolder
@@ -1476,31 +1454,31 @@ class NewsVkFragment : TracksVkFragment() {
                 }
                 return holder
             }
-            val root = inflate(ResourceUtils.resolveResId(if (itemViewType == 3) 2130772755 else 2130772756, context),
+            val root = inflate(ResourceUtils.resolveAttributeResourceId(if (itemViewType == 3) 2130772755 else 2130772756, context),
                     parent) as ViewGroup
-            val itemBackgroundView = inflate(ResourceUtils.resolveResId(2130772412, context), root)
+            val itemBackgroundView = inflate(ResourceUtils.resolveAttributeResourceId(2130772412, context), root)
             root.findViewById<ViewGroup>(R.id.parent).addView(itemBackgroundView)
             val holder = AudiosViewHolder(root, false, itemBackgroundView)
-            applyTextStyle(holder.textTitle, context, ResourceUtils.resolveResId(2130772810, context))
-            applyTextStyle(holder.textArtist, context, ResourceUtils.resolveResId(2130772811, context))
-            applyTextStyle(holder.textDuration, context, ResourceUtils.resolveResId(2130772812, context))
-            val dotsRes = ResourceUtils.resolveResId(2130772813, context)
+            holder.titleView.setTextAppearanceCompat(context, ResourceUtils.resolveAttributeResourceId(2130772810, context))
+            holder.subTitleView.setTextAppearanceCompat(context, ResourceUtils.resolveAttributeResourceId(2130772811, context))
+            holder.bitrateView.setTextAppearanceCompat(context, ResourceUtils.resolveAttributeResourceId(2130772812, context))
+            val dotsRes = ResourceUtils.resolveAttributeResourceId(2130772813, context)
             if (dotsRes != 0) {
                 holder.imageDots?.setImageResource(dotsRes)
             }
-            val playingRes = ResourceUtils.resolveResId(2130772814, context)
+            val playingRes = ResourceUtils.resolveAttributeResourceId(2130772814, context)
             if (playingRes != 0) {
-                holder.imagePlaying.setImageResource(playingRes)
+                holder.coverView?.setImageResource(playingRes)
             }
-            setupHolder(holder)
+            setupImageHierarchy(holder)
             return holder
         }
 
         private fun bindShares(feed: Feed, holder: ActionsViewHolder) {
-            holder.shareCount.text = formatCount(feed.repostsCount, decimalFormat)
+            holder.shareCount.text = formatNumber(feed.shareAmount, decimalFormat)
             val view = holder.shareButton
             val reposted: Boolean
-            if (feed.isReposted) {
+            if (feed.shared) {
                 if (actionsColored) {
                     holder.shareIcon.colorFilter = accentColorFilter
                     holder.shareCount.setTextColor(accentColor)
@@ -1508,7 +1486,7 @@ class NewsVkFragment : TracksVkFragment() {
                 reposted = true
             } else {
                 if (actionsColored) {
-                    holder.shareIcon.resetColorFilter()
+                    holder.shareIcon.resetImageColorFilter()
                     holder.shareCount.setTextColor(shareTextColor)
                 }
                 reposted = false
@@ -1554,11 +1532,11 @@ class NewsVkFragment : TracksVkFragment() {
                     if (!exhausted && list.isEmpty() && fragment.currentState.fromCache == false) {
                         loadPartData()
                     } else {
-                        audios.addAll(list)
+                        (audioList as VkAudios).items2.addAll(list)
                         notifyDataSetChanged()
                     }
                 }, {
-                    Errors.defaultErrorHandler(it)
+                    Errors.toastErrorHandler(it)
                     // With a connection, a failure ends paging. Offline, the next page is
                     // requested again once the connection returns.
                     if (DeviceUtils.isNetworkConnected()) {
@@ -1573,7 +1551,7 @@ class NewsVkFragment : TracksVkFragment() {
                 })
         }
 
-        override fun bindItemBackground(root: View, position: Int) {
+        fun bindItemBackground(root: View, position: Int) {
         }
 
         fun setFeedData(feedData: Map<Int, Pair<Int, Feed?>>, notify: Boolean = true, resetPreload: Boolean = false,
@@ -1614,7 +1592,7 @@ class NewsVkFragment : TracksVkFragment() {
             }
         }
 
-        override fun isItemDraggable(position: Int): Boolean {
+        fun isItemDraggable(position: Int): Boolean {
             return false
         }
 
@@ -1657,13 +1635,13 @@ class NewsVkFragment : TracksVkFragment() {
             val holder: AbsListViewAdapter.ItemHolder
             val view: View
             if (convertView == null) {
-                holder = createViewHolder(position, parent)
-                view = holder.root
+                holder = createRowHolder(position, parent)
+                view = holder.itemView
             } else {
                 holder = convertView.tag as AbsListViewAdapter.ItemHolder
                 view = convertView
             }
-            bindViewHolder(position, holder)
+            bindRow(position, holder)
             return view
         }
 
@@ -1671,7 +1649,13 @@ class NewsVkFragment : TracksVkFragment() {
             return 11
         }
 
-        override fun getItemLayoutId(): Int {
+        /**
+         * The feed's own header row (type 10) is the top spacer.
+         */
+        override val topViewCount: Int
+            get() = 0
+
+        fun getItemLayoutId(): Int {
             return 0
         }
 
@@ -1689,8 +1673,8 @@ class NewsVkFragment : TracksVkFragment() {
         fun applyColor(color: Int) {
             // The accent is the main color with the theme's lightness applied, and it tints likes,
             // shares, hashtags and playlist controls.
-            val accent = ColorUtils.adjustColor(color, 0.0f, colorLightness)
-            val filter = ColorUtils.createColorFilter(accent)
+            val accent = ColorUtils.multiplyColor(color, colorLightness)
+            val filter = ColorUtils.createMultiplyFilter(accent)
             accentColor = accent
             accentColorFilter = filter
             notifyDataSetChanged()
@@ -1737,8 +1721,7 @@ class NewsVkFragment : TracksVkFragment() {
             return position
         }
 
-        override fun release() {
-            super.release()
+        fun release() {
             if (loadPartDisposable != null && !loadPartDisposable!!.isDisposed) {
                 loadPartDisposable?.dispose()
             }

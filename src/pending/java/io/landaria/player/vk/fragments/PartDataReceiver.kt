@@ -9,11 +9,11 @@ import io.landaria.player.Utils.DeviceUtils
 class PartDataReceiver internal constructor(private val provider: PartDataReceiverProvider): BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Broadcasts are ignored while offline. Once online, the receiver unregisters itself and
-        // resumes loading through onScrolled.
+        // resumes loading through loadPartData.
         if (DeviceUtils.isNetworkConnected()) {
-            provider.adapter.isPartDataNeedToLoad = false
+            provider.adapter.receiverRegistered = false
             App.instance.unregisterReceiver(this)
-            provider.adapter.onScrolled()
+            provider.adapter.loadPartData()
         }
     }
 }

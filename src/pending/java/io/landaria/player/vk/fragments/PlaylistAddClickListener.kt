@@ -3,7 +3,7 @@ package io.landaria.player.vk.fragments
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
-import io.landaria.player.Adapters.BaseRecyclerAdapter
+import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.subscribeOnAndObserveMain
 import io.landaria.player.vk.api.VkApi
@@ -11,7 +11,7 @@ import io.landaria.player.vk.api.model.PlaylistVk
 
 internal class PlaylistAddClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
                                         val playlist: PlaylistVk,
-                                        val holder: BaseRecyclerAdapter.ItemHolder) : View.OnClickListener {
+                                        val holder: AbsListViewAdapter.ItemHolder) : View.OnClickListener {
     /**
      * On success the add icon updates and the added flag flips. Errors go to the default handler,
      * and the subscription ends at ON_DESTROY.

@@ -56,8 +56,8 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
     private var spanCount: Int = 0
     private var itemWidth: Int = 0
 
-    override val isCacheEnabled = true
-    override val isSwipeEnabled = true
+    override fun isCacheEnabled() = true
+    override fun isSwipeEnabled() = true
 
     override fun updateTitle() {
         // itemId 1 shows the fixed playlists title. Otherwise the state title is shown, with the
@@ -66,7 +66,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             showStatusText(ResourceUtils.getStringById(R.string.playlists), R.attr.playlist)
         } else {
             val statusIcon = if (state.itemId == 13) R.attr.cached else R.attr.audio
-            showStatusText(state.title, statusIcon)
+            showStatusText(state.title.orEmpty(), statusIcon)
         }
     }
 
@@ -126,9 +126,9 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         // The first delivery builds the adapter from itemLayoutRes and itemWidth set in initView.
         // Later deliveries only replace the items.
         if (adapter == null) {
-            setAdapter(PlaylistsAdapter(activity!!, data, itemLayoutRes, itemWidth))
+            adapter = PlaylistsAdapter(activity!!, data, itemLayoutRes, itemWidth)
             val mainActivity = mainActivity
-            if (mainActivity != null && mainActivity.isWithTabs) {
+            if (mainActivity != null && mainActivity.isWithTabs()) {
                 adapter!!.enableTopView()
             }
         } else {
@@ -156,10 +156,10 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
     /**
      * list is the adapter's own data list, so the menus below read the current items.
      */
-    fun createActionController(list: List<PlaylistVk>): ContextMenuController<PlaylistVk> {
+    fun createActionController(list: List<PlaylistVk>): ContextMenuController {
         if (state.itemId == 1) {
-            return object : ContextMenuController<PlaylistVk>(this@PlaylistsVkFragment) {
-                override val state: String
+            return object : ContextMenuController(this@PlaylistsVkFragment) {
+                override val pluginId: String
                     get() = VkPlugin.pluginId
 
                 override fun getContextItems(position: Int): PlaylistVk {
@@ -194,8 +194,8 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                 }
             }
         } else {
-            return object : ContextMenuController<PlaylistVk>(this@PlaylistsVkFragment) {
-                override val state: String
+            return object : ContextMenuController(this@PlaylistsVkFragment) {
+                override val pluginId: String
                     get() = VkPlugin.pluginId
 
                 override fun getContextItems(position: Int): PlaylistVk {
@@ -272,7 +272,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         val oldTitle = adapter?.getItemAt(position)?.title
         val count = adapter?.count ?: 0
         val dialog = NewPlaylistDialog.newInstance(2, oldTitle, count)
-        dialog.setCallbacks(renameCallbacks)
+        dialog.setNewPlaylistCallbacks(renameCallbacks)
         dialog.show(activity!!.supportFragmentManager, "tag_edit")
     }
 
@@ -285,9 +285,9 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         if (savedInstanceState != null) {
             var dialog = activity!!.supportFragmentManager
                 .findFragmentByTag("tag_create") as NewPlaylistDialog?
-            dialog?.setCallbacks(createCallbacks)
+            dialog?.setNewPlaylistCallbacks(createCallbacks)
             dialog = activity!!.supportFragmentManager.findFragmentByTag("tag_edit") as NewPlaylistDialog?
-            dialog?.setCallbacks(renameCallbacks)
+            dialog?.setNewPlaylistCallbacks(renameCallbacks)
         }
     }
 
@@ -310,7 +310,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             R.id.menuCreate -> {
                 val count = adapter?.dataCount ?: 0
                 val dialog = NewPlaylistDialog.newInstance(1, null, count)
-                dialog.setCallbacks(createCallbacks)
+                dialog.setNewPlaylistCallbacks(createCallbacks)
                 dialog.show(activity!!.supportFragmentManager, "tag_create")
             }
             else -> return super.onOptionsItemSelected(item)
@@ -321,15 +321,15 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
         val adapter = adapter
         if (adapter == null || !adapter.isValidPosition(i)) {
-            mainActivity?.adController?.setBannerHeight()
+            mainActivity?.refreshBannerMargin()
 
             // toDataPosition turns the list position into a data index, so any top views are
             // skipped.
             val playlist = this.adapter!!.getItemAt(this.adapter!!.toDataPosition(i))
-            val tracksFragment = TracksVkFragment().withState(state.copyWith(26, playlist.title, playlist.ownerId, playlist.id, playlist.accessHash, playlist.isEditable))
+            val tracksFragment = TracksVkFragment().setState(state.copyWith(26, playlist.title, playlist.ownerId, playlist.id, playlist.accessHash, playlist.isEditable))
             mainActivity!!.slidingMenu.touchModeAbove = 1
             // The current list state goes into the tracks fragment's arguments.
-            putArgs(tracksFragment) { saveListState(this) }
+            tracksFragment.putArgs { transferScrollPositionData(this) }
             switchContent(tracksFragment, true)
         }
     }
@@ -351,7 +351,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             }
             itemView?.isActivated = true
 
-            showPopupMenu(position, view)
+            dispatchItemClick(position, view)
         }
 
         override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
@@ -365,14 +365,14 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             holder.title.text = playlist.title
             // count2 must be non-null here. For example, count2 5 gives the plural text for 5,
             // then " - ", then the author name.
-            holder.subTitle.text = context.resources.getQuantityString(R.plurals.tracks, playlist.count2!!, playlist.count2) + " - " + playlist.authorName
+            holder.subTitle.text = context.resources.getQuantityString(R.plurals.tracks, playlist.trackCount!!, playlist.trackCount) + " - " + playlist.authorName
             // Null cover entries are dropped before loading.
             val covers = ArrayList(playlist.covers.filterNotNull())
             loadPlaylistCovers(width, covers, holder.covers, context)
         }
 
         fun insertItem(item: PlaylistVk, dataPosition: Int) {
-            (items as MutableList<PlaylistVk>).add(dataPosition, item)
+            (getItems() as MutableList<PlaylistVk>).add(dataPosition, item)
             notifyDataSetChanged()
         }
 
@@ -389,19 +389,18 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         }
 
         fun removeItemAt(position: Int) {
-            (items as MutableList<PlaylistVk>).removeAt(position)
+            (getItems() as MutableList<PlaylistVk>).removeAt(position)
             notifyDataSetChanged()
 
             // Posted so the scroll sync runs after the list relayouts with one item fewer.
             listView?.post { syncActionBarScroll() }
         }
 
-        override fun getTopViewCount(): Int {
+        override val topViewCount: Int
             // The top view fills a whole grid row, so it counts as numColumns items; for example,
             // 3 columns count 3. A list that is not a GridView counts 0.
-            return if (hasTopView()) {
+            get() = if (hasTopView()) {
                 (listView as? GridView)?.numColumns ?: 0
             } else 0
-        }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import io.reactivex.Observable
 import io.landaria.player.R
 import io.landaria.player.vk.api.VkApi
-import io.landaria.player.vk.api.filterAudios
+import io.landaria.player.vk.api.filterProfiles
 import io.landaria.player.vk.api.model.Profile
 
 class ProfilesVkFragment : AbsVkFragment<Profile, ProfilesVkFragment.ProfilesAdapter>() {
@@ -26,12 +26,12 @@ class ProfilesVkFragment : AbsVkFragment<Profile, ProfilesVkFragment.ProfilesAda
      */
     override fun createDataObservable(): Observable<List<Profile>> =
             if (state.itemId == 19) VkApi.searchUsers(state.filter!!)
-            else getUserFriends().let {
-                if (state.filter.isNullOrEmpty()) it else it.filterAudios(state.filter!!)
+            else getFriendsVkObservable().let {
+                if (state.filter.isNullOrEmpty()) it else it.filterProfiles(state.filter!!)
             }
 
     override fun showData(data: List<Profile>) {
-        setAdapter(ProfilesAdapter(activity!!, data, listView!!))
+        adapter = ProfilesAdapter(activity!!, data, listView!!)
     }
 
     override fun onDestroy() {
@@ -43,13 +43,14 @@ class ProfilesVkFragment : AbsVkFragment<Profile, ProfilesVkFragment.ProfilesAda
 
     class ProfilesAdapter(context: Context, list: List<Profile>, listView: AbsListView) : ProfilesVkFragment2.ProfilesAdapter(context, list, listView) {
 
-        override fun getPlaceholderAttr() = R.attr.default_user
+        override val placeholderAttr: Int
+            get() = R.attr.default_user
     }
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-        val profile = adapter!!.getItemData(i)
+        val profile = adapter!!.getItemAt(i)
         // Opens tabs for the clicked profile, using itemId 2 with its name and id.
-        switchContent(VkTabsFragment().withState(state.copyWith(2, profile.getName(), profile.getId())), true)
+        switchContent(VkTabsFragment().setState(state.copyWith(2, profile.name, profile.id)), true)
     }
 
     override fun onItemLongClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long): Boolean {

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.cache.common.CacheKey
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.drawable.q
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import io.reactivex.Observable
 import io.landaria.player.Adapters.AbsAudiosAdapter
@@ -20,7 +20,7 @@ import io.landaria.player.R
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.vk.api.VkApi
-import io.landaria.player.vk.api.filterAudios
+import io.landaria.player.vk.api.filterProfiles
 import io.landaria.player.vk.api.model.Profile
 
 class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesVkAdapter>() {
@@ -33,14 +33,16 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
             VkApi.searchGroups(state.filter!!)
         } else {
             val wrap = loadGroups()
-            if (state.filter.isNullOrEmpty()) wrap else wrap.filterAudios(state.filter!!)
+            if (state.filter.isNullOrEmpty()) wrap else wrap.filterProfiles(state.filter!!)
         }
     }
 
     /**
      * `activity!!` throws if the fragment is no longer attached when data arrives.
      */
-    override fun showData(data: MutableList<Profile>) = setAdapter(ProfilesVkAdapter(activity!!, data, listView))
+    override fun showData(data: List<Profile>) {
+        adapter = ProfilesVkAdapter(activity!!, data, listView)
+    }
 
     class ProfileViewHolder(root: View) : AbsListViewAdapter.ItemHolder(root) {
         val titleView: TextView = root.findViewById(R.id.textTitle)
@@ -48,7 +50,7 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
         val iconView: ImageView = root.findViewById(R.id.icon)
     }
 
-    abstract class ProfilesAdapter(context: Context, list: MutableList<Profile>, view: AbsListView?)
+    abstract class ProfilesAdapter(context: Context, list: List<Profile>, view: AbsListView?)
         : CoverListAdapter<Profile, ProfileViewHolder>(context, list, null, view) {
 
         /**
@@ -62,7 +64,7 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
 
         override fun onInitialized() {
             // Passes a predicate that returns true for every cache key, so no key is excluded.
-            Fresco.getImagePipeline().e().a(AcceptAllPredicate)
+            Fresco.getImagePipeline().bitmapMemoryCache.removeAll(AcceptAllPredicate)
         }
 
         /**
@@ -77,9 +79,9 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
             holder.titleView.text = item.name
             holder.subtitleView.text = item.description
             (holder.iconView as SimpleDraweeView).run {
-                val controller = placeholder?.let { AbsAudiosAdapter.drawableController(this, it) }
+                val controller = placeholder?.let { AbsAudiosAdapter.createBackgroundSetter(this, it) }
                 CoverUtils.loadSquareImage(item.avatarUrl, this,
-                        this@ProfilesAdapter.resources.getDimensionPixelSize(R.dimen.amp_cover_size_artist),
+                        resources2.getDimensionPixelSize(R.dimen.amp_cover_size_artist),
                         null, controller)
             }
         }
@@ -89,8 +91,8 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
             val holder = ProfileViewHolder(view)
             (holder.iconView as SimpleDraweeView).run {
                 // An aspect ratio of 1 keeps the icon square, matching loadSquareImage.
-                hierarchy.a(ResourceUtils.resolveAttributeResourceId(placeholderAttr, this@ProfilesAdapter.context),
-                        q.b_2.c)
+                hierarchy.setPlaceholderImage(ResourceUtils.resolveAttributeResourceId(placeholderAttr, this@ProfilesAdapter.context),
+                        ScalingUtils.ScaleType.FIT_CENTER)
                 aspectRatio = 1f
             }
             return holder
@@ -100,7 +102,7 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
 
     class ProfilesVkAdapter(
             context: Context,
-            list: MutableList<Profile>,
+            list: List<Profile>,
             view: AbsListView?
     ) : ProfilesAdapter(context, list, view) {
 
@@ -130,7 +132,7 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
         val profile = adapter!!.getItemAt(i)
         // Mode 12 falls in the 3/20/12/13/14 family of VkTabsFragment, and getInitialTab maps it
         // to tab 1.
-        switchContent(VkTabsFragment().newInstance(state.copyWith(12, profile.name, profile.id)), true)
+        switchContent(VkTabsFragment().setState(state.copyWith(12, profile.name, profile.id)), true)
     }
 
     override fun onItemLongClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long): Boolean {

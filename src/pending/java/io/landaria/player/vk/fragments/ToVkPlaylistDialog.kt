@@ -49,16 +49,16 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
 
     @SuppressLint("CheckResult")
     private fun loadPlaylists() {
-        pullToRefreshAttacher.a(true)
+        pullToRefreshAttacher.setRefreshing(true)
         val uid = VkAccount.load().userId
         // Only the first element of showErrorView() is used. It must be a VkAudio, or the cast
         // throws.
-        val vkAudio = showErrorView()[0] as VkAudio
+        val vkAudio = audios[0] as VkAudio
         VkApi.getUserPlaylists(uid, vkAudio)
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer { result ->
-                    val dv = ViewModelProviders.of(this).get(DataViewModel::class.java) as DataViewModel<MutableList<PlaylistVk>>
+                    val dv = ViewModelProviders.of(this).get(DataViewModel::class.java) as DataViewModel<List<PlaylistVk>>
                     // Cached in the DataViewModel so onViewCreated can show it again after
                     // recreation without another request.
                     dv.setData(result)
@@ -76,17 +76,17 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
         super.onViewCreated(view, savedInstanceState)
         val dataViewModel = ViewModelProviders.of(this).get(DataViewModel::class.java)
         val data = dataViewModel.data
-        // With nothing cached, completeRefresh() runs. Otherwise the cached playlists are shown
+        // With nothing cached, the playlists are loaded. Otherwise the cached playlists are shown
         // with no network call.
         if (data == null)
-            completeRefresh()
+            loadPlaylists()
         else
             showPlaylists(data as MutableList<PlaylistVk>)
         updateCountText()
     }
 
     fun showPlaylists(result: List<PlaylistVk>) {
-        pullToRefreshAttacher.a(false)
+        pullToRefreshAttacher.setRefreshing(false)
         // An empty list shows the empty-playlists message and leaves any existing adapter and its
         // items as they were.
         if (result.isEmpty()) showErrorResource(R.string.empty_playlists_title, R.string.empty_playlists_desc)
@@ -98,7 +98,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
                 val adapter = PlaylistAdapter(activity!!, result)
                 this.adapter = adapter
                 listView.adapter = adapter
-            } else adapter.items = result
+            } else adapter.setItems(result)
 
             updateCountText()
         }
@@ -122,23 +122,23 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
     }
 
     fun showError(throwable: Throwable) {
-        pullToRefreshAttacher.a(false)
+        pullToRefreshAttacher.setRefreshing(false)
         throwable.printDebug()
         showErrorMessage(R.string.error_with_audios_title, Errors.getThrowableMessage(throwable))
         // Clears previously shown playlists. Does nothing if no adapter was ever created.
-        adapter?.items = ArrayList()
+        adapter?.setItems(ArrayList())
     }
 
     @SuppressLint("CheckResult")
     override fun onPlaylistCreated(playlist: String) {
-        pullToRefreshAttacher.a(true)
+        pullToRefreshAttacher.setRefreshing(true)
         VkApi.addPlaylist(playlist)
                 .io()
                 .bindUntilEvent(this@ToVkPlaylistDialog, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer {
                     // Reload the playlists and add the track only if the created one comes first
                     val uid = VkAccount.load().userId
-                    val vkAudio = showErrorView()[0] as VkAudio
+                    val vkAudio = audios[0] as VkAudio
                     VkApi.getUserPlaylists(uid, vkAudio)
                             .io()
                             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
@@ -148,25 +148,25 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
                                 // title listed first also matches. If the first title differs,
                                 // nothing is added.
                                 if (first?.title == it.title) {
-                                    VkApi.addToPlaylist(showErrorView()[0] as VkAudio, result[0], true)
+                                    VkApi.addToPlaylist(listOf(audios[0] as VkAudio), result[0], true)
                                             .io()
                                             .bindUntilEvent(this@ToVkPlaylistDialog, Lifecycle.Event.ON_DESTROY)
                                             .subscribe(Consumer {
-                                                getMainActivity().playbackListener?.onNeedToRefresh(false, false, 1)
+                                                mainActivity.playbackListener?.onNeedToRefresh(false, false, 1, null)
                                                 dismiss()
                                                 ToastHelper.showResource(R.string.audio_added)
                                             }, Consumer {
-                                                pullToRefreshAttacher.a(false)
-                                                Errors.getToastErrorHandler2().invoke(it)
+                                                pullToRefreshAttacher.setRefreshing(false)
+                                                Errors.toastErrorHandler(it)
                                             })
                                 }
                             }, Consumer {
-                                pullToRefreshAttacher.a(false)
-                                Errors.getToastErrorHandler2().invoke(it)
+                                pullToRefreshAttacher.setRefreshing(false)
+                                Errors.toastErrorHandler(it)
                             })
                 }, Consumer {
-                    pullToRefreshAttacher.a(false)
-                    Errors.getToastErrorHandler2().invoke(it)
+                    pullToRefreshAttacher.setRefreshing(false)
+                    Errors.toastErrorHandler(it)
                 })
     }
 
@@ -177,10 +177,10 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
             get() = adapter?.count ?: 0
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-        pullToRefreshAttacher.a(true)
-        val vkAudio = showErrorView()[0] as VkAudio
+        pullToRefreshAttacher.setRefreshing(true)
+        val vkAudio = audios[0] as VkAudio
         // adapter!! relies on clicks only being possible after showPlaylists has set the adapter.
-        VkApi.addToPlaylist(vkAudio, adapter!!.getItemAt(i), true)
+        VkApi.addToPlaylist(listOf(vkAudio), adapter!!.getItemAt(i), true)
                 .io()
                 .subscribe(Consumer {
                     if (!isInvalid) {
@@ -189,8 +189,8 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<AbsAudio>() {
                     }
                 }, Consumer {
                     if (!isInvalid) {
-                        pullToRefreshAttacher.a(false)
-                        Errors.getToastErrorHandler2().invoke(it)
+                        pullToRefreshAttacher.setRefreshing(false)
+                        Errors.toastErrorHandler(it)
                     }
                 })
     }

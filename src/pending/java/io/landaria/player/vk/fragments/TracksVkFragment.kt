@@ -1,6 +1,7 @@
 package io.landaria.player.vk.fragments
 
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -31,59 +32,56 @@ import io.landaria.player.vk.helpers.MultipleActionVkController
 import io.landaria.player.vk.helpers.VkDB
 import io.landaria.player.vk.plugin.VkState
 
-class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
-    override val isSwipeEnabled: Boolean
-        get() = true
-    override val isRefreshAllowed: Boolean
-        get() = playlistTopEnabled
+open class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
+    override fun isSwipeEnabled() = true
+    override fun isRefreshAllowed() = playlistTopEnabled
 
-    override fun mainTask(): Observable<ItemProvider<*>> {
+    override fun createDataObservable(): Observable<ItemProvider<*>> {
         // When this list is the one playing, items come from the playing queue so the list matches
         // it.
-        return if (isPlayingListCurrent) state.loadAudioObservable { Observable.fromCallable { PlayingService.audios } }
+        return if (isPlayingListCurrent) state.resolveFromPlaylist { Observable.fromCallable<ItemProvider<*>> { PlayingService.audios } }
         else state.audioObservable
     }
 
-    override val backFragment: BaseFragment?
-        get() {
-            if (!state.hasPrevious()) return null
-            var fragment: BaseFragment? = null
-            // The popped state replaces the current one before the fragment type is chosen, so
-            // createSafely gets the previous state. A non-null filter means that state came from a
-            // search.
-            state.popPrevious()?.let { prev ->
-                state = prev
-                val id = state.itemId
+    override fun getBackFragment(): Fragment? {
+        if (!state.hasPrevious()) return null
+        var fragment: BaseFragment? = null
+        // The popped state replaces the current one before the fragment type is chosen, so
+        // setState gets the previous state. A non-null filter means that state came from a
+        // search.
+        state.popPrevious()?.let { prev ->
+            state = prev
+            val id = state.itemId
 
-                if (state.filter != null) {// search results
-                    fragment = when (id) {
-                        19 -> ProfilesVkFragment()
-                        20 -> ProfilesVkFragment2()
-                        else -> VkSearchResultFragment()
-                    }
-                } else
-                    fragment = when (id) {
-                        0, 1, 2, 3,
-                        7, 8, 9, 10, 11, 12, 13, 14 -> VkTabsFragment()
+            if (state.filter != null) {// search results
+                fragment = when (id) {
+                    19 -> ProfilesVkFragment()
+                    20 -> ProfilesVkFragment2()
+                    else -> VkSearchResultFragment()
+                }
+            } else
+                fragment = when (id) {
+                    0, 1, 2, 3,
+                    7, 8, 9, 10, 11, 12, 13, 14 -> VkTabsFragment()
 
-                        21, 22, 23 -> VkNewsTabsFragment()
+                    21, 22, 23 -> VkNewsTabsFragment()
 
-                        24 -> ProfilesVkFragment()
-                        25 -> ProfilesVkFragment2()
-                        else -> null
-                    }
+                    24 -> ProfilesVkFragment()
+                    25 -> ProfilesVkFragment2()
+                    else -> null
+                }
 
-                fragment = fragment?.createSafely(state)
-            }
-            return fragment
+            fragment = fragment?.setState(state)
         }
+        return fragment
+    }
 
-    override fun createSearchFragment(): SearchResultFragment {
+    override fun createSearchFragment(): SearchResultFragment? {
         // The flag makes onViewCreated restore global audios when this view is recreated after the
         // search.
         arguments?.putBoolean("extra.from_search", true)
         val fragment: SearchResultFragment = VkSearchResultFragment()
-        fragment.bindAdapter(adapter?.audioList)
+        fragment.filterSource = adapter?.audioList
         return fragment
     }
 
@@ -94,8 +92,8 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         listView
     )
 
-    override fun initView(view: View) {
-        super.initView(view)
+    override fun initView(view: View, savedInstanceState: Bundle?) {
+        super.initView(view, savedInstanceState)
         App.coverImageTagManager.startScan(1, true, false, true)
     }
 
@@ -107,8 +105,8 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
 
         mainActivity?.runIfNotPopping {
             if (fromBackStack && arguments!!.getBoolean("extra.from_search", false))
-                dataViewModel.value?.let { dataView ->
-                    maySetGlobalAudios(dataView.createItem(), false)
+                dataViewModel.data?.let { dataView ->
+                    onDataLoadedAudios(dataView.createItem(), false)
                 }
         }
     }
@@ -139,7 +137,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         }
         updateAddButtonAppearance(holder, data)
 
-        if (data.playlistData.isFollowable) {
+        if (data.playlistData.isEditable) {
             // This holds the last confirmed follow value. The click flips the button before the
             // request. Success reads the value back, and failure restores the button to this
             // value.
@@ -160,19 +158,18 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         }
         holder.textListenCount.setTextOrHide(data.tracksInfo)
         holder.textAuthor.setTextOrHide(data.owner)
-        holder.textSubname.setTextOrHide(data.source)
+        holder.textSubname.setTextOrHide(data.getSource())
         // Applying the tints again after binding keeps the colour filters on the newly set button
         // states.
         setEmptyLayout(holder)
     }
 
-    override val isTabletLayout: Boolean
-        get() = !state.isQueueModified &&
+    override fun isTabletLayout(): Boolean = !state.isQueueModified &&
                 (state.hasPrevious() || hasBackStackEntries(activity))
 
     override fun createHeaderHolder(): PlaylistTopHolder {
         // The wide header is used on tablets and in landscape.
-        val res = if (ResourceUtils.isTablet || ResourceUtils.isLandscape)
+        val res = if (ResourceUtils.isTablet() || ResourceUtils.isLandscape())
             R.attr.playlist_vk_top_wide_layout else R.attr.playlist_vk_top_layout
         return PlaylistTopHolder(layoutInflater.inflate(ResourceUtils.resolveAttributeResourceId(res, context!!), listView, false))
     }
@@ -195,10 +192,10 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         val rawPosition = adapter!!.toDataPosition(from)
         val newRawPosition = adapter!!.toDataPosition(to)
         if (rawPosition == newRawPosition) return
-        if (state.isOfflineItem) {
+        if (state.isOfflineItem()) {
             val db = VkDB.instance
             // All adjacent swaps share one transaction, so the stored order is committed together.
-            db.database.beginTransactionNonExclusive()
+            db.db.beginTransactionNonExclusive()
             var index = rawPosition
             // The item moves one step at a time through adjacent swaps, each stored with
             // swapOrder. For example, moving 5 to 2 swaps 5↔4, 4↔3, then 3↔2; moving 2 to 5 swaps
@@ -215,8 +212,8 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
                 }
             }
 
-            db.database.setTransactionSuccessful()
-            db.database.endTransaction()
+            db.db.setTransactionSuccessful()
+            db.db.endTransaction()
 
             adapter?.runWithImageLoading(listView, {
                 adapter?.notifyDataSetChanged()
@@ -250,7 +247,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         audios.playlistData.isFollowed = isFollowed
         // A playlist that is not the user's own always shows the activated "delete" state,
         // whatever isFollowed holds.
-        holder.frameButtonAdd.isActivated = if (isFollowed || !audios.playlistData.isOwnPlaylist) {
+        holder.frameButtonAdd.isActivated = if (isFollowed || audios.playlistData.isEditable) {
             holder.textAddButton.setText(R.string.delete)
             true
         } else {
@@ -269,7 +266,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
     }
 
     fun showShareDialog(objectId: String, accessHash: String?) {
-        val dialog = ShareVkDialog.newInstance(objectId, accessHash = accessHash)
+        val dialog = ShareVkDialog.newInstance(objectId, playlistHash = accessHash)
         val fm = fragmentManager!!
         dialog.showDialog(fm, ShareVkDialog::class.java.simpleName)
     }
@@ -289,15 +286,14 @@ class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         val buttonShare: ImageView = root.findViewById(R.id.button_share)
     }
 
-    override val isSearchTask: Boolean
-        get() = state.isOfflineItem
+    override fun isSearchTask() = state.isOfflineItem()
 
     override fun attachToActivity() {
         super.attachToActivity()
         scrollToPlayingItem(false)
     }
 
-    override fun onPlayRequested() {
+    fun onPlayRequested() {
         // The same state reuses the playing queue without loading again.
         if (state == PlayingService.currentState)
             onDataLoaded(PlayingService.audios, false, false)

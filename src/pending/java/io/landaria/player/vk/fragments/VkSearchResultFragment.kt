@@ -53,7 +53,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         var newFragment: BaseFragment? = null
         val state = previous.popPrevious()
         if (state != null) {
-            setState(state)
+            this.state = state
             // A non-null filter means the restored state was a search screen, so a search-type
             // fragment is rebuilt from its itemId.
             newFragment = if (this.state.filter != null) {
@@ -76,7 +76,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                 }
             }
             // An itemId that is not listed leaves newFragment null, and null is returned.
-            newFragment = newFragment?.withState(this.state)
+            newFragment = newFragment?.setState(this.state)
         }
         return newFragment
     }
@@ -106,7 +106,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         val observable: Observable<AbsAudios<*>> = if (this.filterSource != null) {
             Observable.just(this.filterSource!!)
         } else Observable.fromCallable {
-            VkDB.instance.filterAudios
+            VkDB.instance.getFilterAudios()
         }.flatMap<AbsAudios<*>> {
             if (it.isEmpty()) {
                 state.audioObservable
@@ -129,8 +129,8 @@ class VkSearchResultFragment : SearchResultFragment() {
             }
             val state1 = state.clone() as VkState
             state1.filter = searchQuery
-            state1.setPreviousFilter(s1)
-            state1.setPreviousFragmentInSearch(previousFragmentInSearch)
+            state1.previousFilter = s1
+            state1.previousFragmentInSearch = previousFragmentInSearch
             val audios1 = VkAudios(state1, list)
             TracksVkOpener(null, audios1, false, state1)
         }
@@ -206,13 +206,13 @@ class VkSearchResultFragment : SearchResultFragment() {
                         copyList.removeListVk(pastAudios.items)
                         if (copyList.isEmpty()) throw Exception()
                     }
-                    val state1 = (state as VkState).copyWith(18, searchQuery = searchQuery,
-                            previousFragmentInSearch = previousFragmentInSearch, isFiltered = false,
+                    val state1 = (state as VkState).copyWith(18, filter = searchQuery,
+                            previousFragmentInSearch = previousFragmentInSearch, pushCurrent = false,
                             queueModified = state.queueModified)
                     // Preview sections set queueModified to 2, while full lists keep the current
                     // state's value.
                     if (!allTracks) state1.queueModified = 2
-                    val needToOptimiseToOnly3Items = !allTracks && list.limitToThreeItems()
+                    val needToOptimiseToOnly3Items = !allTracks && trimList(list as MutableList<*>)
                     val vkAudios = VkAudios(state1, copyList)
                     listOfPastAudios.add(vkAudios)
 
@@ -224,7 +224,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                            previousFragmentInSearch: String,
                            s1: String?,
                            listOfPastAudios: ArrayList<VkAudios>): Observable<SearchCategory<*, *>> {
-        return VkApi.searchGlobalAudio(searchQuery, "audio_getUserList").map { list ->
+        return VkApi.searchGlobalAudio(searchQuery, "audio_getUserList").map { it.toMutableList() }.map { list ->
             AppLogger.warn("search: ALL size of listOfPastAudios = ${listOfPastAudios.size}, item = ${state.itemId}")
             listOfPastAudios.forEach { pastAudios ->
                 list.removeListVk(pastAudios.items)
@@ -233,8 +233,8 @@ class VkSearchResultFragment : SearchResultFragment() {
             // Not being logged in or having no results throws, and the callers turn that into an
             // empty section.
             if (isLoggedIn() && list.isNotEmpty()) {
-                val state1 = (state as VkState).copyWith(17, searchQuery = searchQuery,
-                        previousFragmentInSearch = previousFragmentInSearch, isFiltered = false, queueModified = 2)
+                val state1 = (state as VkState).copyWith(17, filter = searchQuery,
+                        previousFragmentInSearch = previousFragmentInSearch, pushCurrent = false, queueModified = 2)
                 // Three or more results show the first three and set the "more" flag. For example,
                 // 5 results show 3 with the flag true, and 2 results show 2 with the flag false.
                 val tracksMore = list.size >= 3
@@ -254,7 +254,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         return Observable.fromCallable {
             // The saved list is shown in full only on item 6 with an unmodified queue; otherwise
             // it is a preview capped at 4.
-            val allTracks = state.itemId == 6 && state.isQueueUnmodified()
+            val allTracks = state.itemId == 6 && state.isQueueUnmodified
             val list = VkDB.instance.searchCached(searchQuery, if (allTracks) Int.MAX_VALUE else 4)
             if (list.isEmpty()) throw Exception()
             AppLogger.warn("search: SAVED size of listOfPastAudios = ${listOfPastAudios.size}, item = ${state.itemId}")
@@ -262,9 +262,9 @@ class VkSearchResultFragment : SearchResultFragment() {
                 list.removeListVk(pastAudios.items)
                 if (list.isEmpty()) throw Exception()
             }
-            val needToOptimiseToOnly3Items = !allTracks && list.limitToThreeItems()
-            val state1 = (state as VkState).copyWith(6, searchQuery = searchQuery,
-                    previousFragmentInSearch = previousFragmentInSearch, isFiltered = false)
+            val needToOptimiseToOnly3Items = !allTracks && trimList(list as MutableList<*>)
+            val state1 = (state as VkState).copyWith(6, filter = searchQuery,
+                    previousFragmentInSearch = previousFragmentInSearch, pushCurrent = false)
             if (!allTracks) state1.queueModified = 2
             val vkAudios = VkAudios(state1, list)
             listOfPastAudios.add(vkAudios)
@@ -281,16 +281,16 @@ class VkSearchResultFragment : SearchResultFragment() {
             allProfiles: Boolean
     ): Observable<List<SearchCategory<*, *>>> {
         return Observable.zip(
-                filterProfiles(getFriendsVkObservable(Int.MAX_VALUE, if (allProfiles) null
-                else (if (needToSearchFriends) "user_getFriendsList" else "vk_searchUsers")), searchQuery, if (allProfiles) Int.MAX_VALUE else 4),
-                filterProfiles(loadGroups(Int.MAX_VALUE, if (needToSearchFriends) null else "user_getGroupsList"), searchQuery, if (needToSearchFriends) Int.MAX_VALUE else 4),
+                getFriendsVkObservable(Int.MAX_VALUE, if (allProfiles) null
+                else (if (needToSearchFriends) "user_getFriendsList" else "vk_searchUsers")).filterProfiles(searchQuery, if (allProfiles) Int.MAX_VALUE else 4),
+                loadGroups(Int.MAX_VALUE, if (needToSearchFriends) null else "user_getGroupsList").filterProfiles(searchQuery, if (needToSearchFriends) Int.MAX_VALUE else 4),
                 BiFunction<List<Profile>, List<Profile>, List<SearchCategory<*, *>>> { users, groups ->
                     val list = mutableListOf<SearchCategory<*, *>>()
                     fun addProfileSection(profiles: List<Profile>, id: Int, title: String, showAll: Boolean) {
                         if (profiles.isNotEmpty()) {
-                            val loadedAllData = !showAll && profiles.limitToThreeItems()
-                            val state1 = (state as VkState).copyWith(id, searchQuery = searchQuery,
-                                    previousFragmentInSearch = null, isFiltered = false)
+                            val loadedAllData = !showAll && trimList(profiles as MutableList<*>)
+                            val state1 = (state as VkState).copyWith(id, filter = searchQuery,
+                                    previousFragmentInSearch = null, pushCurrent = false)
                             // A section shown in full goes to the top. Otherwise sections are
                             // appended in order, users before groups.
                             val position = if (showAll) 0 else list.size
@@ -316,7 +316,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         // on items 6, 17, 19, 20 or collection groups while their queue is unmodified.
         val needToSearchGlobal = !(searchArtists || searchPopularArtists || searchLocal ||
                 ((state.itemId == 6 || state.itemId == 17 || state.itemId == 20 || state.itemId == 19 || collectionGroups)
-                        && !state.isQueueModified()))
+                        && !state.isQueueModified))
 
         // Despite its name, this holds the saved-audio search.
         val globalAudiosObservable = searchSavedAudios(searchQuery, previousFragmentInSearch, s1, listOfPastAudios)
@@ -354,8 +354,8 @@ class VkSearchResultFragment : SearchResultFragment() {
         return vkMusic
     }
 
-    override fun onRefresh(view: View) {
-        super.onRefresh(view)
+    override fun onRefreshStarted(view: View?) {
+        super.onRefreshStarted(view)
         updateMainFragment(true)
     }
 
@@ -381,16 +381,16 @@ class VkSearchResultFragment : SearchResultFragment() {
     fun searchTracksAndGroups(searchQuery: String): Observable<List<SearchCategory<*, *>>> {
         // An empty group result throws so that joinCategoriesToList drops it. Users instead emit
         // an empty list.
-        val groups: Observable<SearchCategory<*, *>> = VkApi.searchGroups(searchQuery, tag = "audio_searchTracks").map { list ->
+        val groups: Observable<SearchCategory<*, *>> = VkApi.searchGroups(searchQuery, cacheKey = "audio_searchTracks").map { list ->
             if (list.isEmpty()) throw NullPointerException()
-            val state1 = (state as VkState).copyWith(20, searchQuery = searchQuery, isFiltered = false)
+            val state1 = (state as VkState).copyWith(20, filter = searchQuery, pushCurrent = false)
             val oneMoreTitles = list.size >= 3
             VkTabItem(ResourceUtils.getStringById(R.string.all_playlists), TrackList(if (oneMoreTitles) list.subList(0, 3) else list), oneMoreTitles, state1, state as VkState)
         }
-        val users: Observable<List<SearchCategory<*, *>>> = VkApi.searchUsers(searchQuery, tag = "vk_searchGroups").map { list ->
+        val users: Observable<List<SearchCategory<*, *>>> = VkApi.searchUsers(searchQuery, cacheKey = "vk_searchGroups").map { list ->
             mutableListOf<SearchCategory<*, *>>().apply {
                 if (list.isNotEmpty()) {
-                    val state1 = (state as VkState).copyWith(19, searchQuery = searchQuery, isFiltered = false)
+                    val state1 = (state as VkState).copyWith(19, filter = searchQuery, pushCurrent = false)
                     val oneMoreTitles = list.size >= 3
                     add(VkTabItem(ResourceUtils.getStringById(R.string.people), TrackList(if (oneMoreTitles) list.subList(0, 3) else list), oneMoreTitles, state1, state as VkState))
                 }
@@ -439,7 +439,7 @@ class VkSearchResultFragment : SearchResultFragment() {
             val previous = state as VkState
             val state = previous.popPrevious()
             if (state != null) {
-                setState(state)
+                this.state = state
             }
         }
         return hasSuper
