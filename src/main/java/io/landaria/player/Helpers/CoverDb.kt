@@ -13,8 +13,8 @@ class CoverDb private constructor(private val db: PlayerDbHelper) {
             db.saveImage(id, path, url, isCustom, hash, previewPath, playlistPath)
 
     companion object {
-        private val instance by lazy { CoverDb(AppHolder.getInstance()) }
+        private val coverDb by lazy { CoverDb(AppHolder.getInstance()) }
 
-        fun getInstance() = instance
+        fun getInstance() = coverDb
     }
 }

@@ -9,7 +9,7 @@ import io.landaria.player.tasks.StartupTask
  * behind AppLogger and the reporter task.
  */
 interface CrashHandlerModule {
-    fun getUncaughtHandler(context: Context): Thread.UncaughtExceptionHandler
+    fun getUncaughtHandler(context: Context): Thread.UncaughtExceptionHandler?
     fun createLogger(): Logger
     fun createReporter(context: Context): StartupTask
 }

@@ -44,13 +44,13 @@ abstract class AbstractWidget : AppWidgetProvider() {
 
     companion object {
         // Upper bound in bytes for a cover bitmap: twice the screen's pixel count
-        val screenBufferSize = App.instance.run {
-            // This is read once, when the companion is first used. Height times width does not
+        val screenBufferSize by lazy { App.instance.run {
+            // This is read once, when it is first used. Height times width does not
             // change with rotation. For example, 1920 x 1080 gives a limit of 4,147,200 bytes.
             resources.displayMetrics.run {
                 heightPixels * widthPixels * 2
             }
-        }
+        } }
 
         fun createActionIntent(context: Context, action: String, componentName: ComponentName, foreground: Boolean = true): PendingIntent {
             // Only the play, next and previous buttons ask for a foreground-service start, and

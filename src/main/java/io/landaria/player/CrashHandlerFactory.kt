@@ -17,7 +17,7 @@ class CrashHandlerFactory : CrashHandlerModule {
     /**
      * Returns the current default handler, so crash handling stays as it is.
      */
-    override fun getUncaughtHandler(context: Context): Thread.UncaughtExceptionHandler {
+    override fun getUncaughtHandler(context: Context): Thread.UncaughtExceptionHandler? {
         return Thread.getDefaultUncaughtExceptionHandler()
     }
 
