@@ -44,6 +44,7 @@ public final class BuildConfig {
     public static final String API_BASE_URL = "${API_BASE_URL:-http://127.0.0.1:8087/}";
     public static final String COVERS_BASE_URL = "${COVERS_BASE_URL:-http://127.0.0.1:8088/api/}";
     public static final String LYRICS_BASE_URL = "${LYRICS_BASE_URL:-ws://127.0.0.1:8089/}";
+    public static final String GENIUS_URL = "${GENIUS_URL:-http://127.0.0.1:8089/genius/}";
     public static final String PLAY_PUBLIC_KEY = "${PLAY_PUBLIC_KEY:-unset}";
 }
 EOF

@@ -1,5 +1,6 @@
 // Stand-in for the SlidingMenu library (a fork no registry serves): a RelativeLayout holding a behind
-// (menu) view and an above (content) view; the content slides right by the menu width to show the menu.
+// (menu) view and an above (content) view; the content slides right by the menu width to show the menu,
+// and the menu is hidden while closed.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.animation.ValueAnimator;
@@ -74,6 +75,7 @@ public class SlidingMenu extends RelativeLayout {
         if (menu != null) removeView(menu);
         menu = v;
         addView(v, 0);
+        v.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
     }
 
     public View getMenu() {
@@ -239,6 +241,8 @@ public class SlidingMenu extends RelativeLayout {
     private void setOffset(float x) {
         offset = x;
         if (content != null) content.setTranslationX(x);
+        // A closed menu is neither drawn nor touched under the content.
+        if (menu != null) menu.setVisibility(x > 0 ? VISIBLE : INVISIBLE);
         invalidate();
     }
 

@@ -97,6 +97,7 @@ class App : Application() {
         initCrashHandler()
 
         pluginController = PluginManager()
+        coverImageTagManager.initialize(pluginController)
 
         initTheme()
 
@@ -471,7 +472,7 @@ class App : Application() {
         val processes = activityManager.runningAppProcesses ?: return false
 
         val process = processes.firstOrNull { it.processName == "io.landaria.player" }
-        return process != null && process.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        return process != null && process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -33,6 +34,7 @@ import io.landaria.player.Datas.playback.PlaybackListener
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Datas.v.BundleBuilder
+import io.landaria.player.Datas.v.ErrorResult
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.PlaybackFragment
 import io.landaria.player.Fragments.QueueFragment
@@ -51,6 +53,8 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Services.DownloadingService
+import io.landaria.player.Services.MediaStoreObserver
+import io.landaria.player.Helpers.CheckMediaChangeWorker
 import io.landaria.player.Tasks.AudioTags
 import io.landaria.player.Tasks.NativeScanListener
 import io.landaria.player.Utils.FileUtils
@@ -67,6 +71,8 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
 /**
@@ -149,6 +155,7 @@ class MainActivity : CoverActivity() {
 
     var playbackListener: PlaybackListener? = null
         private set
+    private val mediaStoreObserver by lazy { MediaStoreObserver(handler) }
     private var backPressHandler: BackPressHandler? = null
     private val backPressConditions = ArrayList<() -> Boolean>()
     private var isPopping = false
@@ -236,7 +243,6 @@ class MainActivity : CoverActivity() {
 
     override fun initActivity(savedInstanceState: Bundle?) {
         super.initActivity(savedInstanceState)
-        initAdController()
         handler.post(InitViewsTask(this))
         // The licence is resolved once the remote configuration is in.
         purchaseHelper = GooglePlayPurchaseChecker.create(this)
@@ -247,6 +253,10 @@ class MainActivity : CoverActivity() {
                 .addOnFailureListener(FirebaseConfigFailureListener(configAction))
         // On a fresh start the marketing dialogs are checked; without one the start-up hints show.
         if (savedInstanceState == null) marketingDialogManager = MarketingDialogManager(this).apply { checkDialogRequest(false) }
+        // The new-music watcher: WorkManager's periodic check (it needs the storage permission) and,
+        // while the screen lives, MediaStore's observer.
+        if (hasWritePermission()) CheckMediaChangeWorker.enqueueMediaCheck(this)
+        contentResolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaStoreObserver)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -292,6 +302,7 @@ class MainActivity : CoverActivity() {
         isAlive = false
         topOffsetAnimator?.cancel()
         if (::purchaseHelper.isInitialized) purchaseHelper.destroy()
+        contentResolver.unregisterContentObserver(mediaStoreObserver)
         super.onDestroy()
     }
 
@@ -317,7 +328,9 @@ class MainActivity : CoverActivity() {
     override fun onLicenseResolved(resolvedLicense: ResolvedLicense) {
         super.onLicenseResolved(resolvedLicense)
         playbackListener?.onLicenseResolved(resolvedLicense)
-        // The ads may have gone; a screen with tabs lays out its own margins.
+        // Ads start only once the licence is known to be locked (no ad is asked for otherwise).
+        if (resolvedLicense == ResolvedLicense.Locked) initAdController()
+        // The ads may have come or gone; a screen with tabs lays out its own margins.
         if (pendingAction?.invoke() != true) refreshBannerMargin()
     }
 
@@ -405,14 +418,12 @@ class MainActivity : CoverActivity() {
     /**
      * Puts the tracks right after the playing one in the queue (track actions "play next").
      */
-    fun playNext(tracks: List<AbsAudio>) = actionThatCanChangeQueue { audios ->
-        audios.insertItems(Math.min(PlayingService.indexTrack + 1, audios.size()), tracks)
-    }
+    fun playNext(tracks: List<AbsAudio>) = actionThatCanChangeQueue(PlayNextAction(tracks))
 
     /**
      * Puts the tracks at the end of the queue (track actions "play later").
      */
-    fun playLater(tracks: List<AbsAudio>) = actionThatCanChangeQueue { audios -> audios.insertItems(audios.size(), tracks) }
+    fun playLater(tracks: List<AbsAudio>) = actionThatCanChangeQueue(PlayLaterAction(tracks))
 
     /**
      * The queue panel (QueueFragment) observes the playing queue, also after it was replaced.
@@ -521,6 +532,14 @@ class MainActivity : CoverActivity() {
 
     fun setPlaybackListener(listener: PlaybackListener?) {
         playbackListener = listener
+    }
+
+    /**
+     * A library scan ended: the shown list loads again with what it found.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onScanResult(result: ErrorResult) {
+        playbackListener?.onNeedToRefresh(false, false, null, null)
     }
 
     fun setBackPressHandler(handler: BackPressHandler?) {

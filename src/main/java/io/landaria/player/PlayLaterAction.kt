@@ -10,9 +10,9 @@ class PlayLaterAction(private val list: List<AbsAudio>) : (AbsAudios<*>) -> Unit
     }
 
     /**
-     * The list is fixed at construction; every call passes that same list to setItems.
+     * The list is fixed at construction; every call appends that same list after the last track.
      */
     fun appendToPlaylist(audios: AbsAudios<*>) {
-        audios.setItems(list)
+        audios.insertItems(audios.size(), list)
     }
 }

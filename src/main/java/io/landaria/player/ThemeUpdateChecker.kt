@@ -28,8 +28,8 @@ internal class ThemeUpdateChecker(private val notifyDesktop: Boolean) : Function
 
         val curTheme = App.preferences.getString("cur_theme_package_1", null)
         if (curTheme != null) {
-            // The theme path is the package name up to the first '.'.
-            val themePath = curTheme.substringBefore('.')
+            // The theme's name is the last part of its package name, as the store keys it.
+            val themePath = curTheme.substringAfterLast('.')
             val theme = it.extractThemeUrl(themePath, currentVersionCode())
             val version = theme.getThemeBuildVersionFromName()
             if (version > getThemeBuildNumber(themePath)) {

@@ -1,5 +1,6 @@
 package io.landaria.player.Activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.Html
 import android.view.View
@@ -47,6 +48,11 @@ class AllInclusiveActivity : BaseActivity() {
             }
         }
         googlePlayPurchaseChecker.checkProduct("landaria_premium", productsListener)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        googlePlayPurchaseChecker.onActivityResult(requestCode, resultCode, data)
     }
 
     /**

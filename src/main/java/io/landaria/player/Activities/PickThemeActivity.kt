@@ -481,8 +481,8 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         } else {
             // The default theme is reloaded only if a different one is active.
-            if (App.instance.themeId != R.style.AppTheme) {
-                App.instance.loadDefaultTheme(R.style.AppTheme)
+            if (App.instance.themeId != R.style.Theme_Base) {
+                App.instance.loadDefaultTheme(R.style.Theme_Base)
             }
             notShowFutherDialogs()
         }
@@ -557,7 +557,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }
                 .apply()
         // The skin is loaded only if it is not already the current one.
-        val curIsBlackTheme = App.preferences.getString("cur_theme_path_1", null) == "io.landaria.player.skin.jblack"
+        val curIsBlackTheme = App.preferences.getString("cur_theme_package_1", null) == "io.landaria.player.skin.jblack"
         if (!curIsBlackTheme) {
             App.instance.loadSkin(getThemeFile("jblack"), "io.landaria.player.skin.jblack", true)
         }

@@ -734,8 +734,8 @@ class StoreActivity : BaseActivity() {
             val screenshotHeight = resources.getDimensionPixelSize(R.dimen.store_width_screenshots)
             // Screenshot thumbnails use a 0.564 width-to-height ratio. For example, a height of
             // 400 gives a width of 225.
-            viewHolder.recyclerHorizontal.adapter = ScreenshotsAdapter(themeItem.screenshots.buildSmallUrls(language), R.layout.store_horizontal_item,
-                    themeItem.screenshots.buildUrls(language), ResizeOptions.forDimensions((screenshotHeight * 0.5640f).toInt(), screenshotHeight)!!, ResourceUtils.dpToPxInt(7))
+            viewHolder.recyclerHorizontal.adapter = ScreenshotsAdapter(themeItem.screenshots.buildUrls(language), R.layout.store_horizontal_item,
+                    themeItem.screenshots.buildSmallUrls(language), ResizeOptions.forDimensions((screenshotHeight * 0.5640f).toInt(), screenshotHeight)!!, ResourceUtils.dpToPxInt(7))
 
             val categoryContent: StoreCategory? = storeData!!.categories.firstOrNull {
                 it.id == themeItem.categoryId

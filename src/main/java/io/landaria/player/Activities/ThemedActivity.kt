@@ -233,7 +233,7 @@ abstract class ThemedActivity : BaseActivity() {
 
     override fun setTheme(resId: Int) {
         val app = App.instance
-        val theme = app.themeResId
+        val theme = app.themeId
         if (theme != lastThemeId) {
             lastThemeId = theme
             super.setTheme(theme)

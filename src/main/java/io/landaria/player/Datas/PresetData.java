@@ -92,16 +92,16 @@ public class PresetData {
         btn13 = cur.getInt(14) == 1;
         btn14 = cur.getInt(15) == 1;
         band15 = cur.getInt(16);
-        band16 = cur.getInt(17);
-        band17 = cur.getInt(18);
-        band18 = cur.getInt(19);
-        band19 = cur.getInt(20);
+        band16 = cur.getFloat(17);
+        band17 = cur.getFloat(18);
+        band18 = cur.getFloat(19);
+        band19 = cur.getFloat(20);
 
         band20 = cur.getInt(21);
         band21 = cur.getInt(22);
-        band22 = cur.getInt(23);
-        band23 = cur.getInt(24);
-        band24 = cur.getInt(25);
+        band22 = cur.getFloat(23);
+        band23 = cur.getFloat(24);
+        band24 = cur.getFloat(25);
         btn25 = cur.getInt(26) == 1;
         isStandart = cur.getInt(27) == 1;
         btn27 = cur.getInt(28) == 1;

@@ -107,7 +107,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         pullToRefreshAttacher = attachPullToRefresh(view, null)
         view.findViewById<View>(R.id.linGpConnect).setOnClickListener(this)
         // The VK row is hidden when its plugin is absent, so it can never start a check.
-        if (App.pluginController.findPlugin(VkPlugin.pluginId) == null) {
+        if (App.pluginController.findPluginById(VkPlugin.pluginId) == null) {
             view.findViewById<View>(R.id.linearVk).visibility = View.GONE
         } else {
             view.findViewById<View>(R.id.linearVk).setOnClickListener(this)

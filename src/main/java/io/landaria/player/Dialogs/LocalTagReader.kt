@@ -37,7 +37,7 @@ class LocalTagReader(
                 // unchanged.
                 val cuePath = playlistDB().getCueFilePath(path, audio.trackNumber)
                         ?: return ss
-                var cueManager = dialog.mapCueContent[path]
+                var cueManager = dialog.mapCueContent[cuePath]
                 if (cueManager == null)
                     cueManager = CueManager.open(cuePath)
                 // An unreadable cue file yields empty slots and no totals.

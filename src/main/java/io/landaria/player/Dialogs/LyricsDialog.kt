@@ -66,14 +66,14 @@ class LyricsDialog : BaseColoredDialog(), View.OnClickListener {
 
     private fun loadLyrics(): Observable<LyricsData> {
         val query = lyricsManager.identifier
-        val mainActivity = activity as? MainActivity
+        // made here, on the main thread, as the search's WebView is created on first use
+        val search = (activity as? MainActivity)?.let { lyricsManager.searchLyrics(it, query).doOnNext { list -> lyricsManager.cacheSearchResults(list, query) } }
         return Observable.fromCallable { lyricsManager.loadLyricsFromFile() ?: lyricsManager.loadCachedLyrics() ?: LyricsData.empty() }
                 .flatMap { found ->
                     if (found.isEmpty && audio is VkAudio) lyricsManager.loadVkLyrics().defaultIfEmpty(found) else Observable.just(found)
                 }
                 .flatMap { found ->
-                    val results = lyricsManager.findCachedLyrics(query)?.let { Observable.just(it) }
-                            ?: mainActivity?.let { lyricsManager.searchLyrics(it, query).doOnNext { list -> lyricsManager.cacheSearchResults(list, query) } }
+                    val results = lyricsManager.findCachedLyrics(query)?.let { Observable.just(it) } ?: search
                     if (!found.isEmpty || results == null) Observable.just(found)
                     else results.map { it.firstOrNull() ?: found }.defaultIfEmpty(found)
                 }

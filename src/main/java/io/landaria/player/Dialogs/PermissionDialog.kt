@@ -137,10 +137,10 @@ class PermissionDialog: BaseColoredDialog(), View.OnClickListener {
 	}
 	
 	companion object {
-		/** Request codes of the permissions the app asks for (storage, an optional one, phone state). */
+		/** Request codes of the permissions the app asks for: storage, and an optional one (the phone state). */
 		const val storagePermissionRequestCode = 101
 		const val optionalPermissionRequestCode = 102
-		const val permissionRequestCode = 103
+		const val permissionRequestCode = optionalPermissionRequestCode
 
 		fun newInstance(requestCode: Int) = PermissionDialog().also {
 			it.arguments = Bundle().apply {

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Datas.enums.Loop
+import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.models.CachedBitmap
 import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Helpers.ActivityResultHandler
@@ -79,12 +80,21 @@ class PlaybackFragment : BaseFragment(), SeekableView.SeekCallbacks {
         }
     }
 
+    /**
+     * The queue the cover pages show, taken again when the queue changed (updateTrack).
+     */
+    private var pages: List<AbsAudio> = emptyList()
+
+    /**
+     * Set while the pages are rebuilt: the pager moving to a page of the new queue is no swipe.
+     */
+    private var isPaging = false
+
     private val adapter by lazy {
         object : FragmentStatePagerAdapter(childFragmentManager) {
-            override fun getCount() = PlayingService.audios.size()
+            override fun getCount() = pages.size
 
-            override fun getItem(position: Int): Fragment =
-                    AlbumCoverFragment.newInstance(PlayingService.audios.getItem(position), position)
+            override fun getItem(position: Int): Fragment = AlbumCoverFragment.newInstance(pages[position], position)
 
             // Pages are rebuilt when the queue changes, so a page never shows another track.
             override fun getItemPosition(item: Any) = PagerAdapter.POSITION_NONE
@@ -128,7 +138,7 @@ class PlaybackFragment : BaseFragment(), SeekableView.SeekCallbacks {
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 // A swipe to another cover plays that track.
-                if (position != PlayingService.indexTrack) {
+                if (!isPaging && position != PlayingService.indexTrack) {
                     PlayingService.indexTrack = position
                     PlayingService.play = true
                     main?.sendPlayingServiceAction("io.landaria.player.action.load")
@@ -178,14 +188,19 @@ class PlaybackFragment : BaseFragment(), SeekableView.SeekCallbacks {
                 seekBar.onTrackBuffered(isCoverVisible)
             }
             "io.landaria.player.action.play" -> playButton.isSelected = PlayingService.isPlaying
-            "io.landaria.player.action.shuffle" -> setShuffleImage(shuffleButton, PlayingService.isShuffle, false, null)
+            // Shuffle reorders the queue.
+            "io.landaria.player.action.shuffle", "io.landaria.player.action.PlaylistChanged" -> updateTrack()
             "io.landaria.player.action.loop" -> setLoopImage(loopButton, PlayingService.loop, false, null)
-            "io.landaria.player.action.PlaylistChanged" -> adapter.notifyDataSetChanged()
         }
     }
 
     private fun updateTrack() {
-        if (adapter.count != PlayingService.audios.size()) adapter.notifyDataSetChanged()
+        if (pages != PlayingService.audios.items) {
+            pages = ArrayList(PlayingService.audios.items)
+            isPaging = true
+            adapter.notifyDataSetChanged()
+            isPaging = false
+        }
         val audio = PlayingService.currentAudio
         titleText.text = getTitleOrDefault(audio?.artistName)
         artistText.text = getArtistOrDefault(audio?.artist2)

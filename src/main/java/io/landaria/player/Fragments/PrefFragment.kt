@@ -115,7 +115,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
      */
     private val powerSavingListener = object : PowerSavingDialog.OnPowerSavingListener {
         override fun onPrefChanged(s: String?, isChecked: Boolean, savingActive: Boolean) {
-            val isEnabled = isChecked && savingActive
+            // A row stays usable unless saving is on and its option is checked (as in onClickPowerSave).
+            val isEnabled = !(isChecked && savingActive)
             when (s) {
                 "powercolors" -> prefAverageColor.isEnabled = isEnabled
                 "poweranimations" -> prefAnimateList.isEnabled = isEnabled

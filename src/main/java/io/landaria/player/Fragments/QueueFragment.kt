@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.mobeta.android.dslv.DragSortListView
 import com.mobeta.android.dslv.DragSortController
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Adapters.SingleListAdapter
 import io.landaria.player.Helpers.NavBarHelper
 import io.landaria.player.Helpers.AppLogger
@@ -23,6 +24,7 @@ import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.plugin.DataSource
 import io.landaria.player.plugin.LocalPlugin
 import io.landaria.player.vk.plugin.VkPlugin
+import org.greenrobot.eventbus.EventBus
 import java.util.Observable
 import java.util.Observer
 
@@ -262,6 +264,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
     override fun update(o: Observable, arg: Any?) {
         // Queue changes reload without scrolling and leave the save button as it is.
         reload(false, false, false)
+        // The covers of the now-playing panel follow the queue too.
+        EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.PlaylistChanged"))
     }
 
     private fun refreshAdapter(withScroll: Boolean, smoothScroll: Boolean, updateBottom: Boolean) {

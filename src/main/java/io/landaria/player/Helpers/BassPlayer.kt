@@ -424,6 +424,8 @@ class BassPlayer {
      * from the saved preferences.
      */
     private fun applyPrefEffects(handle: Int) {
+        // With the equalizer setting off, channels play without effects.
+        if (!App.preferences.getBoolean("equalizer", true)) return
         setupEffects(handle)
 
         val sharedPreferences = App.preferences

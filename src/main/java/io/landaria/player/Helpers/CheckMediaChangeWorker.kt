@@ -57,6 +57,11 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters): 
         // propagates.
         return try {
             val newTracksInfo = collectNewTracksInfo(applicationContext)
+            // A periodic work never reaches SUCCEEDED, so enqueueMediaCheck's observer never sees
+            // this result: the run posts its notice itself, as MediaStoreObserver does.
+            if (newTracksInfo.amount > 0) {
+                loadCoverAndNotify(newTracksInfo.cover, newTracksInfo.amount, newTracksInfo.info, applicationContext)
+            }
 
             Result.success(Data.Builder()
                     .putInt("amount", newTracksInfo.amount)

@@ -25,8 +25,8 @@ import org.solovyev.android.checkout.Sku
  * when Play billing cannot be reached, Checkout reports the products as unsupported and nothing is
  * owned. The SKUs seen owned are remembered in the secure preferences.
  *
- * trackedSkus gives the owned state this screen starts from for some SKUs; the others start from
- * the remembered state.
+ * trackedSkus gives the owned state this screen starts from for some SKUs; the others are reported
+ * on their first check (a paid theme's screen shows its price when its SKU is first found not owned).
  */
 class GooglePlayPurchaseChecker(
         private val activity: Activity,
@@ -88,7 +88,7 @@ class GooglePlayPurchaseChecker(
      * purchaseEvent for a player SKU).
      */
     fun trackSku(sku: String, owned: Boolean) {
-        val wasOwned = tracked.put(sku, owned) ?: isSkuOwned(sku)
+        val wasOwned = tracked.put(sku, owned)
         markSkuPurchased(sku, owned)
         if (wasOwned == owned) return
         if (owned) {

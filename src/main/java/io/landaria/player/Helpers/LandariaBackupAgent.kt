@@ -14,10 +14,11 @@ class LandariaBackupAgent : BackupAgentHelper() {
     override fun onCreate() {
         val prefsHelper = SharedPreferencesBackupHelper(this, "main_pref")
         addHelper("prefs", prefsHelper)
+        // FileBackupHelper takes names relative to the files directory.
         val dbHelper = FileBackupHelper(
             this,
-            getDatabasePath(PlayerDbHelper.dbName).absolutePath,
-            getDatabasePath("playlist.db").absolutePath
+            getDatabasePath(PlayerDbHelper.dbName).toRelativeString(filesDir),
+            getDatabasePath("playlist.db").toRelativeString(filesDir)
         )
         addHelper("databases", dbHelper)
     }

@@ -172,7 +172,9 @@ class NavBarHelper(private val activity: Activity, attrId: Int = 0, colorModeArr
         bottomColor = 0xFFFFFF
         val arrayId = colorModeArrayId ?: ResourceUtils.resolveAttributeResourceId(attrId, activity)
         if (arrayId != 0) {
-            val colorsArray = activity.resources.getIntArray(arrayId)
+            // A single colour resource (as PickThemeActivity passes) stands for the bottom colour.
+            val colorsArray = if (activity.resources.getResourceTypeName(arrayId) == "color")
+                intArrayOf(activity.resources.getColor(arrayId)) else activity.resources.getIntArray(arrayId)
             if (colorsArray.isNotEmpty()) {
                 bottomColor = colorsArray[0]
                 if (colorsArray.size > 1) {

@@ -267,9 +267,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
             val count = countTracksByParent(folder)
             var parent = folder.substring(0, folder.lastIndexOf("/"))
             var name = folder.substring(folder.lastIndexOf("/") + 1, folder.length)
-            // "/storage" would otherwise get parent "", which is reserved for the root. It is hung
-            // under "/" instead.
-            if (name == "storage") parent = "/"
+            // "/storage" (or any other top folder, like "/mnt") would otherwise get parent "", which
+            // is reserved for the root. It is hung under "/" instead.
+            if (parent.isEmpty() && name.isNotEmpty()) parent = "/"
             if (folder == "/") name = "/"
 
             if (folder.isNotEmpty() && name.isNotEmpty()) {

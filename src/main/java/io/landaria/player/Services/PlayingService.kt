@@ -110,7 +110,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
         isRunning = true
         App.initBass(this)
         player.setListener(this)
-        player.setFadeDuration(App.preferences.getInt("crossfadelength", 0))
+        player.setFadeDuration(App.preferences.getInt("crossfadelength", 1000))
         player.setTempoEnabled(App.preferences.getBoolean("equalizer", true), false, false)
         isShuffle = App.preferences.getBoolean("shuffle_save", false)
         loop = Loop.fromIndex(App.preferences.getInt("loop_save", Loop.No.ordinal))
@@ -157,7 +157,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
         restoreStateObservable?.dispose()
         savePlaybackState()
         player.stopPlayback(false)
-        player.closeAudioSession()
+        player.release()
         isPlaying = false
         isStopped = true
         reporters.onDestroy()
@@ -823,9 +823,9 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
                 currentState.saveQueue(list, queueModified or 1)
                 queueModified or 1
             } else if (queueModified and 2 == 0) {
-                list.assignFrom(currentState.getAudioListSource() as AbsAudios<AbsAudio>)
-                if (current != null) indexTrack = list.positionOf(current).coerceAtLeast(0)
                 currentState.clearQueue(true)
+                list.assignFrom(currentState.audioListForPlayback as AbsAudios<AbsAudio>)
+                if (current != null) indexTrack = list.positionOf(current).coerceAtLeast(0)
                 0
             } else {
                 queueModified and 1.inv()

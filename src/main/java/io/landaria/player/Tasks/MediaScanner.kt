@@ -299,11 +299,11 @@ class MediaScanner: Action {
     private fun detectScanType() {
         val lastType = App.preferences.getInt("last_scan_type", 0)
         when {
-            // An empty track table always gets the fast MediaStore scan, whatever ran last. After
-            // a fast scan, the next scan is a fresh full one. Otherwise the existing rows are
-            // updated incrementally.
-            playlistDB().isTrackTableEmpty() -> scanType = 1
+            // After a fast scan, the next scan is a fresh full one (also when MediaStore gave no
+            // rows). Otherwise an empty track table gets the fast MediaStore scan, and the
+            // existing rows are updated incrementally.
             lastType == 1 -> scanType = 2
+            playlistDB().isTrackTableEmpty() -> scanType = 1
             else -> scanType = 3
         }
     }

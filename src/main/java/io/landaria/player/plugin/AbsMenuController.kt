@@ -142,9 +142,9 @@ abstract class AbsMenuController(
      */
     private fun getMenuItemId(itemView: View): Int {
         return when {
-            itemView == compoundEqualizer -> R.id.itemEqualizer
-            itemView == compoundSettings -> R.id.itemSettings
-            itemView == compoundStore -> R.id.itemStore
+            itemView == compoundEqualizer -> R.id.equalizer
+            itemView == compoundSettings -> R.id.settings
+            itemView == compoundStore -> R.id.store
             else -> itemView.id
         }
     }
@@ -276,9 +276,9 @@ abstract class AbsMenuController(
         // being read too early.
         return rootView?.let {
             when (id) {
-                R.id.itemSettings -> compoundSettings
-                R.id.itemEqualizer -> compoundEqualizer
-                R.id.itemStore -> compoundStore
+                R.id.settings -> compoundSettings
+                R.id.equalizer -> compoundEqualizer
+                R.id.store -> compoundStore
                 else -> it.findViewById<CompoundMenuItem>(id)
             }
         }

@@ -12,6 +12,11 @@ abstract class LocalTrackItem(
 ) : BaseTrackInfo(), SearchItem {
     override fun getTitle(): String = itemTitle
 
+    /**
+     * The placeholder attribute (count, as SearchItem gives it) that the search rows show.
+     */
+    override fun getPosition(): Int = count
+
     override val description: String?
         get() = title
 

@@ -126,11 +126,12 @@ abstract class AbsState<T: AbsAudios<*>> : BaseState, Parcelable, Cloneable {
     abstract fun getAudioListSource(): T
 
     /**
-     * A non-empty saved queue is emitted with shuffle true. An empty one resets queueModified to 0
-     * as a side effect, then reloads from the source with shuffle false.
+     * A non-empty list to play (the saved queue of a modified state, else the source) is emitted
+     * with shuffle true. An empty one resets queueModified to 0 as a side effect, then reloads from
+     * the source with shuffle false.
      */
     val stateObservable: Observable<QueueInfo>
-        get() = Observable.fromCallable { audioListQueueSync }
+        get() = Observable.fromCallable { audioListForPlayback }
                 .flatMap { audios ->
                     if (audios.size() != 0) {
                         Observable.just(StateFactory.createState(audios, true))

@@ -6,7 +6,7 @@ import io.landaria.player.Services.PlayingService
 object StateFactory {
 
     fun createState(list: AbsAudios<*>, shuffle: Boolean): QueueInfo {
-        val indexOfAudios = PlayingService.currentAudio?.let { list.positionOf(it) } ?: -1
+        val indexOfAudios = PlayingService.findStartIndex(list)
         // If indexOfAudios returns a negative value, playback starts at 0 and isIndexValid is
         // false.
         val position = if (0 > indexOfAudios) 0 else indexOfAudios

@@ -26,7 +26,7 @@ abstract class AbsAlbumArtistFragment<ADAPTER : CoverListAdapter<DATA_ITEM, *>, 
         return when (listType) {
             DataSource.ItemType.ALBUMS -> DataSource.ItemType.ALBUM
             DataSource.ItemType.ARTISTS -> DataSource.ItemType.ARTIST
-            else -> DataSource.ItemType.TRACKS
+            else -> DataSource.ItemType.GENRE
         }
     }
 

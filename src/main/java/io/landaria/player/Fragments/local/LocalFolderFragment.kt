@@ -212,6 +212,15 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     }
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The path is settled before super starts the load, which reads it on another thread.
+        val pathStr = (state as LocalState).path
+        // A blank or missing path falls back to the beginning folder.
+        val file = if (FileUtils.isBlank(pathStr) || !File(pathStr).exists()) {
+            File(FileUtils.getBeginningFolder(true))
+        } else {
+            File(pathStr)
+        }
+        (state as LocalState).path = FileUtils.getCanonicalOrAbsolutePath(file)
         super.onViewCreated(view, savedInstanceState)
         (view as ViewGroup).addView(
             LayoutInflater.from(activity).inflate(
@@ -227,14 +236,6 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         folderIconRes = ResourceUtils.resolveAttributeResourceId(R.attr.folderIcon, activity!!)
         homeIconRes = ResourceUtils.resolveAttributeResourceId(R.attr.homeIcon, activity!!)
         useColorFilter = ResourceUtils.resolveBooleanAttr(R.attr.useColorFilter, activity!!)
-        val pathStr = (state as LocalState).path
-        // A blank or missing path falls back to the beginning folder.
-        val file = if (FileUtils.isBlank(pathStr) || !File(pathStr).exists()) {
-            File(FileUtils.getBeginningFolder(true))
-        } else {
-            File(pathStr)
-        }
-        (state as LocalState).path = FileUtils.getCanonicalOrAbsolutePath(file)
         updateStarIcon()
     }
 

@@ -47,11 +47,11 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
         }
 
         /**
-         * In folder state the path must be non-null and parse as a Long, otherwise this throws
-         * before any dialog is shown.
+         * From a playlist's own tracks (its id kept in the state's path) that playlist is left out
+         * of the choice.
          */
         fun showToPlaylistDialog(localAudios: ArrayList<LocalAudio>, state: AbsState<*>, fm: FragmentManager) {
-            (if (state.itemId == DataSource.ItemType.FOLDER) ToPlaylistDialog.newInstance(localAudios, (state as LocalState).path!!.toLong())
+            (if (state.itemId == DataSource.ItemType.PLAYLIST) ToPlaylistDialog.newInstance(localAudios, (state as LocalState).path!!.toLong())
             else ToPlaylistDialog.newInstance(localAudios))
                     .showDialog(fm, "ToPlaylistDialog")
         }

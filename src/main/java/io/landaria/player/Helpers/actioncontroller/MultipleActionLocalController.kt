@@ -210,12 +210,13 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                                     track as LocalAudio
                                     val path = track.sourceUrl
                                     NeoFile.newInstanceCheckSdcard(path).delete()
+                                    // A playlist's rows have their own ids, so the file's rows go by its path.
                                     for (p in playlistDB().playlists) {
-                                        playlistDB().removePlaylistAudio(track, p.id)
+                                        playlistDB().db.delete("'playlist${p.id}'", "_data = ?", arrayOf(path))
                                     }
 
                                     // Also removes the track under playlist id 0.
-                                    playlistDB().removePlaylistAudio(track, 0)
+                                    playlistDB().db.delete("'playlist0'", "_data = ?", arrayOf(path))
                                     playlistDB().db.delete("alltracks", "_data = ?", arrayOf(path))
                                     fragment.activity!!.contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", arrayOf(path))
                                 }

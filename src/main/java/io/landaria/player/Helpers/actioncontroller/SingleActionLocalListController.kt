@@ -24,6 +24,7 @@ import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Tasks.MediaScanner
+import io.landaria.player.Utils.DeviceUtils
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.ToastHelper
 import io.landaria.player.Utils.printDebug
@@ -110,6 +111,7 @@ class SingleActionLocalListController(
             }
             R.id.itemGotoAlbum -> openAlbum(track)
             R.id.itemPlay -> fragment.mainActivity!!.playSavedAudio(track)
+            R.id.itemSetRingtone -> DeviceUtils.setAsRingtone(track)
             else -> return super.handleMenuItem(id, position)
         }
         return true
@@ -181,10 +183,11 @@ class SingleActionLocalListController(
             val path = track.sourceUrl
             NeoFile.newInstanceCheckSdcard(path).delete()
             playlistDB().db.beginTransactionNonExclusive()
+            // A playlist's rows have their own ids, so the file's rows go by its path.
             for (playlist in playlistDB().playlists) {
-                playlistDB().removePlaylistAudio(track, playlist.id)
+                playlistDB().db.delete("'playlist${playlist.id}'", "_data = ?", arrayOf(path))
             }
-            playlistDB().removePlaylistAudio(track, 0L)
+            playlistDB().db.delete("'playlist0'", "_data = ?", arrayOf(path))
             playlistDB().db.delete("alltracks", "_data = ?", arrayOf(path))
             playlistDB().collectFolders()
             playlistDB().db.setTransactionSuccessful()

@@ -66,7 +66,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
                     }, adUnitId = "ca-app-pub-0000000000000000~0000000000")
                 }
             }?.bindUntilEvent(dialog, Lifecycle.Event.ON_DESTROY)
-                    ?.subscribe({ dialogAdBanner = it }, Errors.toastErrorHandler)
+                    ?.subscribe({ dialogAdBanner = it.apply { showBanner() } }, Errors.toastErrorHandler)
                     ?.let(disposables::add)
         }
     }

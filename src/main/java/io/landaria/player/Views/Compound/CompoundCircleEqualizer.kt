@@ -144,7 +144,7 @@ class CompoundCircleEqualizer : RelativeLayout {
         get() = tag
 
     val progress: Float
-        get() = seekableView.progress.toFloat()
+        get() = seekableView.progress * 100f / maxProgress
 
     var isButtonSelected: Boolean
         get() = buttonView.isSelected

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import io.landaria.player.App
+import io.landaria.player.Dialogs.BasePrefListDialog
 import io.landaria.player.Dialogs.PrefDialog
 import io.landaria.player.Dialogs.PrefMultipleDialog
 import io.landaria.player.Helpers.AppLogger
@@ -161,13 +162,13 @@ class CompoundListPref @JvmOverloads constructor(
 
     /**
      * A restored "PrefDialog" fragment is reattached to this view's callbacks, so a choice made in
-     * it still updates this row.
+     * it still updates this row. All list rows share the tag, so the dialog's title picks the row.
      */
     override fun onRestoreInstanceState(state: Parcelable) {
         super.onRestoreInstanceState(state)
         val fragment = (context as FragmentActivity).supportFragmentManager
                 .findFragmentByTag("PrefDialog")
-        if (fragment != null) {
+        if (fragment != null && fragment.arguments?.getString(BasePrefListDialog.titleKey) == title) {
             when (fragment) {
                 is PrefDialog -> fragment.setItemInterceptor(::onClickPrefSingle)
                 is PrefMultipleDialog -> fragment.setSelectionListener(::onClickPref)

@@ -1,6 +1,7 @@
 package io.landaria.player.vk.api
 
 import io.reactivex.Observable
+import io.landaria.player.BuildConfig
 import io.landaria.player.Datas.json.LyricsData
 
 class GeniusWebViewController : ImageBlockingWebViewController() {
@@ -9,9 +10,9 @@ class GeniusWebViewController : ImageBlockingWebViewController() {
         get() = "LandariaGenius"
 
     override val startUrl: String
-        get() = "https://genius.com/static/licensing"
+        get() = BuildConfig.GENIUS_URL
 
-    override fun isSiteUrl(url: String?) = url?.contains("genius.com") == true
+    override fun isSiteUrl(url: String?) = url?.startsWith(startUrl) == true
 
     fun loadLyrics(query: String): Observable<List<LyricsData>> {
         val request = JsRequest("getLyrics")

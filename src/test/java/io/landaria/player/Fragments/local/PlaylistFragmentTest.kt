@@ -1,0 +1,113 @@
+package io.landaria.player.Fragments.local
+
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import io.landaria.player.Dialogs.NewPlaylistDialog
+import io.landaria.player.Dialogs.SureDialog
+import io.landaria.player.Dialogs.ToPlaylistDialog
+import io.landaria.player.Helpers.TrackListKit
+import io.landaria.player.Helpers.TrackListKit.fragment
+import io.landaria.player.Helpers.PlaylistDB
+import io.landaria.player.Helpers.playlistDB
+import io.landaria.player.MainActivity
+import io.landaria.player.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlaylistFragmentTest {
+
+    private fun MainActivity.typeName(tag: String, name: String) {
+        val dialog = supportFragmentManager.findFragmentByTag(tag) as NewPlaylistDialog
+        dialog.view!!.findViewById<EditText>(R.id.edittext).setText(name)
+        dialog.view!!.findViewById<android.view.View>(R.id.buttonSaveNewDialog).performClick()
+        TrackListKit.idleUntil { dialog.isRemoving || !dialog.isAdded }
+    }
+
+    private fun MainActivity.addToPlaylist(tracks: TracksLocalFragment, position: Int, playlist: String?) {
+        TrackListKit.pickFromRowMenu(tracks, position, R.id.itemAddToPlaylist)
+        val dialog = supportFragmentManager.findFragmentByTag("ToPlaylistDialog") as ToPlaylistDialog
+        if (playlist == null) {
+            dialog.view!!.findViewById<android.view.View>(R.id.buttonCreateNew).performClick()
+            TrackListKit.settle()
+        } else {
+            val list = dialog.view!!.findViewById<ListView>(R.id.playlistsListView)
+            val row = (0 until list.adapter.count).first { (list.adapter as ToPlaylistDialog.PlaylistAdapter).listPlaylist[it].title == playlist }
+            list.performItemClick(null, row, 0)
+        }
+    }
+
+    private fun playlists() = playlistDB().playlists.associate { it.title to playlistDB().getPlaylist(it.id).map { t -> t.artistName } }
+
+    @Test
+    fun createAddTwoTracksRenameDelete() {
+        TrackListKit.seedTracks("Alpha" to "A", "Beta" to "B")
+        val main = TrackListKit.startMain()
+        val tracks = main.fragment<TracksLocalFragment>()
+
+        main.addToPlaylist(tracks, 0, null)
+        main.typeName("NewPlaylistDialog", "Road")
+        TrackListKit.idleUntil { playlists()["Road"]?.size == 1 }
+        main.addToPlaylist(tracks, 1, "Road")
+        TrackListKit.idleUntil { playlists()["Road"]?.size == 2 }
+        assertEquals(listOf("Alpha", "Beta"), playlists()["Road"])
+
+        main.menuFragment.openItem(R.id.item_local_playlists, false)
+        TrackListKit.settle()
+        val list = main.fragment<PlaylistFragment>()
+        val road = (0 until list.adapter!!.count).first { list.adapter!!.getItemAt(it).title == "Road" }
+
+        TrackListKit.pickFromRowMenu(list, road, R.id.itemRename)
+        main.typeName("editDialog", "Trip")
+        TrackListKit.idleUntil { "Trip" in playlists() }
+        assertEquals(listOf("Alpha", "Beta"), playlists()["Trip"])
+
+        val trip = (0 until list.adapter!!.count).first { list.adapter!!.getItemAt(it).title == "Trip" }
+        TrackListKit.pickFromRowMenu(list, trip, R.id.itemDelete)
+        (main.supportFragmentManager.findFragmentByTag("SureDialog") as SureDialog).view!!.findViewById<android.view.View>(R.id.buttonSure).performClick()
+        TrackListKit.idleUntil { "Trip" !in playlists() }
+        assertEquals(false, "Trip" in playlists())
+        assertEquals(false, (0 until list.adapter!!.count).any { list.adapter!!.getItemAt(it).title == "Trip" })
+    }
+
+    @Test
+    fun theToolbarCreatesAPlaylistAndATakenNameIsRefused() {
+        val main = TrackListKit.startMain()
+        main.menuFragment.openItem(R.id.item_local_playlists, false)
+        TrackListKit.settle()
+        shadowOf(main).clickMenuItem(R.id.miAddPlaylist)
+        TrackListKit.settle()
+        main.typeName("NewPlaylistDialog", "Road")
+        TrackListKit.idleUntil { "Road" in playlists() }
+
+        shadowOf(main).clickMenuItem(R.id.miAddPlaylist)
+        TrackListKit.settle()
+        main.typeName("NewPlaylistDialog", "ROAD")
+        val dialog = main.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog
+        assertEquals(main.getString(R.string.name_is_taken), dialog.view!!.findViewById<TextView>(R.id.error_label).text.toString())
+        assertEquals(1, playlistDB().playlists.count { it.title.equals("road", true) })
+    }
+
+    @Test
+    fun aPlaylistsOwnTracksAreNotOfferedItAgain() {
+        TrackListKit.seedTracks("Alpha" to "A")
+        val road = playlistDB().insertPlaylist("Road")
+        playlistDB().insertAudios(PlaylistDB.loadLocalAudios(), road, false)
+        val main = TrackListKit.startMain()
+        main.menuFragment.openItem(R.id.item_local_playlists, false)
+        TrackListKit.settle()
+        val list = main.fragment<PlaylistFragment>()
+        list.onItemClick(list.view!!.findViewById(android.R.id.list), list.view!!, (0 until list.adapter!!.count).first { list.adapter!!.getItemAt(it).title == "Road" }, 0)
+        TrackListKit.settle()
+        val tracks = main.supportFragmentManager.fragments.last { it is TracksLocalFragment } as TracksLocalFragment
+
+        TrackListKit.pickFromRowMenu(tracks, 0, R.id.itemAddToPlaylist)
+        val dialog = main.supportFragmentManager.findFragmentByTag("ToPlaylistDialog") as ToPlaylistDialog
+        val offered = (dialog.view!!.findViewById<ListView>(R.id.playlistsListView).adapter as ToPlaylistDialog.PlaylistAdapter).listPlaylist.map { it.title }
+        assertEquals(listOf("Recently added", "Default Playlist"), offered)
+    }
+}

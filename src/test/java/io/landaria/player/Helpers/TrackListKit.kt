@@ -1,0 +1,78 @@
+package io.landaria.player.Helpers
+
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.view.MenuItem
+import io.landaria.player.Adapters.SimpleListAdapter
+import io.landaria.player.MainActivity
+import io.landaria.player.R
+import io.landaria.player.Dialogs.ContextMenuDialog
+import io.landaria.player.Fragments.AbsListFragment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+/**
+ * Tracks in the library (files in the storage's Music folder, rows as the scan writes them),
+ * the main screen, waits for the program's background work, and a pick in a context menu.
+ */
+object TrackListKit {
+
+    /** title to album; every track gets the artist "Artist <title>". */
+    fun seedTracks(vararg tracks: Pair<String, String>): List<File> {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val dir = File(Environment.getExternalStorageDirectory(), "Music").apply { mkdirs() }
+        return tracks.mapIndexed { i, (title, album) ->
+            File(dir, "$title.mp3").apply {
+                writeBytes(ByteArray(64))
+                playlistDB().insertTrack(path, dir.path, album, "Artist $title", "Artist $title", title, 120, 128, 2000, i + 1)
+            }
+        }
+    }
+
+    fun startMain(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { (activity.supportFragmentManager.findFragmentById(R.id.frgmCont_Main) as? AbsListFragment<*, *, *>)?.adapter != null }
+        settle()
+        return activity
+    }
+
+    /** Runs the main looper, giving the io and database threads time, until [done] or ~3 s passed. */
+    fun idleUntil(rounds: Int = 60, done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(rounds) {
+            looper.idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        looper.idle()
+    }
+
+    /** Lets the work a step started (main looper, io and database threads) settle. */
+    fun settle() = idleUntil(12) { false }
+
+    inline fun <reified T> MainActivity.fragment(): T = supportFragmentManager.fragments.first { it is T } as T
+
+    /** Opens the row's context menu as its "more" button does and picks the entry [itemId]. */
+    fun pickFromRowMenu(fragment: AbsListFragment<*, *, *>, position: Int, itemId: Int) {
+        fragment.adapter!!.actionController!!.showContextMenu(position, fragment.view!!)
+        settle()
+        val dialog = fragment.requireActivity().supportFragmentManager.findFragmentByTag("ContextMenuDialog") as ContextMenuDialog
+        val list = findList(dialog.dialog!!.window!!.decorView)!!
+        val items = (list.adapter as SimpleListAdapter<*>).getItems()
+        val index = items.indexOfFirst { (it as MenuItem).itemId == itemId }
+        check(index >= 0) { "no menu entry $itemId in ${items.map { (it as MenuItem).title }}" }
+        list.performItemClick(list, index, index.toLong())
+        settle()
+    }
+
+    private fun findList(view: View): ListView? = when (view) {
+        is ListView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+}
