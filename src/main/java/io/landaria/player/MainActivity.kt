@@ -609,6 +609,8 @@ class MainActivity : CoverActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (toolbarHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
             super.onActivityResult(requestCode, resultCode, data)
+            // VKSdk.login starts from the activity, so the VK login result reaches the menu only from here.
+            menuFragment.onActivityResult(requestCode, resultCode, data)
         }
         // The purchase button of a marketing dialog opens the buy screen.
         if (data?.getBooleanExtra(MarketingDialogActivity.openPurchaseKey, false) == true) {

@@ -30,6 +30,7 @@ import io.landaria.player.Services.CommonReceiver
 import io.landaria.player.Utils.ResourceUtils
 import io.landaria.player.Utils.StoreIntents
 import io.landaria.player.Utils.ToastHelper
+import io.landaria.player.plugin.toggleLicenseDebug
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -96,6 +97,9 @@ class BuyActivity : AbsBuyActivity() {
                 setImageBitmap(bitmap)
                 availableHeight = scaleByRatio(width, bitmap.height, bitmap.width)
             })
+
+        greenCard.toggleLicenseDebug()
+        whiteCard.toggleLicenseDebug()
 
         handleIntent(intent)
     }

@@ -7,8 +7,8 @@ import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.R
 
 /**
- * Tells the user the theme needs premium. The positive button opens BuyActivity with the current
- * BuySource as "source".
+ * Tells the user the theme needs premium. The positive button opens BuyActivity with the
+ * theme-for-paid source as "source".
  */
 fun FragmentActivity.showThemePremiumDialog() {
     val d = AlertDialog.newInstance(R.string.theme_for_paid, false,

@@ -37,7 +37,8 @@ object AudioTags {
     }
 
     private fun read(path: String): AudioFile? = try {
-        AudioFileIO.read(File(path))
+        // Saved VK tracks are named ownerId_audioId, without an extension: their content tells the format.
+        File(path).let { if (it.extension.isEmpty()) AudioFileIO.readMagic(it) else AudioFileIO.read(it) }
     } catch (e: Exception) {
         AppLogger.warn("tags: can't read $path: ${e.message}")
         null

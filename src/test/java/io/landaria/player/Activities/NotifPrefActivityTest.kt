@@ -38,7 +38,14 @@ class NotifPrefActivityTest {
         play(app, 2)
         assertEquals("Tune 1", title())
 
-        val controller = Robolectric.buildActivity(NotifPrefActivity::class.java).setup()
+        // Settings open the screen.
+        val settings = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
+        settle()
+        settings.findViewById<View>(R.id.prefNotification)!!.performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(NotifPrefActivity::class.java.name, started.component!!.className)
+
+        val controller = Robolectric.buildActivity(NotifPrefActivity::class.java, started).setup()
         val root = controller.get().findViewById<ViewGroup>(android.R.id.content)
         val views = ArrayList<View>()
         root.findViewsWithText(views, app.getString(R.string.save), View.FIND_VIEWS_WITH_TEXT)

@@ -55,7 +55,10 @@ object TrackListKit {
     /** Lets the work a step started (main looper, io and database threads) settle. */
     fun settle() = idleUntil(12) { false }
 
-    inline fun <reified T> MainActivity.fragment(): T = supportFragmentManager.fragments.first { it is T } as T
+    inline fun <reified T> MainActivity.fragment(): T {
+        idleUntil { supportFragmentManager.fragments.any { it is T } }
+        return supportFragmentManager.fragments.first { it is T } as T
+    }
 
     /** Opens the row's context menu as its "more" button does and picks the entry [itemId]. */
     fun pickFromRowMenu(fragment: AbsListFragment<*, *, *>, position: Int, itemId: Int) {

@@ -2,6 +2,7 @@ package io.landaria.player.Services
 
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.os.Build
 import android.telephony.TelephonyManager
 import io.landaria.player.App
 import io.landaria.player.Services.OutsideControlsFixture.nextCommand
@@ -11,6 +12,7 @@ import io.landaria.player.Services.OutsideControlsFixture.startService
 import io.landaria.player.Services.OutsideControlsFixture.stopService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class HeadsetMiniServiceTest {
@@ -95,5 +98,31 @@ class HeadsetMiniServiceTest {
         plug(1)
         assertNull("a running service is not restarted", nextCommand(app))
         headset.destroy()
+    }
+
+    /**
+     * Whether the boot broadcast, on a system of that version, starts the headset service.
+     */
+    private fun bootStartsHeadsetService(sdk: Int, plugPlay: Boolean, bluetoothPlay: Boolean): Boolean {
+        App.preferences.edit().putBoolean(HeadsetMiniService.pluggedPlayKey, plugPlay)
+                .putBoolean(HeadsetMiniService.bluetoothConnKey, bluetoothPlay).commit()
+        val real = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        try {
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, CommonReceiver::class.java))
+            settle()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", real)
+        }
+        return generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == HeadsetMiniService::class.java.name }
+    }
+
+    @Test
+    fun bootStartsTheHeadsetServiceBeforeOreoWhenEitherAutoPlaySettingIsOn() {
+        assertTrue(bootStartsHeadsetService(Build.VERSION_CODES.N_MR1, plugPlay = true, bluetoothPlay = false))
+        assertTrue(bootStartsHeadsetService(Build.VERSION_CODES.N_MR1, plugPlay = false, bluetoothPlay = true))
+        assertFalse(bootStartsHeadsetService(Build.VERSION_CODES.N_MR1, plugPlay = false, bluetoothPlay = false))
+        assertFalse("from O no service may start in the background at boot",
+                bootStartsHeadsetService(Build.VERSION_CODES.O, plugPlay = true, bluetoothPlay = true))
     }
 }

@@ -1,5 +1,6 @@
 package io.landaria.player.Widgets
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
@@ -8,7 +9,11 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
+import io.landaria.player.Activities.WPref3x1Activity
+import io.landaria.player.Activities.WPref3x3Activity
+import io.landaria.player.Activities.WPref4x1_1Activity
 import io.landaria.player.Activities.WPref4x1_2Activity
+import io.landaria.player.Activities.WPref4x2Activity
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.R
 import io.landaria.player.Services.OutsideControlsFixture.assertBecomes
@@ -53,6 +58,20 @@ class WidgetTest {
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun View.imageRes(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
+
+    /**
+     * Clicks the widget's settings button, checks it opens the style screen screenClass, starts
+     * that screen and returns its rows.
+     */
+    private fun openStyleScreen(widget: View, screenClass: Class<out Activity>): List<View> {
+        widget.click(R.id.ivSettings)
+        settle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(screenClass.name, started.component!!.className)
+        val screen = Robolectric.buildActivity(screenClass, started).setup().get()
+        val list = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as ViewGroup
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     @Test
     fun aWidgetShowsTheCurrentTrackAndItsButtonsSendTheServiceActions() {
@@ -109,32 +128,31 @@ class WidgetTest {
     fun theSettingsButtonOpensTheStyleScreenWhoseSavedLinesTheWidgetShows() {
         play(app, 2)
         val widget = place()
-        widget.click(R.id.ivSettings)
-        settle()
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(WPref4x1_2Activity::class.java.name, started.component!!.className)
-
-        val screen = Robolectric.buildActivity(WPref4x1_2Activity::class.java, started).setup().get()
-        val list = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as ViewGroup
-        val spinners = (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<Spinner>()
+        val rows = openStyleScreen(widget, WPref4x1_2Activity::class.java)
         // Two spinners per line (content, font); line 0 is the artist line, 12 = title.
-        spinners[0].setSelection(12)
+        rows.filterIsInstance<Spinner>()[0].setSelection(12)
         settle()
-        (0 until list.childCount).map { list.getChildAt(it) }.last().performClick()
+        rows.last().performClick()
 
         assertBecomes("Tune 1") { widget.text(R.id.artistTv) }
     }
 
     @Test
-    fun everyKindOfWidgetShowsTheTrackInItsLayout() {
+    fun everyKindOfWidgetShowsTheTrackInItsLayoutAndOpensItsOwnStyleScreen() {
         play(app, 2)
         val kinds = mapOf(Widget3x1::class.java to R.layout.widget_3_1_layout, Widget3x3::class.java to R.layout.widget_3_3_layout,
                 Widget4x1_1::class.java to R.layout.widget_4_1_1_layout, Widget4x2::class.java to R.layout.widget_4_2_layout)
+        // The style screen of each kind, and the text lines it styles (two spinners each).
+        val screens = listOf(WPref3x1Activity::class.java to 2, WPref3x3Activity::class.java to 2,
+                WPref4x1_1Activity::class.java to 3, WPref4x2Activity::class.java to 5)
         val placed = kinds.map { (kind, layout) -> widgets.getViewFor(widgets.createWidget(kind, layout)) }
         for ((widget, kind) in placed.zip(kinds.keys)) {
             assertTrue(kind.simpleName, idleUntil { widget.findViewById<View>(R.id.ivSettings).hasOnClickListeners() })
             assertEquals(kind.simpleName, "Band 1", widget.text(R.id.artistTv))
             assertEquals(kind.simpleName, "Disc 1", widget.text(R.id.albumTv))
+        }
+        for ((widget, screen) in placed.zip(screens)) {
+            assertEquals(screen.first.simpleName, 2 * screen.second, openStyleScreen(widget, screen.first).filterIsInstance<Spinner>().size)
         }
         val large = placed.last()
         assertEquals("Tune 1", large.text(R.id.tvTitle))

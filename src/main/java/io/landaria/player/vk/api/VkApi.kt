@@ -430,7 +430,7 @@ object VkApi {
                 objectId,
                 isAudio,
                 hash
-            ).subscribe({
+            ).blockingSubscribe({
                 publishBoxJson = it
             }, {
                 exception = it
@@ -452,7 +452,7 @@ object VkApi {
                     { data ->
                         LikeRepostInfo.parse(data)
                     }
-                ).subscribe({
+                ).blockingSubscribe({
                     result = it
                 }, {
                     exception = it

@@ -7,6 +7,7 @@ import io.landaria.player.Datas.states.BaseState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.MenuFragment
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.R
 import io.landaria.player.Helpers.CoverImageTagScanner
 import io.landaria.player.Helpers.CoverImageTagWriter
 import io.landaria.player.Services.PlayerCallback
@@ -131,7 +132,8 @@ class VkPlugin: AbsPlugin<VkState>() {
     init {
         // The loaded account is saved back first, so the stored copy is in the current format.
         VkAccount.load().save()
-        VKSdk.initialize(App.instance)
+        // initialize() would throw outside Application.onCreate, and a reload makes the plugin later
+        VKSdk.customInitialize(App.instance, App.instance.resources.getInteger(R.integer.com_vk_sdk_AppId), null)
         if (VkAccount.load().isAuthorized) {
             // Web views start only for an authorized account whose search controller cannot yet
             // make requests.

@@ -2,6 +2,7 @@ package io.landaria.player.Helpers.ad
 
 import android.app.Activity
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.time.Duration
 
@@ -96,6 +98,19 @@ class BannerAdsTest {
         banner.performClick()
         assertEquals(StoreActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(analytics().contains("event banner_tap Bundle[{banner_name=${StoreActivity::class.java.name}}]"))
+    }
+
+    @Test
+    fun onlineAFailedAdIsAskedForAgainUpToTheRetryLimitAndTheHouseBannerStays() {
+        // A store install reads the Audience Network as AdMob, so the retries stay on the stand-in
+        App.instance.packageManager.setInstallerPackageName(App.instance.packageName, "com.android.vending")
+        shadowOf(App.instance.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        val main = start()
+        assertEquals(listOf(unit, unit, unit), AdNetworkSpy.asked)
+        val banner = main.adController!!.bannerView!!
+        assertFalse(banner is AdView)
+        assertTrue(bannerPlace(main) === banner)
     }
 
     @Test
