@@ -128,7 +128,7 @@ class DownloadingService : Service(), DownloadData.Listener {
     private fun buildDataNotification(data: DownloadData): Notification {
         val builder = notificationBuilder
         builder.setOngoing(false)
-        builder.setContentTitle(if (data.mp3)
+        builder.setContentTitle(if (!data.mp3)
             getString(R.string.mp3_saved)
         else
             getString(R.string.cache_saved))

@@ -126,7 +126,8 @@ class StoreFaultsTest {
             waitFor { store.adapter != null }
             waitFor { row(store, 2).textInstall.text == "Update" }
             row(store, 2).textInstall.performClick()
-            waitFor { App.preferences.getInt("build_number_theme_material", 0) == 40 }
+            // The build number is stored just before the downloaded file takes the old one's place.
+            waitFor { App.preferences.getInt("build_number_theme_material", 0) == 40 && getThemeFile("material").length() != 9L }
             assertEquals(File(root, "themes/material-0-b40.landaria").length(), getThemeFile("material").length())
         }
     }

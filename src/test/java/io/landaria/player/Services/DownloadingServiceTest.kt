@@ -1,13 +1,18 @@
 package io.landaria.player.Services
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.net.ConnectivityManager
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import io.landaria.player.Datas.ThreadedObservable
 import io.landaria.player.Datas.TagEncData
 import io.landaria.player.Datas.main.DownloadData
 import io.landaria.player.Datas.main.UrlData
 import io.landaria.player.Dialogs.DeleteCacheDialog
+import io.landaria.player.Dialogs.DownloadingDialog
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.vk.api.model.VkAudio
@@ -95,12 +100,39 @@ class DownloadingServiceTest {
         assertEquals(path, VkDB.instance.getCachedPath(audio))
         assertEquals(listOf(audio), savedTracks)
         assertTrue(audio.isCached(false))
+        // The notification names it a cache, not an mp3.
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(DownloadingService.notificationId)
+        assertEquals(app.getString(R.string.cache_saved), notification.extras.getCharSequence("android.title"))
         // Its tags, read from a copy with the extension the tag reader goes by.
         val copy = file.copyTo(File(app.cacheDir, "check.mp3"), true)
         val tags = TagEncData.load(copy.path)
         assertEquals("Night Song", tags.title)
         assertEquals("Band", tags.artist)
         assertEquals(-1, DownloadingService.currentIndex)
+    }
+
+    @Test
+    fun progressNotificationOpensTheDownloadsList() {
+        // VK has not answered the track's url yet: the download stays in progress.
+        val data = DownloadData(audio, VkDownloadPaths.getTrackPath(audio, true), VkState(0), true,
+                ThreadedObservable<UrlData<*>>(Observable.never(), true))
+        DownloadingService.addDownloads(arrayListOf(data))
+        val service = Robolectric.buildService(DownloadingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val tap = shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent).savedIntent
+        // The system hands a binding client the running service's binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadingService::class.java), service.get().onBind(tap))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        VkOfflineKit.idleUntil(10) { false }
+
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DownloadingDialog") as DownloadingDialog
+        val list = dialog.requireView().findViewById<ListView>(R.id.entriesList)
+        assertEquals(1, list.adapter.count)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Band - Night Song", row.findViewById<TextView>(R.id.trackName).text.toString())
+        // "Delete all" empties the queue; the service lets it go once the dialog is unbound.
+        dialog.requireView().findViewById<View>(R.id.buttonDelete).performClick()
+        service.unbind()
+        assertNull(service.get().getDownloadsList())
     }
 
     @Test

@@ -93,7 +93,8 @@ object LibraryFixture {
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         idle()
-        while (!condition() && System.currentTimeMillis() < end) {
+        // A scan that replaces the library drops and recreates its table: a look in between fails.
+        while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             idle()
         }

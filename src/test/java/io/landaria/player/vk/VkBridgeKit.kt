@@ -7,6 +7,7 @@ import io.landaria.player.vk.api.AbsWebViewController
 import io.landaria.player.vk.api.JsBridge
 import io.landaria.player.vk.api.model.Profile
 import io.landaria.player.vk.data.VkAccount
+import io.landaria.player.vk.helpers.VkDB
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -70,10 +71,11 @@ object VkBridgeKit {
     fun trackRow(id: Long, owner: Long, title: String, artist: String, seconds: Int) =
             """[$id, $owner, "", "$title", "$artist ", $seconds, 0, 0, 0, 0, 0, 0, "", "a/b//d", "cover$id.jpg,big"]"""
 
-    /** The shared page and the account live beyond one test: both go back to their start. */
+    /** The shared page, its saved answers and the account live beyond one test: all go back to their start. */
     fun reset() {
         AbsWebViewController.instance.failAllRequests(Exception("test over"))
         AbsWebViewController.destroyIfIdle()
+        VkDB.instance.clearTable("cached_request_vk", VkDB.instance.writableDatabase)
         VkAccount.logout()
     }
 }

@@ -107,7 +107,9 @@ class PlaylistFragmentTest {
 
         TrackListKit.pickFromRowMenu(tracks, 0, R.id.itemAddToPlaylist)
         val dialog = main.supportFragmentManager.findFragmentByTag("ToPlaylistDialog") as ToPlaylistDialog
-        val offered = (dialog.view!!.findViewById<ListView>(R.id.playlistsListView).adapter as ToPlaylistDialog.PlaylistAdapter).listPlaylist.map { it.title }
+        // The titles as the dialog's rows show them.
+        val rows = dialog.view!!.findViewById<ListView>(R.id.playlistsListView)
+        val offered = (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.textTitle).text.toString() }
         assertEquals(listOf("Recently added", "Default Playlist"), offered)
     }
 }

@@ -2,9 +2,12 @@ package io.landaria.player.vk.fragments
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import io.landaria.player.App
 import io.landaria.player.Helpers.MarketingDialogManager
+import io.landaria.player.Helpers.TrackListKit
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.vk.VkBridgeKit
@@ -14,12 +17,15 @@ import io.landaria.player.vk.VkBridgeKit.lastScript
 import io.landaria.player.vk.VkBridgeKit.trackRow
 import io.landaria.player.vk.api.AbsWebViewController
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
 /** The drawer's VK items open their screens, which ask the VK page and show what it answers. */
@@ -79,5 +85,42 @@ class VkScreensTest {
         open(R.id.item_vk_my_music)
         answer("audio_getUserList/7,0,6100", """{"list": [${trackRow(41, 7, "Road Song", "Me Band", 180)}]}""")
         assertTrue(texts().toString(), "Road Song" in texts())
+    }
+
+    @Test
+    fun playlistsTabAsksOnceTheTracksTabIsAnsweredAndShowsThePlaylists() {
+        open(R.id.item_vk_my_music)
+        activity.findViewById<ViewPager>(R.id.pagerTabs)!!.currentItem = 2
+        answer("audio_getUserList/7,0,6100", """{"list": [${trackRow(41, 7, "Road Song", "Me Band", 180)}]}""")
+        answer("playlist_getUserAllPlaylists/7",
+                """{"response": {"playlists": [{"id": 3, "owner_id": 7, "title": "Rainy Mix", "size": 12, "edit_hash": "e1"}]}}""")
+        assertTrue(texts().toString(), "Rainy Mix" in texts())
+    }
+
+    @Test
+    fun toolbarSearchAsksThePageAndShowsTheFoundTracks() {
+        open(R.id.item_vk_recommendations)
+        answer("audio_recomsBlock/1", """{"list": [${trackRow(31, 7, "Night Drive", "Band", 200)}]}""")
+        shadowOf(activity).clickMenuItem(R.id.menu_search)
+        idle()
+        activity.toolbarHelper!!.setText("rain")
+        answer("audio_getUserList/7,0,6100", """{"list": []}""")
+        answer("audio_searchTracks/rain", """{"list": [${trackRow(51, -5, "Rain Walk", "Other", 150)}]}""")
+        assertTrue(texts().toString(), "Rain Walk" in texts())
+    }
+
+    @Test
+    fun aTrackGoesToTheVkPlaylistPickedFromItsMenu() {
+        open(R.id.item_vk_recommendations)
+        answer("audio_recomsBlock/1", """{"list": [${trackRow(31, -5, "Night Drive", "Band", 200)}]}""")
+        val tracks = activity.supportFragmentManager.fragments.first { it is TracksVkFragment } as TracksVkFragment
+        TrackListKit.pickFromRowMenu(tracks, 0, R.id.itemToPlaylist)
+        answer("playlist_getUserPlaylists/7,-5,31", """[[7, 3, "Rainy Mix", "", "e1"]]""")
+        val dialog = activity.supportFragmentManager.findFragmentByTag("ToVkPlaylistDialog")!!
+        val list = dialog.view!!.findViewById<ListView>(R.id.playlistsListView)
+        assertTrue("Rainy Mix" in texts(list.adapter.getView(0, null, list)))
+        list.performItemClick(list, 0, 0)
+        answer("playlist_addAudio/7,-5,3,31,e1,1", """{"response": 1}""")
+        assertEquals(activity.getString(R.string.audio_added), ShadowToast.getTextOfLatestToast())
     }
 }
