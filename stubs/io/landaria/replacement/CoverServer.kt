@@ -15,16 +15,12 @@
 package io.landaria.replacement
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import io.landaria.player.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import java.awt.image.BufferedImage
-import java.io.Closeable
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URI
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.file.Files
 import javax.imageio.IIOImage
@@ -32,23 +28,14 @@ import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
 import kotlin.math.max
 
-class CoverServer(private val folder: File, baseUrl: String = BuildConfig.COVERS_BASE_URL) : Closeable {
-    private val base = URI(baseUrl)
+class CoverServer(private val folder: File, baseUrl: String = BuildConfig.COVERS_BASE_URL) : ReplacementServer(baseUrl) {
     private val made = Files.createTempDirectory("covers-made").toFile()
-    private val server = HttpServer.create(InetSocketAddress(base.host, base.port), 0)
 
     init {
-        server.createContext(base.path) { exchange ->
-            try {
-                handle(exchange)
-            } catch (e: Exception) {
-                reply(exchange, 500, e.toString().toByteArray(), "text/plain")
-            }
-        }
-        server.start()
+        start()
     }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val name = exchange.requestURI.path.removePrefix(base.path)
         when {
             exchange.requestMethod == "GET" && name.startsWith("img/") -> sendFile(exchange, File(folder, decode(name.removePrefix("img/"))))
@@ -136,20 +123,12 @@ class CoverServer(private val folder: File, baseUrl: String = BuildConfig.COVERS
 
     private fun words(text: String?) = text.orEmpty().lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
 
-    private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
-
     private fun sendFile(exchange: HttpExchange, file: File) =
             if (file.isFile) reply(exchange, 200, file.readBytes(), "image/${file.extension.lowercase()}")
             else reply(exchange, 404, ByteArray(0), "text/plain")
 
-    private fun reply(exchange: HttpExchange, code: Int, body: ByteArray, type: String) {
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-    }
-
     override fun close() {
-        server.stop(0)
+        super.close()
         made.deleteRecursively()
     }
 }

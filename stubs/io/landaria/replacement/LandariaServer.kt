@@ -21,32 +21,18 @@
 package io.landaria.replacement
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import io.landaria.player.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.Closeable
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URI
-import java.net.URLDecoder
 
-class LandariaServer(private val folder: File, baseUrl: String = BuildConfig.API_BASE_URL) : Closeable {
-    private val base = URI(baseUrl)
-    private val server = HttpServer.create(InetSocketAddress(base.host, base.port), 0)
+class LandariaServer(private val folder: File, baseUrl: String = BuildConfig.API_BASE_URL) : ReplacementServer(baseUrl) {
 
     init {
-        server.createContext(base.path) { exchange ->
-            try {
-                handle(exchange)
-            } catch (e: Exception) {
-                reply(exchange, 500, e.toString().toByteArray(), "text/plain")
-            }
-        }
-        server.start()
+        start()
     }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val name = exchange.requestURI.path.removePrefix(base.path)
         val form = (if (exchange.requestMethod == "POST") exchange.requestBody.readBytes().toString(Charsets.UTF_8)
                 else exchange.requestURI.rawQuery.orEmpty()).split("&").filter { it.contains("=") }
@@ -143,15 +129,6 @@ class LandariaServer(private val folder: File, baseUrl: String = BuildConfig.API
     // Built by hand, as the patterns hold %s and %d
     private fun urlOf(path: String) = base.toString().removeSuffix("/") + "/files/$path"
 
-    private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
-
-    private fun reply(exchange: HttpExchange, code: Int, body: ByteArray, type: String) {
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-    }
-
-    override fun close() = server.stop(0)
 }
 
 /**

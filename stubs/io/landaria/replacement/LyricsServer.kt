@@ -11,40 +11,25 @@
 package io.landaria.replacement
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import io.landaria.player.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.Closeable
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URI
-import java.net.URLDecoder
 
-class LyricsServer(private val folder: File, baseUrl: String = BuildConfig.GENIUS_URL) : Closeable {
-    private val base = URI(baseUrl)
-    private val server = HttpServer.create(InetSocketAddress(base.host, base.port), 0)
-
+class LyricsServer(private val folder: File, baseUrl: String = BuildConfig.GENIUS_URL) : ReplacementServer(baseUrl) {
     init {
-        server.createContext(base.path) { exchange ->
-            try {
-                handle(exchange)
-            } catch (e: Exception) {
-                reply(exchange, 500, e.toString(), "text/plain")
-            }
-        }
-        server.start()
+        start()
     }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         when (exchange.requestURI.path.removePrefix(base.path)) {
-            "" -> reply(exchange, 200, PAGE, "text/html")
+            "" -> reply(exchange, 200, PAGE.toByteArray(), "text/html; charset=utf-8")
             "search" -> {
                 val query = exchange.requestURI.rawQuery.orEmpty().split("&").firstOrNull { it.startsWith("q=") }
-                        ?.let { URLDecoder.decode(it.removePrefix("q="), "UTF-8") }.orEmpty()
-                reply(exchange, 200, JSONObject().put("response", search(query)).toString(), "application/json")
+                        ?.let { decode(it.removePrefix("q=")) }.orEmpty()
+                reply(exchange, 200, JSONObject().put("response", search(query)).toString().toByteArray(), "application/json; charset=utf-8")
             }
-            else -> reply(exchange, 404, "", "text/plain")
+            else -> reply(exchange, 404, ByteArray(0), "text/plain")
         }
     }
 
@@ -65,15 +50,6 @@ class LyricsServer(private val folder: File, baseUrl: String = BuildConfig.GENIU
     }
 
     private fun words(text: String) = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
-
-    private fun reply(exchange: HttpExchange, code: Int, body: String, type: String) {
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
-        exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
-
-    override fun close() = server.stop(0)
 
     companion object {
         private const val PAGE = "<html><head><title>Lyrics</title><script>\n" +
