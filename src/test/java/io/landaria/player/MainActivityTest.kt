@@ -7,6 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import io.landaria.player.Activities.PrefActivity
 import io.landaria.player.Activities.ShowCaseDialog
+import io.landaria.player.Dialogs.DialogsFixture
+import io.landaria.player.Dialogs.PrefDialog
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.local.AlbumFragment
 import io.landaria.player.Fragments.local.ArtistFragment
@@ -90,6 +92,21 @@ class MainActivityTest {
         activity.showShowCase(ShowCaseDialog.ShowCaseMode.Playback)
         idle()
         assertFalse(activity.slidingMenu.isMenuShowing)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("ShowCaseDialog") is ShowCaseDialog)
+    }
+
+    @Test
+    fun toolbarMenuSortsAndShowsHintsOfTheVisibleScreen() {
+        val activity = start()
+        activity.menuFragment.openItem(R.id.item_local_albums, false)
+        activity.menuFragment.openItem(R.id.item_local_tracks, false)
+        idle()
+        shadowOf(activity).clickMenuItem(R.id.more_popup)
+        DialogsFixture.pick(activity, R.id.menu_sort)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("PrefDialog") is PrefDialog)
+
+        shadowOf(activity).clickMenuItem(R.id.more_popup)
+        DialogsFixture.pick(activity, R.id.menu_show_case)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("ShowCaseDialog") is ShowCaseDialog)
     }
 

@@ -271,7 +271,7 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
         val subTitleView: TextView = view.findViewById(R.id.textSubTitle)
         val bitrateView: TextView = view.findViewById(R.id.textBitrate)
         val imageIcon: SimpleDraweeView = view.findViewById(R.id.imageIcon)
-        val coverView: ImageView? = view.findViewById(R.id.imageViewCover)
+        val coverView: ImageView? = view.findViewById(R.id.imageDots)
         val cachedView: ImageView = view.findViewById(R.id.imageCached)
         val dragAndDropView = if (dragAndDrop) inflateDragAndDrop(itemBackgroundView) else null
     }

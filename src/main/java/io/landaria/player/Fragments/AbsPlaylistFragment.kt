@@ -65,7 +65,7 @@ abstract class AbsPlaylistFragment : AbsLocalListFragment<AbsPlaylistFragment.Pl
             holder.title.text = playlistData.title
             // The count both picks the plural form and fills the number, followed by " - " and the
             // description.
-            holder.subTitle.text = context.resources.getQuantityString(R.plurals.tracks, playlistData.count, playlistData.count) + " - " + playlistData.description
+            holder.subTitle.text = context.resources.getQuantityString(R.plurals.tracks, playlistData.iconRes, playlistData.iconRes) + " - " + playlistData.description
 
             // The async cover callback compares against this tag to detect that the holder was
             // rebound before the URLs arrived.
@@ -123,6 +123,7 @@ abstract class AbsPlaylistFragment : AbsLocalListFragment<AbsPlaylistFragment.Pl
         } else super.onOptionsItemSelected(item)
 
     override fun onDetach() {
+        super.onDetach()
     }
 
     private var gridAttr: Int = 0

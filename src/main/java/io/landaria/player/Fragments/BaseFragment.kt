@@ -104,12 +104,12 @@ abstract class BaseFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        this.absActivity?.removeMenuItemListener(menuItemClickListener)
+        this.absActivity?.addMenuItemListener(menuItemClickListener)
     }
 
     override fun onPause() {
         super.onPause()
-        this.absActivity?.addMenuItemListener(menuItemClickListener)
+        this.absActivity?.removeMenuItemListener(menuItemClickListener)
     }
 
     protected fun notifyActivity(tag: String, title: Int, isEdit: Boolean) {

@@ -260,7 +260,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     }
 
     override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
-        view.findViewById<View>(R.id.more)?.let {
+        view.findViewById<View>(R.id.imageDots)?.let {
             adapter?.selectItem(position, it)
         }
         return true

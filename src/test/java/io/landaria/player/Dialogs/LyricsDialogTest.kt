@@ -6,6 +6,7 @@ import android.widget.EditText
 import io.landaria.player.BuildConfig
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Helpers.AppHolder
+import io.landaria.player.Helpers.TrackListKit
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Tasks.LibraryFixture
@@ -70,9 +71,8 @@ class LyricsDialogTest {
 
     /** Opens "Lyrics" from the menu of the track. */
     private fun openLyrics(): EditText {
-        val tracks = LibraryFixture.open(activity, R.id.item_local_tracks)
-        (LibraryFixture.content(activity) as AbsListFragment<*, *, *>).adapter!!.actionController!!.showContextMenu(0, tracks)
-        DialogsFixture.pick(activity, R.id.itemGetLyrics)
+        LibraryFixture.open(activity, R.id.item_local_tracks)
+        TrackListKit.pickFromRowMenu(LibraryFixture.content(activity) as AbsListFragment<*, *, *>, 0, R.id.itemGetLyrics)
         return dialog()!!.view!!.findViewById(R.id.textLyrics)
     }
 

@@ -3,6 +3,7 @@ package io.landaria.player.Dialogs
 import android.view.View
 import android.widget.EditText
 import io.landaria.player.App
+import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Tasks.LibraryFixture
@@ -65,6 +66,17 @@ class TagsDialogTest {
 
         assertEquals("New Title|New Artist|Album X", listOf(FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM).joinToString("|") { fileTag(file, it) })
         assertEquals(listOf("New Title|New Artist|Album X|Rock"), dbTracks())
+    }
+
+    @Test
+    fun theLyricsButtonOpensTheLyricsOfTheAlbumsFirstTrack() {
+        wav(music.resolve("one.wav"), 2, tags("Old Title", "Old Artist", "Album X", "Rock"))
+        val dialog = openTags()
+        dialog.view!!.findViewById<View>(R.id.buttonEditLyrics).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        LibraryFixture.idle()
+
+        val lyrics = dialog.fragmentManager!!.findFragmentByTag(LyricsDialog::class.java.simpleName) as LyricsDialog
+        assertEquals("Old Title", lyrics.arguments!!.getParcelable<AbsAudio>("track")!!.artistName)
     }
 
     @Test

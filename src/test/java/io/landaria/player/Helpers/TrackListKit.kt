@@ -3,13 +3,10 @@ package io.landaria.player.Helpers
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ListView
-import android.view.MenuItem
-import io.landaria.player.Adapters.SimpleListAdapter
+import android.widget.AbsListView
 import io.landaria.player.MainActivity
 import io.landaria.player.R
-import io.landaria.player.Dialogs.ContextMenuDialog
+import io.landaria.player.Dialogs.DialogsFixture
 import io.landaria.player.Fragments.AbsListFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -60,22 +57,13 @@ object TrackListKit {
         return supportFragmentManager.fragments.first { it is T } as T
     }
 
-    /** Opens the row's context menu as its "more" button does and picks the entry [itemId]. */
+    /** Taps the ⋮ of the row at [position] (the tag its adapter binds) and picks the entry [itemId]. */
     fun pickFromRowMenu(fragment: AbsListFragment<*, *, *>, position: Int, itemId: Int) {
-        fragment.adapter!!.actionController!!.showContextMenu(position, fragment.view!!)
+        val rows = fragment.view!!.findViewById<AbsListView>(android.R.id.list)
+        val dots = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<View?>(R.id.imageDots) }
+        checkNotNull(dots.firstOrNull { it?.tag == position }) { "no ⋮ for row $position" }.performClick()
         settle()
-        val dialog = fragment.requireActivity().supportFragmentManager.findFragmentByTag("ContextMenuDialog") as ContextMenuDialog
-        val list = findList(dialog.dialog!!.window!!.decorView)!!
-        val items = (list.adapter as SimpleListAdapter<*>).getItems()
-        val index = items.indexOfFirst { (it as MenuItem).itemId == itemId }
-        check(index >= 0) { "no menu entry $itemId in ${items.map { (it as MenuItem).title }}" }
-        list.performItemClick(list, index, index.toLong())
+        DialogsFixture.pick(fragment.requireActivity() as MainActivity, itemId)
         settle()
-    }
-
-    private fun findList(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
-        else -> null
     }
 }

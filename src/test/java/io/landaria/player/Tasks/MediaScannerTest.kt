@@ -62,6 +62,21 @@ class MediaScannerTest {
     }
 
     @Test
+    fun pullOnATracksListThatHoldsRowsScansAgain() {
+        val music = tmp.newFolder("Music")
+        wav(music.resolve("a.wav"), 2, tags("Song A", "Artist A", "Album A", "Rock"))
+        chooseScanFolder(music)
+        scanNow()
+        val activity = startMain()
+        LibraryFixture.open(activity, R.id.item_local_tracks)
+        wav(music.resolve("b.wav"), 2, tags("Song B", "Artist B", "Album B", "Jazz"))
+
+        LibraryFixture.pull(activity)
+        waitFor { rows(activity).size == 2 }
+        assertEquals(listOf("Song A|Artist A|Album A|Rock", "Song B|Artist B|Album B|Jazz"), dbTracks())
+    }
+
+    @Test
     fun scanFolderChosenInSettingsReplacesTheLibraryOnTheNextPull() {
         val old = tmp.newFolder("Old")
         val chosen = tmp.newFolder("Chosen")

@@ -150,7 +150,7 @@ open class SingleActionLocalController<DATA: LocalTrackItem> constructor(
 
     protected fun showTags(index: Int) {
         getItemData(index)?.let {
-            val dialog = TagsDialog.newInstanceFromAudioList(it.items2.toArrayList(), arrayListOf())
+            val dialog = TagsDialog.newInstanceFromAudioList(it.items2.toArrayList(), it.items2.indices.toArrayList())
             dialog.setOnSaveListener { _,_ ->
                 val f = fragment
                 if (f is AbsAlbumArtistFragment<*, *>) {

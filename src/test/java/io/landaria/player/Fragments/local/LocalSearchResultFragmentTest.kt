@@ -1,7 +1,10 @@
 package io.landaria.player.Fragments.local
 
+import android.widget.AbsListView
+import android.widget.TextView
 import io.landaria.player.Datas.local.LocalTrackItem
 import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Dialogs.DialogsFixture
 import io.landaria.player.Helpers.TrackListKit
 import io.landaria.player.MainActivity
 import io.landaria.player.R
@@ -59,5 +62,20 @@ class LocalSearchResultFragmentTest {
         search.playItemAt(0)
         TrackListKit.idleUntil { PlayingService.currentAudio?.artistName == "Evening" }
         assertEquals("Evening", PlayingService.currentAudio?.artistName)
+    }
+
+    @Test
+    fun aLongPressOnAFoundTrackOpensItsMenu() {
+        TrackListKit.seedTracks("Morning Light" to "Sunrise", "Evening" to "Dusk")
+        val main = TrackListKit.startMain()
+        shadowOf(main).clickMenuItem(R.id.menu_search)
+        TrackListKit.settle()
+        main.search("morning")
+
+        val list = main.supportFragmentManager.fragments.last { it is LocalSearchResultFragment }.view!!.findViewById<AbsListView>(android.R.id.list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView?>(R.id.textTitle)?.text == "Morning Light" }
+        list.onItemLongClickListener.onItemLongClick(list, row, list.getPositionForView(row), 0)
+        DialogsFixture.pick(main, R.id.menu_track_add_to_queue)
+        assertEquals("Morning Light", PlayingService.audios.items.last().artistName)
     }
 }

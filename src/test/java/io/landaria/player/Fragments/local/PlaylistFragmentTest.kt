@@ -1,5 +1,6 @@
 package io.landaria.player.Fragments.local
 
+import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -13,6 +14,7 @@ import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,6 +92,22 @@ class PlaylistFragmentTest {
         val dialog = main.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog
         assertEquals(main.getString(R.string.name_is_taken), dialog.view!!.findViewById<TextView>(R.id.error_label).text.toString())
         assertEquals(1, playlistDB().playlists.count { it.title.equals("road", true) })
+    }
+
+    @Test
+    fun aPlaylistRowCountsItsTracksAndTheScreenCanBeLeft() {
+        TrackListKit.seedTracks("Alpha" to "A", "Beta" to "B")
+        playlistDB().insertAudios(PlaylistDB.loadLocalAudios(), playlistDB().insertPlaylist("Road"), false)
+        val main = TrackListKit.startMain()
+        main.menuFragment.openItem(R.id.item_local_playlists, false)
+        TrackListKit.settle()
+        val rows = main.fragment<PlaylistFragment>().view!!.findViewById<AbsListView>(android.R.id.list)
+        val road = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView?>(R.id.textTitle)?.text == "Road" }
+        assertTrue(road.findViewById<TextView>(R.id.textSubTitle).text.startsWith("2 tracks - "))
+
+        main.menuFragment.openItem(R.id.item_local_folders, false)
+        TrackListKit.idleUntil { main.supportFragmentManager.findFragmentById(R.id.frgmCont_Main) is LocalFolderFragment }
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.frgmCont_Main) is LocalFolderFragment)
     }
 
     @Test

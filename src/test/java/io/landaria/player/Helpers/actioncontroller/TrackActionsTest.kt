@@ -26,6 +26,9 @@ class TrackActionsTest {
     fun playNextGoesAfterTheCurrentTrackAndPlayLaterToTheEnd() {
         TrackListKit.seedTracks("Alpha" to "A", "Beta" to "B", "Gamma" to "C")
         val tracks = TrackListKit.startMain().fragment<TracksLocalFragment>()
+        val list = tracks.view!!.findViewById<ListView>(android.R.id.list)
+        tracks.onItemClick(list, list.getChildAt(list.headerViewsCount), list.headerViewsCount, 0)
+        TrackListKit.idleUntil { PlayingService.currentAudio?.artistName == "Alpha" }
 
         val queue = queue()
         val current = PlayingService.indexTrack
@@ -34,6 +37,7 @@ class TrackActionsTest {
 
         assertEquals(queue.take(current + 1) + "Gamma" + queue.drop(current + 1) + "Alpha", queue())
         assertEquals(current, PlayingService.indexTrack)
+        assertEquals("Alpha", PlayingService.currentAudio?.artistName)
     }
 
     @Test
