@@ -52,7 +52,7 @@ class StoreActivityTest {
             assertEquals(listOf("Classic", "Black", "Neon"), rows.map { it.title.text.toString() })
             assertEquals("Themes", rows[1].category.text.toString())
             // locked player: the theme for paid players is to get; the free one to download; the paid one to buy
-            assertEquals(listOf("Get it", "Download", "Basket buy 1.99 USD"), rows.map { it.textInstall.text.toString() })
+            assertEquals(listOf("Get it", "Download", "Buy for 1.99 USD"), rows.map { it.textInstall.text.toString() })
             // a row's screenshots are the small ones; a tap on one shows the full-size ones
             val jblackShots = rows[1].recyclerHorizontal.adapter as ScreenshotsAdapter
             assertEquals(shots("jblack"), jblackShots.screenshotsBig)

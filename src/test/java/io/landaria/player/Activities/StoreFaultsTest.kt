@@ -66,7 +66,7 @@ class StoreFaultsTest {
         LandariaServer(root).use { StoreFixture.openStore() }
         val store = StoreFixture.start(StoreActivity::class.java)
         row(store, 1).textInstall.performClick()
-        waitFor { row(store, 1).textInstall.text == "Try install one more" }
+        waitFor { row(store, 1).textInstall.text == "Try again" }
         LandariaServer(root).use {
             row(store, 1).textInstall.performClick()
             waitFor { store.isFinishing }
@@ -81,7 +81,7 @@ class StoreFaultsTest {
         LandariaServer(root).use {
             val store = StoreFixture.start(StoreActivity::class.java)
             waitFor { store.purchaseStates["neon"] != null }
-            assertEquals("Basket buy 1.99 USD", row(store, 2).textInstall.text.toString())
+            assertEquals("Buy for 1.99 USD", row(store, 2).textInstall.text.toString())
             assertEquals("no", securePreferences().getString("neon" + AbsMainActivity.keySuffix))
         }
     }

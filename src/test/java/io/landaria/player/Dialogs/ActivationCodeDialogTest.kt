@@ -61,7 +61,7 @@ class ActivationCodeDialogTest {
         // No server runs: a request would end in a connection error instead
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         BuyFixture.open().enterCode("ABCD-1234-EFGH")
-        assertEquals("Check activation code: Invalid code", ShadowToast.getTextOfLatestToast())
+        assertEquals("Activation code: Invalid code", ShadowToast.getTextOfLatestToast())
         assertNothingUnlocked()
     }
 
@@ -71,7 +71,7 @@ class ActivationCodeDialogTest {
         LandariaServer(tmp.newFolder()).use {
             val buy = BuyFixture.open()
             buy.enterCode("ABCD-1234-EFGH-5678")
-            assertEquals("Check activation code: Code already used", ShadowToast.getTextOfLatestToast())
+            assertEquals("Activation code: This code has already been used", ShadowToast.getTextOfLatestToast())
             assertEquals(View.VISIBLE, buy.dialog("ActivationCodeDialog").requireView().findViewById<View>(R.id.textChanged).visibility)
             assertNull(buy.supportFragmentManager.findFragmentByTag("BoundKeyDialog"))
             assertNothingUnlocked()
@@ -98,7 +98,7 @@ class ActivationCodeDialogTest {
 
             buy.dialog("PermissionDialog").requireView().findViewById<View>(R.id.buttonOk).performClick()
             buy.answerPhoneState(PackageManager.PERMISSION_GRANTED)
-            assertEquals("Check activation code: Code already used", ShadowToast.getTextOfLatestToast())
+            assertEquals("Activation code: This code has already been used", ShadowToast.getTextOfLatestToast())
             assertNothingUnlocked()
         }
     }
@@ -116,7 +116,7 @@ class ActivationCodeDialogTest {
             val picker = shadowOf(buy).nextStartedActivityForResult.intent
             shadowOf(buy).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("authAccount", "someone@example.com"))
             settle()
-            assertEquals("User already has account", ShadowToast.getTextOfLatestToast())
+            assertEquals("This account is already linked to another key", ShadowToast.getTextOfLatestToast())
             assertNull(securePreferences().getString("bind"))
             assertNothingUnlocked()
         }

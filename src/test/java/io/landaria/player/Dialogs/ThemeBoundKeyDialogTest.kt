@@ -48,7 +48,7 @@ class ThemeBoundKeyDialogTest {
             val picker = shadowOf(entry).nextStartedActivityForResult.intent
             shadowOf(entry).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("authAccount", "someone@example.com"))
             StoreFixture.settle()
-            assertEquals("User already has account", ShadowToast.getTextOfLatestToast())
+            assertEquals("This account is already linked to another key", ShadowToast.getTextOfLatestToast())
             assertNull(securePreferences().getString("neon${AbsMainActivity.keySuffix}"))
             assertFalse(entry.item.isPurchased)
         }

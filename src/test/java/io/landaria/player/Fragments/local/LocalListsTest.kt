@@ -74,7 +74,7 @@ class LocalListsTest {
     @Test
     fun genresListGroupsTracksByGenreAndAGenreOpensOnlyItsTracks() {
         open(activity, R.id.item_local_genres)
-        assertEquals(listOf(listOf("Jazz", "1 track - 0 Minute"), listOf("Rock", "2 tracks - 0 Minute")), rows(activity))
+        assertEquals(listOf(listOf("Jazz", "1 track - 0 min"), listOf("Rock", "2 tracks - 0 min")), rows(activity))
 
         clickRow(activity, "Rock")
 
