@@ -24,15 +24,20 @@ class LicenceAtStartTest {
     @After
     fun forget() = listOf("promo", "gp_sku_landaria_premium").forEach { securePreferences().remove(it) }
 
-    private fun start() {
+    /** Starts the app and runs its clock (the purchase checks answer on other threads) until [done] or ~20 s passed. */
+    private fun start(done: () -> Boolean) {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        val end = System.currentTimeMillis() + 20000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        } while (!done() && System.currentTimeMillis() < end)
     }
 
     @Test
     fun rememberedPlayPurchaseThatPlayNoLongerConfirmsIsForgotten() {
         securePreferences().putString("gp_sku_landaria_premium", "ok")
-        start()
+        start { securePreferences().getString("gp_sku_landaria_premium") == null && App.instance.license == ResolvedLicense.Locked }
         assertEquals(ResolvedLicense.Locked, App.instance.license)
         assertNull(securePreferences().getString("gp_sku_landaria_premium"))
         assertFalse(App.instance.hasPremium())
@@ -42,7 +47,7 @@ class LicenceAtStartTest {
     fun savedActivationUnlocksWithoutAskingPlay() {
         // Set by the test alone: a code the server once accepted
         securePreferences().putString("promo", "ok")
-        start()
+        start { App.instance.license == ResolvedLicense.Unlocked }
         assertEquals(ResolvedLicense.Unlocked, App.instance.license)
     }
 
