@@ -21,6 +21,7 @@ import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Views.Compound.CompoundMenuItem
+import io.landaria.player.vk.offline.VkOfflineKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -137,5 +138,16 @@ class PrefFragmentTest {
         assertEquals("#FF2196F3", App.preferences.getString("stringColor", null))
         assertFalse(App.preferences.getBoolean("averagecolor", true))
         assertEquals(0xFF2196F3.toInt(), AbsMainActivity.themeColor)
+    }
+
+    @Test
+    fun withVkRegisteredItsRowsAreInTheSettingsAndTheBroadcastSwitchIsStored() {
+        VkOfflineKit.enableVkPlugin()
+        val activity = openSettingsFromTheMenu()
+
+        listOf(R.id.prefVkLogout, R.id.prefVkFolder, R.id.deleteCachePref).forEach { assertTrue(activity.findViewById<View>(it)!!.isShown) }
+        activity.findViewById<View>(R.id.prefBroadcast)!!.performClick()
+        assertTrue(App.preferences.getBoolean("isBroadcast", false))
+        VkOfflineKit.reset()
     }
 }
