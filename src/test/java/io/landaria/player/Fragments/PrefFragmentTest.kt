@@ -150,4 +150,11 @@ class PrefFragmentTest {
         assertTrue(App.preferences.getBoolean("isBroadcast", false))
         VkOfflineKit.reset()
     }
+
+    @Test
+    fun aboutNamesTheVersion() {
+        val about = ArrayList<View>()
+        openSettingsFromTheMenu().findViewById<View>(R.id.prefAbout)!!.findViewsWithText(about, " v.1.0", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, about.size)
+    }
 }
