@@ -173,6 +173,8 @@ class MainActivity : CoverActivity() {
         super.onCreate(savedInstanceState)
         isAlive = true
         if (savedInstanceState == null) {
+            // A session of the program starts; ads are shown from the remote-config session on.
+            App.preferences.edit().putInt("session_num", App.preferences.getInt("session_num", 0) + 1).apply()
             showFragment(App.pluginController.getFragmentForPlugin(AbsState.loadPluginId()).fragment, false, false, true)
             supportFragmentManager.beginTransaction()
                     .add(R.id.playbackContainer, PlaybackFragment())

@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -114,7 +115,7 @@ class BannerAdsTest {
     }
 
     @Test
-    fun noAdIsAskedForWhenUnlockedOrBeforeTheSessionCount() {
+    fun noAdIsAskedForWhenUnlockedOrBeforeTheProgramsStartsReachTheSessionCount() {
         // Set by the test alone: an activation the server once accepted
         securePreferences().putString("promo", "ok")
         val unlocked = start()
@@ -123,11 +124,14 @@ class BannerAdsTest {
         assertTrue(AdNetworkSpy.asked.isEmpty())
 
         securePreferences().putString("promo", null)
-        App.preferences.edit().putInt("session_num", 2).commit()
+        // A new user: the first two starts show no ad, the third (the remote-config session) does
+        App.preferences.edit().remove("session_num").commit()
         val early = start()
         assertEquals(ResolvedLicense.Locked, App.instance.license)
         assertNull(early.adController)
+        assertNull(start().adController)
         assertTrue(AdNetworkSpy.asked.isEmpty())
+        assertNotNull(start().adController)
     }
 
     @Test
