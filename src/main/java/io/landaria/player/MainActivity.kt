@@ -54,6 +54,7 @@ import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Services.DownloadingService
 import io.landaria.player.Services.MediaStoreObserver
+import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Helpers.CheckMediaChangeWorker
 import io.landaria.player.Tasks.AudioTags
 import io.landaria.player.Tasks.NativeScanListener
@@ -281,6 +282,7 @@ class MainActivity : CoverActivity() {
     override fun onStart() {
         super.onStart()
         isActivityStarted = true
+        HeadsetMiniService.startIfEnabled(this)
         attachAudioObservers()
     }
 

@@ -41,6 +41,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.Services.CommonReceiver
+import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Utils.CoverUtils
@@ -734,6 +735,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 this.updateAverageColor(pref)
             }
             "poweranimations" -> absActivity!!.isPowerAnimations = pref.getBoolean(key, true)
+            HeadsetMiniService.pluggedPlayKey, HeadsetMiniService.bluetoothConnKey -> HeadsetMiniService.startIfEnabled(activity!!)
 
         // меню
             "menuitems_check" -> absActivity!!.menuFragment.adjustLayoutHeights()

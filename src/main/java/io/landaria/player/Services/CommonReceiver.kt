@@ -159,13 +159,9 @@ class CommonReceiver : BroadcastReceiver() {
         }
 
         if (Intent.ACTION_BOOT_COMPLETED == action) {
-            // The service is only started at boot before O, where a background startService is
-            // still allowed. The preference defaults match registerHeadsetReceiver.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                    && (App.preferences.getBoolean(HeadsetMiniService.bluetoothConnKey, false)
-                            || App.preferences.getBoolean(HeadsetMiniService.pluggedPlayKey, true))) {
-                context.startService(Intent(context, HeadsetMiniService::class.java))
-            }
+            // Only before O is a background startService still allowed at boot; from O on the
+            // program starts the service while in the foreground.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) HeadsetMiniService.startIfEnabled(context)
             return
         }
 

@@ -19,6 +19,15 @@ class HeadsetMiniService : Service() {
     companion object {
         val pluggedPlayKey = "headsetpluggedplay"
         val bluetoothConnKey = "bluetoothcon"
+
+        /**
+         * Started at boot before O, and from O on while the program is in the foreground; the
+         * preference defaults match registerHeadsetReceiver.
+         */
+        fun startIfEnabled(context: Context) {
+            if (App.preferences.getBoolean(bluetoothConnKey, false) || App.preferences.getBoolean(pluggedPlayKey, true))
+                context.startService(Intent(context, HeadsetMiniService::class.java))
+        }
     }
 
     private var headsetReceiver: BroadcastReceiver? = null

@@ -19,6 +19,7 @@ import io.landaria.player.Dialogs.PrefDialog
 import io.landaria.player.Dialogs.PrefSeekDialog
 import io.landaria.player.MainActivity
 import io.landaria.player.R
+import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Views.Compound.CompoundMenuItem
 import io.landaria.player.vk.offline.VkOfflineKit
@@ -156,5 +157,19 @@ class PrefFragmentTest {
         val about = ArrayList<View>()
         openSettingsFromTheMenu().findViewById<View>(R.id.prefAbout)!!.findViewsWithText(about, " v.1.0", View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, about.size)
+    }
+
+    @Test
+    fun turningHeadsetAutoPlayOnStartsTheHeadsetServiceAndSoDoesTheMainScreenThen() {
+        App.preferences.edit().putBoolean(HeadsetMiniService.pluggedPlayKey, false).commit()
+        fun headsetServiceStarted() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+                .any { it.component?.className == HeadsetMiniService::class.java.name }
+        val activity = openSettingsFromTheMenu()
+        assertFalse(headsetServiceStarted())
+
+        activity.findViewById<View>(R.id.prefHeadsetPlay)!!.performClick()
+        assertTrue(headsetServiceStarted())
+        activities.launch(MainActivity::class.java)
+        assertTrue(headsetServiceStarted())
     }
 }
