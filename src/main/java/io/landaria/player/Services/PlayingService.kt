@@ -10,6 +10,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
@@ -555,7 +558,9 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
                     .setContentText(line(1))
                     .setSubText(line(2))
                     .setContentInfo(line(3))
-                    .setLargeIcon(cover)
+                    // Without a cover the note stands in, in the art colour (as on the widgets).
+                    .setLargeIcon(cover ?: if (style.artColor == 0) null else BitmapFactory.decodeResource(resources, R.drawable.ic_player_note)
+                            .copy(Bitmap.Config.ARGB_8888, true).also { Canvas(it).drawColor(style.artColor, PorterDuff.Mode.SRC_IN) })
                     .setOngoing(playing)
                     .setShowWhen(false)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -572,7 +577,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
                             .setShowActionsInCompactView(0, 1, 2))
             val background = if (style.backgroundColor != 0) style.backgroundColor else colors?.backgroundColor ?: 0
             if (background != 0) builder.setColor(background).setColorized(true)
-            return builder.build()
+            return builder.build().apply { if (style.iconsColor != 0) actions.forEach { it.getIcon().setTint(style.iconsColor) } }
         }
 
         /**
