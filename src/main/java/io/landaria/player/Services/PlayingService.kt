@@ -460,6 +460,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
      */
     override fun onReady() {
         handler.post {
+            currentAudio?.let { scrobbleReporter.onTrackCompleted(it) }
             if (sleepTarget != 519815 && ++sleepProgress >= sleepTarget) {
                 sleepTarget = 519815
                 EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.sleep"))

@@ -18,8 +18,17 @@ class ScrobbleReporter(
      */
     private var scrobbleEnabled: Boolean = pref.getBoolean("scrobble", false)
 
-    private fun sendScrobbleBroadcasts(track: AbsAudio, isPlaying: Boolean) {
+    /**
+     * The track last reported as started; playing it again is a resume until it completes.
+     */
+    private var startedTrack: AbsAudio? = null
+
+    /**
+     * state is that of the Simple Last.fm Scrobbler: 0 start, 1 resume, 2 pause, 3 complete.
+     */
+    private fun sendScrobbleBroadcasts(track: AbsAudio, isPlaying: Boolean, state: Int = if (!isPlaying) 2 else if (track == startedTrack) 1 else 0) {
         if (!scrobbleEnabled) return
+        when (state) { 0 -> startedTrack = track; 3 -> startedTrack = null }
 
         val broadcast = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
         broadcast.putExtra("playing", isPlaying)
@@ -32,8 +41,7 @@ class ScrobbleReporter(
 
         val playstatechanged = Intent("com.adam.aslfms.notify.playstatechanged")
         with(playstatechanged) {
-            // state is always 0 here, whatever isPlaying is.
-            putExtra("state", 0)
+            putExtra("state", state)
             putExtra("app-name", "Landaria")
             putExtra("app-package", context.packageName)
             putExtra("artist", track.artist2)
@@ -54,7 +62,7 @@ class ScrobbleReporter(
         colors: ColorUtils.CoverColors?
     ) {
         if (scrobbleEnabled) {
-            sendScrobbleBroadcasts(track, isPlaying)
+            sendScrobbleBroadcasts(track, isPlaying, if (isPlaying) 0 else 2)
         }
     }
 
@@ -64,6 +72,8 @@ class ScrobbleReporter(
             sendScrobbleBroadcasts(audio, isPlaying)
         }
     }
+
+    fun onTrackCompleted(track: AbsAudio) = sendScrobbleBroadcasts(track, false, 3)
 
     fun setScrobbleEnabled(enabled: Boolean) {
         this.scrobbleEnabled = enabled

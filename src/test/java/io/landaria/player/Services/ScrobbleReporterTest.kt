@@ -1,9 +1,11 @@
 package io.landaria.player.Services
 
 import android.content.Intent
+import android.os.Looper
 import io.landaria.player.App
 import io.landaria.player.Services.OutsideControlsFixture.command
 import io.landaria.player.Services.OutsideControlsFixture.play
+import io.landaria.player.Services.OutsideControlsFixture.settle
 import io.landaria.player.Services.OutsideControlsFixture.stopService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScrobbleReporterTest {
@@ -25,7 +28,7 @@ class ScrobbleReporterTest {
     fun stop() = stopService()
 
     @Test
-    fun theScrobbleBroadcastCarriesTheTrack() {
+    fun theScrobbleBroadcastsCarryTheTrackAndItsPlayState() {
         App.preferences.edit().putBoolean("scrobble", true).commit()
         val service = play(app, 2)
         val playing = statuses().last()
@@ -41,6 +44,14 @@ class ScrobbleReporterTest {
         command(service, Intent("io.landaria.player.action.pause"))
         assertFalse(statuses().last().getBooleanExtra("playing", true))
         assertEquals("Tune 1", statuses().last().getStringExtra("track"))
+
+        // The Simple Last.fm Scrobbler hears start, pause, resume, and the track's end before the next start.
+        command(service, Intent("io.landaria.player.action.play"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120))
+        settle()
+        val states = shadowOf(app).broadcastIntents.filter { it.action == "com.adam.aslfms.notify.playstatechanged" }
+                .map { it.getStringExtra("track") + " " + it.getIntExtra("state", -1) }.distinct()
+        assertEquals(listOf("Tune 1 0", "Tune 1 2", "Tune 1 1", "Tune 1 3", "Tune 2 0"), states)
     }
 
     @Test
