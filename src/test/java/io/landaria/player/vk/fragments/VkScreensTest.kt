@@ -1,10 +1,18 @@
 package io.landaria.player.vk.fragments
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.sun.net.httpserver.HttpServer
+import io.landaria.player.Services.DownloadingService
+import io.landaria.player.vk.api.model.VkAudio
+import io.landaria.player.vk.helpers.VkDB
+import io.landaria.player.vk.offline.VkOfflineKit
+import java.io.File
+import java.net.InetSocketAddress
 import io.landaria.player.App
 import io.landaria.player.Helpers.MarketingDialogManager
 import io.landaria.player.Helpers.TrackListKit
@@ -122,5 +130,36 @@ class VkScreensTest {
         list.performItemClick(list, 0, 0)
         answer("playlist_addAudio/7,-5,3,31,e1,1", """{"response": 1}""")
         assertEquals(activity.getString(R.string.audio_added), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun cacheInATracksMenuSavesATrackVkGaveAUrlForAndToastsForOneWithout() {
+        val body = VkOfflineKit.silentMp3()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/61.mp3") { ex -> ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) } }
+            start()
+        }
+        val saved = VkAudio("Dawn", ownerId = -6, audioId = 61)
+        try {
+            open(R.id.item_vk_recommendations)
+            // The second track's url cannot be looked up (its hash lacks the ids).
+            answer("audio_recomsBlock/1", """{"list": [${trackRow(61, -6, "Dawn", "Band", 200).replace("a/b//d", "a/b/c/d/e/f")}, ${trackRow(62, -6, "Gone", "Band", 200)}]}""")
+            answer("playlist_getTracksUrl/-6_61_c_f", """{"response": {"list": [[61, -6, "http://127.0.0.1:${server.address.port}/61.mp3"]]}}""")
+            val tracks = activity.supportFragmentManager.fragments.first { it is TracksVkFragment } as TracksVkFragment
+            TrackListKit.pickFromRowMenu(tracks, 1, R.id.itemDownload)
+            assertEquals(activity.getString(R.string.audio_private), ShadowToast.getTextOfLatestToast())
+
+            TrackListKit.pickFromRowMenu(tracks, 0, R.id.itemDownload)
+            // No cover is looked up online for the saved file.
+            shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+            val download = generateSequence { shadowOf(activity.application).nextStartedService }.first { it.action == DownloadingService.downloadsAction }
+            Robolectric.buildService(DownloadingService::class.java, download).create().startCommand(0, 1)
+            VkBridgeKit.idleUntil { DownloadingService.currentIndex == -1 }
+            assertEquals(-1, DownloadingService.currentIndex)
+            assertTrue(File(VkDB.instance.getCachedPath(saved)!!).exists())
+        } finally {
+            server.stop(0)
+            VkDB.instance.deleteCachedTracks(listOf(saved))
+        }
     }
 }
