@@ -35,14 +35,18 @@ class LocalSearchResultFragmentTest {
         TrackListKit.settle()
     }
 
-    @Test
-    fun findsATrackByTitleAndAnAlbumByNameAndAnEmptyQueryShowsNothing() {
+    /** Two tracks in the library, the main screen, its search opened and [text] typed. */
+    private fun startAndSearch(text: String): MainActivity {
         TrackListKit.seedTracks("Morning Light" to "Sunrise", "Evening" to "Dusk")
         val main = TrackListKit.startMain()
         shadowOf(main).clickMenuItem(R.id.menu_search)
         TrackListKit.settle()
+        return main.also { it.search(text) }
+    }
 
-        main.search("morning")
+    @Test
+    fun findsATrackByTitleAndAnAlbumByNameAndAnEmptyQueryShowsNothing() {
+        val main = startAndSearch("morning")
         assertEquals(null to listOf("Morning Light"), main.results().first())
         main.search("dusk")
         assertEquals(listOf(main.getString(R.string.albums) to listOf("Dusk")), main.results())
@@ -52,11 +56,7 @@ class LocalSearchResultFragmentTest {
 
     @Test
     fun aFoundTrackPlaysFromTheResults() {
-        TrackListKit.seedTracks("Morning Light" to "Sunrise", "Evening" to "Dusk")
-        val main = TrackListKit.startMain()
-        shadowOf(main).clickMenuItem(R.id.menu_search)
-        TrackListKit.settle()
-        main.search("evening")
+        val main = startAndSearch("evening")
 
         val search = main.supportFragmentManager.fragments.last { it is LocalSearchResultFragment } as LocalSearchResultFragment
         search.playItemAt(0)
@@ -66,11 +66,7 @@ class LocalSearchResultFragmentTest {
 
     @Test
     fun aLongPressOnAFoundTrackOpensItsMenu() {
-        TrackListKit.seedTracks("Morning Light" to "Sunrise", "Evening" to "Dusk")
-        val main = TrackListKit.startMain()
-        shadowOf(main).clickMenuItem(R.id.menu_search)
-        TrackListKit.settle()
-        main.search("morning")
+        val main = startAndSearch("morning")
 
         val list = main.supportFragmentManager.fragments.last { it is LocalSearchResultFragment }.view!!.findViewById<AbsListView>(android.R.id.list)
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView?>(R.id.textTitle)?.text == "Morning Light" }
