@@ -3,8 +3,12 @@ package io.landaria.player.Helpers
 import android.Manifest
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.work.Configuration
@@ -21,7 +25,9 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.FakeMediaProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
@@ -33,6 +39,8 @@ class CheckMediaChangeWorkerTest {
 
     @Before
     fun setUp() {
+        // A scan that another test's main screen started may still run: the check would stop at "Already running".
+        noScanLeft()
         // On a device WorkManager's own provider starts it; the host build merges no AAR manifest,
         // so the test starts it, running its work on the calling thread.
         val now = Executor { it.run() }
@@ -40,16 +48,43 @@ class CheckMediaChangeWorkerTest {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(now), true))
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         // MediaStore dates its rows itself (seconds): the old track is in at the last scan's time.
         addToMediaStore("old.mp3")
         App.preferences.edit().putLong(AbsMainActivity.oldScanTimeKey, System.currentTimeMillis() / 1000).commit()
     }
 
+    /**
+     * Robolectric's MediaStore, but for the playlists, which it answers with its audio rows (without
+     * names, which the full scan's playlist import cannot take); a device here has none.
+     */
+    class DeviceMediaStore : ContentProvider() {
+        private val store by lazy { Robolectric.setupContentProvider(FakeMediaProvider::class.java, "fake.media") }
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = store.getType(uri)
+        override fun insert(uri: Uri, values: ContentValues?) = store.insert(uri, values)
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = store.update(uri, values, selection, args)
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = store.delete(uri, selection, args)
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? =
+                if ("playlists" in uri.pathSegments) MatrixCursor(projection) else store.query(uri, projection, selection, args, sort)
+    }
+
     @After
     fun tearDown() {
-        // A fast scan's end starts the full one (AbsMainActivity.onScanFinished): it ends here, not in the next test.
-        TrackListKit.idleUntil(200) { !MediaScanner.isScanning() }
+        noScanLeft()
         WorkManagerImpl.setDelegate(null)
+    }
+
+    /** Waits for the scans to end. A scan hands its end to the main thread before its flag falls, and a fast scan's end starts the full one (AbsMainActivity.onScanFinished), so it is waited for twice. */
+    private fun noScanLeft() {
+        TrackListKit.idleUntil { !MediaScanner.isScanning() }
+        TrackListKit.idleUntil { !MediaScanner.isScanning() }
+    }
+
+    /** MediaStore dates its rows in seconds: a track counts as new once the last scan's second is over. */
+    private fun waitPastTheLastScan() {
+        val scanned = App.preferences.getLong(AbsMainActivity.oldScanTimeKey, 0)
+        TrackListKit.idleUntil { System.currentTimeMillis() / 1000 > scanned }
     }
 
     /** Adds a track as the media scanner would, and tells the observers (the fake provider does not); gives its file name. */
@@ -76,7 +111,8 @@ class CheckMediaChangeWorkerTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("media_observer").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
 
-        Thread.sleep(1100)
+        noScanLeft()
+        waitPastTheLastScan()
         val newFile = addToMediaStore("new.mp3")
         TrackListKit.idleUntil { notice() != null }
 
@@ -87,17 +123,22 @@ class CheckMediaChangeWorkerTest {
 
     private fun runTheCheck() {
         CheckMediaChangeWorker.enqueueMediaCheck(app)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("media_observer").get().single()
+        val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("media_observer").get().single().id.toString()
+        val specs = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
+        val period = specs.getWorkSpec(id)!!.periodStartTime
         // What JobScheduler does when MediaStore changes under the trigger. The first try may come
-        // a millisecond before the period's start by WorkManager's clock: it then waits, so it is tried again.
-        TrackListKit.idleUntil(10) { WorkManagerImpl.getInstance(app).startWork(work.id.toString()); notice() != null }
+        // a millisecond before the period's start by WorkManager's clock: it then waits, so it is tried
+        // again until a run ends, which starts the next period.
+        TrackListKit.idleUntil { WorkManagerImpl.getInstance(app).startWork(id); specs.getWorkSpec(id)!!.periodStartTime != period }
     }
 
     @Test
     fun theCheckRunsOnMediaStoreChangesAndPostsTheNotice() {
-        Thread.sleep(1100)
+        waitPastTheLastScan()
         val newFile = addToMediaStore("new.mp3")
         runTheCheck()
+        // The notice follows the cover lookup, on another thread.
+        TrackListKit.idleUntil { notice() != null }
 
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, job.triggerContentUris!!.single().uri)

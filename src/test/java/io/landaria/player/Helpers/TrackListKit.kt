@@ -3,11 +3,13 @@ package io.landaria.player.Helpers
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AbsListView
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Dialogs.DialogsFixture
 import io.landaria.player.Fragments.AbsListFragment
+import io.landaria.player.Utils.FileUtils
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -33,13 +35,18 @@ object TrackListKit {
 
     fun startMain(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { (activity.supportFragmentManager.findFragmentById(R.id.frgmCont_Main) as? AbsListFragment<*, *, *>)?.adapter != null }
+        // Its list shows rows, an empty library's text or, without storage, the progress it keeps (EmptyLayout).
+        idleUntil {
+            val list = activity.supportFragmentManager.findFragmentById(R.id.frgmCont_Main) as? AbsListFragment<*, *, *>
+            val empty = list?.view?.findViewById<AbsListView>(android.R.id.list)?.emptyView as? ViewGroup
+            list?.adapter != null || empty?.visibility == View.VISIBLE && (empty.getChildAt(0).visibility == View.GONE || !FileUtils.isExternalStorageMounted)
+        }
         settle()
         return activity
     }
 
-    /** Runs the main looper, giving the io and database threads time, until [done] or ~3 s passed. */
-    fun idleUntil(rounds: Int = 60, done: () -> Boolean) {
+    /** Runs the main looper, giving the io and database threads time, until [done]; by default a fault shows after ~30 s. */
+    fun idleUntil(rounds: Int = 600, done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(rounds) {
             looper.idle()
@@ -60,8 +67,9 @@ object TrackListKit {
     /** Taps the ⋮ of the row at [position] (the tag its adapter binds) and picks the entry [itemId]. */
     fun pickFromRowMenu(fragment: AbsListFragment<*, *, *>, position: Int, itemId: Int) {
         val rows = fragment.view!!.findViewById<AbsListView>(android.R.id.list)
-        val dots = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<View?>(R.id.imageDots) }
-        checkNotNull(dots.firstOrNull { it?.tag == position }) { "no ⋮ for row $position" }.performClick()
+        val dots = { (0 until rows.childCount).mapNotNull { rows.getChildAt(it).findViewById<View?>(R.id.imageDots) }.firstOrNull { it.tag == position } }
+        idleUntil { dots() != null }
+        checkNotNull(dots()) { "no ⋮ for row $position" }.performClick()
         settle()
         DialogsFixture.pick(fragment.requireActivity() as MainActivity, itemId)
         settle()

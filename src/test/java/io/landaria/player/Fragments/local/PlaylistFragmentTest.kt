@@ -27,7 +27,8 @@ class PlaylistFragmentTest {
         val dialog = supportFragmentManager.findFragmentByTag(tag) as NewPlaylistDialog
         dialog.view!!.findViewById<EditText>(R.id.edittext).setText(name)
         dialog.view!!.findViewById<android.view.View>(R.id.buttonSaveNewDialog).performClick()
-        TrackListKit.idleUntil { dialog.isRemoving || !dialog.isAdded }
+        // Saved, it closes; a taken name shows the error once the database answered.
+        TrackListKit.idleUntil { dialog.isRemoving || !dialog.isAdded || dialog.view!!.findViewById<TextView>(R.id.error_label).visibility == android.view.View.VISIBLE }
     }
 
     private fun MainActivity.addToPlaylist(tracks: TracksLocalFragment, position: Int, playlist: String?) {
@@ -38,9 +39,17 @@ class PlaylistFragmentTest {
             TrackListKit.settle()
         } else {
             val list = dialog.view!!.findViewById<ListView>(R.id.playlistsListView)
-            val row = (0 until list.adapter.count).first { (list.adapter as ToPlaylistDialog.PlaylistAdapter).listPlaylist[it].title == playlist }
-            list.performItemClick(null, row, 0)
+            val rows = { (0 until (list.adapter?.count ?: 0)).filter { (list.adapter as ToPlaylistDialog.PlaylistAdapter).listPlaylist[it].title == playlist } }
+            TrackListKit.idleUntil { rows().isNotEmpty() }
+            list.performItemClick(null, rows().first(), 0)
         }
+    }
+
+    /** The row of [title] in the playlists screen, once it shows it. */
+    private fun rowOf(list: PlaylistFragment, title: String): Int {
+        val rows = { (0 until (list.adapter?.count ?: 0)).filter { list.adapter!!.getItemAt(it).title == title } }
+        TrackListKit.idleUntil { rows().isNotEmpty() }
+        return rows().first()
     }
 
     private fun playlists() = playlistDB().playlists.associate { it.title to playlistDB().getPlaylist(it.id).map { t -> t.artistName } }
@@ -61,19 +70,17 @@ class PlaylistFragmentTest {
         main.menuFragment.openItem(R.id.item_local_playlists, false)
         TrackListKit.settle()
         val list = main.fragment<PlaylistFragment>()
-        val road = (0 until list.adapter!!.count).first { list.adapter!!.getItemAt(it).title == "Road" }
-
-        TrackListKit.pickFromRowMenu(list, road, R.id.itemRename)
+        TrackListKit.pickFromRowMenu(list, rowOf(list, "Road"), R.id.itemRename)
         main.typeName("editDialog", "Trip")
         TrackListKit.idleUntil { "Trip" in playlists() }
         assertEquals(listOf("Alpha", "Beta"), playlists()["Trip"])
 
-        val trip = (0 until list.adapter!!.count).first { list.adapter!!.getItemAt(it).title == "Trip" }
-        TrackListKit.pickFromRowMenu(list, trip, R.id.itemDelete)
+        TrackListKit.pickFromRowMenu(list, rowOf(list, "Trip"), R.id.itemDelete)
         (main.supportFragmentManager.findFragmentByTag("SureDialog") as SureDialog).view!!.findViewById<android.view.View>(R.id.buttonSure).performClick()
-        TrackListKit.idleUntil { "Trip" !in playlists() }
+        val shown = { (0 until list.adapter!!.count).any { list.adapter!!.getItemAt(it).title == "Trip" } }
+        TrackListKit.idleUntil { "Trip" !in playlists() && !shown() }
         assertEquals(false, "Trip" in playlists())
-        assertEquals(false, (0 until list.adapter!!.count).any { list.adapter!!.getItemAt(it).title == "Trip" })
+        assertEquals(false, shown())
     }
 
     @Test
@@ -119,7 +126,7 @@ class PlaylistFragmentTest {
         main.menuFragment.openItem(R.id.item_local_playlists, false)
         TrackListKit.settle()
         val list = main.fragment<PlaylistFragment>()
-        list.onItemClick(list.view!!.findViewById(android.R.id.list), list.view!!, (0 until list.adapter!!.count).first { list.adapter!!.getItemAt(it).title == "Road" }, 0)
+        list.onItemClick(list.view!!.findViewById(android.R.id.list), list.view!!, rowOf(list, "Road"), 0)
         TrackListKit.settle()
         val tracks = main.supportFragmentManager.fragments.last { it is TracksLocalFragment } as TracksLocalFragment
 
