@@ -13,6 +13,7 @@ import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.MainActivity
 import io.landaria.player.R
+import io.landaria.player.Tasks.MediaScanner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +36,8 @@ class PlaylistFragmentTest {
         TrackListKit.pickFromRowMenu(tracks, position, R.id.itemAddToPlaylist)
         val dialog = supportFragmentManager.findFragmentByTag("ToPlaylistDialog") as ToPlaylistDialog
         if (playlist == null) {
+            // No playlist is created while a scan runs (the main screen's start scans the library).
+            TrackListKit.idleUntil { !MediaScanner.isScanning() }
             dialog.view!!.findViewById<android.view.View>(R.id.buttonCreateNew).performClick()
             TrackListKit.settle()
         } else {
