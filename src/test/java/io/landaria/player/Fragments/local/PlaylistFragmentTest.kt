@@ -48,11 +48,13 @@ class PlaylistFragmentTest {
         }
     }
 
+    /** The titles the playlists screen shows, in its row order. */
+    private fun titles(list: PlaylistFragment) = (0 until (list.adapter?.count ?: 0)).map { list.adapter!!.getItemAt(it).title }
+
     /** The row of [title] in the playlists screen, once it shows it. */
     private fun rowOf(list: PlaylistFragment, title: String): Int {
-        val rows = { (0 until (list.adapter?.count ?: 0)).filter { list.adapter!!.getItemAt(it).title == title } }
-        TrackListKit.idleUntil { rows().isNotEmpty() }
-        return rows().first()
+        TrackListKit.idleUntil { title in titles(list) }
+        return titles(list).indexOf(title)
     }
 
     private fun playlists() = playlistDB().playlists.associate { it.title to playlistDB().getPlaylist(it.id).map { t -> t.artistName } }
@@ -80,10 +82,9 @@ class PlaylistFragmentTest {
 
         TrackListKit.pickFromRowMenu(list, rowOf(list, "Trip"), R.id.itemDelete)
         (main.supportFragmentManager.findFragmentByTag("SureDialog") as SureDialog).view!!.findViewById<android.view.View>(R.id.buttonSure).performClick()
-        val shown = { (0 until list.adapter!!.count).any { list.adapter!!.getItemAt(it).title == "Trip" } }
-        TrackListKit.idleUntil { "Trip" !in playlists() && !shown() }
+        TrackListKit.idleUntil { "Trip" !in playlists() && "Trip" !in titles(list) }
         assertEquals(false, "Trip" in playlists())
-        assertEquals(false, shown())
+        assertEquals(false, "Trip" in titles(list))
     }
 
     @Test
