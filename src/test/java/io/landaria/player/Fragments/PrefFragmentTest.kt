@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 /** Settings rows store their values under the keys their readers use, and the readers hear of it. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +101,24 @@ class PrefFragmentTest {
         // App.initBass read the new position: AAudio output is switched on.
         assertEquals(1, BASS.BASS_GetConfig(67))
         nextStarted(activity, "io.landaria.player.action.reload_track")
+    }
+
+    @Test
+    fun languageAndTagEncodingRowsShowTheirValueAndAChosenEncodingAtOnce() {
+        val activity = openSettingsFromTheMenu()
+        fun shownValue(row: Int) = activity.findViewById<View>(row)!!.findViewById<TextView>(R.id.text_second_title)!!
+                .takeIf { it.isShown }?.text.toString()
+        assertEquals(Locale.getDefault().language, shownValue(R.id.prefLanguage))
+        assertEquals(activity.getString(R.string.pref_encoding_default), shownValue(R.id.prefEncoding))
+
+        activity.findViewById<View>(R.id.prefEncoding)!!.performClick()
+        idle()
+        val list = (activity.supportFragmentManager.findFragmentByTag("PrefDialog") as PrefDialog).requireView().findViewById<ListView>(R.id.listView)!!
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        idle()
+
+        assertEquals("Russian - Cp1251", shownValue(R.id.prefEncoding))
+        assertEquals("Russian - Cp1251", App.preferences.getString("encoding", null))
     }
 
     @Test
