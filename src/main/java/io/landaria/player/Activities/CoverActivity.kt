@@ -246,6 +246,7 @@ abstract class CoverActivity : AbsMainActivity() {
                 // Failure falls back to the per-index colors, applied on the UI thread.
                 runOnUiThread(
                     Runnable {
+                        if (trackIndex != PlayingService.indexTrack) return@Runnable
                         AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
                         AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
                         updateVisuals()
@@ -255,11 +256,20 @@ abstract class CoverActivity : AbsMainActivity() {
 
             override fun onNewResultImpl(bitmap: Bitmap?) {
                 if (isDestroyed()) return
-                // Colors are stored on the pool thread, but listeners are notified on the UI
-                // thread.
-                applyCover(bitmap, trackIndex)
+                // The bitmap is read on the pool thread, but colors are stored and listeners are
+                // notified on the UI thread.
+                val averageColor = bitmap?.let { AbsMainActivity.getAverageColor(it) }
                 runOnUiThread(
                     Runnable {
+                        // Ignores a cover that finished decoding after the track changed.
+                        if (trackIndex != PlayingService.indexTrack) return@Runnable
+                        if (averageColor == null) {
+                            AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
+                            AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
+                        } else {
+                            AbsMainActivity.themeColor = averageColor
+                            AbsMainActivity.colorFilter = ColorUtils.createMultiplyFilter(averageColor)
+                        }
                         updateVisuals()
                     }
                 )
