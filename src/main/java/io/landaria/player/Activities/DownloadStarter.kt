@@ -59,15 +59,20 @@ internal class DownloadStarter(private val adapter: StoreAdapter,
                     }
                 }, Consumer<Throwable> {
                     Errors.toastErrorHandler(it)
-                    holder.textInstall.setText(R.string.try_install_one_more)
-                    // The retry runs execute again with the same completion callback.
-                    canInstallState({ execute(it) }, onItemInstalledAndAvailable)
+                    if (holder.itemView.getTag() as Int? == position &&
+                            !adapter.activity.isDestroyed()) {
+                        holder.textInstall.setText(R.string.try_install_one_more)
+                        // The retry runs execute again with the same completion callback.
+                        canInstallState({ execute(it) }, onItemInstalledAndAvailable)
+                    }
                 }, Action {
                     // скачали все шмоты
                     onItemInstalledAndAvailable()
                     // Clicks install automatically only when this was the sole download and none
                     // remain.
-                    if (adapter.activity.downloadObservables.size == 0 && !moreThanOneDownload) {
+                    if (adapter.activity.downloadObservables.size == 0 && !moreThanOneDownload &&
+                            holder.itemView.getTag() as Int? == position &&
+                            !adapter.activity.isDestroyed()) {
                         holder.textInstall.performClick()
                     }
                 })
