@@ -445,6 +445,11 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                         oldImage
                     )
                 } else {
+                    // A cover bitmap still on screen is taken off the view before its reference
+                    // is released.
+                    if (oldImage?.getBitmap() != null) {
+                        backgroundImage!!.setImageDrawable(null)
+                    }
                     oldImage?.close()
                 }
                 applyTint(null)
@@ -906,7 +911,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
      */
     private fun updateTrackCounter(position: Int, size: Int) {
         trackCounter?.run {
-            text = (position + 1).toString() + " " + getString(R.string.of) + " " + size
+            text = (if (size == 0) 0 else position + 1).toString() + " " + getString(R.string.of) + " " + size
         }
     }
 
@@ -1012,7 +1017,8 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
 
     fun updateClock() {
         calendar.timeInMillis = System.currentTimeMillis()
-        val hour = calendar.get(if (DateFormat.is24HourFormat(this)) Calendar.HOUR_OF_DAY else Calendar.HOUR)
+        val hour = if (DateFormat.is24HourFormat(this)) calendar.get(Calendar.HOUR_OF_DAY)
+            else calendar.get(Calendar.HOUR).let { if (it == 0) 12 else it }
         var hourString = hour.toString()
         // Pads to two digits: 7 becomes "07". Without a separate minute view the result is
         // "07:05", or "0705" when showColon is off.
