@@ -537,7 +537,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }, {
                     // The theme is saved only if the progress dialog is still open, meaning the
                     // user is waiting after pressing Next; a background download just finishes.
-                    if (progressDialog != null) {
+                    if (progressDialog != null && lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                         saveJblackTheme()
                     }
                     progressDialog?.dismiss()
