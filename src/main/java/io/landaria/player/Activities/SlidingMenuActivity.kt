@@ -79,6 +79,10 @@ abstract class SlidingMenuActivity : ThemedActivity() {
         setBehindContentView(v = view)
     }
 
+    override fun setContentView(layoutResID: Int) {
+        setContentView(layoutInflater.inflate(layoutResID, null))
+    }
+
     override fun setContentView(view: View) {
         setContentView(view, ViewGroup.LayoutParams(-1, -1))
     }
