@@ -188,6 +188,8 @@ class StoreEntryActivity : AbsBuyActivity() {
                             invalidateButton()
                         },
                         {
+                            // ON_DESTROY also completes the stream; an unfinished download is not applied.
+                            if (isDestroyed()) return@subscribe
                             onItemInstalledAndAvailable()
                             // onItemInstalledAndAvailable has just set a new click listener, so
                             // performClick runs it and a finished download goes straight to its
@@ -512,7 +514,9 @@ class StoreEntryActivity : AbsBuyActivity() {
         behindImage.setImageDrawable(null)
         mainImage.setImageDrawable(null)
         imageDataSource?.close()
-        imageReference?.close()
+        synchronized(this) {
+            imageReference?.close()
+        }
         EventBus.getDefault().unregister(this)
 
         unregisterReceiver(globalReceiver)
@@ -549,6 +553,7 @@ class StoreEntryActivity : AbsBuyActivity() {
                     val image = bitmapReferenceDataSource.result
                     // The activity is going away, so nobody will close this reference later. It is
                     // closed here to release the image.
+                    synchronized(this@StoreEntryActivity) {
                     if (isDestroyedOrFinishing) {
                         image?.close()
                     } else if (image != null) {
@@ -576,6 +581,7 @@ class StoreEntryActivity : AbsBuyActivity() {
                                 onStickyShown()
                             }
                         }
+                    }
                     }
                 }
             }
