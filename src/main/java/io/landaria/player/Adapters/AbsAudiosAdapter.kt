@@ -131,13 +131,13 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
             holder.itemBackgroundView.setBackgroundResource(selectorRes)
             holder.itemBackgroundView.setActivated(true)
             if (tintSelection) {
-                holder.cachedView.background?.colorFilter = null
+                holder.cachedView.background?.mutate()?.colorFilter = null
             }
         } else {
             holder.itemBackgroundView.setBackgroundResource(normalBackgroundResId)
             holder.itemBackgroundView.setActivated(false)
             if (tintSelection) {
-                holder.cachedView.background?.colorFilter = AbsMainActivity.colorFilter
+                holder.cachedView.background?.mutate()?.colorFilter = AbsMainActivity.colorFilter
             }
         }
     }
@@ -235,11 +235,11 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
                             position: Int, imageSize: Int, postprocessor: Postprocessor?) {
         coverUrl.subscribe({ s ->
             val tag = holder.itemView.getTag(R.id.item_position) as Int?
-            val setter = if (placeholderDrawable != null)
-                createBackgroundSetter(holder.imageIcon, ResourceUtils.resolveDrawable(R.attr.placeholderDrawable, context))
-            else null
             // The holder may have been rebound to another position meanwhile
             if (tag != null && tag == position) {
+                val setter = if (placeholderDrawable != null)
+                    createBackgroundSetter(holder.imageIcon, ResourceUtils.resolveDrawable(R.attr.placeholderDrawable, context))
+                else null
                 CoverUtils.loadSquareImage(s, holder.imageIcon, imageSize, postprocessor, setter)
             }
         }, { })
