@@ -150,7 +150,7 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
 
     fun clearSelection() {
         selectedFlags = null
-        selectedCount = -1
+        selectedCount = 0
         notifyDataSetChanged()
     }
 
@@ -171,7 +171,7 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
             if (isTintSelection) {
                 val listItemSelection = cover.findViewById<View>(R.id.listItemSelection)
                 if (listItemSelection != null) {
-                    val background = listItemSelection.background
+                    val background = listItemSelection.background?.mutate()
                     background?.clearColorFilter()
                 }
             }
@@ -188,7 +188,7 @@ abstract class AudioSelectionAdapter(list: ItemProvider<*>,
             } else {
                 if (isTintSelection) {
                     val listItemSelection = cover.findViewById<View>(R.id.listItemSelection)
-                    listItemSelection?.background?.setColorFilter(AbsMainActivity.colorFilter)
+                    listItemSelection?.background?.mutate()?.setColorFilter(AbsMainActivity.colorFilter)
                 }
                 cover.setBackgroundResource(normalBackgroundResId)
                 cover.isActivated = false
