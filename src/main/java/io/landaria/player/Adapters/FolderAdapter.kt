@@ -26,6 +26,7 @@ import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory
 import com.facebook.imagepipeline.request.BasePostprocessor
 
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.landaria.player.App
 import io.landaria.player.Datas.AudiosAndFiles
 import io.landaria.player.Datas.ItemProvider
@@ -61,6 +62,7 @@ class FolderAdapter(list: LocalAudios,
 
     private val placeholderColor = ResourceUtils.resolveAttributeResourceId(2130772093, context)
     private val coverProcessor = FolderPostprocessor(context)
+    private val disposables = CompositeDisposable()
 
     // Returns the first cover of a track in the folder that is not a placeholder
     private fun loadCoverFromDb(path: String): String? {
@@ -135,10 +137,12 @@ class FolderAdapter(list: LocalAudios,
                 // A miss is still stored, as an empty string, so it is not queried again.
                 foundPath ?: ""
             })
-            getCoverPathSingle.subscribeOnAndObserveMain().subscribe { foundPath ->
+            disposables.add(getCoverPathSingle.subscribeOnAndObserveMain().subscribe { foundPath ->
                 mapCovers[path] = foundPath
-                CoverUtils.loadSquareImage(foundPath, holder.imageIcon, getItemBackgroundRes(), coverProcessor)
-            }
+                if (holder.coverView == null || holder.coverView?.tag == position) {
+                    CoverUtils.loadSquareImage(foundPath, holder.imageIcon, getItemBackgroundRes(), coverProcessor)
+                }
+            })
         } else {
             CoverUtils.loadSquareImage(coverPath, holder.imageIcon, getItemBackgroundRes(), coverProcessor)
         }
@@ -218,6 +222,7 @@ class FolderAdapter(list: LocalAudios,
     }
 
     fun onDestroy() {
+        disposables.clear()
         coverProcessor.release()
     }
 
@@ -284,6 +289,7 @@ class FolderAdapter(list: LocalAudios,
             try {
                 // After release the frame bitmaps are recycled, so drawing is skipped and a blank
                 // bitmap is returned.
+                synchronized(this) {
                 if (!released) {
                     val mat = Matrix()
                     camera.getMatrix(mat)
@@ -306,6 +312,7 @@ class FolderAdapter(list: LocalAudios,
 
                     // The foreground is drawn last so it sits over the cover.
                     foregroundBitmap?.let { canvas.drawBitmap(it, overlayX, overlayY, paint) }
+                }
                 }
 
                 // The caller gets its own reference. The finally block closes the local one,
@@ -339,6 +346,7 @@ class FolderAdapter(list: LocalAudios,
 
         fun release() {
             // Safe to call repeatedly. Later calls do nothing.
+            synchronized(this) {
             if (released) return
             released = true
             backgroundBitmap?.let {
@@ -352,6 +360,7 @@ class FolderAdapter(list: LocalAudios,
                     it.recycle()
                     foregroundBitmap = null
                 }
+            }
             }
             // Evicts cached results whose key contains this processor's key.
             Fresco.getImagePipeline().bitmapMemoryCache.removeAll(Predicate<CacheKey> { input ->

@@ -245,6 +245,11 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         adapter?.onInitialized()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter?.onDestroy()
+    }
+
     fun openFolder(path: String?) {
         (state as LocalState).path = path
         loadData()
