@@ -85,7 +85,7 @@ class AudioSearchDisplayItems(
             val links = mutableListOf<Pair<Int, Int>>()
             // start of the artist that is appended next, after its ", " separator
             var start = 0
-            collectArtists().forEachIndexed { _, artist ->
+            collectArtists().distinct().forEachIndexed { _, artist ->
                 if (sb.isNotEmpty()) {
                     sb.append(", ")
                 }
