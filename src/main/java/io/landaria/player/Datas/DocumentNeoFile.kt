@@ -65,7 +65,7 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
             }
             _document = document.createFile(mimeType, name) ?: return null
         }
-        return DocumentNeoFile(File(file, name), _document)
+        return DocumentNeoFile(File(file, _document.name ?: name), _document)
     }
 
 
