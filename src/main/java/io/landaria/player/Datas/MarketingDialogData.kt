@@ -262,6 +262,7 @@ class MarketingDialogData : Parcelable {
         dest.writeValue(trial)
         dest.writeString(version)
         dest.writeString(userEvents)
+        dest.writeString(noAppsCondition)
     }
 
     constructor(`in`: Parcel) {
@@ -275,6 +276,7 @@ class MarketingDialogData : Parcelable {
         trial = `in`.readValue(Boolean::class.java.classLoader) as Boolean?
         version = `in`.readString()
         userEvents = `in`.readString()
+        noAppsCondition = `in`.readString()
     }
 
     companion object {
