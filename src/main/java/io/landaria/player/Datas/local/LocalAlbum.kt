@@ -230,7 +230,7 @@ class LocalAlbum(
             // An empty name matches both the literal text "null" and the empty string.
             if (album.isEmpty()) {
                 // Пустое имя альбома: ищем и 'null', и ''
-                selection = "album = ? or album = ?"
+                selection = "(album = ? or album = ?)"
                 selectionArgs.add("null")
                 selectionArgs.add("")
             } else {
