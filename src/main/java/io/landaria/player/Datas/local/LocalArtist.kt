@@ -33,10 +33,11 @@ open class LocalArtist(
         get() = observeTitle()
 
     /**
-     * This needs a non-empty list; ArtistCoverCallable always returns at least one entry.
+     * An empty list, as given for a cover limit of 0, yields the "#empty_track" entry that
+     * ArtistCoverCallable uses.
      */
     override fun observeTitle(): Observable<String> {
-        return albumUrls.map { it[0] }
+        return albumUrls.map { it.firstOrNull() ?: "#empty_track" }
     }
 
     override fun getAlbum(): String? {
