@@ -111,11 +111,15 @@ class DownloadData(val audio: AbsAudio, val destPath: String,
         var outputStream: OutputStream? = null
         try {
             response = okHttpClientDownload.newCall(request.build()).execute()
+            if (!response!!.isSuccessful || (downloadedBytes > 0 && response!!.code() != 206)) {
+                failDownload()
+                return
+            }
             // Content-Length is read only on the first request. A resumed response covers just the
             // tail, so totalBytes keeps the full size.
             if (downloadedBytes <= 0) {
                 val contentLength = response!!.header("Content-Length")
-                if (contentLength == null || contentLength.toLong() < 1|| contentLength == "") {
+                if (contentLength == null || contentLength == "" || (contentLength.toLongOrNull() ?: 0L) < 1) {
                     failDownload()
                     return
                 } else {
