@@ -34,7 +34,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Falls back to white when no initial color was passed.
-        val intColor = arguments!!.getInt("intColor", Color.WHITE)
+        val intColor = (savedInstanceState ?: arguments!!).getInt("intColor", Color.WHITE)
         dialogId = arguments!!.getInt("id")
         colorPickerView = view.findViewById<View>(R.id.picker) as ColorPickerView
         newColorPanel = view.findViewById<View>(R.id.colorPicNew) as ColorPanelView
