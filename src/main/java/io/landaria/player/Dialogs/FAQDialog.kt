@@ -18,7 +18,8 @@ import io.landaria.player.R
 class FAQDialog : AbsThemedDialog() {
     override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_width)
 
-    private var compact = true
+    private val compact: Boolean
+        get() = arguments?.getBoolean(key, true) ?: true
     /**
      * In compact mode the height is the base divided by 1.8. For example, a base of 540 px gives
      * 300 px.
