@@ -2,12 +2,14 @@ package io.landaria.player.Dialogs
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.ColorFilter
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
@@ -52,6 +54,14 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
     }
 
     override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.dialog_size)
+
+    private fun showKeyboardLater(view: View) {
+        view.post {
+            view.requestFocus()
+            val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+            imm?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+        }
+    }
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -192,7 +202,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
 
         // Runs only on first creation, not after a configuration change.
         if (savedInstanceState == null) {
-            AbsListFragment.hideKeyboardDelayed(editText!!)
+            showKeyboardLater(editText!!)
         }
     }
 
