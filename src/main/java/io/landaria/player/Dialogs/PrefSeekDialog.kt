@@ -59,6 +59,7 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         // Integer division snaps current down onto the step grid, for example 52 with min 0 and
         // adjust 5 gives progress 10 (value 50).
         seekBar.progress = (current - min) / adjust
+        textCurrent.text = (seekBar.progress * adjust + min).toString()
         seekBar.setOnTouchListener(SeekBarTouchBlocker())
         textTitle.text = title
         textMin.text = min.toString()
