@@ -49,9 +49,9 @@ class SleepDialog : BaseColoredDialog(), View.OnClickListener {
             textTimerState.text = getString(R.string.timer_not_set)
             applyEnabledState(true)
         } else {
-            // Ticks are not forwarded in this branch, so the state text is drawn once from the
+            // Ticks are forwarded to this dialog, and the state text is first drawn from the
             // timer's last stored remainingMs.
-            timer?.tickListener = null
+            timer?.tickListener = this::onTickTimer
             updateTimerState()
             applyEnabledState(false)
         }
@@ -145,6 +145,9 @@ class SleepDialog : BaseColoredDialog(), View.OnClickListener {
             setOnTouchListener(SeekBarTouchBlocker())
         }
 
+        // A progress left at 0 fires no change callback, so the labels are filled here first.
+        seekListener.onProgressChanged(seekMin, seekMin.progress, false)
+        seekListener.onProgressChanged(seekTrack, seekTrack.progress, false)
         toggleTimer()
     }
 
@@ -234,7 +237,7 @@ class SleepDialog : BaseColoredDialog(), View.OnClickListener {
             PlayingService.sleepTarget = tracks
         }
 
-        updateTimerState(minutes.toLong())
+        updateTimerState(minutes * 60 * 1000L)
     }
 
     /**
