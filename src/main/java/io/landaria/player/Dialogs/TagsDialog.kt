@@ -417,7 +417,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
                         tagInfoAll[3],
                         audio.size,
                         audio.duration,
-                        audio.year,
+                        if (year == 0) audio.year else year,
                         audio.timeStart,
                         audio.timeEnd,
                         audio.trackNumber
@@ -578,7 +578,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
     private fun getFileNameWithoutExt(path: String): String {
         val firstIndex = path.lastIndexOf(File.separatorChar) + 1
         var lastIndex = path.lastIndexOf(".")
-        if (lastIndex == -1) lastIndex = path.length
+        if (lastIndex < firstIndex) lastIndex = path.length
         return path.substring(firstIndex, lastIndex)
     }
 
@@ -817,10 +817,11 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener,
      * 0 gives "".
      */
     private fun formatDuration(durationSec: Int): String {
-        val h = (durationSec / 3600)
+        var h = (durationSec / 3600)
         var min = ((durationSec % 3600) / 60)
         val sec = durationSec % 60
         if (h != 0 && sec > 30) min++
+        if (min == 60) { h++; min = 0 }
         val stringBuilder = StringBuilder()
         if (h != 0)
             stringBuilder.append("$h h")
