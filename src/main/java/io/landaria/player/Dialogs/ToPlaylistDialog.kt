@@ -95,7 +95,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         // Runs synchronously on the calling thread, so the reload below already sees the new
         // playlist.
         playlistDB().insertPlaylist(pls)
-        adapter!!.listPlaylist = playlistDB().playlists
+        adapter!!.listPlaylist = playlistDB().getPlaylistsFiltered(excludeId = arguments!!.getLong("hidePls"))
         updateCountText()
         // Matches on title. If no title matches, it falls back to the first entry, which throws if
         // the list is empty.
