@@ -195,6 +195,7 @@ abstract class AbsListFragment<
             waitView = indicatorView
             waitDrawable?.setColorFilter(AbsMainActivity.colorFilter)
             waitContainer.addView(waitView)
+            (waitView!!.layoutParams as FrameLayout.LayoutParams).gravity = lastGravity
         }
 
         // a centered indicator is moved to the bottom when a bottom margin is known
