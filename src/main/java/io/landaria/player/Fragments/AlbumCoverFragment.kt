@@ -25,6 +25,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
 import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.App
 import io.landaria.player.Datas.v.BundleBuilder
 import io.landaria.player.Datas.models.CachedBitmap
 import io.landaria.player.Datas.models.getBitmap
@@ -165,6 +166,8 @@ class AlbumCoverFragment : BaseFragment() {
     private fun showCover(cover: CachedBitmap) {
         // This fragment now owns the reference. It is released in onDetach, or right away below if
         // there is no activity.
+        // The previous reference is closed once the cross-fade no longer draws it.
+        currentImage?.let { previous -> App.handler.postDelayed({ previous.close() }, animDuration + 50L) }
         currentImage = cover.reference
         val bitmap = cover.bitmap
         val activity = mainActivity
@@ -237,7 +240,7 @@ class AlbumCoverFragment : BaseFragment() {
                     }
                     if (activity.playbackFragment!!.isBackgroundTinted) {
                         val background = imageAlbum.background
-                        background.colorFilter = colorFilter
+                        background?.colorFilter = colorFilter
                     }
                 } else {
                     imageAlbum.clearColorFilter()
