@@ -694,7 +694,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPa
         // runs.
         if (menuItemsHidden == null || menuItemsHidden != hidden) {
             for (component in menuComponents) {
-                component.setMenuVisible(hidden)
+                component.setMenuVisible(!hidden)
             }
 
             additionalMenuItems.visibility = if (hidden) View.GONE else View.VISIBLE
