@@ -98,7 +98,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         refreshAdapter(withScroll, smoothScroll, updateBottom)
 
         // INVISIBLE rather than GONE, so an empty queue keeps the button's space in the layout.
-        textSaveAsPlaylist.visibility = if (PlayingService.audios.size() > 0) View.VISIBLE else View.INVISIBLE
+        textSaveAsPlaylist.visibility = if (PlayingService.audios.size() == 0) View.INVISIBLE
+        else if (textSaveAsPlaylist.text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -129,7 +130,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         view.setPadding(0, topOffset, 0, 0)
 
         val rect = Rect()
-        rect.top = topOffset
+        rect.set(0, 0, resources.displayMetrics.widthPixels, topOffset)
 
         //расширение TouchAera кнопки saveTopFrame на область statusbar
         view.touchDelegate = TouchDelegate(rect, saveTopFrame)
