@@ -388,7 +388,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 EditorInfo.IME_ACTION_DONE,
                 EditorInfo.IME_ACTION_GO,
                 EditorInfo.IME_ACTION_NEXT -> {
-                    if (!isSearchAllowed()) {
+                    if (isSearchAllowed()) {
                         loadData()
                     }
                     mainActivity?.toolbarHelper?.showKeyboard()
