@@ -175,15 +175,15 @@ class EqualizerBandsFragment : AbsEqFragment(), CompoundCircleEqualizer.Listener
         seek15.alpha = if (enabled) 1f else 0.5f
         updateBalanceText(progress)
         button14.isSelected = checked
+        val buttonStates = loadButtonStates(App.preferences)
         val size = seeks.size
         for (i in 0 until size) {
             val level = levels[i]
             val band = seeks[i]
             band.isEnabled = enabled
             band.setProgress(level, false)
-            // The level is truncated before the check, so 0.5f becomes 0 and leaves the button
-            // unselected.
-            band.isButtonSelected = level.toInt() > 0
+            // The button follows the saved "btn<tag>" state, and stays off while disabled.
+            band.isButtonSelected = enabled && buttonStates[i]
             band.alpha = if (enabled) 1f else 0.5f
         }
     }
