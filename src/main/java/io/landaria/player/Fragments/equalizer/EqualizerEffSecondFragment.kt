@@ -95,9 +95,8 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
             view.isEnabled = enabled
             val saved = savedEqualizers[index]
             view.setProgress(saved, false)
-            // The gain is truncated here, so a gain below 1 shows the button unselected, unlike
-            // the > 0f test in applyPreset.
-            view.isButtonSelected = saved.toInt() > 0
+            // The button follows the saved "btn<tag>" flag, as the player does, with any gain.
+            view.isButtonSelected = enabled && loadButtonStates(App.preferences)[index]
             view.alpha = if (enabled) 1f else 0.5f
         }
 
@@ -232,7 +231,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
                 bandView.setProgress(value, false)
                 editor.putFloat("equalF" + index, value)
                 // меняем только если изменилась позиция относительно 0
-                if (value == 0f != bandView.isButtonSelected) {
+                if ((value != 0f) != bandView.isButtonSelected) {
                     // The reset gains are all 0f, so this only ever switches a selected band off;
                     // the -1f value is then unused.
                     setBandEffect(bandView, !bandView.isButtonSelected, -1f)
