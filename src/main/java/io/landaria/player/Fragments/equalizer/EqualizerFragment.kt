@@ -332,14 +332,14 @@ class EqualizerFragment: AbsEqFragment(), CompoundCircleEqualizer.Listener, View
         updateToneLabel(b20)
 
         val size = equalizers.size
+        val buttons = loadButtonStates(App.preferences)
         for (i in 0 until size) {
             val e = equalizers[i]
             e.isEnabled = enabled
             val f = equals[i]
             e.setProgress(f, false)
-            // The float is truncated before the test, so a level such as 0.5 shows the button as
-            // off.
-            e.isButtonSelected = f.toInt() > 0
+            // The button follows its saved flag rather than the stored level.
+            e.isButtonSelected = enabled && buttons[i]
             e.alpha = if (enabled) 1f else 0.5f
         }
         enableButton.isSelected = isAllButtonsDisabled
