@@ -93,7 +93,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Both attributes are resolved before super.onViewCreated, so they are set before the base
         // setup runs.
-        hideSelector = ResourceUtils.resolveBooleanAttr(R.attr.list_selectable, activity!!)
+        hideSelector = !ResourceUtils.resolveBooleanAttr(R.attr.list_selectable, activity!!)
 
         viewMode = ResourceUtils.resolveAttributeResourceId(R.attr.album_view_mode, activity!!)
 
