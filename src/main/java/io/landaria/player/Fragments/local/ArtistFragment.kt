@@ -26,6 +26,7 @@ import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.landaria.player.R
 import io.landaria.player.Adapters.AbsListViewAdapter
 import io.landaria.player.Adapters.LocalListAdapter
@@ -46,6 +47,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
     private var itemWidth = 0
 
     private var coverBackground: Drawable? = null
+
+    private val coverDisposables = CompositeDisposable()
 
     override fun createDataObservable(): Observable<CursorList<LocalArtist>> {
         // The cursor-backed list is built only when the observable is subscribed.
@@ -85,6 +88,11 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
             itemWidth = setupGridView(columnCount, 0, 0)
         }
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
+    }
+
+    override fun onDestroyView() {
+        coverDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
@@ -175,14 +183,14 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Loca
             // Covers are cached by dateAdded, the same key getCoverKey returns. A cached list is
             // drawn at once without a new query.
             if (covers[item.getDateAdded()] == null) {
-                item.getCoverUrls().subscribeOnAndObserveMain().subscribe {
+                coverDisposables.add(item.getCoverUrls().subscribeOnAndObserveMain().subscribe {
                     // The view may have been recycled for another row while the cover list loaded,
-                    // so the result is cached and drawn only if the tag still holds this position.
+                    // so the result is always cached but drawn only if the tag still holds this position.
+                    covers[item.getDateAdded()] = it
                     if (holder.itemView.getTag(R.id.keyImagePosition) == position) {
-                        covers[item.getDateAdded()] = it
                         bindCovers(it, holder, holderImages, coverSize)
                     }
-                }
+                })
             } else {
                 bindCovers(covers[item.getDateAdded()]!!, holder, holderImages, coverSize)
             }
