@@ -637,7 +637,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
 
     fun countTracksInFolder(folderPath: String): Int {
         db.rawQuery("SELECT COUNT(_data) FROM alltracks " +
-                "WHERE " + " _data LIKE ?", arrayOf("$folderPath%")).use {
+                "WHERE " + " _data LIKE ?", arrayOf("${folderPath.trimEnd('/')}/%")).use {
             if (it.moveToFirst()) {
                 return it.getInt(0)
             }

@@ -285,6 +285,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                         ToastHelper.showText(ResourceUtils.getStringById(R.string.now_this_beggining_folder))
                     }
                 }
+                beginningFolder = App.preferences.getString("beginningfolder", "")!!
                 updateStarIcon()
             }
             textCurrentDir.id -> {
@@ -348,13 +349,17 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         fun loadFolderTracks(folder: File): ArrayList<LocalAudio> {
             val path = FileUtils.getCanonicalOrAbsolutePath(folder)
             return playlistDB().db.query(
-                "alltracks", PlaylistDB.COLUMNS, "_data LIKE ? ", arrayOf("%$path%"), null, null,
+                "alltracks", PlaylistDB.COLUMNS, "_data LIKE ? ESCAPE '\\' ",
+                arrayOf(escapeLike(path.trimEnd('/')) + "/%"), null, null,
                 LocalTrackItem.getSortOrder(App.preferences, DataSource.ItemType.FOLDER)
             ).let { c ->
                 LocalAudio.listFromCursor(c, App.preferences.getBoolean("sortFolder_check", false))
                     .also { c.close() }
             }
         }
+
+        private fun escapeLike(s: String): String =
+            s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
 
         fun loadTracksInFolder(parent: String, name: String): ArrayList<LocalAudio> {
             return playlistDB().db.query(
