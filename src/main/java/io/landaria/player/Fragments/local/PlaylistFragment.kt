@@ -48,16 +48,21 @@ class PlaylistFragment : AbsPlaylistFragment() {
             // meanwhile.
             val completable = Completable.fromAction {
                 MediaScanner.isSync = true
-                playlistDB().syncPlaylists(true)
-                MediaScanner.isSync = false
+                try {
+                    playlistDB().syncPlaylists(true)
+                } finally {
+                    MediaScanner.isSync = false
+                }
             }
             // Bound to ON_DESTROY, so the reload never runs on a destroyed fragment.
             completable.subscribeOnAndObserveMain()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .subscribe {
+                    .subscribe({
                         updateMainFragment(false)
                         loadData()
-                    }
+                    }, {
+                        updateMainFragment(false)
+                    })
             // Runs right after subscribing, before the sync finishes; the completion callback
             // undoes it with false.
             updateMainFragment(true)
