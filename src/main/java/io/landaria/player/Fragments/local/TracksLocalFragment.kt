@@ -185,12 +185,16 @@ class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
     fun addOrUpdateArtistHeader(data: List<LocalAlbum>, reset: Boolean = false) {
         AppLogger.warn("albums: size = ${data.size}")
         // An album strip is only built for two or more albums. With zero or one, an existing
-        // strip's adapter is detached and its references dropped, and no new header is inflated.
+        // strip's adapter is detached, its header removed and its references dropped, and no new
+        // header is inflated.
         if (data.size <= 1) {
             if (recyclerView != null ) {
                 recyclerView!!.adapter = null
+                mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
+                (listView as ListView?)?.removeHeaderView(headerView2)
                 albumsAdapter = null
                 headerView2 = null
+                recyclerView = null
             }
             return
         }
