@@ -15,6 +15,7 @@ public class BASS_FX {
     public static final int BASS_FX_BFX_PEAKEQ = 0x10004;
     public static final int BASS_FX_BFX_DAMP = 0x10008;
     public static final int BASS_FX_BFX_AUTOWAH = 0x10009;
+    public static final int BASS_FX_BFX_COMPRESSOR = 0x1000f;
     public static final int BASS_FX_BFX_COMPRESSOR2 = 0x10011;
     public static final int BASS_FX_BFX_BQF = 0x10013;
     public static final int BASS_BFX_BQF_PEAKINGEQ = 6;

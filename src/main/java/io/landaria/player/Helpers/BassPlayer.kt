@@ -198,7 +198,9 @@ class BassPlayer {
             result = BASS_FX.BASS_FX_TempoCreate(handle, BASS_FX.BASS_FX_FREESOURCE)
             checkHandle(result)
             if (result == 0) {
-                throwError(urlData, BASS.BASS_ErrorGetCode())
+                val error = BASS.BASS_ErrorGetCode()
+                freeHandle(handle)
+                throwError(urlData, error)
             }
         }
         return result
@@ -238,7 +240,7 @@ class BassPlayer {
         val result = BASSmix.BASS_Mixer_StreamAddChannel(mixHandle, handle, BASSmix.BASS_MIXER_NORAMPIN)
         AppLogger.warn("gapless: makeMix channel Was added = $result")
         val tempoStream = if (tempoEnabled) {
-            createTempoStream(mixHandle, urlData)
+            try { createTempoStream(mixHandle, urlData) } catch (e: BassException) { freeHandle(handle); throw e }
         } else {
             mixHandle
         }
@@ -337,7 +339,7 @@ class BassPlayer {
 
     private fun setupEffects(handle: Int) {
 
-        if (volume != 50f) {
+        if (volume != 1f) {
             setupVolume(handle)
         }
         if (reducedEq) {
@@ -364,7 +366,7 @@ class BassPlayer {
     }
 
     private fun setupCompressor(handle: Int) {
-        compressorFx = BASS.BASS_ChannelSetFX(handle, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2)
+        compressorFx = BASS.BASS_ChannelSetFX(handle, BASS_FX.BASS_FX_BFX_COMPRESSOR, 2)
 
         val compressor = BASS_FX.BASS_BFX_COMPRESSOR()
         compressor.lChannel = BASS_FX.BASS_BFX_CHANALL
@@ -522,7 +524,12 @@ class BassPlayer {
             throwError(urlData, BASS.BASS_ErrorGetCode())
         }
 
-        val channel = createChannel(handle, tmp, false, urlData, 0)
+        val channel = try {
+            createChannel(handle, tmp, false, urlData, 0)
+        } catch (e: BassException) {
+            downloadCallback2?.cancel()
+            throw e
+        }
         channel.updateFileLength()
         // The callback was built before the stream existed, so it has no channel until this point.
         // attachChannel must come after createChannel.
