@@ -27,6 +27,9 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
     private var slideVolume: Float = 0.toFloat()
 
     @Volatile
+    private var slidePending: Boolean = false
+
+    @Volatile
     var chan: Int = 0
     open val channelHandle: Int
         get() = chan
@@ -203,8 +206,10 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
             // fires.
             slideVolume = k
             val chan = channelHandle
+            slidePending = true
             BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_SLIDE, 5, BASS.SYNCPROC { channel, data, user, syncProcUser ->
                 BASS.BASS_ChannelRemoveSync(chan, channel)
+                slidePending = false
                 seekTo(slideVolume.toInt())
                 BASS.BASS_ChannelSlideAttribute(chan, BASS.BASS_ATTRIB_VOL, 1f, fadeInDuration * 2)
             }, null)
@@ -212,6 +217,8 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
             lastSlideTime = current
         } else {
             slideVolume = k
+            if (!slidePending)
+                seekTo(k.toInt())
         }
     }
 
