@@ -52,9 +52,10 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
      * Only one deferred action is kept, so a second call during a scan replaces the first.
      */
     fun runWhenIdle(action: () -> Unit) {
-        if (running) {
-            doAfterScan = action
-        } else {
+        val deferred = synchronized(this) {
+            running.also { if (it) doAfterScan = action }
+        }
+        if (!deferred) {
             action()
         }
     }
@@ -98,8 +99,10 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
     }
 
     fun cancelAndRun(action: () -> Unit) {
-        if (running) {
-            doAfterScan = action
+        val deferred = synchronized(this) {
+            running.also { if (it) doAfterScan = action }
+        }
+        if (deferred) {
             cancel()
         } else {
             action()
@@ -166,7 +169,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
             }
         } catch (ex: Exception) {
             // Resetting running lets runWhenIdle and cancelAndRun run later actions directly.
-            running = false
+            onScanFinished()
             AppLogger.error(
                 "Error during read cover from tag of track",
                 ex
@@ -245,11 +248,13 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
 
     private fun onScanFinished() {
         // Flags are reset before the callback so that it can start a new scan directly.
-        running = false
-        cancelled = true
+        val action = synchronized(this) {
+            running = false
+            cancelled = true
+            doAfterScan.also { doAfterScan = null }
+        }
 
-        doAfterScan?.invoke()
-        doAfterScan = null
+        action?.invoke()
     }
 
     private fun sendReloadBroadcast() {

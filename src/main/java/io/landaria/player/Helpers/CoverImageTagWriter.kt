@@ -100,8 +100,9 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
     private fun onWriteFinished() {
         writing = false
         idle = true
-        pendingAction?.invoke()
+        val action = pendingAction
         pendingAction = null
+        action?.invoke()
     }
 
     fun writeCover(trackPath: String, imagePath: String?) {
