@@ -81,19 +81,19 @@ class CueManager private constructor(
    private fun unquote(s: String): String? = stripQuotes(s).takeIf(String::isNotEmpty)
 
    /**
-    * A quote is added only on a side that lacks one. s must not be empty, since first() throws on
-    * it.
+    * A quote is added only on a side that lacks one. An empty s gives a pair of quotes.
     */
    private fun formatValue(s: String) = StringBuilder().apply {
-      if (s.first() != '\"') append('"')
+      if (s.firstOrNull() != '\"') append('"')
       append(s)
-      if (s.last() != '\"') append('"')
+      if (s.lastOrNull() != '\"') append('"')
    }.toString()
 
    private fun setTrackTag(track: Int, key: String, value: String) {
       // A blank value deletes the parsed tag so no line is written for it.
       if (stripQuotes(value).isBlank()) {
          trackOldTags[track].remove(key)
+         trackNewTags[track].remove(key)
          return
       }
 
@@ -200,9 +200,14 @@ class CueManager private constructor(
          var trackTags: LinkedHashMap<String, String>? = null
          var isFirstFile = true
          while (string != null) {
+            // Empty lines are skipped.
+            if (string.isEmpty()) {
+               string = reader.readLine()?.trim()
+               continue
+            }
             // The key and value split at the first space-quote, or else at the last space. TRACK
-            // 01 AUDIO gives key TRACK 01, value AUDIO and track 1. A line with no space rejects
-            // the whole file.
+            // 01 AUDIO gives key TRACK 01, value AUDIO and track 1. Any other line with no space
+            // rejects the whole file.
             var index = string.indexOf(" \"")
             if (index == -1) {
                index = string.lastIndexOf(" ")
@@ -234,9 +239,9 @@ class CueManager private constructor(
                   // Repeated comment or lyrics lines are joined with newlines. A tag line before
                   // the first TRACK throws here and rejects the file.
                   if (trackTags!!.containsKey(key)) {
-                     trackTags[key] = trackTags[key] + "\n" + unquote(value)
+                     trackTags[key] = trackTags[key] + "\n" + stripQuotes(value)
                   } else {
-                     trackTags[key] = unquote(value)!!
+                     trackTags[key] = stripQuotes(value)
                   }
                } else {
                   trackTags!![key] = value
