@@ -169,8 +169,10 @@ class MarketingDialogManager(private val activity: MainActivity) {
         if (loadOnly) {
             isWaitingDelayed = true
             activity.handler().postDelayed({
-                isWaitingDelayed = false
-                loadDialogsFromPrefs(App.preferences)
+                if (isWaitingDelayed) {
+                    isWaitingDelayed = false
+                    loadDialogsFromPrefs(App.preferences)
+                }
             }, dialogCheckIntervalMs.toLong())
         }
         AppLogger.debug("stelliodialog: check landaria dialog request only load  = $loadOnly")
