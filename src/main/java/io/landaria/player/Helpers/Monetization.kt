@@ -13,6 +13,7 @@ import io.landaria.player.Apis.models.ResponseWrapper
 import io.landaria.player.Datas.ThreadedObservable
 
 class Monetization {
+    @Volatile
     private var pendingRequest: Observable<MonetizationData>? = null
     private var monetization: MonetizationData? = null
 
@@ -27,7 +28,8 @@ class Monetization {
 
         // Callers arriving while a request is in flight share the same pendingRequest instead of
         // starting another one.
-        if (pendingRequest == null) {
+        var request = pendingRequest
+        if (request == null) {
             AppLogger.info("monetization: first request")
             val responseWrapper = LandariaApi.staticApi
                 .getMonetization()
@@ -38,7 +40,7 @@ class Monetization {
             // The Consumer stores each emitted value for later calls. The Action clears
             // pendingRequest, so the call after it starts a new request, including after a
             // failure.
-            pendingRequest = getFromNetOrCache(
+            request = getFromNetOrCache(
                     responseWrapper, "monetization_object", writeReadPrefs,
                     cacheDuration,
                     adapter
@@ -52,9 +54,10 @@ class Monetization {
                         pendingRequest = null
                     })
                     .share()
-        } else AppLogger.info("monetization: already requested $pendingRequest")
+            pendingRequest = request
+        } else AppLogger.info("monetization: already requested $request")
 
-        return ThreadedObservable(pendingRequest!!, true)
+        return ThreadedObservable(request, true)
     }
 
     private object DataExtractor : io.reactivex.functions.Function<ResponseWrapper<MonetizationData>, MonetizationData> {
