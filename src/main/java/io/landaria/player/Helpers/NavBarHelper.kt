@@ -224,7 +224,7 @@ class NavBarHelper(private val activity: Activity, attrId: Int = 0, colorModeArr
             // alone.
             if (mode == 2)
                 backgroundLayout?.visibility = View.GONE
-            else if ((mode == 2) || (newMode == 4))
+            else if ((mode == 1) || (mode == 3) || (newMode == 4))
                 backgroundLayout?.visibility = View.VISIBLE
     }
 
@@ -408,7 +408,7 @@ class NavBarHelper(private val activity: Activity, attrId: Int = 0, colorModeArr
             val isLight = isLightColor(endColor)
             if (isLight != lightNavBar)
                 applyNavBarStyle(isLight, endColor)
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isLight == true) && (endColor != null))
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && (isLight == true) && (endColor != null))
                 endColor = ColorUtils.blendARGB(endColor!!, Color.BLACK, 0.5f)
         }
         applyMode(4)
@@ -652,7 +652,7 @@ class NavBarHelper(private val activity: Activity, attrId: Int = 0, colorModeArr
                 val more7 = isTabletLayout(activity).not()
                 navBarHelper.initialize(more7, contentList)
                 // With strict set, a native-color helper is discarded and null is returned.
-                if (navBarHelper.applyWindowInsets() && (strict.not() || more7.not()))
+                if ((strict.not() || more7.not()) && navBarHelper.applyWindowInsets())
                     return navBarHelper
             }
             return null
