@@ -458,12 +458,13 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
             if (audio is LocalAudioCue) {
                 selectStatement.bindLong(5, audio.timeStart.toLong())
                 selectStatement.bindLong(6, audio.timeEnd.toLong())
-                // Only cue entries bind the track parameter. Bindings on a compiled statement
-                // persist between executeInsert calls.
+                // Cue entries bind the track parameter and other entries clear it. Bindings on a
+                // compiled statement persist between executeInsert calls.
                 selectStatement.bindLong(10, audio.trackNumber.toLong())
             } else {
                 selectStatement.bindLong(5, 0)
                 selectStatement.bindLong(6, 0)
+                selectStatement.bindNull(10)
             }
             selectStatement.bindLong(7, audio.duration.toLong())
             selectStatement.bindNullable(8, audio.artist)
