@@ -206,10 +206,12 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                                 // All deletions share one transaction, committed only after the
                                 // folder table has been rebuilt.
                                 playlistDB().db.beginTransactionNonExclusive()
+                                try {
                                 for (track in selectedAudios) {
                                     track as LocalAudio
                                     val path = track.sourceUrl
-                                    NeoFile.newInstanceCheckSdcard(path).delete()
+                                    val file = NeoFile.newInstanceCheckSdcard(path)
+                                    if (!file.delete() && file.exists()) continue
                                     // A playlist's rows have their own ids, so the file's rows go by its path.
                                     for (p in playlistDB().playlists) {
                                         playlistDB().db.delete("'playlist${p.id}'", "_data = ?", arrayOf(path))
@@ -225,15 +227,19 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                                 playlistDB().db.delete("tablefolders", null, null)
                                 playlistDB().collectFolders()
                                 playlistDB().db.setTransactionSuccessful()
+                                } finally {
                                 playlistDB().db.endTransaction()
 
                                 MediaScanner.setScanning(false)
+                                }
                             }
                                     .subscribeOnAndObserveMain()
                                     .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
-                                    .subscribe {
+                                    .subscribe({
                                         fragment.updateMainFragment(false)
-                                    }
+                                    }, {
+                                        fragment.updateMainFragment(false)
+                                    })
                         }, fragment, "delete_files_multiple_no_ask", ResourceUtils.getStringById(R.string.confirm_delete_title))
 
                 return true
