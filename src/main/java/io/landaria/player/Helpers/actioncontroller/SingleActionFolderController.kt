@@ -177,9 +177,9 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
             return
         }
 
-        // Hiding only removes library rows whose _data contains the path as a substring. Files on
+        // Hiding only removes library rows whose _data lies under the folder path. Files on
         // disk are left as they are.
-        playlistDB().db.delete("alltracks", "_data LIKE ? ", arrayOf("%$path%"))
+        playlistDB().db.delete("alltracks", "_data LIKE ? ", arrayOf("$path/%"))
         foldersFragment.getHeaderHolder()
     }
 
@@ -268,13 +268,14 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
 
         fun deleteFromDb(f: File): Boolean {
             // Rows are removed only after the disk deletion fully succeeded. For /sdcard/Music/A
-            // the pattern is "%/sdcard/Music/A%", applied to both tables in one transaction.
+            // the pattern is "/sdcard/Music/A/%", applied to both tables in one transaction.
             val deleted = canDelete(NeoFile.newInstanceCheckSdcard(f))
             if (deleted) {
-                val where = "%${FileUtils.getCanonicalOrAbsolutePath(f)}%"
+                val folderPath = FileUtils.getCanonicalOrAbsolutePath(f)
+                val where = "$folderPath/%"
                 playlistDB().db.beginTransactionNonExclusive()
                 playlistDB().db.delete("alltracks", "_data LIKE ? ", arrayOf(where))
-                playlistDB().db.delete("tablefolders", "_data like ? ", arrayOf(where))
+                playlistDB().db.delete("tablefolders", "_data = ? OR _data like ? ", arrayOf(folderPath, where))
                 playlistDB().db.setTransactionSuccessful()
                 playlistDB().db.endTransaction()
             }
