@@ -110,7 +110,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(fragment: BaseF
     protected fun removeIfSame(position: Int, localAudio: AbsAudio): Boolean {
         // Identity check: the list may have changed since the menu opened, so only the same object
         // is removed.
-        val same = audios.get(position) === localAudio
+        val same = audios.getItemOrNull(position) === localAudio
         if (same) {
             audios.removeAndUpdate(position)
         }
