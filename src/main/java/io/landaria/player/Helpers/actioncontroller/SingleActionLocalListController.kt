@@ -181,7 +181,8 @@ class SingleActionLocalListController(
         // goes last.
         Observable.fromCallable {
             val path = track.sourceUrl
-            NeoFile.newInstanceCheckSdcard(path).delete()
+            val file = NeoFile.newInstanceCheckSdcard(path)
+            check(file.delete() || !file.exists()) { "File not deleted: $path" }
             playlistDB().db.beginTransactionNonExclusive()
             // A playlist's rows have their own ids, so the file's rows go by its path.
             for (playlist in playlistDB().playlists) {
