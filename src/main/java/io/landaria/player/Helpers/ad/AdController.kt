@@ -72,7 +72,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
                 initAdBanner()
             }
             shown = true
-            onBannerReady?.invoke(this, bannerController!!)
+            bannerController?.let { onBannerReady?.invoke(this, it) }
         }
     }
 
@@ -93,6 +93,8 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
 
     private val loadedControllers = mutableListOf<AbsBannerController>()
     private val pendingBannerControllers = mutableMapOf<Int, AbsBannerController>()
+    private val requestOwners = mutableMapOf<Int, LifecycleOwner>()
+    private val controllerOwners = mutableMapOf<AbsBannerController, LifecycleOwner>()
 
     private var requestIdCounter = 0
 
@@ -127,13 +129,19 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             // The success callback removes the controller from the pending map. Only the first
             // success moves it into loadedControllers and shows its view, so a repeated callback
             // does nothing.
-            val bannerCont = createBannerController(adMode, {}, {
+            val bannerCont = createBannerController(adMode, {
+                pendingBannerControllers.remove(requestId)?.let {
+                    controllerOwners.remove(it)
+                    it.destroy()
+                }
+            }, {
                 pendingBannerControllers.remove(requestId)?.let {
                     loadedControllers.add(it)
                     showAdView(it.getAdView()!!, it)
                 }
             }, adUnitId)
             pendingBannerControllers[requestId] = bannerCont
+            requestOwners[requestId]?.let { controllerOwners[bannerCont] = it }
             // Stays null when the request was only queued, so callers get null until a network is
             // known.
             result = bannerCont
@@ -146,6 +154,7 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
         val requestId = requestIdCounter++
 
         if(adLoadedCallback != null) {
+            if (lifecycleOwner != null) requestOwners[requestId] = lifecycleOwner
             requestAd(requestId, adLoadedCallback, mode)
         } else {
             // Ids that were served are collected first and removed after the loop, so
@@ -154,9 +163,8 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             val loadedIds = ArrayList<Int>()
             for (i in 0 until pendingRequests.size) {
                 val request = pendingRequests[i]
-                // Replayed requests use requestAd's default adMode of 1, not the third element
-                // stored in the Triple.
-                if (requestAd(request.first, request.second)) loadedIds.add(request.first)
+                // Replayed requests use the adMode stored as the third element of the Triple.
+                if (requestAd(request.first, request.second, request.third)) loadedIds.add(request.first)
             }
             loadedIds.forEach { id ->
                 pendingRequests.removeAll { it.first == id }
@@ -170,14 +178,13 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
      * A single shared instance, so destroy() can remove exactly the observer that was added.
      */
     private val loadLifecycleObserver by lazy {
-        GenericLifecycleObserver { _, event ->
+        GenericLifecycleObserver { owner, event ->
             when(event) {
                 Lifecycle.Event.ON_RESUME -> loadedControllers.forEach { it.resume()}
                 Lifecycle.Event.ON_PAUSE -> loadedControllers.forEach { it.pause()}
-                // ON_DESTROY of any registered owner destroys every loaded controller, including
-                // those requested for other owners.
+                // ON_DESTROY of a registered owner destroys only the controllers requested for it.
                 Lifecycle.Event.ON_DESTROY -> {
-                    destroyLoadedControllers()
+                    destroyControllersOf(owner)
                 }
                 else -> {}
             }
@@ -234,12 +241,11 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
     private var adNetwork: String? = null
 
     /**
-     * maxRetries below reads this field at construction while it is still 0, so maxRetries is
-     * always 2, whatever initAllAds later stores here.
+     * maxRetries below reads this field on each access, so it follows the mode initAllAds stores.
      */
     private var adBannerListMode = 0
-    // Evaluated at construction, before the remote config mode is read
-    private val maxRetries = when (adBannerListMode) {
+    // Evaluated on each access, after the remote config mode is read
+    private val maxRetries: Int get() = when (adBannerListMode) {
         2, 3, 4, 6 -> 1
         5 -> 0
         else -> 2
@@ -349,6 +355,22 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
             it.destroy()
         }
         loadedControllers.clear()
+        pendingBannerControllers.values.forEach { it.destroy() }
+        pendingBannerControllers.clear()
+        controllerOwners.clear()
+    }
+
+    private fun destroyControllersOf(owner: LifecycleOwner) {
+        val owned = controllerOwners.filterValues { it == owner }.keys.toList()
+        owned.forEach { controller ->
+            controllerOwners.remove(controller)
+            loadedControllers.remove(controller)
+            pendingBannerControllers.values.remove(controller)
+            controller.destroy()
+        }
+        val ids = requestOwners.filterValues { it == owner }.keys.toList()
+        pendingRequests.removeAll { it.first in ids }
+        ids.forEach { requestOwners.remove(it) }
     }
 
 
@@ -646,10 +668,13 @@ class AdController(private val activity: AbsMainActivity): GenericLifecycleObser
         if (activity.isDestroyed) return
         Exception("ads: playback onAdFailed to load $o bannerSize = $${getAdHeight()}").reportOrPrint()
         playbackBannerHeight = 0
-        // Both branches end in a retry; the height was zeroed first so the default view can be
+        // Both branches end in a retry; a removed view is cleared first so the default view can be
         // installed.
         if (playbackBannerController?.getAdView() == playbackAdView) {
-            if (!isPlaybackAdmobNative()) removePlaybackBannerView()
+            if (!isPlaybackAdmobNative()) {
+                removePlaybackBannerView()
+                playbackAdView = null
+            }
         } else if (playbackAdView != null) {
             retryPlaybackAd(o)
             return
