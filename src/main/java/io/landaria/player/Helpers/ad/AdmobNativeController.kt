@@ -144,12 +144,12 @@ class AdmobNativeController(act: AbsMainActivity,
 
         adLoaderBuilder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
             override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
-                scheduleNewAd()
                 // If adView is gone when the ad arrives, the ad is not shown or reported.
                 adView?.let {
+                        scheduleNewAd()
                         populateNativeAdView(unifiedNativeAd, it)
                         onAdLoaded(activity2.getDefaultAdSize().getHeightInPixels(activity2))
-                    }
+                    } ?: unifiedNativeAd.destroy()
             }
         })
 
@@ -175,6 +175,7 @@ class AdmobNativeController(act: AbsMainActivity,
     override fun loadAd() {
         if (isLoading()) {
             AppLogger.info("ads: error, called load, but native ads is still loading")
+            return
         } else {
             AppLogger.warn("ads: request new native ads")
         }
