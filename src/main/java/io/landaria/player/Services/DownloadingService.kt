@@ -230,6 +230,7 @@ class DownloadingService : Service(), DownloadData.Listener {
                 val size = downloads.size
                 // The queue may have been shortened or cleared between the callback and this post.
                 if (size <= currentIndex) return@post
+                val position = currentIndex
                 // When the last item ends, the progress notification under notificationId is
                 // replaced by a completion notification under the same id.
                 if (currentIndex + 1 >= size) {
@@ -243,13 +244,11 @@ class DownloadingService : Service(), DownloadData.Listener {
                     if (DeviceUtils.isNetworkConnected())
                         startCurrentDownload()
                     else {
-                        data.state = DownloadData.STATE_STOPPED
-                        DownloadingService.downloads!![currentIndex] = data
+                        DownloadingService.downloads!![currentIndex].state = DownloadData.STATE_STOPPED
                     }
                 }
-                // The position reported is the index after advancing, not the position of the item
-                // that ended.
-                listener?.onItemStateChanged(state, currentIndex)
+                // The position reported is that of the item that ended.
+                listener?.onItemStateChanged(state, position)
             }
         } else
             handler.post {
@@ -432,8 +431,9 @@ class DownloadingService : Service(), DownloadData.Listener {
             when (action) {
                 DownloadingService.downloadsAction -> resumeDownloads()
                 "io.landaria.player.action.close" -> {
-                    removeDownload(currentIndex)
-                    listener?.onItemRemoved(currentIndex)
+                    val position = currentIndex
+                    removeDownload(position)
+                    listener?.onItemRemoved(position)
                 }
                 "io.landaria.player.action.pause" -> {
                     pauseDownload()
@@ -517,8 +517,8 @@ class DownloadingService : Service(), DownloadData.Listener {
             if (oldPath != newPath) {
                 val newFile = File(newPath)
                 val result = NeoFile.copyFile(oldFile, newFile)
-                oldFile.delete()
                 if (!result) return null
+                oldFile.delete()
             }
             if (!MediaScanner.isScanning() && !tempFile) {
                 val intags = MainActivity.readIntTags2(newPath)
@@ -594,6 +594,7 @@ class DownloadingService : Service(), DownloadData.Listener {
             } else {
                 downloads!!.addAll(datas)
                 if (currentIndex == -1) {
+                    currentIndex = downloads!!.size - datas.size
                     App.instance.startService(Intent(App.instance, DownloadingService::class.java).setAction(downloadsAction))
                 }
             }
