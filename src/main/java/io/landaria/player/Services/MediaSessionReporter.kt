@@ -581,6 +581,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
      * Deactivate before release, because the session cannot be used after release.
      */
     override fun onDestroy() {
+        disposable?.dispose()
         mediaSession.setActive(false)
         mediaSession.release()
     }
