@@ -275,7 +275,7 @@ class NextListGetter(
                     }
                 } while (cursorFilter.accepts(cursor))
                 // Also reached when no playlist has the stored id, leaving the state unchanged.
-                return true
+                return false
             }
             false
         }
