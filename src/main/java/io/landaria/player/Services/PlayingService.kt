@@ -156,6 +156,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
         unregisterReceiver(commandReceiver)
         if (screenOffRegistered) unregisterReceiver(screenOffReceiver)
         shakeDetector.unregister()
+        handler.removeCallbacksAndMessages(null)
         urlDisposable?.dispose()
         restoreStateObservable?.dispose()
         savePlaybackState()
@@ -220,7 +221,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
                 player.setTempoEnabled(intent.getBooleanExtra("Landaria.SettingsValue", true), false, false)
                 if (!isStopped) loadTrack(isPlaying, player.position)
             }
-            "hide_notif" -> if (!isPlaying && isForeground) notifCreator.hideNotification()
+            "hide_notif" -> if (!isPlaying && notificationVisible && intent.getBooleanExtra("Landaria.SettingsValue", false)) notifCreator.hideNotification()
         }
     }
 
