@@ -282,7 +282,7 @@ object ColorUtils {
                 titleTextColor = dominantColor
             }
 
-            return CoverColors(titleTextColor, background)
+            return CoverColors(background, titleTextColor)
         } ?: return null
     }
 
