@@ -295,12 +295,12 @@ class LyricsManager(private val audio: AbsAudio) {
         if (path != null) {
             var result = false
             if (audio is LocalAudioCue) {
-                // For cue tracks, the cue sheet result stands unless a file exists at the path, in
-                // which case the tag write result replaces it.
+                // For cue tracks, only the cue sheet is written; the tags of the shared audio file
+                // are left as they are.
                 result = writeLyricsToCue(audio as LocalAudioCue, cueManager, lyrics)
             }
 
-            if (File(path).exists()) {
+            if (audio !is LocalAudioCue && File(path).exists()) {
                 if (NeoFile.findSdCardRoot(path) != null) {
                     val file = NeoFile.newInstanceCheckSdcard(File(path))
                     val cacheFile = NeoFile.getCacheFile(FileUtils.getFileName(path))
