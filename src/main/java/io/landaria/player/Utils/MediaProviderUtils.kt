@@ -152,9 +152,11 @@ object MediaProviderUtils {
                             null,
                             columnName = columnName)
                 } else {
-                    // The document id is first tried as the media row id. If the id is missing or
-                    // no row has it, the document's own columns are matched instead.
-                    getDocumentStorageId(providerUri)?.let { id ->
+                    // For the media documents provider, the document id is first tried as the media
+                    // row id. If the id is missing or no row has it, the document's own columns are
+                    // matched instead.
+                    (if (authority == "com.android.providers.media.documents")
+                        getDocumentStorageId(providerUri) else null)?.let { id ->
                         queryColumnMatching(contentResolver,
                                 mediaUri,
                                 columnName = columnName,
