@@ -311,7 +311,7 @@ object ResourceUtils {
     fun resolveFraction(attr: Int, context: Context): Float {
         val resId = resolveAttributeResourceId(attr, context)
         // base and pbase are both 1, so "50%" and "50%p" both give 0.5.
-        return context.resources.getFraction(resId, 1, 1)
+        return if (resId == 0) 0f else context.resources.getFraction(resId, 1, 1)
     }
 
     /**
