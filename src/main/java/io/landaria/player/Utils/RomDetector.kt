@@ -22,7 +22,7 @@ object RomDetector {
             val method = clazz.getMethod("get", String::class.java)
 
             return (method.invoke(null, miuiVersionCodeProp) as String).isNotEmpty() || (method.invoke(null, miuiVersionNameProp) as String).isNotEmpty() || (method.invoke(null, miuiStorageProp) as String).isNotEmpty()
-        } catch (ignore: IOException) {
+        } catch (ignore: Exception) {
         }
 
         return false
