@@ -11,9 +11,13 @@ import java.text.DecimalFormat
  * 91 gives 2, 90 gives 1.
  */
 fun formatDuration(duration: Int): String {
-    val hours = duration/3600
+    var hours = duration/3600
     var minutes = duration % 3600 / 60
     if (duration % 60 > 30) minutes++
+    if (minutes == 60) {
+        hours++
+        minutes = 0
+    }
 
     return ((if (hours > 0) "${hours} ${ResourceUtils.getStringById(R.string.hour)} " else "")
             + "${minutes} ${ResourceUtils.getStringById(R.string.minute)}")
