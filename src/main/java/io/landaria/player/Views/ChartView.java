@@ -96,15 +96,15 @@ public class ChartView extends View {
 	private float valueToCanvasY(float value) {
 		// Canvas y grows downward, so the value is flipped against rangeY. With top padding 0,
 		// scaleY 10, rangeY 10, minY 0 and value 2, y is 80.
-		return getPaddingTop() + scaleY * (rangeY - value - minY);
+		return getPaddingTop() + scaleY * (rangeY - value + minY);
 	}
 
 	/**
 	 * Depends on the view size and the ranges. It runs from setData, onFinishInflate and onLayout.
 	 */
 	private void updateScale() {
-		scaleX = (getWidth() - getPaddingRight() - getPaddingLeft()) / rangeX - minX;
-		scaleY = (getHeight() - getPaddingBottom() - getPaddingTop()) / rangeY - minY;
+		scaleX = (getWidth() - getPaddingRight() - getPaddingLeft()) / rangeX;
+		scaleY = (getHeight() - getPaddingBottom() - getPaddingTop()) / rangeY;
 	}
 
 	/**
@@ -183,9 +183,9 @@ public class ChartView extends View {
 		float lx1 = getWidth() - getPaddingRight();
 		float ly0 = getPaddingTop();
 		// With top padding 0, scaleY 10, level 5 and minY 0, the level line sits at y 50.
-		float ly1 = ly0 + scaleY * (level - minY);
+		float ly1 = ly0 + scaleY * (rangeY - level + minY);
 		// Middle of the range: minY 0 and rangeY 10 give the value 5.
-		float cy = valueToCanvasY((rangeY - minY) / 2);
+		float cy = valueToCanvasY(minY + rangeY / 2);
 		canvas.drawLine(lx0, cy, lx1, cy, levelPaint);
 		canvas.drawLine(lx0, ly1, lx1, ly1, gridPaint);
 	}
