@@ -34,15 +34,15 @@ public class CircularSeekBar extends View implements SeekableView {
 	private int maxProgress = 100;
 
 	private boolean tracking = false;
-	private final Bitmap thumbBitmap;
-	private final Bitmap thumbPressedBitmap;
+	private Bitmap thumbBitmap;
+	private Bitmap thumbPressedBitmap;
 
 	private final RectF bounds = new RectF();
 	private float centerX, centerY, radius;
 
 	private final Matrix overlayMatrix;
 	private final Matrix bitmapMatrix;
-	private final Bitmap overlayBitmap;
+	private Bitmap overlayBitmap;
 
 	public CircularSeekBar(Context context) {
 		this(context, null);
@@ -150,6 +150,24 @@ public class CircularSeekBar extends View implements SeekableView {
 	@Override
 	public int getProgress() {
 		return progress;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		final Context context = getContext();
+		if (overlayBitmap.isRecycled()) {
+			overlayBitmap = BitmapFactory.decodeResource(getResources(),
+					ResourceUtils.INSTANCE.resolveAttributeResourceId(2130772146, context));
+		}
+		if (thumbBitmap.isRecycled()) {
+			thumbBitmap = BitmapFactory.decodeResource(getResources(),
+					ResourceUtils.INSTANCE.resolveAttributeResourceId(2130772145, context));
+		}
+		if (thumbPressedBitmap.isRecycled()) {
+			thumbPressedBitmap = BitmapFactory.decodeResource(getResources(),
+					ResourceUtils.INSTANCE.resolveAttributeResourceId(2130772147, context));
+		}
 	}
 
 	@Override
@@ -268,7 +286,7 @@ public class CircularSeekBar extends View implements SeekableView {
 	@Override
 	public void setProgress(int val) {
 		progress = val;
-		angle = Math.round((progress * 360) / maxProgress);
+		angle = 37 + Math.round((progress * 286f) / maxProgress);
 		angle = clampAngle(angle);
 		invalidate();
 		// Reported with false, while touch-driven changes pass true.
