@@ -104,6 +104,7 @@ class CompoundListPref @JvmOverloads constructor(
         subTitle = values[selected]
         selectedIndex = selected
         subTitleView.text = subTitle
+        subTitleView.visibility = View.VISIBLE
         // Text and position are saved together so the next dialog can preselect by index without
         // matching text.
         App.preferences.edit()
@@ -211,6 +212,7 @@ class CompoundListPref @JvmOverloads constructor(
     fun setSubTitle(subTitle: String?) {
         this.subTitle = subTitle
         subTitleView.text = this.subTitle
+        subTitleView.visibility = View.VISIBLE
     }
 
     companion object {
@@ -226,7 +228,7 @@ class CompoundListPref @JvmOverloads constructor(
             }
             // Each value is followed by ", " and the final one is cut. For example, flags [true,
             // false, true] over A, B, C give "A, C".
-            return builder.substring(0, builder.length - 2)
+            return if (builder.isEmpty()) "" else builder.substring(0, builder.length - 2)
         }
     }
 }
