@@ -18,6 +18,7 @@ class CustomGridView : GridView {
     private var clipRect: Rect? = null
 
     constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     override fun draw(canvas: Canvas) {
