@@ -175,9 +175,9 @@ class LandariaWave(context: Context, attrs: AttributeSet
             // Mode 0 draws bars up to a shared baseline, mode 1 draws them down from the top, and
             // mode 2 draws both halves separated by centerGap.
             0 -> canvas.drawRect(Rect(halfWidth + shift - scrollPosition.toInt(),
-                    ((paddingTop + (maxHeight - level * appearanceRatio)) * rationUp * decreasedRatio).toInt(),
+                    (paddingTop + (maxHeight - level * appearanceRatio) * rationUp * decreasedRatio).toInt(),
                     halfWidth + shift + width - scrollPosition.toInt(),
-                    paddingTop + (maxHeight * rationUp * decreasedRatio * appearanceRatio).toInt()),
+                    (paddingTop + maxHeight * rationUp * decreasedRatio).toInt()),
                     primaryPaint)
             1 -> canvas.drawRect(Rect(halfWidth + shift - scrollPosition.toInt(), paddingTop,
                     halfWidth + shift + width - scrollPosition.toInt(),
@@ -361,6 +361,14 @@ class LandariaWave(context: Context, attrs: AttributeSet
         // Clearing loadTask makes a running load discard its results instead of posting to a
         // detached view.
         loadTask = null
+
+        moveTimer?.cancel()
+        moveTimer = null
+        pressTimer?.cancel()
+        scrollAnimator.cancel()
+        if (appearAnimator.isRunning) {
+            appearAnimator.end()
+        }
 
         (context as? androidx.fragment.app.FragmentActivity)?.lifecycle?.removeObserver(lifecycleObserver)
     }
@@ -959,11 +967,11 @@ class LandariaWave(context: Context, attrs: AttributeSet
                 // Results are applied only if this thread is still the latest task. Track changes
                 // and detaching set loadTask to null or to a newer task, which discards stale
                 // levels.
-                if (loadTask == this) {
-                    loadTask = null
+                // переносим в основной поток
+                post {
+                    if (loadTask == this@LoadDataThread) {
+                        loadTask = null
 
-                    // переносим в основной поток
-                    post {
                         levels = baseLine
                         maxHeight = baseLine.max()!!
                         updateBarScale()
@@ -972,8 +980,12 @@ class LandariaWave(context: Context, attrs: AttributeSet
                         currentAudio_ = audio
                     }
                 }
-            } else if (loadTask == this) {
-                loadTask = null
+            } else {
+                post {
+                    if (loadTask == this@LoadDataThread) {
+                        loadTask = null
+                    }
+                }
             }
         }
     }
