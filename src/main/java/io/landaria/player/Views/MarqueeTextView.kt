@@ -129,6 +129,8 @@ class MarqueeTextView : ViewGroup {
                     recycle()
                 }
             }
+        } else {
+            marquee = Marquee(this, defaultSpeed, defaultDelay.toLong())
         }
     }
 
@@ -185,6 +187,7 @@ class MarqueeTextView : ViewGroup {
         if (hasWindowFocus) {
             // prepare must come first: start does nothing unless the marquee is waiting, and the
             // Choreographer is only obtained in prepare.
+            running = measuredWidth < textWidth
             prepareMarquee()
             startMarquee()
         } else {
@@ -366,7 +369,7 @@ class MarqueeTextView : ViewGroup {
                     offset += step
 
                     if (offset > maxOffset) {
-                        maxOffset = offset
+                        offset = maxOffset
                         // At the end of a pass the next one begins after delayMillis. Otherwise
                         // the next frame is requested.
                         choreographer.postFrameCallbackDelayed(restartCallback, delayMillis)
