@@ -48,6 +48,7 @@ class ShadowView : FrameLayout {
                         addView(view)
                         shadowView = view
                     }
+                    recycle()
                 } catch (e: Exception) {
                     recycle()
                 }
