@@ -169,8 +169,8 @@ abstract class AbstractWidget : AppWidgetProvider() {
 
         fun bindLoopButton(views: RemoteViews) {
             val drawable = when (PlayingService.loop) {
-                Loop.List -> R.drawable.ic_player_repeat_one
-                Loop.Track -> R.drawable.ic_player_repeat
+                Loop.List -> R.drawable.ic_player_repeat
+                Loop.Track -> R.drawable.ic_player_repeat_one
                 Loop.NextStop -> R.drawable.ic_player_repeat_stop
                 Loop.NextList -> R.drawable.ic_player_loop_next_list
                 else -> R.drawable.ic_player_one_play

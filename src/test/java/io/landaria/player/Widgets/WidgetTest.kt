@@ -120,7 +120,7 @@ class WidgetTest {
         // The buttons alone are patched with partial updates, which Robolectric's widget host does
         // not apply; a full update (as placing another widget asks for) shows both modes.
         place()
-        assertEquals(R.drawable.ic_player_repeat_one, widget.imageRes(R.id.ivLoop))
+        assertEquals(R.drawable.ic_player_repeat, widget.imageRes(R.id.ivLoop))
         assertEquals(R.drawable.ic_shuffle_white2, widget.imageRes(R.id.ivShuffle))
     }
 
