@@ -14,7 +14,7 @@ class VPNOfferActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vpn_ua)
         val webView = findViewById(R.id.webView) as WebView
-        webView.setInitialScale(0.8.toInt())
+        webView.setInitialScale(80)
 
         val webSettings = webView.settings
         // Overview mode together with a wide viewport makes the page fit the screen width.
