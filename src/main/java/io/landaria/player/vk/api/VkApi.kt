@@ -60,7 +60,7 @@ fun List<Observable<Boolean>>.mergeBooleanObservable(): Observable<Boolean> {
         }
     }
 
-    return merged!!
+    return merged ?: Observable.just(true)
 }
 
 fun Observable<List<Profile>>.filterProfiles(
