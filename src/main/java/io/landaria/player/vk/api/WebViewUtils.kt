@@ -15,8 +15,7 @@ import kotlin.experimental.xor
 @Throws(IOException::class)
 fun InputStream.readTextFileAndClose(): String {
     val source = source().buffer()
-    val result = source.readUtf8()
-    source.close()
+    val result = source.use { it.readUtf8() }
     return result
 }
 
