@@ -88,6 +88,13 @@ class WebViewVkController : AbsWebViewController(), WebViewController {
 
     override fun setupWebView() {
         super.setupWebView()
+        connectivityReceiver?.let {
+            try {
+                App.instance.unregisterReceiver(it)
+            } catch (e: Exception) {
+                e.reportOrPrint()
+            }
+        }
         connectivityReceiver = ConnectivityReceiver(this)
 
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
