@@ -274,7 +274,13 @@ abstract class AbsHostFragment : BaseFragment(),
             return subject
                     .flatMap { observable }
                     .doOnSubscribe { runNextTask() }
-                    .doFinally { task.doFinally() }
+                    .doFinally {
+                        // A task whose subscriber went away while it was still waiting leaves the queue.
+                        synchronized(this) {
+                            if (queue[task.id] === task) queue.remove(task.id)
+                        }
+                        task.doFinally()
+                    }
         }
 
         fun runNextTask() {
@@ -437,7 +443,7 @@ abstract class AbsHostFragment : BaseFragment(),
         }
         // The adapter and the delegate must exist before a page can be selected, since
         // onPageSelected uses both.
-        adapter = TabAdapter(childFragmentManager)
+        adapter = TabAdapter(childFragmentManager, position)
         viewPager!!.adapter = adapter
         trackListenerDelegate = TrackListenerDelegate()
         viewPager!!.setCurrentItem(position, false)
