@@ -1168,6 +1168,7 @@ class NewsVkFragment : TracksVkFragment() {
                 }
                 clickable = true
             } else {
+                holder.itemView.setOnClickListener(null)
                 clickable = false
             }
             root.isActivated = clickable
@@ -1275,6 +1276,8 @@ class NewsVkFragment : TracksVkFragment() {
                     holder.repostAuthorView.setOnClickListener {
                         openWall(authorName, authorId)
                     }
+                } else {
+                    holder.repostAuthorView.setOnClickListener(null)
                 }
                 visibility = View.VISIBLE
             } else {
@@ -1318,6 +1321,8 @@ class NewsVkFragment : TracksVkFragment() {
                 holder.shareButton.setOnClickListener {
                     fragment.showShareDialog(shareLink, playlistVk.accessHash)
                 }
+            } else {
+                holder.shareButton.setOnClickListener(null)
             }
             // Without animation, so recycled rows show the stored state at once.
             switchImage(holder.addButton, !playlistVk.isFollowed, false)
