@@ -11,7 +11,7 @@ import io.landaria.player.vk.api.model.PlaylistVk
 class PlaylistAddResultHandler(private val playlist: PlaylistVk) : Consumer<Boolean> {
 
     override fun accept(result: Boolean) {
-        playlist.isFollowed = true
+        if (result) playlist.isFollowed = true
         if (result)
             ToastHelper.showResource(2131230857)
         else
