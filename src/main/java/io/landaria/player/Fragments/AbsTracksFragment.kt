@@ -889,7 +889,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
         val adapter = adapter as AudioSelectionAdapter?
-        if ((adapter == null || !adapter.isValidPosition(i)) && !this.isPositionAfterItems(i)) {
+        if (adapter != null && !adapter.isValidPosition(i) && !this.isPositionAfterItems(i)) {
             val requiredPosition = (this.adapter as AudioSelectionAdapter).toDataPosition(i)
             if (actionController!!.isActive()) {
                 // playItemAt subtracts the header count itself. Action mode needs the position

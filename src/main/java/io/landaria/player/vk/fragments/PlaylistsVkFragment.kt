@@ -276,6 +276,11 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         dialog.show(activity!!.supportFragmentManager, "tag_edit")
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("selected_position", selectedPosition)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
@@ -283,6 +288,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         // are set again here so they point at this instance; the tags must match those used when
         // showing.
         if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt("selected_position", -1)
             var dialog = activity!!.supportFragmentManager
                 .findFragmentByTag("tag_create") as NewPlaylistDialog?
             dialog?.setNewPlaylistCallbacks(createCallbacks)
@@ -320,7 +326,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
         val adapter = adapter
-        if (adapter == null || !adapter.isValidPosition(i)) {
+        if (adapter != null && !adapter.isValidPosition(i)) {
             mainActivity?.refreshBannerMargin()
 
             // toDataPosition turns the list position into a data index, so any top views are
