@@ -71,7 +71,8 @@ class SearchForceVkUrlHelper {
             } else null
 
             val list =
-                pageAudios(audiosList, index ?: audiosList.indexOf(audio), filter) ?: listOf(audio)
+                pageAudios(audiosList, (if (audios == null || needFilter) index else null) ?: audiosList.indexOf(audio), filter)
+                    ?.takeIf { it.isNotEmpty() } ?: listOf(audio)
 
             AppLogger.warn("#SearchForceVkUrl" +
                     " sourceAudios.size = ${audiosList.size}, processedAudios.size = ${list.size}")
