@@ -355,6 +355,8 @@ class VkDB(context: Context) :
     }
 
     fun deleteCachedTracks(tracks: List<VkAudio>) {
+        // Two arguments per track: larger lists go in batches of 499 to stay under 999 bound arguments.
+        if (tracks.size > 499) return tracks.chunked(499).forEach { deleteCachedTracks(it) }
         instance.tabVkInfoFileManager.removeTracks(tracks.map { Pair(it.ownerId, it.audioId) })
         val args = arrayOfNulls<String>(tracks.size * 2)
         val selection = StringBuilder()
@@ -494,6 +496,8 @@ class VkDB(context: Context) :
         db.execSQL("DROP TABLE IF EXISTS cached_vk_2_mirror")
         createCachedTable(db) // cached table
         createMirrorTable(db)
+        createCachedTrigger(db)
+        createMirrorTrigger(db)
         db.setTransactionSuccessful()
         db.endTransaction()
     }
@@ -601,8 +605,9 @@ class VkDB(context: Context) :
     }
 
     fun hasAnyCached(audio: List<VkAudio>): Boolean {
-        // Only the first 500 tracks are checked, each binding two arguments.
-        val audios = if (audio.size > 500) audio.subList(0, 500) else audio
+        // Only the first 499 tracks are checked, each binding two arguments.
+        val audios = if (audio.size > 499) audio.subList(0, 499) else audio
+        if (audios.isEmpty()) return false
         val query = StringBuilder()
         val args = arrayOfNulls<String>(audios.size * 2)
         var i = 0
@@ -849,6 +854,9 @@ class VkDB(context: Context) :
 
         if (PlayerDbHelper.isVersionCrossed(oldVersion, newVersion, 11)) {
             createCachedTable(db)
+            if (requiredOrderIdColumn && !hasColumn(db, "cached_vk_2", "orderId")) {
+                db.execSQL("ALTER TABLE cached_vk_2 ADD COLUMN orderId INTEGER;")
+            }
         } else if (requiredOrderIdColumn) {
             db.execSQL("ALTER TABLE cached_vk_2 ADD COLUMN orderId INTEGER;")
         }
@@ -894,6 +902,16 @@ class VkDB(context: Context) :
             createRequestTrigger(db)
         }
     }
+
+    private fun hasColumn(db: SQLiteDatabase, table: String, column: String): Boolean =
+        db.rawQuery("PRAGMA table_info($table)", null).use { c ->
+            val nameIndex = c.getColumnIndex("name")
+            var found = false
+            while (c.moveToNext()) {
+                if (c.getString(nameIndex) == column) found = true
+            }
+            found
+        }
 
     private fun recoverImageCovers(db: SQLiteDatabase) {
         val argBuilder = StringBuilder()
