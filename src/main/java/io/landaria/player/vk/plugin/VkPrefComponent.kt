@@ -114,7 +114,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
                     .subscribe(Consumer { b ->
                         isVkBroadcastEnabled = b
                         prefBroadcast.setChecked(b)
-                    }, Consumer {})
+                    }, Errors.toastErrorHandler)
         }
     }
 
