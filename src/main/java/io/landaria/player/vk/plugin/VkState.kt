@@ -279,8 +279,7 @@ class VkState : AbsState<VkAudios> {
             1,
             10,
             13 -> {
-                ResourceUtils.getStringById(2131230726)
-                title
+                title ?: ResourceUtils.getStringById(2131230726)
             }
             6 -> ResourceUtils.getStringById(2131230941)
             15 -> ResourceUtils.getStringById(2131230947)
@@ -694,7 +693,7 @@ class VkState : AbsState<VkAudios> {
                         positionedTracks(null, 0, 7, 1, 8)
                     }
                     11 -> {
-                        positionedTracks(state.getDisplayTitle(), 2, 9, 2, 11)
+                        positionedTracks(state.getDisplayTitle(), 2, 9, 10, 11)
                     }
                     14 -> {
                         positionedTracks(state.getDisplayTitle(), 3, 12, 13, 14)
