@@ -147,11 +147,15 @@ object DialogUtils {
         try {
             // Download or write errors propagate. Only the close errors below are swallowed.
             response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))
+            if (!response!!.isSuccessful) {
+                throw IOException("Unexpected response code ${response!!.code()}")
+            }
             source = createOutputStream()
 
             sourceBuffer = source.sink().buffer()
 
             sourceBuffer.writeAll(response!!.body()!!.source())
+            sourceBuffer.flush()
         } finally {
             response?.close()
             try {
