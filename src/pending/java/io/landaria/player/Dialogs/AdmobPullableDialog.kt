@@ -63,7 +63,8 @@ abstract class AdmobPullableDialog : BaseDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         adBanner?.destroy()
-        if (!disposables.isDisposed) disposables.dispose()
+        adBanner = null
+        disposables.clear()
     }
 
 }
