@@ -236,6 +236,7 @@ class PageFragment : BaseFragment() {
     private fun showCover(cover: CoverResult) {
         // Keeping the reference holds the bitmap alive while it is displayed; it is released in
         // onDetach, or right below when there is no activity.
+        val previousReference = imageReference
         imageReference = cover.reference
         val bitmap = cover.bitmap
         val activity = mainActivity
@@ -270,6 +271,7 @@ class PageFragment : BaseFragment() {
             imageReference?.close()
             imageReference = null
         }
+        previousReference?.close()
         if (imageAlbum.background != null) {
             imageAlbum.visibility = View.VISIBLE
         }
