@@ -258,9 +258,11 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
                 // nothing.
                 if (isBeginningDir && (mainState as LocalState).folderPath != playlistDB().rootFolder.path) {
                     App.preferences.edit().putString("beginningfolder", playlistDB().rootFolder.path).apply()
+                    beginningFolder = playlistDB().rootFolder.path
                     MessageHelper.showToast(ResourceUtils.getStringById(R.string.beginning_folder_msg_reset))
                 } else if (!isBeginningDir) {
                     App.preferences.edit().putString("beginningfolder", (mainState as LocalState).folderPath).apply()
+                    beginningFolder = (mainState as LocalState).folderPath!!
                     MessageHelper.showToast(ResourceUtils.getStringById(R.string.beginning_folder_msg_set))
                 }
                 updateStarImage()
@@ -344,12 +346,15 @@ class FoldersFragment : AbsTracksLocalFragment<FoldersAdapter>(), View.OnClickLi
             return tracks
         }
 
+        private fun escapeLike(s: String): String =
+                s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+
         fun queryFolderTracks(folder: File): ArrayList<LocalAudio> {
             val folderPath = FileUtils.getCanonicalPath(folder)
             val cursor = playlistDB().db.query("alltracks",
                     PlaylistDB.trackColumns,
-                    "_data LIKE ? ",
-                    arrayOf("%$folderPath%"),
+                    "_data LIKE ? ESCAPE '\\' ",
+                    arrayOf("${escapeLike(folderPath.trimEnd('/'))}/%"),
                     null,
                     null,
                     LocalItem.sortOrder(App.preferences, SortMode.defaultMode()))
