@@ -230,7 +230,7 @@ class MarketingDialogData : Parcelable {
     }
 
     override fun toString(): String {
-        return "MarketingDialogData(id=$id, contents=${contents.first()})"
+        return "MarketingDialogData(id=$id, contents=${contents.firstOrNull()})"
     }
 
     override fun describeContents(): Int {
@@ -251,6 +251,8 @@ class MarketingDialogData : Parcelable {
         dest.writeValue(this.trial)
         dest.writeString(this.version)
         dest.writeString(this.userEvents)
+        dest.writeValue(this.interval)
+        dest.writeString(this.noAppsCondition)
     }
 
     constructor(`in`: Parcel) {
@@ -264,6 +266,8 @@ class MarketingDialogData : Parcelable {
         this.trial = `in`.readValue(Boolean::class.java.classLoader) as Boolean?
         this.version = `in`.readString()
         this.userEvents = `in`.readString()
+        this.interval = `in`.readValue(Int::class.java.classLoader) as Int?
+        this.noAppsCondition = `in`.readString()
     }
 
     companion object {
