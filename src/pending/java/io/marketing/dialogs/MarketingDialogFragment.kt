@@ -20,6 +20,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -31,6 +32,7 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
   private var content: MarketingDialogContentData? = null
   internal lateinit var api: DialogApi
   private var dialogBitmap: Bitmap? = null
+  private var imageLoad: Disposable? = null
   private var linkHandler: ((String) -> Boolean)? = null
 
   /**
@@ -113,7 +115,7 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
 
     // Decoding runs on the io scheduler and the result is applied on the main thread. A null
     // decode fails the stream, and IgnoreLoadError swallows it, leaving the image empty.
-    Observable.fromCallable(BitmapLoader(File(imageUri.path))).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+    imageLoad = Observable.fromCallable(BitmapLoader(File(imageUri.path))).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
       .subscribe({
         setBitmap(it)
         imageView.setImageBitmap(it)
@@ -145,6 +147,8 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
 
   override fun onDestroyView() {
     super.onDestroyView()
+    imageLoad?.dispose()
+    imageLoad = null
     // The bitmap is kept only to be recycled here.
     dialogBitmap?.recycle()
   }
