@@ -23,7 +23,7 @@ class MarketingDialogManager(
         private val appId: Int,
         val dataSupplier: DataSupplier,
         private val feedbackThreshold: Int = 3,
-        private val showIntervalMillis: Long = 2 * 60 * 60L,
+        private val showIntervalMillis: Long = 2 * 60 * 60 * 1000L,
         private val maxShowCount: Int = 2
 ) {
 
@@ -240,7 +240,7 @@ class MarketingDialogManager(
     fun openSpecificDialog(dialogId: Int) {
         // Ids below 1 are ignored; handleIntent treats 0 as "no dialog".
         if (dialogId < 1) return
-        loadDataFromPrefs {
+        val onLoaded: (ArrayList<MarketingDialogData>) -> Unit = {
             var data = it.firstOrNull { it.id == dialogId }
             if (data == null) {
                 if (disposables == null) {
@@ -260,6 +260,7 @@ class MarketingDialogManager(
             } else if (data!!.needShowRightNow(Int.MAX_VALUE, dataSupplier, appContext))
                 showDialog(data!!)
         }
+        if (TextUtils.isEmpty(preferences.getString("landaria_dialog_json", ""))) onLoaded(ArrayList()) else loadDataFromPrefs(onLoaded)
     }
 
     fun checkDialog(loadOnly: Boolean, checkIntent: Boolean) {
