@@ -39,13 +39,16 @@ class LocalFolderFragmentTest {
         val music = tmp.newFolder("Music")
         wav(music.resolve("top.wav"), 2, tags("Top song", "Artist", "Album", "Rock"))
         val inner = wav(music.resolve("Live/inner.wav"), 3)
+        // A sibling whose name begins with "Live" keeps its track to itself.
+        wav(music.resolve("Live2/other.wav"), 4, tags("Other song", "Artist", "Album", "Rock"))
         LibraryFixture.chooseScanFolder(music)
         LibraryFixture.scanNow()
         val activity = LibraryFixture.startMain()
 
         open(activity, R.id.item_local_folders)
         // The library's top folder: its subfolder (with its track count), then its own tracks.
-        assertEquals(listOf(listOf("Live", "Tracks: 1"), listOf("Top song", "Artist", "00:02")), rows(activity))
+        assertEquals(listOf(listOf("Live", "Tracks: 1"), listOf("Live2", "Tracks: 1"), listOf("Top song", "Artist", "00:02")),
+                rows(activity))
 
         clickRow(activity, "Live")
         assertEquals(listOf(listOf("inner", "Unknown artist", "00:03")), rows(activity))
@@ -56,15 +59,19 @@ class LocalFolderFragmentTest {
 
         // Back climbs to the parent folder.
         (content(activity) as LocalFolderFragment).onBackPressed()
-        waitFor { rows(activity).size == 2 }
+        waitFor { rows(activity).size == 3 }
         assertEquals(listOf("Live", "Tracks: 1"), rows(activity)[0])
     }
 
-    /** The folders screen over Music with a "Live" subfolder; the menu action chosen on the Live row, confirmed. */
+    /**
+     * The folders screen over Music with a "Live" subfolder and its sibling "Live2"; the menu action chosen on the
+     * Live row, confirmed.
+     */
     private fun onLiveFolder(menuItem: Int): Pair<MainActivity, File> {
         val music = tmp.newFolder("Music")
         wav(music.resolve("top.wav"), 2, tags("Top song", "Artist", "Album", "Rock"))
         wav(music.resolve("Live/inner.wav"), 3)
+        wav(music.resolve("Live2/other.wav"), 4, tags("Other song", "Artist", "Album", "Rock"))
         LibraryFixture.chooseScanFolder(music)
         LibraryFixture.scanNow()
         val activity = LibraryFixture.startMain()
@@ -81,8 +88,9 @@ class LocalFolderFragmentTest {
     fun hidingAFolderDropsItsTracksFromTheLibraryButKeepsItsFiles() {
         val (activity, live) = onLiveFolder(R.id.menu_hide)
 
-        assertEquals(listOf(listOf("Live", "Tracks: 0"), listOf("Top song", "Artist", "00:02")), rows(activity))
-        assertEquals(listOf("Top song|Artist|Album|Rock"), LibraryFixture.dbTracks())
+        assertEquals(listOf(listOf("Live", "Tracks: 0"), listOf("Live2", "Tracks: 1"), listOf("Top song", "Artist", "00:02")),
+                rows(activity))
+        assertEquals(listOf("Other song|Artist|Album|Rock", "Top song|Artist|Album|Rock"), LibraryFixture.dbTracks())
         assertTrue(live.resolve("inner.wav").exists())
     }
 
@@ -90,8 +98,8 @@ class LocalFolderFragmentTest {
     fun deletingAFolderRemovesItFromDiskAndLibrary() {
         val (activity, live) = onLiveFolder(R.id.menu_trash)
 
-        assertEquals(listOf(listOf("Top song", "Artist", "00:02")), rows(activity))
-        assertEquals(listOf("Top song|Artist|Album|Rock"), LibraryFixture.dbTracks())
+        assertEquals(listOf(listOf("Live2", "Tracks: 1"), listOf("Top song", "Artist", "00:02")), rows(activity))
+        assertEquals(listOf("Other song|Artist|Album|Rock", "Top song|Artist|Album|Rock"), LibraryFixture.dbTracks())
         assertFalse(live.exists())
         playlistDB().db.rawQuery("select count(*) from tablefolders where _data = ?", arrayOf(live.path)).use {
             it.moveToFirst()
