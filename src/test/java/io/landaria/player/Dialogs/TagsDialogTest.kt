@@ -132,6 +132,7 @@ class TagsDialogTest {
             PERFORMER "Band"
             TITLE "Live"
             REM GENRE Rock
+
             FILE "album.wav" WAVE
               TRACK 01 AUDIO
                 TITLE "Intro"

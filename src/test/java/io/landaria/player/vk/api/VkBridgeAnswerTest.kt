@@ -72,6 +72,14 @@ class VkBridgeAnswerTest {
     }
 
     @Test
+    fun requestKeyedByItsOwnMethodIsStillSent() {
+        val page = VkBridgeKit.readyPage()
+        VkApi.getFriends(7, "user_getFriendsList").test()
+        idle()
+        assertTrue(lastScript(page), lastScript(page).orEmpty().startsWith("javascript: Landaria.user_getFriendsList(7,"))
+    }
+
+    @Test
     fun requestsWaitForThePageToStartThenAnswersMatchTheirRequest() {
         val page = VkBridgeKit.pageWithScript()
         val first = page.loadRequest(JsRequest("user_getInfo"), { it }).test()
