@@ -3,6 +3,7 @@ package io.landaria.player.Activities
 import android.os.Looper
 import android.view.View
 import io.landaria.player.App
+import io.landaria.player.BuildConfig
 import io.landaria.player.MainActivity
 import io.landaria.player.R
 import io.landaria.player.Utils.ResourceUtils
@@ -16,6 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 
 /** The theme picker stores light or dark, and the next screen takes that theme. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +72,29 @@ class PickThemeActivityTest {
         assertEquals(R.style.Theme_Base, App.preferences.getInt("cur_theme_id_1", 0))
         assertNull(App.preferences.getString("cur_theme_package_1", null))
         assertFalse(themedScreenIsDark())
+    }
+
+    @Test
+    fun turningTheScreenWhileTheDarkThemeDownloadsSavesNothingAndOpensNothing() {
+        val api = URI(BuildConfig.API_BASE_URL)
+        // In place of the server: it takes the download's first request (the theme addresses) and never answers.
+        ServerSocket(api.port, 50, InetAddress.getByName(api.host)).use { server ->
+            server.soTimeout = 10_000
+            val controller = activities.launch(PickThemeActivity::class.java)
+            val picker = controller.get()
+            server.accept().use {
+                idle()
+                picker.findViewById<View>(R.id.darkTheme)!!.performClick()
+                picker.findViewById<View>(R.id.buttonNext)!!.performClick()
+                idle()
+                assertTrue(picker.progressDialog!!.isShowing)
+                controller.recreate()
+                idle()
+            }
+            assertNull(shadowOf(picker).nextStartedActivity)
+        }
+        assertTrue(App.preferences.getBoolean("need_to_show_pick_theme", true))
+        assertNull(App.preferences.getString("cur_theme_package_1", null))
+        assertEquals(0L, App.preferences.getLong("dark_theme_applied_first_time", 0L))
     }
 }
