@@ -112,6 +112,41 @@ class DownloadingServiceTest {
     }
 
     @Test
+    fun errorPageIsNotSavedAsTheTrack() {
+        // VK's CDN answers the track's url with a 404 page.
+        server.removeContext("/audio/901.mp3")
+        server.createContext("/audio/901.mp3") { ex ->
+            val page = "<html><body>Not Found</body></html>".toByteArray()
+            ex.sendResponseHeaders(404, page.size.toLong())
+            ex.responseBody.use { it.write(page) }
+        }
+        val path = download()
+        assertFalse(File(path).exists())
+        assertNull(VkDB.instance.getCachedPath(audio))
+        assertEquals(emptyList<VkAudio>(), savedTracks)
+    }
+
+    @Test
+    fun offlineQueueKeepsTheNextDownload() {
+        val url = "http://127.0.0.1:${server.address.port}/audio/901.mp3"
+        val a = DownloadData(audio, VkDownloadPaths.getTrackPath(audio, true), VkState(0), true,
+                ThreadedObservable<UrlData<*>>(Observable.just(VkAudioSource(url, audio, true)), true))
+        val other = VkAudio("Day Song", ownerId = 5, audioId = 902, artistTitle = "Band", duration = 2)
+        val b = DownloadData(other, VkDownloadPaths.getTrackPath(other, true), VkState(0), true,
+                ThreadedObservable<UrlData<*>>(Observable.never(), true))
+        DownloadingService.addDownloads(arrayListOf(a, b))
+        val service = Robolectric.buildService(DownloadingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        VkOfflineKit.idleUntil { DownloadingService.currentIndex == 1 }
+        val queue = ArrayList(service.get().getDownloadsList()!!)
+        service.get().clearDownloads()
+
+        // a is done; without a network b waits, paused, in its own place.
+        assertEquals(listOf(a, b), queue)
+        assertEquals(DownloadData.STATE_FINISHED, a.state)
+        assertEquals(DownloadData.STATE_STOPPED, b.state)
+    }
+
+    @Test
     fun progressNotificationOpensTheDownloadsList() {
         // VK has not answered the track's url yet: the download stays in progress.
         val data = DownloadData(audio, VkDownloadPaths.getTrackPath(audio, true), VkState(0), true,
