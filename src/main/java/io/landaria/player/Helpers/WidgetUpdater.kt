@@ -263,7 +263,7 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
 
     }
 
-    override fun onPlayingChanged(isPlaying: Boolean) {
+    override fun onShuffleChanged(shuffle: Boolean) {
         partialUpdateWidgetAlt(Widget4x2::class.java, R.layout.widget_4_2_layout, context)
         partialUpdateWidgetAlt(Widget4x1_1::class.java, R.layout.widget_4_1_1_layout, context)
         partialUpdateWidgetAlt(Widget4x1_2::class.java, R.layout.widget_4_1_2_layout, context)

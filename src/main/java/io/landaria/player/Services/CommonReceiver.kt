@@ -191,7 +191,7 @@ class CommonReceiver : BroadcastReceiver() {
                     "io.landaria.player.action.shuffle_from_widget" -> {
                         PlayingService.currentState.queueModified = PlayingService.toggleShuffle(PlayingService.currentState.queueModified)
                         App.preferences.edit().putBoolean("shuffle_save", PlayingService.isShuffle).apply()
-                        WidgetUpdater(App.preferences, context).onPlayingChanged(PlayingService.isShuffle)
+                        WidgetUpdater(App.preferences, context).onShuffleChanged(PlayingService.isShuffle)
                         return
                     }
                 }

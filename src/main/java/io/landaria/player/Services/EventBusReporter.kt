@@ -23,7 +23,7 @@ class EventBusReporter : ReporterGroup.NoOpReporter() {
         }
     }
 
-    override fun onPlayingChanged(playing: Boolean) {
+    override fun onShuffleChanged(shuffle: Boolean) {
         postAction("io.landaria.player.action.shuffle")
     }
 

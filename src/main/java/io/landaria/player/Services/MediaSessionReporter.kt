@@ -284,9 +284,9 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
     /**
      * The flag drives the session shuffle mode. buildMetadata passes isShuffle here.
      */
-    override fun onPlayingChanged(isPlaying: Boolean) {
+    override fun onShuffleChanged(shuffle: Boolean) {
         mediaSession.setShuffleMode(
-            if (isPlaying) PlaybackStateCompat.SHUFFLE_MODE_ALL else PlaybackStateCompat.SHUFFLE_MODE_NONE
+            if (shuffle) PlaybackStateCompat.SHUFFLE_MODE_ALL else PlaybackStateCompat.SHUFFLE_MODE_NONE
         )
     }
 
@@ -391,7 +391,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
     }
 
     /**
-     * onPlayingChanged passes its isPlaying value here, and it is sent as "playing".
+     * onTrackChanged passes its isPlaying value here, and it is sent as "playing".
      */
     private fun sendPlayStateBroadcast(isPaused: Boolean) {
         val broadcast = Intent("com.android.music.playstatechanged")
@@ -477,7 +477,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
         mediaSession.setMetadata(metaData.build())
         // Shuffle and repeat are republished with each track. Then the session is activated and
         // the position reset to 0 for the new track.
-        onPlayingChanged(PlayingService.isShuffle)
+        onShuffleChanged(PlayingService.isShuffle)
         onLoopChanged(PlayingService.loop)
         mediaSession.setActive(true)
         updatePlaybackPosition(position = 0L)

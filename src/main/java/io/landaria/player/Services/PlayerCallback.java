@@ -16,7 +16,7 @@ public interface PlayerCallback {
     void onAudioChanged(AbsAudio audio, int index, int size, boolean resumed, boolean stopped, boolean downloaded);
     void onAudioMetadata(AbsAudio current, int pos, boolean vkCanDownload, int bitrate, Bitmap bitmap, String cachedPath, ColorUtils.CoverColors colors);
     void onBufferingChanged(boolean buffering);
-    void onPlayingChanged(boolean playing);
+    void onShuffleChanged(boolean shuffle);
     void onProgressUpdate(boolean full, int position, int duration, int bufferPosition, int bufferDuration);
     void onDestroy();
 }

@@ -196,7 +196,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
                 if (intent.getBooleanExtra("shuffle_toggle", true)) {
                     currentState.queueModified = toggleShuffle(currentState.queueModified)
                     App.preferences.edit().putBoolean("shuffle_save", isShuffle).apply()
-                    reporters.onPlayingChanged(isShuffle)
+                    reporters.onShuffleChanged(isShuffle)
                 }
             }
             "io.landaria.player.action.loop" -> {

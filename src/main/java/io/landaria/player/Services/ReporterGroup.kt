@@ -29,8 +29,8 @@ open class ReporterGroup(reporters: List<PlayerCallback>) : PlayerCallback {
         reporters.forEach { it.onAudioMetadata(track, playPos, isPlaying, totalTime, cover, picturePath, colors) }
     }
 
-    override fun onPlayingChanged(playing: Boolean) {
-        reporters.forEach { it.onPlayingChanged(playing) }
+    override fun onShuffleChanged(shuffle: Boolean) {
+        reporters.forEach { it.onShuffleChanged(shuffle) }
     }
 
     override fun onProgressUpdate(isPlaying: Boolean, duration: Int, bufferPercent: Int, track_bitrate: Int, sound_frequency: Int) {
@@ -65,7 +65,7 @@ open class ReporterGroup(reporters: List<PlayerCallback>) : PlayerCallback {
         override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, totalTime: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
         }
 
-        override fun onPlayingChanged(playing: Boolean) {
+        override fun onShuffleChanged(shuffle: Boolean) {
         }
 
         override fun onProgressUpdate(isPlaying: Boolean, duration: Int, bufferPercent: Int, track_bitrate: Int, sound_frequency: Int) {
