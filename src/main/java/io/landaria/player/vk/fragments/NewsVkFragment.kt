@@ -1052,7 +1052,7 @@ class NewsVkFragment : TracksVkFragment() {
         private fun openPlaylist(playlist: PlaylistVk) {
             val f = TracksVkFragment()
                 .setState(fragment.state.copyWith(26, playlist.title, playlist.ownerId, playlist.id,
-                        playlist.accessHash, playlist.isEditable))
+                        playlist.accessHash, playlist.isReadOnly))
                 .putArgs {
                     fragment.applyScrollBundle(this)
                 }

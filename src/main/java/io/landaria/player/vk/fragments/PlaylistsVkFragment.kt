@@ -169,7 +169,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                 override fun fillMenu(menu: Menu, position: Int) {
                     super.fillMenu(menu, position)
 
-                    if (list[position].isEditable) {
+                    if (list[position].isReadOnly) {
                         menu.removeItem(R.id.rename)
                     }
 
@@ -247,7 +247,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
      */
     private fun removePlaylist(position: Int, fromAdapter: Boolean) {
         val playlist = adapter!!.getItemAt(position)
-        val observable = if (playlist.isEditable) VkApi.addOtherPlaylistToMine(playlist) else VkApi.deletePlaylist(playlist)
+        val observable = if (playlist.isReadOnly) VkApi.addOtherPlaylistToMine(playlist) else VkApi.deletePlaylist(playlist)
 
         observable
             .io()
@@ -332,7 +332,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             // toDataPosition turns the list position into a data index, so any top views are
             // skipped.
             val playlist = this.adapter!!.getItemAt(this.adapter!!.toDataPosition(i))
-            val tracksFragment = TracksVkFragment().setState(state.copyWith(26, playlist.title, playlist.ownerId, playlist.id, playlist.accessHash, playlist.isEditable))
+            val tracksFragment = TracksVkFragment().setState(state.copyWith(26, playlist.title, playlist.ownerId, playlist.id, playlist.accessHash, playlist.isReadOnly))
             mainActivity!!.slidingMenu.touchModeAbove = 1
             // The current list state goes into the tracks fragment's arguments.
             tracksFragment.putArgs { transferScrollPositionData(this) }

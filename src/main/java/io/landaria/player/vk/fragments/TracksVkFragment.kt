@@ -137,7 +137,7 @@ open class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         }
         updateAddButtonAppearance(holder, data)
 
-        if (data.playlistData.isEditable) {
+        if (data.playlistData.isReadOnly) {
             // This holds the last confirmed follow value. The click flips the button before the
             // request. Success reads the value back, and failure restores the button to this
             // value.
@@ -247,7 +247,7 @@ open class TracksVkFragment : AbsTracksFragment<VkState, ListAudioAdapter>() {
         audios.playlistData.isFollowed = isFollowed
         // A playlist that is not the user's own always shows the activated "delete" state,
         // whatever isFollowed holds.
-        holder.frameButtonAdd.isActivated = if (isFollowed || audios.playlistData.isEditable) {
+        holder.frameButtonAdd.isActivated = if (isFollowed || audios.playlistData.isReadOnly) {
             holder.textAddButton.setText(R.string.delete)
             true
         } else {

@@ -994,7 +994,7 @@ class VkDB(context: Context) :
                 op.bindNullable(5, it.title)
                 op.bindNullable(6, it.description)
                 op.bindNullable(7, it.editHash)
-                op.bindLong(8, if (it.isEditable) 1 else 0)
+                op.bindLong(8, if (it.isReadOnly) 1 else 0)
                 op.bindLong(9, if (it.isFollowed) 1 else 0)
                 op.bindNullable(10, it.objectId)
                 op.bindLong(11, (it.listens ?: 0).toLong())

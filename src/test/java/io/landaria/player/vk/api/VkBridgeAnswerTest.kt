@@ -63,11 +63,11 @@ class VkBridgeAnswerTest {
         assertEquals("Road & rain", own.title)
         assertEquals(12, own.trackCount)
         assertEquals("e1", own.editHash)
-        assertFalse(own.isEditable)
+        assertFalse(own.isReadOnly)
         assertEquals(listOf("c.jpg"), own.covers)
         assertEquals(-5L, followed.ownerId)
         assertEquals("f1", followed.editHash)
-        assertTrue(followed.isEditable)
+        assertTrue(followed.isReadOnly)
         assertTrue(followed.isFollowed)
     }
 

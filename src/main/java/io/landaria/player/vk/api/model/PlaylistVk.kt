@@ -17,7 +17,7 @@ class PlaylistVk(val authorName: String? = null,
                  override val description: String? = null,
                  val editHash: String? = null,
                  val trackCount: Int? = null,
-                 private val editable: Boolean = false,
+                 private val readOnly: Boolean = false,
                  private var followed: Boolean = false,
                  val tracks: List<VkAudio>? = null,
                  val objectId: String? = null,
@@ -35,11 +35,11 @@ class PlaylistVk(val authorName: String? = null,
     override val count: Int
         get() = 2130772437
 
-    val isEditable: Boolean
-        get() = editable
+    val isReadOnly: Boolean
+        get() = readOnly
 
     val editHashIfEditable: String?
-        get() = if (editable) editHash else null
+        get() = if (readOnly) editHash else null
 
     var isFollowed: Boolean
         get() = followed
@@ -48,7 +48,7 @@ class PlaylistVk(val authorName: String? = null,
         }
 
     /**
-     * This is true only when the playlist is editable and its hash is non-empty.
+     * This is true only when the playlist is read-only and its hash is non-empty.
      */
     fun hasEditHash(): Boolean = !editHashIfEditable.isNullOrEmpty()
 
@@ -89,7 +89,7 @@ class PlaylistVk(val authorName: String? = null,
         fun fromJson(json: String): PlaylistVk {
             val jsonObject = JSONObject(json)
             // Only the camelCase keys are read here. A missing id, ownerId, title or editHash
-            // throws JSONException. Since editable is false, editHashIfEditable is null.
+            // throws JSONException. Since readOnly is false, editHashIfEditable is null.
             return PlaylistVk(jsonObject.optString("authorName").decodeHtml(), Collections.emptyList(), jsonObject.getLong("id"), jsonObject.getLong("ownerId"), jsonObject.getString("title").decodeHtml(), null, jsonObject.getString("editHash"), 0, false)
         }
 
@@ -141,7 +141,7 @@ class PlaylistVk(val authorName: String? = null,
                     description = o.optString("description")?.decodeHtml(),
                     editHash = editHash,
                     trackCount = o.optInt("totalCount", 0),
-                    editable = isFollowed,
+                    readOnly = isFollowed,
                     followed = o.optBoolean("isFollowed"),
                     tracks = tracks,
                     objectId = objectId,
