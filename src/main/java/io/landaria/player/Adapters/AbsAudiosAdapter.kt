@@ -150,12 +150,12 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
     protected fun bindCurrentAudio(holder: VIEWHOLDER, current: AbsAudio) {
         var alpha = 1f
         // A row that fails isAudioAvailable hides the cached icon; it is dimmed to 0.55 only if
-        // the audio reports isAvailable, otherwise it stays fully opaque.
+        // the audio reports isUnplayable, otherwise it stays fully opaque.
         if (isAudioAvailable(current, true)) {
             holder.cachedView.visibility = View.VISIBLE
         } else {
             holder.cachedView.visibility = View.INVISIBLE
-            if (current.isAvailable) {
+            if (current.isUnplayable) {
                 alpha = 0.55f
             }
         }

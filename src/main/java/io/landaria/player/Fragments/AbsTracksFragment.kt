@@ -197,7 +197,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             val mainActivity = mainActivity
             var res: Int = -1
             when {
-                audio.isAvailable
+                audio.isUnplayable
                         && !AbsAudio.isAvailableFor(
                     audio,
                     false,
@@ -293,7 +293,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         val mainActivity = mainActivity
         var res: Int = -1
         when {
-            audio.isAvailable
+            audio.isUnplayable
                     && !AbsAudio.isAvailableFor(audio, false, this.state) -> ToastHelper.showText(audio.placeholderCover)
 
             // Tapping the track that is already current in the same state only sends the play
@@ -842,7 +842,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             val mainActivity = mainActivity
             var res: Int = -1
             when {
-                audio.isAvailable
+                audio.isUnplayable
                         && !AbsAudio.isAvailableFor(audio, false, state) -> ToastHelper.showText(audio.placeholderCover)
 
                 audio == PlayingService.currentAudio

@@ -307,7 +307,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
                 // The order matters. An unplayable track shows a toast. The track already playing
                 // from the same state gets a play action. Anything else is looked up in the queue.
-                if (track.isAvailable && !AbsAudio.isAvailableFor(track, false, state)) {
+                if (track.isUnplayable && !AbsAudio.isAvailableFor(track, false, state)) {
                     ToastHelper.showText(track.placeholderCover)
                 } else if (track == PlayingService.currentAudio && PlayingService.currentState == audios.state) {
                     activity!!.sendPlayAction()

@@ -42,7 +42,7 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
         get() = throw UnsupportedOperationException()
     open val year: Int
         get() = 0
-    open val isAvailable
+    open val isUnplayable
         get() = false
 
     /**

@@ -36,12 +36,12 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 
     /**
      * Returns a known duration at once. Only when the duration is -1 and the audio is not
-     * available is it estimated from the size of its source.
+     * unplayable is it estimated from the size of its source.
      */
     fun getDuration(position: Int): ThreadedObservable<Int> {
         val audio = getItem(position)
         val duration = audio.duration
-        if (duration == -1 && !audio.isAvailable) {
+        if (duration == -1 && !audio.isUnplayable) {
             val observable = getUrlData(position, fromProgress = false).observable
                     .flatMap(SizeLoader(audio))
                     .debounce(100, TimeUnit.MILLISECONDS)

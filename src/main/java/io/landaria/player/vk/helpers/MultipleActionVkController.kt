@@ -162,7 +162,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : TracksActi
                     val audio = list.getItem(i)
                     // Unavailable or already downloaded tracks are skipped but still count toward
                     // the limit.
-                    if (!audio.isAvailable && !audio.isCached(false)) {
+                    if (!audio.isUnplayable && !audio.isCached(false)) {
                         val downloadData = VkAudioListController.createDownloadData(list, i, true)
                         data.add(downloadData)
                     }

@@ -126,7 +126,7 @@ class SearchForceVkUrlHelper {
             .map { saveTempUrlList(it) }
     }
 
-    private fun isCached(audio: VkAudio) = getTempUrl(audio) != null || audio.isAvailable == true
+    private fun isCached(audio: VkAudio) = getTempUrl(audio) != null || audio.isUnplayable == true
 
     private fun findPlaylist(audio: VkAudio): Observable<PlaylistVk> {
         return VkApi.getUserPlaylists(VkAccount.load().userId, audio)

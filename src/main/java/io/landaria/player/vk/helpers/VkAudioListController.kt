@@ -189,7 +189,7 @@ class VkAudioListController(fragment: BaseFragment, absListAudio: VkAudios, canP
     private fun downloadTrack(audio: VkAudio, position: Int) {
         if (audio.saveToCache(false)) return
 
-        if (audio.isAvailable) {
+        if (audio.isUnplayable) {
             ToastHelper.showText(audio.placeholderCover)
             return
         }

@@ -86,7 +86,7 @@ class VkAudios(state: VkState, list: List<VkAudio>) : AudioList<VkAudio>(state, 
             val onlyZSource =
                 App.preferences.getBoolean("onlyZSource", false)
 
-            val request = if (audio.isAvailable)
+            val request = if (audio.isUnplayable)
                 throw Resources.NotFoundException(audio.placeholderCover)
             else if (audio.availableToPlay == 1 && !onlyZSource) {
                 SearchVkUrlHelper(

@@ -103,7 +103,7 @@ class VkAudio(
 
     fun getHashKey() = hash?.split(*charArrayOf())?.getOrNull(0)
 
-    override val isAvailable: Boolean
+    override val isUnplayable: Boolean
         get() = availableToPlay == 0 ||
                 availableToPlay == -1
 
