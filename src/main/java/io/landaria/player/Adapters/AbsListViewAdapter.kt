@@ -77,14 +77,14 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
     override fun getItemViewType(position: Int): Int {
         // Top spacers use type 1 and data rows use the inherited type, so a spacer is never
         // recycled as a data row.
-        return if (isValidPosition(position)) 1 else super.getItemViewType(position)
+        return if (isTopSpacerPosition(position)) 1 else super.getItemViewType(position)
     }
 
     override fun getViewTypeCount(): Int {
         return if (hasTopView) 2 else 1
     }
 
-    open fun isValidPosition(position: Int): Boolean {
+    open fun isTopSpacerPosition(position: Int): Boolean {
         val topViewCount = topViewCount
         // True only for top spacer positions. For example, with one top view only position 0
         // qualifies.
@@ -100,7 +100,7 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         @Suppress("NAME_SHADOWING")
         var convertView = convertView
-        if (!isValidPosition(position)) {
+        if (!isTopSpacerPosition(position)) {
             val dataPos = toDataPosition(position)
 
             val holder: VIEW_HOLDER

@@ -889,7 +889,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
         val adapter = adapter as AudioSelectionAdapter?
-        if (adapter != null && !adapter.isValidPosition(i) && !this.isPositionAfterItems(i)) {
+        if (adapter != null && !adapter.isTopSpacerPosition(i) && !this.isPositionAfterItems(i)) {
             val requiredPosition = (this.adapter as AudioSelectionAdapter).toDataPosition(i)
             if (actionController!!.isActive()) {
                 // playItemAt subtracts the header count itself. Action mode needs the position
@@ -903,7 +903,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     override fun onItemLongClick(parent: AdapterView<*>?, view: View, i: Int, l: Long): Boolean {
         val a = adapter as AudioSelectionAdapter?
-        if (a != null && a.isValidPosition(i)) return true
+        if (a != null && a.isTopSpacerPosition(i)) return true
         if (!isPositionInList(i)) {
             return true
         }

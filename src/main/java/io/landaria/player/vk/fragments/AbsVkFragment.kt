@@ -100,7 +100,7 @@ abstract class AbsVkFragment<DATA, ADAPTER : CoverListAdapter<DATA, *>> :
     }
 
     override fun onItemLongClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long): Boolean {
-        if (adapter?.isValidPosition(i) == false) {
+        if (adapter?.isTopSpacerPosition(i) == false) {
             adapter!!.selectItem(adapter!!.toDataPosition(i), view.findViewById(R.id.imageDots))
         }
         return true

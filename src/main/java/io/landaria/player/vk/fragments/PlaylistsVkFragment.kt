@@ -326,7 +326,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
         val adapter = adapter
-        if (adapter != null && !adapter.isValidPosition(i)) {
+        if (adapter != null && !adapter.isTopSpacerPosition(i)) {
             mainActivity?.refreshBannerMargin()
 
             // toDataPosition turns the list position into a data index, so any top views are
