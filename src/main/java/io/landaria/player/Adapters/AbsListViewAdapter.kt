@@ -158,7 +158,7 @@ abstract class AbsListViewAdapter<VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
         notifyDataSetChanged()
     }
 
-    open fun onInitialized() {}
+    open fun onRelease() {}
 
     fun toDataPosition(position: Int): Int {
         // Clamped at 0, so spacer positions map to data position 0.

@@ -741,7 +741,7 @@ abstract class AbsListFragment<
     }
 
     protected fun releaseAdapter(adapter: AbsListViewAdapter<*>?) {
-        adapter?.onInitialized()
+        adapter?.onRelease()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -242,7 +242,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     override fun onDestroyView() {
         super.onDestroyView()
         mapCount.clear()
-        adapter?.onInitialized()
+        adapter?.onRelease()
     }
 
     override fun onDestroy() {

@@ -38,7 +38,7 @@ class ProfilesVkFragment : AbsVkFragment<Profile, ProfilesVkFragment.ProfilesAda
         super.onDestroy()
 
         // Runs after the base setup. It is skipped if no adapter has been created yet.
-        adapter?.onInitialized()
+        adapter?.onRelease()
     }
 
     class ProfilesAdapter(context: Context, list: List<Profile>, listView: AbsListView) : ProfilesVkFragment2.ProfilesAdapter(context, list, listView) {

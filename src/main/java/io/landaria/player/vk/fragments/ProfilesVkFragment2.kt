@@ -62,7 +62,7 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
             override fun apply(key: CacheKey?) = true
         }
 
-        override fun onInitialized() {
+        override fun onRelease() {
             // Passes a predicate that returns true for every cache key, so no key is excluded.
             Fresco.getImagePipeline().bitmapMemoryCache.removeAll(AcceptAllPredicate)
         }
@@ -125,7 +125,7 @@ class ProfilesVkFragment2 : AbsVkFragment<Profile, ProfilesVkFragment2.ProfilesV
     override fun onDestroy() {
         super.onDestroy()
         // Skipped while no adapter exists yet, i.e. before showData.
-        adapter?.onInitialized()
+        adapter?.onRelease()
     }
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
