@@ -954,10 +954,10 @@ class BassPlayer {
      * Estimated bitrate in kbps and sample rate in Hz of the open channel.
      */
     val bitrate: Int
-        get() = channel?.position ?: 0
+        get() = channel?.bitrate ?: 0
 
     val sampleRate: Int
-        get() = channel?.duration ?: 0
+        get() = channel?.sampleRate ?: 0
 
     fun getStreamHandle(): Int {
         return channel?.channelHandle ?: 0

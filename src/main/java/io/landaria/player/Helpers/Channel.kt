@@ -11,10 +11,10 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * chan and startTime are both channel handles that get freed. Times are whole seconds, and
+ * chan and visChan are both channel handles that get freed. Times are whole seconds, and
  * savedOffset marks where this item starts inside the stream.
  */
-open class Channel(chan: Int, protected val listener: ChannelListener, startTime: Int, val source: UrlData<*>, private val fileBased: Boolean = false) : Marker {
+open class Channel(chan: Int, protected val listener: ChannelListener, visChan: Int, val source: UrlData<*>, private val fileBased: Boolean = false) : Marker {
     @Volatile
     private var fadingOut: Boolean = false
 
@@ -34,14 +34,14 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
     open val channelHandle: Int
         get() = chan
 
-    var startTime: Int = 0
+    var visChan: Int = 0
     open var savedOffset: Int = 0
     @Volatile
     open var totalTime: Int = 0
     @Volatile
-    open var position: Int = 0
+    open var bitrate: Int = 0
     @Volatile
-    open var duration: Int = 0
+    open var sampleRate: Int = 0
 
     val isSeekable: Boolean
 
@@ -94,16 +94,16 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
     }
 
     val fadeRunnable = Runnable {
-        // Zeroing startTime means a second run never frees the same handle again.
-        if (this.startTime != 0) {
-            BassPlayer.freeHandle(this.startTime)
-            this.startTime = 0
+        // Zeroing visChan means a second run never frees the same handle again.
+        if (this.visChan != 0) {
+            BassPlayer.freeHandle(this.visChan)
+            this.visChan = 0
         }
     }
 
     init {
         this.chan = chan
-        this.startTime = startTime
+        this.visChan = visChan
         this.isSeekable = BASS.BASS_StreamGetFilePosition(chan, 65536) != -1L
     }
 
@@ -226,11 +226,11 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
         BASS.BASS_ChannelSetPosition(chan, BASS.BASS_ChannelSeconds2Bytes(chan, seconds.toDouble()), if (isSeekable) 536870912 else 0)
     }
 
-    open fun play(duration: Int, crossfade: Boolean, startTime: Int, totalTime: Int, applyOffset: Boolean, isPlaying: Boolean) {
-        // seek gets duration as its crossfade, startTime as savedOffset and totalTime as the
+    open fun play(crossfadeMs: Int, crossfade: Boolean, offset: Int, end: Int, applyOffset: Boolean, isPlaying: Boolean) {
+        // seek gets crossfadeMs as its crossfade, offset as savedOffset and end as the
         // absolute end in seconds. The crossfade flag reaches stopInternal as applyOffset.
-        seek(duration, startTime, totalTime.toDouble(), applyOffset)
-        stopInternal(duration, isPlaying, crossfade)
+        seek(crossfadeMs, offset, end.toDouble(), applyOffset)
+        stopInternal(crossfadeMs, isPlaying, crossfade)
     }
 
     private fun seek(crossfade: Int, savedOffset: Int, seekTime: Double, applyOffset: Boolean) {
@@ -281,20 +281,20 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
             }
         }
         if (fileBased) {
-            position = RemoteSizeHelper.estimateDuration(totalLength, File(source.url).length())
+            bitrate = RemoteSizeHelper.estimateDuration(totalLength, File(source.url).length())
         } else {
             if (totalLength != 0) {
                 // The file length is fetched only once, while it is still 0.
                 if (fileLength == 0L)
                     updateFileLength()
-                position = RemoteSizeHelper.estimateDuration(totalLength, fileLength)
+                bitrate = RemoteSizeHelper.estimateDuration(totalLength, fileLength)
             } else {
-                position = 0
+                bitrate = 0
             }
         }
 
-        // duration holds the sample rate and is read only while still 0.
-        if (duration == 0)
+        // sampleRate holds the sample rate and is read only while still 0.
+        if (sampleRate == 0)
             loadSampleRate()
     }
 
@@ -315,7 +315,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, startTime
     fun loadSampleRate() {
         // Fills the shared BassPlayer.channelInfo and reads freq straight back.
         BASS.BASS_ChannelGetInfo(chan, BassPlayer.channelInfo)
-        duration = BassPlayer.channelInfo.freq
+        sampleRate = BassPlayer.channelInfo.freq
     }
 
     open fun onPlaybackProgress(offsetPosition: Long, startPosition: Long) {}

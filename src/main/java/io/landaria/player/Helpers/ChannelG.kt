@@ -12,15 +12,15 @@ import io.landaria.player.Views.LandariaWave
  * second channel when it is attached.
  */
 class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMixerOnly: Int,
-               private val chanMixerTempo: Int, duration: Int, totalTime: Int,
-               data: UrlData<*>) : Channel(chan, listener, totalTime, data) {
+               private val chanMixerTempo: Int, sampleRate: Int, visChan: Int,
+               data: UrlData<*>) : Channel(chan, listener, visChan, data) {
     private var chanSecond: Channel? = null
     private var localAudioSecond: AbsAudio? = null
 
 
 
     init {
-        this.duration = duration
+        this.sampleRate = sampleRate
 
         // With MIXTIME, endSyncProc runs in the mixing thread as soon as chanMixerOnly ends. The
         // handle is kept in endSyncs together with its channel.
@@ -113,7 +113,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
         BASSmix.BASS_Mixer_StreamAddChannel(chanMixerOnly, chanProposedSecond, 8388608)
         BASSmix.BASS_Mixer_ChannelRemove(chan)
 
-        val removeChanSync = arrayOf(chan, startTime)
+        val removeChanSync = arrayOf(chan, visChan)
 
         handler.postDelayed({
             for (syncChan in removeChanSync)
@@ -123,7 +123,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
         // The second channel's state moves into this object, so holders of this ChannelG keep
         // working after the switch. downloadCallback is replaced only if the second channel has
         // one, and is then told its new owner.
-        startTime = second.startTime
+        visChan = second.visChan
         chan = second.chan
         fileLength = second.fileLength
         isFinished = second.isFinished

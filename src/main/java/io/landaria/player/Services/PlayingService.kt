@@ -325,7 +325,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
         savePlaybackState()
         reporters.onAudioChanged(audio, index, audios.size(), start, false, true)
         reporters.onTrackChanged(start, audio, false)
-        reporters.onProgressUpdate(start, player.duration, channel.bufferPercent, channel.position, channel.duration)
+        reporters.onProgressUpdate(start, player.duration, channel.bufferPercent, channel.bitrate, channel.sampleRate)
         loadCover(audio) { track, position, size, cover, path, colors ->
             handler.post { reporters.onAudioMetadata(track, position, isPlaying, size, cover, path, colors) }
         }

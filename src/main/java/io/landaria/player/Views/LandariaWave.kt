@@ -346,7 +346,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
 
     fun getVisChan(): Int {
         val chan = PlayingService.player.channel
-        return chan?.startTime ?: 0
+        return chan?.visChan ?: 0
     }
 
     override fun onAttachedToWindow() {
@@ -929,7 +929,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
 
             val audio = PlayingService.currentAudio
 
-            var visChan = chan?.startTime ?: 0
+            var visChan = chan?.visChan ?: 0
 
             if (chan != null && visChan == 0) {
                 // A new visualisation channel is created only when onlyChan is set and the audio
@@ -951,7 +951,7 @@ class LandariaWave(context: Context, attrs: AttributeSet
                         }
 
                         // присваиваем новый канал визуализации
-                        chan.startTime = visChan
+                        chan.visChan = visChan
                     }
                 }
             } else if (chan == null) {
