@@ -13,11 +13,11 @@ import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.ResourceUtils
 
 /**
- * Lays out a square of intentIcon pixels in one of five ways: no covers (placeholder), one big
+ * Lays out a square of coverAreaSize pixels in one of five ways: no covers (placeholder), one big
  * cover, two halves, three covers, or four quarters.
  */
 fun loadPlaylistCovers(
-        intentIcon: Int,
+        coverAreaSize: Int,
         coverUrls: List<String>,
         holder: AbsPlaylistFragment.CoverImagesHolder,
         context: Context,
@@ -38,11 +38,11 @@ fun loadPlaylistCovers(
     val coverHolder4 = holder.imageSongPicture4.layoutParams as ViewGroup.MarginLayoutParams
     // All four small views are reset to a square imgSize first. Each case below then changes only
     // the heights it needs, so a layout from a reused holder does not carry over.
-    val bigCoverSize = resizeHolderViews(intentIcon, holder)
+    val bigCoverSize = resizeHolderViews(coverAreaSize, holder)
 
-    // Example: intentIcon = 200 with both margins 4 gives imgSize = (200 - 4 - 8) / 2 = 94 and
+    // Example: coverAreaSize = 200 with both margins 4 gives imgSize = (200 - 4 - 8) / 2 = 94 and
     // img8Size = 94 * 2 + 4 = 192. That is a full-height column equal to bigCoverSize.
-    val imgSize = (intentIcon - coverHolder2.leftMargin - coverHolder2.rightMargin*2)/2
+    val imgSize = (coverAreaSize - coverHolder2.leftMargin - coverHolder2.rightMargin*2)/2
     val img8Size = imgSize*2 + coverHolder2.leftMargin
 
     val holdersImgList = arrayOf(

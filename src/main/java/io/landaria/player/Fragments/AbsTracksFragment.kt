@@ -76,7 +76,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
     private var headerView: View? = null
     private var topPanelShadowView: View? = null
     private var loadDisposable2: Disposable? = null
-    private var accentColor = 0
+    private var playlistCoverSize = 0
     private var showCaseOnStart = false
     private var promptShown = false
     private var wasStarted = false
@@ -151,7 +151,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
 
     private fun loadThemeColors() {
         if (context != null) {
-            accentColor = ResourceUtils.resolveDimenPixelSize(R.attr.pressedColor, context!!)
+            playlistCoverSize = ResourceUtils.resolveDimenPixelSize(R.attr.pressedColor, context!!)
             isShuffleTinted = ResourceUtils.resolveBooleanAttr(R.attr.shuffleTint, context!!)
         }
     }
@@ -608,7 +608,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                                r = null
                            }
                            loadPlaylistCovers(
-                               accentColor,
+                               playlistCoverSize,
                                list,
                                d.imageHolder,
                                context!!,

@@ -32,7 +32,7 @@ import java.util.Collections
  */
 abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter, List<SearchCategory<*, *>>>(), TextView.OnEditorActionListener {
 
-    private var accentColor = 0
+    private var retainerHeight = 0
 
     var searchWasPerformed: Boolean = false
 
@@ -56,7 +56,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         openedViews++
 
         val context = requireContext()
-        accentColor = ResourceUtils.resolveDimenPixelSize(R.attr.retainer_height, context)
+        retainerHeight = ResourceUtils.resolveDimenPixelSize(R.attr.retainer_height, context)
 
         // On a fresh start there is no bundle, so the flag is false.
         searchWasPerformed = savedInstanceState?.getBoolean("searchWasPerformed", false)
@@ -191,7 +191,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
             // The extra margin is the resolved attribute size plus baseBottomMargin, e.g. 56 + 16
             // = 72 px.
-            val shouldShow = listView.isLastItemVisible(accentColor + baseBottomMargin)
+            val shouldShow = listView.isLastItemVisible(retainerHeight + baseBottomMargin)
 
             adapter?.let {
                 if (shouldShow) {
