@@ -262,14 +262,14 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
 
     override fun onAudioChanged(
         audio: AbsAudio,
-        duration: Int,
-        remainingTime: Int,
-        isPaused: Boolean,
+        index: Int,
+        queueSize: Int,
+        isPlaying: Boolean,
         isStopped: Boolean,
         isPreparing: Boolean
     ) {
         if (lockScreenEnabled) {
-            updatePlaybackState(isPaused, false)
+            updatePlaybackState(isPlaying, false)
         }
     }
 
@@ -393,9 +393,9 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
     /**
      * onTrackChanged passes its isPlaying value here, and it is sent as "playing".
      */
-    private fun sendPlayStateBroadcast(isPaused: Boolean) {
+    private fun sendPlayStateBroadcast(isPlaying: Boolean) {
         val broadcast = Intent("com.android.music.playstatechanged")
-        broadcast.putExtra("playing", isPaused)
+        broadcast.putExtra("playing", isPlaying)
         service.sendBroadcast(broadcast)
     }
 
