@@ -272,7 +272,7 @@ class WidgetUpdater(pref: SharedPreferences, val context: Context) : ReporterGro
     /**
      * Progress is drawn by the polling thread, so per-tick reports are ignored here.
      */
-    override fun onProgressUpdate(buffering: Boolean, progress: Int, total: Int, idInPlayList: Int, quality: Int) = Unit
+    override fun onProgressUpdate(isPlaying: Boolean, duration: Int, bufferPercent: Int, bitrate: Int, sampleRate: Int) = Unit
 
     override fun onTrackChanged(isPlaying: Boolean, oldTrack: AbsAudio?, selectedNewTrack: Boolean) =
             setPlaying(isPlaying)

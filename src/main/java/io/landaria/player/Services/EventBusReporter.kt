@@ -15,7 +15,7 @@ class EventBusReporter : ReporterGroup.NoOpReporter() {
         postAction("io.landaria.player.action.loop")
     }
 
-    override fun onAudioChanged(audio: AbsAudio, playPos: Int, totalTime: Int, playing: Boolean, updateCountListened: Boolean, canScroll: Boolean) {
+    override fun onAudioChanged(audio: AbsAudio, playPos: Int, queueSize: Int, playing: Boolean, updateCountListened: Boolean, canScroll: Boolean) {
         // Only audio changes with canScroll set post TrackChanged and reload the plugins.
         if (canScroll) {
             postAction("io.landaria.player.action.TrackChanged")

@@ -11,12 +11,12 @@ import io.landaria.player.Utils.ColorUtils;
  * progress and teardown.
  */
 public interface PlayerCallback {
-    void onTrackChanged(boolean updateCover, AbsAudio audio, boolean fromUser);
+    void onTrackChanged(boolean isPlaying, AbsAudio audio, boolean fromUser);
     void onLoopChanged(Loop loop);
     void onAudioChanged(AbsAudio audio, int index, int size, boolean resumed, boolean stopped, boolean downloaded);
-    void onAudioMetadata(AbsAudio current, int pos, boolean vkCanDownload, int bitrate, Bitmap bitmap, String cachedPath, ColorUtils.CoverColors colors);
+    void onAudioMetadata(AbsAudio current, int pos, boolean isPlaying, int queueSize, Bitmap bitmap, String cachedPath, ColorUtils.CoverColors colors);
     void onBufferingChanged(boolean buffering);
     void onShuffleChanged(boolean shuffle);
-    void onProgressUpdate(boolean full, int position, int duration, int bufferPosition, int bufferDuration);
+    void onProgressUpdate(boolean isPlaying, int duration, int bufferPercent, int bitrate, int sampleRate);
     void onDestroy();
 }

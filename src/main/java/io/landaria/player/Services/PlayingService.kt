@@ -608,8 +608,8 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
             setNotificationVisible(false)
         }
 
-        override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, totalTime: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
-            showNotification(buildNotification(cover, track, totalTime, colors))
+        override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, queueSize: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
+            showNotification(buildNotification(cover, track, queueSize, colors))
         }
     }
 

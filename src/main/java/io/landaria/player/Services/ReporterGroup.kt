@@ -21,12 +21,12 @@ open class ReporterGroup(reporters: List<PlayerCallback>) : PlayerCallback {
         reporters.forEach { it.onLoopChanged(loop) }
     }
 
-    override fun onAudioChanged(track: AbsAudio, position: Int, duration: Int, isPlaying: Boolean, updateCountListened: Boolean, canScroll: Boolean) {
-        reporters.forEach { it.onAudioChanged(track, position, duration, isPlaying, updateCountListened, canScroll) }
+    override fun onAudioChanged(track: AbsAudio, position: Int, queueSize: Int, isPlaying: Boolean, updateCountListened: Boolean, canScroll: Boolean) {
+        reporters.forEach { it.onAudioChanged(track, position, queueSize, isPlaying, updateCountListened, canScroll) }
     }
 
-    override fun onAudioMetadata(track: AbsAudio, playPos: Int, isPlaying: Boolean, totalTime: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
-        reporters.forEach { it.onAudioMetadata(track, playPos, isPlaying, totalTime, cover, picturePath, colors) }
+    override fun onAudioMetadata(track: AbsAudio, playPos: Int, isPlaying: Boolean, queueSize: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
+        reporters.forEach { it.onAudioMetadata(track, playPos, isPlaying, queueSize, cover, picturePath, colors) }
     }
 
     override fun onShuffleChanged(shuffle: Boolean) {
@@ -59,10 +59,10 @@ open class ReporterGroup(reporters: List<PlayerCallback>) : PlayerCallback {
         override fun onLoopChanged(loop: Loop) {
         }
 
-        override fun onAudioChanged(track: AbsAudio, position: Int, total_time: Int, isPlaying: Boolean, updateCountListened: Boolean, canScroll: Boolean) {
+        override fun onAudioChanged(track: AbsAudio, position: Int, queueSize: Int, isPlaying: Boolean, updateCountListened: Boolean, canScroll: Boolean) {
         }
 
-        override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, totalTime: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
+        override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, queueSize: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
         }
 
         override fun onShuffleChanged(shuffle: Boolean) {

@@ -16,8 +16,8 @@ class WakeLockStateReporter : ReporterGroup.NoOpReporter() {
         lock
     }
 
-    override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, totalTime: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
-        super.onAudioMetadata(track, playPos, playing, totalTime, cover, picturePath, colors)
+    override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, queueSize: Int, cover: Bitmap?, picturePath: String?, colors: ColorUtils.CoverColors?) {
+        super.onAudioMetadata(track, playPos, playing, queueSize, cover, picturePath, colors)
         setWakeLockHeld(playing)
     }
 

@@ -10,8 +10,8 @@ import io.landaria.player.Widgets.AbstractWidget
  * the widget-sized bitmap.
  */
 class WidgetBitmapReporter(reporters: List<PlayerCallback>) : ReporterGroup(reporters) {
-    override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, totalTime: Int, cover: Bitmap?,
+    override fun onAudioMetadata(track: AbsAudio, playPos: Int, playing: Boolean, queueSize: Int, cover: Bitmap?,
                                  picturePath: String?, colors: ColorUtils.CoverColors?) {
-        super.onAudioMetadata(track, playPos, playing, totalTime, AbstractWidget.scaleBitmap(cover), picturePath, colors)
+        super.onAudioMetadata(track, playPos, playing, queueSize, AbstractWidget.scaleBitmap(cover), picturePath, colors)
     }
 }

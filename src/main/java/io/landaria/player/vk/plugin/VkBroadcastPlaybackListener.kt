@@ -13,7 +13,7 @@ import io.landaria.player.vk.data.VkAccount
 class VkBroadcastPlaybackListener :
         ReporterGroup.NoOpReporter() {
 
-    override fun onProgressUpdate(isPlaying: Boolean, status: Int, position: Int, listPosition: Int, positionInService: Int) {
+    override fun onProgressUpdate(isPlaying: Boolean, duration: Int, bufferPercent: Int, bitrate: Int, sampleRate: Int) {
         // isVkBroadcastEnabled is written by VkPrefComponent.loadBroadcastState.
         if (isVkBroadcastEnabled && VkAccount.load().isAuthorized) {
             if (PlayingService.isStopped && PlayingService.isQueueEnded) return
