@@ -153,7 +153,7 @@ class BassPlayer {
     //####################################
     //## ####### FX releasing  ###########
     //####################################
-    private fun release2() = BASS.BASS_ChannelRemoveFX(getStreamHandle(), dampFx)
+    private fun removeDampFx() = BASS.BASS_ChannelRemoveFX(getStreamHandle(), dampFx)
 
     //####################################
     //## ####### FX setting up  ##########
@@ -490,16 +490,16 @@ class BassPlayer {
         return channel?.readData(data, length) ?: 0
     }
 
-    fun playWithCache(urlData: UrlData<*>, destCachePath: String?, loggedIn: Boolean,
+    fun playWithCache(urlData: UrlData<*>, destCachePath: String?, withFade: Boolean,
                       hlsCacheAllowed: Boolean, tmp: Boolean): Channel {
         if (!tmp) {
-            stopPlayback(loggedIn)
+            stopPlayback(withFade)
         }
 
         val bufferingFile = if (destCachePath != null) DownloadData.resolveFile(destCachePath, hlsCacheAllowed) else null
         val fileChannel = openFileChannel(bufferingFile)
 
-        val downloadCallback2 = if (fileChannel != null && bufferingFile != null && destCachePath != null)
+        val downloadProc = if (fileChannel != null && bufferingFile != null && destCachePath != null)
             HlsDownloadProc(bufferingFile, fileChannel, null, destCachePath, urlData, listener)
         else
             null
@@ -513,36 +513,36 @@ class BassPlayer {
                     BASS.BASS_STREAM_DECODE
                 else
                     0,
-                downloadCallback2, null)
+                downloadProc, null)
 
         checkHandle(handle)
 
         // The callback is cancelled before throwing, which deletes the cache file that
         // openFileChannel just truncated.
         if (handle == 0) {
-            downloadCallback2?.cancel()
+            downloadProc?.cancel()
             throwError(urlData, BASS.BASS_ErrorGetCode())
         }
 
         val channel = try {
             createChannel(handle, tmp, false, urlData, 0)
         } catch (e: BassException) {
-            downloadCallback2?.cancel()
+            downloadProc?.cancel()
             throw e
         }
         channel.updateFileLength()
         // The callback was built before the stream existed, so it has no channel until this point.
         // attachChannel must come after createChannel.
-        if (downloadCallback2 != null) {
-            downloadCallback2.attachChannel(channel)
-            channel.attachDownload(downloadCallback2)
+        if (downloadProc != null) {
+            downloadProc.attachChannel(channel)
+            channel.attachDownload(downloadProc)
         }
         return channel
     }
 
-    fun play(urlData: UrlData<*>, loggedIn: Boolean, tmp: Boolean): Channel {
+    fun play(urlData: UrlData<*>, withFade: Boolean, tmp: Boolean): Channel {
         if (!tmp) {
-            stopPlayback(loggedIn)
+            stopPlayback(withFade)
         }
 
         val url = urlData.url
@@ -698,11 +698,11 @@ class BassPlayer {
     }
 
     /**
-     * Fades only when loggedIn and fadeOnPause are both set.
+     * Fades only when withFade and fadeOnPause are both set.
      */
-    fun pauseWithFade(loggedIn: Boolean = false) {
+    fun pauseWithFade(withFade: Boolean = false) {
         channel?.let {
-            if (loggedIn && fadeOnPause) it.fadeOutAndPause() else it.pause()
+            if (withFade && fadeOnPause) it.fadeOutAndPause() else it.pause()
         }
     }
 
@@ -776,12 +776,12 @@ class BassPlayer {
     }
 
     /**
-     * loggedIn picks a fade-out stop over an immediate one. channel is then cleared, so later
+     * withFade picks a fade-out stop over an immediate one. channel is then cleared, so later
      * calls do nothing until setChannel.
      */
-    fun stopPlayback(loggedIn: Boolean) {
+    fun stopPlayback(withFade: Boolean) {
         channel?.let {
-            if (loggedIn) {
+            if (withFade) {
                 it.stopAndFade(fadeDuration, true, null)
             } else {
                 it.stop(null)
@@ -839,11 +839,11 @@ class BassPlayer {
     }
 
     /**
-     * Resumes playback, fading in only when loggedIn and fadeOnPause are both set.
+     * Resumes playback, fading in only when withFade and fadeOnPause are both set.
      */
-    fun pauseWithFadeIn(loggedIn: Boolean = false) {
+    fun resumeWithFade(withFade: Boolean = false) {
         channel?.let {
-            if (loggedIn && fadeOnPause) it.fadeInAndPlay() else it.resume()
+            if (withFade && fadeOnPause) it.fadeInAndPlay() else it.resume()
         }
     }
 
@@ -871,7 +871,7 @@ class BassPlayer {
     }
 
     fun setDampEnabled(enabled: Boolean) {
-        if (enabled) setupDamp(getStreamHandle()) else release2()
+        if (enabled) setupDamp(getStreamHandle()) else removeDampFx()
     }
 
     fun setBassGain(value: Float) {

@@ -346,7 +346,7 @@ class PlayingService : Service(), BassPlayer.BassPlayerListener {
 
     fun resume() {
         if (isPlaying || isStopped) return
-        player.pauseWithFadeIn(true)
+        player.resumeWithFade(true)
         player.openAudioSession()
         isPlaying = true
         reporters.onTrackChanged(true, currentAudio, false)
