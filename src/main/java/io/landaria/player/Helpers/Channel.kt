@@ -24,7 +24,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
     @Volatile
     var fileLength = 0L
 
-    private var slideVolume: Float = 0.toFloat()
+    private var slideTarget: Float = 0.toFloat()
 
     @Volatile
     private var slidePending: Boolean = false
@@ -86,9 +86,9 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
      */
     internal val endSyncs: ConcurrentHashMap<Int, Int> by lazy { ConcurrentHashMap<Int, Int>() }
 
-    val endSyncProc = BASS.SYNCPROC { channel, data, user, syncProcUser ->
-        if (syncProcUser != null) {
-            BASS.BASS_ChannelRemoveSync(data, syncProcUser as Int)
+    val endSyncProc = BASS.SYNCPROC { handle, channel, data, user ->
+        if (user != null) {
+            BASS.BASS_ChannelRemoveSync(channel, user as Int)
         }
         listener.onChannelEnded(this@Channel)
     }
@@ -156,8 +156,8 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
 
     open fun fadeOutAndPause() {
         fadingOut = true
-        BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_SLIDE, 1, BASS.SYNCPROC { channel, data, user, syncProcUser ->
-            BASS.BASS_ChannelRemoveSync(data, channel)
+        BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_SLIDE, 1, BASS.SYNCPROC { handle, channel, data, user ->
+            BASS.BASS_ChannelRemoveSync(channel, handle)
             // fadeInAndPlay clears fadingOut, so a fade-out interrupted by it does not pause at
             // the end of its slide.
             if (fadingOut) {
@@ -202,21 +202,21 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
         val current = System.currentTimeMillis()
         // lastSlideTime is in the companion, so the throttle covers all channels together.
         if (lastSlideTime + fadeDelay < current) {
-            // slideVolume holds the target position in seconds, and the sync reads it when it
+            // slideTarget holds the target position in seconds, and the sync reads it when it
             // fires.
-            slideVolume = k
+            slideTarget = k
             val chan = channelHandle
             slidePending = true
-            BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_SLIDE, 5, BASS.SYNCPROC { channel, data, user, syncProcUser ->
-                BASS.BASS_ChannelRemoveSync(chan, channel)
+            BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_SLIDE, 5, BASS.SYNCPROC { handle, channel, data, user ->
+                BASS.BASS_ChannelRemoveSync(chan, handle)
                 slidePending = false
-                seekTo(slideVolume.toInt())
+                seekTo(slideTarget.toInt())
                 BASS.BASS_ChannelSlideAttribute(chan, BASS.BASS_ATTRIB_VOL, 1f, fadeInDuration * 2)
             }, null)
             BASS.BASS_ChannelSlideAttribute(chan, BASS.BASS_ATTRIB_VOL, 0f, fadeInDuration)
             lastSlideTime = current
         } else {
-            slideVolume = k
+            slideTarget = k
             if (!slidePending)
                 seekTo(k.toInt())
         }
@@ -330,8 +330,8 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
         // The channel is freed only after the slide to silence ends; without a crossfade or while
         // paused, it is freed at once.
         if (isPlaying && crossfade != 0) {
-            BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_SLIDE, 3, BASS.SYNCPROC { channel, data, user, syncProcUser ->
-                BASS.BASS_ChannelRemoveSync(data, channel)
+            BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_SLIDE, 3, BASS.SYNCPROC { handle, channel, data, user ->
+                BASS.BASS_ChannelRemoveSync(channel, handle)
                 stopPlayback(handler)
             }, null)
             BASS.BASS_ChannelSlideAttribute(channelHandle, BASS.BASS_ATTRIB_VOL, 0f, crossfade)
@@ -351,8 +351,8 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
 
     internal class RemoveSyncProc : BASS.SYNCPROC {
 
-        override fun SYNCPROC(channel: Int, data: Int, user: Int, syncProcUser: Any?) {
-            BASS.BASS_ChannelRemoveSync(data, channel)
+        override fun SYNCPROC(handle: Int, channel: Int, data: Int, user: Any?) {
+            BASS.BASS_ChannelRemoveSync(channel, handle)
         }
 
         companion object {

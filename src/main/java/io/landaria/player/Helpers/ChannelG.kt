@@ -39,7 +39,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
     override val channelHandle: Int
         get() = chanMixerTempo
 
-    fun removeAllSyncs(): AbsAudio? {
+    fun pendingSecondAudio(): AbsAudio? {
         return localAudioSecond
     }
 
