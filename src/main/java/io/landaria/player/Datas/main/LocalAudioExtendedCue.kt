@@ -15,9 +15,9 @@ class LocalAudioExtendedCue : LocalAudioCue {
     }
 
     constructor(album: String?, artist: String?, title: String, url: String, aid: Long,
-                genre: String?, totalTime: Int, year: Int, timeCueStart: Int,
-                timeCueEnd: Int, trackNumberInCue: Int, lastModifTime: Int, albumYear: Int)
-        : super(album, artist, title, url, aid, genre, totalTime, year, albumYear, timeCueStart, timeCueEnd, trackNumberInCue) {
+                genre: String?, totalTime: Int, bitrate: Int, timeCueStart: Int,
+                timeCueEnd: Int, trackNumberInCue: Int, lastModifTime: Int, year: Int)
+        : super(album, artist, title, url, aid, genre, totalTime, bitrate, year, timeCueStart, timeCueEnd, trackNumberInCue) {
         this.lastModifTime = lastModifTime
     }
 
