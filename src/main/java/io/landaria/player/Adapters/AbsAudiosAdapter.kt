@@ -341,7 +341,7 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
                     view.text = null
                     // The value arrives asynchronously; the tag guards against recycled views
                     view.tag = position
-                    list.getDuration(position)
+                    list.getBitrate(position)
                             .subscribe({ bitrate ->
                                 val tag = view.tag as Int?
                                 if (tag != null && tag == position && bitrate != -1) {

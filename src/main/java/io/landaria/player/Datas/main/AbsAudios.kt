@@ -35,10 +35,10 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
     abstract fun copy(): AbsAudios<*>
 
     /**
-     * Returns a known duration at once. Only when the duration is -1 and the audio is not
+     * Returns a known bitrate at once. Only when the bitrate is -1 and the audio is not
      * unplayable is it estimated from the size of its source.
      */
-    fun getDuration(position: Int): ThreadedObservable<Int> {
+    fun getBitrate(position: Int): ThreadedObservable<Int> {
         val audio = getItem(position)
         val duration = audio.duration
         if (duration == -1 && !audio.isUnplayable) {
@@ -279,7 +279,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
     private class SizeLoader(private val audio: AbsAudio) : Function<UrlData<*>, io.reactivex.Observable<Int>> {
 
         /**
-         * A zero size yields duration 0 without estimating. Streams read the remote content length
+         * A zero size yields bitrate 0 without estimating. Streams read the remote content length
          * inside a Callable. Local files use File.length, which is 0 for a missing file.
          */
         override fun apply(urlData: UrlData<*>): io.reactivex.Observable<Int> {
@@ -287,24 +287,24 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
                 io.reactivex.Observable.fromCallable(Callable<Int> {
 
                     val size = RemoteSizeHelper.getContentLength(urlData.url)
-                    val duration = if (size == 0L) {
+                    val bitrate = if (size == 0L) {
                         0
                     } else {
                         RemoteSizeHelper.estimateDuration(audio.size, size)
                     }
 
-                    audio.setBitrate(duration)
-                    duration
+                    audio.setBitrate(bitrate)
+                    bitrate
                 })
             } else {
                 val size = File(urlData.url).length()
-                val duration = if (size == 0L) {
+                val bitrate = if (size == 0L) {
                     0
                 } else {
                     RemoteSizeHelper.estimateDuration(audio.size, size)
                 }
-                audio.setBitrate(duration)
-                io.reactivex.Observable.just(duration)
+                audio.setBitrate(bitrate)
+                io.reactivex.Observable.just(bitrate)
             }
         }
     }
