@@ -172,7 +172,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     /**
-     * Order matters. The toolbar must exist before initToolbar2 and the status bar offsets use it.
+     * Order matters. The toolbar must exist before initPullToRefresh and the status bar offsets use it.
      * A fragment tagged "menuFragment" must already be added, or the cast throws. keyHandler is
      * assigned here, and the key callbacks below rely on that.
      */
@@ -203,7 +203,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         menuFragment = supportFragmentManager.findFragmentByTag("menuFragment") as MenuFragment
 
-        initToolbar2()
+        initPullToRefresh()
 
         initSlidingMenu()
 
@@ -440,7 +440,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * Must run after initToolbar, because it reads toolbar!!. It must also run before
      * attachPullToRefresh, since it creates the attacher over listContainer.
      */
-    protected fun initToolbar2() {
+    protected fun initPullToRefresh() {
 
         listContainer = findViewById(R.id.list_container)
 
@@ -598,7 +598,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
 
     /**
-     * No-op until initToolbar2 has created the attacher.
+     * No-op until initPullToRefresh has created the attacher.
      */
     fun attachPullToRefresh(listener: AbsListFragment<*, *, *>, layout: PullToRefreshLayout) {
         if (pullToRefreshAttacher != null) {

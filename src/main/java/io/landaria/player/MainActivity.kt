@@ -758,7 +758,7 @@ class MainActivity : CoverActivity() {
 
         fun fillLyricsData(path: String, data: LyricsEncData) = AudioTags.fillLyricsData(path, data)
 
-        fun readIntTags2(path: String) = AudioTags.readIntTags2(path)
+        fun readYearAndTrack(path: String) = AudioTags.readYearAndTrack(path)
 
         /**
          * The colour of most of bitmap's pixels, the first of its cover palette (ColorUtils tints
@@ -779,7 +779,7 @@ class MainActivity : CoverActivity() {
 
         fun writeTagCover(path: String, image: ByteArray) = AudioTags.writeTagCover(path, image)
 
-        fun writeTitleArtist2(path: String, title: String?, artist: String?, album: String?, sourceId: String?) =
-            AudioTags.writeTitleArtist2(path, title, artist, album, sourceId)
+        fun writeTitleArtistAlbum(path: String, title: String?, artist: String?, album: String?, sourceId: String?) =
+            AudioTags.writeTitleArtistAlbum(path, title, artist, album, sourceId)
     }
 }

@@ -394,7 +394,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
 
     private fun sendShowElseHideEvent(showElseHide: Boolean) {
         EventBus.getDefault().post(BundleBuilder("io.landaria.player.action.FAKE_AMODE").apply {
-            putBoolean2("showElseHide", showElseHide)
+            putBoolean("showElseHide", showElseHide)
         })
     }
 

@@ -11,10 +11,10 @@ import io.landaria.player.Utils.ResourceUtils
 abstract class LocalListAdapter<ITEM : LocalTrackItem, VIEW_HOLDER : AbsListViewAdapter.ItemHolder>(
         context: Context,
         list: List<ITEM>,
-        private var actionController2: SingleActionLocalController<ITEM>?,
+        private var localActionController: SingleActionLocalController<ITEM>?,
         view: AbsListView?,
         covers: MutableMap<Long, List<String>> = LinkedHashMap()) :
-    CoverListAdapter<ITEM, VIEW_HOLDER>(context, list, actionController2, view, covers) {
+    CoverListAdapter<ITEM, VIEW_HOLDER>(context, list, localActionController, view, covers) {
 
     private var backgroundEnabled: Boolean
 
@@ -64,6 +64,6 @@ abstract class LocalListAdapter<ITEM : LocalTrackItem, VIEW_HOLDER : AbsListView
     override fun updateItems(items: List<ITEM>) {
         super.updateItems(items)
         // Keeps the action controller's item list matched to the adapter's items.
-        actionController2?.setItems(items)
+        localActionController?.setItems(items)
     }
 }

@@ -21,7 +21,7 @@ abstract class AudioListData<T : AudioList<*>>(private val audios: T) : ItemProv
      * The quantity string for the item count, " - ", then the formatted total duration.
      */
     val subtitle: String
-        get() = ResourceUtils.getQuantityString2(2131886083, createItem().size()) +
+        get() = ResourceUtils.getQuantityString(2131886083, createItem().size()) +
                 " - " + formatDuration(createItem().items.sumOf { it.size })
 
     abstract val iconRes: Int

@@ -47,7 +47,7 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
     }
 
 
-    override fun canWrite2(): Boolean = document.canWrite()
+    override fun canWrite(): Boolean = document.canWrite()
 
 
     override fun getChild(name: String): NeoFile? {
@@ -69,13 +69,13 @@ class DocumentNeoFile(file: File, private val document: DocumentFile) : NeoFile(
     }
 
 
-    override fun openInputStream2(): InputStream {
+    override fun openInputStream(): InputStream {
         return App.instance.contentResolver.openInputStream(document.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 
 
-    override fun openOutputStream2(append: Boolean): OutputStream {
+    override fun openOutputStream(append: Boolean): OutputStream {
         // Only writing from the start is supported; append always throws.
         if (append) {
             throw UnsupportedOperationException("Cant append here!")

@@ -55,7 +55,7 @@ open class NeoFile(f: File) {
      * @return OutputStream where to write the file data
      * @throws FileNotFoundException when file exists but is directory or just can't be created
      */
-    open fun openOutputStream2(append: Boolean): OutputStream {
+    open fun openOutputStream(append: Boolean): OutputStream {
         // Truncates an existing file.
         return FileOutputStream(file)
     }
@@ -65,7 +65,7 @@ open class NeoFile(f: File) {
      *
      * @return true if file can be written else return false.
      */
-    open fun canWrite2(): Boolean {
+    open fun canWrite(): Boolean {
         return file.canWrite()
     }
 
@@ -185,7 +185,7 @@ open class NeoFile(f: File) {
 
 
     @Throws(IOException::class)
-    open fun openInputStream2(): InputStream {
+    open fun openInputStream(): InputStream {
 
         return FileInputStream(file)
 
@@ -261,7 +261,7 @@ open class NeoFile(f: File) {
 
             }
             // If the document cannot be written to, plain file access is used instead.
-            neoFile = if (st == null || !st.canWrite2()) {
+            neoFile = if (st == null || !st.canWrite()) {
                 NeoFile(f)
             } else {
                 st
@@ -275,8 +275,8 @@ open class NeoFile(f: File) {
             var `in`: BufferedInputStream? = null
             var out: OutputStream? = null
             try {
-                `in` = BufferedInputStream(neoFrom.openInputStream2())
-                out = neoTo.openOutputStream2(false)
+                `in` = BufferedInputStream(neoFrom.openInputStream())
+                out = neoTo.openOutputStream(false)
 
                 // Copies in 1 KB chunks until read reports no more data.
                 val buf = ByteArray(1024)

@@ -101,11 +101,11 @@ class SleepDialog : BaseColoredDialog(), View.OnClickListener {
             when (seekBar.id) {
                 R.id.seekTrack -> {
                     textSeekTrack.text = progress.toString()
-                    textTitleTrack.text = ResourceUtils.getQuantityString2(R.plurals.n_track, progress)
+                    textTitleTrack.text = ResourceUtils.getQuantityString(R.plurals.n_track, progress)
                 }
                 R.id.seekMin -> {
                     textSeekMin.text = progress.toString()
-                    textTitleMin.text = ResourceUtils.getQuantityString2(R.plurals.n_min, progress)
+                    textTitleMin.text = ResourceUtils.getQuantityString(R.plurals.n_min, progress)
                 }
             }
         }
@@ -166,22 +166,22 @@ class SleepDialog : BaseColoredDialog(), View.OnClickListener {
             val leftTime = ms.toInt().div(60000).let { if (it != 60) it + 1 else it }
 
             textTimerState.text = getString(R.string.timer_active) + " " +
-                ResourceUtils.getQuantityString2(R.plurals.tracks_left, leftGoal) +
+                ResourceUtils.getQuantityString(R.plurals.tracks_left, leftGoal) +
                 " " + getString(R.string.timer_or) +
-                " " + ResourceUtils.getQuantityString2(R.plurals.minutes_left, leftTime)
+                " " + ResourceUtils.getQuantityString(R.plurals.minutes_left, leftTime)
 
             seekMin.progress = leftTime
             seekTrack.progress = leftGoal
         } else if (ms != 0L) {
             val leftTime = ms.toInt().div(60000).let { if (it != 60) it + 1 else it }
             textTimerState.text = getString(R.string.timer_active) + " " +
-                ResourceUtils.getQuantityString2(R.plurals.minutes_left, leftTime)
+                ResourceUtils.getQuantityString(R.plurals.minutes_left, leftTime)
             seekMin.progress = leftTime
         } else if (sleepTarget != 519815) {
             val leftGoal = sleepTarget - sleepProgress
 
             textTimerState.text = getString(R.string.timer_active) + " " +
-                ResourceUtils.getQuantityString2(R.plurals.tracks_left, leftGoal)
+                ResourceUtils.getQuantityString(R.plurals.tracks_left, leftGoal)
             seekTrack.progress = leftGoal
         } else {
             textTimerState.text = getString(R.string.timer_not_set)

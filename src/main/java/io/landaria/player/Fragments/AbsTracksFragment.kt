@@ -75,7 +75,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
     private var showDragIcon = false
     private var headerView: View? = null
     private var topPanelShadowView: View? = null
-    private var loadDisposable2: Disposable? = null
+    private var headerCoversDisposable: Disposable? = null
     private var playlistCoverSize = 0
     private var showCaseOnStart = false
     private var promptShown = false
@@ -582,7 +582,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (isCover) {
             // Bound to ON_DESTROY and also disposed in onDestroyView, so a recreated view does not
             // receive updates meant for the old header.
-            loadDisposable2 = e.observeItemPaths()
+            headerCoversDisposable = e.observeItemPaths()
                     .subscribeOnAndObserveMain()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({ list ->
@@ -804,8 +804,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         super.onDestroyView()
         // The header belongs to the destroyed list, so the next view must inflate a new one.
         headerView = null
-        if (loadDisposable2 != null && !loadDisposable2!!.isDisposed) {
-            loadDisposable2?.dispose()
+        if (headerCoversDisposable != null && !headerCoversDisposable!!.isDisposed) {
+            headerCoversDisposable?.dispose()
         }
         actionController?.finishActionMode()
         if (adapter != null) (adapter as AudioSelectionAdapter).audioHolder.createItem().deleteObserver(

@@ -273,7 +273,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
     }
 
-    abstract fun cacheAudiosForFilter2()
+    abstract fun cacheAudiosForFilter()
 
     fun onSearchClick(item: SearchCategory.SearchItemResponse) {
         saveScrollPosition()
@@ -295,7 +295,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 // not stop playback.
                 if (filterSource != null) {
                     val obs2 = Observable.fromCallable {
-                        cacheAudiosForFilter2()
+                        cacheAudiosForFilter()
                     }
                             .subscribeOnAndObserveMain()
                     obs2.subscribeLoggingErrors("Error during save audios for filter")

@@ -512,7 +512,7 @@ class DownloadingService : Service(), DownloadData.Listener {
             val tagEncData = TagEncData.load(oldPath)
             tagEncData.decryptTags()
             audio.setAlbum(tagEncData.album?.cleanTags())
-            MainActivity.writeTitleArtist2(oldPath, audio.artistName, audio.artist2 ?: "", audio.title
+            MainActivity.writeTitleArtistAlbum(oldPath, audio.artistName, audio.artist2 ?: "", audio.title
                     ?: "", audio.albumArt)
             if (oldPath != newPath) {
                 val newFile = File(newPath)
@@ -521,7 +521,7 @@ class DownloadingService : Service(), DownloadData.Listener {
                 oldFile.delete()
             }
             if (!MediaScanner.isScanning() && !tempFile) {
-                val intags = MainActivity.readIntTags2(newPath)
+                val intags = MainActivity.readYearAndTrack(newPath)
                 playlistDB().insertTrack(newPath, FileUtils.getParentPath(newPath)!!,
                         audio.title, audio.artist2, audio.artist, audio.artistName, audio.size,
                         audio.duration, intags[0], intags[1])

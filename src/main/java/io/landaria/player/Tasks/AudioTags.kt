@@ -196,7 +196,7 @@ object AudioTags {
     /**
      * Year and track number.
      */
-    fun readIntTags2(path: String): IntArray {
+    fun readYearAndTrack(path: String): IntArray {
         val tag = read(path)?.tag
         return intArrayOf(tag.number(FieldKey.YEAR), tag.number(FieldKey.TRACK))
     }
@@ -236,7 +236,7 @@ object AudioTags {
     /**
      * Writes title, artist and album, and the id of the source track into the comment.
      */
-    fun writeTitleArtist2(path: String, title: String?, artist: String?, album: String?, sourceId: String?) =
+    fun writeTitleArtistAlbum(path: String, title: String?, artist: String?, album: String?, sourceId: String?) =
             write(path, FieldKey.TITLE to title, FieldKey.ARTIST to artist, FieldKey.ALBUM to album,
                     FieldKey.COMMENT to sourceId)
 

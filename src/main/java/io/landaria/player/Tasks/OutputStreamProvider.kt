@@ -9,5 +9,5 @@ import java.io.OutputStream
 private class OutputStreamProvider(private val dataStore: NeoFile) : () -> OutputStream {
     override fun invoke() = openOutputStream()
 
-    fun openOutputStream(): OutputStream = dataStore.openOutputStream2(false)
+    fun openOutputStream(): OutputStream = dataStore.openOutputStream(false)
 }

@@ -60,7 +60,7 @@ object PackageUtils {
     fun writeCover(cover: ByteArray, f: NeoFile): Boolean {
         var out: BufferedOutputStream? = null
         try {
-            out = BufferedOutputStream(f.openOutputStream2(false))
+            out = BufferedOutputStream(f.openOutputStream(false))
             out.write(cover)
         } catch (e: Exception) {
             // Any failure while opening or writing gives false.

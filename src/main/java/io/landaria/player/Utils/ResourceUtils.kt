@@ -111,7 +111,7 @@ object ResourceUtils {
      * count is passed twice: once to pick the plural form, once as the format argument, e.g. for
      * "%d songs".
      */
-    fun getQuantityString2(id: Int, count: Int): String {
+    fun getQuantityString(id: Int, count: Int): String {
         return App.instance.resources.getQuantityString(id, count, count)
     }
 

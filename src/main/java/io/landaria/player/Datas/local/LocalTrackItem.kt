@@ -38,7 +38,7 @@ abstract class LocalTrackItem(
         }
 
         fun getSortOrder(pref: SharedPreferences, i1: Int, s: String? = null): String? {
-            val pair = getSortNames2(i1, s)
+            val pair = getSortNames(i1, s)
             // The key is "sort" + name + "_pos". For a genre with s null, the key is
             // "sortGenreInner_pos" and the default is 2, which gives "title COLLATE NOCASE".
             val i2 = pref.getInt("sort" + pair.first + "_pos", pair.second)
@@ -57,7 +57,7 @@ abstract class LocalTrackItem(
         }
 
         // Preference key part and default sort position for the given item type
-        fun getSortNames2(i1: Int, s: String?): Pair<String, Int> {
+        fun getSortNames(i1: Int, s: String?): Pair<String, Int> {
             val e = DataSource.ItemType.ARTIST
 
             val s1: String

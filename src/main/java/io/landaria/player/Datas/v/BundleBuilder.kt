@@ -8,7 +8,7 @@ import android.os.Bundle
  */
 class BundleBuilder(val message: String) {
     private var bundleInstance: Bundle? = null
-    fun putInt2(key: String, value: Int): BundleBuilder {
+    fun putInt(key: String, value: Int): BundleBuilder {
         bundle.putInt(key, value)
         return this
     }
@@ -17,7 +17,7 @@ class BundleBuilder(val message: String) {
         bundle.putIntegerArrayList(key, value)
         return this
     }
-    fun putBoolean2(key: String, value: Boolean): BundleBuilder {
+    fun putBoolean(key: String, value: Boolean): BundleBuilder {
         bundle.putBoolean(key, value)
         return this
     }

@@ -249,7 +249,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
         mainActivity!!.rescan()
     }
 
-    override fun cacheAudiosForFilter2() {
+    override fun cacheAudiosForFilter() {
         // Only a LocalAudios source is written to the library; any other type, or null, is
         // skipped.
         val data = filterSource as? LocalAudios

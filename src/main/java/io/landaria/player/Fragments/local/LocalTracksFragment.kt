@@ -107,7 +107,7 @@ abstract class LocalTracksFragment<T : AudioSelectionAdapter> : AbsTracksFragmen
                 sortParams.add(ResourceUtils.getStringById(R.string.sort_by_rating))
                 folder = null
             }
-            val info = LocalTrackItem.getSortNames2(state.itemId, folder)
+            val info = LocalTrackItem.getSortNames(state.itemId, folder)
             // The chosen position is read and stored under "sort" + info.first + "_pos", and
             // info.second is the default.
             PrefDialog.FACTORY

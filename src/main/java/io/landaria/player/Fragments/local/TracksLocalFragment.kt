@@ -42,7 +42,7 @@ import io.landaria.player.plugin.DataSource.ItemType
 import java.util.ArrayList
 
 class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
-    private var headerView2: View? = null
+    private var albumsHeaderView: View? = null
     private var albumsAdapter: AlbumsRecyclerAdapter? = null
     private var recyclerView: RecyclerView? = null
 
@@ -172,9 +172,9 @@ class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
         // artist data builds a fresh strip.
         if (data is AudiosAndAlbums)
             addOrUpdateArtistHeader(data.albums)
-        else if (headerView2 != null) {
-            (listView as ListView?)?.removeHeaderView(headerView2)
-            headerView2 = null
+        else if (albumsHeaderView != null) {
+            (listView as ListView?)?.removeHeaderView(albumsHeaderView)
+            albumsHeaderView = null
             albumsAdapter = null
             recyclerView = null
         }
@@ -191,9 +191,9 @@ class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
             if (recyclerView != null ) {
                 recyclerView!!.adapter = null
                 mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
-                (listView as ListView?)?.removeHeaderView(headerView2)
+                (listView as ListView?)?.removeHeaderView(albumsHeaderView)
                 albumsAdapter = null
-                headerView2 = null
+                albumsHeaderView = null
                 recyclerView = null
             }
             return
@@ -206,13 +206,13 @@ class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
         // recreated; otherwise the existing adapter only gets the new album list.
         if (recyclerView == null || reset) {
             val listWidth1 = calcColumnCount()
-            headerView2 = layoutInflater.inflate(
+            albumsHeaderView = layoutInflater.inflate(
                 ResourceUtils.resolveAttributeResourceId(
                     R.attr.layout_tracks_recycler_view,
                     requireActivity()
                 ), listView, false
             )
-            val albumsView = headerView2?.findViewById<RecyclerView>(R.id.listViewChooser)
+            val albumsView = albumsHeaderView?.findViewById<RecyclerView>(R.id.listViewChooser)
             albumsView?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             albumsView?.setHasFixedSize(true)
             val helper = SingleActionAlbumsController(
@@ -231,15 +231,15 @@ class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
             )
             albumsAdapter = AlbumsRecyclerAdapter(albumAdapter)
             albumsView?.adapter = albumsAdapter
-            (listView as ListView).addHeaderView(headerView2, null, false)
+            (listView as ListView).addHeaderView(albumsHeaderView, null, false)
             recyclerView = albumsView
 
-            val primaryImage = headerView2?.findViewById<View>(R.id.vAlbumHeader)
+            val primaryImage = albumsHeaderView?.findViewById<View>(R.id.vAlbumHeader)
             primaryImage?.setOnClickListener {
                 onAlbumHeaderClick()
             }
 
-            val secondaryImage = headerView2?.findViewById<View>(R.id.vGenreHeader)
+            val secondaryImage = albumsHeaderView?.findViewById<View>(R.id.vGenreHeader)
             secondaryImage?.setOnClickListener {
                 onGenreHeaderClick()
             }
@@ -299,7 +299,7 @@ class TracksLocalFragment: LocalTracksFragment<ListAudioAdapter>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        headerView2?.let {
+        albumsHeaderView?.let {
             mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
         }
     }

@@ -252,7 +252,7 @@ class SingleActionFolderController(fragment: BaseFragment, originalState: LocalS
             // Depth-first: children are deleted before their parent, because a non-empty directory
             // cannot be deleted. It stops at the first failure, so part of the tree may already be
             // gone. A directory that cannot be listed counts as a failure.
-            if (!fileOrDirectory.canWrite2()) {
+            if (!fileOrDirectory.canWrite()) {
                 return false
             }
             if (fileOrDirectory.isDirectory) {

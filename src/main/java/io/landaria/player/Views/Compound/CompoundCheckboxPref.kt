@@ -65,12 +65,12 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
          * Holds defaultChecked, not a dependency value; onSaveInstanceState passes defaultChecked
          * here.
          */
-        private val dependsValue2: Boolean
+        private val defaultChecked: Boolean
         private val checked: Boolean
 
-        constructor(superState: Parcelable, dependency: String?, dependsValue: Boolean, key: String, dependsValue2: Boolean, checked: Boolean) : super(superState, dependency, dependsValue) {
+        constructor(superState: Parcelable, dependency: String?, dependsValue: Boolean, key: String, defaultChecked: Boolean, checked: Boolean) : super(superState, dependency, dependsValue) {
             this.key = key
-            this.dependsValue2 = dependsValue2
+            this.defaultChecked = defaultChecked
             this.checked = checked
         }
 
@@ -80,11 +80,11 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
          */
         constructor(source: Parcel) : super(source) {
             this.key = source.readString()!!
-            this.dependsValue2 = source.readByte().toInt() == 1
+            this.defaultChecked = source.readByte().toInt() == 1
             this.checked = source.readByte().toInt() == 1
         }
 
-        fun getDependsValue3(): Boolean = dependsValue2
+        fun getDefaultChecked(): Boolean = defaultChecked
 
         fun getKey(): String = key
 
@@ -96,7 +96,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         override fun writeToParcel(dest: Parcel, flags: Int) {
             super.writeToParcel(dest, flags)
             dest.writeString(key)
-            dest.writeByte( if (dependsValue2) 1 else 0)
+            dest.writeByte( if (defaultChecked) 1 else 0)
             dest.writeByte(if (checked) 1 else 0)
         }
 
@@ -247,8 +247,8 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         val savedState = state as SavedState
         super.onRestoreInstanceState(savedState.superState)
         key = savedState.getKey()
-        // Restores the default from the field named dependsValue2.
-        defaultChecked = savedState.getDependsValue3()
+        // Restores the default from the field named defaultChecked.
+        defaultChecked = savedState.getDefaultChecked()
         checkBox.isChecked = savedState.getChecked()
         dependency = savedState.dependency
         dependsValue = savedState.dependsValue

@@ -107,7 +107,7 @@ class NewsVkFragment : TracksVkFragment() {
     private var refreshing = false
     private var adBannerActive = false
     private var cachedAdBanner: Observable<AdController.DialogAdBanner>? = null
-    private var loadDisposable3: Disposable? = null
+    private var feedLoadDisposable: Disposable? = null
     private var buttonContainer: ViewGroup? = null
     private var newsButton: Button? = null
     private var buttonBackground: Drawable? = null
@@ -512,7 +512,7 @@ class NewsVkFragment : TracksVkFragment() {
             pendingState = NewsState()
         }
         val loadingPageData = pendingState!!
-        loadDisposable3 = wrappedObservable(getMainTaskObservable(loadingPageData), false, true)
+        feedLoadDisposable = wrappedObservable(getMainTaskObservable(loadingPageData), false, true)
             .map { response ->
                 val duplicateItems = appendFeed(response.items, reset = true, nextFrom = response.nextOffset,
                         totalCount = response.totalCount, pageData = pendingState!!)
@@ -698,8 +698,8 @@ class NewsVkFragment : TracksVkFragment() {
             App.instance.unregisterReceiver(updateCachedReceiver)
             receiverRegistered = false
         }
-        if (loadDisposable3 != null && !loadDisposable3!!.isDisposed) {
-            loadDisposable3?.dispose()
+        if (feedLoadDisposable != null && !feedLoadDisposable!!.isDisposed) {
+            feedLoadDisposable?.dispose()
         }
         newsAdapter?.release()
         removeNewsButton()

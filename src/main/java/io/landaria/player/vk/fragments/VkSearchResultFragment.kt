@@ -42,7 +42,7 @@ class VkSearchResultFragment : SearchResultFragment() {
 
         val filter = state.filter ?: ""
         val previousFragmentInSearch = state.previousFragmentInSearch ?: ""
-        return getSearchCategories2(filter, previousFragmentInSearch, state.previousFilter, isNewSearch)
+        return getSearchCategories(filter, previousFragmentInSearch, state.previousFilter, isNewSearch)
     }
 
     override fun getBackFragment(): Fragment? {
@@ -136,10 +136,10 @@ class VkSearchResultFragment : SearchResultFragment() {
         }
     }
 
-    fun getSearchCategories2(
+    fun getSearchCategories(
             searchQuery: String,
             previousFragmentInSearch: String,
-            s1: String?,
+            prevFilter: String?,
             isNewSearch: Boolean
     ): Observable<List<SearchCategory<*, *>>> {
         if (isNewSearch) {
@@ -169,7 +169,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                     }
         }
 
-        val searchTabs = getSearchTabs(searchQuery, previousFragmentInSearch, s1)
+        val searchTabs = getSearchTabs(searchQuery, previousFragmentInSearch, prevFilter)
         val observables = ArrayList<Observable<List<SearchCategory<*, *>>>>()
         searchTabs.forEachIndexed { index, observable ->
             observables.add(observableWithCache(index, observable))
@@ -445,7 +445,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         return hasSuper
     }
 
-    override fun cacheAudiosForFilter2() {
+    override fun cacheAudiosForFilter() {
         val audios = filterSource as? VkAudios
         if (audios != null) {
             VkDB.instance.saveFilterAudios(audios.items2)

@@ -113,7 +113,7 @@ class TabVkInfoCache private constructor(customFolderPath: String) {
     private fun saveInfo() {
         try {
             val file = getInfoFile() ?: return
-            file.openOutputStream2(false)?.use {
+            file.openOutputStream(false)?.use {
                 val saveData = StringBuilder()
                 for ((key, value) in infoMap) {
                     saveData.appendLine(String.format("%s,%s,%d", key, value.first, value.second))

@@ -38,7 +38,7 @@ class VkCacheImportTest {
     /** A track as the downloads leave it: MP3 tags written by the program, under [name]. */
     private fun savedFile(folder: String, name: String, audio: VkAudio): File {
         val temp = File(RuntimeEnvironment.getApplication().cacheDir, "t.mp3").apply { writeBytes(VkOfflineKit.silentMp3()) }
-        MainActivity.writeTitleArtist2(temp.path, audio.artistName, audio.artist2, null, audio.albumArt)
+        MainActivity.writeTitleArtistAlbum(temp.path, audio.artistName, audio.artist2, null, audio.albumArt)
         return temp.copyTo(File(folder, name), true).also { temp.delete() }
     }
 
