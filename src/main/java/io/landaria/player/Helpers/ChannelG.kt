@@ -48,7 +48,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
     override fun seekTo(position: Int) {
         // Setting a BASS mixer's position resets it, so data buffered before the seek is dropped.
         super.seekTo(position)
-        BASS.BASS_ChannelSetPosition(chanMixerTempo, 0, 0)
+        BASS.BASS_ChannelSetPosition(chanMixerTempo, 0, BASS.BASS_POS_BYTE)
     }
 
     override fun onPlaybackProgress(endPosition: Long, syncPosition: Long) {
@@ -58,7 +58,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
             val pSyncH = BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_MIXTIME, syncPosition, positionSync, null)
             endSyncs.put(pSyncH, chan)
         }
-        val eSyncH = BASS.BASS_ChannelSetSync(chan, 0, endPosition, endSync, null)
+        val eSyncH = BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_POS, endPosition, endSync, null)
         endSyncs.put(eSyncH, chan)
     }
 
@@ -110,7 +110,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
 
         // The new source is added before the old one is removed, so chanMixerOnly is never left
         // without a source between the two calls.
-        BASSmix.BASS_Mixer_StreamAddChannel(chanMixerOnly, chanProposedSecond, 8388608)
+        BASSmix.BASS_Mixer_StreamAddChannel(chanMixerOnly, chanProposedSecond, BASSmix.BASS_MIXER_NORAMPIN)
         BASSmix.BASS_Mixer_ChannelRemove(chan)
 
         val removeChanSync = arrayOf(chan, visChan)
@@ -135,7 +135,7 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
         chanSecond = null
         localAudioSecond = null
 
-        BASS.BASS_ChannelSetPosition(chanMixerOnly, 0, 0)
+        BASS.BASS_ChannelSetPosition(chanMixerOnly, 0, BASS.BASS_POS_BYTE)
     }
 
     override fun toString(): String {
