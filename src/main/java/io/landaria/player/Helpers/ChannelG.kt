@@ -24,8 +24,8 @@ class ChannelG(chan: Int, listener: Channel.ChannelListener, private val chanMix
 
         // With MIXTIME, endSyncProc runs in the mixing thread as soon as chanMixerOnly ends. The
         // handle is kept in endSyncs together with its channel.
-        val endSycn = BASS.BASS_ChannelSetSync(chanMixerOnly, BASS.BASS_SYNC_MIXTIME or BASS.BASS_SYNC_END, 0, endSyncProc, null)
-        endSyncs.put(endSycn, chanMixerOnly)
+        val endSyncHandle = BASS.BASS_ChannelSetSync(chanMixerOnly, BASS.BASS_SYNC_MIXTIME or BASS.BASS_SYNC_END, 0, endSyncProc, null)
+        endSyncs.put(endSyncHandle, chanMixerOnly)
     }
 
     override fun startPlayback() {
