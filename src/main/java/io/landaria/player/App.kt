@@ -322,7 +322,7 @@ class App : Application() {
             var assets: AssetManager?
             assets = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 val ass = AssetManager::class.java.getConstructor().newInstance()
-                val addMethod = ass.javaClass.getMethod("addAssetPath", String::class.java!!)
+                val addMethod = ass.javaClass.getMethod("addAssetPath", String::class.java)
                 if (addMethod.invoke(ass, applicationInfo.sourceDir) as Int == 0) {
                     null
                 } else ass
@@ -333,7 +333,7 @@ class App : Application() {
 
             if (assets == null) return 0
 
-            val addMethod = assets.javaClass.getMethod("addAssetPath", String::class.java!!)
+            val addMethod = assets.javaClass.getMethod("addAssetPath", String::class.java)
 
             // addAssetPath returns 0 when the path could not be added.
             if (addMethod.invoke(assets, fileTheme.path) as Int == 0) {

@@ -17,7 +17,7 @@ class CoverImageData {
         return "CoverImageData{" +
             "imageData.size = " + imageData?.size +
             ", imageHash = '" + imageHashString + '\''.toString() +
-            '}'.toString()
+            "}"
     }
 
     companion object {

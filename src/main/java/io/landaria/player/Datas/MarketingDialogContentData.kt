@@ -40,7 +40,7 @@ class MarketingDialogContentData : Parcelable {
                 ", text='" + text + '\''.toString() +
                 ", button_text='" + buttonText + '\''.toString() +
                 ", button_url='" + buttonUrl + '\''.toString() +
-                '}'.toString()
+                "}"
     }
 
     override fun describeContents(): Int {

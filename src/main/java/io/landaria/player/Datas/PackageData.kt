@@ -54,7 +54,7 @@ open class PackageData : Parcelable {
                 ", displayName='" + displayName + '\''.toString() +
                 ", availability=" + availability +
                 ", icon=" + icon +
-                '}'.toString()
+                "}"
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

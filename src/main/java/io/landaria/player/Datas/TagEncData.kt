@@ -53,7 +53,7 @@ class TagEncData {
                 ", album='" + album + '\''.toString() +
                 ", duration=" + duration +
                 ", bitrate=" + bitrate +
-                '}'.toString()
+                "}"
     }
 
     companion object {

@@ -193,7 +193,6 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
             )
             val a = (adapter as AudioSelectionAdapter).audioList
             val audio = (adapter as AudioSelectionAdapter).getAudio(id)
-            val withToast = true
             val mainActivity = mainActivity
             var res: Int = -1
             when {
@@ -221,7 +220,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                             a,
                             id,
                             continue_ = false,
-                            createQueue = withToast,
+                            createQueue = true,
                             startService = true
                         )
                     }
@@ -289,7 +288,6 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         val audio = adapter.getLocalAudio(ri) ?: return
         val a = (this.adapter as AudioSelectionAdapter).audioList
 
-        val withToast = true
         val mainActivity = mainActivity
         var res: Int = -1
         when {
@@ -311,7 +309,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                         a,
                         ri,
                         continue_ = false,
-                        createQueue = withToast,
+                        createQueue = true,
                         startService = true
                     )
                 }
@@ -838,7 +836,6 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
         if (((adapter as AudioSelectionAdapter?)?.count ?: 0) > 0) {
             val a = (adapter as AudioSelectionAdapter).audioList
             val audio = (adapter as AudioSelectionAdapter).getAudio(0)
-            val withToast = true
             val mainActivity = mainActivity
             var res: Int = -1
             when {
@@ -860,7 +857,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AudioSelectionAd
                             a,
                             0,
                             continue_ = false,
-                            createQueue = withToast,
+                            createQueue = true,
                             startService = true
                         )
                     }

@@ -24,7 +24,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
     @Volatile
     var fileLength = 0L
 
-    private var slideTarget: Float = 0.toFloat()
+    private var slideTarget: Float = 0f
 
     @Volatile
     private var slidePending: Boolean = false
@@ -375,7 +375,7 @@ open class Channel(chan: Int, protected val listener: ChannelListener, visChan: 
                 "chan=" + chan +
                 ", savedStartTime=" + savedOffset +
                 ", totalTime=" + totalTime +
-                '}'.toString()
+                "}"
     }
 
     interface ChannelListener {

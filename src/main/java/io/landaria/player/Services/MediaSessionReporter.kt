@@ -165,10 +165,9 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
             // leaves -1, which loadTrack ignores.
             override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
                 val audioList = currentAudioList() ?: return
-                val genre = mediaId
                 var index = -1
                 for (i in 0 until audioList.size) {
-                    if (audioList[i].genre == genre) {
+                    if (audioList[i].genre == mediaId) {
                         index = i
                         break
                     }

@@ -21,10 +21,10 @@ import java.lang.ref.WeakReference
  */
 class MarqueeTextView : ViewGroup {
 
-    private var textWidth: Float = 0.toFloat()
-    private var textHeight: Float = 0.toFloat()
-    private var maxAscent: Float = 0.toFloat()
-    private var gap: Float = 0.toFloat()
+    private var textWidth: Float = 0f
+    private var textHeight: Float = 0f
+    private var maxAscent: Float = 0f
+    private var gap: Float = 0f
     private var running: Boolean = false
     private lateinit var picture: Picture
     private lateinit var marquee: Marquee
@@ -322,9 +322,9 @@ class MarqueeTextView : ViewGroup {
         private val speed = 1e9.toFloat()
 
         private var state: Byte = stateIdle
-        var offset: Float = 0.toFloat()
+        var offset: Float = 0f
             private set
-        private var maxOffset: Float = 0.toFloat()
+        private var maxOffset: Float = 0f
         /**
          * Pixels per second scaled to the screen, e.g. 30 at density 2 is 60 px/s.
          */

@@ -168,7 +168,7 @@ class DownloadData(val audio: AbsAudio, val destPath: String,
     override fun toString(): String {
         return "DownloadData{" +
                 "audio=" + audio.artistName +
-                '}'.toString()
+                "}"
     }
 
     interface Listener {

@@ -51,6 +51,6 @@ open class BaseState {
                 "item=" + itemId +
                 ", title='" + title + '\''.toString() +
                 ", pluginId='" + pluginId + '\''.toString() +
-                '}'.toString()
+                "}"
     }
 }
