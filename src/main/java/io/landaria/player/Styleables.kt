@@ -25,8 +25,4 @@ object Styleables {
 
     @JvmField
     val CompoundCircleEqualizer = intArrayOf(R.attr.eqKnobIndex, R.attr.eqKnobTitle)
-
-    /** AppCompat's theme attributes; position 115 is windowActionBar (fixed in values/theme_public.xml). */
-    @JvmField
-    val AppCompatTheme: IntArray = R.styleable.AppCompatTheme
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper
-import io.landaria.player.Styleables
+import io.landaria.player.R
 
 abstract class SlidingMenuActivity : ThemedActivity() {
 
@@ -63,7 +63,7 @@ abstract class SlidingMenuActivity : ThemedActivity() {
     }
 
     private fun ensureDefaultTheme() {
-        val array = obtainStyledAttributes(Styleables.AppCompatTheme)
+        val array = obtainStyledAttributes(R.styleable.AppCompatTheme)
         if (!array.hasValue(115)) {
             setTheme(2131296642)
         }
