@@ -352,7 +352,7 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
                 5 -> view.text = getAlbumOrDefault(audio.title)
                 6 -> view.text = getTitleOrDefault(audio.artist)
                 7 -> view.text = audio.url
-                8 -> view.text = audio.album
+                8 -> view.text = audio.fileName
                 9 -> {
                     val s = audio.title
                     // With an empty title only the artist part is shown, without the " - "

@@ -71,7 +71,7 @@ class FolderAdapter(list: LocalAudios,
         cursor.use {
             while (cursor.moveToNext()) {
                 val audio = LocalAudio.fromCursor(cursor)
-                val coverPath = CoverUtils.getCoverPath(audio.artist, audio.album, audio.path, null, 1)
+                val coverPath = CoverUtils.getCoverPath(audio.artist, audio.fileName, audio.path, null, 1)
                 if (!coverPath.isPlaceholder()) {
                     return coverPath
                 }

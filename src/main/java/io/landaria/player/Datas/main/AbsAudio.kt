@@ -19,7 +19,7 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
     abstract val title: String?
     abstract val artist2: String?
     abstract val artistName: String
-    abstract val album: String?
+    abstract val fileName: String?
     abstract val artist: String?
     abstract val url: String?
     open val genre: String?

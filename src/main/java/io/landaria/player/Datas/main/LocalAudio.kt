@@ -37,7 +37,7 @@ open class LocalAudio(private var albumField: String?, private var artistField: 
         bitrate = value
     }
 
-    override val album: String?
+    override val fileName: String?
         get() = FileUtils.getFileName(urlField)
 
     override val artist2: String?

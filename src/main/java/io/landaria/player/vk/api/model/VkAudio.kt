@@ -35,7 +35,7 @@ class VkAudio(
     override val title: String?
         get() = if (albumTitle == "unknown album") null else albumTitle
 
-    override val album: String?
+    override val fileName: String?
         get() = null
 
     override val artist: String?
