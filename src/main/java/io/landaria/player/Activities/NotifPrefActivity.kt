@@ -42,9 +42,9 @@ class NotifPrefActivity : AppCompatActivity() {
          */
         @JvmStatic
         fun getLineText(type: Int, audio: AbsAudio, size: Int, index: Int): String = when (type) {
-            1 -> getAlbumOrDefault(audio.title)
+            1 -> getAlbumOrDefault(audio.album)
             2 -> getArtistOrDefault(audio.artist2)
-            3 -> getArtistOrDefault(audio.artist2) + " – " + getAlbumOrDefault(audio.title)
+            3 -> getArtistOrDefault(audio.artist2) + " – " + getAlbumOrDefault(audio.album)
             4 -> audio.fullTitle
             5 -> audio.artist ?: ""
             6 -> if (audio.year > 0) audio.year.toString() else ""

@@ -349,12 +349,12 @@ abstract class AbsAudiosAdapter<VIEWHOLDER : AbsAudiosAdapter.ViewHolder>(contex
                                 }
                             }, { }, Async.bitrateScheduler)
                 }
-                5 -> view.text = getAlbumOrDefault(audio.title)
+                5 -> view.text = getAlbumOrDefault(audio.album)
                 6 -> view.text = getTitleOrDefault(audio.artist)
                 7 -> view.text = audio.url
                 8 -> view.text = audio.fileName
                 9 -> {
-                    val s = audio.title
+                    val s = audio.album
                     // With an empty title only the artist part is shown, without the " - "
                     // separator.
                     if (TextUtils.isEmpty(s)) {

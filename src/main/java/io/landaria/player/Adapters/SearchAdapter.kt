@@ -116,12 +116,12 @@ class SearchAdapter constructor(
 
             // A year of 0 means the year is unknown. The line is hidden only when both title and
             // year are missing. For example, title "X" and year 2001 give "X (2001)".
-            if (item.title.isNullOrEmpty() && item.year == 0) {
+            if (item.album.isNullOrEmpty() && item.year == 0) {
                 holder.thirdLine.visibility = View.GONE
             } else {
                 val year = if (item.year == 0) "" else " (${item.year})"
                 holder.thirdLine.visibility = View.VISIBLE
-                holder.thirdLine.text = getAlbumOrDefault(item.title) + year
+                holder.thirdLine.text = getAlbumOrDefault(item.album) + year
             }
         } else {
             setTextAndIconAlpha(holder, 1f)

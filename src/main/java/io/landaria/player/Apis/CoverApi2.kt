@@ -33,7 +33,7 @@ object CoverApi2 {
     fun getCoverUrl(audio: AbsAudio) = coverService.searchCoversDetailed("YOUR_API_KEY",
             audio.artist2?.replace("&", "ft."),
             audio.artistName.replace("&", "ft."),
-            audio.title?.replace("&", "ft."),
+            audio.album?.replace("&", "ft."),
             App.preferences.getInt("coverquality", 70),
             App.preferences.getInt("coversize", 600),
             true)
@@ -48,7 +48,7 @@ object CoverApi2 {
     fun getCoverGroupsByAudio(audio: AbsAudio) = coverService.searchCovers("YOUR_API_KEY",
             audio.artist2?.replace("&", "ft."),
             audio.artistName.replace("&", "ft."),
-            audio.title?.replace("&", "ft."),
+            audio.album?.replace("&", "ft."),
             30)
             .map(CoverGroupsByAudioMapper)
 }

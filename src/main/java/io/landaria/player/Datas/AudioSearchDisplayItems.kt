@@ -17,7 +17,7 @@ class AudioSearchDisplayItems(
         private val data: LocalAudios
 ) : AudioListData<LocalAudios>(data) {
 
-    private val title = getAlbumOrDefault(data.getItemOrNull(0)?.title)
+    private val title = getAlbumOrDefault(data.getItemOrNull(0)?.album)
 
     /**
      * Runs on each subscription, not at construction. It uses the first track's title and every
@@ -26,7 +26,7 @@ class AudioSearchDisplayItems(
      */
     private val titleStream = Observable.fromCallable {
         if (data.size() > 0) {
-            val title = data.getItem(0).title
+            val title = data.getItem(0).album
             val identifiers =
                     IdentifierBuilder.identifiersFromList(collectArtists(), null, title)
             val albumCover = CoverUtils.resolveFirstCover(

@@ -477,7 +477,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // the checkbox is offered only for a single local track whose album holds other tracks too
         if (track !is VkAudio && isTrack &&
                 audios.size <= 1 &&
-                !track.title.isNullOrEmpty() &&
+                !track.album.isNullOrEmpty() &&
                 LocalAlbum.countAlbumTracks(track, groupByArtist) != 1) {
             // Starts checked when the track has no title cover of its own. The checked state
             // decides which identifiers processAudios visits.
@@ -612,7 +612,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     private fun initSearchText() {
         val track = audios[0]
         var artistName: String? = track.artist2
-        var album: String? = track.title
+        var album: String? = track.album
         var title: String? = track.artistName
 
         for (i in 1 until audios.size) {
@@ -620,7 +620,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             if (artistName != null && artistName != track2.artist2) {
                 artistName = null
             }
-            if (album != null && album != track2.title) {
+            if (album != null && album != track2.album) {
                 album = null
             }
             if (title != null && title != track2.artistName) {

@@ -267,7 +267,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
             val coverPath = CoverUtils.getCoverPathOrFallback(
                 track.artist2,
                 track.artistName,
-                track.title,
+                track.album,
                 null,
                 0
             )

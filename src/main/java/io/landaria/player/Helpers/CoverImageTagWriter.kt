@@ -39,7 +39,7 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
             val path = track.path
             // An empty cover path queues a clear. A cover or
             // track file that no longer exists is reported as null and not queued.
-            val coverPath = CoverUtils.getCoverPathOrFallback(track.artist2, track.artistName, track.title, null, 0)
+            val coverPath = CoverUtils.getCoverPathOrFallback(track.artist2, track.artistName, track.album, null, 0)
             if (coverPath.isNullOrEmpty()) {
                 pendingCovers[path] = null
             } else {

@@ -22,7 +22,7 @@ object PlaybackStateHelper {
         pref.edit()
                 .putString("last_title", audio.artistName)
                 .putString("last_artist", audio.artist2)
-                .putString("last_album", audio.title)
+                .putString("last_album", audio.album)
                 .putString("last_track_url", (audio as? LocalAudio)?.sourceUrl ?: audio.url)
                 .putString("last_genre", audio.artist)
                 .putInt("last_track_total_time", audio.size)

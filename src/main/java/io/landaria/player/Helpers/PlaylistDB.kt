@@ -453,7 +453,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         for (audio in audios) {
             selectStatement.bindString(1, audio.sourceUrl)
             selectStatement.bindNullable(2, audio.artist2)
-            selectStatement.bindNullable(3, audio.title)
+            selectStatement.bindNullable(3, audio.album)
             selectStatement.bindString(4, audio.artistName)
             if (audio is LocalAudioCue) {
                 selectStatement.bindLong(5, audio.timeStart.toLong())

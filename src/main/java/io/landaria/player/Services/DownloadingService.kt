@@ -512,7 +512,7 @@ class DownloadingService : Service(), DownloadData.Listener {
             val tagEncData = TagEncData.load(oldPath)
             tagEncData.decryptTags()
             audio.setAlbum(tagEncData.album?.cleanTags())
-            MainActivity.writeTitleArtistAlbum(oldPath, audio.artistName, audio.artist2 ?: "", audio.title
+            MainActivity.writeTitleArtistAlbum(oldPath, audio.artistName, audio.artist2 ?: "", audio.album
                     ?: "", audio.albumArt)
             if (oldPath != newPath) {
                 val newFile = File(newPath)
@@ -523,7 +523,7 @@ class DownloadingService : Service(), DownloadData.Listener {
             if (!MediaScanner.isScanning() && !tempFile) {
                 val intags = MainActivity.readYearAndTrack(newPath)
                 playlistDB().insertTrack(newPath, FileUtils.getParentPath(newPath)!!,
-                        audio.title, audio.artist2, audio.artist, audio.artistName, audio.size,
+                        audio.album, audio.artist2, audio.artist, audio.artistName, audio.size,
                         audio.duration, intags[0], intags[1])
             }
             return newPath

@@ -383,7 +383,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
     private fun sendMetaChangedBroadcast(track: AbsAudio) {
         val broadcast = Intent("com.android.music.metachanged")
         broadcast.putExtra("track", track.artistName)
-        broadcast.putExtra("album", track.title)
+        broadcast.putExtra("album", track.album)
         broadcast.putExtra("artist", track.artist2)
         broadcast.putExtra("playing", PlayingService.isPlaying)
         service.sendBroadcast(broadcast)
@@ -447,7 +447,7 @@ class MediaSessionReporter(val service: PlayingService) : ReporterGroup.NoOpRepo
         metaData.putString(MediaMetadataCompat.METADATA_KEY_GENRE, getTitleOrDefault(track.artist))
         // size is taken as seconds: 215 becomes 215_000 ms.
         metaData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.size * 1_000L)
-        metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getAlbumOrDefault(track.title))
+        metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getAlbumOrDefault(track.album))
         metaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.artistName)
 
         val defaultCover = R.drawable.music_cover_big

@@ -33,7 +33,7 @@ class ScrobbleReporter(
         val broadcast = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
         broadcast.putExtra("playing", isPlaying)
         broadcast.putExtra("track", track.artistName)
-        broadcast.putExtra("album", track.title)
+        broadcast.putExtra("album", track.album)
         broadcast.putExtra("artist", track.artist2)
         // The duration comes from the player state, not from the track.
         broadcast.putExtra("secs", PlayingService.player.duration)
@@ -45,7 +45,7 @@ class ScrobbleReporter(
             putExtra("app-name", "Landaria")
             putExtra("app-package", context.packageName)
             putExtra("artist", track.artist2)
-            putExtra("album", track.title)
+            putExtra("album", track.album)
             putExtra("track", track.artistName)
             putExtra("duration", PlayingService.player.duration)
         }

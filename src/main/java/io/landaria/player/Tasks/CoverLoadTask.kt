@@ -53,7 +53,7 @@ class CoverLoadTask(private val audio: AbsAudio) : Callable<ImagePathData?> {
             if (path != null && path.isNotEmpty() &&
                 (audio is LocalAudio || audio is VkAudio && audio.saveToCache(false))
             ) {
-                CoverUtils.saveCoverToTag(path, audio, !audio.title.isNullOrEmpty())
+                CoverUtils.saveCoverToTag(path, audio, !audio.album.isNullOrEmpty())
             }
             image
         }

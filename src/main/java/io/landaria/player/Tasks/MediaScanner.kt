@@ -493,7 +493,7 @@ class MediaScanner: Action {
                     // A finish timing of 0 means the track runs to the end. For example, size 300
                     // with start 240 gives 60.
                     val d = if (f == 0) c.size - s else f - s
-                    insertRow(c.sourceUrl, parent, c.artistName, c.artist2, c.title, c.artist, c.trackNumber, d,
+                    insertRow(c.sourceUrl, parent, c.artistName, c.artist2, c.album, c.artist, c.trackNumber, d,
                             c.duration, s, f, c.lastModifTime, c.year, cueFile.path)
                 }
             } catch (parseException: PlaylistParser.ParseException) {

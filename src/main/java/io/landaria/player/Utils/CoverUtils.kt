@@ -196,7 +196,7 @@ object CoverUtils {
     }
 
     private fun albumTracks(audio: AbsAudio, groupByArtist: Boolean): List<AbsAudio> {
-        val album = audio.title
+        val album = audio.album
         return if (audio is LocalAudio && !album.isNullOrEmpty()) LocalAlbum.queryAlbumAudios(album, audio.artist2, groupByArtist)
         else listOf(audio)
     }

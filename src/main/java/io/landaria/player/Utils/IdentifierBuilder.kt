@@ -9,10 +9,10 @@ object IdentifierBuilder {
     private val identifierTypes = arrayOf(TITLE_TYPE, ALBUM_TYPE)
 
     /**
-     * audio.title is passed in the album position.
+     * audio.album is passed in the album position.
      */
     fun identifier(audio: AbsAudio, type: String = TITLE_TYPE) =
-        buildIdentifier(audio.artist2, audio.artistName, audio.title, type)
+        buildIdentifier(audio.artist2, audio.artistName, audio.album, type)
 
     private fun validateType(type: String) {
         if (type !in identifierTypes) {
@@ -73,7 +73,7 @@ object IdentifierBuilder {
     }
 
     fun audioIdentifiers(audio: AbsAudio, useOriginalArtistName: Boolean): List<String> {
-        return identifiers(audio.artist2, audio.artistName, audio.title, useOriginalArtistName)
+        return identifiers(audio.artist2, audio.artistName, audio.album, useOriginalArtistName)
     }
 
     fun identifiers(

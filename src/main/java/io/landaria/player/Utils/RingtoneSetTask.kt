@@ -28,7 +28,7 @@ internal class RingtoneSetTask(private val audio: LocalAudio) : Action {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3")
         values.put(MediaStore.Audio.Media.ARTIST, audio.artist2)
         values.put(MediaStore.Audio.Media.DURATION, audio.size)
-        values.put(MediaStore.Audio.Media.ALBUM, audio.title)
+        values.put(MediaStore.Audio.Media.ALBUM, audio.album)
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
         values.put(MediaStore.Audio.Media.IS_MUSIC, false)
 

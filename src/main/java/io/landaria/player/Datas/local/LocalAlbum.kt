@@ -263,7 +263,7 @@ class LocalAlbum(
 
         fun countAlbumTracks(audio: AbsAudio, authority: Boolean?): Int {
             // The title is used as the album name and must be non-null, or !! throws.
-            return countTracks(audio.title!!, audio.artist, authority)
+            return countTracks(audio.album!!, audio.artist, authority)
         }
 
         fun countTracks(album: String, artist: String?, orderAdd: Boolean?): Int {

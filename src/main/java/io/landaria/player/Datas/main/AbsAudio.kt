@@ -16,7 +16,7 @@ import io.landaria.player.Utils.isEmptyOrUnknown
 abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
     abstract val durationMs: Long
     abstract val duration: Int
-    abstract val title: String?
+    abstract val album: String?
     abstract val artist2: String?
     abstract val artistName: String
     abstract val fileName: String?
@@ -68,7 +68,7 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
         return CoverUtils.getCoverPathOrFallback(
                 artist2,
                 artistName,
-                title,
+                album,
                 createCoverProvider(isBig),
                 if (isBig) 0 else 1,
                 false
@@ -85,7 +85,7 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
         get() = getCoverUrl(false)
 
     override val subtitle: String?
-        get() = title
+        get() = album
 
     override val count: Int
         get() = 2130772437
@@ -99,10 +99,10 @@ abstract class AbsAudio : Parcelable, DataMarker, SearchItem {
     val fullTitle: String
         get() {
             val artist = getArtistOrDefault(artist2)
-            if (isEmptyOrUnknown(title)) {
+            if (isEmptyOrUnknown(album)) {
                 return artist
             }
-            return "$artist - $title"
+            return "$artist - $album"
         }
 
     override fun toString(): String {

@@ -43,7 +43,7 @@ open class LocalAudio(private var albumField: String?, private var artistField: 
     override val artist2: String?
         get() = artistField
 
-    override val title: String?
+    override val album: String?
         get() = albumField
 
     override val artistName: String

@@ -213,7 +213,7 @@ class SingleActionLocalListController(
 
     private fun canGotoAlbum(track: LocalAudio): Boolean {
         // Needs a non-empty title. It is hidden when this fragment is already an album list.
-        return !track.title.isNullOrEmpty() && (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.itemId != DataSource.ItemType.ALBUM)
+        return !track.album.isNullOrEmpty() && (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.itemId != DataSource.ItemType.ALBUM)
     }
 
     private fun canGotoArtist(track: LocalAudio): Boolean {
@@ -231,7 +231,7 @@ class SingleActionLocalListController(
     fun openAlbum(track: LocalAudio) {
         fragment.refreshIfList()
         fragment.switchContent(TracksLocalFragment().setState(
-                (audios.state as LocalState).withState(DataSource.ItemType.ALBUM, track.title, track.artist2)
+                (audios.state as LocalState).withState(DataSource.ItemType.ALBUM, track.album, track.artist2)
         ), true)
     }
 

@@ -1053,7 +1053,7 @@ class VkDB(context: Context) :
                 put("title", audio.artistName)
                 put("bitrate", audio.duration)
                 put("availableToPlay", audio.availableToPlay)
-                put("album", audio.title)
+                put("album", audio.album)
             }
             return values
         }

@@ -32,7 +32,7 @@ class VkAudio(
     private var albumTitle: String? = album
 
 
-    override val title: String?
+    override val album: String?
         get() = if (albumTitle == "unknown album") null else albumTitle
 
     override val fileName: String?
@@ -169,10 +169,10 @@ class VkAudio(
         val audio = VkDB.instance.getCachedAudio(audioId, ownerId)
         return if (audio != null) {
             if (!hasUrlHash()) {
-                albumTitle = audio.title
+                albumTitle = audio.album
                 artistTitle = audio.artist2
                 trackTitle = audio.artistName
-            } else albumTitle = audio.title
+            } else albumTitle = audio.album
             true
         } else false
     }
