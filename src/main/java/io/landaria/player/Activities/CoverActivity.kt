@@ -264,8 +264,7 @@ abstract class CoverActivity : AbsMainActivity() {
                         // Ignores a cover that finished decoding after the track changed.
                         if (trackIndex != PlayingService.indexTrack) return@Runnable
                         if (averageColor == null) {
-                            AbsMainActivity.themeColor = AbsMainActivity.getColorByIndex(trackIndex)
-                            AbsMainActivity.colorFilter = AbsMainActivity.getLightFilter(trackIndex)
+                            applyCover(null, trackIndex)
                         } else {
                             AbsMainActivity.themeColor = averageColor
                             AbsMainActivity.colorFilter = ColorUtils.createMultiplyFilter(averageColor)
