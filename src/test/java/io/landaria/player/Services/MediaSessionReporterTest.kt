@@ -51,11 +51,11 @@ class MediaSessionReporterTest {
         // Two presses within 400 ms: next; three: previous.
         service.withIntent(button(KeyEvent.KEYCODE_HEADSETHOOK)).startCommand(0, 3)
         command(service, button(KeyEvent.KEYCODE_HEADSETHOOK))
-        assertEquals(1, PlayingService.indexTrack)
-        assertTrue(PlayingService.isPlaying)
+        assertBecomes(1) { PlayingService.indexTrack }
+        assertBecomes(true) { PlayingService.isPlaying }
         repeat(2) { service.withIntent(button(KeyEvent.KEYCODE_HEADSETHOOK)).startCommand(0, 4) }
         command(service, button(KeyEvent.KEYCODE_HEADSETHOOK))
-        assertEquals(0, PlayingService.indexTrack)
+        assertBecomes(0) { PlayingService.indexTrack }
     }
 
     @Test
