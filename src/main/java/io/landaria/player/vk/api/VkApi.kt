@@ -363,7 +363,7 @@ object VkApi {
     }
 
     fun setAudioTags(track: VkAudio, vkTagData: VkTagData): Observable<VkAudio> {
-        val hash = track.hash?.split(*charArrayOf())?.getOrNull(1)
+        val hash = track.hash?.split('/')?.getOrNull(1)
         if (hash.isNullOrEmpty()) {
             return Observable.error(IllegalStateException("hash is null"))
         }
@@ -702,7 +702,7 @@ object VkApi {
         val observables = mutableListOf<Observable<Boolean>>()
 
         for (track in tracks) {
-            val hash = track.hash?.split(*charArrayOf())?.getOrNull(3)
+            val hash = track.hash?.split('/')?.getOrNull(3)
             if (hash.isNullOrEmpty()) {
                 return Observable.error(IllegalStateException("hash is null"))
             }

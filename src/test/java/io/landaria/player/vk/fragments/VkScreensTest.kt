@@ -106,6 +106,29 @@ class VkScreensTest {
     }
 
     @Test
+    fun dislikingAnOwnTrackAsksThePageToDeleteItWithItsDeleteHash() {
+        open(R.id.item_vk_my_music)
+        answer("audio_getUserList/7,0,6100", """{"list": [${trackRow(41, 7, "Road Song", "Me Band", 180)}]}""")
+        val tabs = activity.supportFragmentManager.fragments.first { it is VkTabsFragment }
+        TrackListKit.pickFromRowMenu(tabs.childFragmentManager.fragments.first { it is TracksVkFragment } as TracksVkFragment, 0, R.id.itemDislike)
+        answer("audio_deleteAudio/7,41,d", """{"response": 1}""")
+    }
+
+    @Test
+    fun toolbarSearchShowsTheGroupsAndPeopleThePageFinds() {
+        open(R.id.item_vk_recommendations)
+        answer("audio_recomsBlock/1", """{"list": [${trackRow(31, 7, "Night Drive", "Band", 200)}]}""")
+        shadowOf(activity).clickMenuItem(R.id.menu_search)
+        idle()
+        activity.toolbarHelper!!.setText("rain")
+        answer("audio_getUserList/7,0,6100", """{"list": []}""")
+        answer("audio_searchTracks/rain", """{"list": []}""")
+        answer("vk_searchGroups/rain,0", """{"response": {"items": [{"id": 40, "photo": "g.jpg", "name": "Rain club", "href": "/club40", "subscribers": 5}]}}""")
+        answer("vk_searchUsers/rain,0", """{"response": {"items": [{"id": 12, "photo": "a.jpg", "name": "Ann Rain", "href": "/id12", "city": "Oslo"}]}}""")
+        assertTrue(texts().toString(), texts().containsAll(listOf("Rain club", "Ann Rain")))
+    }
+
+    @Test
     fun toolbarSearchAsksThePageAndShowsTheFoundTracks() {
         open(R.id.item_vk_recommendations)
         answer("audio_recomsBlock/1", """{"list": [${trackRow(31, 7, "Night Drive", "Band", 200)}]}""")

@@ -56,11 +56,14 @@ class Profile(
 
     override fun getTitle(): String? = name
 
+    /**
+     * The search list resolves this as a theme attribute for the row's placeholder.
+     */
     override fun getPosition(): Int {
         return if (isGroup) {
-            R.drawable.ic_group_white_24dp
+            R.attr.group_placeholder
         } else {
-            R.drawable.ic_account_white_24dp
+            R.attr.friend_placeholder
         }
     }
 
@@ -109,7 +112,7 @@ class Profile(
                     avatarUrl = it.getString("photo"),
                     description = ResourceUtils.getStringById(R.string.members_count_older) + ": " +
                             it.optLong("subscribers").toString(),
-                    id = it.getLong(""),
+                    id = it.getLong("id"),
                     name = it.getString("name").decodeHtml(),
                     profileLink = it.getString("href"),
                     isGroup = true
@@ -121,7 +124,7 @@ class Profile(
             return Profile(
                     avatarUrl = it.getString("photo"),
                     description = it.optString("city").toString(),
-                    id = it.getLong(""),
+                    id = it.getLong("id"),
                     name = it.getString("name").decodeHtml(),
                     profileLink = it.getString("href")
             )

@@ -54,7 +54,7 @@ class VkAudio(
     override val size: Int
         get() = durationSec
 
-    fun hasUrlHash() = hash?.split(*charArrayOf())?.elementAtOrNull(1)?.isNotEmpty() == true
+    fun hasUrlHash() = hash?.split('/')?.elementAtOrNull(1)?.isNotEmpty() == true
 
 
     override fun createCoverProvider(big: Boolean): () -> String? {
@@ -101,7 +101,7 @@ class VkAudio(
         return (audioId xor audioId.ushr(32)).toInt()
     }
 
-    fun getHashKey() = hash?.split(*charArrayOf())?.getOrNull(0)
+    fun getHashKey() = hash?.split('/')?.getOrNull(0)
 
     override val isUnplayable: Boolean
         get() = availableToPlay == 0 ||
