@@ -86,11 +86,12 @@ class CursorList<ITEM>(
         if (index > 0) {
             usedExtra = extraItem != null
             cursor.moveToPosition(index + if (usedExtra) 1 else 0)
-        }
+        } else cursor.moveToPosition(if (reversed) cursor.count else -1)
         return object : ListIterator<ITEM> {
             override fun hasNext(): Boolean {
-                if (!usedExtra && extraItem != null) return true
-                return cursor.moveToNext()
+                if (!usedExtra && extraItem != null && !reversed) return true
+                // Reversed lists step back from the last row and give the extra item last.
+                return (if (reversed) cursor.moveToPrevious() else cursor.moveToNext()) || (reversed && !usedExtra && extraItem != null)
             }
 
             override fun hasPrevious(): Boolean {
@@ -98,7 +99,7 @@ class CursorList<ITEM>(
             }
 
             override fun next(): ITEM {
-                if (!usedExtra && extraItem != null) {
+                if (!usedExtra && extraItem != null && (!reversed || cursor.isBeforeFirst)) {
                     usedExtra = true
                     return extraItem
                 }
