@@ -147,6 +147,7 @@ class MediaScanner: Action {
         db.beginTransactionNonExclusive()
 
         val statement = compileInsertStatement(playlistDB())
+        try {
 
         val mediaStorePaths = getMediaStorePaths()
         // The default-paths option replaces a whole-filesystem choice with the folders MediaStore
@@ -193,7 +194,11 @@ class MediaScanner: Action {
         }, "playlist_imported")
 
         db.setTransactionSuccessful()
-        db.endTransaction()
+        } finally {
+            // A failed scan rolls back, so the connection is not left in a transaction.
+            statement.close()
+            db.endTransaction()
+        }
     }
 
     @SuppressLint("Recycle")
@@ -359,6 +364,7 @@ class MediaScanner: Action {
                         MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DATE_ADDED,
                         MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE),
                 "is_music != ?", arrayOf("0"), null)
+        try {
         c?.let {
             if (it.moveToFirst()) {
                 do {
@@ -395,7 +401,11 @@ class MediaScanner: Action {
         st.close()
 
         db.setTransactionSuccessful()
-        db.endTransaction()
+        } finally {
+            c?.close()
+            st.close()
+            db.endTransaction()
+        }
     }
 
     private fun removeDeletedTracks(db: PlaylistDB) {

@@ -1,6 +1,11 @@
 package io.landaria.player.Tasks
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -22,12 +27,14 @@ import io.landaria.player.Tasks.LibraryFixture.wav
 import org.jaudiotagger.tag.FieldKey
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class MediaScannerTest {
@@ -223,5 +230,25 @@ class MediaScannerTest {
         type.isInstance(this) -> listOf(type.cast(this))
         this is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).findViewsOf(type) }
         else -> emptyList()
+    }
+
+    @Test
+    fun aFastScanThatFailsOnARowLeavesNoTransactionOpen() {
+        // MediaStore lists a track without a title, which the insert refuses.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                    MatrixCursor(projection).apply { addRow(arrayOf("/music/a.mp3", "Album", "Artist", null, 1, 0, 60000, 1000)) }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        chooseScanFolder()
+        App.preferences.edit().putInt("last_scan_type", 0).commit()
+
+        MediaScanner().scanSafe()
+
+        assertFalse(playlistDB().db.inTransaction())
     }
 }
