@@ -82,15 +82,15 @@ class LocalTagReader(
             bitrate.element = audioData[3]
             sampleRate.element = audioData[4]
 
-            // Splits at the first hyphen: "A - B - C" gives artist "A" and title "B - C",
-            // replacing any artist tag. "Re-Run" becomes "Re" and "Run".
-            if (ss[1] != null) {
+            // Without an artist tag, splits at the first " - ": "A - B - C" gives artist "A" and
+            // title "B - C". A hyphen inside a word, as in "Re-Run", is no separator.
+            if (ss[0].isNullOrEmpty() && ss[1] != null) {
                 val title = ss[1]!!
-                val index = title.indexOf("-")
+                val index = title.indexOf(" - ")
                 if (index != -1) {
                     // split "artist - title" into separate fields
                     ss[0] = title.substring(0, index).trim()
-                    ss[1] = title.substring(index + 1, title.length).trim()
+                    ss[1] = title.substring(index + 3, title.length).trim()
                 }
             }
         }

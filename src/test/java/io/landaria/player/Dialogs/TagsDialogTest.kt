@@ -80,6 +80,13 @@ class TagsDialogTest {
     }
 
     @Test
+    fun aHyphenInTheTitleKeepsTheTitleAndTheArtistTag() {
+        wav(music.resolve("one.wav"), 2, tags("Re-Run", "Old Artist", "Album X", "Rock"))
+        val dialog = openTags()
+        assertEquals("Re-Run|Old Artist", field(dialog, R.id.editTitle).text.toString() + "|" + field(dialog, R.id.editArtist).text)
+    }
+
+    @Test
     fun anEmptyTitleTakesTheFileName() {
         val file = wav(music.resolve("one.wav"), 2, mapOf(FieldKey.ARTIST to "Old Artist", FieldKey.ALBUM to "Album X"))
         val dialog = openTags()
