@@ -49,11 +49,11 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
     }
 
     /**
-     * Only one deferred action is kept, so a second call during a scan replaces the first.
+     * Actions deferred during a scan run in the order they came, each once the scanner is idle.
      */
     fun runWhenIdle(action: () -> Unit) {
         val deferred = synchronized(this) {
-            running.also { if (it) doAfterScan = action }
+            running.also { if (it) doAfterScan = doAfterScan?.let { previous -> { previous(); runWhenIdle(action) } } ?: action }
         }
         if (!deferred) {
             action()
@@ -100,7 +100,7 @@ class CoverImageTagScanner(val scanner: TagSource<out AbsAudio>) : Action {
 
     fun cancelAndRun(action: () -> Unit) {
         val deferred = synchronized(this) {
-            running.also { if (it) doAfterScan = action }
+            running.also { if (it) doAfterScan = doAfterScan?.let { previous -> { previous(); runWhenIdle(action) } } ?: action }
         }
         if (deferred) {
             cancel()

@@ -128,7 +128,8 @@ class CoverImageTagWriter(val source: WriteSource<*>) {
 
     fun runWhenIdle(action: () -> Unit) {
         if (writing) {
-            pendingAction = action
+            // A deferred write stays queued: it runs first and this action waits for it.
+            pendingAction = pendingAction?.let { previous -> { previous(); runWhenIdle(action) } } ?: action
         } else {
             action()
         }
