@@ -361,14 +361,14 @@ public class WidgetPrefData implements Parcelable, Cloneable {
             parcel.writeByte(textItalic2 ?(byte)1:(byte)0);
             parcel.writeByte(textBold2 ?(byte)1:(byte)0);
 
-            parcel.writeInt(textFont3);
-            parcel.writeInt(textSize3);
-            parcel.writeInt(textColor3);
-            parcel.writeInt(textLine3);
-            parcel.writeByte(textItalic3 ?(byte)1:(byte)0);
-            parcel.writeByte(textBold3 ?(byte)1:(byte)0);
-
             if(isWidget4x2(widgetKey)) {
+                parcel.writeInt(textFont3);
+                parcel.writeInt(textSize3);
+                parcel.writeInt(textColor3);
+                parcel.writeInt(textLine3);
+                parcel.writeByte(textItalic3 ?(byte)1:(byte)0);
+                parcel.writeByte(textBold3 ?(byte)1:(byte)0);
+
                 parcel.writeInt(textFont4);
                 parcel.writeInt(textSize4);
                 parcel.writeInt(textColor4);
