@@ -8,10 +8,11 @@ class LyricsApi {
          * Set once in the companion's init block.
          */
         val method: String
+        val url: String
 
         init {
             method = "lyrics2"
-            val url = "${BuildConfig.LYRICS_BASE_URL}api?method=$method&q="
+            url = "${BuildConfig.LYRICS_BASE_URL}api?method=$method&q="
         }
     }
 }
