@@ -45,6 +45,7 @@ import com.mobeta.android.dslv.DragSortListView
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.AsyncSubject
@@ -139,13 +140,14 @@ class NewsVkFragment : TracksVkFragment() {
 
     /**
      * A getter, so every access builds a new request and marks the data as live. A non-empty page
-     * is appended to the cache (false). The adapter gets the new rows without notifying;
-     * loadPartData notifies after adding the tracks.
+     * is appended to the cache (false). The page is taken in on the main thread, where the adapter
+     * reads the rows; the adapter gets them without notifying, and loadPartData notifies after
+     * adding the tracks.
      */
     private val loadPartDataTask: Observable<List<VkAudio>>
         get() {
             currentState.fromCache = false
-            return wrappedObservable(getMainTaskObservable(), false, true, "load_part_news").map { response ->
+            return wrappedObservable(getMainTaskObservable(), false, true, "load_part_news").observeOn(AndroidSchedulers.mainThread()).map { response ->
                 val duplicateItems = appendFeed(response.items, reset = false, nextFrom = response.nextOffset)
                 // An empty page that did not exhaust the feed leaves the adapter alone, so
                 // loadPartData can ask again with the moved cursor.
