@@ -114,14 +114,19 @@ class VkScreensTest {
         answer("audio_deleteAudio/7,41,d", """{"response": 1}""")
     }
 
-    @Test
-    fun toolbarSearchShowsTheGroupsAndPeopleThePageFinds() {
+    /** Types [query] into the toolbar search over the recommendations; the page has no own tracks to search. */
+    private fun searchFromTheToolbar(query: String) {
         open(R.id.item_vk_recommendations)
         answer("audio_recomsBlock/1", """{"list": [${trackRow(31, 7, "Night Drive", "Band", 200)}]}""")
         shadowOf(activity).clickMenuItem(R.id.menu_search)
         idle()
-        activity.toolbarHelper!!.setText("rain")
+        activity.toolbarHelper!!.setText(query)
         answer("audio_getUserList/7,0,6100", """{"list": []}""")
+    }
+
+    @Test
+    fun toolbarSearchShowsTheGroupsAndPeopleThePageFinds() {
+        searchFromTheToolbar("rain")
         answer("audio_searchTracks/rain", """{"list": []}""")
         answer("vk_searchGroups/rain,0", """{"response": {"items": [{"id": 40, "photo": "g.jpg", "name": "Rain club", "href": "/club40", "subscribers": 5}]}}""")
         answer("vk_searchUsers/rain,0", """{"response": {"items": [{"id": 12, "photo": "a.jpg", "name": "Ann Rain", "href": "/id12", "city": "Oslo"}]}}""")
@@ -130,12 +135,7 @@ class VkScreensTest {
 
     @Test
     fun toolbarSearchAsksThePageAndShowsTheFoundTracks() {
-        open(R.id.item_vk_recommendations)
-        answer("audio_recomsBlock/1", """{"list": [${trackRow(31, 7, "Night Drive", "Band", 200)}]}""")
-        shadowOf(activity).clickMenuItem(R.id.menu_search)
-        idle()
-        activity.toolbarHelper!!.setText("rain")
-        answer("audio_getUserList/7,0,6100", """{"list": []}""")
+        searchFromTheToolbar("rain")
         answer("audio_searchTracks/rain", """{"list": [${trackRow(51, -5, "Rain Walk", "Other", 150)}]}""")
         assertTrue(texts().toString(), "Rain Walk" in texts())
     }
