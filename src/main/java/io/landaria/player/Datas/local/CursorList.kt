@@ -60,7 +60,7 @@ class CursorList<ITEM>(
     }
 
     /**
-     * Iterators have no position of their own; they step the list's single cursor.
+     * Iterators step the list's single cursor; of their own they keep only the index they stand at.
      */
     override fun iterator(): Iterator<ITEM> {
         return listIterator()
@@ -83,22 +83,34 @@ class CursorList<ITEM>(
 
     override fun listIterator(index: Int): ListIterator<ITEM> {
         var usedExtra = false
+        // True while the cursor stands on the row next() gives: from a start past 0, or once hasNext has stepped
+        // onto it, so another hasNext doesn't step again.
+        var onNextRow = index > 0
+        var indexOfNext = index
         if (index > 0) {
-            usedExtra = extraItem != null
-            cursor.moveToPosition(index + if (usedExtra) 1 else 0)
+            usedExtra = extraItem != null && (!reversed || index == size)
+            cursor.moveToPosition(if (reversed) cursor.count - 1 - index else index - if (usedExtra) 1 else 0)
         } else cursor.moveToPosition(if (reversed) cursor.count else -1)
         return object : ListIterator<ITEM> {
             override fun hasNext(): Boolean {
                 if (!usedExtra && extraItem != null && !reversed) return true
                 // Reversed lists step back from the last row and give the extra item last.
-                return (if (reversed) cursor.moveToPrevious() else cursor.moveToNext()) || (reversed && !usedExtra && extraItem != null)
+                val onRow = if (onNextRow) cursor.position in 0 until cursor.count
+                        else if (reversed) cursor.moveToPrevious() else cursor.moveToNext()
+                onNextRow = onRow
+                return onRow || (reversed && !usedExtra && extraItem != null)
             }
 
             override fun hasPrevious(): Boolean {
-                return cursor.moveToPrevious() || usedExtra
+                onNextRow = false
+                // Stepping back, a reversed list gives its extra item first.
+                if (reversed && usedExtra && cursor.isBeforeFirst) return true
+                return (if (reversed) cursor.moveToNext() else cursor.moveToPrevious()) || (usedExtra && !reversed)
             }
 
             override fun next(): ITEM {
+                indexOfNext++
+                onNextRow = false
                 if (!usedExtra && extraItem != null && (!reversed || cursor.isBeforeFirst)) {
                     usedExtra = true
                     return extraItem
@@ -106,13 +118,18 @@ class CursorList<ITEM>(
                 return parse(cursor)
             }
 
-            override fun nextIndex() = cursor.position + (if (usedExtra) 1 else 0) + 1
+            override fun nextIndex() = indexOfNext
 
             override fun previous(): ITEM {
+                indexOfNext--
+                if (usedExtra && cursor.isBeforeFirst && extraItem != null) {
+                    usedExtra = false
+                    return extraItem
+                }
                 return parse(cursor)
             }
 
-            override fun previousIndex() = cursor.position + (if (usedExtra) 1 else 0) - 1
+            override fun previousIndex() = indexOfNext - 1
 
         }
     }
