@@ -71,7 +71,7 @@ class PlaylistParserTest {
                 INDEX 01 00:00:00
               TRACK 02 AUDIO
                 TITLE "Second"
-                PERFORMER "Guest"
+                PERFORMER Guest Star
                 INDEX 00 00:02:00
                 INDEX 01 00:03:00
             FILE "two.wav" WAVE
@@ -79,7 +79,7 @@ class PlaylistParserTest {
                 INDEX 01 00:01:00
         """.trimIndent())
 
-        assertEquals(listOf("First|Band|0-3|one.wav", "Second|Guest|3-0|one.wav", "two.flac|Band|1-0|two.flac"),
+        assertEquals(listOf("First|Band|0-3|one.wav", "Second|Guest Star|3-0|one.wav", "two.flac|Band|1-0|two.flac"),
                 PlaylistParser.parseCue(sheet, null, "windows-1252").map { cue(it) })
         assertEquals(listOf("two.flac|Band|1-0|two.flac"),
                 PlaylistParser.parseCue(sheet, dir.resolve("two.flac").canonicalPath, "windows-1252").map { cue(it) })
