@@ -287,11 +287,12 @@ public class BASS {
     public static synchronized long BASS_StreamGetFilePosition(int handle, int mode) {
         Chan c = chan(handle);
         if (c == null) return -1;
+        if (c.kind == TEMPO) c = c.src; // a tempo stream answers for the file of its source
         if (c.kind != STREAM) return err(ERROR_NOTFILE, -1L);
         update();
         if (mode == FILEPOS_END) return ok(c.fileSize);
-        if (mode == FILEPOS_BUFFER && c.url)
-            return ok(c.fileSize - c.dataOffset - (long) (c.pos / c.length * c.dataSize));
+        // Not streamed in blocks, a URL stream keeps all it has downloaded - here the whole file - in its buffer.
+        if (mode == FILEPOS_BUFFER && c.url) return ok(c.fileSize);
         return err(ERROR_NOTAVAIL, -1L);
     }
 

@@ -3,11 +3,13 @@ package io.landaria.player.vk.fragments
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.sun.net.httpserver.HttpServer
 import io.landaria.player.Services.DownloadingService
+import io.landaria.player.Services.PlayingService
 import io.landaria.player.vk.api.model.VkAudio
 import io.landaria.player.vk.helpers.VkDB
 import io.landaria.player.vk.offline.VkOfflineKit
@@ -181,6 +183,41 @@ class VkScreensTest {
             assertEquals(-1, DownloadingService.currentIndex)
             assertTrue(File(VkDB.instance.getCachedPath(saved)!!).exists())
         } finally {
+            server.stop(0)
+            VkDB.instance.deleteCachedTracks(listOf(saved))
+        }
+    }
+
+    @Test
+    fun aTappedTrackPlaysFromItsUrlAndTheFinishedDownloadIsKeptAsItsCache() {
+        val body = VkOfflineKit.silentMp3()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/61.mp3") { ex -> ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) } }
+            start()
+        }
+        val saved = VkAudio("Dawn", ownerId = -6, audioId = 61)
+        // No screen sets the stored flag that keeps streamed tracks.
+        App.preferences.edit().putBoolean("vk_cache_streamed", true).commit()
+        val service = Robolectric.buildService(PlayingService::class.java).create()
+        try {
+            open(R.id.item_vk_recommendations)
+            answer("audio_recomsBlock/1", """{"list": [${trackRow(61, -6, "Dawn", "Band", 200).replace("a/b//d", "a/b/c/d/e/f")}]}""")
+            answer("playlist_getTracksUrl/-6_61_c_f", """{"response": {"list": [[61, -6, "http://127.0.0.1:${server.address.port}/61.mp3"]]}}""")
+            shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+            val tracks = activity.supportFragmentManager.fragments.first { it is TracksVkFragment } as TracksVkFragment
+            val rows = tracks.view!!.findViewById<AbsListView>(android.R.id.list)
+            val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<View?>(R.id.imageDots)?.tag == 0 }
+            rows.performItemClick(row, rows.getPositionForView(row), 0)
+            generateSequence { shadowOf(activity.application).nextStartedService }
+                    .filter { it.component?.className == PlayingService::class.java.name }.forEach { service.withIntent(it).startCommand(0, 1) }
+            VkBridgeKit.idleUntil { VkDB.instance.getCachedPath(saved)?.let { File(it).exists() } == true }
+            assertTrue(File(VkDB.instance.getCachedPath(saved)!!).exists())
+            // It is the download of the playing track that is kept, not one made after the queue has ended.
+            assertEquals(saved, PlayingService.currentAudio)
+            assertTrue(PlayingService.isPlaying)
+        } finally {
+            App.preferences.edit().remove("vk_cache_streamed").commit()
+            service.destroy()
             server.stop(0)
             VkDB.instance.deleteCachedTracks(listOf(saved))
         }
