@@ -157,13 +157,18 @@ class VkScreensTest {
         assertEquals(activity.getString(R.string.audio_added), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun cacheInATracksMenuSavesATrackVkGaveAUrlForAndToastsForOneWithout() {
+    /** Serves a silent mp3 as /61.mp3 on this machine; the test stops the server. */
+    private fun serveTrack61(): HttpServer {
         val body = VkOfflineKit.silentMp3()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/61.mp3") { ex -> ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) } }
             start()
         }
+    }
+
+    @Test
+    fun cacheInATracksMenuSavesATrackVkGaveAUrlForAndToastsForOneWithout() {
+        val server = serveTrack61()
         val saved = VkAudio("Dawn", ownerId = -6, audioId = 61)
         try {
             open(R.id.item_vk_recommendations)
@@ -190,11 +195,7 @@ class VkScreensTest {
 
     @Test
     fun aTappedTrackPlaysFromItsUrlAndTheFinishedDownloadIsKeptAsItsCache() {
-        val body = VkOfflineKit.silentMp3()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/61.mp3") { ex -> ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) } }
-            start()
-        }
+        val server = serveTrack61()
         val saved = VkAudio("Dawn", ownerId = -6, audioId = 61)
         // No screen sets the stored flag that keeps streamed tracks.
         App.preferences.edit().putBoolean("vk_cache_streamed", true).commit()
